@@ -1,0 +1,1503 @@
+package unnamed;
+
+import com.nimbuzz.Nimbuzz;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import multime.MultiME;
+
+/**
+ * One screen serves many account and contact flows, chosen by mode. releasePlayer builds the items
+ * and footer for the current mode, stopPlayer and onSpecialKey act on them, and some handlers
+ * switch mode (2 to 3, 13 to 12, 15 to 14, 3 back to 2) and rebuild.
+ */
+public class AccountSettingsScreen2 extends BaseScreen2
+								implements ScreenListener, ResultListener, CommandListener2 {
+
+	private boolean autoConnect = false;
+
+	private Object data;
+	private int mode;
+	private int choiceIndex = -1;
+
+	private Account account;
+	private Account[] accounts;
+	private Strings navigator;
+
+	private LabelledTextField usernameField;
+	private LabelledTextField statusField;
+	private OptionList selectionList;
+	private Vector accountList;
+	private ToggleItem nimbuzzLink;
+	private ToggleItem nimbuzzOption;
+	private ToggleItem gtalkOption;
+	private ToggleItem icqOption;
+	private ToggleItem aimOption;
+	private ToggleItem myspaceOption;
+	private ToggleItem yahooOption;
+	private ToggleItem msnOption;
+	private ToggleItem skypeOption;
+	private ToggleItem xmppOption;
+	private ToggleItem facebookOption;
+	private String[] languageEntries;
+	private LabelledTextField numberField;
+	private LabelledTextField titleField;
+	private String languageCode;
+	private String languageName;
+	private OptionList languageChoice;
+	private ToggleItem confirmOption;
+	private ToggleItem hyvesOption;
+	private ToggleItem giovaniOption;
+	private ToggleItem gadugaduOption;
+	private ToggleItem schuelervzOption;
+	private ToggleItem studivzOption;
+	private ToggleItem sonicoOption;
+	private int selectedIndex3 = -1;
+	private ToggleItem mailruOption;
+	private boolean submitted;
+	private String numberText;
+	private String titleText;
+
+	static {
+		MultiME.classLoaded("ee");
+	}
+
+	public AccountSettingsScreen2(int mode, int choiceIndex) {
+		this.mode = mode;
+		this.choiceIndex = choiceIndex;
+		setupProgress();
+		updateFooterVisibility();
+	}
+
+	public AccountSettingsScreen2(int mode, Object data) {
+		super();
+		this.mode = mode;
+		this.data = data;
+		setupProgress();
+		updateFooterVisibility();
+	}
+
+	public AccountSettingsScreen2(int mode, Account account, Account[] linked, Strings navigator, boolean syncGroups) {
+		super();
+		this.mode = mode;
+		this.account = account;
+		this.accounts = linked;
+		this.navigator = navigator;
+		this.autoConnect  = syncGroups;
+		setupProgress();
+		updateFooterVisibility();
+	}
+
+	public AccountSettingsScreen2(int mode, Account account, Account[] linked, Strings navigator) {
+		this(mode, account, linked, navigator, false);
+	}
+
+	public AccountSettingsScreen2(int mode, Account account, Strings navigator, boolean syncGroups) {
+		this(mode, account, null, navigator, syncGroups);
+	}
+
+	public AccountSettingsScreen2(int mode, Account account, Strings navigator) {
+		this(mode, account, null, navigator);
+	}
+
+	public AccountSettingsScreen2(int mode, Account account, Strings navigator, int selectedIndex3) {
+		this(mode, account, navigator);
+		this.selectedIndex3 = selectedIndex3;
+	}
+
+
+	public boolean consumesKey(int keyCode, int repeatCount) {
+		return false;
+	}
+
+	public void onPopupDismissed(Command2 command) {}
+
+	public void releasePlayer() {
+
+		switch (mode) {
+			case 1:
+				setConnectionText(ellipsize(fontPlain, screenWidth, Strings.getText(537)));
+				addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, account.jid, fontPlain));
+				addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, Strings.getText(5501), font));
+				if (account.serviceType.equals("nimbuzz")) {
+					// The underlined link is offered only for "nimbuzz" accounts. onSpecialKey
+					// acts on mode 1 only when this link is checked.
+					nimbuzzLink = new ToggleItem(0, 20, 6, 0, 4, 2, this, Font.getFont(this.font.getFace(), Font.STYLE_UNDERLINED, this.font.getSize()), null, null, null, Strings.getText(4063));
+					nimbuzzLink.setFocused(true);
+					addItem(nimbuzzLink);
+					showHint = true;
+				}
+				break;
+			case 2:
+				setConnectionText(ellipsize(fontPlain, screenWidth, Strings.getText(535)));
+				// "nimbuzz" and "gtalk" are always offered; the others appear only when
+				// app.isInRoster reports them. Options that are not created stay null, which is
+				// why mode 3 checks each one for null.
+				nimbuzzOption = new ToggleItem(0, 20, 4, 0, 2, 2, this, font, app.getImageSet().loadImage("nimbuzzonline"), null, null, Strings.getText(1));
+				addItem(nimbuzzOption);
+
+				if (app.isInRoster("live")){
+					Image msnOnline = app.getImageSet().loadImage("msnonline");
+					msnOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font, msnOnline, null, null, Account.serviceDisplayName("live"));
+					addItem(msnOption);
+				}
+
+				if (app.isInRoster("skype")) {
+					Image skypeOnline = app.getImageSet().loadImage("skypeonline");
+					skypeOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font, skypeOnline, null, null, Account.serviceDisplayName("skype"));
+					addItem(skypeOption);
+				}
+
+				if (app.isInRoster("yahoo")) {
+					Image yahooOnline = app.getImageSet().loadImage("yahooonline");
+					yahooOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font, yahooOnline, null, null, Account.serviceDisplayName("yahoo"));
+					addItem(yahooOption);
+				}
+
+				if (app.isInRoster("facebook")) {
+					Image faceOnline = app.getImageSet().loadImage("facebookonline");
+					facebookOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font, faceOnline, null, null, Account.serviceDisplayName("facebook"));
+					addItem(facebookOption);
+				}
+				gtalkOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font, app.getImageSet().loadImage("gtalkonline"), null, null, Account.serviceDisplayName("gtalk"));
+				addItem(gtalkOption);
+
+				if (app.isInRoster("aim")){
+					Image aimOnline = app.getImageSet().loadImage("aimonline");
+					aimOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font, aimOnline, null, null, Account.serviceDisplayName("aim"));
+					addItem(aimOption);
+				}
+
+				if (app.isInRoster("myspace")) {
+					Image myspaceOnline = app.getImageSet().loadImage("myspaceonline");
+					myspaceOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font, myspaceOnline, null, null, Account.serviceDisplayName("myspace"));
+					addItem(myspaceOption);
+				}
+
+				if (app.isInRoster("icq")) {
+					Image icqOnline = app.getImageSet().loadImage("icqonline");
+					icqOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font,  icqOnline, null, null, Account.serviceDisplayName("icq"));
+					addItem(icqOption);
+				}
+
+				if (app.isInRoster("giovani")) {
+					Image giovaniOnline = app.getImageSet().loadImage("giovanionline");
+					giovaniOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font,  giovaniOnline, null, null, Account.serviceDisplayName("giovani"));
+					addItem(giovaniOption);
+				}
+
+				if (app.isInRoster("mailru")) {
+					Image mailruOnline = app.getImageSet().loadImage("mailruonline");
+					mailruOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font,  mailruOnline, null, null, Account.serviceDisplayName("mailru"));
+					addItem(mailruOption);
+				}
+
+				if (app.isInRoster("sonico")) {
+					Image sonicoOnline = app.getImageSet().loadImage("sonicoonline");
+					sonicoOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font,  sonicoOnline, null, null, Account.serviceDisplayName("sonico"));
+					addItem(sonicoOption);
+				}
+
+				if (app.isInRoster("studivz")) {
+					Image studivzOnline = app.getImageSet().loadImage("studivzonline");
+					studivzOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font,  studivzOnline, null, null, Account.serviceDisplayName("studivz"));
+					addItem(studivzOption);
+				}
+
+				if (app.isInRoster("schuelervz")) {
+					Image schuelervzOnline = app.getImageSet().loadImage("schuelervzonline");
+					schuelervzOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font,  schuelervzOnline, null, null, Account.serviceDisplayName("schuelervz"));
+					addItem(schuelervzOption);
+				}
+
+				if (app.isInRoster("gadugadu")) {
+					Image gadugaduOnline = app.getImageSet().loadImage("gadugaduonline");
+					gadugaduOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font,  gadugaduOnline, null, null, Account.serviceDisplayName("gadugadu"));
+					addItem(gadugaduOption);
+				}
+
+				if (app.isInRoster("hyves")) {
+					Image hyvesOnline = app.getImageSet().loadImage("hyvesonline");
+					hyvesOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font,  hyvesOnline, null, null, Account.serviceDisplayName("hyves"));
+					addItem(hyvesOption);
+				}
+
+				if (app.isInRoster("xmpp")) {
+					Image xmppOnline = app.getImageSet().loadImage("xmpponline");
+					xmppOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font,  xmppOnline, null, null, Account.serviceDisplayName("xmpp"));
+					addItem(xmppOption);
+				}
+
+				break;
+			case 3: {
+
+				setConnectionText(ellipsize(fontPlain, screenWidth, Strings.getText(535)));
+
+				// the icon prefix differs from the service key only for "live"
+				String iconPrefix = "";
+				String domain = null;
+				// The first checked option in this chain wins, so the order decides between
+				// options that are both checked. If none is checked, selectedService keeps its
+				// previous value and iconPrefix stays empty.
+				if (nimbuzzOption != null && nimbuzzOption.isChecked()) {
+					iconPrefix = "nimbuzz";
+					selectedService = "nimbuzz";
+				} else if (aimOption != null && aimOption.isChecked()) {
+					iconPrefix = "aim";
+					selectedService = "aim";
+				} else if (gtalkOption != null && gtalkOption.isChecked()) {
+					selectedService = "gtalk";
+					iconPrefix = "gtalk";
+				} else if (icqOption != null && icqOption.isChecked()) {
+					iconPrefix = "icq";
+					selectedService = "icq";
+				} else if (msnOption != null && msnOption.isChecked()) {
+					selectedService = "live";
+					iconPrefix = "msn";
+				} else if (skypeOption != null && skypeOption.isChecked()) {
+					iconPrefix = "skype";
+					selectedService = "skype";
+				} else if (yahooOption != null && yahooOption.isChecked()) {
+					iconPrefix = "yahoo";
+					selectedService = "yahoo";
+				} else if (xmppOption != null && xmppOption.isChecked()) {
+					iconPrefix = "xmpp";
+					selectedService = "xmpp";
+				} else if (myspaceOption != null && myspaceOption.isChecked()) {
+					selectedService = "myspace";
+					iconPrefix = "myspace";
+				} else if (facebookOption != null && facebookOption.isChecked()) {
+					selectedService = "facebook";
+					iconPrefix = "facebook";
+				} else if (studivzOption != null && studivzOption.isChecked()) {
+					selectedService = "studivz";
+					iconPrefix = "studivz";
+				} else if (schuelervzOption != null && schuelervzOption.isChecked()) {
+					iconPrefix = "schuelervz";
+					selectedService = "schuelervz";
+				} else if (gadugaduOption != null && gadugaduOption.isChecked()) {
+					selectedService = "gadugadu";
+					iconPrefix = "gadugadu";
+				} else if (hyvesOption != null && hyvesOption.isChecked()) {
+					selectedService = "hyves";
+					iconPrefix = "hyves";
+				} else if (giovaniOption != null && giovaniOption.isChecked()) {
+					selectedService = "giovani";
+					iconPrefix = "giovani";
+				} else if (mailruOption != null && mailruOption.isChecked()) {
+					selectedService = "mailru";
+					iconPrefix = "mailru";
+				} else if (sonicoOption != null && sonicoOption.isChecked()) {
+					iconPrefix = "sonico";
+					selectedService = "sonico";
+				}
+				String serviceName = Account.serviceDisplayName(selectedService);
+				Image serviceIcon = app.getImageSet().loadImage(iconPrefix + "online");
+				onlineContacts = app.getOnlineServices();
+				addItem(new IconLabel(2, 20, 4, 0, 0, 0, this, serviceIcon, serviceName, fontPlain));
+
+				// This condition is repeated in the footer switch and in stopPlayer case 3, so all
+				// three copies must change together. The break leaves case 3 early, and only
+				// "nimbuzz" and "gtalk" fall through to the shared username form below.
+				if (!selectedService.equals("nimbuzz") && !selectedService.equals("gtalk")) {
+					if (onlineContacts != null && onlineContacts.indexOf(selectedService) != -1) {
+						if (isChatService()){
+							String ttt = Strings.getFormattedText(5518, serviceName);
+							addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, ttt, font));
+							usernameField = new LabelledTextField(0, 20, 4, 0, 2, 2, this, font, 0, 50, Strings.getText(5506), fontPlain);
+							addItem(usernameField);
+						} else {
+							String ttt = Strings.getFormattedText(5569, serviceName);
+							addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, ttt, font));
+						}
+					} else {
+						String ttt = Strings.getFormattedText(5541, serviceName);
+						addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, ttt, font));
+					}
+					break;
+				}
+
+				if (nimbuzzOption.isChecked()) {
+					domain = Strings.getDomainName();
+				}
+				String ttt = Strings.getFormattedText(5518, serviceName);
+				addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, ttt, font));
+
+				String strx = null;
+				if (selectedService.equals("gtalk")) {
+					strx = Strings.getText(5519);
+				}
+
+				if (strx != null) {
+					TextLabel hintLabel = new TextLabel(0, 20, 0, 0, 2, 2, this, strx, font);
+					addItem(hintLabel);
+				}
+
+				usernameField = new LabelledTextField(0, 20, 4, 0, 2, 2, this, font, 0, 50, Strings.getText(5506), fontPlain);
+				addItem(usernameField);
+
+				if (domain != null)
+					addItem(new TextLabel(0, 20, 8, 0, 2, 2, this, Strings.getFormattedText(5520, domain), font));
+				break;
+			}
+			case 4:
+				setConnectionText(ellipsize(fontPlain, screenWidth, Strings.getText(536)));
+				if (account != null) {
+					Vector resources = account.getResources();
+					String accountType;
+					// Subscription type 3 maps to 5523, 1 to 5524, 2 to 5525, and any other value
+					// to 5526.
+					if (account.subscriptionType != 3) {
+						if (account.subscriptionType == 1) {
+							accountType = Strings.getText(5524);
+						} else if (account.subscriptionType == 2) {
+							accountType = Strings.getText(5525);
+						} else {
+							accountType = Strings.getText(5526);
+						}
+					} else {
+						accountType = Strings.getText(5523);
+					}
+
+					statusField = new LabelledTextField(0, 20, 4, 0, 2, 2, this, font, 0, 100, Strings.getText(5507), fontPlain);
+					addItem(statusField);
+					if (account.getNickname() != null) {
+						statusField.updateDisplayText(account.getNickname());
+					}
+
+					if (resources != null) {
+						addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, Strings.getText(5527) + ":", fontPlain));
+						int online = resources.size();
+						// An empty resource list shows the 5532 text instead of entries. A null
+						// list shows no resource section at all.
+						if (online == 0) {
+							addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, Strings.getText(5532), font));
+						} else {
+							for (int i = 0; i < online; i++) {
+								String p;
+								BaseScreen2 resource = (BaseScreen2) resources.elementAt(i);
+								if (resource.containsCaption(ContactMenu.ONLINE_CAPTION) || resource.containsCaption(ContactMenu.ONLINE_ALT_CAPTION)) {
+									p = Strings.getText(5528);
+								} else if (resource.containsCaption(ContactMenu.OFFLINE_CAPTION) || resource.containsCaption(ContactMenu.OFFLINE_ALT_CAPTION)) {
+									p = Strings.getText(5529);
+								} else {
+									p = resource.connectionText;
+								}
+								addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, "- " + p + " (" + getContactTypeLabel(resource) + ")", font));
+							}
+						}
+					}
+
+					addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, Strings.getText(5502) + ":", fontPlain));
+					// alternateJid is shown when it is non-empty; otherwise the plain jid is used.
+					String name = account.alternateJid.length() > 0 ? account.alternateJid : account.jid;
+
+					addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, name, font));
+					addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, Strings.getText(5505) + ":", fontPlain));
+					addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, account.serviceName, font));
+
+					addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, Strings.getText(5534) + ":", fontPlain));
+
+					if (account.groups != null) {
+						for (int i = 0; i < account.groups.length; i++) {
+							addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, "- " + account.groups[i], font));
+						}
+					} else {
+						addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, Strings.getText(5532), font));
+					}
+
+					addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, Strings.getText(537) + ":", fontPlain));
+					addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, accountType, font));
+					addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, Strings.getText(4079) + ":", fontPlain));
+					addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, getAccountTypeLabel(), font));
+				}
+				break;
+			case 5:
+				setConnectionText(ellipsize(fontPlain, screenWidth, Strings.getText(538)));
+				submitted = false;
+				accountList = app.getAccountList(false);
+				if (accountList != null) {
+					selectionList = new OptionList(screenWidth, contentHeight, 4, this, 1, font);
+					addItem(selectionList);
+					selectionList.setTitle(Strings.getFormattedText(5516, account.getDisplayName()), font);
+					int n = 0;
+					// removeElementAt shifts the later elements down one place, so n is not
+					// advanced after a removal. Otherwise the element that moved into slot n would
+					// be skipped.
+					while (n < accountList.size()) {
+						Account account = (Account) accountList.elementAt(n);
+						if (account.sameContact(this.account) || account.serviceType.equals("aim") || account.serviceType.equals("icq") ||
+								account.serviceType.equals("live") || account.serviceType.equals("yahoo") || account.serviceType.equals("skype") 
+								|| account.serviceType.equals("hyves") || account.serviceType.equals("studivz") 
+								|| account.serviceType.equals("giovani") || account.serviceType.equals("gadugadu") 
+								|| account.serviceType.equals("schuelervz") || account.serviceType.equals("myspace") 
+								|| account.serviceType.equals("facebook") || account.serviceType.equals("twitter") 
+								|| account.serviceType.equals("mailru") || account.serviceType.equals("sonico")) {
+							accountList.removeElementAt(n);
+							continue;
+						}
+						++n;
+					}
+					// The labels are built in the same order as accountList. stopPlayer case 5
+					// relies on a checked index k being valid for accountList.elementAt(k).
+					String[] strings = new String[accountList.size()];
+					int n2 = accountList.size();
+					for (int i = 0; i < n2; ++i) {
+						strings[i] = ((Account) accountList.elementAt(i)).getDisplayName();
+					}
+					selectionList.setItems(strings);
+				} else {
+					showHint = false;
+				}
+				break;
+			case 6: {
+
+				setConnectionText(ellipsize(fontPlain, screenWidth, Strings.getText(539)));
+				selectionList = new OptionList(screenWidth, contentHeight, 4, this, 1, font);
+				addItem(selectionList);
+
+				selectionList.setTitle(Strings.getFormattedText(5517, account.getDisplayName()), font);
+
+				String[] nimbuzzAccountList = new String[accounts.length];
+				for (int i=0; i<accounts.length; i++) {
+					nimbuzzAccountList[i] = new StringBuffer().append(accounts[i].getDisplayName()).append(" (").append(accounts[i].jid).append(")").toString();
+				}
+				selectionList.setItems(nimbuzzAccountList);
+				// Every linked account starts checked. stopPlayer case 6 indexes accounts with the
+				// checked positions.
+				selectionList.setAllChecked(true);
+				break;
+			}
+			case 7:
+				setConnectionText(ellipsize(fontPlain, screenWidth, Strings.getText(540)));
+				loadAccounts(0);
+				if (accountList != null) {
+					selectionList = new OptionList(screenWidth, contentHeight, 4, this, 1, font);
+					addItem(selectionList);
+					selectionList.setTitle(Strings.getText(5535), font);
+					int onlineContacts = accountList.size();
+					String[] contacts = new String[onlineContacts];
+					for (int i = 0; i < onlineContacts; ++i) {
+						Account account = (Account) accountList.elementAt(i);
+						contacts[i] = account.getDisplayName();
+						if (account.serviceType.equals("nimbuzz"))
+							continue;
+						contacts[i] = contacts[i] + " (" + account.serviceName + ")";
+					}
+					selectionList.setItems(contacts);
+				} else {
+					showHint = false;
+				}
+				break;
+			case 8:
+				setConnectionText(ellipsize(fontPlain, screenWidth, Strings.getText(540)));
+				accountList = app.getAccountList(false);
+				if (accountList != null) {
+					accountList = filterItems(accountList, true, new String[]{ContactMenu.NIMBUZZ_CAPTION}, true);
+					int onlineContacts = accountList.size();
+					if (onlineContacts > 0) {
+						String[] contacts = new String[onlineContacts];
+						for (int i = 0; i < onlineContacts; ++i) {
+							Account account = (Account) accountList.elementAt(i);
+							contacts[i] = account.getDisplayName();
+							if (account.serviceType.equals("nimbuzz"))
+								continue;
+							contacts[i] = account.getDisplayName() + " (" + account.serviceName + ")";
+						}
+						selectionList = new OptionList(screenWidth, contentHeight, 4, this, 1, font);
+						addItem(selectionList);
+						selectionList.setTitle(Strings.getText(5536), font);
+						selectionList.setItems(contacts);
+					}
+				} else {
+					showHint = false;
+				}
+				break;
+			case 9:
+				setConnectionText(ellipsize(fontPlain, screenWidth, Strings.getText(540)));
+				accountList = app.getAccountList(false);
+				if (accountList != null) {
+					accountList = filterItems(accountList, true, new String[]{ContactMenu.ROSTER_CAPTION, ContactMenu.ROSTER_ALT_CAPTION}, true);
+					int onlineContacts = accountList.size();
+					if (onlineContacts > 0) {
+						String[] contacts = new String[onlineContacts];
+						for (int i = 0; i < onlineContacts; ++i) {
+							Account account = (Account) accountList.elementAt(i);
+							contacts[i] = account.getDisplayName();
+							if (account.serviceType.equals("nimbuzz"))
+								continue;
+							contacts[i] = contacts[i] + " (" + account.serviceName + ")";
+						}
+						selectionList = new OptionList(screenWidth, contentHeight, 4, this, 1, font);
+						addItem(selectionList);
+						selectionList.setTitle(Strings.getText(5537), font);
+						selectionList.setItems(contacts);
+					} else {
+						addItem(new TextLabel(0, 20, 8, 0, 2, 2, this, Strings.getText(5559), font));
+					}
+				} else {
+					showHint = false;
+				}
+				break;
+			case 10:
+				setConnectionText(ellipsize(fontPlain, screenWidth, Strings.getText(541)));
+				if (accounts != null && accounts.length > 0) {
+					addItem(new TextLabel(0, 20, 8, 4, 2, 2, this, Strings.getText(5544), font));
+					for (int i = 0; i < accounts.length; ++i) {
+						addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, accounts[i].getDisplayName(), font));
+					}
+				} else {
+					addItem(new TextLabel(0, 20, 8, 0, 2, 2, this, Strings.getText(5545), font));
+				}
+				break;
+			case 11: {
+				setConnectionText(ellipsize(fontPlain, screenWidth, Strings.getText(540)));
+				String[] contacts = new String[accounts.length];
+				for (int i = 0; i < accounts.length; ++i) {
+					contacts[i] = accounts[i].getDisplayName();
+				}
+				selectionList = new OptionList(screenWidth, contentHeight, 4, this, 1, font);
+				addItem(selectionList);
+				selectionList.setTitle(Strings.getText(5539), font);
+				selectionList.setItems(contacts);
+				break;
+			}
+			case 12: {
+				setConnectionText(ellipsize(fontPlain, screenWidth, Strings.getText(542)));
+				String intro = Strings.getText(5550);
+				String prefix = Strings.getText(5552);
+				addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, intro, font));
+				int visibleSlots = getVisibleSlots();
+
+				numberField = new LabelledTextField(0, 20, 4, 0, 2, 2, this, font, visibleSlots, 25, Strings.getText(5548), fontPlain);
+				// On the first build the number field starts with "+". Later builds restore the
+				// text saved before the language dialog.
+				if (numberText == null) {
+					numberField.updateDisplayText("+");
+				} else {
+					numberField.updateDisplayText(numberText);
+				}
+
+				addItem(numberField);
+
+				addTitleField();
+
+				addLanguageRow(prefix);
+				break;
+			}
+			case 13:
+			case 15: {
+				setConnectionText(ellipsize(fontPlain, screenWidth, Strings.getText(543)));
+				// In modes 13 and 15, data must be a Vector of String[] pairs whose element 1 is
+				// the display name.
+				Vector languageList = (Vector)data;
+				languageChoice = new OptionList(screenWidth, contentHeight, 4, this, 3, font);
+				String[] items = new String[languageList.size()];
+				for (int i=0; i<languageList.size(); i++)
+					items[i] = ((String[])languageList.elementAt(i))[1];
+				languageChoice.setItems(items);
+				addItem(languageChoice);
+				break;
+			}
+			case 14:
+				// Only the first build takes languageEntries from data. After mode 15, data may
+				// hold the language Vector, and keeping the first array avoids casting that Vector
+				// to String[] when returning to mode 14.
+				if (languageEntries == null) {
+					languageEntries = (String[]) data;
+				}
+				setConnectionText(ellipsize(fontPlain, screenWidth, Strings.getText(544)));
+				addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, Strings.getText(5563), font));
+				addTitleField();
+				addLanguageRow(Strings.getText(5552));
+				break;
+			case 17:
+			case 18:
+			case 19: {
+
+				setConnectionText(ellipsize(fontPlain, screenWidth, Strings.getText(540)));
+				String title = Strings.getText(5535);
+				if (mode == 18){
+					title = Strings.getText(5565);
+					loadAccounts(1);
+				}
+
+				if (mode == 17) {
+					title = Strings.getText(5564);
+					loadAccounts(1);
+				}
+
+				if (mode == 19) {
+					title = Strings.getText(5566);
+					loadAccounts(2);
+				}
+
+				if (accountList != null) {
+					selectionList = new OptionList(screenWidth, contentHeight, 4, this, 1, font);
+					addItem(selectionList);
+					selectionList.setTitle(title, font);
+					int onlineContacts = accountList.size();
+					String[] contacts = new String[onlineContacts];
+					for (int i = 0; i < onlineContacts; ++i) {
+						Account account = (Account) accountList.elementAt(i);
+						contacts[i] = account.getDisplayName();
+						if (!account.serviceType.equals("nimbuzz")) {
+							contacts[i] = contacts[i] + " (" + account.serviceName + ")";
+						}
+					}
+					selectionList.setItems(contacts);
+				}
+
+				break;
+			}
+			default:
+				break;
+		}
+		switch (this.mode) {
+			case 1:
+				setHintText(Strings.getText(1002));
+	 			setRightText(Strings.getText(1012));
+				break;
+			case 2:
+	 			setRightText(Strings.getText(1007));
+				break;
+			case 3:
+				// This must match the early break in releasePlayer case 3. Unsupported services
+				// get the 1029/1028 footer, and stopPlayer then opens screen 25.
+				if (!selectedService.equals("nimbuzz") && !selectedService.equals("gtalk") && (onlineContacts == null || onlineContacts.indexOf(selectedService) == -1)) {
+					setRightText(Strings.getText(1029));
+					setHintText(Strings.getText(1028));
+					break;
+				}
+				// Both remaining branches show the 1006 command; only chat services and "nimbuzz"
+				// also get the 1018 hint.
+				if (!isChatService() && !selectedService.equals("nimbuzz")) {
+					setRightText(Strings.getText(1006));
+					break;
+				}
+	 			setRightText(Strings.getText(1006));
+	 			setHintText(Strings.getText(1018));
+				break;
+			case 4:
+			case 5:
+			case 6:
+			case 8:
+			case 11:
+				setRightText(Strings.getText(1007));
+	 			setHintText(Strings.getText(1018));
+				break;
+			case 7:
+				setRightText(Strings.getText(1007));
+				setHintText(Strings.getText(1079));
+				break;
+			case 9:
+				setRightText(Strings.getText(1007));
+				if (accountList != null && accountList.size() > 0) {
+					setHintText(Strings.getText(1018));
+				}
+				break;
+			case 10:
+				setHintText(Strings.getText(1018));
+				break;
+			case 12:
+			case 14:
+				setRightText(Strings.getText(1006));
+				setHintText(Strings.getText(1022));
+				break;
+			case 13:
+			case 15:
+				setRightText(Strings.getText(1006));
+				break;
+			case 17:
+			case 18:
+			case 19:
+				setRightText(Strings.getText(1006));
+				setHintText(Strings.getText(1079));
+				break;
+			default:
+				break;
+		}
+	}
+
+	public void stopPlayer() {
+		switch (this.mode) {
+			case 1:
+				app.getNetwork().send(7, account.jid, "0", 0);
+				app.getNetwork().send(account.jid, (String) null, 0, (String[]) null);
+				app.getNetwork().send(5, account.jid, "0", 0);
+				if (navigator != null) {
+					navigator.navigate(1, selectedIndex3);
+					return;
+				}
+				break;
+			case 3: {
+				if (!selectedService.equals("nimbuzz") && !selectedService.equals("gtalk") && (onlineContacts == null || onlineContacts.indexOf(selectedService) == -1)) {
+					app.showScreen(25, selectedService);
+					return;
+				}
+
+				// A username that is empty after trimming keeps focus on the field and shows an
+				// error.
+				if (usernameField.getText().trim().length() == 0) {
+					focusItem(usernameField);
+					app.showDialog(3, null, Strings.getText(5503), this);
+					return;
+				}
+				String jid = null;
+				if (nimbuzzOption.isChecked() == true) {
+					String u = usernameField.getText().trim();
+					int pos = u.indexOf("@");
+					if (pos != -1) {
+						u = u.substring(0, pos);
+					}
+					jid = u + "@" + Strings.getDomainName();
+				} else if (gtalkOption.isChecked() == true) {
+					// A "gtalk" username must contain '@'; there is no domain to add for it.
+					if (usernameField.getText().indexOf("@") == -1) {
+						focusItem(usernameField);
+						app.showDialog(3, null, Strings.getText(5546), this);
+						return;
+					}
+				}
+				if (jid == null) {
+					jid = usernameField.getText().trim();
+				}
+				if (!isValidEmailChars(jid)) {
+					focusItem(usernameField);
+					app.showDialog(3, null, Strings.getText(5504), this);
+					return;
+				}
+				boolean needsTransport = (!selectedService.equals("nimbuzz") && (!selectedService.equals("gtalk") || (onlineContacts != null && onlineContacts.indexOf("gtalk") != -1)));
+				if (needsTransport) {
+					String suffixedJid = jid.replace('@', '%');
+					jid = suffixedJid + "@" + selectedService + "." + Strings.getDomainName();
+				}
+
+				// The new JID, after the transport rewrite above, is compared with every existing
+				// contact. A match shows the existing contact's name, and nothing is sent.
+				Account[] contacts = app.getContacts();
+				for (int i=0; i<contacts.length; i++) {
+					if (contacts[i].matchesJid(jid)) {
+						String displayName = contacts[i].getDisplayName();
+						app.showDialog(3, null, Strings.getFormattedText(5533, displayName), this);
+						return;
+					}
+				}
+				app.getNetwork().send(5, jid, null, 0);
+				app.goBack();
+				return;
+			}
+			case 4: {
+				String nickname = account.getNickname();
+				// An emptied field with a nickname set clears the nickname. A non-empty field that
+				// differs from the current nickname replaces it. In both cases the account is
+				// stored after the send, and an unchanged field sends nothing.
+				if (statusField.getText().length() == 0 && nickname != null) {
+					app.getNetwork().send(account.jid, null, 0, account.groups);
+					account.setNickname(null);
+					app.storeAccount(account);
+				} else if (statusField.getText().length() > 0 && (nickname == null || (!nickname.equals(statusField.getText())))) {
+					app.getNetwork().send(account.jid, statusField.getText(), 0, account.groups);
+					account.setNickname(statusField.getText());
+					app.storeAccount(account);
+				}
+				app.goBack();
+				return;
+			}
+			case 5: {
+				int selectionCount = selectionList.countChecked();
+				if (selectionCount == 0) {
+					app.showDialog(2, null, Strings.getText(5530), this);
+					return;
+				}
+				boolean[] choices = selectionList.getChecked();
+				Account[] selected = new Account[selectionCount];
+				int q = 0;
+				for (int k = 0; k < choices.length; ++k) {
+					if (!choices[k])
+						continue;
+					selected[q] = (Account)accountList.elementAt(k);
+					++q;
+				}
+				Strings.flushCache();
+				app.getNetwork().send(selected, account);
+				submitted = true;
+				app.showDialog(2, null, Strings.getText(5522), this);
+				return;
+			}
+			case 6: {
+				if (selectionList.countChecked() == 0) {
+					app.showDialog(2, null, Strings.getText(5530), this);
+					return;
+				}
+				boolean[] choices = selectionList.getChecked();
+				for (int i = 0; i < choices.length; ++i) {
+					if (choices[i]) {
+						app.getNetwork().send(accounts[i].jid, null, 0, accounts[i].groups);
+						app.getNetwork().send(5, accounts[i].jid, "0", 0);
+					}
+				}
+				app.goBack();
+				return;
+			}
+			case 7:
+			case 8:
+			case 9:
+				// In modes 8 and 9 an empty filtered list creates no selectionList. This guard
+				// keeps the code from touching it, so confirming an empty list just returns.
+				if (accountList != null && accountList.size() > 0) {
+					int selectionCount = selectionList.countChecked();
+					if (selectionCount == 0) {
+						app.showDialog(3, null, Strings.getText(5530), this);
+						return;
+					}
+					if (mode == 9) {
+						// The selection may not reach the current group's limit. For example, with
+						// groupLimit 10 at most 9 contacts are allowed, and 10 shows the 5531
+						// message with "9".
+						int groupLimit = app.getCurrentGroup().groupLimit - 1;
+						if (selectionCount > groupLimit) {
+							String maxAllowed = String.valueOf(groupLimit);
+							app.showDialog(3, null, Strings.getFormattedText(5531, maxAllowed), this);
+							return;
+						}
+					}
+					boolean[] choices = selectionList.getChecked();
+					ContactGroup cg = new ContactGroup(Strings.getText(5538));
+					for (int i = 0; i < choices.length; ++i) {
+						if (!choices[i])
+							continue;
+						cg.addContact(accountList.elementAt(i));
+					}
+
+					if (mode == 7) {
+						app.getGroupManager().removeGroup(cg);
+					} else if (mode == 8) {
+						app.getGroupManager().addGroup(cg);
+					} else if (mode == 9) {
+						app.getGroupManager().addGroup(cg, null, false);
+					}
+				}
+				return;
+			case 10:
+				app.refreshAccounts();
+				return;
+			case 11: {
+				if (selectionList.countChecked() == 0) {
+					app.showDialog(2, null, Strings.getText(5530), this);
+					return;
+				}
+				ContactGroup cg = (ContactGroup) app.getSelectionState().getSelected();
+				String[] opts = new String[selectionList.countChecked()];
+				int q = 0;
+				boolean[] choices = selectionList.getChecked();
+				for (int i = 0; i < choices.length; ++i) {
+					if (choices[i]) {
+						opts[q] = accounts[i].jid;
+						++q;
+					}
+				}
+				app.getNetwork().send(cg.displayName, opts);
+				app.refreshAccounts();
+				return;
+			}
+			case 12:
+				if (numberField != null && isEmpty(numberField.getText())) {
+					app.showMessage(Strings.getText(5554), true, false);
+					return;
+				}
+				if (titleField != null && isEmpty(titleField.getText())) {
+					app.showMessage(Strings.getText(5556), true, false);
+					return;
+				}
+				// The screen is left before the progress dialog appears, and the app is made the
+				// network listener before the request is sent.
+				app.goBack();
+				app.showDialog(1, null, null, Strings.getText(5557), this, null);
+				app.getNetwork().setListener((NetworkListener) app);
+				app.getNetwork().send(new String[]{numberField.getText().trim()}, titleField.getText().trim(), languageCode);
+				return;
+			case 14:
+				if (titleField != null && isEmpty(titleField.getText())) {
+					app.showMessage(Strings.getText(5556), true, false);
+					return;
+				}
+				app.goBack();
+				app.showDialog(1, null, null, Strings.getText(5557), this, null);
+				app.getNetwork().setListener((NetworkListener) app);
+				app.getNetwork().send(languageEntries, titleField.getText().trim(), languageCode);
+				return;
+			case 17:
+				if (selectionList.countChecked() != 0) {
+					new ContactMenu(this).show();
+					return;
+				}
+				app.showDialog(2, null, Strings.getText(5530), this);
+				return;
+			case 18:
+				if (selectionList.countChecked() == 0) {
+					app.showDialog(2, null, Strings.getText(5530), this);
+					return;
+				}
+				app.showDialog(30, null, false, getSelectedAccounts(), choiceIndex);
+				return;
+			case 19:
+				if (selectionList.countChecked() == 0) {
+					app.showDialog(2, null, Strings.getText(5530), this);
+					return;
+				}
+				app.connectContacts(getSelectedAccounts());
+				return;
+			default:
+				break;
+		}
+	}
+
+	public void onBackKey() {
+		switch (this.mode) {
+			case 1:
+				app.getNetwork().send(8, account.jid, "0", 0);
+				app.getNetwork().send(6, account.jid, "0", 0);
+				if (navigator != null) {
+					navigator.navigate(1, selectedIndex3);
+					return;
+				}
+				if (autoConnect) {
+					app.goBack();
+					return;
+				}
+
+				// For mode 1, a navigator takes precedence, then autoConnect. When rooms exist,
+				// going back uses selectedIndex3, or 8 when selectedIndex3 is still -1.
+				if (Strings.countRooms() > 0) {
+					if (selectedIndex3 == -1) {
+						app.goBack(8);
+						return;
+					}
+
+					app.goBack(selectedIndex3);
+					return;
+				}
+				app.goBack();
+				return;
+			case 2:
+			case 4:
+			case 5:
+			case 6:
+			case 12:
+			case 14:
+				app.goBack();
+				return;
+			case 3:
+				// Back from mode 3 returns to the service list only when a right-hand command is
+				// shown. Otherwise it does nothing.
+				if (rightText != null) {
+					mode = 2;
+					setupProgress();
+					rebuild();
+				}
+				break;
+			case 7:
+			case 8:
+			case 9:
+			case 17:
+			case 18:
+			case 19:
+
+				// A choiceIndex of 1 returns to view 2; every other value uses the ordinary back
+				// navigation.
+				switch(choiceIndex)
+				{
+					case 1: app.navigateTo(2);break;
+					default:
+						app.goBack();break;
+				}
+
+				return;
+			case 11:
+				app.refreshAccounts();
+				return;
+			case 13:
+				mode = 12;
+				setupProgress();
+				updateFooterVisibility();
+				rebuild();
+				return;
+			case 15:
+				mode = 14;
+				setupProgress();
+				updateFooterVisibility();
+				rebuild();
+				return;
+			default:
+				break;
+		}
+	}
+
+	public void onSpecialKey() {
+		switch (mode) {
+			case 1:
+				if (nimbuzzLink != null && nimbuzzLink.isChecked() && account.serviceType.equals("nimbuzz")) {
+					app.showDialog(account.jid, 3);
+					return;
+				}
+				break;
+			case 2:
+				mode = 3;
+				setupProgress();
+				updateFooterVisibility();
+				rebuild();
+				return;
+			case 12:
+			case 14:
+				// The typed number and title are saved here because picking a language rebuilds
+				// the screen in mode 13 or 15, and coming back to 12 or 14 recreates both fields
+				// from numberText and titleText.
+				if (confirmOption != null && confirmOption.isChecked() ) {
+					if (numberField != null && numberField.getText() != null) {
+						numberText =  numberField.getText();
+					}
+					if (titleField != null && titleField.getText() != null) {
+						titleText = titleField.getText();
+					}
+
+					app.showDialog(1, null, null, Strings.getText(6048), this, null);
+					app.getNetwork().setListener((NetworkListener) app);
+					app.getNetwork().sendState(mode);
+					return;
+				}
+				break;
+			case 13:
+			case 15: {
+				Vector languageList = (Vector)data;
+				if (languageList != null && languageList.size() > 0 && languageChoice != null) {
+					// languageChoice lists the entries in the same order as languageList, so the
+					// selected index picks the matching {code, name} pair. Element 0 is the code
+					// that is sent and element 1 is the name that is shown.
+					String[] choice = (String[]) languageList.elementAt(languageChoice.getSelected());
+					languageCode = choice[0];
+					languageName = choice[1];
+				}
+				if (mode == 13) {
+					mode = 12;
+				} else if (mode == 15) {
+					mode = 14;
+				}
+				updateFooterVisibility();
+				setupProgress();
+				rebuild();
+				break;
+			}
+			default:
+				break;
+		}
+	}
+
+	public void onPacket(int protocol, BoshChat bc) {}
+
+	private void addTitleField() {
+		titleField = new LabelledTextField(0, 20, 4, 4, 2, 2, this, font, 0, 18, Strings.getText(5549), fontPlain);
+		// A saved title from before the language dialog has priority over the contact-name
+		// default.
+		if (titleText == null) {
+			// use the selected contact's name, cut to the field's maximum length, as the default group title
+			String name = app.getSelectedContact().name;
+			if (name != null && name.length() > 18) {
+				name = name.substring(0, 18);
+			}
+			titleField.updateDisplayText(name);
+		} else {
+			titleField.updateDisplayText(titleText);
+		}
+		addItem(titleField);
+	}
+
+	private void addLanguageRow(String text) {
+
+		// The language is derived from the platform language only on the first build. A code
+		// picked later in mode 13 or 15 survives rebuilds, and an unlisted two-letter code falls
+		// back to "eng".
+		if (languageCode == null) {
+			String ttt = Nimbuzz.getLanguage();
+
+			if (ttt.equals("en")) {
+				languageCode = "eng";
+				languageName = "English";
+			} else if (ttt.equals("it")) {
+				languageCode = "ita";
+				languageName = "Italian";
+			} else if (ttt.equals("es")) {
+				languageCode = "spa";
+				languageName = "Spanish";
+			} else if (ttt.equals("pt")) {
+				languageCode = "por";
+				languageName = "Portuguese";
+			} else if (ttt.equals("fr")) {
+				languageCode = "fra";
+				languageName = "French";
+			} else if (ttt.equals("nl")) {
+				languageCode = "nld";
+				languageName = "Dutch";
+			} else if (ttt.equals("de")) {
+				languageCode = "deu";
+				languageName = "German";
+			} else {
+				languageCode = "eng";
+				languageName = "English";
+			}
+		}
+
+		addItem(new TextLabel(0, 20, 8, 4, 2, 2, this, text + ": " + languageName, font));
+		confirmOption = new ToggleItem(0, 20, 4, 0, 2, 2, this,  Font.getFont(this.font.getFace(), Font.STYLE_UNDERLINED, this.font.getSize()), null, null, null, Strings.getText(5553));  
+		confirmOption.setFocused(true);
+		addItem(confirmOption);
+	}
+
+	/**
+	 * Status 0 asks getAccountList for true and keeps accounts where isNimbuzzAway is set. Status
+	 * 2 asks for false with the same filter, and status 1 asks for false and keeps chattable
+	 * accounts. Any other status yields an empty Vector. accountList is reset to null first, so an
+	 * empty or missing roster leaves it null rather than stale.
+	 */
+	private void loadAccounts(int status) {
+		accountList = null;
+		Vector rosterList;
+		boolean flag = false;
+		if (status == 0)
+			flag = true;
+
+		rosterList = app.getAccountList(flag);
+		if (rosterList == null || rosterList.size() <= 0)
+			return;
+
+		accountList = new Vector();
+		Account account;
+		for (Enumeration e = rosterList.elements(); e.hasMoreElements(); ) {
+			account = (Account) e.nextElement();
+			if (account == null)
+				continue;
+
+			if ((status == 1) && 
+					account.isChattable()) {
+				accountList.addElement(account);
+			}
+			else if ((status == 0) || (status == 2)) {
+				if (account.isNimbuzzAway()) {
+					accountList.addElement(account);
+				}
+			}
+		}
+	}
+
+	/**
+	 * The i-th checked flag maps to accountList.elementAt(i), so accountList must not change
+	 * between building the list and this call. The result has exactly countChecked() entries.
+	 */
+	private Account[] getSelectedAccounts() {
+		boolean[] choices = selectionList.getChecked();
+		Account[] selected = new Account[selectionList.countChecked()];
+		int q = 0;
+		for (int i = 0; i < choices.length; ++i) {
+			if (!choices[i]) continue;
+			selected[q] = (Account)accountList.elementAt(i);
+			++q;
+		}
+		return selected;
+	}
+
+	public void setY(int position) {
+		switch (mode) {
+			case 5:
+				// After a successful link request in mode 5, the screen goes back instead of
+				// showing the previous view. setX and onStatus repeat this rule and must stay
+				// consistent.
+				if (submitted) {
+					app.goBack();
+					return;
+				}
+				app.showPrevious();
+				return;
+		}
+		app.showPrevious();
+	}
+
+	public void setX(int x) {
+		switch (mode) {
+			case 5:
+				if (submitted) {
+					app.goBack();
+					return;
+				}
+				app.showPrevious();
+				return;
+			case 17:
+			case 18:
+			case 19:
+				// In modes 17 to 19 this call does nothing, so the screen stays open.
+				return;
+		}
+		app.showPrevious();
+	}
+
+	public void onStatus(int status) {
+		// Only statuses 2 and 3 close the screen; every other status is ignored.
+		if (status != 2 && status != 3) {
+			return;
+		}
+		switch (mode) {
+			case 5:
+				if (submitted) {
+					app.goBack();
+					return;
+				}
+				app.showPrevious();
+				return;
+		}
+		app.showPrevious();
+	}
+
+	public void onListReceived(int type, Vector list) {
+		this.app.showPrevious();
+		// The dialog is opened only in mode 17, with the flag true when the list type is 3. It
+		// receives the accounts checked at the time the list arrives.
+		if (this.mode == 17) {
+			boolean b;
+			if (type == 3) {
+				b = true;
+			} else {
+				b = false;
+			}
+			this.app.showDialog(0, list, b, getSelectedAccounts(), choiceIndex);
+		}
+	}
+
+	public void onRosterLoaded(RosterEntry[] items) {}
+
+	/**
+	 * This is synchronized together with onStart and onStop, which resize selectionList. It jumps
+	 * to the first rotated item matching the typed prefix; a result of -1 leaves the selection
+	 * alone.
+	 */
+	public synchronized void onMessage(String ch) {
+		if (selectionList == null) {
+			return;
+		}
+		String[] text = selectionList.getRotatedItems();
+		if (text == null) {
+			return;
+		}
+		int match = indexOfPrefix(text, ch);
+		if (match != -1) {
+			selectionList.setIndex(match);
+			selectionList.ensureSelectionVisible();
+			app.refreshView();
+		}
+	}
+
+	public void onMessage(byte[] bytes) {}
+
+	public void onDataReceived(byte[] data, long totalBytes) {}
+
+	/**
+	 * onStart shrinks contentHeight by the popup level and onStop adds it back. The two calls must
+	 * stay paired, or the list height drifts by that level on each unmatched call.
+	 */
+	public synchronized void onStop() {
+		contentHeight += this.popup.getLevel();
+		if (selectionList != null) {
+			selectionList.setHeight(contentHeight);
+			selectionList.setScrollOffset(0);
+			selectionList.ensureSelectionVisible();
+		}
+	}
+
+	public synchronized void onStart() {
+		contentHeight -= this.popup.getLevel();
+		if (selectionList != null) {
+			selectionList.setHeight(contentHeight);
+		}
+	}
+
+	public void onError(Exception exception) {
+		if (exception instanceof SecurityException) {
+			this.app.showMessage(Strings.getText(12515), false, false);
+		}
+	}
+
+	public void onErrorWithFlag(Exception ex, boolean safe) {}
+
+	public void onConnected() {}
+
+	public void onDisconnected() {}
+
+	public void paintOverlay(Graphics g) {}
+
+	/**
+	 * Modes 1 and 10 start without the hint area. Mode 1 turns it on again in releasePlayer when
+	 * the "nimbuzz" link is added.
+	 */
+	private void updateFooterVisibility() {
+		switch (mode) {
+			case 1:
+			case 10:
+				showHint = false;
+				break;
+			default:
+				showHint = true;
+				break;
+		}
+	}
+
+	/**
+	 * List modes get a fresh popup on each call. Other modes only disable an existing popup, so
+	 * popup can still be null for screens that never entered a list mode.
+	 */
+	private void setupProgress() {
+		switch (mode) {
+			case 5:
+			case 6:
+			case 7:
+			case 8:
+			case 9:
+			case 11:
+			case 17:
+			case 18:
+			case 19:
+				popup = new Command2(1, font, bottomHeight, this);
+				popup.setEnabled(true);
+				break;
+			default:
+				if (popup == null) {
+					break;
+				}
+				popup.setEnabled(false);
+		}
+	}
+
+	/**
+	 * When a selection list exists, it owns the scrolling, so height and offset come from the list
+	 * instead of the base screen.
+	 */
+	public int getTotalHeight() {
+		if (selectionList != null) {
+			return selectionList.getTotalHeight();
+		}
+		return super.getTotalHeight();
+	}
+
+	public int getScrollOffset() {
+		if (selectionList == null) {
+			return super.getScrollOffset();
+		}
+		return selectionList.getScrollOffset();
+	}
+
+	/**
+	 * Only subscription types 1 and 3 get a localized label; any other type returns the literal
+	 * "unknown".
+	 */
+	private String getContactTypeLabel(BaseScreen2 connector) {
+		if (account.subscriptionType != 3 && account.subscriptionType != 1) {
+			return "unknown";
+		}
+		switch (connector.lastFocusable) {
+			case 2:
+			case 7:
+				if (connector.firstFocusable == 2)
+					return Strings.getText(5510);
+
+				if (connector.firstFocusable == 3)
+					return Strings.getText(5511);
+
+				if (connector.firstFocusable == 4)
+					return Strings.getText(5512);
+
+				return Strings.getText(5509);
+
+			case 3:
+				return Strings.getText(5508);
+		}
+		return Strings.getText(5515);
+	}
+
+	/**
+	 * Presence codes 0 to 5 map to localized labels. Unknown codes and subscription types other
+	 * than 1 or 3 get the 5515 text.
+	 */
+	private String getAccountTypeLabel() {
+		String aaa = Strings.getText(5515);
+		if (account.subscriptionType != 3 && account.subscriptionType != 1) {
+			return aaa;
+		}
+		switch (account.getPresenceCode()) {
+			case 0:
+				return Strings.getText(5515);
+
+			case 1:
+				return Strings.getText(5509);
+
+			case 2:
+				return Strings.getText(5510);
+
+			case 3:
+				return Strings.getText(5511);
+
+			case 4:
+				return Strings.getText(5512);
+
+			case 5:
+				return Strings.getText(5508);
+		}
+		return aaa;
+	}
+
+	public int getMode() {
+		return mode;
+	}
+
+	public void setData(Object data) {
+		this.data = data;
+	}
+
+	public void setMode(int mode) {
+		this.mode = mode;
+	}
+
+	/**
+	 * These services get a username field in mode 3 when present in onlineContacts. Other
+	 * non-"nimbuzz" services only get an explanatory label.
+	 */
+	private boolean isChatService() {
+		if (selectedService.equals("yahoo") || selectedService.equals("live") || selectedService.equals("gtalk")
+			|| selectedService.equals("icq") || selectedService.equals("aim") || selectedService.equals("myspace")
+			|| selectedService.equals("xmpp")) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * This repeats the static initializer's registration call.
+	 */
+	public static void staticClinitSuperClone() {
+		MultiME.classLoaded("ee");
+	}
+
+	public static void staticSuperCleaningRoutine() {
+		onlineContacts = null;
+		selectedService = null;
+	}
+
+	/**
+	 * These two fields are static, so they are shared by every instance. Mode 3 sets them, and
+	 * stopPlayer, isChatService and the footer logic read them later. staticSuperCleaningRoutine
+	 * nulls both, so mode 3 must run again before anything reads selectedService.
+	 */
+	private static Vector onlineContacts;
+	private static String selectedService;
+}

@@ -1,0 +1,437 @@
+package unnamed;
+
+import com.nimbuzz.Nimbuzz;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import multime.MultiME;
+
+/**
+ * Screen for a room event. State 1 shows the event details with actions chosen by mode. State 2
+ * shows a checklist of accounts to invite.
+ */
+public class ChatRoomMenu extends BaseScreen implements CommandListener2, ScreenListener {
+    private int mode;
+    private boolean fromRoster;
+    private int state;
+    private String statusText;
+    private Vector contacts;
+    private ChoiceList list;
+    private Event account;
+    private int targetIndex = -1;
+    private Account contact;
+
+    static {
+        MultiME.classLoaded("ar");
+    }
+
+    public void paintOverlay(Graphics g) {
+    }
+
+    public boolean consumesKey(int keyCode, int action) {
+        return false;
+    }
+
+    /**
+     * Rebuilds the items for the current state. Mode 3 takes its header text from string 545; all
+     * other modes use 513.
+     */
+    public void releasePlayer() {
+        String text = null;
+        if (this.mode == 3) {
+            text = BaseScreen.ellipsize(super.textFont, BaseScreen.screenWidth, Strings.getFormattedText(545, this.account.nickname));
+        } else {
+            text = BaseScreen.ellipsize(super.textFont, BaseScreen.screenWidth, Strings.getFormattedText(513, this.account.nickname));
+        }
+        setConnectionText(text);
+        switch (this.state) {
+            case 1:
+                addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, this.account.url + " " + this.account.host, super.textFont));
+                // Modes 4 and 7 skip ContactMenu.getLabel. Mode 7 leaves statusText as it was, and
+                // the label is added only when it is non-null.
+                if (this.mode == 4 || this.mode == 7) {
+                    if (this.mode == 4) {
+                        this.statusText = Strings.getFormattedText(9005, this.account.nickname);
+                    }
+                } else {
+                    this.statusText = ContactMenu.getLabel(this.mode, this.account.requestId);
+                }
+                if (this.statusText != null) {
+                    addItem(new LabelItem(0, 20, 8, 4, 2, 2, this, this.statusText, super.currentFont));
+                }
+                MenuItem[] options = null;
+                // Option ids handled in onPopupDismissed: 1 opens the contact submenu, 2 switches
+                // to the invite list, and 3 asks for confirmation. Other modes leave options null.
+                switch (this.mode) {
+                    case 1:
+                        options = new MenuItem[4];
+                        options[0] = new MenuItem(1, Strings.getText(1021), null, true, true);
+                        options[1] = new MenuItem(2, Strings.getText(1011));
+                        options[2] = new MenuItem(false);
+                        options[3] = new MenuItem(3, Strings.getText(1009));
+                        break;
+                    case 2:
+                        options = new MenuItem[3];
+                        options[0] = new MenuItem(2, Strings.getText(1011));
+                        options[1] = new MenuItem(false);
+                        options[2] = new MenuItem(3, Strings.getText(1009));
+                        break;
+                    case 3:
+                        options = new MenuItem[1];
+                        options[0] = new MenuItem(3, Strings.getText(1009));
+                        break;
+                    case 4:
+                        options = new MenuItem[3];
+                        options[0] = new MenuItem(1, Strings.getText(1021), null, true, true);
+                        options[1] = new MenuItem(false);
+                        options[2] = new MenuItem(3, Strings.getText(1009));
+                        break;
+                }
+                setPopups(options);
+                break;
+            case 2:
+                this.contacts = this.app.getAccounts(false);
+                if (this.contacts != null) {
+                    this.list = new ChoiceList(BaseScreen.screenWidth, super.contentHeight, 4, this, 1, super.currentFont);
+                    addItem(this.list);
+                    this.list.setTitle(Strings.getText(9002), super.currentFont);
+                    int i = 0;
+                    // keep only other accounts of the "nimbuzz" service
+                    while (i < this.contacts.size()) {
+                        Account c = (Account) this.contacts.elementAt(i);
+                        if (!c.matchesJid(this.account.sid) && c.serviceType.equals("nimbuzz")) {
+                            i++;
+                            continue;
+                        }
+                        // i is not advanced after a removal, because the next element has shifted
+                        // into slot i.
+                        this.contacts.removeElementAt(i);
+                    }
+                    if (this.contacts.size() > 0) {
+                        // Display names are kept in contacts order, so the checked flags in
+                        // stopPlayer map back by index.
+                        String[] items = new String[this.contacts.size()];
+                        for (int i2 = 0; i2 < this.contacts.size(); i2++) {
+                            items[i2] = ((Account) this.contacts.elementAt(i2)).getDisplayName();
+                        }
+                        this.list.setItems(items);
+                        setHintText(Strings.getText(1022));
+                    } else {
+                        addItem(new LabelItem(0, 20, 8, 0, 2, 2, this, Strings.getText(9003), super.currentFont));
+                        super.showHint = false;
+                    }
+                } else {
+                    addItem(new LabelItem(0, 20, 8, 0, 2, 2, this, Strings.getText(9003), super.currentFont));
+                    super.showHint = false;
+                }
+                setPopups((MenuItem[]) null);
+                break;
+        }
+        setRightText(Strings.getText(1006));
+    }
+
+    public void onPopupDismissed(MenuItem item) {
+        switch (item.id) {
+            case 1: {
+                // A sender missing from the contacts is represented by a temporary Account built
+                // from the event.
+                Account account = this.app.findContact(this.account.sid);
+                if (account == null) {
+                    account = new Account(this.account.sid, this.account.nickname, null, null, 0, null);
+                }
+                boolean canCall = account.supportsCalls();
+                boolean listed = false;
+                String label = Strings.getText(4014);
+                RosterScreen roster = this.app.getRoster();
+                if (roster != null) {
+                    listed = roster.isListed(account);
+                    if (listed) {
+                        label = Strings.getText(4015);
+                    }
+                }
+                boolean canSave = account.shouldShow(listed);
+                boolean inChat = account.isNimbuzzAway();
+                boolean connectInternet = account.isNimbuzzConnected();
+                // The call entry (id 11) exists only when Nimbuzz is enabled, and i tracks the
+                // next free slot. Enabled, the order is 12, 11, 13, 14; otherwise it is 12, 13,
+                // 14.
+                int count = 3;
+                if (Nimbuzz.isNimbuzzEnabled()) {
+                    count = 3 + 1;
+                }
+                MenuItem[] options = new MenuItem[count];
+                options[0] = new MenuItem(12, label, null, canSave, false);
+                int i = 0 + 1;
+                if (Nimbuzz.isNimbuzzEnabled()) {
+                    options[i] = new MenuItem(11, Strings.getText(1064), null, canCall, false);
+                    i++;
+                }
+                options[i] = new MenuItem(13, Strings.getText(4011), null, inChat, false);
+                options[i + 1] = new MenuItem(14, Strings.getText(594), null, connectInternet, false);
+                openNestedPopup(options, item, account.getDisplayName());
+                return;
+            }
+            case 2:
+                this.state = 2;
+                updateMenuState();
+                updateFocusState();
+                resetAndRedraw();
+                return;
+            case 3:
+                this.app.showDialog(7, null, Strings.getText(8501), this);
+                return;
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+                // The contact must be set and the handler prepared before Event.setState chooses
+                // the action and open runs.
+                Account account2 = this.app.findContact(this.account.sid);
+                if (account2 == null) {
+                    account2 = new Account(this.account.sid, this.account.nickname, null, null, 0, null);
+                }
+                this.contact = account2;
+                this.app.getChatHandler().setContact(this.contact);
+                this.app.getChatHandler().prepare();
+                switch (item.id) {
+                    case 11:
+                        Event.setState(3);
+                        this.app.getChatHandler().open();
+                        return;
+                    case 12:
+                        Event.setState(1);
+                        this.app.getChatHandler().open();
+                        return;
+                    case 13:
+                        // Only the id 13 path sets spareCounter, to 3.
+                        super.spareCounter = 3;
+                        Event.setState(2);
+                        this.app.getChatHandler().open();
+                        return;
+                    case 14:
+                        Event.setState(4);
+                        this.app.getChatHandler().open();
+                        return;
+                    default:
+                        return;
+                }
+        }
+    }
+
+    /**
+     * In the invite list, Back returns to state 1. Elsewhere it leaves the screen: to the previous
+     * screen when opened from the roster, otherwise to targetIndex, or screen 8 when none was
+     * given.
+     */
+    public void onBackKey() {
+        if (this.state != 2) {
+            if (!this.fromRoster) {
+                if (this.targetIndex != -1) {
+                    this.app.openScreen(this.targetIndex);
+                    return;
+                } else {
+                    this.app.openScreen(8);
+                    return;
+                }
+            }
+            this.app.goBack();
+            return;
+        }
+        // state must change before updateMenuState and updateFocusState, since both branch on it.
+        this.state = 1;
+        updateMenuState();
+        updateFocusState();
+        resetAndRedraw();
+    }
+
+    public void releaseEncoderResources() {
+    }
+
+    /**
+     * True in every state except 1.
+     */
+    public boolean isActive() {
+        return this.state != 1;
+    }
+
+    /**
+     * Any command other than 2 sends the request for this mode and then navigates away. Command 2
+     * only returns or closes.
+     */
+    public void onDialogResult(int command) {
+        if (command != 2) {
+            ContactMenu.sendRequest(this.mode, this.account.requestId);
+            if (this.targetIndex == -1) {
+                this.app.openScreen(8);
+                return;
+            } else {
+                this.app.openScreen(this.targetIndex);
+                return;
+            }
+        }
+        if (this.state == 2) {
+            this.app.openScreen(this.mode);
+        } else {
+            this.app.closeScreen();
+        }
+    }
+
+    /**
+     * In state 2, mode 3 stays on this screen; other modes reopen screen mode.
+     */
+    public void onDialogClosed(int command) {
+        if (this.state == 2) {
+            if (this.mode != 3) {
+                this.app.openScreen(this.mode);
+            }
+        } else {
+            this.app.closeScreen();
+        }
+    }
+
+    public void onDialogCancelled(int command) {
+        if (this.state != 2) {
+            this.app.closeScreen();
+        } else if (this.mode != 3) {
+            this.app.openScreen(this.mode);
+        }
+    }
+
+    /**
+     * Sends invites only in state 2. With nothing checked, a notice is shown and nothing is sent.
+     * Every invite carries statusText.
+     */
+    public void stopPlayer() {
+        if (this.state == 2) {
+            if (this.list.countChecked() == 0) {
+                this.app.showDialog(2, null, Strings.getText(5530), this);
+                return;
+            }
+            boolean[] items = this.list.getChecked();
+            for (int i = 0; i < items.length; i++) {
+                if (items[i]) {
+                    Account c = (Account) this.contacts.elementAt(i);
+                    this.app.getMessageSender().sendInvite(c.jid, this.statusText);
+                }
+            }
+            this.app.showDialog(2, null, Strings.getText(6501), this);
+        }
+    }
+
+    /**
+     * In the invite list, scrolling follows the list, and reports 0 before the list exists.
+     */
+    public int getScrollOffset() {
+        if (this.state != 2) {
+            return super.getScrollOffset();
+        }
+        return this.list != null ? this.list.getScrollOffset() : 0;
+    }
+
+    public int getTotalHeight() {
+        if (this.state != 2) {
+            return super.getTotalHeight();
+        }
+        return this.list != null ? this.list.getTotalHeight() : 0;
+    }
+
+    private void updateFocusState() {
+        switch (this.state) {
+            case 1:
+                super.showHint = false;
+                return;
+            case 2:
+                super.showHint = true;
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * The popup is created at most once and then reused. It is enabled only in state 2.
+     */
+    private void updateMenuState() {
+        switch (this.state) {
+            case 2:
+                if (super.popup == null) {
+                    super.popup = new MenuItem(1, super.currentFont, super.bottomHeight, this);
+                }
+                super.popup.setEnabled(true);
+                return;
+            default:
+                if (super.popup != null) {
+                    super.popup.setEnabled(false);
+                    return;
+                }
+                return;
+        }
+    }
+
+    /**
+     * Gives the popup height back to the content area. This must pair with onStart, or
+     * contentHeight drifts.
+     */
+    public synchronized void onStop() {
+        super.contentHeight += this.popup.getHeight();
+        if (this.list != null) {
+            this.list.setHeight(super.contentHeight);
+            this.list.setScrollOffset(0);
+            this.list.ensureSelectionVisible();
+        }
+    }
+
+    /**
+     * Takes the popup height out of the content area, reversing onStop.
+     */
+    public synchronized void onStart() {
+        super.contentHeight -= this.popup.getHeight();
+        if (this.list != null) {
+            this.list.setHeight(super.contentHeight);
+        }
+    }
+
+    /**
+     * Moves the list selection to the index indexOfPrefix returns for the message. A result of -1
+     * leaves the selection as it is.
+     */
+    public synchronized void onMessage(String message) {
+        if (this.list != null) {
+            String[] items = this.list.getRotatedItems();
+            if (items != null) {
+                int added = BaseScreen.indexOfPrefix(items, message);
+                if (added != -1) {
+                    this.list.setIndex(added);
+                    this.list.ensureSelectionVisible();
+                    this.app.refreshView();
+                }
+            }
+        }
+    }
+
+    /**
+     * Starts in state 1. targetIndex stays -1 here, meaning no explicit screen to return to.
+     */
+    public ChatRoomMenu(int mode, Event account, boolean fromRoster) {
+        this.mode = mode;
+        this.account = account;
+        this.state = 1;
+        this.fromRoster = fromRoster;
+        updateFocusState();
+        updateMenuState();
+    }
+
+    public ChatRoomMenu(int mode, Event account, int targetIndex) {
+        this(mode, account, false);
+        this.targetIndex = targetIndex;
+    }
+
+    public static void staticClinitSuperClone() {
+        MultiME.classLoaded("ar");
+    }
+
+    public static void staticSuperCleaningRoutine() {
+    }
+}

@@ -1,0 +1,196 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+
+import multime.FakeDisplay;
+import multime.MultiME;
+
+/**
+ * Shows a file as media, image or text, and returns to the screen that was current before on Back.
+ */
+public final class ContentViewer implements CommandListener
+{
+  static
+  {
+    MultiME.classLoaded("co");
+  }
+
+  private FakeDisplay display;
+
+  private Displayable previous;
+
+  private Command backCommand = new Command( Strings.BACK, Command.BACK, 2 );
+
+  private Command playCommand = new Command( Strings.PLAY, Command.BACK, 3 );
+
+  private int dataLength;
+
+  private byte[] data;
+
+  private Player player;
+
+  private Settings2 settings;
+
+  public ContentViewer( FakeDisplay display, String fileName, int type )
+  {
+    this.display = display;
+    // Captured before any new screen is set, so Back returns here.
+    previous = display.getCurrent();
+
+    settings = Settings2.getInstance();
+
+    // If loading fails, data stays null and dataLength 0; showImage then throws from
+    // Image.createImage.
+    loadData( fileName );
+
+    // show based on type: 1 media, 2 image, 3 text
+    if ( type == 1 )
+    {
+      playMedia( fileName );
+    }
+    if ( type == 2 )
+    {
+      showImage( fileName );
+    }
+    // Other type values show nothing.
+    if ( type == 3 )
+    {
+      showText( fileName );
+    }
+  }
+
+  private void loadData( String fileName )
+  {
+    try
+    {
+      FileReader f = FileReader.open( fileName );
+      data = f.readAll();
+      dataLength = data.length;
+      f.close();
+    }
+    catch ( Exception e )
+    {}
+  }
+
+  private void showImage( String fileName )
+  {
+    Image img = Image.createImage( data, 0, dataLength );
+
+    Form form = new Form( fileName );
+    Displayable disp = form;
+    ImageItem ii = new ImageItem( null, img,
+        ImageItem.LAYOUT_NEWLINE_BEFORE | ImageItem.LAYOUT_CENTER, "[image]" );
+    form.append( ii );
+
+    disp.addCommand( backCommand );
+    disp.setCommandListener( this );
+
+    display.setCurrent( disp );
+  }
+
+  private void showText( String fileName )
+  {
+    TextBox tb;
+    ( (Displayable)( tb = new TextBox( fileName + "(" + dataLength
+        + " bytes)", null, dataLength, TextField.UNEDITABLE ) ) ).addCommand( backCommand );
+    ( (Displayable)tb ).setCommandListener( this );
+    if ( dataLength > 0 )
+    {
+      // Bytes are decoded with the platform default encoding, then optionally passed through
+      // TextCodec.
+      String s = new String();
+      try
+      {
+        // The TextBox may allow fewer characters than requested, so the text is cut to its max
+        // size.
+        int max = tb.getMaxSize();
+        if ( max > dataLength )
+        {
+          s = new String( data, 0, dataLength );
+        }
+        else
+        {
+          s = new String( data, 0, max );
+        }
+      }
+      catch ( Exception e )
+      {}
+
+      tb.setString( settings.useEncoding ? TextCodec.decode( s ) : s );
+    }
+
+    ( (Displayable)tb ).setCommandListener( this );
+
+    display.setCurrent( tb );
+  }
+
+  private void playMedia( String fileName )
+  {
+    try
+    {
+      // fileName must not carry a scheme. Player errors are swallowed and the alert is shown
+      // anyway.
+      player = Manager.createPlayer( "file://" + fileName );
+      player.realize();
+      player.start();
+    }
+    catch ( IOException e )
+    {}
+    catch ( MediaException e )
+    {}
+
+    Alert alert = new Alert( "Play", "Playing " + fileName, null, null );
+    alert.addCommand( playCommand );
+    alert.addCommand( backCommand );
+    alert.setCommandListener( this );
+
+    display.setCurrent( alert );
+  }
+
+  public final void commandAction( Command comm, Displayable src )
+  {
+    // MultiME may consume the command first.
+    if ( !MultiME.previewCommandAction( this, comm, src ) )
+    {
+      if ( comm == backCommand )
+      {
+        display.setCurrent( previous );
+      }
+
+      if ( comm == playCommand )
+      {
+        // This command stops and closes the player; the alert stays on screen. If the player was
+        // never created, the resulting exception is swallowed.
+        try
+        {
+          player.stop();
+          player.close();
+        }
+        catch ( Exception e )
+        {}
+      }
+    }
+  }
+
+  public static void staticClinitSuperClone()
+  {
+    MultiME.classLoaded("co");
+  }
+
+  public static void staticSuperCleaningRoutine()
+  {}
+
+}

@@ -1,0 +1,76 @@
+package unnamed;
+
+import multime.MultiME;
+
+/**
+ * Runs one TextPanel action after a delay. Mode 1 steps while work is pending, mode 2 resets the
+ * content, and other modes do nothing.
+ */
+public class DelayedTask implements Runnable {
+
+    private final TextPanel owner;
+
+    private int mode;
+
+    private int delay;
+
+    static {
+        MultiME.classLoaded("dj");
+    }
+
+    private void sleepQuietly(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException ignored) {
+        }
+    }
+
+
+    public DelayedTask(TextPanel owner, int mode, int delay) {
+        this.owner = owner;
+        this.mode = mode;
+        this.delay = delay;
+    }
+
+    /**
+     * An interrupt only ends the current sleep early; the task still goes on.
+     */
+    public synchronized void run() {
+        sleepQuietly(this.delay);
+        try {
+            switch (mode) {
+                case 1:
+                    // Steps every 80 ms until hasPending returns false.
+                    while (owner.hasPending(owner)) {
+                        sleepQuietly(80);
+                        owner.setState(owner, 1);
+                        owner.advance(owner);
+                    }
+                    break;
+
+                case 2:
+                    if (owner.isActive(this.owner)) {
+                        owner.reset(this.owner);
+                        owner.setContent(this.owner, true, owner.getLines(owner));
+                        owner.setScroll(owner, 0);
+                        owner.setOffset(owner, 0);
+                        owner.setIndex(owner, -1);
+                        owner.setBusy(owner, false);
+                    }
+                    break;
+                default:
+                    return;
+            }
+        } catch (OutOfMemoryError oom) {
+            ChatController.collectGarbageAndShowStatus();
+        }
+    }
+    
+    public static void staticClinitSuperClone() {
+        
+        MultiME.classLoaded("dj");
+    }
+
+    public static void staticSuperCleaningRoutine() {
+    }
+}

@@ -1,0 +1,127 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+import multime.MultiME;
+
+public class ModeScreen extends BaseScreen2 implements ElementListener, IntCallback, IndexListener {
+
+    static {
+        MultiME.classLoaded("d");
+    }
+
+    public boolean consumesKey(int keyCode, int repeat) {
+        return false;
+    }
+    
+    public void paintOverlay(Graphics graphics) {
+        
+    }
+
+    public void stopPlayer() {
+
+    }
+    
+    public void onPopupDismissed(Command2 dismissedItem) {
+        
+    }
+    
+    private int mode;
+    
+    /**
+     * Only mode 4 shows the hint; every other mode hides it.
+     */
+    public ModeScreen(int mode) {
+        this.mode = mode;
+        switch (this.mode) {
+            case 4:
+                super.showHint = true;
+                break;
+            default:
+                super.showHint = false;
+        }
+    }
+    
+    /**
+     * Only mode 25 reacts. It inserts the selected contact entry into the text input returned by
+     * callTimeout, if there is one.
+     */
+    public void onSpecialKey() {
+		switch (this.mode) {
+			case 25: {
+				Vector contacts = ChatUtil.getContacts(false);
+				// selectedIndex must be a valid index into the contacts vector, or elementAt
+				// throws.
+				String email = (String) contacts.elementAt(super.selectedIndex);
+				if (ChatController.callTimeout() != null) {
+					ChatController.callTimeout().insertText(email);
+				}
+
+				break;
+			}
+		}
+	}
+    
+    public void onBackKey() {
+        boolean closeImmediately = false;
+        if (closeImmediately) {
+            this.app.close();
+            return;
+        }
+        switch (this.mode) {
+            case 25:
+                // Mode 25 returns through insertText with null instead of closing the app.
+                ChatController.callTimeout().insertText((String) null);
+                return;
+            case 4:
+                this.app.close();
+                return;
+        }
+        this.app.close();
+    }
+    
+    /**
+     * Rebuilds the content for the current mode. It clears the hint, sets the right label, then
+     * adds mode-specific items.
+     */
+    public void releasePlayer() {
+        this.setHintText((String) null);
+        this.setRightText(ChatController.getText(1006));
+        switch (this.mode) {
+            case 4:
+                Font f = super.textFont;
+                int length = ((Object[]) null).length;
+                int width = super.screenWidth;
+                break;
+            case 25:
+				this.setConnectionText(BaseScreen2.ellipsize(super.textFont, BaseScreen2.screenWidth, ChatController.getText(599)));
+
+                // Adds one ToggleItem per contact. Entries for which getContactEntry returns null
+                // are skipped.
+                Vector contacts = ChatUtil.getContacts(false);
+                for (int i = 0; i < contacts.size(); ++i) {
+                    String[] pars = ChatUtil.getContactEntry(i);
+                    if (pars != null) {
+                            
+                        // pars[1] is parsed as a date; pars[0] is passed as the item's last
+                        // argument.
+                        this.addItem(new ToggleItem(0, 20, 1, 0, 2, 2, this, super.currentFont, 
+                                ChatUtil.parseDate(pars[1]), null, null, pars[0]));
+                    }
+                }
+                
+                break;
+        }
+    }
+    
+    public static void staticClinitSuperClone() {
+        
+        MultiME.classLoaded("d");
+    }
+
+    public static void staticSuperCleaningRoutine() {
+    }
+}

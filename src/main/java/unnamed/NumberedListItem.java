@@ -1,0 +1,73 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+import multime.MultiME;
+
+public final class NumberedListItem
+    extends ListItem
+{
+    public int number;
+    private String label;
+    public int position;
+    private int value;
+    private Font numberFont;
+
+    /**
+     * The height is the fixed value passed to the constructor.
+     */
+    public final int getItemHeight()
+    {
+        return value;
+    }
+
+    public final String toString()
+    {
+        return label;
+    }
+
+    /**
+     * Only positions 0 to 9 get a number. Positions 0 to 8 show 1 to 9, and position 9 shows 0.
+     */
+    public final void paintItem(Graphics graphics, int i, boolean flag)
+    {
+        if(position < 10)
+        {
+            Settings settings = Settings.getInstance();
+            if(settings.showNumbers)
+            {
+                int j = graphics.getClipWidth();
+                graphics.setFont(numberFont);
+                String s = Integer.toString(position >= 9? 0: position + 1);
+                // Anchor 24 is TOP|RIGHT, so the number is right-aligned at the clip width, at the
+                // top edge.
+                graphics.drawString(s, j, 0, 24);
+            }
+        }
+        super.paintItem(graphics, i, flag);
+    }
+
+    public NumberedListItem(String label, int number, int value, FormContext context)
+    {
+        super(context);
+        this.number = number;
+        this.label = label;
+        this.value = value;
+        numberFont = Flags.getFont(false, Flags.fontSize);
+    }
+
+    static 
+    {
+        MultiME.classLoaded("jf");
+    }
+
+    public static void staticClinitSuperClone()
+    {
+        MultiME.classLoaded("jf");
+    }
+
+    public static void staticSuperCleaningRoutine()
+    {
+    }
+}

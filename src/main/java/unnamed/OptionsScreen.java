@@ -1,0 +1,1162 @@
+package unnamed;
+
+import com.nimbuzz.Nimbuzz;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VideoControl;
+
+import multime.MultiME;
+
+/**
+ * One screen class serves several settings pages, chosen by screenMode: 1 toggles, 2 to 4 sliders,
+ * 5 traffic, 6 about, 7 connection type, 8 font and row size, 10 snapshot size, 13 style. Any
+ * other mode builds no items.
+ */
+public class OptionsScreen extends BaseScreen2 implements ElementListener, PlayerListener, IntCallback {
+	private ChatController settings;
+
+	private int screenMode;
+
+	private int subMode = -1;
+
+	private InputBox limitSlider;
+
+	private InputBox sizeSlider;
+
+	private MessageQueueWorker updateInfo;
+
+	private ToggleItem[] itemOptions;
+
+	private String[] itemNames;
+
+	private Player player3;
+
+	private VideoControl videoControl;
+
+	// various toggle buttons
+	private ToggleItem sortOption;
+
+	private ToggleItem vibrationOption;
+
+	private ToggleItem avatarOption;
+
+	private ToggleItem timestampOption;
+
+	private ToggleItem soundOption;
+
+	private ToggleItem compactOption;
+
+	private ToggleItem sortOrderOption;
+
+	private ToggleItem autoOption;
+
+	private ToggleItem httpOption;
+
+	private ToggleItem otherOption;
+
+	private ToggleItem smallFontOption;
+
+	private ToggleItem defaultFontOption;
+
+	private ToggleItem largeFontOption;
+
+	private ToggleItem enabledOption;
+
+	private ToggleItem disabledOption;
+
+	private ToggleItem smallRowOption;
+
+	private ToggleItem defaultRowOption;
+
+	private ToggleItem largeRowOption;
+
+	private ToggleItem tcpOption;
+
+	private ToggleItem bannerOption;
+
+	static {
+		MultiME.classLoaded("em");
+	}
+
+	public void onPopupDismissed(Command2 popup) {
+
+	}
+
+	public void paintOverlay(Graphics g) {
+
+	}
+
+	/**
+	 * Builds the items for the current screenMode and seeds each one from the stored settings,
+	 * then sets the softkey and hint texts. stopPlayer reads these same fields back, so each item
+	 * it reads must be created here for that mode.
+	 */
+	public void releasePlayer() {
+		{
+			int centerX = BaseScreen2.screenWidth / 2;
+			switch (screenMode) {
+				// options
+				case 1: {
+					setConnectionText(BaseScreen2.ellipsize(
+							textFont, BaseScreen2.screenWidth, ChatController
+									.getText(523)));
+
+					sortOption = new ToggleItem(0, 20, 1, 0, 2, 2, this,
+							currentFont, 1, ChatController
+									.getText(5007));
+					addItem(sortOption);
+
+					vibrationOption = new ToggleItem(0, 20, 0, 0, 2, 2, this,
+							currentFont, 1, ChatController
+									.getText(5011));
+					addItem(vibrationOption);
+
+					avatarOption = new ToggleItem(0, 20, 0, 0, 2, 2, this,
+							currentFont, 1, ChatController
+									.getText(5059));
+					addItem(avatarOption);
+
+					timestampOption = new ToggleItem(0, 20, 0, 0, 2, 2, this,
+							currentFont, 1, ChatController
+									.getText(5060));
+					addItem(timestampOption);
+
+					soundOption = new ToggleItem(0, 20, 0, 0, 2, 2, this,
+							currentFont, 1, ChatController
+									.getText(5061));
+					addItem(soundOption);
+
+					compactOption = new ToggleItem(0, 20, 0, 0, 2, 2, this,
+							currentFont, 1, ChatController
+									.getText(5062));
+					if (settings.showHidden) {
+						addItem(compactOption);
+					}
+
+					// sortOrderOption exists only when hasExtendedOptions() is true. Every later
+					// use is guarded by the same check, otherwise the field is null.
+					if (Nimbuzz.hasExtendedOptions()) {
+						sortOrderOption = new ToggleItem(0, 20, 0, 0, 2, 2,
+								this, currentFont, 1, ChatController
+										.getText(5063));
+						addItem(sortOrderOption);
+					}
+
+					sortOption.setChecked(settings.sortAlphabetically);
+					vibrationOption.setChecked(settings.supportsVibration);
+					avatarOption.setChecked(settings.showAvatars);
+					timestampOption.setChecked(settings.showTimestamps);
+					soundOption.setChecked(settings.soundEnabled);
+					compactOption.setChecked(settings.compactList);
+
+					if (Nimbuzz.hasExtendedOptions()) {
+						sortOrderOption.setChecked(settings.sortOrder);
+					}
+					break;
+				}
+				// slider settings
+				case 2:
+				case 3:
+				case 4: {
+					String labelStr = "";
+					int slider1Value = 0;
+					int slider2Value = 0;
+
+					setConnectionText(BaseScreen2.ellipsize(
+							textFont, BaseScreen2.screenWidth, ChatController
+									.getText(524)));
+
+					switch (screenMode) {
+						case 2: {
+							labelStr = ChatController.getText(5008);
+							// The sliders show the stored value divided by 10 or by 200, and
+							// stopPlayer multiplies back. Integer division truncates, so a
+							// callTimeout of 45 shows as 4 and is saved as 40 even if the slider
+							// is not moved. A reconnectDelay of 1000 shows as 5 and is saved as
+							// 1000.
+							slider1Value = settings.callTimeout / 10;
+							slider2Value = settings.reconnectDelay
+									/ 200;
+							break;
+						}
+						case 3: {
+							labelStr = ChatController.getText(5009);
+							slider1Value = settings.pageLimit / 10;
+							slider2Value = settings.pollInterval
+									/ 200;
+							break;
+						}
+						case 4: {
+							labelStr = ChatController.getText(5010);
+							slider1Value = settings.bufferSize / 10;
+							slider2Value = settings.bufferTimeout
+									/ 200;
+							break;
+						}
+					}
+
+					addItem(new TextLabel(0, 20, 4, 0, 2, 2, this,
+							labelStr + ":", currentFont));
+
+					limitSlider = new InputBox(0, 20, 4, 2, 2, 2,
+							this, currentFont, ChatController
+									.getText(5056), currentFont
+									.getHeight(), 10, true);
+					addItem(limitSlider);
+					limitSlider.setValue(slider1Value);
+
+					sizeSlider = new InputBox(0, 20, 4, 2, 2, 2,
+							this, currentFont, ChatController
+									.getText(5057), currentFont
+									.getHeight(), 10, false);
+					addItem(sizeSlider);
+					sizeSlider.setValue(slider2Value);
+					break;
+				}
+				// traffic statistics
+				case 5: {
+					setConnectionText(BaseScreen2.ellipsize(
+							textFont, BaseScreen2.screenWidth, ChatController
+									.getText(529)));
+
+					updateInfo = app.getRosterCache();
+
+					addItem(new TextLabel(centerX, 17, 4, 0, 2, 2,
+							this, ChatController.getText(5053),
+							currentFont));
+					addItem(new TextLabel(centerX, 17, 4, 0, 2, 2,
+							this, BaseScreen2.formatDate(updateInfo.lastActivity)
+									+ " "
+									+ BaseScreen2.formatTime(updateInfo.lastActivity),
+							textFont));
+					String value = BaseScreen2
+							.formatVersion(updateInfo.bytesDownloaded);
+					addItem(new TextLabel(0, 20, 16, 0, 2, 2, this,
+							ChatController.getFormattedText(5054, value)
+									+ " kB", currentFont));
+					value = BaseScreen2.formatVersion(updateInfo.bytesUploaded);
+					addItem(new TextLabel(0, 20, 4, 0, 2, 2, this,
+							ChatController.getFormattedText(5055, value) + " kB",
+							currentFont));
+					break;
+				}
+				// about
+				case 6: {
+					String value = ChatController.getText(1);
+					setConnectionText(BaseScreen2.ellipsize(
+							textFont, BaseScreen2.screenWidth, ChatController
+									.getText(527)
+									+ " " + value));
+
+					Image ico = BaseScreen2.scaleImageWidth(app.getCall()
+							.getAvatar(), 6);
+					if (ico != null) {
+						addItem(new IconCaption(centerX, 17, 10, 4, 0, 0, this, ico));
+					}
+
+					addItem(new TextLabel(centerX, 17, 4, 0, 2, 2,
+							this, ChatController.getText(5002) + ":",
+							textFont));
+					value = "1.5";
+					addItem(new TextLabel(centerX, 17, 2, 0, 2, 2,
+							this, value, currentFont));
+					value = "" + "revision: " + 2828;
+					addItem(new TextLabel(centerX, 17, 2, 0, 2, 2,
+							this, value, currentFont));
+
+					addItem(new TextLabel(centerX, 17, 4, 0, 2, 2,
+							this, ChatController.getText(5001) + ":",
+							textFont));
+					value = Nimbuzz.getInstance().getAppProperty("Copyright");
+					addItem(new TextLabel(centerX, 17, 2, 0, 2, 2,
+							this, value, currentFont));
+
+					addItem(new TextLabel(centerX, 17, 4, 0, 2, 2,
+							this, ChatController.getText(531) + ":",
+							textFont));
+
+					// Only transport 2 is shown as HTTP. Every other value, including 1, which
+					// mode 7 treats as automatic, is shown as TCP.
+					if (app.getConnection().getTransport() != 2) {
+						value = "TCP";
+					} else {
+						value = "HTTP";
+					}
+					TextLabel tl;
+					addItem(tl = new TextLabel(centerX, 17, 2, 0, 2,
+							2, this, value, currentFont));
+
+					tcpOption = new ToggleItem(0, 65, 12,
+							0, 4, 2, this, Font.getFont(
+									currentFont.getFace(),
+									Font.STYLE_UNDERLINED, currentFont
+											.getSize()), null, null, null,
+							ChatController.getText(5080));
+					tcpOption.setFocused(true);
+					addItem(tcpOption);
+					break;
+				}
+				// connection type settings
+				case 7: {
+					setConnectionText(BaseScreen2.ellipsize(
+							textFont, BaseScreen2.screenWidth, ChatController
+									.getText(531)));
+					addItem(new TextLabel(0, 20, 4, 0, 2, 2, this,
+							ChatController.getText(5067),
+							currentFont));
+					autoOption = new ToggleItem(0, 20, 4, 0, 2, 2,
+							this, currentFont, 2, ChatController
+									.getText(5068));
+					addItem(autoOption);
+					httpOption = new ToggleItem(0, 20, 2, 0, 2, 2,
+							this, currentFont, 2, ChatController
+									.getText(5069));
+					addItem(httpOption);
+					otherOption = new ToggleItem(0, 20, 2, 2, 2, 2,
+							this, currentFont, 2, ChatController
+									.getText(5070));
+					addItem(otherOption);
+
+					// Transport 2 checks the HTTP item and 1 checks the automatic item. Any other
+					// value checks the third item, which stopPlayer then saves as session mode 3.
+					switch (app.getConnection().getTransport()) {
+						case 2: {
+							httpOption.setChecked(true);
+							break;
+						}
+						case 1: {
+							autoOption.setChecked(true);
+							break;
+						}
+						default: {
+							otherOption.setChecked(true);
+							break;
+						}
+					}
+					break;
+				}
+				// font size and row height settings
+				case 8: {
+					setConnectionText(BaseScreen2.ellipsize(
+							textFont, BaseScreen2.screenWidth, ChatController
+									.getText(532)));
+
+					int fontSizeMode = BaseScreen2.getDefaultFontIndex();
+					int rowHeightMode = BaseScreen2.getDefaultRowCount();
+
+					// font size
+					addItem(new TextLabel(1, 20, 4, 0, 2, 2, this,
+							ChatController.getText(5071),
+							currentFont));
+					smallFontOption = new ToggleItem(0, 20, 1, 0, 2, 2, this,
+							BaseScreen2.smallFont, 2, ChatController
+									.getText(5073));
+					addItem(smallFontOption);
+					if (fontSizeMode == 1) {
+						smallFontOption.setChecked(true);
+					}
+
+					defaultFontOption = new ToggleItem(0, 20, 0, 0, 2, 2, this,
+							BaseScreen2.defaultFont, 2, ChatController
+									.getText(5074));
+					addItem(defaultFontOption);
+					if (fontSizeMode == 2) {
+						defaultFontOption.setChecked(true);
+					}
+
+					largeFontOption = new ToggleItem(0, 20, 0, 0, 2, 2, this,
+							BaseScreen2.largeFont, 2, ChatController
+									.getText(5075));
+					addItem(largeFontOption);
+					if (fontSizeMode == 3) {
+						largeFontOption.setChecked(true);
+					}
+
+					// row height
+					addItem(new TextLabel(1, 20, 4, 0, 2, 2, this,
+							ChatController.getText(5072),
+							currentFont));
+					smallRowOption = new ToggleItem(0, 20, 1, 0, 2, 2, this,
+							BaseScreen2.smallFont, 2, ChatController
+									.getText(5073));
+					addItem(smallRowOption);
+					if (rowHeightMode == 1) {
+						smallRowOption.setChecked(true);
+					}
+
+					defaultRowOption = new ToggleItem(0, 20, 0, 0, 2, 2, this,
+							BaseScreen2.defaultFont, 2, ChatController
+									.getText(5074));
+					addItem(defaultRowOption);
+					if (rowHeightMode == 2) {
+						defaultRowOption.setChecked(true);
+					}
+
+					largeRowOption = new ToggleItem(0, 20, 0, 0, 2, 2, this,
+							BaseScreen2.largeFont, 2, ChatController
+									.getText(5075));
+					addItem(largeRowOption);
+					if (rowHeightMode == 3) {
+						largeRowOption.setChecked(true);
+					}
+					break;
+				}
+				// snapshot size settings
+				case 10: {
+					setConnectionText(BaseScreen2.ellipsize(
+							textFont, BaseScreen2.screenWidth, ChatController
+									.getText(533)));
+
+					// With no available sizes, one null entry is used, so index 0 still exists.
+					// Index 0 always gets the default label, whatever values[0] holds, and
+					// getSelectedUrl maps its null name to an empty string.
+					String[] values = BaseScreen2.getSnapshotSizes(app);
+					if (values == null) {
+						values = new String[1];
+						values[0] = null;
+					}
+					itemNames = values;
+
+					String[] itemLabels = new String[values.length];
+					itemOptions = new ToggleItem[values.length];
+					for (int i = 0; i < values.length; i++) {
+						if (i == 0) {
+							itemLabels[0] = ChatController.getText(5082);
+
+							itemOptions[0] = new ToggleItem(0, 20, 2,
+									0, 4, 2, this,
+									currentFont, 2, itemLabels[0]);
+							addItem(itemOptions[0]);
+						} else {
+							// Only entries that contain both "width=" and "height=" get an item.
+							// The offsets 6 and 7 are the lengths of those keys, so
+							// "...width=640&height=480" is labelled "640 x 480".
+							int widthPos = values[i].indexOf("width=");
+							int heightPos = values[i].indexOf("height=");
+							if (widthPos != -1 && heightPos != -1) {
+								String widthStr = BaseScreen2.readDigits(
+										values[i], widthPos + 6);
+								String heightStr = BaseScreen2.readDigits(
+										values[i], heightPos + 7);
+								itemLabels[i] = widthStr + " x " + heightStr;
+
+								itemOptions[i] = new ToggleItem(0, 20,
+										2, 0, 4, 2, this,
+										currentFont, 2,
+										itemLabels[i]);
+								addItem(itemOptions[i]);
+							}
+						}
+					}
+
+					// The stored URL is matched against the size list. With no match, selected
+					// stays 0, so the default item is checked.
+					if (!ChatController.getSharedInstance().selectedUrl.equals(
+							"")) {
+						int selected = 0;
+						for (int i = 0; i < values.length; i++) {
+							if (values[i] != null
+									&& values[i]
+											.equals(ChatController
+													.getSharedInstance().selectedUrl)) {
+								selected = i;
+								break;
+							}
+						}
+						itemOptions[selected].setChecked(true);
+					} else {
+						itemOptions[0].setChecked(true);
+					}
+
+					bannerOption = new ToggleItem(0, 20, 2, 0,
+							4, 2, this, Font.getFont(
+									currentFont.getFace(),
+									Font.STYLE_UNDERLINED, currentFont
+											.getSize()), null, null, null,
+							ChatController.getText(5084));
+					bannerOption.setFocused(true);
+					addItem(bannerOption);
+
+					addItem(new TextLabel(0, 20, 4, 0, 2, 2, this,
+							ChatController.getText(5083),
+							currentFont));
+					break;
+				}
+				// style settings
+				case 13: {
+					setConnectionText(BaseScreen2.ellipsize(
+							textFont, BaseScreen2.screenWidth, ChatController
+									.getText(614)));
+					addItem(new TextLabel(1, 20, 4, 0, 2, 2, this,
+							ChatController.getText(5099),
+							currentFont));
+					enabledOption = new ToggleItem(0, 20, 4, 0, 2,
+							2, this, currentFont, 2, ChatController
+									.getText(5100));
+					addItem(enabledOption);
+					disabledOption = new ToggleItem(0, 20, 2, 0, 2, 2,
+							this, currentFont, 2, ChatController
+									.getText(5101));
+					addItem(disabledOption);
+
+					if (!settings.mobileStyle) {
+						disabledOption.setChecked(true);
+					} else {
+						enabledOption.setChecked(true);
+					}
+					break;
+				}
+			}
+		}
+
+		switch (screenMode) {
+			case 2:
+			case 3:
+			case 4: {
+				setHintText(ChatController.getText(1018));
+				setRightText(ChatController.getText(1007));
+				break;
+			}
+			case 7:
+			case 13: {
+				setRightText(ChatController.getText(1006));
+				setHintText(ChatController.getText(1018));
+				break;
+			}
+			case 1: {
+				setRightText(ChatController.getText(1007));
+				setHintText(ChatController.getText(1018));
+				break;
+			}
+			case 5: {
+				setRightText(ChatController.getText(1006));
+				setHintText(ChatController.getText(1034));
+				break;
+			}
+			case 6: {
+				setRightText(ChatController.getText(1006));
+				setHintText(null);
+				break;
+			}
+			case 10: {
+				setRightText(ChatController.getText(1006));
+				setHintText(ChatController.getText(1018));
+				break;
+			}
+			case 8: {
+				setRightText(ChatController.getText(1007));
+				setHintText(ChatController.getText(1018));
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Writes the edited controls back into the shared settings for the current mode and leaves the
+	 * screen. Any mode that sets changed gets exactly one applySettings call at the end.
+	 */
+	public void stopPlayer() {
+		boolean changed = false;
+		switch (screenMode) {
+			case 1: {
+				boolean sortOrderChanged = false;
+				if (Nimbuzz.hasExtendedOptions()) {
+					if (settings.sortOrder == sortOrderOption.isChecked()) {
+						sortOrderChanged = false;
+					} else {
+						sortOrderChanged = true;
+					}
+				}
+
+				if (settings.sortAlphabetically != sortOption.isChecked()
+						|| settings.supportsVibration != vibrationOption
+								.isChecked()
+						|| settings.showAvatars != avatarOption.isChecked()
+						|| settings.showTimestamps != timestampOption
+								.isChecked()
+						|| settings.compactList != compactOption.isChecked()
+						|| sortOrderChanged) {
+					changed = true;
+
+					settings.sortAlphabetically = sortOption.isChecked();
+					settings.supportsVibration = vibrationOption.isChecked();
+					settings.showAvatars = avatarOption.isChecked();
+					settings.showTimestamps = timestampOption.isChecked();
+					settings.compactList = compactOption.isChecked();
+
+					if (Nimbuzz.hasExtendedOptions()) {
+						settings.sortOrder = sortOrderOption.isChecked();
+					}
+				}
+
+				// Turning sound on does not set soundEnabled here. It applies settings, shows a
+				// dialog, registers this screen as connection listener and returns without popping
+				// the screen. accept() sets the flag once a server URL arrives and the contacts
+				// are stored.
+				if (settings.soundEnabled != soundOption.isChecked()) {
+					if (soundOption.isChecked()) {
+						ChatController.applySettings();
+
+						app.showDialog(1, null, null, ChatController
+								.getText(2006), this, null);
+						app.getConnection().setListener(this);
+						app.getConnection().markLoginPending();
+						return;
+					} else {
+						// Turning sound off clears the stored contacts.
+						ChatUtil.storeContacts((Contact2[]) null);
+						settings.soundEnabled = false;
+						changed = true;
+					}
+				}
+
+				app.popScreen();
+				break;
+			}
+			case 2: {
+				int prevTimeout = settings.callTimeout;
+				int prevReconnect = settings.reconnectDelay;
+				settings.callTimeout = limitSlider.getValue() * 10;
+				settings.reconnectDelay = sizeSlider.getValue()
+						* 200;
+
+				if (prevTimeout != settings.callTimeout
+						|| prevReconnect != settings.reconnectDelay) {
+					changed = true;
+				}
+
+				app.getCall().reset();
+				app.handleKey(27);
+				break;
+			}
+			case 3: {
+				int prevPageLimit = settings.pageLimit;
+				int prevPollInterval = settings.pollInterval;
+				settings.pageLimit = limitSlider.getValue() * 10;
+				settings.pollInterval = sizeSlider.getValue()
+						* 200;
+
+				if (prevPageLimit != settings.pageLimit
+						|| prevPollInterval != settings.pollInterval) {
+					changed = true;
+				}
+
+				app.getCall().reset();
+				app.handleKey(27);
+				break;
+			}
+			case 4: {
+				int prevBufferSize = settings.bufferSize;
+				int prevBufferTimeout = settings.bufferTimeout;
+				settings.bufferSize = limitSlider.getValue() * 10;
+				settings.bufferTimeout = sizeSlider.getValue()
+						* 200;
+
+				if (prevBufferSize != settings.bufferSize
+						|| prevBufferTimeout != settings.bufferTimeout) {
+					changed = true;
+				}
+
+				app.getCall().reset();
+				app.handleKey(27);
+				break;
+			}
+			case 13: {
+				if (!enabledOption.isChecked()) {
+					settings.mobileStyle = false;
+				} else {
+					settings.mobileStyle = true;
+				}
+				ChatUtil.storeSettings(settings);
+				app.getPopup().setOwner(null);
+				app.resetNavigation();
+				app.handleKey(27);
+				break;
+			}
+			case 5: {
+				app.showDialog(7, null, ChatController.getText(5058), this);
+				break;
+			}
+			case 7: {
+				// The initial 0 is always overwritten: automatic gives 1, HTTP gives 2, anything
+				// else gives 3.
+				settings.sessionModeToUse = 0;
+				if (autoOption.isChecked()) {
+					settings.sessionModeToUse = 1;
+				} else if (httpOption.isChecked()) {
+					settings.sessionModeToUse = 2;
+				} else {
+					settings.sessionModeToUse = 3;
+				}
+				ChatUtil.storeSettings(settings);
+
+				app.handleKey(27);
+				break;
+			}
+			case 8: {
+				int prevFonts = BaseScreen2.getDefaultFontIndex();
+				int prevRows = BaseScreen2.getDefaultRowCount();
+
+				// The later checks win, so if several items are checked, large beats default beats
+				// small. If no font item is checked the index stays 0, while the row count falls
+				// back to 2.
+				int selectedFontSize = 0;
+				if (smallFontOption.isChecked()) {
+					selectedFontSize = 1;
+				}
+				if (defaultFontOption.isChecked()) {
+					selectedFontSize = 2;
+				}
+				if (largeFontOption.isChecked()) {
+					selectedFontSize = 3;
+				}
+
+				int selectedRows = 2;
+				if (smallRowOption.isChecked()) {
+					selectedRows = 1;
+				}
+				if (defaultRowOption.isChecked()) {
+					selectedRows = 2;
+				}
+				if (largeRowOption.isChecked()) {
+					selectedRows = 3;
+				}
+
+				boolean revalidate = false;
+				if (prevFonts != selectedFontSize || prevRows != selectedRows) {
+					revalidate = true;
+
+					settings.rowHeight = selectedRows;
+					settings.fontSize = selectedFontSize;
+					BaseScreen2.setUseDefaultFontSize(false);
+					Menu.setLayoutValid(false);
+					changed = true;
+				}
+
+				// Settings are applied here and changed is cleared, so the common applySettings at
+				// the end does not run a second time.
+				if (revalidate) {
+					ChatController.applySettings();
+					changed = false;
+				}
+
+				app.handleKey(27);
+				break;
+			}
+			case 10: {
+				String oldSelectedUrl = settings.selectedUrl;
+				String selectedUrl = getSelectedUrl();
+				settings.selectedUrl = selectedUrl;
+				if (oldSelectedUrl.equals(selectedUrl) == false) {
+					changed = true;
+				}
+
+				app.returnToMain();
+				break;
+			}
+		}
+		if (changed) {
+			ChatController.applySettings();
+		}
+	}
+
+	/**
+	 * In modes 13, 7 and 8, selecting an item unchecks its siblings, so each group acts as a radio
+	 * group. Mode 6 follows the link item, and mode 10 may start the camera.
+	 */
+	public void onSpecialKey() {
+		if (screenMode == 13) {
+			if (getSelectedItem() == enabledOption) {
+				disabledOption.setChecked(false);
+			} else if (getSelectedItem() == disabledOption) {
+				enabledOption.setChecked(false);
+			}
+		} else if (screenMode == 7) {
+			if (getSelectedItem() == autoOption) {
+				httpOption.setChecked(false);
+				otherOption.setChecked(false);
+			} else if (getSelectedItem() == httpOption) {
+				autoOption.setChecked(false);
+				otherOption.setChecked(false);
+			} else if (getSelectedItem() == otherOption) {
+				autoOption.setChecked(false);
+				httpOption.setChecked(false);
+			}
+		} else if (screenMode == 8) {
+			// font size and row height each behave like a radio group
+			if (getSelectedItem() == smallFontOption) {
+				largeFontOption.setChecked(false);
+				defaultFontOption.setChecked(false);
+			} else if (getSelectedItem() == defaultFontOption) {
+				largeFontOption.setChecked(false);
+				smallFontOption.setChecked(false);
+			} else if (getSelectedItem() == largeFontOption) {
+				smallFontOption.setChecked(false);
+				defaultFontOption.setChecked(false);
+			} else if (getSelectedItem() == smallRowOption) {
+				largeRowOption.setChecked(false);
+				defaultRowOption.setChecked(false);
+			} else if (getSelectedItem() == defaultRowOption) {
+				largeRowOption.setChecked(false);
+				smallRowOption.setChecked(false);
+			} else if (getSelectedItem() == largeRowOption) {
+				smallRowOption.setChecked(false);
+				defaultRowOption.setChecked(false);
+			}
+		} else if (screenMode == 6) {
+			if (tcpOption != null && tcpOption.isEnabled()) {
+				app.redirectUrl = "http://services.messenger.example/redir/mobile/contact_us";
+				app.openPage(54, app);
+			}
+		} else if (screenMode == 10) {
+			boolean enabled = false;
+			for (int i = 0; i < itemOptions.length; i++) {
+				if (itemOptions[i].isEnabled()) {
+					enabled = true;
+					break;
+				}
+			}
+			// If no size item is enabled, the screen tries camera capture instead and returns
+			// before the uncheck loop below.
+			if (!enabled) {
+				boolean createFailed = false;
+				app.showDialog(38, null, ChatController.getText(12517), this);
+				if (bannerOption != null && bannerOption.isEnabled()) {
+					player3 = null;
+					videoControl = null;
+
+					try {
+						// Image capture is tried first, and any failure falls back to video
+						// capture. An exception from the fallback reaches the IOException or
+						// MediaException handlers below.
+						try {
+							player3 = Manager.createPlayer("capture://image");
+						} catch (Exception e) { // fall back to video capture
+							player3 = Manager.createPlayer("capture://video");
+						}
+
+						if (player3 != null) {
+							player3.realize();
+							videoControl = (VideoControl) player3
+									.getControl("VideoControl");
+							if (videoControl != null) {
+								// The player is started with this screen as listener, and
+								// playerUpdate launches the snapshot thread on "started". The
+								// video control stays invisible.
+								videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO,
+										app.getOverlay());
+								if (player3 != null) {
+									player3.addPlayerListener(this);
+									player3.start();
+								}
+								videoControl.setVisible(false);
+							}
+						}
+					} catch (IOException ioe) { // failed
+						createFailed = true;
+
+						app.showDialog(40, null, ChatController
+								.getText(12519), this);
+					} catch (MediaException me) { // failed
+						createFailed = true;
+
+						app.showDialog(40, null, ChatController
+								.getText(12519), this);
+					}
+					finally {
+						// On a failed create or realize, the player is closed and both fields are
+						// cleared, so a stale player is never kept.
+						if (createFailed) {
+							if (player3 != null) {
+								player3.close();
+							}
+
+							player3 = null;
+							videoControl = null;
+						}
+					}
+				}
+				return;
+			}
+			// A size item that is disabled cannot stay checked.
+			for (int i = 0; i < itemOptions.length; i++) {
+				if (!itemOptions[i].isEnabled()) {
+					if (itemOptions[i].isChecked()) {
+						itemOptions[i].setChecked(false);
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * While a slider page is shown, left or right (but not from the 4 and 6 number keys) previews
+	 * the slider. The limit slider starts a call preview with a delay of the value times 10, and
+	 * the size slider vibrates for the value times 200 ms. Returns false on every path.
+	 */
+	public boolean consumesKey(int code, int action) {
+		// preview the slider value when it is adjusted
+		if (screenMode == 2
+				|| screenMode == 3
+				|| screenMode == 4) {
+			if ((action == Canvas.LEFT && code != Canvas.KEY_NUM4)
+					|| (action == Canvas.RIGHT && code != Canvas.KEY_NUM6)) {
+				if (getSelectedItem() == limitSlider) {
+					// The preview type is set only when no call is active. Mode 2 uses "call", and
+					// modes 3 and 4 use "chat".
+					if (app.getCall().getActiveCall() == null) {
+						String type = null;
+						switch (screenMode) {
+							case 2: {
+								type = "call";
+								break;
+							}
+							case 3:
+							case 4: {
+								type = "chat";
+								break;
+							}
+						}
+						app.getCall().setType(type);
+					}
+					app.getCall().setDelay(limitSlider.getValue() * 10);
+					app.getCall().start();
+				} else if (getSelectedItem() == sizeSlider) {
+					int time = sizeSlider.getValue();
+					if (time > 0) {
+						app.vibrate(time * 200);
+						return false;
+					}
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Stanzas that need default handling go to the app. A server URL is accepted only after the
+	 * contacts are stored, and then the sound flag and URL are saved. A settings write failure
+	 * keeps the screen open with an error dialog.
+	 */
+	public void accept(XmlElement el, int eventMode) {
+		String url;
+
+		if (el instanceof IqStanza) {
+			IqStanza iq = (IqStanza) el;
+			if (ChatUtil.needsDefaultHandling(iq)) {
+				app.accept(el, eventMode);
+				return;
+			} else if (ChatUtil.hasServerUrl(iq)) {
+				url = ChatUtil.getServerUrl(iq);
+				if (url != null && ChatUtil.storeContacts(app.getContacts())) {
+					settings.serverUrl = url;
+					settings.soundEnabled = true;
+					if (ChatUtil.storeSettings(settings) == false) {
+						app.showDialog(3, null, "Failed to write settings.", this);
+						return;
+					}
+				}
+			}
+		}
+
+		app.popScreen();
+		app.repaint();
+	}
+
+	/**
+	 * Only the traffic page acts: it restarts the counters from now with zero bytes and redraws.
+	 * updateInfo is set only by releasePlayer in mode 5, so it must have run first.
+	 */
+	public void setC(int event) {
+		switch (screenMode) {
+			case 5:
+				updateInfo.lastActivity = System.currentTimeMillis();
+				updateInfo.bytesUploaded = 0;
+				updateInfo.bytesDownloaded = 0;
+				ChatUtil.storeSettings(settings);
+				resetAndRedraw();
+				break;
+		}
+
+		app.repaint();
+	}
+
+	public void setX(int status) {
+		if (screenMode == 5 || screenMode == 1 || status == 38) {
+			app.repaint();
+		}
+	}
+
+	/**
+	 * Only the options page (mode 1) reports the sync failure; other modes ignore it.
+	 */
+	public void setY(int value) {
+		if (screenMode == 1) {
+			app.showDialog(3, null, "Failed to synchronize contact list.", this);
+		}
+	}
+
+	/**
+	 * The about page (mode 6) is the only mode that reports itself inactive.
+	 */
+	public boolean isActive() {
+		if (screenMode != 6) {
+			return true;
+		}
+		return false;
+	}
+
+	public void onBackKey() {
+		switch (screenMode) {
+			case 6:
+			case 7:
+			case 8:
+			case 13:
+			case 2:
+			case 3:
+			case 4: {
+				app.handleKey(27);
+				break;
+			}
+			// On the traffic page, subMode 1 leaves through handleKey like the other settings
+			// pages, and any other subMode pops the screen. The one-argument constructor leaves
+			// subMode at -1.
+			case 5: {
+				switch (subMode) {
+					case 1: {
+						app.handleKey(27);
+						break;
+					}
+					default:
+						app.popScreen();
+						break;
+				}
+				break;
+			}
+			case 10: {
+				app.returnToMain();
+				break;
+			}
+			default:
+				app.popScreen();
+				break;
+		}
+	}
+
+	/**
+	 * The hint is hidden on the slider pages (modes 2 to 4) and shown on all others. Both
+	 * constructors call this.
+	 */
+	private void onStop() {
+		switch (screenMode) {
+			case 2:
+			case 3:
+			case 4: {
+				showHint = false;
+				break;
+			}
+			default: {
+				showHint = true;
+				break;
+			}
+		}
+	}
+
+	public void playerUpdate(Player player, java.lang.String event,
+			java.lang.Object eventData) {
+		// once started, take snapshot
+		if (event.equals("started")) {
+			final Thread thr = new SnapshotThread(this, this);
+			thr.start();
+		}
+	}
+
+	/**
+	 * The first checked item wins. With none checked, index 0 is used. itemOptions and itemNames
+	 * share indexes, and a null name is returned as an empty string.
+	 */
+	private String getSelectedUrl() {
+		String selectedUrl = "";
+		int index = 0;
+		for (int i = 0; i < itemOptions.length; i++) {
+			if (itemOptions[i].isChecked()) {
+				index = i;
+				break;
+			}
+		}
+		selectedUrl = itemNames[index];
+		if (selectedUrl == null) {
+			selectedUrl = "";
+		}
+		return selectedUrl;
+	}
+
+	public OptionsScreen(int type, int subMode) {
+		screenMode = type;
+		this.subMode = subMode;
+		settings = ChatController.getSharedInstance();
+
+		onStop();
+	}
+
+	public OptionsScreen(int type) {
+		screenMode = type;
+		settings = ChatController.getSharedInstance();
+
+		onStop();
+	}
+
+	/**
+	 * These static accessors give code outside the class access to the capture player, the video
+	 * control and the owning controller.
+	 */
+	public static VideoControl setVideoControl(OptionsScreen screen, VideoControl videoControl) {
+		screen.videoControl = videoControl;
+		return videoControl;
+	}
+
+	public static Player setPlayer(OptionsScreen screen, Player player) {
+		screen.player3 = player;
+		return player;
+	}
+
+	public static String selectedUrlOf(OptionsScreen screen) {
+		return screen.getSelectedUrl();
+	}
+
+	public static VideoControl getVideoControl(OptionsScreen screen) {
+		return screen.videoControl;
+	}
+
+	public static ChatController getApp(OptionsScreen screen) {
+		return ((BaseScreen2) screen).app;
+	}
+
+	public static ChatController getController(OptionsScreen screen) {
+		return ((BaseScreen2) screen).app;
+	}
+
+	public static ChatController getOwnerApp(OptionsScreen screen) {
+		return ((BaseScreen2) screen).app;
+	}
+
+	public static Player getPlayer(OptionsScreen screen) {
+		return screen.player3;
+	}
+
+	public static void staticClinitSuperClone() {
+		MultiME.classLoaded("em");
+	}
+
+	public static void staticSuperCleaningRoutine() {
+	}
+}

@@ -1,0 +1,64 @@
+package unnamed;
+
+import multime.MultiME;
+
+/**
+ * Advances an IntroCanvas throbber every 250 ms and refreshes the app. It stops when stop is
+ * called, or when the groups are null or hold 9999 entries.
+ */
+public class PollThread extends Thread {
+
+    static {
+        MultiME.classLoaded("df");
+    }
+
+    private final IntroCanvas owner;
+    private boolean running;
+    private int threshold;
+
+    public PollThread(IntroCanvas owner) {
+        this.owner = owner;
+        this.running = true;
+        this.threshold = 5;
+    }
+
+    public void stop() {
+        this.running = false;
+    }
+
+    public void run() {
+        while (running) {
+            try {
+                sleep(250L);
+                IntroCanvas canvas = this.owner;
+                int i;
+                // The index cycles 0 through threshold, which is 0 to 5, then wraps back to 0.
+                if (canvas.getThrobberIndexOf(this.owner) < threshold) {
+                    i = canvas.getThrobberIndexOf(this.owner) + 1;
+                } else {
+                    i = 0;
+                }
+                canvas.setThrobberIndex(canvas, i);
+                if (this.running) {
+                    if (owner.getApp(this.owner).getGroups() == null || owner.getAppOwner(this.owner).getGroups().size() == 9999) {
+                        this.running = false;
+                    } else {
+                        this.owner.getAppRoot(this.owner).refresh();
+                    }
+                }
+            } catch (Exception ignored) {
+                // An exception skips only the current tick; the loop ends only when running is
+                // false.
+                continue;
+            }
+        }
+    }
+    
+    public static void staticClinitSuperClone() {
+       
+        MultiME.classLoaded("df");
+    }
+
+    public static void staticSuperCleaningRoutine() {
+    }
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * Receives a finished command, state changes and error codes.
+ */
+public interface ResultListener2
+{
+
+	abstract void onResult(Command2 command2);
+
+	abstract void onStateChanged(int i);
+
+	abstract void onError(int i);
+}

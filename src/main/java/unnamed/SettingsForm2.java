@@ -1,0 +1,135 @@
+package unnamed;
+
+import javax.microedition.lcdui.Displayable;
+
+import multime.FakeDisplay;
+import multime.MultiME;
+
+/**
+ * Settings screen for seven text settings and one text field, with an extra command that opens an
+ * OptionsForm.
+ */
+public final class SettingsForm2
+    extends ListScreen
+    implements PrimaryActionScreen
+{
+    public Command3 openCommand;
+    private TextInputItem textField;
+    private TextSetting firstOption;
+    private TextSetting secondOption;
+    private TextSetting thirdOption;
+    private TextSetting fourthOption;
+    private TextSetting fifthOption;
+    private TextSetting sixthOption;
+    private TextSetting seventhOption;
+    public Settings settings;
+
+
+    public SettingsForm2(FakeDisplay display, Displayable previous)
+    {
+        super(display, previous, hf.settingsTitle);
+        openCommand = new Command3(hf.openLabel, Command3.ACTION, 2);
+        settings = Settings.getInstance();
+        // The items are added in this order. save() copies them back field by field in the same
+        // order.
+        firstOption = new TextSetting(hf.firstLabel, settings.firstValue);
+        super.items.addElement(firstOption);
+        secondOption = new TextSetting(hf.secondLabel, settings.secondValue);
+        super.items.addElement(secondOption);
+        thirdOption = new TextSetting(hf.thirdLabel, settings.thirdValue);
+        super.items.addElement(thirdOption);
+        fourthOption = new TextSetting(hf.fourthLabel, settings.fourthValue);
+        super.items.addElement(fourthOption);
+        fifthOption = new TextSetting(hf.fifthLabel, settings.fifthValue);
+        super.items.addElement(fifthOption);
+        sixthOption = new TextSetting(hf.sixthLabel, settings.sixthValue);
+        super.items.addElement(sixthOption);
+        seventhOption = new TextSetting(hf.seventhLabel, settings.seventhValue);
+        super.items.addElement(seventhOption);
+        // The text field is initialised from settings.textValue.
+        textField = new TextInputItem(display, hf.textLabel, settings.textValue, null, 0);
+        super.items.addElement(textField);
+        addCommand(openCommand);
+        layoutItems();
+        setSelectedIndex(0);
+        setDisplay(display);
+        super.previous = previous;
+    }
+
+    public final void setText(String str)
+    {
+        // Replaces the field's contents. save() later stores them in settings.textValue.
+        textField.setText(str);
+    }
+
+    public final void onCommand(Command3 command, Displayable displayable)
+    {
+        if(command == openCommand)
+        {
+            // This screen is passed as two arguments to the OptionsForm, and the form stays open.
+            new OptionsForm(null, super.host, this, this, true);
+            return;
+        } else
+        {
+            // Every other command is first handled by the superclass, then the screen returns to
+            // the previous one.
+            super.onCommand(command, displayable);
+            returnToPrevious();
+            return;
+        }
+    }
+
+    /**
+     * Copies every value into the shared Settings instance, then persists all of them together.
+     */
+    public final void save()
+    {
+        settings.firstValue = firstOption.value;
+        settings.secondValue = secondOption.value;
+        settings.thirdValue = thirdOption.value;
+        settings.fourthValue = fourthOption.value;
+        settings.fifthValue = fifthOption.value;
+        settings.sixthValue = sixthOption.value;
+        settings.seventhValue = seventhOption.value;
+        settings.textValue = textField.getText();
+        settings.persist();
+    }
+
+    /**
+     * Removes and re-adds the default command so that it comes after the open command in the
+     * command list.
+     */
+    public final void layoutItems()
+    {
+        super.layoutItems();
+        removeCommand(super.defaultCommand);
+        addCommand(openCommand);
+        addCommand(super.defaultCommand);
+    }
+
+    public final void onPrimary()
+    {
+        confirm();
+    }
+
+    public final String getOkLabel()
+    {
+        return hf.titleLabel;
+    }
+
+    static 
+    {
+        MultiME.classLoaded("je");
+        new String("PLUGIN_HISTORY");
+    }
+
+    public static void staticClinitSuperClone()
+    {
+        MultiME.classLoaded("je");
+        new String("PLUGIN_HISTORY");
+    }
+
+    public static void staticSuperCleaningRoutine()
+    {
+    }
+}

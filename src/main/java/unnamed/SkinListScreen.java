@@ -1,0 +1,164 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Displayable;
+
+import multime.FakeDisplay;
+
+/**
+ * A screen that lets the user choose, load and save skins.
+ */
+public final class SkinListScreen extends ListScreen implements DirectoryListener {
+
+    /* The display reference */
+    private FakeDisplay display;
+
+    /* The list object */
+    private ChoiceItem skinList;
+
+    private ActionItem addSkinItem;
+    private ActionItem backItem;
+    private ActionItem enableItem;
+    private ActionItem disableItem;
+    private ActionItem applyItem;
+    private ActionItem helpItem;
+
+    /* The directory dialog mode: 0 saves the current skin, 1 loads one */
+    private int selectedIndex = 0;
+
+    /**
+     * The two vectors are parallel: the name at index i in skinEntries[1] belongs to the location
+     * at index i in skinEntries[0].
+     */
+    private Vector[] skinEntries;
+
+    public SkinListScreen(final FakeDisplay parent, Displayable next) {
+        super(parent, next, Strings.skins);
+        display = parent;
+
+        if (AppContext.getInstance().addSkinEnabled) {
+
+            addSkinItem = new ActionItem(Strings.skins) {
+                public final void onSelect() {
+                    new AddSkinScreen(parent);
+                }
+            };
+            super.items.addElement(addSkinItem);
+        }
+
+        backItem = new ActionItem(Strings.back) {
+            public final void onSelect() {
+                SkinManager.reload();
+            }
+        };
+        super.items.addElement(backItem);
+
+        super.items.addElement(new Spacer(10));
+
+        // If res.txt is missing or unreadable, the skin list and the Apply item are left out, and
+        // the load, save and help items are still added.
+        try {
+            // skinEntries[0] holds the skin locations, skinEntries[1] the skin
+            // names (from res.txt)
+            skinEntries = new ResourceTableReader().read("/skins/res.txt", 2);
+
+            if (skinEntries[0].size() > 0) {
+                skinList = new ChoiceItem(parent, Strings.skinList);
+                for (int i = 0; i < skinEntries[0].size(); i++) {
+                    skinList.append((String) skinEntries[1].elementAt(i));
+                }
+
+                // Selecting the first entry gives applySelectedSkin a valid index even before the
+                // user moves the selection.
+                skinList.setSelectedIndex(0);
+                super.items.addElement(skinList);
+
+                applyItem = new ActionItem(Strings.apply) {
+                    public final void onSelect() {
+                        applySelectedSkin();
+                    }
+                };
+                super.items.addElement(applyItem);
+
+                super.items.addElement(new Spacer(10));
+            }
+
+        } catch (Exception ignored) {
+        }
+
+        enableItem = new ActionItem(Strings.loadSkin) {
+            public final void onSelect() {
+                openSkinDialog(1);
+            }
+        };
+        super.items.addElement(enableItem);
+
+        disableItem = new ActionItem(Strings.saveSkin) {
+            public final void onSelect() {
+                openSkinDialog(0);
+            }
+        };
+        super.items.addElement(disableItem);
+
+        super.items.addElement(new Spacer(10));
+
+        helpItem = new ActionItem(Strings.help) {
+            public final void onSelect() {
+                SkinManager.reset();
+                SkinManager.refresh();
+            }
+        };
+        super.items.addElement(helpItem);
+        ((BaseScreen3) this).setFocusIndex(((BaseScreen3) this).nextFocusIndex(-1));
+        ((BaseScreen3) this).setDisplay(parent);
+        ((BaseScreen3) this).returnScreen = next;
+    }
+
+    public final void onShow() {
+        showScreen();
+    }
+
+    public final void showScreen() {
+        if (display != null) {
+            display.setCurrent(((BaseScreen3) this).returnScreen);
+        }
+    }
+
+    /**
+     * The mode is stored before the browser opens because saveSkin reads it later to decide
+     * between saving and loading. Modes other than 0 and 1 open nothing.
+     */
+    public final void openSkinDialog(int mode) {
+        selectedIndex = mode;
+
+        if (mode == 0)
+            new DirectoryBrowser(null, display, this, this, true);
+        else if (mode == 1)
+            new DirectoryBrowser(null, display, this, this, false);
+    }
+
+    public final void applySelectedSkin() {
+        try {
+            if (skinList.selectedIndex > -1) {
+                SkinManager.load((String)
+                        skinEntries[0].elementAt(skinList.selectedIndex), 1);
+            }
+
+        } catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * The file name is appended directly to saveDirectory, so the directory string must already
+     * end with a separator.
+     */
+    public final void saveSkin(String saveDirectory) {
+        if (selectedIndex == 0) {
+            LocalFile saveFile = LocalFile
+                    .open(new StringBuffer().append(saveDirectory).append("skin.txt").toString());
+            saveFile.write(SkinManager.serialize().getBytes());
+        } else
+            SkinManager.load(saveDirectory, 0);
+    }
+}

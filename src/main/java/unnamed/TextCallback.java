@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Receives a text value delivered back to the caller.
+ */
+public interface TextCallback
+{
+    public void onText(String text);
+}

@@ -1,0 +1,379 @@
+package unnamed;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
+
+import multime.MultiME;
+
+/**
+ * Static time helpers that share one GMT Calendar. Each call overwrites its fields, so a Calendar
+ * returned by calendarAt must be read before the next call.
+ */
+public final class TimeUtil {
+
+    static {
+        MultiME.classLoaded("dh");
+        calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+        offsetMillis = 0L;
+        clockOffset = 0L;
+        timezoneHours = 0;
+        // Calendar field constants in the order YEAR, MONTH, DAY_OF_MONTH, HOUR_OF_DAY, MINUTE,
+        // SECOND.
+        calendarFields = new int[]{
+                1, 2, 5, 11, 12, 13
+        };
+        // Start positions of those fields in the "yyyyMMddTHH:mm:ss" layout.
+        parseOffsets = new int[]{
+                0, 4, 6, 9, 12, 15
+        };
+        // Start positions in the dashed "yyyy-MM-ddTHH:mm:ssZ" layout.
+        parseOffsetsZ = new int[]{
+                0, 5, 8, 11, 14, 17
+        };
+    }
+
+    private TimeUtil() {
+    }
+
+    /**
+     * Example: 3 hours gives 10,800,000 ms, which is added before every formatted read.
+     */
+    public static void setTimezoneHours(int i) {
+        offsetMillis = i * 60L * 60L * 1000L;
+        timezoneHours = i;
+    }
+
+    /**
+     * Pads 0 to 9 to two digits; negative values are returned unpadded.
+     */
+    private static String twoDigits(int value) {
+        if (value < 10) {
+            return "0" + value;
+        } else {
+            return String.valueOf(value);
+        }
+    }
+
+    public static String formatHourMinute(long value) {
+        Calendar calendar1 = calendarAt(value);
+        return new StringBuffer().append(twoDigits(calendar1.get(11))).append(':').append(twoDigits(calendar1.get(12))).toString();
+    }
+
+    public static String formatHms(long value) {
+        Calendar calendar1 = calendarAt(value);
+        return new StringBuffer().append(twoDigits(calendar1.get(11))).append(':').append(twoDigits(calendar1.get(12))).append(':').append(twoDigits(calendar1.get(13))).toString();
+    }
+
+    /**
+     * Applies the timezone shift to the time value; the Calendar itself stays in GMT.
+     */
+    private static Calendar calendarAt(long time) {
+        calendar.setTime(new Date(time + offsetMillis));
+        return calendar;
+    }
+
+    private static String weekdayName(long i) {
+        Calendar calendar1 = calendarAt(i);
+        int j = calendar1.get(7);
+        String s = "";
+        // DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday).
+        switch (j) {
+            case 1:
+                s = Strings.sunday;
+                break;
+
+            case 2:
+                s = Strings.monday;
+                break;
+
+            case 3:
+                s = Strings.tuesday;
+                break;
+
+            case 4:
+                s = Strings.wednesday;
+                break;
+
+            case 5:
+                s = Strings.thursday;
+                break;
+
+            case 6:
+                s = Strings.friday;
+                break;
+
+            case 7:
+                s = Strings.saturday;
+                break;
+        }
+        return s;
+    }
+
+    public static String formatDate(long i) {
+        Calendar calendar1 = calendarAt(i);
+        // Produces "dd.MM.yy " with a trailing space. Calendar months start at 0, hence the +1.
+        return new StringBuffer().append(twoDigits(calendar1.get(5))).append('.').append(twoDigits(calendar1.get(2) + 1)).append('.').append(twoDigits(calendar1.get(1) % 100)).append(" ").toString();
+    }
+
+    public static long currentMillis() {
+        return System.currentTimeMillis() + clockOffset;
+    }
+
+    /**
+     * Uses GMT without offsetMillis. The output matches the layout parseCompactDate reads when
+     * there is no Z.
+     */
+    public static String compactTimestamp() {
+        long l = currentMillis();
+        calendar.setTime(new Date(l));
+        StringBuffer stringbuffer;
+        stringbuffer = new StringBuffer();
+        stringbuffer.append(String.valueOf(calendar.get(1)));
+        stringbuffer.append(twoDigits(calendar.get(2) + 1));
+        stringbuffer.append(twoDigits(calendar.get(5)));
+        stringbuffer.append('T');
+        stringbuffer.append(twoDigits(calendar.get(11)));
+        stringbuffer.append(':');
+        stringbuffer.append(twoDigits(calendar.get(12)));
+        stringbuffer.append(':');
+        stringbuffer.append(twoDigits(calendar.get(13)));
+        return stringbuffer.toString();
+    }
+
+    /**
+     * GMT time in the dashed layout ending in Z, which parseCompactDate reads with parseOffsetsZ.
+     */
+    public static String isoUtcTimestamp() {
+        long l = currentMillis();
+        calendar.setTime(new Date(l));
+        StringBuffer stringbuffer;
+        stringbuffer = new StringBuffer();
+        stringbuffer.append(String.valueOf(calendar.get(1)));
+        stringbuffer.append('-');
+        stringbuffer.append(twoDigits(calendar.get(2) + 1));
+        stringbuffer.append('-');
+        stringbuffer.append(twoDigits(calendar.get(5)));
+        stringbuffer.append('T');
+        stringbuffer.append(twoDigits(calendar.get(11)));
+        stringbuffer.append(':');
+        stringbuffer.append(twoDigits(calendar.get(12)));
+        stringbuffer.append(':');
+        stringbuffer.append(twoDigits(calendar.get(13)));
+        stringbuffer.append('Z');
+        return stringbuffer.toString();
+    }
+
+    /**
+     * Example: -5 gives "-05:00". Minutes are always ":00".
+     */
+    public static String timezoneOffsetString() {
+        StringBuffer stringbuffer;
+        int i;
+        stringbuffer = new StringBuffer();
+        char c = timezoneHours >= 0 ? '+' : '-';
+        i = timezoneHours >= 0 ? timezoneHours : -timezoneHours;
+        stringbuffer.append(c).append(twoDigits(i)).append(":00");
+        return stringbuffer.toString();
+    }
+
+    public static String dateTimeString() {
+        long l = currentMillis();
+        return new StringBuffer().append(formatDate(l)).append(formatHourMinute(l)).toString();
+    }
+
+    private static String weekdayAndDate() {
+        long now = currentMillis();
+        return weekdayName(now);
+    }
+
+    public static String currentTime() {
+        long now = currentMillis();
+        return formatHourMinute(now);
+    }
+
+    public static int currentHour() {
+        Calendar calendar1 = calendarAt(currentMillis());
+        return calendar1.get(11);
+    }
+
+    public static int currentMinute() {
+        Calendar calendar1 = calendarAt(currentMillis());
+        return calendar1.get(12);
+    }
+
+    /**
+     * The layout is chosen by a trailing Z. On a parse failure, the fields already set stay and
+     * the rest keep values from earlier calls; a time is still returned.
+     */
+    public static long parseCompactDate(String str) {
+        int ai[];
+        ai = parseOffsets;
+        if (str.endsWith("Z"))
+            ai = parseOffsetsZ;
+        try {
+            int i = 4;
+            for (int j = 0; j < calendarFields.length; j++) {
+                int k = ai[j];
+                String s1 = str.substring(k, k + i);
+                int l = Integer.parseInt(s1);
+                // Calendar months start at 0, so the parsed month is decremented.
+                if (j == 1)
+                    l--;
+                // Only the year is 4 digits wide; every later field is 2.
+                i = 2;
+                calendar.set(calendarFields[j], l);
+            }
+
+        } catch (Exception _ex) {
+        }
+        return calendar.getTime().getTime();
+    }
+
+    /**
+     * Reads "dd.MM.yy HH:mm" at positions 0, 3, 6, 9 and 12, takes years as 2000 + yy and zeroes
+     * the seconds. Stops quietly on the first bad field.
+     */
+    public static long parseUtcDate(String s) {
+        try {
+            String s1 = s.substring(0, 2);
+            int i = Integer.parseInt(s1);
+            calendar.set(calendarFields[2], i);
+            String s2 = s.substring(3, 5);
+            int j = Integer.parseInt(s2) - 1;
+            calendar.set(calendarFields[1], j);
+            String s3 = s.substring(6, 8);
+            int k = Integer.parseInt(s3) + 2000;
+            calendar.set(calendarFields[0], k);
+            String s4 = s.substring(9, 11);
+            // The hour is shifted by timeOffset; e.g. 14 with offset 2 becomes 16, and the lenient
+            // Calendar rolls 25 into the next day.
+            int l = Integer.parseInt(s4) + Settings2.getInstance().timeOffset;
+            calendar.set(calendarFields[3], l);
+            String s5 = s.substring(12, 14);
+            int i1 = Integer.parseInt(s5);
+            calendar.set(calendarFields[4], i1);
+            calendar.set(calendarFields[5], 0);
+        } catch (Exception _ex) {
+        }
+        return calendar.getTime().getTime();
+    }
+
+    /**
+     * The comparisons are strict, so exactly 86400 s shows as 24 hours and 3600 s as 60 minutes.
+     * Example: 3661 gives 1 hour, 1 minute, 1 second.
+     */
+    public static String formatDuration(int totalSeconds) {
+        String result = "";
+        int days = 0;
+        int hours = 0;
+        int minutes = 0;
+        int seconds = 0;
+        
+        if (totalSeconds > 86400) {
+            days = totalSeconds / 86400;
+            totalSeconds -= days * 86400;
+        }
+        if (totalSeconds > 3600) {
+            hours = totalSeconds / 3600;
+            totalSeconds -= hours * 3600;
+        }
+        if (totalSeconds > 60) {
+            minutes = totalSeconds / 60;
+            totalSeconds -= minutes * 60;
+        }
+        seconds = totalSeconds;
+        
+        if (days > 0) result += days + " " + pluralize(days, 3);
+        if (hours > 0) {
+            if (days > 0) result += ", ";
+            result += hours + " " + pluralize(hours, 2);
+        }
+        if (minutes > 0) {
+            if (days > 0 || hours > 0) result += ", ";
+            result += minutes + " " + pluralize(minutes, 1);
+        }
+        if (seconds > 0) {
+            if (days > 0 || hours > 0 || minutes > 0) result += ", ";
+            result += seconds + " " + pluralize(seconds, 0);
+        }
+        // Zero gives "0" with the many form; negative input returns an empty string.
+        if (result == "" && seconds == 0) {
+            result = seconds + " " + pluralize(seconds, 0);
+        }
+        return result;
+    }
+
+    /**
+     * Chooses one of three forms per unit (0 seconds to 3 days). 1 and 21 take the one form, 2-4
+     * and 22-24 the few form, and 0, 5-20 and 25+ the many form.
+     */
+    public static String pluralize(int quantity, int unit) {
+        String units[][] = {
+                {
+                        Strings.secondOne, Strings.secondFew, Strings.secondMany
+                }, {
+                        Strings.minuteOne, Strings.minuteFew, Strings.minuteMany
+                },
+                {
+                        Strings.hourOne, Strings.hourFew, Strings.hourMany
+                },
+                {
+                        Strings.dayOne, Strings.dayFew, Strings.dayMany
+                }
+        };
+        int key = 0;
+        if (quantity % 100 > 10 && quantity % 100 < 20 ||
+                quantity % 10 == 0 || quantity % 10 > 4) {
+            key = 2;
+        } else if (quantity % 10 > 1 && quantity % 10 < 5) {
+            key = 1;
+        }
+        return units[unit][key];
+    }
+
+    /**
+     * Weekday name, a space, then HH:mm.
+     */
+    public static String dateAndTime() {
+
+        StringBuffer stringbuffer;
+        stringbuffer = new StringBuffer(weekdayAndDate());
+        return stringbuffer.append(" ").append(currentTime()).toString();
+    }
+
+    private static Calendar calendar;
+    private static long offsetMillis;
+    private static long clockOffset;
+    private static int timezoneHours;
+    private static int calendarFields[];
+    private static int parseOffsets[];
+    private static int parseOffsetsZ[];
+    
+    public static void staticClinitSuperClone() {
+        
+        MultiME.classLoaded("dh");
+        calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+        offsetMillis = 0L;
+        clockOffset = 0L;
+        timezoneHours = 0;
+        calendarFields = new int[]{
+                1, 2, 5, 11, 12, 13
+        };
+        parseOffsets = new int[]{
+                0, 4, 6, 9, 12, 15
+        };
+        parseOffsetsZ = new int[]{
+                0, 5, 8, 11, 14, 17
+        };
+        
+    }
+
+    public static void staticSuperCleaningRoutine() {
+        calendar = null;
+        offsetMillis = 0;
+        clockOffset = 0;
+        timezoneHours = 0;
+    }
+    
+}

@@ -1,0 +1,1842 @@
+package unnamed;
+
+import com.nimbuzz.Nimbuzz;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import multime.MultiME;
+
+public class cj extends BaseScreen2 implements ItemListener, ResponseListener, CommandHandler
+{
+  /**
+   * These static fields are shared by every instance of this screen. A value chosen on one screen,
+   * such as currentUsername or displayName, is read later by another screen.
+   * staticSuperCleaningRoutine resets them all.
+   */
+  private static Vector<String> accountIds;
+  private static Vector<String> accountNames;
+  private static String selectedNetworkName;
+  private static String selectedNetworkId;
+  private static String inputText;
+  private static String boolText;
+  private static String fieldText;
+  private static String currentUsername;
+  private static String displayName;
+  
+  private LabelledTextField editField;
+  private Object argument;
+  private OptionList regionList;
+  private ToggleItem buzzToggle;
+  private LabelledTextField usernameField;
+  private OptionList optionsList;
+  private ToggleItem networkToggle1;
+  private LabelledTextField passwordField;
+  private Vector<String> serviceIds;
+  private ToggleItem networkToggle2;
+  private LabelledTextField emailField;
+  private ToggleItem networkToggle3;
+  private ToggleItem otherNetworkToggle;
+  private LabelledTextField networkField;
+  private LabelledTextField numberField;
+  private LabelledTextField optionalEmailField;
+  private boolean allowBuzzEnabled;
+  private boolean accountAdded = false;
+  private boolean accountRemoved = false;
+  private String selectedService;
+  private boolean addingNewAccount = false;
+  private boolean busy = false;
+  private int state;
+  private boolean numberQueried;
+  private int returnState;
+
+  static {
+    MultiME.classLoaded("cj");
+  }
+  
+  public boolean handlePointer(int paramInt1, int paramInt2) { return false; }
+  
+  public void paintOverlay(Graphics g) {
+  }
+  
+  /**
+   * argument is read by buildContent: a service id in states 9, 10 and 25, or the current address
+   * in state 21. returnState decides where back and the network list return to.
+   */
+  public cj(int value, Object object, int returnState) { this(value);
+    argument = object;
+    this.returnState = returnState;
+    refreshTicker();
+    updateFocusable();
+  }
+  
+  public cj(int value, Object object) { this(value);
+    argument = object;
+    refreshTicker();
+    updateFocusable();
+  }
+  
+  public void startEditing() {
+    setBusy(true);
+    super.app.repaint();
+  }
+  
+  public synchronized void onStart() {
+    // contentHeight shrinks by the popup height while the screen is shown, and onStop adds it
+    // back. The two calls must stay paired or the height drifts. super.popup must already exist.
+    super.contentHeight -= super.popup.getHeight();
+    if (optionsList != null) {
+      optionsList.setViewHeight(super.contentHeight);
+    } 
+  }
+  
+  public synchronized void onStop() {
+    super.contentHeight += super.popup.getHeight();
+    if (optionsList != null) {
+      optionsList.setViewHeight(super.contentHeight);
+      // After the height grows back, scrolling restarts at the top while the selection is kept
+      // visible.
+      optionsList.setScrollOffset(0);
+      optionsList.ensureSelectionVisible();
+    } 
+  }
+  
+  /**
+   * Selects the first list entry that starts with the given text.
+   */
+  public synchronized void onMessage(String string) {
+    if (optionsList != null) {
+      String[] items = optionsList.getRotatedItems();
+      if (items != null) {
+        int index = BaseScreen2.indexOfPrefix(items, string);
+        if (index != -1) {
+          optionsList.setSelectedIndex(index);
+          optionsList.ensureSelectionVisible();
+          super.app.repaint();
+        }
+      }
+    }
+  }
+  
+  /**
+   * Only availableNetworks is shown in the service list. The call order decides the order of
+   * entries there.
+   */
+  private void sortByAvailability(String serviceId, Vector<String> availableNetworks, Vector<String> unavailableNetworks) {
+    if (super.app.isServiceAvailable(serviceId)) {
+      availableNetworks.addElement(serviceId);
+    } else {
+      unavailableNetworks.addElement(serviceId);
+    }
+  }
+  
+  private String resolveNetworkName() {
+    if (networkField != null) {
+      String s = networkField.getText();
+      // The three preset labels map by position to their codes: 5093→5096, 5094→5097, 5095→5098.
+      if (s.equals(ChatController.getText(5093))) {
+        return ChatController.getText(5096);
+      }if (s.equals(ChatController.getText(5094))) {
+        return ChatController.getText(5097);
+      }if (s.equals(ChatController.getText(5095))) {
+        return ChatController.getText(5098);
+      }if (s.startsWith(ChatController.getText(1046)))
+      {
+        return selectedNetworkName;
+      }
+    }
+    
+    // Null when the field was never built or its text matches no entry. The value is passed on as
+    // is to the number requests.
+    return null;
+  }
+  
+  public Image getNetworkIcon(String serviceId, Vector accountNamesList) {
+    if (serviceId.equals("aim")) {
+      return super.app.getTheme().getImage("aimonline");
+    }
+    if (serviceId.equals("icq")) {
+      return super.app.getTheme().getImage("icqonline");
+    }
+    if (serviceId.equals("live")) {
+      return super.app.getTheme().getImage("msn-network");
+    }
+    if (serviceId.equals("gtalk")) {
+      return super.app.getTheme().getImage("gtalkonline");
+    }
+    if (serviceId.equals("yahoo")) {
+      return super.app.getTheme().getImage("yahooonline");
+    }
+    if (serviceId.equals("skype")) {
+      return super.app.getTheme().getImage("skypeonline");
+    }
+    if (serviceId.equals("hyves")) {
+      return super.app.getTheme().getImage("hyvesonline");
+    }
+    if (serviceId.equals("xmpp")) {
+      return super.app.getTheme().getImage("xmpponline");
+    }
+    if (serviceId.equals("studivz")) {
+      return super.app.getTheme().getImage("studivzonline");
+    }
+    if (serviceId.equals("gadugadu")) {
+      return super.app.getTheme().getImage("gadugaduonline");
+    }
+    if (serviceId.equals("schuelervz")) {
+      return super.app.getTheme().getImage("schuelervzonline");
+    }
+    if (serviceId.equals("myspace")) {
+      return super.app.getTheme().getImage("myspaceonline");
+    }
+    if (serviceId.equals("facebook")) {
+      return super.app.getTheme().getImage("facebookonline");
+    }
+    if (serviceId.equals("twitter")) {
+      return super.app.getTheme().getImage("twitteronline");
+    }
+    if (serviceId.equals("giovani")) {
+      return super.app.getTheme().getImage("giovanionline");
+    }
+    if (serviceId.equals("mailru")) {
+      return super.app.getTheme().getImage("mailruonline");
+    }
+    if (serviceId.equals("sonico")) {
+      return super.app.getTheme().getImage("sonicoonline");
+    }
+    
+    // Unknown service ids have no icon and return null.
+    return null;
+  }
+  
+  public cj(int value) {
+    networkField = null;
+    numberField = null;
+    optionalEmailField = null;
+    numberQueried = false;
+    state = value;
+    // the "add account" variants map onto their base state
+    switch (value) {
+    case 10:
+      state = 9;
+      addingNewAccount = true;
+      break;
+    case 12:
+      state = 11;
+      addingNewAccount = true;
+      break;
+    case 15:
+      state = 13;
+      addingNewAccount = true;
+      break;
+    case 17:
+      state = 16;
+      addingNewAccount = true;
+      break;
+    case 18:
+      state = 4;
+      addingNewAccount = true;
+      break;
+    case 20:
+      state = 19;
+      addingNewAccount = true;
+      break;
+    default:
+      break;
+    }
+    refreshTicker();
+    updateFocusable();
+  }
+  
+  public void setY(int i) {
+    if (state == 9) {
+      if (addingNewAccount) {
+        state = 19;
+        refreshTicker();
+        updateFocusable();
+      } else {
+        state = 19;
+        refreshTicker();
+        updateFocusable();
+      }
+      
+      resetAndRedraw();
+    }
+    else if (i == 47 || state == 12) {
+      state = 19;
+      refreshTicker();
+      updateFocusable();
+      resetAndRedraw();
+    }
+    else if (i == 48 || state == 12) {
+      state = 19;
+      refreshTicker();
+      updateFocusable();
+      addingNewAccount = true;
+      resetAndRedraw();
+    } else {
+      super.app.closeDialog();
+    } 
+  }
+  
+  public void setX(int key) {
+    if (key == 47 || state == 11) {
+      super.app.showScreen(19);
+    }
+    else if (key == 48 || state == 12) {
+      super.app.showScreen(20);
+    }
+    else if (key == 1) {
+      // Detaches this screen as the response listener before closing, so answers that arrive later
+      // are not handled here.
+      super.app.getConnection().setListener((ResponseListener) null);
+      super.app.closeDialog();
+    } else {
+      super.app.closeDialog();
+    } 
+  }
+
+  private void updateFocusable() {
+    switch (state) {
+    default: 
+      super.showHint = false;
+      break;
+    case 2: 
+    case 13: 
+      // The hint is shown only in states 2 and 13.
+      super.showHint = true;
+    }
+      
+  }
+  
+  private void refreshTicker() {
+    switch (state) {
+    default: 
+      if (super.popup != null) {
+        super.popup.setVisible(false); }
+      break;
+    case 5: 
+      // State 5 gets a new popup on every call. Other states only hide an existing one.
+      super.popup = new Command2(1, super.currentFont, super.bottomHeight, this);
+      super.popup.setVisible(true);
+    }
+      
+  }
+  
+  public int getScrollOffset() {
+    switch (state) {
+    default:
+      return super.getScrollOffset();
+
+    // In the list states, scrolling belongs to the list. The result is 0 while that list is not
+    // built yet.
+    case 4:
+      if (regionList != null) {
+        return regionList.getScrollOffset();
+      }
+      break;
+    case 5:
+      if (optionsList != null) {
+        return optionsList.getScrollOffset();
+      }
+      break;
+    }
+    
+    return 0;
+  }
+  
+  public int getTotalHeight() {
+    switch (state) {
+    default:
+      return super.getTotalHeight();
+
+    case 4:
+      if (regionList != null) {
+        return regionList.getTotalHeight();
+      }
+      break;
+    case 5:
+      if (optionsList != null) {
+        return optionsList.getTotalHeight();
+      }
+      break;
+    }
+    
+    return 0;
+  }
+  
+  /**
+   * Returns true only for a present, non-blank, valid address. A missing or blank field returns
+   * false without an alert. The text is kept in the static fieldText.
+   */
+  private boolean validateAlias() {
+    if (optionalEmailField != null) {
+      fieldText = optionalEmailField.getText();
+      if (fieldText == null) {
+        fieldText = "";
+      }
+      
+      if (!fieldText.trim().equals("")) {
+        boolean valid = BaseScreen2.isValidEmail(fieldText);
+        if (!valid) {
+          // Kind 3 by default, and 74 while in state 23.
+          int i = 3;
+          selectItem(optionalEmailField);
+          if (state == 23) {
+            i = 74;
+          }
+          super.app.showAlert(i, (String)null, ChatController.getText(1518), this);
+        }
+        
+        return valid;
+      }
+    }
+    return false;
+  }
+  
+  private void saveStatus() {
+    // A blank number saves nothing and sends nothing.
+    if (numberField != null && !numberField.getText().trim().equals("")) {
+      boolText = numberField.getText().trim();
+      // The number is stored and persisted before the request goes out. It is kept even if the
+      // server later fails.
+      super.app.getAccount().number = boolText;
+      ChatUtil.save(ChatController.getSharedInstance());
+      super.app.showDialog(1, (String)null, (String)null, 
+          ChatController.getText(6016), this, (String)null);
+      super.app.getConnection().setListener(this);
+      super.app.getConnection().registerNumber(resolveNetworkName(), boolText);
+    }
+  }
+  
+  private void applyStatus() {
+    if (numberField != null) {
+      String s;
+      if (inputText == null) {
+        s = numberField.getText().trim();
+      } else {
+        s = inputText;
+      }
+        
+      boolText = s;
+      super.app.getAccount().number = boolText;
+      // The provider id chosen from the list is persisted together with the number.
+      ChatController.getSharedInstance().providerName = selectedNetworkId;
+      ChatUtil.save(ChatController.getSharedInstance());
+      super.app.showDialog(1, (String)null, (String)null, 
+          ChatController.getText(6016), this, (String)null);
+      super.app.getConnection().setListener(this);
+      super.app.getConnection().requestNumber("set", boolText, 
+          null, resolveNetworkName());
+    }
+  }
+  
+  public void startPlayer() {
+    switch (state) {
+    case 1: 
+      setHintText(ChatController.getText(1018));
+      setRightText(ChatController.getText(1007));
+      break;
+    case 2: 
+    case 13: 
+      if (super.app.getAccount().registered) {
+        setPopups(new Command2[] { 
+          new Command2(3, ChatController.getText(1032)), 
+          new Command2(4, ChatController.getText(1047)) });
+        setRightText(ChatController.getText(1006));
+      } else {
+        setRightText(ChatController.getText(1029));
+        setHintText(ChatController.getText(1028));
+      }
+      break;
+    case 4: 
+      setRightText(ChatController.getText(1007));
+      setHintText(ChatController.getText(1018));
+      break;
+    case 5: 
+      setHintText(ChatController.getText(1018));
+      setRightText(ChatController.getText(1007));
+      break;
+    case 6: 
+    case 21: 
+      setHintText(ChatController.getText(1018));
+      setRightText(ChatController.getText(1007));
+      break;
+    case 7: 
+      setRightText(ChatController.getText(1007));
+      setHintText(ChatController.getText(1018));
+      break;
+    case 9: 
+    case 10: 
+    case 25: 
+      setRightText(ChatController.getText(1007));
+      setHintText(ChatController.getText(1018));
+      break;
+    case 16: 
+      setRightText(ChatController.getText(1029));
+      setHintText(ChatController.getText(1028));
+      break;
+    case 19:
+      if (addingNewAccount) {
+        setRightText(ChatController.getText(1059));
+      } else {
+        setRightText(ChatController.getText(1006));
+      }
+      break;
+    case 23:
+      boolean bool = false;
+      setHintText(ChatController.getText(1109));
+      String s = Nimbuzz.getLanguage();
+      // For language codes de, es, it, id and in, the right softkey stays hidden until a number
+      // has been queried once. onBackKey and stopPlayer use the same test.
+      if (((s.equals("de")) || (s.equals("es")) || (s.equals("it")) || (s.equals("id")) || (s.equals("in"))) && (!numberQueried))
+      {
+        bool = true;
+      }
+      
+      if (!bool) {
+        setRightText(ChatController.getText(1110));
+      }
+      break;
+    case 24:
+      setHintText(ChatController.getText(1109));
+      setRightText(ChatController.getText(1006));
+      break;
+    case 27: 
+      setRightText(ChatController.getText(1006));
+      break;
+    }
+  }
+  
+  public void onBackKey() {
+    switch (state) {
+    case 1: 
+    case 21: 
+    case 24: 
+      super.app.showScreen(27);
+      break;
+    case 2:
+    case 4:
+    case 6: 
+    case 7: 
+      if (!addingNewAccount) {
+        super.app.goBack();
+      } else {
+        super.app.openScreen(32, this);
+      }
+      
+      break;
+    case 5: 
+      if (!addingNewAccount) {
+        switch (returnState) {
+        case 23: 
+          super.app.showScreen(23);
+          break;
+        case 24: 
+          super.app.showScreen(24);
+          break;
+        default: 
+          super.app.goBack();
+        }
+      } else {
+        super.app.openScreen(32, this);
+      }
+      break;
+    case 9: 
+    case 10:
+    case 16: 
+      state = 19;
+      refreshTicker();
+      updateFocusable();
+      resetAndRedraw();
+      break;
+    case 13: 
+      super.app.openScreen(32, this);
+      break;
+    case 19: 
+      addingNewAccount = false;
+      switch (returnState) {
+      case 27: 
+        super.app.showScreen(27);
+        break;
+      default: 
+        super.app.goBack();
+      }
+      break;
+    case 23: 
+      String s = Nimbuzz.getLanguage();
+      // Back finishes setup only when skipping is allowed under the same language rule as in
+      // startPlayer. Otherwise it does nothing.
+      if (!s.equals("de") && !s.equals("es") && !s.equals("it") && !s.equals("id") && !s.equals("in")
+          || numberQueried) {
+        super.app.finishSetup();
+      }
+      break;
+    case 25: 
+      super.app.openScreen(2, (Contact2)null);
+      break;
+    case 27: 
+      super.app.goBack();
+      break;
+    }
+    
+  }
+  
+  public void setC(final int paramInt) {
+    switch (state) {
+    case 1: 
+    case 21: 
+      super.app.closeDialog();
+      switch (paramInt) {
+      case 78: 
+        state = 27;
+        refreshTicker();
+        updateFocusable();
+        resetAndRedraw();
+        break;
+      default: 
+        refreshTicker();
+        updateFocusable();
+        resetAndRedraw();
+      }
+      
+      break;
+    case 7: 
+      super.app.closeDialog();
+      break;
+    case 9: 
+      super.app.closeDialog();
+      // After a successful add or remove, this returns to the service list. In editing mode the
+      // main list is refreshed first.
+      if ((!accountAdded) && (!accountRemoved)) {
+        super.app.closeDialog();
+      } else {
+        if (!addingNewAccount) {
+          ChatController.refreshMainList();
+          state = 19;
+          refreshTicker();
+          updateFocusable();
+        } else {
+          state = 19;
+          updateFocusable();
+        }
+        
+        resetAndRedraw();
+      }
+      break;
+    case 11: 
+      super.app.closeDialog();
+      if (paramInt == 3) {
+        state = 19;
+        refreshTicker();
+        updateFocusable();
+        resetAndRedraw();
+      }
+      
+      break;
+    case 12: 
+      super.app.closeDialog();
+      if (paramInt == 3) {
+        state = 19;
+        refreshTicker();
+        updateFocusable();
+        addingNewAccount = true;
+        resetAndRedraw();
+      }
+      
+      break;
+    case 16: 
+      state = 19;
+      refreshTicker();
+      updateFocusable();
+      resetAndRedraw();
+      break;
+    case 24: 
+      super.app.closeDialog();
+      switch (paramInt) {
+      case 45: 
+      case 78: 
+        state = 27;
+        refreshTicker();
+        updateFocusable();
+        resetAndRedraw();
+        break;
+      default: 
+        refreshTicker();
+        updateFocusable();
+        resetAndRedraw();
+      }
+      
+      break;
+    default: 
+      switch (paramInt) {
+      case 2: 
+        super.app.closeDialog();
+        break;
+      case 3: 
+        // States 6 and 21 only close the dialog on result 3. Every other state leaves the screen.
+        if ((state != 6) && (state != 21)) {
+          super.app.goBack();
+        } else {
+          super.app.closeDialog();
+        }
+        break;
+      case 45: 
+        if (!addingNewAccount) {
+          super.app.goBack();
+        } else {
+          super.app.openScreen(32, this);
+        }
+        break;
+      // Removing an existing account moves to state 11 (editing) or 12 (adding). Case 12 below
+      // keeps the adding flow once the removal is confirmed.
+      case 47:
+      case 48: 
+        if (paramInt == 47) {
+          state = 11;
+        } else {
+          state = 12;
+        }
+        updateFocusable();
+        accountRemoved = false;
+        super.app.showAlert(1, null,
+          ChatController.getFormattedText(5027, displayName), this);
+        super.app.getConnection().setListener(this);
+        // The account id has the same "<service>.<domain>" form used when querying and adding.
+        super.app.getConnection().removeAccount(currentUsername + "." + ChatController.domainName());
+        break;
+      case 78: 
+        super.app.closeDialog();
+        state = 27;
+        refreshTicker();
+        updateFocusable();
+        resetAndRedraw();
+        break;
+      default: 
+        super.app.goBack();
+      }
+      
+      break;
+    }
+    
+  }
+  
+  public void onPopupDismissed(final Command2 command) {
+    // Command ids come from the menus built in startPlayer (3, 4) and onSelect state 27 (5–8, 43,
+    // 44, 49–51). Command 3 opens the region list in state 4.
+    switch (command.id) {
+    case 3: 
+      state = 4;
+      updateFocusable();
+      refreshTicker();
+      resetAndRedraw();
+      break;
+    case 5: 
+      super.app.showDialog(1, null, null, 
+        ChatController.getText(6014), this, null);
+      super.app.getConnection().setListener(this);
+      super.app.getConnection().requestNumber("get", null, 
+        null, null);
+      break;
+    case 6: 
+      super.app.showDialog(1, null, null, 
+        ChatController.getText(6015), this, null);
+      super.app.getConnection().setListener(this);
+      super.app.getConnection().requestAccountDetails();
+      break;
+    case 7: 
+      super.app.openEditor((String)null, 6);
+      break;
+    case 8:
+      super.app.showDialog(1, null, null,
+          ChatController.getText(6070), this, null);
+      super.app.getConnection().setListener(this);
+      super.app.getConnection().requestEmail();
+      break;
+    case 43: 
+      super.app.openSettingsPage(7);
+      break;
+    case 44: 
+      super.app.openSettings(5, 1);
+      break;
+    case 49: 
+      super.app.openSettingsPage(2);
+      break;
+    case 50: 
+      super.app.openSettingsPage(3);
+      break;
+    case 51: 
+      super.app.openSettingsPage(4);
+      break;
+    }
+    
+  }
+  
+  /**
+   * Switches between choosing a network (busy) and editing the text fields.
+   */
+  private void setBusy(boolean b) {
+    busy = b;
+    super.active = (!busy);
+    if (networkToggle1 != null) {
+      networkToggle1.setVisible(busy); }
+    if (networkToggle2 != null) {
+      networkToggle2.setVisible(busy); }
+    if (networkToggle3 != null) {
+      networkToggle3.setVisible(busy); }
+    if (otherNetworkToggle != null) {
+      otherNetworkToggle.setVisible(busy); }
+    // networkField and numberField are used without a null check. Call this only after
+    // buildAccountForm has run.
+    networkField.setFocusable(!busy);
+    numberField.setFocusable(!busy);
+    if (optionalEmailField != null) {
+      optionalEmailField.setFocusable(!busy); }
+    // When leaving the choosing mode, the first item gets focus again.
+    if (!busy) {
+      selectIndex(0);
+    }
+  }
+  
+  /**
+   * Builds the account setup form.
+   * 
+   * @param showAlias whether to show the alias field.
+   */
+  private void buildAccountForm(boolean showAlias) {
+    ChatController localChatController = ChatUtil.getStoredSettings();
+    boolean bool = true;
+    String str1 = null;
+    if (localChatController != null) {
+      str1 = localChatController.providerCode;
+    }
+    // networkField is created once and kept across rebuilds, so its displayed choice survives
+    // resetAndRedraw. The toggles and numberField are recreated each time.
+    if (networkField == null) {
+      networkField = new LabelledTextField(0, 20, 
+        10, 0, 2, 2, this, super.currentFont, 0, 32, ChatController.getText(11004), super.textFont);
+    }
+    networkField.setFocusable(!busy);
+    networkField.setReadOnly(true);
+    networkField.setListener(this);
+    
+    addItem(networkField);
+    
+    String str2 = ChatController.getText(5093);
+    // A label text of "-" turns that preset network off. Its toggle is never created and stays
+    // null, which is why every use checks for null.
+    if (!str2.equals("-"))
+    {
+      networkToggle1 = new ToggleItem(0, 20, 
+        1, 0, 2, 2, this, super.currentFont, 2, str2);
+      networkToggle1.setVisible(busy);
+      addItem(networkToggle1);
+      if (ChatController.getText(5096).equals(str1)) {
+        bool = false;
+      }
+    }
+    String str3 = ChatController.getText(5094);
+    if (!str3.equals("-"))
+    {
+      networkToggle2 = new ToggleItem(0, 20, 
+        1, 0, 2, 2, this, super.currentFont, 2, str3);
+      networkToggle2.setVisible(busy);
+      addItem(networkToggle2);
+      if (ChatController.getText(5097).equals(str1)) {
+        bool = false;
+      }
+    }
+    String str4 = ChatController.getText(5095);
+    if (!str4.equals("-"))
+    {
+      networkToggle3 = new ToggleItem(0, 20, 
+        1, 0, 2, 2, this, super.currentFont, 2, str4);
+      networkToggle3.setVisible(busy);
+      addItem(networkToggle3);
+      if (ChatController.getText(5098).equals(str1)) {
+        bool = false;
+      }
+    }
+    String str5 = new StringBuffer().append(ChatController.getText(1046)).append("...").toString();
+    // Only the form without the alias field (state 24) shows the stored provider in the "other"
+    // entry. It also reloads selectedNetworkName and selectedNetworkId from the stored settings.
+    if ((!showAlias) && (bool) && (localChatController != null) && 
+      (localChatController.providerName != null) && (!localChatController.providerName.equals(""))) {
+      str5 = new StringBuffer().append(ChatController.getText(1046)).append(" (").append(localChatController.providerName).append(")").toString();
+      networkField.updateDisplayText(str5);
+      selectedNetworkName = localChatController.providerCode;
+      selectedNetworkId = localChatController.providerName;
+    }
+    otherNetworkToggle = new ToggleItem(0, 20, 
+      1, 0, 2, 2, this, super.currentFont, 2, str5);
+    otherNetworkToggle.setVisible(busy);
+    addItem(otherNetworkToggle);
+    
+    numberField = new LabelledTextField(0, 20, 
+      10, 0, 2, 2, this, super.currentFont, 0, 32, ChatController.getText(528), super.textFont);
+    numberField.setFocusable(!busy);
+    addItem(numberField);
+    
+    TextLabel localTextLabel = new TextLabel(0, 20, 
+      2, 0, 2, 2, this, ChatController.getText(5092), super.currentFont);
+    localTextLabel.setColor(10066329);
+    addItem(localTextLabel);
+    
+    if (showAlias) {
+      optionalEmailField = new LabelledTextField(0, 20, 
+        10, 0, 2, 2, this, super.currentFont, 0, 32, ChatController.getText(534), super.textFont);
+      optionalEmailField.setFocusable(!busy);
+      addItem(optionalEmailField);
+      
+      TextLabel localTextLabel2 = new TextLabel(0, 20, 
+        2, 0, 2, 2, this, ChatController.getText(5091), super.currentFont);
+      localTextLabel2.setColor(10066329);
+      addItem(localTextLabel2);
+    }
+    
+    // The number field is prefilled only with a non-empty stored number.
+    ChatUtil localChatUtil = super.app.getAccount();
+    if ((localChatUtil != null) && (localChatUtil.number != null) && (!localChatUtil.number.equals(""))) {
+      numberField.updateDisplayText(localChatUtil.number);
+    }
+  }
+  
+  public void buildContent() {
+    switch (state) {
+    case 1: 
+      setConnectionText(BaseScreen2.ellipsize(super.textFont, BaseScreen2.screenWidth, 
+        ChatController.getText(526)));
+      addItem(new TextLabel(0, 20, 
+        4, 0, 2, 2, this, ChatController.getText(5006), super.currentFont));
+      
+
+      buzzToggle = new ToggleItem(0, 20, 
+        4, 0, 2, 2, this, super.currentFont, 1, ChatController.getText(5005));
+      
+
+      addItem(buzzToggle);
+      // The stored flag is compared to "true" ignoring case, and null counts as off. stopPlayer
+      // compares this value to the toggle to detect a change.
+      if (super.app.getAccount().allowBuzz != null) {
+        allowBuzzEnabled = super.app.getAccount().allowBuzz.toLowerCase().equals("true");
+      }
+      else {
+        allowBuzzEnabled = false;
+      }
+      buzzToggle.setChecked(allowBuzzEnabled);
+      break;
+    case 2: 
+    case 13: 
+      setConnectionText(BaseScreen2.ellipsize(super.textFont, BaseScreen2.screenWidth, 
+        ChatController.getText(528)));
+      
+      if (super.app.getAccount().registered) {
+        addItem(new TextLabel(0, 20, 
+          4, 0, 2, 2, this, new StringBuffer().append(ChatController.getText(5042)).append(":").toString(), super.currentFont));
+        addItem(new TextLabel(0, 20, 
+          4, 0, 2, 2, this, super.app.getAccount().number, super.textFont));
+        
+
+        addItem(new TextLabel(0, 20, 
+          4, 0, 2, 2, this, ChatController.getText(5043), super.currentFont));
+      } else {
+        addItem(new TextLabel(0, 20, 
+          4, 0, 2, 2, this, ChatController.getText(5012), super.currentFont));
+      }
+      break;
+    case 4: 
+      setConnectionText(BaseScreen2.ellipsize(super.textFont, BaseScreen2.screenWidth, 
+        ChatController.getText(528)));
+      
+      regionList = new OptionList(BaseScreen2.screenWidth, super.contentHeight, 
+        4, this, 3, super.currentFont);
+      addItem(regionList);
+      
+      regionList.setTitle(new StringBuffer().append(ChatController.getText(5015)).append(":").toString(), super.currentFont);
+      String[] arrayOfString = { ChatController.getText(5032), ChatController.getText(5033), 
+        ChatController.getText(5034), ChatController.getText(5035), 
+        ChatController.getText(5036), ChatController.getText(5037), 
+        ChatController.getText(5038) };
+      
+      regionList.setItems(arrayOfString);
+      // The first region starts checked, so a choice always exists.
+      regionList.setChecked(0, true);
+      
+
+      break;
+    case 5: 
+      setConnectionText(BaseScreen2.ellipsize(super.textFont, BaseScreen2.screenWidth, 
+        ChatController.getText(528)));
+      
+      optionsList = new OptionList(BaseScreen2.screenWidth, super.contentHeight, 
+        4, this, 3, super.currentFont);
+      addItem(optionsList);
+      
+      optionsList.setTitle(new StringBuffer().append(ChatController.getText(5016)).append(":").toString(), super.currentFont);
+      // The list shows the accountIds entries. stopPlayer later reads both accountIds and
+      // accountNames at the chosen index.
+      int size = accountIds.size();
+      String[] arrayOfString2 = new String[size];
+      for (int j = 0; j < size; j++) {
+        arrayOfString2[j] = ((String)accountIds.elementAt(j));
+      }
+      optionsList.setItems(arrayOfString2);
+      optionsList.setChecked(0, true);
+      
+      break;
+    case 6: 
+      setConnectionText(BaseScreen2.ellipsize(super.textFont, BaseScreen2.screenWidth, 
+        ChatController.getText(528)));
+      
+      addItem(new TextLabel(0, 20, 
+        4, 0, 2, 2, this, ChatController.getText(5018), super.currentFont));
+      
+
+
+      editField = new LabelledTextField(0, 20, 
+        4, 0, 2, 2, this, super.currentFont, 3, 25, ChatController.getText(528), super.textFont);
+      addItem(editField);
+      
+      break;
+    case 7: 
+      setConnectionText(BaseScreen2.ellipsize(super.textFont, BaseScreen2.screenWidth, 
+        ChatController.getText(528)));
+      addItem(new TextLabel(0, 20, 
+        4, 0, 2, 2, this, ChatController.getText(5019), super.currentFont));
+      
+
+
+      editField = new LabelledTextField(0, 20, 
+        4, 0, 2, 2, this, super.currentFont, 3, 25, ChatController.getText(528), super.textFont);
+      addItem(editField);
+      editField.updateDisplayText(inputText);
+      break;
+    case 9: 
+    case 10: 
+    case 25: 
+      currentUsername = (String)argument;
+      displayName = Contact2.serviceDisplayName(currentUsername);
+      
+      setConnectionText(BaseScreen2.ellipsize(super.textFont, BaseScreen2.screenWidth, 
+        ChatController.getFormattedText(525, displayName)));
+      
+      addItem(new TextLabel(0, 20, 
+        4, 0, 2, 2, this, ChatController.getFormattedText(5020, displayName), super.currentFont));
+      
+
+
+      usernameField = new LabelledTextField(0, 20, 
+        4, 0, 2, 2, this, super.currentFont, 0, 100, ChatController.getText(1506), super.textFont);
+      addItem(usernameField);
+      
+      passwordField = new LabelledTextField(0, 20, 
+        4, 0, 2, 2, this, super.currentFont, 65536, 50, ChatController.getText(1503), super.textFont);
+      addItem(passwordField);
+      
+      break;
+    case 19: 
+      int layout = 1;
+      Vector<String> localVector1 = new Vector<String>(20);
+      Vector<String> localVector2 = new Vector<String>(20);
+      setConnectionText(BaseScreen2.ellipsize(super.textFont, BaseScreen2.screenWidth, 
+        ChatController.getText(507)));
+      
+      if (serviceIds == null) {
+        serviceIds = new Vector<String>();
+      } else {
+        serviceIds.removeAllElements();
+      }
+      // For language "de", two services are moved to the front. The call order sets the order
+      // shown in the list.
+      if (Nimbuzz.getLanguage().equals("de")) {
+        sortByAvailability("studivz", localVector1, localVector2);
+        sortByAvailability("schuelervz", localVector1, localVector2);
+        sortByAvailability("live", localVector1, localVector2);
+        sortByAvailability("skype", localVector1, localVector2);
+        sortByAvailability("yahoo", localVector1, localVector2);
+        sortByAvailability("facebook", localVector1, localVector2);
+        sortByAvailability("gtalk", localVector1, localVector2);
+        sortByAvailability("aim", localVector1, localVector2);
+        sortByAvailability("myspace", localVector1, localVector2);
+        sortByAvailability("icq", localVector1, localVector2);
+        sortByAvailability("twitter", localVector1, localVector2);
+        sortByAvailability("giovani", localVector1, localVector2);
+        sortByAvailability("mailru", localVector1, localVector2);
+        sortByAvailability("sonico", localVector1, localVector2);
+        sortByAvailability("gadugadu", localVector1, localVector2);
+        sortByAvailability("hyves", localVector1, localVector2);
+        sortByAvailability("xmpp", localVector1, localVector2);
+      } else {
+        sortByAvailability("live", localVector1, localVector2);
+        sortByAvailability("skype", localVector1, localVector2);
+        sortByAvailability("yahoo", localVector1, localVector2);
+        sortByAvailability("facebook", localVector1, localVector2);
+        sortByAvailability("gtalk", localVector1, localVector2);
+        sortByAvailability("aim", localVector1, localVector2);
+        sortByAvailability("myspace", localVector1, localVector2);
+        sortByAvailability("icq", localVector1, localVector2);
+        sortByAvailability("twitter", localVector1, localVector2);
+        sortByAvailability("giovani", localVector1, localVector2);
+        sortByAvailability("mailru", localVector1, localVector2);
+        sortByAvailability("sonico", localVector1, localVector2);
+        sortByAvailability("studivz", localVector1, localVector2);
+        sortByAvailability("schuelervz", localVector1, localVector2);
+        sortByAvailability("gadugadu", localVector1, localVector2);
+        sortByAvailability("hyves", localVector1, localVector2);
+        sortByAvailability("xmpp", localVector1, localVector2);
+      }
+      
+      int n = 0;
+      Vector localVector3 = super.app.getRegisteredServices();
+      while (n < localVector1.size()) {
+        // The first toggle uses layout 1 and all later ones layout 0.
+        if ((n != 0) && (layout == 1)) {
+          layout = 0;
+        }
+        String str1 = (String)localVector1.elementAt(n);
+        serviceIds.addElement(str1);
+        String str2 = Contact2.serviceDisplayName(str1);
+        // Services already registered get the suffix text 5081 after their display name.
+        if ((localVector3 != null) && (localVector3.indexOf(str1) != -1))
+        {
+          str2 = new StringBuffer().append(str2).append(" (").append(ChatController.getText(5081)).append(")").toString();
+        }
+        n++;
+        addItem(new ToggleItem(0, 20, 
+          layout, 0, 2, 2, this, super.currentFont, 
+          getNetworkIcon(str1, localVector3), 
+          null, null, str2));
+      }
+      
+      selectIndex(0);
+      
+      break;
+    case 21: 
+      String str = "";
+      
+      setConnectionText(BaseScreen2.ellipsize(super.textFont, BaseScreen2.screenWidth, 
+        ChatController.getText(534)));
+      addItem(new TextLabel(0, 20, 
+        4, 0, 2, 2, this, ChatController.getText(5085), super.currentFont));
+      if ((argument != null) && ((argument instanceof String))) {
+        str = (String)argument;
+      }
+      emailField = new LabelledTextField(0, 20, 
+        4, 0, 2, 2, this, super.currentFont, 1, 60, ChatController.getText(534), super.textFont);
+      emailField.updateDisplayText(str);
+      addItem(emailField);
+      
+
+      break;
+    case 23: 
+      buildAccountForm(true);
+      break;
+    case 24: 
+      buildAccountForm(false);
+      break;
+    case 27: 
+      setConnectionText(BaseScreen2.ellipsize(super.textFont, BaseScreen2.screenWidth, 
+        ChatController.getText(504)));
+      addItem(new ToggleItem(0, 20, 
+        1, 0, 2, 2, this, super.currentFont, ChatController.loadImage("settingscommunities"), null, null, ChatController.getText(507)));
+      
+      addItem(new ToggleItem(0, 20, 
+        1, 0, 2, 2, this, super.currentFont, ChatController.loadImage("settingsaccount"), null, null, ChatController.getText(4061)));
+      
+      addItem(new ToggleItem(0, 20, 
+        1, 0, 2, 2, this, super.currentFont, ChatController.loadImage("settingsdisplayfonts"), null, null, ChatController.getText(4047)));
+      
+      ToggleItem localToggleItem = new ToggleItem(0, 20, 
+        1, 0, 2, 2, this, super.currentFont, ChatController.loadImage("settingsconnection"), null, null, ChatController.getText(530));
+      
+      addItem(localToggleItem);
+      if (super.app.supportsVibration) {
+        localToggleItem = new ToggleItem(0, 20, 1, 0, 2, 2, this, super.currentFont, ChatController.loadImage("settingscamera"), null, null, ChatController.getText(4097));
+      }
+      
+      addItem(localToggleItem);
+      addItem(new ToggleItem(0, 20, 
+        1, 0, 2, 2, this, super.currentFont, ChatController.loadImage("displaypictures"), null, null, ChatController.getText(614)));
+      
+
+      addItem(new ToggleItem(0, 20, 
+        1, 0, 2, 2, this, super.currentFont, ChatController.loadImage("settingstemplates"), null, null, ChatController.getText(4030)));
+      
+
+      addItem(new ToggleItem(0, 20, 
+        1, 0, 2, 2, this, super.currentFont, ChatController.loadImage("settingsnotifications"), null, null, ChatController.getText(4024)));
+      
+
+      addItem(new ToggleItem(0, 20, 
+        1, 0, 2, 2, this, super.currentFont, ChatController.loadImage("settingsabout"), null, null, ChatController.getText(527)));
+      
+      addItem(new ToggleItem(0, 20, 
+        1, 0, 2, 2, this, super.currentFont, ChatController.loadImage("checkforupdate"), null, null, ChatController.getText(4033)));
+      
+
+      break;
+    default: 
+      break;
+    }
+    
+    // Softkey labels are set after the items, for the state just built.
+    startPlayer();
+  }
+  
+  /**
+   * allows an option to be selected by clicking on it.
+   */
+  public void onSelect() {
+    switch (state) {
+    case 4: 
+    case 5: 
+      stopPlayer();
+      break;
+    case 19: 
+      // serviceIds is filled in the same order as the toggles built for state 19, so the selected
+      // row index picks the matching service id. The two must stay in step.
+      String service = (String)serviceIds.elementAt(super.selectedIndex);
+      // Only a service reported available is taken. Otherwise selectedService keeps its previous
+      // value, and stays null if nothing was chosen yet, which skips the query below.
+      if (super.app.isServiceAvailable(service)) {
+        selectedService = service;
+      }
+      
+      if (selectedService != null) {
+        currentUsername = selectedService;
+        displayName = Contact2.serviceDisplayName(selectedService);
+        super.app.showDialog(1, null, null, ChatController.getFormattedText(5025, displayName), this, null);
+        
+
+        super.app.getConnection().setListener(this);
+        // The account query goes to "<service>.<domain>". Its answer arrives in onResponse as a
+        // community result while state is still 19.
+        super.app.getConnection().queryAccount(selectedService + "." + ChatController.domainName());
+      }
+      break;
+    case 23: 
+    case 24: 
+      String str = null;
+      if (getSelectedItem() == networkToggle1) {
+        if (networkToggle2 != null) {
+          networkToggle2.setChecked(false); }
+        if (networkToggle3 != null) {
+          networkToggle3.setChecked(false); }
+        otherNetworkToggle.setChecked(false);
+        str = networkToggle1.getText();
+      }
+      else if (getSelectedItem() == networkToggle2) {
+        if (networkToggle1 != null) {
+          networkToggle1.setChecked(false); }
+        if (networkToggle3 != null) {
+          networkToggle3.setChecked(false); }
+        otherNetworkToggle.setChecked(false);
+        str = networkToggle2.getText();
+      }
+      else if (getSelectedItem() == networkToggle3) {
+        if (networkToggle1 != null) {
+          networkToggle1.setChecked(false); }
+        if (networkToggle2 != null) {
+          networkToggle2.setChecked(false); }
+        otherNetworkToggle.setChecked(false);
+        str = networkToggle3.getText();
+      }
+      else if (getSelectedItem() == otherNetworkToggle) {
+        if (networkToggle1 != null) {
+          networkToggle1.setChecked(false); }
+        if (networkToggle2 != null) {
+          networkToggle2.setChecked(false); }
+        if (networkToggle3 != null) {
+          networkToggle3.setChecked(false); }
+        otherNetworkToggle.setChecked(true);
+        str = otherNetworkToggle.getText();
+        // Remember which form to return to. Leaving state 5 restores it from returnState.
+        returnState = state;
+        
+
+        // Switching to state 4 before the request means the list result is handled by the state 4
+        // branch of onResponse. That branch moves on to state 5.
+        state = 4;
+        super.app.showDialog(1, null, null, 
+          ChatController.getText(5024), this, null);
+        super.app.getConnection().setListener(this);
+        super.app.getConnection().requestNetworks("ALL");
+      }
+      
+      if (str != null) {
+        setBusy(false);
+        networkField.updateDisplayText(str);
+      }
+      break;
+    case 27: 
+      // These indexes follow the order items are added in buildContent state 27. Adding or
+      // reordering items there shifts every case here.
+      switch (super.selectedIndex) {
+      case 0: 
+        returnState = state;
+        state = 19;
+        refreshTicker();
+        updateFocusable();
+        resetAndRedraw();
+        break;
+      case 1: 
+        Command2[] arrayOfCommand2 = new Command2[4];
+        arrayOfCommand2[0] = new Command2(5, ChatController.getText(528), null, true, false);
+        arrayOfCommand2[1] = new Command2(8, ChatController.getText(534), null, true, false);
+        arrayOfCommand2[2] = new Command2(6, ChatController.getText(4006), null, true, false);
+        arrayOfCommand2[3] = new Command2(7, ChatController.getText(570), null, true, false);
+        pushPopupStack(Command2.createMenu(arrayOfCommand2, this, this, 
+          ChatController.getText(1)));
+        break;
+      case 2: 
+        super.app.openSettingsPage(8);
+        break;
+      case 3: 
+        pushPopupStack(Command2.createMenu(new Command2[] { 
+          new Command2(43, ChatController.getText(531), null, true, false), 
+          new Command2(44, ChatController.getText(529), null, true, false) }, this, this, 
+          ChatController.getText(530)));
+        break;
+      case 4: 
+        super.app.openSettingsPage(10);
+        break;
+      case 5: 
+        super.app.openSettingsPage(13);
+        break;
+      case 6: 
+        super.app.openScreen(1, (Template)null);
+        break;
+      case 7: 
+        // The vibration entry (49) is first only when supported. Example: supported gives [49, 50,
+        // 51], otherwise [50, 51].
+        int first = 0;
+        int count = 2;
+        if (Nimbuzz.isVibraSupported()) {
+          count = 3;
+        }
+        Command2[] arrayOfCommand3 = new Command2[count];
+        if (Nimbuzz.isVibraSupported()) {
+          arrayOfCommand3[0] = new Command2(49, ChatController.getText(5008), null, true, false);
+          first = 1;
+        }
+        arrayOfCommand3[first] = new Command2(50, ChatController.getText(5009), null, true, false);
+        arrayOfCommand3[first + 1] = new Command2(51, ChatController.getText(5010), null, true, false);
+        pushPopupStack(Command2.createMenu(arrayOfCommand3, this, this, 
+          ChatController.getText(524)));
+        break;
+      case 8: 
+        super.app.openSettingsPage(6);
+        break;
+      case 9: 
+        super.app.getConnection().setListener(this);
+        super.app.showAlert(1, null, 
+          ChatController.getText(6044), this);
+        super.app.getConnection().checkForUpdate();
+        break;
+      default: 
+        break;
+      }
+      
+      break;
+    }
+    
+  }
+  
+  public void stopPlayer()
+  {
+    switch (state) {
+    case 1: 
+      // A request is sent only if the toggle changed. Turning buzz on first queries the number,
+      // and the answer decides the next step in onResponse.
+      if (allowBuzzEnabled != buzzToggle.isChecked()) {
+        if (!buzzToggle.isChecked()) {
+          super.app.showDialog(1, null, null, 
+            ChatController.getText(5023), this, null);
+          super.app.getConnection().setListener(this);
+          super.app.getConnection().setPreference("allowbuzz", "False");
+
+        }
+        else
+        {
+          super.app.showDialog(1, null, null, 
+            ChatController.getText(6014), this, null);
+          super.app.getConnection().setListener(this);
+          super.app.getConnection().requestNumber("get", null, 
+            null, null);
+        }
+        
+      }
+      else {
+        super.app.goBack();
+      }
+      break;
+    case 5: 
+      // accountNames and accountIds are filled together by parseList and read here with the same
+      // index. They must keep the same length and order.
+      selectedNetworkName = (String)accountNames.elementAt(optionsList.getSelectedIndex());
+      selectedNetworkId = (String)accountIds.elementAt(optionsList.getSelectedIndex());
+      ChatController.getSharedInstance().providerCode = selectedNetworkName;
+      ChatController.getSharedInstance().providerName = selectedNetworkId;
+      ChatUtil.save(ChatController.getSharedInstance());
+      // returnState was set to 23 or 24 when the "other network" toggle was picked, so this
+      // returns to the form that asked for the list.
+      state = returnState;
+      if (networkField != null) {
+        String s = new StringBuffer().append(ChatController.getText(1046)).append(" (")
+          .append((String)accountIds.elementAt(optionsList.getSelectedIndex())).append(")").toString();
+        networkField.updateDisplayText(s);
+      }
+      refreshTicker();
+      updateFocusable();
+      resetAndRedraw();
+      break;
+    case 9: 
+    case 10: 
+    case 25: 
+      accountAdded = false;
+      // The first empty field gets focus, username before password. Its label becomes the message
+      // of alert 1502.
+      try {
+        if (usernameField.getText().length() == 0) {
+          selectItem(usernameField);
+          throw new Exception(ChatController.getText(1506));
+        }
+        if (passwordField.getText().length() == 0) {
+          selectItem(passwordField);
+          throw new Exception(ChatController.getText(1503));
+        }
+      }
+      catch (Exception localException) {
+        String str3 = localException.getMessage();
+        
+        super.app.showAlert(3, null, 
+          ChatController.getFormattedText(1502, str3), 
+          this);
+        return;
+      }
+      
+      super.app.showDialog(1, null, null, 
+        ChatController.getFormattedText(5026, displayName), this, null);
+      super.app.getConnection().setListener(this);
+      super.app.getConnection().addAccount(currentUsername + "." + ChatController.domainName(), usernameField.getText(), 
+        passwordField.getText());
+      break;
+    case 21: 
+      fieldText = emailField.getText().trim();
+      if (fieldText == null) {
+        fieldText = "";
+      }
+      
+      // Nothing is sent unless the address differs from the one the screen opened with. A blank
+      // address passes the format check and is sent as is.
+      if (!fieldText.trim().equals((String)argument)) {
+        if ((!fieldText.trim().equals("")) && (!BaseScreen2.isValidEmail(fieldText))) {
+          selectItem(emailField);
+          super.app.showAlert(3, (String)null, 
+            ChatController.getText(1518), this);
+        }
+        else {
+          super.app.showDialog(1, null, null, 
+            ChatController.getText(6071), this, null);
+          super.app.getConnection().setListener(this);
+          super.app.getConnection().setEmail(fieldText);
+        }
+      } else {
+        super.app.showScreen(27);
+      }
+      
+      break;
+    case 23: 
+      // All three fields are empty. Under the language rule this either leaves the form or asks
+      // for a number.
+      if ((numberField != null) && (numberField.getText().trim().equals("")) && (networkField != null) && (networkField.getText().trim().equals(""))
+          && (optionalEmailField != null) && (optionalEmailField.getText().trim().equals("")))
+      {
+        String s = Nimbuzz.getLanguage();
+        if (!s.equals("de") && !s.equals("es") && !s.equals("it") && !s.equals("id") && !s.equals("in")
+            || numberQueried) {
+          onBackKey();
+        } else {
+          super.app.showAlert(74, null, ChatController.getText(5018), this);
+        }
+      }
+      else if ((numberField != null) && (!numberField.getText().equals("")) && (networkField != null) && (!networkField.getText().equals("")))
+      {
+        // Number and network are set. The alias is optional, but a non-empty alias must be a valid
+        // address before anything is saved.
+        if ((optionalEmailField != null) && (optionalEmailField.getText().trim().equals("")) || (optionalEmailField == null)) {
+          saveStatus();
+        } else if ((optionalEmailField != null) && (!optionalEmailField.getText().trim().equals("")) && (validateAlias())) {
+          saveStatus();
+        }
+      }
+      else if ((numberField != null) && (numberField.getText().equals("")) && (networkField != null) && (!networkField.getText().equals("")))
+      {
+        super.app.showAlert(74, null, 
+          ChatController.getText(5018), this);
+      }
+      else if ((numberField != null) && (!numberField.getText().equals("")) && (networkField != null) && (networkField.getText().equals("")))
+      {
+        super.app.showAlert(74, null, 
+          ChatController.getText(5016), this);
+      }
+      else if ((numberField != null) && (numberField.getText().equals("")) && (networkField != null) && (networkField.getText().equals(""))) {
+        validateAlias();
+        if (optionalEmailField != null) {
+          super.app.showDialog(1, null, null, 
+            ChatController.getText(6071), this, null);
+          super.app.getConnection().setListener(this);
+          super.app.getConnection().setEmail(optionalEmailField.getText().trim());
+        }
+      }
+      break;
+    case 24:
+      if ((numberField != null) && (networkField != null)) {
+        if ((!numberField.getText().trim().equals("")) && (!networkField.getText().trim().equals(""))) {
+          saveStatus();
+        } else if ((numberField.getText().trim().equals("")) && (!networkField.getText().trim().equals("")))
+        {
+          String status = super.app.getAccount().number;
+          if ((status != null) && (!status.equals(""))) {
+            super.app.showDialog(1, null, null, 
+              ChatController.getText(5045), this, null);
+            super.app.getConnection().setListener(this);
+            super.app.getConnection().requestNumber("set", "", null, null);
+          } else {
+            super.app.showAlert(74, null, ChatController.getText(5018), this);
+          }
+        } else if ((!numberField.getText().trim().equals("")) && (networkField.getText().trim().equals(""))) {
+          super.app.showAlert(74, null, ChatController.getText(5016), this);
+        } else if ((numberField.getText().trim().equals("")) && (networkField.getText().trim().equals(""))) {
+          super.app.showDialog(1, null, null, 
+            ChatController.getText(5045), this, null);
+          super.app.getConnection().setListener(this);
+          super.app.getConnection().requestNumber("set", "", null, null);
+        }
+      }
+      break;
+    }
+    
+  }
+  
+  public void onResponse(XmlElement paramElement, int paramInt)
+  {
+    if ((paramElement instanceof IqStanza)) {
+      IqStanza localIq = (IqStanza)paramElement;
+      
+      if (ChatUtil.isHandledByApp(localIq)) {
+        super.app.onResponse(paramElement, paramInt);
+      }
+      else if (paramInt == 4) {
+        String str1 = null;
+        
+        switch (ChatUtil.getErrorCode((XmlElement)localIq)) {
+        // Error code 406 gets its own message. Any other code falls back to the server's error
+        // text, and then to text 9501 if that is null too.
+        case 406: 
+          str1 = ChatController.getText(2002);
+          break;
+        }
+        
+        if (ChatUtil.isUpdateResult(localIq)) {
+          super.app.showDialog(3, null, null, ChatController.getText(4034), this, null);
+        }
+        else if (str1 == null) {
+          str1 = ChatUtil.getErrorText(localIq);
+        }
+        
+        int j = 3;
+        if (state == 23)
+        {
+          // States 23 and the alias check use alert kind 74 instead of 3. The same pattern appears
+          // in validateAlias.
+          j = 74;
+        }
+        
+        if (str1 == null) {
+          super.app.showAlert(j, 
+              null, ChatController.getText(9501), this);
+        } else {
+          super.app.showAlert(j, null, str1, this);
+        }
+      } else if (ChatUtil.isSetResult(localIq))
+      {
+        switch (state) {
+        case 1: 
+          super.app.showAlert(78, null, ChatController.getText(4502), this);
+          break;
+        case 23: 
+          super.app.getAccount().registered = true;
+          // appendIfMissing keeps the feature list free of duplicate entries when registration
+          // succeeds more than once.
+          ChatController.features = BaseScreen2.appendIfMissing(" ", 
+            ChatController.features, ChatUtil.buzzFeature);
+          // After registration, an alias is sent only if it is non-empty and a valid address.
+          // Otherwise setup finishes at once.
+          if ((optionalEmailField != null) && (!optionalEmailField.getText().equals("")) && 
+            (validateAlias())) {
+            super.app.showDialog(1, null, null, 
+              ChatController.getText(6071), this, null);
+            super.app.getConnection().setListener(this);
+            super.app.getConnection().setEmail(optionalEmailField.getText().trim());
+          } else {
+            super.app.finishSetup();
+          }
+          break;
+        case 24: 
+          super.app.getAccount().registered = true;
+          ChatController.features = BaseScreen2.appendIfMissing(" ", 
+            ChatController.features, ChatUtil.buzzFeature);
+          // Presence is sent again only after the feature list has been updated.
+          super.app.getConnection().sendPresence(2, null, 
+            "10", super.app.getPresence().mode, 
+            super.app.getPresence().getStatus(), 
+            super.app.getPresence().getStatusMessage());
+          super.app.closeDialog();
+          super.app.showDialog(45, null, null, 
+            ChatController.getText(5044), 
+            this, null);
+          break;
+        case 27: 
+          super.app.getAccount().allowBuzz = ChatUtil.getAttribute(localIq, "allowbuzz");
+          super.app.showScreen(1);
+          break;
+        }
+        
+      }
+      else if (ChatUtil.isListResult(localIq)) {
+        switch (state) {
+        case 4: 
+          // Fresh vectors replace any earlier list, so repeated requests never append duplicates.
+          accountIds = new Vector<String>(50);
+          accountNames = new Vector<String>(50);
+          ChatUtil.parseList(localIq, accountIds, accountNames);
+          state = 5;
+          refreshTicker();
+          updateFocusable();
+          resetAndRedraw();
+          super.app.closeDialog();
+          break;
+        case 23: 
+          String str7 = Nimbuzz.getLanguage();
+          // For these language codes, the first number query unlocks skipping the form.
+          // startPlayer then shows the right softkey, and back is allowed.
+          if ((str7.equals("de")) || (str7.equals("es")) || 
+            (str7.equals("it")) || (str7.equals("id")) || (str7.equals("in")))
+          {
+            numberQueried = true;
+            startPlayer();
+          }
+          
+          // A number returned by the server is stored in inputText. applyStatus prefers it over
+          // the field text.
+          inputText = ChatUtil.getNumber(localIq);
+          if ((inputText != null) && (inputText.length() > 0)) {
+            applyStatus();
+          } else {
+            super.app.showAlert(74, 
+              null, ChatController.getText(5041), this);
+          }
+          break;
+        case 24: 
+          inputText = ChatUtil.getNumber(localIq);
+          if ((inputText != null) && (inputText.length() > 0)) {
+            applyStatus();
+          } else {
+            super.app.showAlert(3, null, ChatController.getText(5041), this);
+          }
+          break;
+        }
+        
+      }
+      else if (ChatUtil.isCommunityResult(localIq)) {
+        switch (state) {
+        case 9: 
+        case 10: 
+          String str8;
+          // Type 3 counts as success for add and remove. Anything else shows the failure text.
+          if (localIq.getType() == 3) {
+            accountAdded = true;
+            str8 = ChatController.formatText(5028, 
+              new String[] { displayName, displayName });
+          } else {
+            str8 = ChatController.getText(5029);
+          }
+          
+          super.app.showAlert(3, null, str8, this);
+          break;
+        case 11: 
+        case 12: 
+          String str9;
+          if (localIq.getType() == 3) {
+            accountRemoved = true;
+            // On a successful removal the service is also dropped from the local list of
+            // registered services.
+            super.app.getRegisteredServices().removeElement(currentUsername);
+            str9 = ChatController.getFormattedText(5030, displayName);
+          } else {
+            str9 = ChatController.getText(5031);
+          }
+          
+          super.app.showAlert(3, null, str9, this);
+          break;
+        case 19: 
+          // An existing account is shown with dialog id 47 when editing and 48 when adding. setC,
+          // setX and setY act on those ids.
+          if (ChatUtil.hasAccount(localIq))
+          {
+            displayName = Contact2.serviceDisplayName(selectedService);
+            String str10 = ChatUtil.getField(localIq, "username");
+            if (str10 != null) {
+              StringBuffer localStringBuffer = new StringBuffer(300);
+              localStringBuffer.append(ChatController.getFormattedText(5021, displayName) + "\n\n");
+              localStringBuffer.append(str10 + "\n\n");
+              localStringBuffer.append(ChatController.getText(5022));
+              if (addingNewAccount) {
+                super.app.showDialog(48, null, null, localStringBuffer.toString(), 
+                  this, null);
+              } else {
+                super.app.showDialog(47, null, null, localStringBuffer.toString(), 
+                  this, null); }
+            }
+          }
+          else {
+            super.app.closeDialog();
+            if (addingNewAccount) {
+              // With no existing account, the add form opens. Its constructor maps 10 back to 9
+              // and sets addingNewAccount.
+              super.app.openScreen(10, selectedService, returnState);
+            }
+            else {
+              super.app.openScreen(9, selectedService, returnState);
+            }
+          }
+          break;
+        }
+      }
+      else if (ChatUtil.isGetResult(localIq)) {
+        switch (state) {
+        case 1: 
+          String str2 = ChatUtil.getValue(localIq);
+          // In the buzz toggle flow, an empty or missing number means the user must register a
+          // number first (state 2). With a number, buzz is simply switched on.
+          if ((str2 == null) || (str2.length() <= 0)) {
+            state = 2;
+            refreshTicker();
+            updateFocusable();
+            resetAndRedraw();
+            super.app.closeDialog();
+          } else {
+            super.app.showDialog(1, null, null, 
+              ChatController.getText(5023), 
+              this, null);
+            super.app.getConnection().setListener(this);
+            super.app.getConnection().setPreference("allowbuzz", "True"); }
+          break;
+        case 2: 
+        case 13: 
+          String str4 = ChatUtil.getValue(localIq);
+          // An empty number withdraws buzz. The feature is removed, presence is sent with mode 0,
+          // and the preference is set to "False".
+          if ((str4 == null) || (str4.length() == 0)) {
+            super.app.showAlert(3, null, ChatController.getText(5047), this);
+            ChatController.features = BaseScreen2.removeSubstring(" ", ChatController.features, ChatUtil.buzzFeature);
+            super.app.getConnection().sendPresence(2, null, 
+              "10", 0, 
+              super.app.getPresence().getStatus(), 
+              super.app.getPresence().getStatusMessage());
+            super.app.getConnection().setPreference("allowbuzz", "False");
+          }
+          break;
+        case 23: 
+          String str3 = ChatUtil.getValue(localIq);
+          if ((str3 != null) && (str3.length() > 0)) {
+            super.app.showDialog(1, null, null, 
+              ChatController.getText(5023), this, null);
+            super.app.getConnection().setListener(this);
+            super.app.getConnection().setPreference("allowbuzz", "True");
+          } else {
+            super.app.showAlert(74, null, 
+              ChatController.getText(5046), 
+              this);
+          }
+          break;
+        case 24: 
+          String str5 = ChatUtil.getValue(localIq);
+          // An empty string and null are told apart here. An empty number resets registration,
+          // while a missing value shows an alert.
+          if ((str5 != null) && (str5.length() == 0)) {
+            super.app.resetRegistration();
+            super.app.showAlert(78, null, ChatController.getText(4502), this);
+          } else if ((str5 != null) && (str5.length() > 0)) {
+            super.app.showDialog(1, null, null, 
+              ChatController.getText(5023), 
+              this, null);
+            super.app.getConnection().setListener(this);
+            super.app.getConnection().setPreference("allowbuzz", "True");
+          } else {
+            super.app.showAlert(3, null, 
+              ChatController.getText(5046), this);
+          }
+          break;
+        case 27: 
+          String str6 = ChatUtil.getValue(localIq);
+          ChatUtil localChatUtil7 = super.app.getAccount();
+          // The account counts as registered only for a non-empty number. Example: "" gives false.
+          boolean bool = (str6 != null) && (str6.length() > 0);
+          localChatUtil7.registered = bool;
+          super.app.getAccount().number = str6;
+          super.app.showScreen(24);
+          break;
+        }
+        
+      }
+      else if (ChatUtil.isEmailQueryResult(localIq)) {
+        String str11 = ChatUtil.getEmail(localIq);
+        // A missing address becomes "". Screen 21 compares its field against this argument to
+        // decide whether anything changed.
+        if (str11 == null) {
+          str11 = "";
+        }
+        super.app.openScreen(21, (Object)str11);
+        super.app.closeDialog();
+      }
+      else if (ChatUtil.isEmailSetResult(localIq)) {
+        switch (state) {
+        case 21: 
+          super.app.showAlert(78, null, ChatController.getText(6072), this);
+          break;
+        case 23: 
+          super.app.finishSetup();
+          break;
+        }
+        
+      } else if (ChatUtil.isUpdateResult(localIq)) {
+        String updateUrl = ChatUtil.getUpdateUrl(localIq);
+        if (updateUrl == null) {
+          super.app.showDialog(78, null, null, ChatController.getText(4034), this, null);
+        } else {
+          super.app.startUpdate(localIq, updateUrl);
+        }
+      }
+    }
+  }
+
+  public static void staticClinitSuperClone() {
+    MultiME.classLoaded("cj");
+  }
+
+  public static void staticSuperCleaningRoutine() {
+    // Resets every shared static field so the next screen instance starts without earlier choices.
+    accountIds = null;
+    accountNames = null;
+    selectedNetworkName = null;
+    selectedNetworkId = null;
+    inputText = null;
+    boolText = null;
+    fieldText = null;
+    currentUsername = null;
+    displayName = null;
+  }
+}
