@@ -25,7 +25,7 @@ import javax.microedition.media.control.VolumeControl;
 
 import multime.MultiME;
 
-public class cg implements PlayerListener, ResultListener2, Runnable, IntCallback {
+public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, IntCallback {
     private static Image backgroundTile;
     private static Image hintImage;
     public static int baselineBoldSmall;
@@ -204,11 +204,11 @@ public class cg implements PlayerListener, ResultListener2, Runnable, IntCallbac
         updateFocus();
     }
 
-    public cg(Command2 popup, ScrollTask task) {
+    public BaseScreen2(Command2 popup, ScrollTask task) {
         this(popup);
     }
 
-    public cg(int lastFocusable, String caption, int firstFocusable, int selectedIndex) {
+    public BaseScreen2(int lastFocusable, String caption, int firstFocusable, int selectedIndex) {
         super();
         this.lastFocusable = lastFocusable;
         this.caption = caption;
@@ -216,7 +216,7 @@ public class cg implements PlayerListener, ResultListener2, Runnable, IntCallbac
         this.selectedIndex = selectedIndex;
     }
 
-    public cg(Contact2 contact, String title) {
+    public BaseScreen2(Contact2 contact, String title) {
         super();
         connectionText = "";
         lastFocusable = 3;
@@ -224,14 +224,14 @@ public class cg implements PlayerListener, ResultListener2, Runnable, IntCallbac
         connectionText = title;
     }
 
-    private cg(Command2 popup) {
+    private BaseScreen2(Command2 popup) {
         this.popup = popup;
     }
 
-    public cg(Contact2 contact) {
+    public BaseScreen2(Contact2 contact) {
     }
 
-    public cg(ScreenSource source) {
+    public BaseScreen2(ScreenSource source) {
     }
 
     public String getCaption() {
@@ -1447,7 +1447,7 @@ public class cg implements PlayerListener, ResultListener2, Runnable, IntCallbac
         return app.getDialog() == this;
     }
 
-    public boolean isAtOrAbove(cg other) {
+    public boolean isAtOrAbove(BaseScreen2 other) {
         return other.selectedIndex <= selectedIndex;
     }
 
@@ -1529,7 +1529,7 @@ public class cg implements PlayerListener, ResultListener2, Runnable, IntCallbac
      * Tile size is 32 when the screen is taller than 320. Otherwise it is 20 when the height or
      * width is above 128, else 16. Example: 240x320 gives 20 and 128x128 gives 16.
      */
-    public cg(boolean flag) {
+    public BaseScreen2(boolean flag) {
         if (ChatController.getSharedInstance().getScreenHeight() <= 320
                 && ChatController.getSharedInstance().getScreenHeight() <= 320) {
             if (320 >= ChatController.getSharedInstance().getScreenHeight()
@@ -1561,7 +1561,7 @@ public class cg implements PlayerListener, ResultListener2, Runnable, IntCallbac
      * Screen size is static, so each new screen overwrites it for every instance. The shared
      * images load only once. app must be set before updateFontLayout runs.
      */
-    public cg() {
+    public BaseScreen2() {
         caption = ChatController.getText(1001);
         scrollOffset = 0;
         totalHeight = 0;

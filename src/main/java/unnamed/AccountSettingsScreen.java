@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 import multime.MultiME;
 
-public class cj extends BaseScreen2 implements ItemListener, ResponseListener, CommandHandler
+public class AccountSettingsScreen extends BaseScreen2 implements ItemListener, ResponseListener, CommandHandler
 {
   /**
    * These static fields are shared by every instance of this screen. A value chosen on one screen,
@@ -65,14 +65,14 @@ public class cj extends BaseScreen2 implements ItemListener, ResponseListener, C
    * argument is read by buildContent: a service id in states 9, 10 and 25, or the current address
    * in state 21. returnState decides where back and the network list return to.
    */
-  public cj(int value, Object object, int returnState) { this(value);
+  public AccountSettingsScreen(int value, Object object, int returnState) { this(value);
     argument = object;
     this.returnState = returnState;
     refreshTicker();
     updateFocusable();
   }
   
-  public cj(int value, Object object) { this(value);
+  public AccountSettingsScreen(int value, Object object) { this(value);
     argument = object;
     refreshTicker();
     updateFocusable();
@@ -210,7 +210,7 @@ public class cj extends BaseScreen2 implements ItemListener, ResponseListener, C
     return null;
   }
   
-  public cj(int value) {
+  public AccountSettingsScreen(int value) {
     networkField = null;
     numberField = null;
     optionalEmailField = null;
