@@ -309,7 +309,7 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
                 // accounts, the listed records and the settings. The comparison is case-sensitive.
                 if(savedAccount != null && !savedAccount.name.equals(newAccount.name)) {                   
                     // erase all stored accounts
-                    ChatUtil.storeAccounts((Account[])null);
+                    ChatUtil.storeAccounts((Contact2[])null);
                     
                     // clear stored records
                     ChatUtil.deleteRecord("NSnt");
@@ -562,7 +562,7 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
         super.app.dismissDialog();
     }
 
-    public void onPopupDismissed(Popup command) {
+    public void onPopupDismissed(Command2 command) {
     }
 
     public static void setBusy(boolean busy) {

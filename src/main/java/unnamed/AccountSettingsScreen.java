@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 import multime.MultiME;
 
-public class AccountSettingsScreen extends BaseScreen2 implements ItemListener, ResponseListener, CommandHandler
+public class AccountSettingsScreen extends BaseScreen2 implements Callback2, ElementListener, IntCallback
 {
   /**
    * These static fields are shared by every instance of this screen. A value chosen on one screen,
@@ -290,7 +290,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements ItemListener, 
     else if (key == 1) {
       // Detaches this screen as the response listener before closing, so answers that arrive later
       // are not handled here.
-      super.app.getConnection().setListener((ResponseListener) null);
+      super.app.getConnection().setListener((ElementListener) null);
       super.app.closeDialog();
     } else {
       super.app.closeDialog();
@@ -1305,7 +1305,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements ItemListener, 
         super.app.openSettingsPage(13);
         break;
       case 6: 
-        super.app.openScreen(1, (Template)null);
+        super.app.openScreen(1, (PacketListener)null);
         break;
       case 7: 
         // The vibration entry (49) is first only when supported. Example: supported gives [49, 50,

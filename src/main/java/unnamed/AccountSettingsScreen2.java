@@ -17,7 +17,7 @@ import multime.MultiME;
  * switch mode (2 to 3, 13 to 12, 15 to 14, 3 back to 2) and rebuild.
  */
 public class AccountSettingsScreen2 extends BaseScreen2
-								implements ScreenListener, ResultListener, CommandListener2 {
+								implements Callback2, ResultListener, IntCallback {
 
 	private boolean autoConnect = false;
 
@@ -25,9 +25,9 @@ public class AccountSettingsScreen2 extends BaseScreen2
 	private int mode;
 	private int choiceIndex = -1;
 
-	private Account account;
-	private Account[] accounts;
-	private Strings navigator;
+	private Contact2 account;
+	private Contact2[] accounts;
+	private ChatController navigator;
 
 	private LabelledTextField usernameField;
 	private LabelledTextField statusField;
@@ -82,7 +82,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 		updateFooterVisibility();
 	}
 
-	public AccountSettingsScreen2(int mode, Account account, Account[] linked, Strings navigator, boolean syncGroups) {
+	public AccountSettingsScreen2(int mode, Contact2 account, Contact2[] linked, ChatController navigator, boolean syncGroups) {
 		super();
 		this.mode = mode;
 		this.account = account;
@@ -93,19 +93,19 @@ public class AccountSettingsScreen2 extends BaseScreen2
 		updateFooterVisibility();
 	}
 
-	public AccountSettingsScreen2(int mode, Account account, Account[] linked, Strings navigator) {
+	public AccountSettingsScreen2(int mode, Contact2 account, Contact2[] linked, ChatController navigator) {
 		this(mode, account, linked, navigator, false);
 	}
 
-	public AccountSettingsScreen2(int mode, Account account, Strings navigator, boolean syncGroups) {
+	public AccountSettingsScreen2(int mode, Contact2 account, ChatController navigator, boolean syncGroups) {
 		this(mode, account, null, navigator, syncGroups);
 	}
 
-	public AccountSettingsScreen2(int mode, Account account, Strings navigator) {
+	public AccountSettingsScreen2(int mode, Contact2 account, ChatController navigator) {
 		this(mode, account, null, navigator);
 	}
 
-	public AccountSettingsScreen2(int mode, Account account, Strings navigator, int selectedIndex3) {
+	public AccountSettingsScreen2(int mode, Contact2 account, ChatController navigator, int selectedIndex3) {
 		this(mode, account, navigator);
 		this.selectedIndex3 = selectedIndex3;
 	}
@@ -121,122 +121,122 @@ public class AccountSettingsScreen2 extends BaseScreen2
 
 		switch (mode) {
 			case 1:
-				setConnectionText(ellipsize(fontPlain, screenWidth, Strings.getText(537)));
+				setConnectionText(ellipsize(fontPlain, screenWidth, ChatController.getText(537)));
 				addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, account.jid, fontPlain));
-				addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, Strings.getText(5501), font));
+				addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, ChatController.getText(5501), font));
 				if (account.serviceType.equals("nimbuzz")) {
 					// The underlined link is offered only for "nimbuzz" accounts. onSpecialKey
 					// acts on mode 1 only when this link is checked.
-					nimbuzzLink = new ToggleItem(0, 20, 6, 0, 4, 2, this, Font.getFont(this.font.getFace(), Font.STYLE_UNDERLINED, this.font.getSize()), null, null, null, Strings.getText(4063));
+					nimbuzzLink = new ToggleItem(0, 20, 6, 0, 4, 2, this, Font.getFont(this.font.getFace(), Font.STYLE_UNDERLINED, this.font.getSize()), null, null, null, ChatController.getText(4063));
 					nimbuzzLink.setFocused(true);
 					addItem(nimbuzzLink);
 					showHint = true;
 				}
 				break;
 			case 2:
-				setConnectionText(ellipsize(fontPlain, screenWidth, Strings.getText(535)));
+				setConnectionText(ellipsize(fontPlain, screenWidth, ChatController.getText(535)));
 				// "nimbuzz" and "gtalk" are always offered; the others appear only when
 				// app.isInRoster reports them. Options that are not created stay null, which is
 				// why mode 3 checks each one for null.
-				nimbuzzOption = new ToggleItem(0, 20, 4, 0, 2, 2, this, font, app.getImageSet().loadImage("nimbuzzonline"), null, null, Strings.getText(1));
+				nimbuzzOption = new ToggleItem(0, 20, 4, 0, 2, 2, this, font, app.getImageSet().loadImage("nimbuzzonline"), null, null, ChatController.getText(1));
 				addItem(nimbuzzOption);
 
 				if (app.isInRoster("live")){
 					Image msnOnline = app.getImageSet().loadImage("msnonline");
-					msnOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font, msnOnline, null, null, Account.serviceDisplayName("live"));
+					msnOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font, msnOnline, null, null, Contact2.serviceDisplayName("live"));
 					addItem(msnOption);
 				}
 
 				if (app.isInRoster("skype")) {
 					Image skypeOnline = app.getImageSet().loadImage("skypeonline");
-					skypeOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font, skypeOnline, null, null, Account.serviceDisplayName("skype"));
+					skypeOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font, skypeOnline, null, null, Contact2.serviceDisplayName("skype"));
 					addItem(skypeOption);
 				}
 
 				if (app.isInRoster("yahoo")) {
 					Image yahooOnline = app.getImageSet().loadImage("yahooonline");
-					yahooOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font, yahooOnline, null, null, Account.serviceDisplayName("yahoo"));
+					yahooOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font, yahooOnline, null, null, Contact2.serviceDisplayName("yahoo"));
 					addItem(yahooOption);
 				}
 
 				if (app.isInRoster("facebook")) {
 					Image faceOnline = app.getImageSet().loadImage("facebookonline");
-					facebookOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font, faceOnline, null, null, Account.serviceDisplayName("facebook"));
+					facebookOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font, faceOnline, null, null, Contact2.serviceDisplayName("facebook"));
 					addItem(facebookOption);
 				}
-				gtalkOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font, app.getImageSet().loadImage("gtalkonline"), null, null, Account.serviceDisplayName("gtalk"));
+				gtalkOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font, app.getImageSet().loadImage("gtalkonline"), null, null, Contact2.serviceDisplayName("gtalk"));
 				addItem(gtalkOption);
 
 				if (app.isInRoster("aim")){
 					Image aimOnline = app.getImageSet().loadImage("aimonline");
-					aimOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font, aimOnline, null, null, Account.serviceDisplayName("aim"));
+					aimOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font, aimOnline, null, null, Contact2.serviceDisplayName("aim"));
 					addItem(aimOption);
 				}
 
 				if (app.isInRoster("myspace")) {
 					Image myspaceOnline = app.getImageSet().loadImage("myspaceonline");
-					myspaceOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font, myspaceOnline, null, null, Account.serviceDisplayName("myspace"));
+					myspaceOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font, myspaceOnline, null, null, Contact2.serviceDisplayName("myspace"));
 					addItem(myspaceOption);
 				}
 
 				if (app.isInRoster("icq")) {
 					Image icqOnline = app.getImageSet().loadImage("icqonline");
-					icqOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font,  icqOnline, null, null, Account.serviceDisplayName("icq"));
+					icqOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font,  icqOnline, null, null, Contact2.serviceDisplayName("icq"));
 					addItem(icqOption);
 				}
 
 				if (app.isInRoster("giovani")) {
 					Image giovaniOnline = app.getImageSet().loadImage("giovanionline");
-					giovaniOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font,  giovaniOnline, null, null, Account.serviceDisplayName("giovani"));
+					giovaniOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font,  giovaniOnline, null, null, Contact2.serviceDisplayName("giovani"));
 					addItem(giovaniOption);
 				}
 
 				if (app.isInRoster("mailru")) {
 					Image mailruOnline = app.getImageSet().loadImage("mailruonline");
-					mailruOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font,  mailruOnline, null, null, Account.serviceDisplayName("mailru"));
+					mailruOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font,  mailruOnline, null, null, Contact2.serviceDisplayName("mailru"));
 					addItem(mailruOption);
 				}
 
 				if (app.isInRoster("sonico")) {
 					Image sonicoOnline = app.getImageSet().loadImage("sonicoonline");
-					sonicoOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font,  sonicoOnline, null, null, Account.serviceDisplayName("sonico"));
+					sonicoOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font,  sonicoOnline, null, null, Contact2.serviceDisplayName("sonico"));
 					addItem(sonicoOption);
 				}
 
 				if (app.isInRoster("studivz")) {
 					Image studivzOnline = app.getImageSet().loadImage("studivzonline");
-					studivzOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font,  studivzOnline, null, null, Account.serviceDisplayName("studivz"));
+					studivzOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font,  studivzOnline, null, null, Contact2.serviceDisplayName("studivz"));
 					addItem(studivzOption);
 				}
 
 				if (app.isInRoster("schuelervz")) {
 					Image schuelervzOnline = app.getImageSet().loadImage("schuelervzonline");
-					schuelervzOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font,  schuelervzOnline, null, null, Account.serviceDisplayName("schuelervz"));
+					schuelervzOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font,  schuelervzOnline, null, null, Contact2.serviceDisplayName("schuelervz"));
 					addItem(schuelervzOption);
 				}
 
 				if (app.isInRoster("gadugadu")) {
 					Image gadugaduOnline = app.getImageSet().loadImage("gadugaduonline");
-					gadugaduOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font,  gadugaduOnline, null, null, Account.serviceDisplayName("gadugadu"));
+					gadugaduOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font,  gadugaduOnline, null, null, Contact2.serviceDisplayName("gadugadu"));
 					addItem(gadugaduOption);
 				}
 
 				if (app.isInRoster("hyves")) {
 					Image hyvesOnline = app.getImageSet().loadImage("hyvesonline");
-					hyvesOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font,  hyvesOnline, null, null, Account.serviceDisplayName("hyves"));
+					hyvesOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font,  hyvesOnline, null, null, Contact2.serviceDisplayName("hyves"));
 					addItem(hyvesOption);
 				}
 
 				if (app.isInRoster("xmpp")) {
 					Image xmppOnline = app.getImageSet().loadImage("xmpponline");
-					xmppOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font,  xmppOnline, null, null, Account.serviceDisplayName("xmpp"));
+					xmppOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font,  xmppOnline, null, null, Contact2.serviceDisplayName("xmpp"));
 					addItem(xmppOption);
 				}
 
 				break;
 			case 3: {
 
-				setConnectionText(ellipsize(fontPlain, screenWidth, Strings.getText(535)));
+				setConnectionText(ellipsize(fontPlain, screenWidth, ChatController.getText(535)));
 
 				// the icon prefix differs from the service key only for "live"
 				String iconPrefix = "";
@@ -296,10 +296,10 @@ public class AccountSettingsScreen2 extends BaseScreen2
 					iconPrefix = "sonico";
 					selectedService = "sonico";
 				}
-				String serviceName = Account.serviceDisplayName(selectedService);
+				String serviceName = Contact2.serviceDisplayName(selectedService);
 				Image serviceIcon = app.getImageSet().loadImage(iconPrefix + "online");
 				onlineContacts = app.getOnlineServices();
-				addItem(new IconLabel(2, 20, 4, 0, 0, 0, this, serviceIcon, serviceName, fontPlain));
+				addItem(new IconCaption(2, 20, 4, 0, 0, 0, this, serviceIcon, serviceName, fontPlain));
 
 				// This condition is repeated in the footer switch and in stopPlayer case 3, so all
 				// three copies must change together. The break leaves case 3 early, and only
@@ -307,30 +307,30 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				if (!selectedService.equals("nimbuzz") && !selectedService.equals("gtalk")) {
 					if (onlineContacts != null && onlineContacts.indexOf(selectedService) != -1) {
 						if (isChatService()){
-							String ttt = Strings.getFormattedText(5518, serviceName);
+							String ttt = ChatController.getTextWith(5518, serviceName);
 							addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, ttt, font));
-							usernameField = new LabelledTextField(0, 20, 4, 0, 2, 2, this, font, 0, 50, Strings.getText(5506), fontPlain);
+							usernameField = new LabelledTextField(0, 20, 4, 0, 2, 2, this, font, 0, 50, ChatController.getText(5506), fontPlain);
 							addItem(usernameField);
 						} else {
-							String ttt = Strings.getFormattedText(5569, serviceName);
+							String ttt = ChatController.getTextWith(5569, serviceName);
 							addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, ttt, font));
 						}
 					} else {
-						String ttt = Strings.getFormattedText(5541, serviceName);
+						String ttt = ChatController.getTextWith(5541, serviceName);
 						addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, ttt, font));
 					}
 					break;
 				}
 
 				if (nimbuzzOption.isChecked()) {
-					domain = Strings.getDomainName();
+					domain = ChatController.getDomain();
 				}
-				String ttt = Strings.getFormattedText(5518, serviceName);
+				String ttt = ChatController.getTextWith(5518, serviceName);
 				addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, ttt, font));
 
 				String strx = null;
 				if (selectedService.equals("gtalk")) {
-					strx = Strings.getText(5519);
+					strx = ChatController.getText(5519);
 				}
 
 				if (strx != null) {
@@ -338,15 +338,15 @@ public class AccountSettingsScreen2 extends BaseScreen2
 					addItem(hintLabel);
 				}
 
-				usernameField = new LabelledTextField(0, 20, 4, 0, 2, 2, this, font, 0, 50, Strings.getText(5506), fontPlain);
+				usernameField = new LabelledTextField(0, 20, 4, 0, 2, 2, this, font, 0, 50, ChatController.getText(5506), fontPlain);
 				addItem(usernameField);
 
 				if (domain != null)
-					addItem(new TextLabel(0, 20, 8, 0, 2, 2, this, Strings.getFormattedText(5520, domain), font));
+					addItem(new TextLabel(0, 20, 8, 0, 2, 2, this, ChatController.getTextWith(5520, domain), font));
 				break;
 			}
 			case 4:
-				setConnectionText(ellipsize(fontPlain, screenWidth, Strings.getText(536)));
+				setConnectionText(ellipsize(fontPlain, screenWidth, ChatController.getText(536)));
 				if (account != null) {
 					Vector resources = account.getResources();
 					String accountType;
@@ -354,37 +354,37 @@ public class AccountSettingsScreen2 extends BaseScreen2
 					// to 5526.
 					if (account.subscriptionType != 3) {
 						if (account.subscriptionType == 1) {
-							accountType = Strings.getText(5524);
+							accountType = ChatController.getText(5524);
 						} else if (account.subscriptionType == 2) {
-							accountType = Strings.getText(5525);
+							accountType = ChatController.getText(5525);
 						} else {
-							accountType = Strings.getText(5526);
+							accountType = ChatController.getText(5526);
 						}
 					} else {
-						accountType = Strings.getText(5523);
+						accountType = ChatController.getText(5523);
 					}
 
-					statusField = new LabelledTextField(0, 20, 4, 0, 2, 2, this, font, 0, 100, Strings.getText(5507), fontPlain);
+					statusField = new LabelledTextField(0, 20, 4, 0, 2, 2, this, font, 0, 100, ChatController.getText(5507), fontPlain);
 					addItem(statusField);
 					if (account.getNickname() != null) {
 						statusField.updateDisplayText(account.getNickname());
 					}
 
 					if (resources != null) {
-						addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, Strings.getText(5527) + ":", fontPlain));
+						addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, ChatController.getText(5527) + ":", fontPlain));
 						int online = resources.size();
 						// An empty resource list shows the 5532 text instead of entries. A null
 						// list shows no resource section at all.
 						if (online == 0) {
-							addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, Strings.getText(5532), font));
+							addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, ChatController.getText(5532), font));
 						} else {
 							for (int i = 0; i < online; i++) {
 								String p;
 								BaseScreen2 resource = (BaseScreen2) resources.elementAt(i);
 								if (resource.containsCaption(ContactMenu.ONLINE_CAPTION) || resource.containsCaption(ContactMenu.ONLINE_ALT_CAPTION)) {
-									p = Strings.getText(5528);
+									p = ChatController.getText(5528);
 								} else if (resource.containsCaption(ContactMenu.OFFLINE_CAPTION) || resource.containsCaption(ContactMenu.OFFLINE_ALT_CAPTION)) {
-									p = Strings.getText(5529);
+									p = ChatController.getText(5529);
 								} else {
 									p = resource.connectionText;
 								}
@@ -393,44 +393,44 @@ public class AccountSettingsScreen2 extends BaseScreen2
 						}
 					}
 
-					addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, Strings.getText(5502) + ":", fontPlain));
+					addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, ChatController.getText(5502) + ":", fontPlain));
 					// alternateJid is shown when it is non-empty; otherwise the plain jid is used.
 					String name = account.alternateJid.length() > 0 ? account.alternateJid : account.jid;
 
 					addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, name, font));
-					addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, Strings.getText(5505) + ":", fontPlain));
+					addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, ChatController.getText(5505) + ":", fontPlain));
 					addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, account.serviceName, font));
 
-					addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, Strings.getText(5534) + ":", fontPlain));
+					addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, ChatController.getText(5534) + ":", fontPlain));
 
 					if (account.groups != null) {
 						for (int i = 0; i < account.groups.length; i++) {
 							addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, "- " + account.groups[i], font));
 						}
 					} else {
-						addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, Strings.getText(5532), font));
+						addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, ChatController.getText(5532), font));
 					}
 
-					addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, Strings.getText(537) + ":", fontPlain));
+					addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, ChatController.getText(537) + ":", fontPlain));
 					addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, accountType, font));
-					addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, Strings.getText(4079) + ":", fontPlain));
+					addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, ChatController.getText(4079) + ":", fontPlain));
 					addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, getAccountTypeLabel(), font));
 				}
 				break;
 			case 5:
-				setConnectionText(ellipsize(fontPlain, screenWidth, Strings.getText(538)));
+				setConnectionText(ellipsize(fontPlain, screenWidth, ChatController.getText(538)));
 				submitted = false;
 				accountList = app.getAccountList(false);
 				if (accountList != null) {
 					selectionList = new OptionList(screenWidth, contentHeight, 4, this, 1, font);
 					addItem(selectionList);
-					selectionList.setTitle(Strings.getFormattedText(5516, account.getDisplayName()), font);
+					selectionList.setTitle(ChatController.getTextWith(5516, account.getDisplayName()), font);
 					int n = 0;
 					// removeElementAt shifts the later elements down one place, so n is not
 					// advanced after a removal. Otherwise the element that moved into slot n would
 					// be skipped.
 					while (n < accountList.size()) {
-						Account account = (Account) accountList.elementAt(n);
+						Contact2 account = (Contact2) accountList.elementAt(n);
 						if (account.sameContact(this.account) || account.serviceType.equals("aim") || account.serviceType.equals("icq") ||
 								account.serviceType.equals("live") || account.serviceType.equals("yahoo") || account.serviceType.equals("skype") 
 								|| account.serviceType.equals("hyves") || account.serviceType.equals("studivz") 
@@ -448,7 +448,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 					String[] strings = new String[accountList.size()];
 					int n2 = accountList.size();
 					for (int i = 0; i < n2; ++i) {
-						strings[i] = ((Account) accountList.elementAt(i)).getDisplayName();
+						strings[i] = ((Contact2) accountList.elementAt(i)).getDisplayName();
 					}
 					selectionList.setItems(strings);
 				} else {
@@ -457,11 +457,11 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				break;
 			case 6: {
 
-				setConnectionText(ellipsize(fontPlain, screenWidth, Strings.getText(539)));
+				setConnectionText(ellipsize(fontPlain, screenWidth, ChatController.getText(539)));
 				selectionList = new OptionList(screenWidth, contentHeight, 4, this, 1, font);
 				addItem(selectionList);
 
-				selectionList.setTitle(Strings.getFormattedText(5517, account.getDisplayName()), font);
+				selectionList.setTitle(ChatController.getTextWith(5517, account.getDisplayName()), font);
 
 				String[] nimbuzzAccountList = new String[accounts.length];
 				for (int i=0; i<accounts.length; i++) {
@@ -474,16 +474,16 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				break;
 			}
 			case 7:
-				setConnectionText(ellipsize(fontPlain, screenWidth, Strings.getText(540)));
+				setConnectionText(ellipsize(fontPlain, screenWidth, ChatController.getText(540)));
 				loadAccounts(0);
 				if (accountList != null) {
 					selectionList = new OptionList(screenWidth, contentHeight, 4, this, 1, font);
 					addItem(selectionList);
-					selectionList.setTitle(Strings.getText(5535), font);
+					selectionList.setTitle(ChatController.getText(5535), font);
 					int onlineContacts = accountList.size();
 					String[] contacts = new String[onlineContacts];
 					for (int i = 0; i < onlineContacts; ++i) {
-						Account account = (Account) accountList.elementAt(i);
+						Contact2 account = (Contact2) accountList.elementAt(i);
 						contacts[i] = account.getDisplayName();
 						if (account.serviceType.equals("nimbuzz"))
 							continue;
@@ -495,7 +495,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				}
 				break;
 			case 8:
-				setConnectionText(ellipsize(fontPlain, screenWidth, Strings.getText(540)));
+				setConnectionText(ellipsize(fontPlain, screenWidth, ChatController.getText(540)));
 				accountList = app.getAccountList(false);
 				if (accountList != null) {
 					accountList = filterItems(accountList, true, new String[]{ContactMenu.NIMBUZZ_CAPTION}, true);
@@ -503,7 +503,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 					if (onlineContacts > 0) {
 						String[] contacts = new String[onlineContacts];
 						for (int i = 0; i < onlineContacts; ++i) {
-							Account account = (Account) accountList.elementAt(i);
+							Contact2 account = (Contact2) accountList.elementAt(i);
 							contacts[i] = account.getDisplayName();
 							if (account.serviceType.equals("nimbuzz"))
 								continue;
@@ -511,7 +511,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 						}
 						selectionList = new OptionList(screenWidth, contentHeight, 4, this, 1, font);
 						addItem(selectionList);
-						selectionList.setTitle(Strings.getText(5536), font);
+						selectionList.setTitle(ChatController.getText(5536), font);
 						selectionList.setItems(contacts);
 					}
 				} else {
@@ -519,7 +519,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				}
 				break;
 			case 9:
-				setConnectionText(ellipsize(fontPlain, screenWidth, Strings.getText(540)));
+				setConnectionText(ellipsize(fontPlain, screenWidth, ChatController.getText(540)));
 				accountList = app.getAccountList(false);
 				if (accountList != null) {
 					accountList = filterItems(accountList, true, new String[]{ContactMenu.ROSTER_CAPTION, ContactMenu.ROSTER_ALT_CAPTION}, true);
@@ -527,7 +527,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 					if (onlineContacts > 0) {
 						String[] contacts = new String[onlineContacts];
 						for (int i = 0; i < onlineContacts; ++i) {
-							Account account = (Account) accountList.elementAt(i);
+							Contact2 account = (Contact2) accountList.elementAt(i);
 							contacts[i] = account.getDisplayName();
 							if (account.serviceType.equals("nimbuzz"))
 								continue;
@@ -535,46 +535,46 @@ public class AccountSettingsScreen2 extends BaseScreen2
 						}
 						selectionList = new OptionList(screenWidth, contentHeight, 4, this, 1, font);
 						addItem(selectionList);
-						selectionList.setTitle(Strings.getText(5537), font);
+						selectionList.setTitle(ChatController.getText(5537), font);
 						selectionList.setItems(contacts);
 					} else {
-						addItem(new TextLabel(0, 20, 8, 0, 2, 2, this, Strings.getText(5559), font));
+						addItem(new TextLabel(0, 20, 8, 0, 2, 2, this, ChatController.getText(5559), font));
 					}
 				} else {
 					showHint = false;
 				}
 				break;
 			case 10:
-				setConnectionText(ellipsize(fontPlain, screenWidth, Strings.getText(541)));
+				setConnectionText(ellipsize(fontPlain, screenWidth, ChatController.getText(541)));
 				if (accounts != null && accounts.length > 0) {
-					addItem(new TextLabel(0, 20, 8, 4, 2, 2, this, Strings.getText(5544), font));
+					addItem(new TextLabel(0, 20, 8, 4, 2, 2, this, ChatController.getText(5544), font));
 					for (int i = 0; i < accounts.length; ++i) {
 						addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, accounts[i].getDisplayName(), font));
 					}
 				} else {
-					addItem(new TextLabel(0, 20, 8, 0, 2, 2, this, Strings.getText(5545), font));
+					addItem(new TextLabel(0, 20, 8, 0, 2, 2, this, ChatController.getText(5545), font));
 				}
 				break;
 			case 11: {
-				setConnectionText(ellipsize(fontPlain, screenWidth, Strings.getText(540)));
+				setConnectionText(ellipsize(fontPlain, screenWidth, ChatController.getText(540)));
 				String[] contacts = new String[accounts.length];
 				for (int i = 0; i < accounts.length; ++i) {
 					contacts[i] = accounts[i].getDisplayName();
 				}
 				selectionList = new OptionList(screenWidth, contentHeight, 4, this, 1, font);
 				addItem(selectionList);
-				selectionList.setTitle(Strings.getText(5539), font);
+				selectionList.setTitle(ChatController.getText(5539), font);
 				selectionList.setItems(contacts);
 				break;
 			}
 			case 12: {
-				setConnectionText(ellipsize(fontPlain, screenWidth, Strings.getText(542)));
-				String intro = Strings.getText(5550);
-				String prefix = Strings.getText(5552);
+				setConnectionText(ellipsize(fontPlain, screenWidth, ChatController.getText(542)));
+				String intro = ChatController.getText(5550);
+				String prefix = ChatController.getText(5552);
 				addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, intro, font));
 				int visibleSlots = getVisibleSlots();
 
-				numberField = new LabelledTextField(0, 20, 4, 0, 2, 2, this, font, visibleSlots, 25, Strings.getText(5548), fontPlain);
+				numberField = new LabelledTextField(0, 20, 4, 0, 2, 2, this, font, visibleSlots, 25, ChatController.getText(5548), fontPlain);
 				// On the first build the number field starts with "+". Later builds restore the
 				// text saved before the language dialog.
 				if (numberText == null) {
@@ -592,7 +592,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 			}
 			case 13:
 			case 15: {
-				setConnectionText(ellipsize(fontPlain, screenWidth, Strings.getText(543)));
+				setConnectionText(ellipsize(fontPlain, screenWidth, ChatController.getText(543)));
 				// In modes 13 and 15, data must be a Vector of String[] pairs whose element 1 is
 				// the display name.
 				Vector languageList = (Vector)data;
@@ -611,29 +611,29 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				if (languageEntries == null) {
 					languageEntries = (String[]) data;
 				}
-				setConnectionText(ellipsize(fontPlain, screenWidth, Strings.getText(544)));
-				addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, Strings.getText(5563), font));
+				setConnectionText(ellipsize(fontPlain, screenWidth, ChatController.getText(544)));
+				addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, ChatController.getText(5563), font));
 				addTitleField();
-				addLanguageRow(Strings.getText(5552));
+				addLanguageRow(ChatController.getText(5552));
 				break;
 			case 17:
 			case 18:
 			case 19: {
 
-				setConnectionText(ellipsize(fontPlain, screenWidth, Strings.getText(540)));
-				String title = Strings.getText(5535);
+				setConnectionText(ellipsize(fontPlain, screenWidth, ChatController.getText(540)));
+				String title = ChatController.getText(5535);
 				if (mode == 18){
-					title = Strings.getText(5565);
+					title = ChatController.getText(5565);
 					loadAccounts(1);
 				}
 
 				if (mode == 17) {
-					title = Strings.getText(5564);
+					title = ChatController.getText(5564);
 					loadAccounts(1);
 				}
 
 				if (mode == 19) {
-					title = Strings.getText(5566);
+					title = ChatController.getText(5566);
 					loadAccounts(2);
 				}
 
@@ -644,7 +644,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 					int onlineContacts = accountList.size();
 					String[] contacts = new String[onlineContacts];
 					for (int i = 0; i < onlineContacts; ++i) {
-						Account account = (Account) accountList.elementAt(i);
+						Contact2 account = (Contact2) accountList.elementAt(i);
 						contacts[i] = account.getDisplayName();
 						if (!account.serviceType.equals("nimbuzz")) {
 							contacts[i] = contacts[i] + " (" + account.serviceName + ")";
@@ -660,64 +660,64 @@ public class AccountSettingsScreen2 extends BaseScreen2
 		}
 		switch (this.mode) {
 			case 1:
-				setHintText(Strings.getText(1002));
-	 			setRightText(Strings.getText(1012));
+				setHintText(ChatController.getText(1002));
+	 			setRightText(ChatController.getText(1012));
 				break;
 			case 2:
-	 			setRightText(Strings.getText(1007));
+	 			setRightText(ChatController.getText(1007));
 				break;
 			case 3:
 				// This must match the early break in releasePlayer case 3. Unsupported services
 				// get the 1029/1028 footer, and stopPlayer then opens screen 25.
 				if (!selectedService.equals("nimbuzz") && !selectedService.equals("gtalk") && (onlineContacts == null || onlineContacts.indexOf(selectedService) == -1)) {
-					setRightText(Strings.getText(1029));
-					setHintText(Strings.getText(1028));
+					setRightText(ChatController.getText(1029));
+					setHintText(ChatController.getText(1028));
 					break;
 				}
 				// Both remaining branches show the 1006 command; only chat services and "nimbuzz"
 				// also get the 1018 hint.
 				if (!isChatService() && !selectedService.equals("nimbuzz")) {
-					setRightText(Strings.getText(1006));
+					setRightText(ChatController.getText(1006));
 					break;
 				}
-	 			setRightText(Strings.getText(1006));
-	 			setHintText(Strings.getText(1018));
+	 			setRightText(ChatController.getText(1006));
+	 			setHintText(ChatController.getText(1018));
 				break;
 			case 4:
 			case 5:
 			case 6:
 			case 8:
 			case 11:
-				setRightText(Strings.getText(1007));
-	 			setHintText(Strings.getText(1018));
+				setRightText(ChatController.getText(1007));
+	 			setHintText(ChatController.getText(1018));
 				break;
 			case 7:
-				setRightText(Strings.getText(1007));
-				setHintText(Strings.getText(1079));
+				setRightText(ChatController.getText(1007));
+				setHintText(ChatController.getText(1079));
 				break;
 			case 9:
-				setRightText(Strings.getText(1007));
+				setRightText(ChatController.getText(1007));
 				if (accountList != null && accountList.size() > 0) {
-					setHintText(Strings.getText(1018));
+					setHintText(ChatController.getText(1018));
 				}
 				break;
 			case 10:
-				setHintText(Strings.getText(1018));
+				setHintText(ChatController.getText(1018));
 				break;
 			case 12:
 			case 14:
-				setRightText(Strings.getText(1006));
-				setHintText(Strings.getText(1022));
+				setRightText(ChatController.getText(1006));
+				setHintText(ChatController.getText(1022));
 				break;
 			case 13:
 			case 15:
-				setRightText(Strings.getText(1006));
+				setRightText(ChatController.getText(1006));
 				break;
 			case 17:
 			case 18:
 			case 19:
-				setRightText(Strings.getText(1006));
-				setHintText(Strings.getText(1079));
+				setRightText(ChatController.getText(1006));
+				setHintText(ChatController.getText(1079));
 				break;
 			default:
 				break;
@@ -731,7 +731,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				app.getNetwork().send(account.jid, (String) null, 0, (String[]) null);
 				app.getNetwork().send(5, account.jid, "0", 0);
 				if (navigator != null) {
-					navigator.navigate(1, selectedIndex3);
+					navigator.onRequestHandled(1, selectedIndex3);
 					return;
 				}
 				break;
@@ -745,7 +745,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				// error.
 				if (usernameField.getText().trim().length() == 0) {
 					focusItem(usernameField);
-					app.showDialog(3, null, Strings.getText(5503), this);
+					app.showDialog(3, null, ChatController.getText(5503), this);
 					return;
 				}
 				String jid = null;
@@ -755,12 +755,12 @@ public class AccountSettingsScreen2 extends BaseScreen2
 					if (pos != -1) {
 						u = u.substring(0, pos);
 					}
-					jid = u + "@" + Strings.getDomainName();
+					jid = u + "@" + ChatController.getDomain();
 				} else if (gtalkOption.isChecked() == true) {
 					// A "gtalk" username must contain '@'; there is no domain to add for it.
 					if (usernameField.getText().indexOf("@") == -1) {
 						focusItem(usernameField);
-						app.showDialog(3, null, Strings.getText(5546), this);
+						app.showDialog(3, null, ChatController.getText(5546), this);
 						return;
 					}
 				}
@@ -769,22 +769,22 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				}
 				if (!isValidEmailChars(jid)) {
 					focusItem(usernameField);
-					app.showDialog(3, null, Strings.getText(5504), this);
+					app.showDialog(3, null, ChatController.getText(5504), this);
 					return;
 				}
 				boolean needsTransport = (!selectedService.equals("nimbuzz") && (!selectedService.equals("gtalk") || (onlineContacts != null && onlineContacts.indexOf("gtalk") != -1)));
 				if (needsTransport) {
 					String suffixedJid = jid.replace('@', '%');
-					jid = suffixedJid + "@" + selectedService + "." + Strings.getDomainName();
+					jid = suffixedJid + "@" + selectedService + "." + ChatController.getDomain();
 				}
 
 				// The new JID, after the transport rewrite above, is compared with every existing
 				// contact. A match shows the existing contact's name, and nothing is sent.
-				Account[] contacts = app.getContacts();
+				Contact2[] contacts = app.getContacts();
 				for (int i=0; i<contacts.length; i++) {
 					if (contacts[i].matchesJid(jid)) {
 						String displayName = contacts[i].getDisplayName();
-						app.showDialog(3, null, Strings.getFormattedText(5533, displayName), this);
+						app.showDialog(3, null, ChatController.getTextWith(5533, displayName), this);
 						return;
 					}
 				}
@@ -812,27 +812,27 @@ public class AccountSettingsScreen2 extends BaseScreen2
 			case 5: {
 				int selectionCount = selectionList.countChecked();
 				if (selectionCount == 0) {
-					app.showDialog(2, null, Strings.getText(5530), this);
+					app.showDialog(2, null, ChatController.getText(5530), this);
 					return;
 				}
 				boolean[] choices = selectionList.getChecked();
-				Account[] selected = new Account[selectionCount];
+				Contact2[] selected = new Contact2[selectionCount];
 				int q = 0;
 				for (int k = 0; k < choices.length; ++k) {
 					if (!choices[k])
 						continue;
-					selected[q] = (Account)accountList.elementAt(k);
+					selected[q] = (Contact2)accountList.elementAt(k);
 					++q;
 				}
-				Strings.flushCache();
+				ChatController.flushCache();
 				app.getNetwork().send(selected, account);
 				submitted = true;
-				app.showDialog(2, null, Strings.getText(5522), this);
+				app.showDialog(2, null, ChatController.getText(5522), this);
 				return;
 			}
 			case 6: {
 				if (selectionList.countChecked() == 0) {
-					app.showDialog(2, null, Strings.getText(5530), this);
+					app.showDialog(2, null, ChatController.getText(5530), this);
 					return;
 				}
 				boolean[] choices = selectionList.getChecked();
@@ -853,7 +853,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				if (accountList != null && accountList.size() > 0) {
 					int selectionCount = selectionList.countChecked();
 					if (selectionCount == 0) {
-						app.showDialog(3, null, Strings.getText(5530), this);
+						app.showDialog(3, null, ChatController.getText(5530), this);
 						return;
 					}
 					if (mode == 9) {
@@ -863,12 +863,12 @@ public class AccountSettingsScreen2 extends BaseScreen2
 						int groupLimit = app.getCurrentGroup().groupLimit - 1;
 						if (selectionCount > groupLimit) {
 							String maxAllowed = String.valueOf(groupLimit);
-							app.showDialog(3, null, Strings.getFormattedText(5531, maxAllowed), this);
+							app.showDialog(3, null, ChatController.getTextWith(5531, maxAllowed), this);
 							return;
 						}
 					}
 					boolean[] choices = selectionList.getChecked();
-					ContactGroup cg = new ContactGroup(Strings.getText(5538));
+					ContactGroup cg = new ContactGroup(ChatController.getText(5538));
 					for (int i = 0; i < choices.length; ++i) {
 						if (!choices[i])
 							continue;
@@ -889,7 +889,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				return;
 			case 11: {
 				if (selectionList.countChecked() == 0) {
-					app.showDialog(2, null, Strings.getText(5530), this);
+					app.showDialog(2, null, ChatController.getText(5530), this);
 					return;
 				}
 				ContactGroup cg = (ContactGroup) app.getSelectionState().getSelected();
@@ -908,28 +908,28 @@ public class AccountSettingsScreen2 extends BaseScreen2
 			}
 			case 12:
 				if (numberField != null && isEmpty(numberField.getText())) {
-					app.showMessage(Strings.getText(5554), true, false);
+					app.showMessage(ChatController.getText(5554), true, false);
 					return;
 				}
 				if (titleField != null && isEmpty(titleField.getText())) {
-					app.showMessage(Strings.getText(5556), true, false);
+					app.showMessage(ChatController.getText(5556), true, false);
 					return;
 				}
 				// The screen is left before the progress dialog appears, and the app is made the
 				// network listener before the request is sent.
 				app.goBack();
-				app.showDialog(1, null, null, Strings.getText(5557), this, null);
-				app.getNetwork().setListener((NetworkListener) app);
+				app.showDialog(1, null, null, ChatController.getText(5557), this, null);
+				app.getNetwork().setListener((ElementListener) app);
 				app.getNetwork().send(new String[]{numberField.getText().trim()}, titleField.getText().trim(), languageCode);
 				return;
 			case 14:
 				if (titleField != null && isEmpty(titleField.getText())) {
-					app.showMessage(Strings.getText(5556), true, false);
+					app.showMessage(ChatController.getText(5556), true, false);
 					return;
 				}
 				app.goBack();
-				app.showDialog(1, null, null, Strings.getText(5557), this, null);
-				app.getNetwork().setListener((NetworkListener) app);
+				app.showDialog(1, null, null, ChatController.getText(5557), this, null);
+				app.getNetwork().setListener((ElementListener) app);
 				app.getNetwork().send(languageEntries, titleField.getText().trim(), languageCode);
 				return;
 			case 17:
@@ -937,18 +937,18 @@ public class AccountSettingsScreen2 extends BaseScreen2
 					new ContactMenu(this).show();
 					return;
 				}
-				app.showDialog(2, null, Strings.getText(5530), this);
+				app.showDialog(2, null, ChatController.getText(5530), this);
 				return;
 			case 18:
 				if (selectionList.countChecked() == 0) {
-					app.showDialog(2, null, Strings.getText(5530), this);
+					app.showDialog(2, null, ChatController.getText(5530), this);
 					return;
 				}
 				app.showDialog(30, null, false, getSelectedAccounts(), choiceIndex);
 				return;
 			case 19:
 				if (selectionList.countChecked() == 0) {
-					app.showDialog(2, null, Strings.getText(5530), this);
+					app.showDialog(2, null, ChatController.getText(5530), this);
 					return;
 				}
 				app.connectContacts(getSelectedAccounts());
@@ -964,7 +964,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				app.getNetwork().send(8, account.jid, "0", 0);
 				app.getNetwork().send(6, account.jid, "0", 0);
 				if (navigator != null) {
-					navigator.navigate(1, selectedIndex3);
+					navigator.onRequestHandled(1, selectedIndex3);
 					return;
 				}
 				if (autoConnect) {
@@ -974,7 +974,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 
 				// For mode 1, a navigator takes precedence, then autoConnect. When rooms exist,
 				// going back uses selectedIndex3, or 8 when selectedIndex3 is still -1.
-				if (Strings.countRooms() > 0) {
+				if (ChatController.getPendingContactCount() > 0) {
 					if (selectedIndex3 == -1) {
 						app.goBack(8);
 						return;
@@ -1066,8 +1066,8 @@ public class AccountSettingsScreen2 extends BaseScreen2
 						titleText = titleField.getText();
 					}
 
-					app.showDialog(1, null, null, Strings.getText(6048), this, null);
-					app.getNetwork().setListener((NetworkListener) app);
+					app.showDialog(1, null, null, ChatController.getText(6048), this, null);
+					app.getNetwork().setListener((ElementListener) app);
 					app.getNetwork().sendState(mode);
 					return;
 				}
@@ -1101,7 +1101,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 	public void onPacket(int protocol, BoshChat bc) {}
 
 	private void addTitleField() {
-		titleField = new LabelledTextField(0, 20, 4, 4, 2, 2, this, font, 0, 18, Strings.getText(5549), fontPlain);
+		titleField = new LabelledTextField(0, 20, 4, 4, 2, 2, this, font, 0, 18, ChatController.getText(5549), fontPlain);
 		// A saved title from before the language dialog has priority over the contact-name
 		// default.
 		if (titleText == null) {
@@ -1153,7 +1153,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 		}
 
 		addItem(new TextLabel(0, 20, 8, 4, 2, 2, this, text + ": " + languageName, font));
-		confirmOption = new ToggleItem(0, 20, 4, 0, 2, 2, this,  Font.getFont(this.font.getFace(), Font.STYLE_UNDERLINED, this.font.getSize()), null, null, null, Strings.getText(5553));  
+		confirmOption = new ToggleItem(0, 20, 4, 0, 2, 2, this,  Font.getFont(this.font.getFace(), Font.STYLE_UNDERLINED, this.font.getSize()), null, null, null, ChatController.getText(5553));  
 		confirmOption.setFocused(true);
 		addItem(confirmOption);
 	}
@@ -1176,9 +1176,9 @@ public class AccountSettingsScreen2 extends BaseScreen2
 			return;
 
 		accountList = new Vector();
-		Account account;
+		Contact2 account;
 		for (Enumeration e = rosterList.elements(); e.hasMoreElements(); ) {
-			account = (Account) e.nextElement();
+			account = (Contact2) e.nextElement();
 			if (account == null)
 				continue;
 
@@ -1198,13 +1198,13 @@ public class AccountSettingsScreen2 extends BaseScreen2
 	 * The i-th checked flag maps to accountList.elementAt(i), so accountList must not change
 	 * between building the list and this call. The result has exactly countChecked() entries.
 	 */
-	private Account[] getSelectedAccounts() {
+	private Contact2[] getSelectedAccounts() {
 		boolean[] choices = selectionList.getChecked();
-		Account[] selected = new Account[selectionList.countChecked()];
+		Contact2[] selected = new Contact2[selectionList.countChecked()];
 		int q = 0;
 		for (int i = 0; i < choices.length; ++i) {
 			if (!choices[i]) continue;
-			selected[q] = (Account)accountList.elementAt(i);
+			selected[q] = (Contact2)accountList.elementAt(i);
 			++q;
 		}
 		return selected;
@@ -1276,7 +1276,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 		}
 	}
 
-	public void onRosterLoaded(RosterEntry[] items) {}
+	public void onRosterLoaded(UserProfile[] items) {}
 
 	/**
 	 * This is synchronized together with onStart and onStop, which resize selectionList. It jumps
@@ -1325,7 +1325,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 
 	public void onError(Exception exception) {
 		if (exception instanceof SecurityException) {
-			this.app.showMessage(Strings.getText(12515), false, false);
+			this.app.showMessage(ChatController.getText(12515), false, false);
 		}
 	}
 
@@ -1409,20 +1409,20 @@ public class AccountSettingsScreen2 extends BaseScreen2
 			case 2:
 			case 7:
 				if (connector.firstFocusable == 2)
-					return Strings.getText(5510);
+					return ChatController.getText(5510);
 
 				if (connector.firstFocusable == 3)
-					return Strings.getText(5511);
+					return ChatController.getText(5511);
 
 				if (connector.firstFocusable == 4)
-					return Strings.getText(5512);
+					return ChatController.getText(5512);
 
-				return Strings.getText(5509);
+				return ChatController.getText(5509);
 
 			case 3:
-				return Strings.getText(5508);
+				return ChatController.getText(5508);
 		}
-		return Strings.getText(5515);
+		return ChatController.getText(5515);
 	}
 
 	/**
@@ -1430,28 +1430,28 @@ public class AccountSettingsScreen2 extends BaseScreen2
 	 * than 1 or 3 get the 5515 text.
 	 */
 	private String getAccountTypeLabel() {
-		String aaa = Strings.getText(5515);
+		String aaa = ChatController.getText(5515);
 		if (account.subscriptionType != 3 && account.subscriptionType != 1) {
 			return aaa;
 		}
 		switch (account.getPresenceCode()) {
 			case 0:
-				return Strings.getText(5515);
+				return ChatController.getText(5515);
 
 			case 1:
-				return Strings.getText(5509);
+				return ChatController.getText(5509);
 
 			case 2:
-				return Strings.getText(5510);
+				return ChatController.getText(5510);
 
 			case 3:
-				return Strings.getText(5511);
+				return ChatController.getText(5511);
 
 			case 4:
-				return Strings.getText(5512);
+				return ChatController.getText(5512);
 
 			case 5:
-				return Strings.getText(5508);
+				return ChatController.getText(5508);
 		}
 		return aaa;
 	}

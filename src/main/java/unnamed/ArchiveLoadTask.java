@@ -23,7 +23,7 @@ public class ArchiveLoadTask
     public int originY;
     public int level;
     public ChatController manager;
-    public BaseScreen model;
+    public BaseScreen2 model;
     public boolean enabled;
     private int mode;
     public boolean active;
@@ -212,11 +212,11 @@ public class ArchiveLoadTask
     public void appendItems(Contact2[] item) {
     }
 
-    public BaseScreen getModel() {
+    public BaseScreen2 getModel() {
         return model;
     }
 
-    public void setModel(BaseScreen model) {
+    public void setModel(BaseScreen2 model) {
         this.model = model;
     }
 
@@ -242,7 +242,7 @@ public class ArchiveLoadTask
      * This constructor leaves owner unset. It only sets geometry, state and model, then computes
      * the limit.
      */
-    public ArchiveLoadTask(int type, int width, int height, int state, int originX, int originY, BaseScreen model) {
+    public ArchiveLoadTask(int type, int width, int height, int state, int originX, int originY, BaseScreen2 model) {
         this.type = type;
         this.width = width;
         this.originX = originX;

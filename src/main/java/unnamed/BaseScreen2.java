@@ -231,7 +231,7 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
     public BaseScreen2(Contact2 contact) {
     }
 
-    public BaseScreen2(ScreenSource source) {
+    public BaseScreen2(Component source) {
     }
 
     public String getCaption() {
@@ -1788,7 +1788,7 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
      * always added as the last line, even when empty.
      */
     public static void wrapText(String text, Font font, int textWidth, int lineWidth, int nextLineWidth,
-                                StringList lines, boolean breakAtSpaces) {
+                                ObjectArrayList lines, boolean breakAtSpaces) {
         int lastBreak = -1;
         int lineStart = 0;
         int widthAtBreak = 0;
@@ -1834,14 +1834,14 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
      * without the separator comes back as a one-element array.
      */
     public static String[] splitString(String text, char separator) {
-        StringList parts = null;
+        ObjectArrayList parts = null;
         char[] chars = text.toCharArray();
         int start = 0;
 
         for (int i = 0; i < chars.length; ++i) {
             if (chars[i] == separator) {
                 if (parts == null) {
-                    parts = new StringList();
+                    parts = new ObjectArrayList();
                 }
 
                 parts.add(new String(chars, start, i - start));
@@ -1870,7 +1870,7 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
             boolean hasNewline = text.indexOf('\n') != -1;
             int textWidth = font.stringWidth(text);
             if ((textWidth > firstWidth || hasNewline) && text.length() > 1) {
-                StringList lines = new StringList();
+                ObjectArrayList lines = new ObjectArrayList();
                 if (hasNewline) {
                     int start = 0;
                     char[] chars = text.toCharArray();

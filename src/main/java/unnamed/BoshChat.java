@@ -389,7 +389,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
    }
 
    public void processPending() {
-      ChatList groups;
+      RosterScreen groups;
       boolean containsGroup;
       // state is the static action chosen with setState. Only 1 to 4 are handled; anything else
       // does nothing.

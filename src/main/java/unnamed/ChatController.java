@@ -85,7 +85,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     public static boolean warned;
     public static boolean screenFocused;
 
-    private WaitScreen waitScreen;
+    private ProfileScreen waitScreen;
     private Contact2 targetContact;
     private Timer pollTimer;
     private TransferThread transferThread;
@@ -94,7 +94,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     private Object[] contactsSnapshot;
     private Timer reconnectTimer;
     private RosterScreen pendingRosterView;
-    private WaitScreen pendingWaitScreen;
+    private ProfileScreen pendingWaitScreen;
     private short queueCounter;
     private Vector messageQueue;
     private ChatUtil historyStore;
@@ -1539,7 +1539,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
 
         int found = -1;
         for (int j = 0; j < groups.size(); j++) {
-            if (((Component) groups.elementAt(j)).title.equals(contact.category)) {
+            if (((Component) groups.elementAt(j)).name.equals(contact.category)) {
                 found = j;
                 break;
             }
@@ -2266,7 +2266,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             }
         }
         if (waitScreen == null) {
-            waitScreen = new WaitScreen(2, new UserProfile(), false);
+            waitScreen = new ProfileScreen(2, new UserProfile(), false);
         }
         showStatusWithTitle(1, null, null, getText(11014), waitScreen, null);
         network.setListener((ElementListener) this);
@@ -2715,7 +2715,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         if (groups != null && groups.size() != 0) {
             for (int i = getFirstIndex(); i < groups.size(); i++) {
                 ContactGroup group = (ContactGroup) groups.elementAt(i);
-                if (group.title.equals(name)) {
+                if (group.name.equals(name)) {
                     return group;
                 }
             }
@@ -3586,7 +3586,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     }
 
     public void showContactInfo(Contact2 contact) {
-        ContactInfoScreen screen = new ContactInfoScreen(contact);
+        ChoiceScreen screen = new ChoiceScreen(contact);
         screen.init();
         nextScreen = screen;
         setCurrentScreen(screen);
@@ -3701,7 +3701,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         setCurrentScreen(chatList);
     }
 
-    public void showRecipientForm(int view, TextCallback callback) {
+    public void showRecipientForm(int view, PacketListener callback) {
         callScreen = new RecipientForm(view, callback);
         callScreen.init();
         nextScreen = callScreen;
@@ -3762,7 +3762,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         this.locale = locale;
     }
 
-    public void setPendingWait(WaitScreen pendingWaitScreen) {
+    public void setPendingWait(ProfileScreen pendingWaitScreen) {
         this.pendingWaitScreen = pendingWaitScreen;
     }
 
@@ -3950,7 +3950,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         display.setCurrent(canvas);
     }
 
-    public void openTextBox(TextBoxListener listener, TextValidator validator, String title, String text,
+    public void openTextBox(LabelledTextField listener, TextCallback validator, String title, String text,
             int maxSize, int constraints, boolean showAccounts, String type, String pwd, boolean authorize) {
         alertDisplay = new InputTextBox(title, text, maxSize, constraints, this, listener, validator, showAccounts,
                 type, pwd, authorize);
@@ -3962,7 +3962,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         if (waitScreen != null) {
             waitScreen = null;
         }
-        waitScreen = new WaitScreen(id, context, chained, suggestedTextId, leftSoftkeyId, rightSoftkeyId);
+        waitScreen = new ProfileScreen(id, context, chained, suggestedTextId, leftSoftkeyId, rightSoftkeyId);
         waitScreen.init();
         nextScreen = waitScreen;
         setCurrentScreen(waitScreen);

@@ -12,16 +12,16 @@ import multime.MultiME;
  * Screen for a room event. State 1 shows the event details with actions chosen by mode. State 2
  * shows a checklist of accounts to invite.
  */
-public class ChatRoomMenu extends BaseScreen implements CommandListener2, ScreenListener {
+public class ChatRoomMenu extends BaseScreen2 implements IntCallback, Callback2 {
     private int mode;
     private boolean fromRoster;
     private int state;
     private String statusText;
     private Vector contacts;
-    private ChoiceList list;
-    private Event account;
+    private OptionList list;
+    private BoshChat account;
     private int targetIndex = -1;
-    private Account contact;
+    private Contact2 contact;
 
     static {
         MultiME.classLoaded("ar");
@@ -41,52 +41,52 @@ public class ChatRoomMenu extends BaseScreen implements CommandListener2, Screen
     public void releasePlayer() {
         String text = null;
         if (this.mode == 3) {
-            text = BaseScreen.ellipsize(super.textFont, BaseScreen.screenWidth, Strings.getFormattedText(545, this.account.nickname));
+            text = BaseScreen2.ellipsize(super.textFont, BaseScreen2.screenWidth, ChatController.getTextWith(545, this.account.nickname));
         } else {
-            text = BaseScreen.ellipsize(super.textFont, BaseScreen.screenWidth, Strings.getFormattedText(513, this.account.nickname));
+            text = BaseScreen2.ellipsize(super.textFont, BaseScreen2.screenWidth, ChatController.getTextWith(513, this.account.nickname));
         }
         setConnectionText(text);
         switch (this.state) {
             case 1:
-                addItem(new LabelItem(0, 20, 4, 0, 2, 2, this, this.account.url + " " + this.account.host, super.textFont));
+                addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, this.account.url + " " + this.account.host, super.textFont));
                 // Modes 4 and 7 skip ContactMenu.getLabel. Mode 7 leaves statusText as it was, and
                 // the label is added only when it is non-null.
                 if (this.mode == 4 || this.mode == 7) {
                     if (this.mode == 4) {
-                        this.statusText = Strings.getFormattedText(9005, this.account.nickname);
+                        this.statusText = ChatController.getTextWith(9005, this.account.nickname);
                     }
                 } else {
                     this.statusText = ContactMenu.getLabel(this.mode, this.account.requestId);
                 }
                 if (this.statusText != null) {
-                    addItem(new LabelItem(0, 20, 8, 4, 2, 2, this, this.statusText, super.currentFont));
+                    addItem(new TextLabel(0, 20, 8, 4, 2, 2, this, this.statusText, super.currentFont));
                 }
-                MenuItem[] options = null;
+                Command2[] options = null;
                 // Option ids handled in onPopupDismissed: 1 opens the contact submenu, 2 switches
                 // to the invite list, and 3 asks for confirmation. Other modes leave options null.
                 switch (this.mode) {
                     case 1:
-                        options = new MenuItem[4];
-                        options[0] = new MenuItem(1, Strings.getText(1021), null, true, true);
-                        options[1] = new MenuItem(2, Strings.getText(1011));
-                        options[2] = new MenuItem(false);
-                        options[3] = new MenuItem(3, Strings.getText(1009));
+                        options = new Command2[4];
+                        options[0] = new Command2(1, ChatController.getText(1021), null, true, true);
+                        options[1] = new Command2(2, ChatController.getText(1011));
+                        options[2] = new Command2(false);
+                        options[3] = new Command2(3, ChatController.getText(1009));
                         break;
                     case 2:
-                        options = new MenuItem[3];
-                        options[0] = new MenuItem(2, Strings.getText(1011));
-                        options[1] = new MenuItem(false);
-                        options[2] = new MenuItem(3, Strings.getText(1009));
+                        options = new Command2[3];
+                        options[0] = new Command2(2, ChatController.getText(1011));
+                        options[1] = new Command2(false);
+                        options[2] = new Command2(3, ChatController.getText(1009));
                         break;
                     case 3:
-                        options = new MenuItem[1];
-                        options[0] = new MenuItem(3, Strings.getText(1009));
+                        options = new Command2[1];
+                        options[0] = new Command2(3, ChatController.getText(1009));
                         break;
                     case 4:
-                        options = new MenuItem[3];
-                        options[0] = new MenuItem(1, Strings.getText(1021), null, true, true);
-                        options[1] = new MenuItem(false);
-                        options[2] = new MenuItem(3, Strings.getText(1009));
+                        options = new Command2[3];
+                        options[0] = new Command2(1, ChatController.getText(1021), null, true, true);
+                        options[1] = new Command2(false);
+                        options[2] = new Command2(3, ChatController.getText(1009));
                         break;
                 }
                 setPopups(options);
@@ -94,13 +94,13 @@ public class ChatRoomMenu extends BaseScreen implements CommandListener2, Screen
             case 2:
                 this.contacts = this.app.getAccounts(false);
                 if (this.contacts != null) {
-                    this.list = new ChoiceList(BaseScreen.screenWidth, super.contentHeight, 4, this, 1, super.currentFont);
+                    this.list = new OptionList(BaseScreen2.screenWidth, super.contentHeight, 4, this, 1, super.currentFont);
                     addItem(this.list);
-                    this.list.setTitle(Strings.getText(9002), super.currentFont);
+                    this.list.setTitle(ChatController.getText(9002), super.currentFont);
                     int i = 0;
                     // keep only other accounts of the "nimbuzz" service
                     while (i < this.contacts.size()) {
-                        Account c = (Account) this.contacts.elementAt(i);
+                        Contact2 c = (Contact2) this.contacts.elementAt(i);
                         if (!c.matchesJid(this.account.sid) && c.serviceType.equals("nimbuzz")) {
                             i++;
                             continue;
@@ -114,41 +114,41 @@ public class ChatRoomMenu extends BaseScreen implements CommandListener2, Screen
                         // stopPlayer map back by index.
                         String[] items = new String[this.contacts.size()];
                         for (int i2 = 0; i2 < this.contacts.size(); i2++) {
-                            items[i2] = ((Account) this.contacts.elementAt(i2)).getDisplayName();
+                            items[i2] = ((Contact2) this.contacts.elementAt(i2)).getDisplayName();
                         }
                         this.list.setItems(items);
-                        setHintText(Strings.getText(1022));
+                        setHintText(ChatController.getText(1022));
                     } else {
-                        addItem(new LabelItem(0, 20, 8, 0, 2, 2, this, Strings.getText(9003), super.currentFont));
+                        addItem(new TextLabel(0, 20, 8, 0, 2, 2, this, ChatController.getText(9003), super.currentFont));
                         super.showHint = false;
                     }
                 } else {
-                    addItem(new LabelItem(0, 20, 8, 0, 2, 2, this, Strings.getText(9003), super.currentFont));
+                    addItem(new TextLabel(0, 20, 8, 0, 2, 2, this, ChatController.getText(9003), super.currentFont));
                     super.showHint = false;
                 }
-                setPopups((MenuItem[]) null);
+                setPopups((Command2[]) null);
                 break;
         }
-        setRightText(Strings.getText(1006));
+        setRightText(ChatController.getText(1006));
     }
 
-    public void onPopupDismissed(MenuItem item) {
+    public void onPopupDismissed(Command2 item) {
         switch (item.id) {
             case 1: {
                 // A sender missing from the contacts is represented by a temporary Account built
                 // from the event.
-                Account account = this.app.findContact(this.account.sid);
+                Contact2 account = this.app.findContact(this.account.sid);
                 if (account == null) {
-                    account = new Account(this.account.sid, this.account.nickname, null, null, 0, null);
+                    account = new Contact2(this.account.sid, this.account.nickname, null, null, 0, null);
                 }
                 boolean canCall = account.supportsCalls();
                 boolean listed = false;
-                String label = Strings.getText(4014);
+                String label = ChatController.getText(4014);
                 RosterScreen roster = this.app.getRoster();
                 if (roster != null) {
                     listed = roster.isListed(account);
                     if (listed) {
-                        label = Strings.getText(4015);
+                        label = ChatController.getText(4015);
                     }
                 }
                 boolean canSave = account.shouldShow(listed);
@@ -161,15 +161,15 @@ public class ChatRoomMenu extends BaseScreen implements CommandListener2, Screen
                 if (Nimbuzz.isNimbuzzEnabled()) {
                     count = 3 + 1;
                 }
-                MenuItem[] options = new MenuItem[count];
-                options[0] = new MenuItem(12, label, null, canSave, false);
+                Command2[] options = new Command2[count];
+                options[0] = new Command2(12, label, null, canSave, false);
                 int i = 0 + 1;
                 if (Nimbuzz.isNimbuzzEnabled()) {
-                    options[i] = new MenuItem(11, Strings.getText(1064), null, canCall, false);
+                    options[i] = new Command2(11, ChatController.getText(1064), null, canCall, false);
                     i++;
                 }
-                options[i] = new MenuItem(13, Strings.getText(4011), null, inChat, false);
-                options[i + 1] = new MenuItem(14, Strings.getText(594), null, connectInternet, false);
+                options[i] = new Command2(13, ChatController.getText(4011), null, inChat, false);
+                options[i + 1] = new Command2(14, ChatController.getText(594), null, connectInternet, false);
                 openNestedPopup(options, item, account.getDisplayName());
                 return;
             }
@@ -180,7 +180,7 @@ public class ChatRoomMenu extends BaseScreen implements CommandListener2, Screen
                 resetAndRedraw();
                 return;
             case 3:
-                this.app.showDialog(7, null, Strings.getText(8501), this);
+                this.app.showDialog(7, null, ChatController.getText(8501), this);
                 return;
             case 11:
             case 12:
@@ -188,30 +188,30 @@ public class ChatRoomMenu extends BaseScreen implements CommandListener2, Screen
             case 14:
                 // The contact must be set and the handler prepared before Event.setState chooses
                 // the action and open runs.
-                Account account2 = this.app.findContact(this.account.sid);
+                Contact2 account2 = this.app.findContact(this.account.sid);
                 if (account2 == null) {
-                    account2 = new Account(this.account.sid, this.account.nickname, null, null, 0, null);
+                    account2 = new Contact2(this.account.sid, this.account.nickname, null, null, 0, null);
                 }
                 this.contact = account2;
                 this.app.getChatHandler().setContact(this.contact);
                 this.app.getChatHandler().prepare();
                 switch (item.id) {
                     case 11:
-                        Event.setState(3);
+                        BoshChat.setState(3);
                         this.app.getChatHandler().open();
                         return;
                     case 12:
-                        Event.setState(1);
+                        BoshChat.setState(1);
                         this.app.getChatHandler().open();
                         return;
                     case 13:
                         // Only the id 13 path sets spareCounter, to 3.
                         super.spareCounter = 3;
-                        Event.setState(2);
+                        BoshChat.setState(2);
                         this.app.getChatHandler().open();
                         return;
                     case 14:
-                        Event.setState(4);
+                        BoshChat.setState(4);
                         this.app.getChatHandler().open();
                         return;
                     default:
@@ -306,17 +306,17 @@ public class ChatRoomMenu extends BaseScreen implements CommandListener2, Screen
     public void stopPlayer() {
         if (this.state == 2) {
             if (this.list.countChecked() == 0) {
-                this.app.showDialog(2, null, Strings.getText(5530), this);
+                this.app.showDialog(2, null, ChatController.getText(5530), this);
                 return;
             }
             boolean[] items = this.list.getChecked();
             for (int i = 0; i < items.length; i++) {
                 if (items[i]) {
-                    Account c = (Account) this.contacts.elementAt(i);
+                    Contact2 c = (Contact2) this.contacts.elementAt(i);
                     this.app.getMessageSender().sendInvite(c.jid, this.statusText);
                 }
             }
-            this.app.showDialog(2, null, Strings.getText(6501), this);
+            this.app.showDialog(2, null, ChatController.getText(6501), this);
         }
     }
 
@@ -357,7 +357,7 @@ public class ChatRoomMenu extends BaseScreen implements CommandListener2, Screen
         switch (this.state) {
             case 2:
                 if (super.popup == null) {
-                    super.popup = new MenuItem(1, super.currentFont, super.bottomHeight, this);
+                    super.popup = new Command2(1, super.currentFont, super.bottomHeight, this);
                 }
                 super.popup.setEnabled(true);
                 return;
@@ -401,7 +401,7 @@ public class ChatRoomMenu extends BaseScreen implements CommandListener2, Screen
         if (this.list != null) {
             String[] items = this.list.getRotatedItems();
             if (items != null) {
-                int added = BaseScreen.indexOfPrefix(items, message);
+                int added = BaseScreen2.indexOfPrefix(items, message);
                 if (added != -1) {
                     this.list.setIndex(added);
                     this.list.ensureSelectionVisible();
@@ -414,7 +414,7 @@ public class ChatRoomMenu extends BaseScreen implements CommandListener2, Screen
     /**
      * Starts in state 1. targetIndex stays -1 here, meaning no explicit screen to return to.
      */
-    public ChatRoomMenu(int mode, Event account, boolean fromRoster) {
+    public ChatRoomMenu(int mode, BoshChat account, boolean fromRoster) {
         this.mode = mode;
         this.account = account;
         this.state = 1;
@@ -423,7 +423,7 @@ public class ChatRoomMenu extends BaseScreen implements CommandListener2, Screen
         updateMenuState();
     }
 
-    public ChatRoomMenu(int mode, Event account, int targetIndex) {
+    public ChatRoomMenu(int mode, BoshChat account, int targetIndex) {
         this(mode, account, false);
         this.targetIndex = targetIndex;
     }

@@ -21,7 +21,7 @@ public class CommandTask extends TimerTask
 			// States 1, 2, 8 and 9999 act only when no dialog is open.
 			case 1:
 			{
-				final ChatHost hole = ChatController.getInstance().getDialog();
+				final Command2 hole = ChatController.getInstance().getDialog();
 
 				if (hole == null)
 				{
@@ -33,7 +33,7 @@ public class CommandTask extends TimerTask
 
 			case 2:
 			{
-				final ChatHost hole = ChatController.getInstance().getDialog();
+				final Command2 hole = ChatController.getInstance().getDialog();
 
 				if (hole == null)
 				{
@@ -46,7 +46,7 @@ public class CommandTask extends TimerTask
 			case 8:
 			case 9999:
 			{
-				final ChatHost hole = ChatController.getInstance().getDialog();
+				final Command2 hole = ChatController.getInstance().getDialog();
 
 				if (hole == null)
 				{

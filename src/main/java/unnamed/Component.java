@@ -14,7 +14,7 @@ public abstract class Component
    */
   private boolean visible;
 
-  public String title;
+  public String name;
 
   private BaseScreen2 menu;
 
@@ -45,7 +45,7 @@ public abstract class Component
 
   public Component(String title)
   {
-    this.title = title;
+    this.name = title;
   }
 
   public static void staticClinitSuperClone()

@@ -7,7 +7,7 @@ import multime.MultiME;
 /**
  * Contact group holding all its contacts plus a sorted, optionally filtered visibleContacts list.
  */
-public class ContactGroup extends ListEntry {
+public class ContactGroup extends Component {
     
     private Vector/*<Contact2>*/ contacts = new Vector();
     private Vector/*<Contact2>*/ visibleContacts = new Vector();
@@ -92,7 +92,7 @@ public class ContactGroup extends ListEntry {
      * The default group is recognised only by its title matching localized text 10004.
      */
     public boolean isDefaultGroup() {
-        return (title != null && title.equals(ChatController.getText(10004)));
+        return (name != null && name.equals(ChatController.getText(10004)));
     }
     
     public boolean hasOnlineContacts() {
@@ -126,7 +126,7 @@ public class ContactGroup extends ListEntry {
             return 1;
         }
         
-        return Contact2.serviceDisplayName(title).toLowerCase().compareTo(Contact2.serviceDisplayName(toCompare.title).toLowerCase());
+        return Contact2.serviceDisplayName(name).toLowerCase().compareTo(Contact2.serviceDisplayName(toCompare.name).toLowerCase());
     }
     
     public boolean hasVisibleContacts() {

@@ -9,7 +9,7 @@ import multime.MultiME;
  * Labelled single-line field. Editing goes through manager.startInput, and the result comes back
  * through onText.
  */
-public class LabelledTextField extends FormItem implements unnamed.TextCallback {
+public class LabelledTextField extends ArchiveLoadTask implements unnamed.TextCallback {
     
     private String label;
     private String text = "";

@@ -36,7 +36,7 @@ public class ObjectArrayList {
     /**
      * arrayToFill must hold at least size elements. Slots past size are left untouched.
      */
-    public Object[] copyTo(Object[] arrayToFill) {
+    public Object[] toArray(Object[] arrayToFill) {
        System.arraycopy(items, 0, arrayToFill, 0, size);
        return arrayToFill;
     }

@@ -240,7 +240,7 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 		
 	}
 	
-	public void onRosterLoaded(RosterEntry[] contacts) {	
+	public void onRosterLoaded(UserProfile[] contacts) {	
 	}
 	
 	public void onPacket(int type, BoshChat packet) {

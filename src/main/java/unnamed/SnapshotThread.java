@@ -10,44 +10,44 @@ import multime.MultiME;
  * Takes one snapshot from the owner's video control off the UI thread, then releases the camera.
  */
 public class SnapshotThread extends Thread {
-    private final CameraScreen listener;
-    private final CameraScreen owner;
+    private final OptionsScreen listener;
+    private final OptionsScreen owner;
 
     static {
         MultiME.classLoaded("at");
     }
 
-    public SnapshotThread(CameraScreen owner, CameraScreen listener) {
+    public SnapshotThread(OptionsScreen owner, OptionsScreen listener) {
         this.owner = owner;
         this.listener = listener;
     }
 
     public void run() {
-        String urlParams = CameraScreen.getSelectedUrlOf(this.owner);
+        String urlParams = OptionsScreen.getSelectedUrlOf(this.owner);
         // With no selected parameters, the default snapshot encoding is requested.
         if (urlParams.equals("")) {
-            urlParams = "encoding=" + BaseScreen.getSnapshotEncoding();
+            urlParams = "encoding=" + BaseScreen2.getSnapshotEncoding();
         }
         try {
-            byte[] snapshot = CameraScreen.getVideoControl(this.owner).getSnapshot(urlParams);
+            byte[] snapshot = OptionsScreen.getVideoControl(this.owner).getSnapshot(urlParams);
             // The size text is derived from the snapshot byte count.
-            String size = BaseScreen.formatVersion(snapshot.length);
-            CameraScreen.getAppSettings(this.owner).showMessage(Strings.getFormattedText(6069, size), false, false);
+            String size = BaseScreen2.formatVersion(snapshot.length);
+            OptionsScreen.getAppSettings(this.owner).showMessage(ChatController.getTextWith(6069, size), false, false);
         } catch (MediaException e) {
-            CameraScreen.getAppState(this.owner).showDialog(40, null, Strings.getText(12519), this.listener);
+            OptionsScreen.getAppState(this.owner).showDialog(40, null, ChatController.getText(12519), this.listener);
             return;
         } catch (SecurityException se) {
-            CameraScreen.getSettingsOf(this.owner).showDialog(40, null, Strings.getText(12522), this.listener);
+            OptionsScreen.getSettingsOf(this.owner).showDialog(40, null, ChatController.getText(12522), this.listener);
             return;
         } catch (OutOfMemoryError e2) {
-            Strings.collectGarbageAndShowStatus();
+            ChatController.onOutOfMemory();
             return;
         } finally {
-            if (CameraScreen.getPlayer(this.owner) != null) {
-                CameraScreen.getPlayer(this.owner).close();
+            if (OptionsScreen.getPlayer(this.owner) != null) {
+                OptionsScreen.getPlayer(this.owner).close();
             }
-            CameraScreen.setPlayer(this.owner, (Player) null);
-            CameraScreen.setVideoControl(this.owner, (VideoControl) null);
+            OptionsScreen.setPlayer(this.owner, (Player) null);
+            OptionsScreen.setVideoControl(this.owner, (VideoControl) null);
         }
     }
 

@@ -398,11 +398,11 @@ public class StatusScreen extends BaseScreen2 {
                 break;
             case 19: {
                 Image image = app.getResourceLoader().loadImage("gtalkonline");
-                ImageLabel imageLabel = new ImageLabel(2, 20, 4, 0, 0, 0, this, image, Contact2.getCommunityName("gtalk"), textFont);
+                IconCaption imageLabel = new IconCaption(2, 20, 4, 0, 0, 0, this, image, Contact2.getCommunityName("gtalk"), textFont);
                 addItem(imageLabel);
                 // The panel height is reduced by the image label's height so both fit in the
                 // content area.
-                messagePanel = new TextPanel(true, 2, 2, this, getScreenWidth() - 5, statusHeight - imageLabel.getHeight(), currentFont, ChatController.getText(6030), null, false, true, null, false, ChatController.getText(590));
+                messagePanel = new TextPanel(true, 2, 2, this, getScreenWidth() - 5, statusHeight - imageLabel.getPriority(), currentFont, ChatController.getText(6030), null, false, true, null, false, ChatController.getText(590));
                 addItem(messagePanel);
                 break;
             }

@@ -10,7 +10,7 @@ import multime.MultiME;
  * Form item that draws a checkbox, a radio button or an off/on image pair, with wrapped text
  * beside it; mode2 picks which.
  */
-public class ToggleItem extends FormItem {
+public class ToggleItem extends ArchiveLoadTask {
     
     private static final int FORM = 1;      // checkbox
     private static final int RADIO = 2;     // radio button

@@ -41,22 +41,22 @@ public class ValueSelector extends ArchiveLoadTask {
     public void paint(Graphics g) {
         // The gradient covers h + 1 pixels from posY. The grey separator is drawn on the next
         // pixel row, posY + h + 1.
-        BaseScreen.drawGradientBar(g, this.posX, this.posY, this.posX + this.width, this.h + 1, 16777215, 13553358, false);
+        BaseScreen2.drawGradientBar(g, this.posX, this.posY, this.posX + this.width, this.h + 1, 16777215, 13553358, false);
         g.setColor(10066329);
         g.drawLine(this.posX, this.posY + this.h + 1, (this.posX + this.width) - 1, this.posY + this.h + 1);
         // Arrow size follows the row height. For example, h = 20 gives a 14 px triangle.
         int btnWidth = this.h - 6;
         String itemString = null;
-        if (this.selectedItem instanceof Account) {
-            itemString = ((Account) this.selectedItem).getDisplayName();
-        } else if (this.selectedItem instanceof Contact) {
-            itemString = Strings.getText(10001) + ": " + ((Contact) this.selectedItem).name;
-        } else if (this.selectedItem instanceof GroupMember) {
-            itemString = "[" + ((GroupMember) this.selectedItem).name + "]";
+        if (this.selectedItem instanceof Contact2) {
+            itemString = ((Contact2) this.selectedItem).getDisplayName();
+        } else if (this.selectedItem instanceof ContactGroup) {
+            itemString = ChatController.getText(10001) + ": " + ((ContactGroup) this.selectedItem).name;
+        } else if (this.selectedItem instanceof ContactEntry) {
+            itemString = "[" + ((ContactEntry) this.selectedItem).name + "]";
         }
         // With one item, or none, the label may use the full width. Otherwise room for two arrows
         // is taken off first.
-        String text = this.items.size() <= 1 ? BaseScreen.ellipsize(this.font, this.width, itemString) : BaseScreen.ellipsize(this.font, this.width - (2 * btnWidth), itemString);
+        String text = this.items.size() <= 1 ? BaseScreen2.ellipsize(this.font, this.width, itemString) : BaseScreen2.ellipsize(this.font, this.width - (2 * btnWidth), itemString);
         g.setFont(this.font);
         // Anchor 65 is HCENTER|BASELINE, so a lone item is centred on width / 2 with no arrows.
         if (this.items.size() == 1) {
@@ -76,12 +76,12 @@ public class ValueSelector extends ArchiveLoadTask {
         for (int i = 0; i < this.items.size(); i++) {
             Object currentObject = this.items.elementAt(i);
             String currentItem = null;
-            if (currentObject instanceof Account) {
-                currentItem = ((Account) currentObject).getDisplayName();
-            } else if (currentObject instanceof Contact) {
-                currentItem = Strings.getText(10001) + ": " + ((Contact) currentObject).name;
-            } else if (currentObject instanceof GroupMember) {
-                currentItem = "[" + ((GroupMember) currentObject).name + "]";
+            if (currentObject instanceof Contact2) {
+                currentItem = ((Contact2) currentObject).getDisplayName();
+            } else if (currentObject instanceof ContactGroup) {
+                currentItem = ChatController.getText(10001) + ": " + ((ContactGroup) currentObject).name;
+            } else if (currentObject instanceof ContactEntry) {
+                currentItem = "[" + ((ContactEntry) currentObject).name + "]";
             }
             if (currentItem != null && currentItem.toLowerCase().equals(text.toLowerCase())) {
                 selected = i;
@@ -104,20 +104,20 @@ public class ValueSelector extends ArchiveLoadTask {
             // leaves 240, one arrow leaves 214 (14 + 12 taken), and two arrows leave 194 (28 + 18
             // taken).
             if (iRight == 9999 && iLeft == 9999) {
-                stext = BaseScreen.ellipsize(this.font, this.width, text);
+                stext = BaseScreen2.ellipsize(this.font, this.width, text);
             } else if ((iRight == 9999 && iLeft != 9999) || (iRight != 9999 && iLeft == 9999)) {
-                stext = BaseScreen.ellipsize(this.font, this.width - (btnWidth + 12), text);
+                stext = BaseScreen2.ellipsize(this.font, this.width - (btnWidth + 12), text);
             } else if (iRight != 9999 && iLeft != 9999) {
-                stext = BaseScreen.ellipsize(this.font, this.width - ((2 * btnWidth) + 18), text);
+                stext = BaseScreen2.ellipsize(this.font, this.width - ((2 * btnWidth) + 18), text);
             }
             Object currentObject2 = this.items.elementAt(i2);
             String currentItem2 = null;
-            if (currentObject2 instanceof Account) {
-                currentItem2 = ((Account) currentObject2).getDisplayName();
-            } else if (currentObject2 instanceof Contact) {
-                currentItem2 = Strings.getText(10001) + ": " + ((Contact) currentObject2).name;
-            } else if (currentObject2 instanceof GroupMember) {
-                currentItem2 = "[" + ((GroupMember) currentObject2).name + "]";
+            if (currentObject2 instanceof Contact2) {
+                currentItem2 = ((Contact2) currentObject2).getDisplayName();
+            } else if (currentObject2 instanceof ContactGroup) {
+                currentItem2 = ChatController.getText(10001) + ": " + ((ContactGroup) currentObject2).name;
+            } else if (currentObject2 instanceof ContactEntry) {
+                currentItem2 = "[" + ((ContactEntry) currentObject2).name + "]";
             }
             // sLeft collects every item up to iLeft and sRight every item from iRight on, joined
             // by two spaces.
@@ -146,7 +146,7 @@ public class ValueSelector extends ArchiveLoadTask {
                 int topX = x + this.font.stringWidth(sLeft) + 5;
                 int bottomX = topX + btnWidth + 5;
                 g.setColor(16737792);
-                BaseScreen.fillTriangle(g, topX, this.posY + (this.h / 2) + 1, topX + btnWidth, this.posY + 4, topX + btnWidth, this.posY + 4 + btnWidth);
+                BaseScreen2.fillTriangle(g, topX, this.posY + (this.h / 2) + 1, topX + btnWidth, this.posY + 4, topX + btnWidth, this.posY + 4 + btnWidth);
                 x = bottomX;
             }
             if (i2 == selected) {
@@ -159,7 +159,7 @@ public class ValueSelector extends ArchiveLoadTask {
                 int topX2 = x + this.font.stringWidth(stext) + 5;
                 int bottomX2 = topX2 + btnWidth + 5;
                 g.setColor(16737792);
-                BaseScreen.fillTriangle(g, topX2 + btnWidth, this.posY + (this.h / 2) + 1, topX2, this.posY + 4, topX2, this.posY + 4 + btnWidth);
+                BaseScreen2.fillTriangle(g, topX2 + btnWidth, this.posY + (this.h / 2) + 1, topX2, this.posY + 4, topX2, this.posY + 4 + btnWidth);
                 g.setColor(6710886);
                 g.drawString(sRight, bottomX2, this.posY + this.textBaseline + 1, 68);
             }
@@ -178,8 +178,8 @@ public class ValueSelector extends ArchiveLoadTask {
         this.items = items;
         this.posX = x;
         this.posY = y;
-        this.font = BaseScreen.getBoldFont(BaseScreen.getDefaultFontIndex());
-        this.textBaseline = BaseScreen.getBaselineForFont(this.font);
+        this.font = BaseScreen2.getBoldFont(BaseScreen2.getDefaultFontIndex());
+        this.textBaseline = BaseScreen2.getBaselineForFont(this.font);
         this.selectedItem = selectionItem;
         this.highlightColor = selectedItemColor;
         paint(g);
@@ -188,7 +188,7 @@ public class ValueSelector extends ArchiveLoadTask {
     /**
      * reserved is set to the full width.
      */
-    public ValueSelector(BaseScreen owner, int width, int h) {
+    public ValueSelector(BaseScreen2 owner, int width, int h) {
         super(0, 20, 0, 0, 0, 0, owner);
         this.width = width;
         this.reserved = this.width;
