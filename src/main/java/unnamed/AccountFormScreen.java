@@ -40,7 +40,7 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
      * Builds the items for the current mode. Any other mode adds nothing. startPlayer runs at the
      * end to set the soft-key texts.
      */
-    public void buildForm() {
+    public void releasePlayer() {
         switch (mode) {
         case 3: {
             setConnectionText(BaseScreen2.ellipsize(super.currentFont, BaseScreen2.screenWidth, ChatController.getString(501)));
@@ -298,7 +298,7 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
                 newAccount.accountType = accountCode;
                 super.app.setAccount(newAccount, false);
                 // Type 5 needs a shared ChatController with featureEnabled. Otherwise confirm
-                // dialog 76 is shown, and its result returns to the menu through onDialogResult.
+                // dialog 76 is shown, and its result returns to the menu through setC.
                 if (newAccount.accountType == 5) {
                 	if ((newAccount.accountType != 5) || ChatController.getSharedInstance() == null || !ChatController.getSharedInstance().featureEnabled) {
             		   super.app.showConfirm(76,this);
@@ -334,7 +334,7 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
      * Back from registration goes to the previous screen, or to the sign-in form if there is none.
      * Back from sign-in quits. Modes 4 to 6 return to sign-in, and mode 7 returns to registration.
      */
-    public void onBack() {
+    public void onBackKey() {
         super.app.clearLoginFlag();
         switch (mode) {
             case 2:
@@ -406,7 +406,7 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
      * callback and requests a 120 by 50 captcha. Because pendingAction is 0, onCaptchaLoaded then
      * opens a plain registration form.
      */
-    public void onSelect() {
+    public void onSpecialKey() {
         switch(mode) {
             case 3: {
                 if (getSelectedItem() == defaultOption) {
@@ -546,7 +546,7 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
     /**
      * Only dialog 76, the type-5 confirm, leads back to the menu.
      */
-    public void onDialogResult(int type) {
+    public void setC(int type) {
         super.app.dismissDialog();
         switch(type) {
         case 76:
@@ -554,11 +554,11 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
         }
     }
 
-    public void onTimeout(int state) {
+    public void setY(int state) {
         super.app.dismissDialog();
     }
 
-    public void onFailure(int state) {
+    public void setX(int state) {
         super.app.dismissDialog();
     }
 

@@ -62,7 +62,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
   }
   
   /**
-   * argument is read by buildContent: a service id in states 9, 10 and 25, or the current address
+   * argument is read by releasePlayer: a service id in states 9, 10 and 25, or the current address
    * in state 21. returnState decides where back and the network list return to.
    */
   public AccountSettingsScreen(int value, Object object, int returnState) { this(value);
@@ -902,7 +902,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
     }
   }
   
-  public void buildContent() {
+  public void releasePlayer() {
     switch (state) {
     case 1: 
       setConnectionText(BaseScreen2.ellipsize(super.textFont, BaseScreen2.screenWidth, 
@@ -1187,7 +1187,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
   /**
    * allows an option to be selected by clicking on it.
    */
-  public void onSelect() {
+  public void onSpecialKey() {
     switch (state) {
     case 4: 
     case 5: 
@@ -1270,7 +1270,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       }
       break;
     case 27: 
-      // These indexes follow the order items are added in buildContent state 27. Adding or
+      // These indexes follow the order items are added in releasePlayer state 27. Adding or
       // reordering items there shifts every case here.
       switch (super.selectedIndex) {
       case 0: 

@@ -1214,7 +1214,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 		switch (mode) {
 			case 5:
 				// After a successful link request in mode 5, the screen goes back instead of
-				// showing the previous view. setX and onStatus repeat this rule and must stay
+				// showing the previous view. setX and setC repeat this rule and must stay
 				// consistent.
 				if (submitted) {
 					app.goBack();
@@ -1244,7 +1244,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 		app.showPrevious();
 	}
 
-	public void onStatus(int status) {
+	public void setC(int status) {
 		// Only statuses 2 and 3 close the screen; every other status is ignored.
 		if (status != 2 && status != 3) {
 			return;

@@ -194,7 +194,7 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
      * Items are cleared before resetFocus and updateFocus so that no stale index is reactivated.
      * The player is released along with the screen.
      */
-    public void reset() {
+    public void init() {
         clearItems();
         setPopups((Command2[]) null);
         hintText = null;
@@ -280,7 +280,7 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
 
     public void resetAndRedraw() {
         progress = -1;
-        reset();
+        init();
         app.requestRepaint();
     }
 
@@ -329,6 +329,9 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
     }
 
     public void onPopupDismissed(Command2 command) {
+    }
+
+    public void setC(int c) {
     }
 
     public void setX(int x) {
@@ -786,7 +789,7 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
      */
     public void setFocused(boolean focused) {
         if (focused) {
-            reset();
+            init();
         } else {
             if (items != null && items.length > 0) {
                 for (int i = 0; i < items.length; ++i) {

@@ -1922,7 +1922,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     /**
      * Dialog confirmations by id; ids not listed do nothing.
      */
-    public void onConfirm(int id) {
+    public void setC(int id) {
         if (id == 14) {
             boolean success = true;
             // The application quits only when platformRequest did not throw
@@ -2000,7 +2000,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     /**
      * Dialog cancellations by id. Any id not listed quits the application.
      */
-    public void onCancel(int id) {
+    public void setX(int id) {
         if (0 == 0) {
             if (id == 1 || id == 1) {
                 disconnect(true, false);
@@ -2068,7 +2068,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     }
 
     /**
-     * reconnecting, set by onDialogAction, brings back the remembered roster screen once instead
+     * reconnecting, set by onStateChanged, brings back the remembered roster screen once instead
      * of the main list.
      */
     public void showMainScreen() {
@@ -2311,7 +2311,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     }
 
     /**
-     * The disconnection dialog appears unless it was dismissed (onDialogClosed 2), and a 500 ms
+     * The disconnection dialog appears unless it was dismissed (onError 2), and a 500 ms
      * periodic timer starts. On reconnect the timer stops only when nothing is counted and the
      * flag is clear, and the dismissal is forgotten.
      */
@@ -2892,7 +2892,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         }
     }
 
-    public void onDialogClosed(int id) {
+    public void onError(int id) {
         switch (id) {
         case 1:
         case 2:
@@ -2913,7 +2913,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
      * Action 1 remembers an open roster screen and sets reconnecting, so showMainScreen restores
      * it later.
      */
-    public void onDialogAction(int state) {
+    public void onStateChanged(int state) {
         switch (state) {
         case 1:
             if (currentScreen instanceof RosterScreen) {
@@ -2932,7 +2932,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
      * Disconnects with refresh set, so onDisconnected reconnects. Status 10 is shown when the
      * network state is 2, else 9.
      */
-    public void onConnectionDialog(int id) {
+    public void setY(int id) {
         if (id == 1) {
             disconnect(false, true);
             if (overlay != null) {
@@ -4170,7 +4170,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     public void onStatusText(String text) {
     }
 
-    public void onDialogEvent(Command2 cmd) {
+    public void onResult(Command2 cmd) {
     }
 
     public void onProfilesLoaded(UserProfile[] profiles) {

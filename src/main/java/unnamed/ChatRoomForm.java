@@ -425,7 +425,7 @@ public class ChatRoomForm extends BaseScreen2 implements ElementListener, IntCal
     /**
      * Called whenever the user presses the select key.
      */
-    public void onSelectKey() {
+    public void onSpecialKey() {
         String roomId;
         switch (mode) {
         case 6:

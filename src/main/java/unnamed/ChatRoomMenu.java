@@ -260,7 +260,7 @@ public class ChatRoomMenu extends BaseScreen2 implements IntCallback, Callback2 
      * Any command other than 2 sends the request for this mode and then navigates away. Command 2
      * only returns or closes.
      */
-    public void onDialogResult(int command) {
+    public void setC(int command) {
         if (command != 2) {
             ContactMenu.sendRequest(this.mode, this.account.requestId);
             if (this.targetIndex == -1) {
@@ -281,7 +281,7 @@ public class ChatRoomMenu extends BaseScreen2 implements IntCallback, Callback2 
     /**
      * In state 2, mode 3 stays on this screen; other modes reopen screen mode.
      */
-    public void onDialogClosed(int command) {
+    public void setY(int command) {
         if (this.state == 2) {
             if (this.mode != 3) {
                 this.app.openScreen(this.mode);
@@ -291,7 +291,7 @@ public class ChatRoomMenu extends BaseScreen2 implements IntCallback, Callback2 
         }
     }
 
-    public void onDialogCancelled(int command) {
+    public void setX(int command) {
         if (this.state != 2) {
             this.app.closeScreen();
         } else if (this.mode != 3) {

@@ -47,7 +47,7 @@ public class ConnectTimeoutTask extends TimerTask {
         }        
         
         if(StatusScreen.getListener(owner) != null) {
-            StatusScreen.getListener(owner).onTimeout(StatusScreen.getScreenState(owner));
+            StatusScreen.getListener(owner).setY(StatusScreen.getScreenState(owner));
         }
     }
 

@@ -1597,7 +1597,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 	/**
 	 * Handles the back key for the current state
 	 */
-	public void onBack() {
+	public void onBackKey() {
 		super.app.sortAlphabetically = false;
 
 		switch (state) {
@@ -1737,7 +1737,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 	/**
 	 * Handles the confirm key for the current state
 	 */
-	public void onKeyPressed() {
+	public void stopPlayer() {
 		String tag;
 
 		switch (state) {

@@ -40,22 +40,22 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 	}
 	
 	/**
-	 * Mode 1 needs a contact, because buildContent and onConfirmKey read it. The other constructor
+	 * Mode 1 needs a contact, because releasePlayer and stopPlayer read it. The other constructor
 	 * leaves contact null.
 	 */
 	public RosterScreen2(int mode, ContactGroup contact) {
 		this.mode = mode;
 		this.contact = contact;
-		init();
+		setup();
 		
 	}
 	
 	public RosterScreen2(int mode) {
 		this.mode = mode;
-		init();
+		setup();
 	}
 
-	private void init() {
+	private void setup() {
 		initMenu();
 		super.showHint = true;
 		switch(mode) {
@@ -319,7 +319,7 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 	}
 
 	/**
-	 * popup exists only in mode 1. buildContent calls this again so the popup follows mode
+	 * popup exists only in mode 1. releasePlayer calls this again so the popup follows mode
 	 * changes.
 	 */
 	private void initMenu() {
@@ -347,7 +347,7 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 	
 	/**
 	 * In mode 1, unconfirmed check changes are discarded, since membership changes only in
-	 * onConfirmKey. A group still empty is dropped before returning to the list.
+	 * stopPlayer. A group still empty is dropped before returning to the list.
 	 */
 	public void onBackKey() {
 		switch(mode) {
@@ -515,7 +515,7 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 				app.getDeferredScreen().apply();
 			break;
 			case 9:
-				// spareCounter records which flow is waiting. onListReceived, onDialogClosed and
+				// spareCounter records which flow is waiting. onListReceived, setC and
 				// onText branch on it.
 				spareCounter = 9;
 				app.setSelection((Contact2[])null);
@@ -566,7 +566,7 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 		
 	}
 
-	public void buildContent() {
+	public void releasePlayer() {
 		super.pendingIndex = -1;
 		switch(mode) {
 			case 1: {
@@ -574,7 +574,7 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 				rosterList = new OptionList(BaseScreen2.screenWidth, contentHeight, 4, this, 1, font);
 				addItem(rosterList);
 				rosterList.setLabel(ChatController.getText(10002), font);
-				// The order of allContacts defines the list indices. onConfirmKey maps checked
+				// The order of allContacts defines the list indices. stopPlayer maps checked
 				// states back through this same vector, so it must stay unchanged until confirm.
 				allContacts = app.getAllContacts(false);
 				int size = allContacts.size();
@@ -622,7 +622,7 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 		initMenu();
 	}
 
-	public void onConfirmKey() {
+	public void stopPlayer() {
 		switch(mode) {
 			case 1: {
 				Vector members = contact.getContacts();
@@ -708,7 +708,7 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 		}
 	}
 
-	public void onDialogClosed(int result) {
+	public void setC(int result) {
 		app.redraw();
 		switch(spareCounter) {
 			case 2:

@@ -125,7 +125,7 @@ public class StatusScreen extends BaseScreen2 {
             case 37:
                 syncSettings();
                 if (listener != null) {
-                    listener.onConfirm(screenState);
+                    listener.setC(screenState);
                     return;
                 }
                 break;
@@ -152,13 +152,13 @@ public class StatusScreen extends BaseScreen2 {
                     ChatController.applySettings();
                 }
                 if (listener != null) {
-                    listener.onConfirm(screenState);
+                    listener.setC(screenState);
                     return;
                 }
                 break;
             default:
                 if (listener != null) {
-                    listener.onConfirm(screenState);
+                    listener.setC(screenState);
                     return;
                 }
                 break;
@@ -204,14 +204,14 @@ public class StatusScreen extends BaseScreen2 {
                 break;
             case 35:
                 if (listener != null) {
-                    listener.onCancel(screenState);
+                    listener.setX(screenState);
                 }
                 break;
             case 36:
             case 37:
                 syncSettings();
                 if (listener != null) {
-                    listener.onCancel(screenState);
+                    listener.setX(screenState);
                 }
                 break;
             case 3:
@@ -233,7 +233,7 @@ public class StatusScreen extends BaseScreen2 {
             case 47:
             case 48:
                 if (listener != null) {
-                    listener.onCancel(screenState);
+                    listener.setX(screenState);
                 }
                 break;
             case 74:
@@ -251,7 +251,7 @@ public class StatusScreen extends BaseScreen2 {
                     messagePanel.getHeader().dismiss();
                 }
                 if (listener != null) {
-                    listener.onCancel(screenState);
+                    listener.setX(screenState);
                 }
                 break;
         }
@@ -263,7 +263,7 @@ public class StatusScreen extends BaseScreen2 {
         }
     }
 
-    public void onSelect() {
+    public void onSpecialKey() {
         if (screenState == 9 || screenState == 10 || screenState == 8) {
             ChatController chat = ChatController.getSharedInstance();
             // rememberChoice is 0 when the box is unchecked. Otherwise it is 1 for accept, 2 for
@@ -836,7 +836,7 @@ public class StatusScreen extends BaseScreen2 {
     /**
      * Capture is refused only for the listed states, so any state number not listed allows it.
      */
-    public boolean supportsCapture() {
+    public boolean isDismissable() {
         int state = screenState;
         return state != 1 && state != 7 && state != 8 && state != 4 && state != 5 && state != 6 && state != 14 && state != 32 && state != 33
                 && state != 37 && state != 36 && state != 38 && state != 39 && state != 43 && state != 46 && state != 44 && state != 45

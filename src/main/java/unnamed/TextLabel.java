@@ -25,7 +25,7 @@ public class TextLabel extends ArchiveLoadTask {
         return this.contentHeight + this.height + this.state;
     }
     
-    public void setC(int color) {
+    public void setColor(int color) {
         this.color = color;
     }
 
