@@ -155,7 +155,7 @@ public final class SkinListScreen extends ListScreen implements DirectoryListene
      */
     public final void saveSkin(String saveDirectory) {
         if (selectedIndex == 0) {
-            LocalFile saveFile = LocalFile
+            FileReader saveFile = FileReader
                     .open(new StringBuffer().append(saveDirectory).append("skin.txt").toString());
             saveFile.write(SkinManager.serialize().getBytes());
         } else
