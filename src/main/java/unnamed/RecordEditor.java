@@ -73,9 +73,9 @@ public final class RecordEditor
             // removed and a new one is stored. A new record gets kind 1 and empty label and value.
             if(index > -1)
             {
-                i = record.kind;
-                s = record.label;
-                s1 = record.value;
+                i = record.type;
+                s = record.sender;
+                s1 = record.subject;
                 store.removeRecord(index);
             }
             ChatMessage message = new ChatMessage(i, s, s1, text2);

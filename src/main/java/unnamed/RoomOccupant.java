@@ -228,7 +228,7 @@ public final class RoomOccupant extends RosterItem {
 
     public final void onEvent(ChatMessage chatMessage) {
         super.onEvent(chatMessage);
-        switch (chatMessage.kind) {
+        switch (chatMessage.type) {
             case 1:
             case 3:
             case 10:
