@@ -25,13 +25,4 @@ public final class PluginManager {
     public final ChatMessage getEntry(int i) {
         return (ChatMessage) entries.elementAt(i);
     }
-
-    /**
-     * Called by the connection for every stanza; kept only while logging is on.
-     */
-    public final void log(String text, int type) {
-        if (enabled) {
-            entries.addElement(new ChatMessage(type, null, null, text));
-        }
-    }
 }
