@@ -43,9 +43,9 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
     public void releasePlayer() {
         switch (mode) {
         case 3: {
-            setConnectionText(BaseScreen2.ellipsize(super.currentFont, BaseScreen2.screenWidth, ChatController.getString(501)));
+            setConnectionText(BaseScreen2.ellipsize(super.currentFont, BaseScreen2.screenWidth, ChatController.getText(501)));
             
-            usernameField = new LabelledTextField(0, 20, 10, 0, 2, 2, this, super.textFont, 0, 32, ChatController.getString(1506), super.currentFont);
+            usernameField = new LabelledTextField(0, 20, 10, 0, 2, 2, this, super.textFont, 0, 32, ChatController.getText(1506), super.currentFont);
             addItem(usernameField);
 
             // The constructor clears errorText, so it shows only if setErrorText runs between
@@ -56,30 +56,30 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
                 addItem(errorLabel);
             }
 
-            connectionStatus = new ToggleItem(0, 20, 1, 0, 4, 2, this, Font.getFont(super.textFont.getFace(), 4, super.textFont.getSize()), null, null, null, ChatController.getString(1526));
+            connectionStatus = new ToggleItem(0, 20, 1, 0, 4, 2, this, Font.getFont(super.textFont.getFace(), 4, super.textFont.getSize()), null, null, null, ChatController.getText(1526));
             connectionStatus.setFocused(true);
             addItem(connectionStatus);
             
-            passwordField = new LabelledTextField(0, 20, 4, 0, 2, 2, this, super.textFont, 0x10000, 32, ChatController.getString(1503), super.currentFont);
+            passwordField = new LabelledTextField(0, 20, 4, 0, 2, 2, this, super.textFont, 0x10000, 32, ChatController.getText(1503), super.currentFont);
             addItem(passwordField);
 
-            retryButton = new ToggleItem(0, 20, 1, 0, 4, 2, this, Font.getFont(super.textFont.getFace(), 4, super.textFont.getSize()), null, null, null, ChatController.getString(1514));
+            retryButton = new ToggleItem(0, 20, 1, 0, 4, 2, this, Font.getFont(super.textFont.getFace(), 4, super.textFont.getSize()), null, null, null, ChatController.getText(1514));
             retryButton.setFocused(true);
             addItem(retryButton);
             
-            TextLabel infoLabel = new TextLabel(0, 20, 10, 0, 2, 2, this, ChatController.getString(1527), super.textFont);               
+            TextLabel infoLabel = new TextLabel(0, 20, 10, 0, 2, 2, this, ChatController.getText(1527), super.textFont);               
             addItem(infoLabel);  
             
-            defaultOption = new ToggleItem(0, 20, 1, 0, 2, 2, this, super.textFont, 2, ChatController.getString(4080));
+            defaultOption = new ToggleItem(0, 20, 1, 0, 2, 2, this, super.textFont, 2, ChatController.getText(4080));
             addItem(defaultOption);
-            secondOption = new ToggleItem(0, 20, 1, 0, 2, 2, this, super.textFont, 2, ChatController.getString(4081));
+            secondOption = new ToggleItem(0, 20, 1, 0, 2, 2, this, super.textFont, 2, ChatController.getText(4081));
             addItem(secondOption);
-            thirdOption = new ToggleItem(0, 20, 1, 0, 2, 2, this, super.textFont, 2, ChatController.getString(4082));
+            thirdOption = new ToggleItem(0, 20, 1, 0, 2, 2, this, super.textFont, 2, ChatController.getText(4082));
             addItem(thirdOption);
-            fourthOption = new ToggleItem(0, 20, 1, 0, 2, 2, this, super.textFont, 2, ChatController.getString(4115));
+            fourthOption = new ToggleItem(0, 20, 1, 0, 2, 2, this, super.textFont, 2, ChatController.getText(4115));
             addItem(fourthOption);
             
-            rememberPassword = new ToggleItem(0, 20, 8, 0, 2, 2, this, super.textFont, 1, ChatController.getString(1528));
+            rememberPassword = new ToggleItem(0, 20, 8, 0, 2, 2, this, super.textFont, 1, ChatController.getText(1528));
             addItem(rememberPassword);
 
             // The stored account's name and jid prefill the two fields. Its running flag ticks
@@ -102,15 +102,15 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
             if(super.app.getActiveDialog() != null) {
                 super.app.getActiveDialog().dismiss();
             }
-            setConnectionText(BaseScreen2.ellipsize(super.currentFont, BaseScreen2.screenWidth, ChatController.getString(1526)));
+            setConnectionText(BaseScreen2.ellipsize(super.currentFont, BaseScreen2.screenWidth, ChatController.getText(1526)));
             
             // Username length is capped at 64, matching the message shown by stopPlayer.
-            usernameField = new LabelledTextField(0, 20, 10, 0, 2, 2, this, super.textFont, 0, 64, ChatController.getString(1506), super.currentFont);
+            usernameField = new LabelledTextField(0, 20, 10, 0, 2, 2, this, super.textFont, 0, 64, ChatController.getText(1506), super.currentFont);
             addItem(usernameField);
             
             // The hints are formatted with "3" and "5", the minimum lengths that stopPlayer
             // enforces for username and password.
-            TextLabel usernameRequirements = new TextLabel(0, 20, 2, 0, 2, 2, this, ChatController.format(1529, "3"), super.textFont);
+            TextLabel usernameRequirements = new TextLabel(0, 20, 2, 0, 2, 2, this, ChatController.getFormattedText(1529, "3"), super.textFont);
             usernameRequirements.setColor(0x999999);
             addItem(usernameRequirements);
 
@@ -120,14 +120,14 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
                 addItem(errorLabel);
             }
 
-            passwordField = new LabelledTextField(0, 20, 10, 0, 2, 2, this, super.textFont, 0x10000, 32, ChatController.getString(1503), super.currentFont);
+            passwordField = new LabelledTextField(0, 20, 10, 0, 2, 2, this, super.textFont, 0x10000, 32, ChatController.getText(1503), super.currentFont);
             addItem(passwordField);
             
-            TextLabel passwordRequirements = new TextLabel(0, 20, 2, 0, 2, 2, this, ChatController.format(1529, "5"), super.textFont);
+            TextLabel passwordRequirements = new TextLabel(0, 20, 2, 0, 2, 2, this, ChatController.getFormattedText(1529, "5"), super.textFont);
             passwordRequirements.setColor(0x999999);
             addItem(passwordRequirements);
             
-            confirmPasswordField = new LabelledTextField(0, 20, 10, 0, 2, 2, this, super.textFont, 0x10000, 32, ChatController.getString(1504), super.currentFont);
+            confirmPasswordField = new LabelledTextField(0, 20, 10, 0, 2, 2, this, super.textFont, 0x10000, 32, ChatController.getText(1504), super.currentFont);
             addItem(confirmPasswordField);
             
             // Only add captcha if it's loaded
@@ -155,13 +155,13 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
         case 5:
         case 6:
         case 7: {
-            String text = ChatController.getString(502);
+            String text = ChatController.getText(502);
             setConnectionText(BaseScreen2.ellipsize(super.currentFont, BaseScreen2.screenWidth, text));
-            loadingLabel = new TextLabel(0, 20, 2, 0, 2, 2, this, ChatController.getString(1520), super.textFont);             
+            loadingLabel = new TextLabel(0, 20, 2, 0, 2, 2, this, ChatController.getText(1520), super.textFont);             
             addItem(loadingLabel);
             
             int numPrefix = BaseScreen2.getVisibleSlots();
-            codeField = new LabelledTextField(0, 20, 6, 0, 2, 2, this, super.textFont, numPrefix, 32, ChatController.getString(528), super.currentFont);
+            codeField = new LabelledTextField(0, 20, 6, 0, 2, 2, this, super.textFont, numPrefix, 32, ChatController.getText(528), super.currentFont);
             codeField.updateDisplayText("+");
             addItem(codeField);
             break;
@@ -187,7 +187,7 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
                     // length check uses trimmed text, so a username of only spaces passes the
                     // first check and fails the second.
                     if (usernameField.getText().length() == 0)
-                        throw new Exception(ChatController.format(1502, ChatController.getString(1506)));
+                        throw new Exception(ChatController.format(1502, ChatController.getText(1506)));
                     if(usernameField.getText().trim().length() < 3 || !BaseScreen2.isValidChars(usernameField.getText().trim())) {
                         String message1 = " Please enter a username that is between 3 and 64 characters long.";
                         String message2 = " A username can only contain letters, digits and these characters: -_.!~*()=+$,";
@@ -195,17 +195,17 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
                         throw new Exception(message1);
                     }
                     if (passwordField.getText().trim().length() == 0)
-                        throw new Exception(ChatController.format(1502, ChatController.getString(1503)));
+                        throw new Exception(ChatController.format(1502, ChatController.getText(1503)));
                     // The password needs at least 5 characters after trimming, and all of them
                     // must pass isValidChars.
                     if(passwordField.getText().trim().length() < 5 || !BaseScreen2.isValidChars(passwordField.getText().trim()))
-                        throw new Exception(ChatController.getString(1534));
+                        throw new Exception(ChatController.getText(1534));
                     if (confirmPasswordField.getText().length() == 0)
-                        throw new Exception(ChatController.format(1502, ChatController.getString(1504)));
+                        throw new Exception(ChatController.format(1502, ChatController.getText(1504)));
                     // This comparison uses untrimmed text, so surrounding spaces must match
                     // exactly.
                     if (!passwordField.getText().equals(confirmPasswordField.getText()))
-                        throw new Exception(ChatController.getString(1512));
+                        throw new Exception(ChatController.getText(1512));
                     // An answer is required only when a captcha was shown. The answer field exists
                     // only then.
                     if (captchaAnswerField != null && captchaAnswerField.getText().trim().length() == 0)
@@ -232,7 +232,7 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
             case 7: {
                 String code = codeField.getText().trim();
                 if (BaseScreen2.isBlank(code)) {
-                    super.app.showStatus(ChatController.getString(1521), true, false);
+                    super.app.showStatus(ChatController.getText(1521), true, false);
                 } else if (BaseScreen2.isValidNumber(code)) {
                     // Mode 7 leads on to the registration form (2), and modes 4 to 6 lead to the
                     // sign-in form (3). The static mode changes before the new screen opens, and
@@ -243,10 +243,10 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
                         mode = 3;
                     }
                     super.app.openAccountScreen(mode);
-                    super.app.showStatus(ChatController.getString(1522), false, false);
+                    super.app.showStatus(ChatController.getText(1522), false, false);
                     new ChatUtil(this).verifyNumber(code);
                 } else {
-                    super.app.showStatus(ChatController.getString(1523), true, false);
+                    super.app.showStatus(ChatController.getText(1523), true, false);
                 }
                 break;
             }            
@@ -269,11 +269,11 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
                 // An empty username or an empty password stops the flow with a dialog, and nothing
                 // is stored.
                 if (null == username || username.length() == 0) {
-                    super.app.showDialog(3, null, ChatController.getString(1533), this);
+                    super.app.showDialog(3, null, ChatController.getText(1533), this);
                     return;
                 }
                 if (null != password && password.length() == 0) {
-                    super.app.showDialog(3, null, ChatController.getString(1507), this);
+                    super.app.showDialog(3, null, ChatController.getText(1507), this);
                     return;
                 }
                 if(null != savedAccount) {
@@ -371,23 +371,23 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
         String softKey;
         switch(mode) {
             case 2:                
-                setHintText(ChatController.getString(1065));
-                softKey = ChatController.getString(1007);
+                setHintText(ChatController.getText(1065));
+                softKey = ChatController.getText(1007);
                 setRightText(softKey);                
                 break;
             case 4:
             case 5:
             case 6:
             case 7:                
-                softKey = ChatController.getString(1022);
+                softKey = ChatController.getText(1022);
                 setHintText(softKey);                
-                softKey = ChatController.getString(1006);
+                softKey = ChatController.getText(1006);
                 setRightText(softKey);                
                 break;
             case 3:                
-                softKey = ChatController.getString(1108);
+                softKey = ChatController.getText(1108);
                 setHintText(softKey);                
-                softKey =  ChatController.getString(1019);
+                softKey =  ChatController.getText(1019);
                 setRightText(softKey);                
                 break;
         }       
@@ -472,7 +472,7 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
                 break;
             }
             case 3:
-                super.app.showStatus(ChatController.getString(1524), true, false);
+                super.app.showStatus(ChatController.getText(1524), true, false);
                 break;
             case 7: {
                 super.app.switchScreen(6, true);
@@ -582,19 +582,19 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
     	AccountFormScreen.captchaImage = captchaImage;        
         switch (pendingAction) {
             case 1:
-                super.app.openWithMessage(2, ChatController.getString(9501));
+                super.app.openWithMessage(2, ChatController.getText(9501));
                 break;
             case 7:
-                super.app.openWithMessage(2, ChatController.getString(2001));
+                super.app.openWithMessage(2, ChatController.getText(2001));
                 break;
             case 8:
                 super.app.openWithMessage(2, "Your answer is not correct.");
                 break;                
             case 9:
-                super.app.openWithMessage(2, ChatController.getString(6001));
+                super.app.openWithMessage(2, ChatController.getText(6001));
                 break;
             case 10:
-                super.app.openWithMessage(2, ChatController.getString(9501));
+                super.app.openWithMessage(2, ChatController.getText(9501));
                 break;
             default:
                 super.app.openAccountScreen(2);

@@ -704,7 +704,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
           ChatController.getFormattedText(5027, displayName), this);
         super.app.getConnection().setListener(this);
         // The account id has the same "<service>.<domain>" form used when querying and adding.
-        super.app.getConnection().removeAccount(currentUsername + "." + ChatController.domainName());
+        super.app.getConnection().removeAccount(currentUsername + "." + ChatController.getDomain());
         break;
       case 78: 
         super.app.closeDialog();
@@ -1212,7 +1212,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
         super.app.getConnection().setListener(this);
         // The account query goes to "<service>.<domain>". Its answer arrives in onResponse as a
         // community result while state is still 19.
-        super.app.getConnection().queryAccount(selectedService + "." + ChatController.domainName());
+        super.app.getConnection().queryAccount(selectedService + "." + ChatController.getDomain());
       }
       break;
     case 23: 
@@ -1419,7 +1419,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       super.app.showDialog(1, null, null, 
         ChatController.getFormattedText(5026, displayName), this, null);
       super.app.getConnection().setListener(this);
-      super.app.getConnection().addAccount(currentUsername + "." + ChatController.domainName(), usernameField.getText(), 
+      super.app.getConnection().addAccount(currentUsername + "." + ChatController.getDomain(), usernameField.getText(), 
         passwordField.getText());
       break;
     case 21: 

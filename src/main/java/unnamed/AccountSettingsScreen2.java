@@ -307,16 +307,16 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				if (!selectedService.equals("nimbuzz") && !selectedService.equals("gtalk")) {
 					if (onlineContacts != null && onlineContacts.indexOf(selectedService) != -1) {
 						if (isChatService()){
-							String ttt = ChatController.getTextWith(5518, serviceName);
+							String ttt = ChatController.getFormattedText(5518, serviceName);
 							addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, ttt, font));
 							usernameField = new LabelledTextField(0, 20, 4, 0, 2, 2, this, font, 0, 50, ChatController.getText(5506), fontPlain);
 							addItem(usernameField);
 						} else {
-							String ttt = ChatController.getTextWith(5569, serviceName);
+							String ttt = ChatController.getFormattedText(5569, serviceName);
 							addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, ttt, font));
 						}
 					} else {
-						String ttt = ChatController.getTextWith(5541, serviceName);
+						String ttt = ChatController.getFormattedText(5541, serviceName);
 						addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, ttt, font));
 					}
 					break;
@@ -325,7 +325,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				if (nimbuzzOption.isChecked()) {
 					domain = ChatController.getDomain();
 				}
-				String ttt = ChatController.getTextWith(5518, serviceName);
+				String ttt = ChatController.getFormattedText(5518, serviceName);
 				addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, ttt, font));
 
 				String strx = null;
@@ -342,7 +342,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				addItem(usernameField);
 
 				if (domain != null)
-					addItem(new TextLabel(0, 20, 8, 0, 2, 2, this, ChatController.getTextWith(5520, domain), font));
+					addItem(new TextLabel(0, 20, 8, 0, 2, 2, this, ChatController.getFormattedText(5520, domain), font));
 				break;
 			}
 			case 4:
@@ -424,7 +424,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				if (accountList != null) {
 					selectionList = new OptionList(screenWidth, contentHeight, 4, this, 1, font);
 					addItem(selectionList);
-					selectionList.setTitle(ChatController.getTextWith(5516, account.getDisplayName()), font);
+					selectionList.setTitle(ChatController.getFormattedText(5516, account.getDisplayName()), font);
 					int n = 0;
 					// removeElementAt shifts the later elements down one place, so n is not
 					// advanced after a removal. Otherwise the element that moved into slot n would
@@ -461,7 +461,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				selectionList = new OptionList(screenWidth, contentHeight, 4, this, 1, font);
 				addItem(selectionList);
 
-				selectionList.setTitle(ChatController.getTextWith(5517, account.getDisplayName()), font);
+				selectionList.setTitle(ChatController.getFormattedText(5517, account.getDisplayName()), font);
 
 				String[] nimbuzzAccountList = new String[accounts.length];
 				for (int i=0; i<accounts.length; i++) {
@@ -784,7 +784,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				for (int i=0; i<contacts.length; i++) {
 					if (contacts[i].matchesJid(jid)) {
 						String displayName = contacts[i].getDisplayName();
-						app.showDialog(3, null, ChatController.getTextWith(5533, displayName), this);
+						app.showDialog(3, null, ChatController.getFormattedText(5533, displayName), this);
 						return;
 					}
 				}
@@ -863,7 +863,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 						int groupLimit = app.getCurrentGroup().groupLimit - 1;
 						if (selectionCount > groupLimit) {
 							String maxAllowed = String.valueOf(groupLimit);
-							app.showDialog(3, null, ChatController.getTextWith(5531, maxAllowed), this);
+							app.showDialog(3, null, ChatController.getFormattedText(5531, maxAllowed), this);
 							return;
 						}
 					}

@@ -173,7 +173,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
          // Without an active session only a dialog is shown, and busy and running are left
          // unchanged.
          if (ChatController.activeSession == null) {
-            ChatController.getInstance().showDialog(33, null, ChatController.getString(589), ChatController.getString(6050), ChatController.getInstance(), null);
+            ChatController.getInstance().showDialog(33, null, ChatController.getText(589), ChatController.getText(6050), ChatController.getInstance(), null);
             return;
          }
 
@@ -439,7 +439,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
                Contact2 c = this.contact;
                this.requestType = 3;
                BoshChat.selectedContact = c;
-               this.uiController.showTextInput(null, this, ChatController.formatString(6502, c.getDisplayName()), null, 250, 0, true, null, null, ChatUtil.isPredictiveInput());
+               this.uiController.showTextInput(null, this, ChatController.getFormattedText(6502, c.getDisplayName()), null, 250, 0, true, null, null, ChatUtil.isPredictiveInput());
                return;
             }
 
@@ -453,7 +453,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
             // requestType 1 makes onTextEntered send the text as a single message.
             this.requestType = 1;
             BoshChat.selectedContact = c;
-            this.uiController.showTextInput(null, this, ChatController.formatString(6503, c.getDisplayName()), null, 250, 0, true, null, null, false);
+            this.uiController.showTextInput(null, this, ChatController.getFormattedText(6503, c.getDisplayName()), null, 250, 0, true, null, null, false);
             return;
          }
 
@@ -480,7 +480,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
                int i1 = this.uiController.getCapabilities().maxConferenceSize - 1;
                if (BaseScreen2.filterItems(this.group.getMembers(), true, new String[]{ChatUtil.VOICE_CLIENT, ChatUtil.VOICE_CLIENT_ALT}, true).size() > i1) {
                   String limit = String.valueOf(i1);
-                  this.uiController.showMessage(3, null, ChatController.formatString(5531, limit), this);
+                  this.uiController.showMessage(3, null, ChatController.getFormattedText(5531, limit), this);
                   return;
                }
 
@@ -495,7 +495,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
             return;
          }
 
-         this.uiController.showDialog(43, null, null, ChatController.getString(5064), this.uiController, null);
+         this.uiController.showDialog(43, null, null, ChatController.getText(5064), this.uiController, null);
          return;
       case 4:
          this.uiController.openProfile(this.contact);
@@ -512,7 +512,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
       // home otherwise.
       this.needsLogin = ascii;
       this.groupMode = true;
-      this.uiController.showDialog(1, null, ChatController.getString(587), ChatController.formatString(6003, g.name), this, null);
+      this.uiController.showDialog(1, null, ChatController.getText(587), ChatController.getFormattedText(6003, g.name), this, null);
       this.uiController.getProtocol().setElementListener(this);
       int i = 0;
       // Only members passing the voice filter are invited. With none, the dialog is still shown
@@ -556,20 +556,20 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
             String errorText = null;
             if (this.requestType == 6) {
                if (ChatUtil.getErrorType(iq) == 1 && ChatUtil.getErrorCode(iq) == 11) {
-                  errorText = ChatController.getString(12018);
+                  errorText = ChatController.getText(12018);
                } else if (ChatUtil.getErrorType(iq) == 3 && ChatUtil.getErrorCode(iq) == 12) {
-                  errorText = ChatController.getString(12020);
+                  errorText = ChatController.getText(12020);
                }
             } else if (this.requestType == 5) {
                if (ChatUtil.getErrorType(iq) == 3 && ChatUtil.getErrorCode(iq) == 12) {
-                  errorText = ChatController.getString(9504);
+                  errorText = ChatController.getText(9504);
                }
             } else {
                errorText = ChatUtil.getErrorText(iq);
             }
 
             if (errorText == null) {
-               this.uiController.showAlert(ChatController.getString(9501), true, false);
+               this.uiController.showAlert(ChatController.getText(9501), true, false);
             } else {
                this.uiController.showAlert(errorText, true, false);
             }
@@ -590,7 +590,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
                this.running = ChatUtil.isGroupCall(iq);
                if (Nimbuzz.isVoiceEnabled()) {
                   if (ChatUtil.isCallBlocked(iq)) {
-                     this.uiController.showMessage(7, null, ChatController.getString(6018), this);
+                     this.uiController.showMessage(7, null, ChatController.getText(6018), this);
                   } else {
                      // With dialDirectly no confirmation is shown and the number is dialled at
                      // once.
@@ -610,9 +610,9 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
                         // running holds the group-call flag here and picks message 37 over 36;
                         // setX and setC accept both.
                         if (this.running) {
-                           this.uiController.showMessage(37, callee, ChatController.formatString(6042, phoneNumber), this);
+                           this.uiController.showMessage(37, callee, ChatController.getFormattedText(6042, phoneNumber), this);
                         } else {
-                           this.uiController.showMessage(36, callee, ChatController.formatString(6042, phoneNumber), this);
+                           this.uiController.showMessage(36, callee, ChatController.getFormattedText(6042, phoneNumber), this);
                         }
                      }
                   }
@@ -620,11 +620,11 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
             } else if (action != null) {
                if (!action.equals("reject") && !action.equals("cancel")) {
                   if (action.equals("accept") && ChatUtil.isCallAccepted(iq)) {
-                     this.uiController.showMessage(3, null, ChatController.getString(12019), this);
+                     this.uiController.showMessage(3, null, ChatController.getText(12019), this);
                   }
                } else {
                   // Relies on selectedContact having been set by an earlier call request.
-                  this.uiController.showMessage(3, null, ChatController.formatString(6022, BoshChat.selectedContact.getDisplayName()), this);
+                  this.uiController.showMessage(3, null, ChatController.getFormattedText(6022, BoshChat.selectedContact.getDisplayName()), this);
                }
             }
          } else if (ChatUtil.isGroupCreated(iq)) {
@@ -655,7 +655,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
             // Stored with no date, so the entry is stamped with the current time.
             ChatUtil.storeMessage(2, new BoshChat(0, c.jid, c.getDisplayName(), null, true), status);
             this.uiController.getProtocol().sendMessage(c.getFullJid(), status);
-            this.uiController.showMessage(3, null, ChatController.getString(6501), this);
+            this.uiController.showMessage(3, null, ChatController.getText(6501), this);
          } else if (this.requestType == 2) {
             String txt = "group";
             ContactGroup grp = BoshChat.selectedGroup;
@@ -664,13 +664,13 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
             Vector users = grp.getMembers();
             String groupState;
             if (ChatController.findConference(grp.name) != null) {
-               groupState = ChatController.getString(10001) + " " + grp.name;
+               groupState = ChatController.getText(10001) + " " + grp.name;
             } else if (users.size() <= 1) {
                Contact2 c = (Contact2)users.elementAt(0);
                groupState = c.getDisplayName();
                txt = c.jid;
             } else {
-               groupState = ChatController.getString(5538);
+               groupState = ChatController.getText(5538);
             }
 
             ChatUtil.storeMessage(2, new BoshChat(0, txt, groupState, null, true), status);
@@ -681,7 +681,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
             }
 
             this.uiController.getProtocol().sendGroupMessage(names, status);
-            this.uiController.showMessage(3, null, ChatController.getString(6501), this);
+            this.uiController.showMessage(3, null, ChatController.getText(6501), this);
          } else if (this.requestType == 3) {
             Contact2 c = BoshChat.selectedContact;
             this.uiController.openChat(c);
@@ -734,15 +734,15 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
                   for(int k = 0; k < count; ++k) {
                      BaseScreen2 resource = (BaseScreen2)selectionList.elementAt(k);
                      if (resource.containsCaption(ChatUtil.MOBILE_CLIENT) || resource.containsCaption(ChatUtil.MOBILE_CLIENT_ALT)) {
-                        commands[k] = new Command2(25 + k, ChatController.getString(5542) + ": " + ChatController.getString(5528), this.uiController.getSkin().getImage("resourcemobile"), true, false);
+                        commands[k] = new Command2(25 + k, ChatController.getText(5542) + ": " + ChatController.getText(5528), this.uiController.getSkin().getImage("resourcemobile"), true, false);
                      } else if (resource.containsCaption(ChatUtil.PC_CLIENT) || resource.containsCaption(ChatUtil.PC_CLIENT_ALT)) {
-                        commands[k] = new Command2(25 + k, ChatController.getString(5542) + ": " + resource.connectionText, this.uiController.getSkin().getImage("resourcepc"), true, false);
+                        commands[k] = new Command2(25 + k, ChatController.getText(5542) + ": " + resource.connectionText, this.uiController.getSkin().getImage("resourcepc"), true, false);
                      } else if (resource.containsCaption(ChatUtil.WEB_CLIENT) || resource.containsCaption(ChatUtil.WEB_CLIENT_ALT)) {
-                        commands[k] = new Command2(25 + k, ChatController.getString(5542) + ": " + ChatController.getString(5529), this.uiController.getSkin().getImage("resourceweb"), true, false);
+                        commands[k] = new Command2(25 + k, ChatController.getText(5542) + ": " + ChatController.getText(5529), this.uiController.getSkin().getImage("resourceweb"), true, false);
                      }
                   }
 
-                  this.uiController.getMenu().showMenu(Command2.buildMenu(commands, this, this.uiController.getMenu(), ChatController.formatString(503, c.getDisplayName())));
+                  this.uiController.getMenu().showMenu(Command2.buildMenu(commands, this, this.uiController.getMenu(), ChatController.getFormattedText(503, c.getDisplayName())));
                } else {
                   this.processPending();
                }
@@ -1069,7 +1069,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
       } catch (AppException e) {
          // end of stream
       } catch (OutOfMemoryError e) {
-         ChatController.handleOutOfMemory();
+         ChatController.collectGarbageAndShowStatus();
       }
 
    }
@@ -1123,12 +1123,12 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
       BoshChat.selectedContact = callee;
       this.uiController.getProtocol().setElementListener(this);
       if (BoshChat.selectedContact.availability != 2 && !BoshChat.selectedContact.transport.equals("skype")) {
-         this.uiController.showMessage(3, null, ChatController.formatString(6019, BoshChat.selectedContact.getDisplayName()), this);
+         this.uiController.showMessage(3, null, ChatController.getFormattedText(6019, BoshChat.selectedContact.getDisplayName()), this);
          return;
       }
 
       this.uiController.getProtocol().setElementListener(this);
-      this.uiController.showDialog(1, null, null, ChatController.formatString(6002, callee.getDisplayName()), this, null);
+      this.uiController.showDialog(1, null, null, ChatController.getFormattedText(6002, callee.getDisplayName()), this, null);
       this.uiController.getProtocol().requestCall(callee.getFullJid(), callee.transport);
    }
 
@@ -1343,7 +1343,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
       if (this.jid != null && !this.jid.equals("")) {
          text = this.resolveName();
          if (!BaseScreen2.isEmpty(text)) {
-            text = new StringBuffer().append(ChatController.getString(12512)).append(" ").append(text).toString();
+            text = new StringBuffer().append(ChatController.getText(12512)).append(" ").append(text).toString();
          }
       }
 
@@ -1360,7 +1360,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
       // A bare id gets "@" and the domain before lookup, and without a match the raw jid is
       // returned.
       if (contactId.indexOf("@") == -1) {
-         contactId = new StringBuffer().append(contactId).append("@").append(ChatController.domainName()).toString();
+         contactId = new StringBuffer().append(contactId).append("@").append(ChatController.getDomain()).toString();
       }
 
       Contact2 c = ChatController.getInstance().findContact(contactId);
@@ -1383,7 +1383,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
             this.imageBuffer.append(new String(ChatUtil.decodeBase64(s)));
             ++this.ackCount;
          } catch (OutOfMemoryError e) {
-            ChatController.handleOutOfMemory();
+            ChatController.collectGarbageAndShowStatus();
          }
       }
 
@@ -1399,7 +1399,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
             this.imageBuffer = null;
          } catch (Exception e) {
          } catch (OutOfMemoryError e) {
-            ChatController.handleOutOfMemory();
+            ChatController.collectGarbageAndShowStatus();
          }
       }
 
@@ -1408,7 +1408,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
    public void loadGroup(ContactGroup g) {
       BoshChat.selectedGroup = g;
       this.uiController.getProtocol().setElementListener(this);
-      this.uiController.showDialog(1, null, null, ChatController.getString(6021), this, null);
+      this.uiController.showDialog(1, null, null, ChatController.getText(6021), this, null);
       BoshChat.groupCopy = new ContactGroup(g.name);
       BoshChat.groupCopy.setDisplayName(g.displayName);
       this.uiController.getProtocol().createGroupChat(BoshChat.groupCopy.displayName, this.uiController.getUser().jid, true, null);
@@ -1417,7 +1417,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
    public void openGroup(ContactGroup group) {
       this.requestType = 2;
       BoshChat.selectedGroup = group;
-      this.uiController.showTextInput(null, this, ChatController.formatString(6504, group.name), null, 250, 0, true, null, null, ChatUtil.isPredictiveInput());
+      this.uiController.showTextInput(null, this, ChatController.getFormattedText(6504, group.name), null, 250, 0, true, null, null, ChatUtil.isPredictiveInput());
    }
 
    public void setY(int command) {
@@ -1702,13 +1702,13 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
 
    public static String typeLabel(String type) {
       if (type.equals("voicemessage")) {
-         return ChatController.getString(519);
+         return ChatController.getText(519);
       } else if (type.equals("audio")) {
-         return ChatController.getString(12531);
+         return ChatController.getText(12531);
       } else if (type.equals("image")) {
-         return ChatController.getString(12530);
+         return ChatController.getText(12530);
       } else {
-         return type.equals("video") ? ChatController.getString(12532) : ChatController.getString(12529);
+         return type.equals("video") ? ChatController.getText(12532) : ChatController.getText(12529);
       }
    }
 

@@ -388,31 +388,31 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                 if (groupPrefixes.contains(from.substring(0, from.indexOf(".")))) {
                     switch (ChatUtil.getPresenceErrorCode(msg)) {
                     case 2:
-                        s = getTextWith(6082, from);
+                        s = getFormattedText(6082, from);
                         break;
                     case 4:
-                        s = getTextWith(6082, from);
+                        s = getFormattedText(6082, from);
                         break;
                     case 5:
                         s = from + " : " + getText(2002);
                         break;
                     case 7:
-                        s = from + " : " + getTextWith(2002, from);
+                        s = from + " : " + getFormattedText(2002, from);
                         break;
                     case 8:
-                        s = getTextWith(6038, from);
+                        s = getFormattedText(6038, from);
                         break;
                     case 11:
                         s = from + " : " + getText(6083);
                         break;
                     case 14:
-                        s = getTextWith(6082, from);
+                        s = getFormattedText(6082, from);
                         break;
                     case 15:
-                        s = getTextWith(6082, from);
+                        s = getFormattedText(6082, from);
                         break;
                     case 16:
-                        s = getTextWith(6082, from);
+                        s = getFormattedText(6082, from);
                         break;
                     default:
                         break;
@@ -443,7 +443,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                                 String reason = ChatUtil.getPresenceReason(msg);
                                 if (reason == null)
                                     reason = "";
-                                showMessage(getTextWith(9509, reason), true, false);
+                                showMessage(getFormattedText(9509, reason), true, false);
                             }
                         }
                     } else {
@@ -586,9 +586,9 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                                 rosterView.setClosed(true);
                                 if (code != 307) {
                                     if (code == 301)
-                                        showMessage(getTextWith(3538, from), false, false);
+                                        showMessage(getFormattedText(3538, from), false, false);
                                 } else {
-                                    showMessage(getTextWith(3536, from), false, false);
+                                    showMessage(getFormattedText(3536, from), false, false);
                                 }
                             }
                         }
@@ -598,7 +598,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                         // through the ChatRoomForm that must be nextScreen.
                         knownRooms.removeElement(from.toLowerCase());
                         network.leaveRoom(from);
-                        showMessage(getTextWith(3519, selfProfile.name), true, false);
+                        showMessage(getFormattedText(3519, selfProfile.name), true, false);
                     } else {
                         pendingRoomName = null;
                         network.setRoomForm((ChatRoomForm) nextScreen);
@@ -615,7 +615,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                     // outcome and ends the pending creation.
                     if (pendingRoomName != null) {
                         if (from.toLowerCase().equals(pendingRoomName.toLowerCase())) {
-                            showStatus(3, null, getTextWith(3524, pendingRoomName), (ChatRoomForm) nextScreen);
+                            showStatus(3, null, getFormattedText(3524, pendingRoomName), (ChatRoomForm) nextScreen);
                             pendingRoomName = null;
                         }
                     } else {
@@ -637,7 +637,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                 case 7: {
                     if (pendingRoomName != null) {
                         if (from.toLowerCase().equals(pendingRoomName.toLowerCase())) {
-                            showStatus(3, null, getTextWith(3524, pendingRoomName), (ChatRoomForm) nextScreen);
+                            showStatus(3, null, getFormattedText(3524, pendingRoomName), (ChatRoomForm) nextScreen);
                             pendingRoomName = null;
                             return;
                         }
@@ -665,7 +665,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                     errorMsg = getText(3516);
                     break;
                 case 10:
-                    errorMsg = getTextWith(3519, selfProfile.name);
+                    errorMsg = getFormattedText(3519, selfProfile.name);
                     break;
                 case 11:
                     errorMsg = getText(3520);
@@ -751,12 +751,12 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                         if (i < roomNames.length - 1)
                             myRooms = myRooms + ", ";
                     }
-                    rosterView.addInfo(selfProfile, "ROOMINFO", getTextWith(3525, myRooms));
+                    rosterView.addInfo(selfProfile, "ROOMINFO", getFormattedText(3525, myRooms));
                 } else {
                     rosterView.addInfo(selfProfile, "ROOMINFO", getText(3526));
                 }
             } else {
-                rosterView.addInfo(selfProfile, "ROOMINFO", getTextWith(3541, selfProfile.name));
+                rosterView.addInfo(selfProfile, "ROOMINFO", getFormattedText(3541, selfProfile.name));
             }
             selfProfile.joined = true;
             restoreScreen();
@@ -1932,7 +1932,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                     Nimbuzz.getInstance().platformRequest(wapUrl);
             } catch (ConnectionNotFoundException ex) {
                 success = false;
-                showMessage(getTextWith(6074, wapUrl), false, false);
+                showMessage(getFormattedText(6074, wapUrl), false, false);
             }
             if (success) {
                 Nimbuzz.quit();
@@ -2616,11 +2616,11 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     public void notifyGroupMessage(ContactGroup group, Contact2 sender) {
         if (currentScreen != rosterView && nextScreen != rosterView) {
             openChat(group);
-            rosterView.addInfo(group, "GROUP", getTextWith(3007, sender.getDisplayName()));
+            rosterView.addInfo(group, "GROUP", getFormattedText(3007, sender.getDisplayName()));
             return;
         }
         rosterView.focusGroup(group);
-        rosterView.addInfo(rosterView.getSelectedItem(), "OTHER", getTextWith(3014, sender.getDisplayName()));
+        rosterView.addInfo(rosterView.getSelectedItem(), "OTHER", getFormattedText(3014, sender.getDisplayName()));
     }
 
     public void selectChat(Object chat) {
@@ -2768,7 +2768,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     public void offerDownload(IqStanza iq, String name) {
         wapUrl = ChatUtil.getDownloadUrl(iq);
         if (wapUrl != null) {
-            showStatus(14, null, getTextWith(4035, name), this);
+            showStatus(14, null, getFormattedText(4035, name), this);
         }
     }
 
@@ -2843,7 +2843,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             Nimbuzz.getInstance().platformRequest(url);
         } catch (ConnectionNotFoundException ex) {
             success = false;
-            showStatus(3, null, getTextWith(6033, url), this);
+            showStatus(3, null, getFormattedText(6033, url), this);
         }
         if (success) {
             new WapLaunchThread(this).start();
@@ -3092,7 +3092,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         Contact2[] contacts = getContacts();
         for (int i = 0; i < contacts.length; i++) {
             if (contacts[i].matchesName(name)) {
-                showStatus(3, null, getTextWith(5533, contacts[i].getDisplayName()), this);
+                showStatus(3, null, getFormattedText(5533, contacts[i].getDisplayName()), this);
                 return;
             }
         }
@@ -3112,7 +3112,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             setCurrentScreen(nextScreen = new QueryResultScreen(title, fields[0], fields[1], fields[2]));
             return;
         }
-        showMessage(getTextWith(9509, title), true, false);
+        showMessage(getFormattedText(9509, title), true, false);
     }
 
     public void storeAvatar(Image icon, String jid, String hash) {
@@ -3341,7 +3341,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     /**
      * Replaces every "{0}" with param; a missing key yields "".
      */
-    public static String getTextWith(int key, String param) {
+    public static String getFormattedText(int key, String param) {
         String value = getText(key);
         if (value != null)
             value = replaceAll(value, "{0}", param);
@@ -3375,7 +3375,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             status = getText(5069);
         switch (id) {
         case 1:
-            return getTextWith(10506, status);
+            return getFormattedText(10506, status);
         case 2:
             return getText(10505);
         default:
@@ -3499,7 +3499,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         }
     }
 
-    public static void onOutOfMemory() {
+    public static void collectGarbageAndShowStatus() {
         System.gc();
         Timer timer = self.reconnectTimer;
         if (network != null)

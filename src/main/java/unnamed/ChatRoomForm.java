@@ -315,7 +315,7 @@ public class ChatRoomForm extends BaseScreen2 implements ElementListener, IntCal
             String last = String.valueOf(pageOffset + roomNames.length);
             String total = String.valueOf(totalItems);
             String args[] = {first, last, total};
-            roomList.setTitle(ChatController.formatArgs(3511, args), currentFont);
+            roomList.setTitle(ChatController.formatText(3511, args), currentFont);
             String[] entries = new String[roomNames.length];
             for (int i = 0; i < entries.length; i++) {
                 // Yields entries such as "lobby (3/20)". userCounts and maxCounts must be at least

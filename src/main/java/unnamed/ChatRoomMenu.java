@@ -41,9 +41,9 @@ public class ChatRoomMenu extends BaseScreen2 implements IntCallback, Callback2 
     public void releasePlayer() {
         String text = null;
         if (this.mode == 3) {
-            text = BaseScreen2.ellipsize(super.textFont, BaseScreen2.screenWidth, ChatController.getTextWith(545, this.account.nickname));
+            text = BaseScreen2.ellipsize(super.textFont, BaseScreen2.screenWidth, ChatController.getFormattedText(545, this.account.nickname));
         } else {
-            text = BaseScreen2.ellipsize(super.textFont, BaseScreen2.screenWidth, ChatController.getTextWith(513, this.account.nickname));
+            text = BaseScreen2.ellipsize(super.textFont, BaseScreen2.screenWidth, ChatController.getFormattedText(513, this.account.nickname));
         }
         setConnectionText(text);
         switch (this.state) {
@@ -53,7 +53,7 @@ public class ChatRoomMenu extends BaseScreen2 implements IntCallback, Callback2 
                 // the label is added only when it is non-null.
                 if (this.mode == 4 || this.mode == 7) {
                     if (this.mode == 4) {
-                        this.statusText = ChatController.getTextWith(9005, this.account.nickname);
+                        this.statusText = ChatController.getFormattedText(9005, this.account.nickname);
                     }
                 } else {
                     this.statusText = ContactMenu.getLabel(this.mode, this.account.requestId);

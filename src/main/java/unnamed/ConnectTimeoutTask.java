@@ -27,7 +27,7 @@ public class ConnectTimeoutTask extends TimerTask {
             }
             
             if(null!=StatusScreen.getMessagePanel(owner)) {                
-                StatusScreen.getMessagePanel(owner).setLines(new String[] { ChatController.getString(6001) });
+                StatusScreen.getMessagePanel(owner).setLines(new String[] { ChatController.getText(6001) });
                 StatusScreen.getCoreAlt(owner).refresh();
             }
             

@@ -63,10 +63,10 @@ public class Contact2 {
 
         // Order matters here. The own domain is checked first, so a widget address that also ends
         // with "@" plus that domain is classed as "nimbuzz" and never reaches the widget test.
-        if (this.jid.endsWith("@" + ChatController.domainName())) {
+        if (this.jid.endsWith("@" + ChatController.getDomain())) {
             serviceType = "nimbuzz";
         } else if (this.jid.toLowerCase().indexOf("@widget") != -1
-                && this.jid.endsWith(ChatController.domainName())) {
+                && this.jid.endsWith(ChatController.getDomain())) {
             serviceType = "widget";
         } else if (this.jid.endsWith("@gmail.com")
                 || this.jid.endsWith("@gtalk.com")
@@ -77,7 +77,7 @@ public class Contact2 {
             String alternateJid = null;
             if (this.jid.indexOf("@") > -1) {
                 if (this.jid.endsWith("."
-                        + ChatController.domainName())) {
+                        + ChatController.getDomain())) {
                     int axPos = this.jid.indexOf("@") + 1;
                     if (axPos > -1) {
                         int netPos = this.jid.indexOf(".", axPos);
@@ -283,7 +283,7 @@ public class Contact2 {
      */
     private void deriveDisplayName() {
         int stop = jid.indexOf("%");
-        if (stop != -1 && jid.endsWith("." + ChatController.domainName())) {
+        if (stop != -1 && jid.endsWith("." + ChatController.getDomain())) {
             displayName = jid.substring(0, stop);
         } else {
             stop = jid.indexOf("@");
@@ -667,7 +667,7 @@ public class Contact2 {
     public boolean isForeign() {
         String bareJid = getBareJid(jid);
         return bareJid != null && !isNimbuzzFamily()
-                && !bareJid.endsWith(ChatController.domainName());
+                && !bareJid.endsWith(ChatController.getDomain());
     }
 
     public boolean isServiceContact() {

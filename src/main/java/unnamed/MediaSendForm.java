@@ -1309,7 +1309,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 
 				String[] args = new String[] { nickName, durationTxt, sizeTxt };
 
-				addItem( new TextLabel(0, 20, 10, 0, 2, 2, this, ChatController.getFormattedArgs(13004, args), currentFont) );
+				addItem( new TextLabel(0, 20, 10, 0, 2, 2, this, ChatController.formatText(13004, args), currentFont) );
 
 				playButton = new ToggleItem(0, 20, 0, 0, 4, 2, this, Font.getFont(currentFont.getFace(), 4, currentFont.getSize()), null, null, null, ChatController.getText(4105));
 				playButton.setFocused(true);
@@ -1579,7 +1579,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 
 						if ( retryButton != null && retryButton.isActivated() ) {
 							String[] args = new String[] { selected.jid, selected.method };
-							super.app.postCommand(7, null, ChatController.getFormattedArgs(13015, args), this);
+							super.app.postCommand(7, null, ChatController.formatText(13015, args), this);
 							break;
 						}
 					}
@@ -1763,7 +1763,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 
 						if ( pEvent.url.equals("voicemessage") ) {
 							String[] args = new String[] { pEvent.jid, pEvent.method };
-							super.app.postCommand(7, null, ChatController.getFormattedArgs(13015, args), this);
+							super.app.postCommand(7, null, ChatController.formatText(13015, args), this);
 						}
 						else {
 							super.app.postCommand(7, null, ChatController.getFormattedText(6056, pEvent.host), this);

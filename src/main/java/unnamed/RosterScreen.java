@@ -544,7 +544,7 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
                 // the domain name is appended, so "Bob" becomes "bob@" + domain. Some calls take
                 // the bare name and some take the full address.
                 final String lowerCase = this.choices[this.list.getSelected()].toLowerCase();
-                final String string = lowerCase + "@" + ChatController.domainName();
+                final String string = lowerCase + "@" + ChatController.getDomain();
                 switch( this.action ) {
                     case 15: {
                         ( this.app.getRosterController() ).changeNickname( this.jid, lowerCase );
@@ -1052,7 +1052,7 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
                 // Same jid building as in stopPlayer. Types 11, 12 and 14 come from the choice
                 // popup opened in mode 2, so list and choices must be set.
                 final String s3 = this.choices[this.list.getSelected()].toLowerCase();
-                final String s2 = s3 + "@" + ChatController.domainName();
+                final String s2 = s3 + "@" + ChatController.getDomain();
                 final Contact2[] contacts2 = this.app.getContacts();
                 boolean b2 = false;
 

@@ -32,7 +32,7 @@ public class SnapshotThread extends Thread {
             byte[] snapshot = OptionsScreen.getVideoControl(this.owner).getSnapshot(urlParams);
             // The size text is derived from the snapshot byte count.
             String size = BaseScreen2.formatVersion(snapshot.length);
-            OptionsScreen.getAppSettings(this.owner).showMessage(ChatController.getTextWith(6069, size), false, false);
+            OptionsScreen.getAppSettings(this.owner).showMessage(ChatController.getFormattedText(6069, size), false, false);
         } catch (MediaException e) {
             OptionsScreen.getAppState(this.owner).showDialog(40, null, ChatController.getText(12519), this.listener);
             return;
@@ -40,7 +40,7 @@ public class SnapshotThread extends Thread {
             OptionsScreen.getSettingsOf(this.owner).showDialog(40, null, ChatController.getText(12522), this.listener);
             return;
         } catch (OutOfMemoryError e2) {
-            ChatController.onOutOfMemory();
+            ChatController.collectGarbageAndShowStatus();
             return;
         } finally {
             if (OptionsScreen.getPlayer(this.owner) != null) {
