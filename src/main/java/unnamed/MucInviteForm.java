@@ -35,7 +35,7 @@ public final class MucInviteForm
             {
                 // Only contacts of kind 4 with availability 0 are offered. Any element that throws
                 // is skipped.
-                if((contact = (Contact2)enumeration.nextElement()).kind != 4 || contact.availability != 0)
+                if((contact = (Contact)enumeration.nextElement()).kind != 4 || contact.availability != 0)
                     continue;
                 contactList.append(contact.getJid());
                 // candidates stays parallel to contactList, so a selected index in the choice
@@ -66,8 +66,8 @@ public final class MucInviteForm
         // invite's "to" attribute names the person invited.
         Request xNode = (stanza = new Stanza(jid)).addNamespacedChild("x", "http://jabber.org/protocol/muc#user");
         Request inviteNode = xNode.addChild("invite", null);
-        // A Contact2 target is addressed by its lastJid, any other contact by its jid.
-        inviteNode.setAttribute("to", target instanceof Contact2? ((Contact2)target).lastJid: target.jid);
+        // A RoomOccupant target is addressed by its lastJid, any other contact by its jid.
+        inviteNode.setAttribute("to", target instanceof RoomOccupant? ((RoomOccupant)target).lastJid: target.jid);
         inviteNode.addChild("reason", reason);
         AppContext.getContext().controller.canvas.send(stanza);
         display.setCurrent(AppContext.getContext().controller);

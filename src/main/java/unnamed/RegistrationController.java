@@ -71,7 +71,7 @@ public final class RegistrationController implements RequestHandler,CommandListe
     * Prints the stack trace of an error.
     * @param e The exception.
     */
-   public final void logException(Exception e) {
+   public final void onError(Exception e) {
 	   if (e != null)
 		   e.printStackTrace();
    }
@@ -81,7 +81,7 @@ public final class RegistrationController implements RequestHandler,CommandListe
     * password. The connection must already exist, so this is only usable after run() has created
     * it.
     */
-   public final void sendRegistration() {
+   public final void notifyFinished() {
 
 	   waitScreen.update(Strings.registering, 60);
 	   // create a new iq-register request
@@ -94,12 +94,12 @@ public final class RegistrationController implements RequestHandler,CommandListe
    }
    
    /**
-    * handleResponse receives responses from the server and shows
+    * handle receives responses from the server and shows
     * the result of the registration.
     * @param xml xml response received from the server
     * @return always 1. 
     */
-   public final int handleResponse(Request xml) {
+   public final int handle(Request xml) {
 	   
 	   // Only GetRequest responses are handled; anything else is ignored, and the return value is
 	   // 1 either way.

@@ -2,7 +2,7 @@ package unnamed;
 
 import multime.MultiME;
 
-public final class RoomOccupant extends RosterItem {
+public final class RoomOccupant extends Contact {
     public String role;
     public String affiliation;
     public short roleLevel;
@@ -125,7 +125,7 @@ public final class RoomOccupant extends RosterItem {
                     break;
             }
             this.removeFromParent();
-        } else if (contactType == 5) {
+        } else if (availability == 5) {
             if (jid != null) {
                 lastJid = jid;
                 buffer.append(" (").append(jid).append(')');
