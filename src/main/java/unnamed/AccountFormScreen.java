@@ -84,7 +84,7 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
 
             // The stored account's name and jid prefill the two fields. Its running flag ticks
             // rememberPassword.
-            BoshChat savedAccount = super.app.getSavedAccount();
+            BoshChat savedAccount = super.app.getCurrentAccount();
             if(savedAccount != null) {
                 if(savedAccount.name != null) usernameField.updateDisplayText(savedAccount.name);
                 if(savedAccount.jid != null) passwordField.updateDisplayText(savedAccount.jid);
@@ -99,8 +99,8 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
         }
         case 2: {
             // close the active dialog, if any
-            if(super.app.getActiveDialog() != null) {
-                super.app.getActiveDialog().dismiss();
+            if(super.app.getPopup() != null) {
+                super.app.getPopup().dismiss();
             }
             setConnectionText(BaseScreen2.ellipsize(super.currentFont, BaseScreen2.screenWidth, ChatController.getText(1526)));
             
@@ -143,7 +143,7 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
                 addItem(emptyLabel);
             }
             
-            BoshChat savedAccount = super.app.getSavedAccount();
+            BoshChat savedAccount = super.app.getCurrentAccount();
             // The saved name comes back only when the form is redisplayed with an error, so a
             // fresh registration form starts empty.
             if (errorText != null && savedAccount != null && savedAccount.name != null) {
@@ -215,7 +215,7 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
                     selectItem(usernameField);
                     resetFocus();
                     super.selectedIndex = 0;
-                    super.app.refresh();
+                    super.app.requestRepaint();
                     String errorMessage = e.getMessage();
                     super.app.showDialog(74, null, errorMessage, this);
                     return;                
@@ -223,7 +223,7 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
                 ChatUtil cu = new ChatUtil(this);
                 // Username and password are sent exactly as typed, not trimmed.
                 cu.register(usernameField.getText(), passwordField.getText(), captchaAnswerField.getText());
-                super.app.switchScreen(7, true);
+                super.app.showIntro(7, true);
                 break;
             }
             case 4:
@@ -232,7 +232,7 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
             case 7: {
                 String code = codeField.getText().trim();
                 if (BaseScreen2.isBlank(code)) {
-                    super.app.showStatus(ChatController.getText(1521), true, false);
+                    super.app.showMessage(ChatController.getText(1521), true, false);
                 } else if (BaseScreen2.isValidNumber(code)) {
                     // Mode 7 leads on to the registration form (2), and modes 4 to 6 lead to the
                     // sign-in form (3). The static mode changes before the new screen opens, and
@@ -242,11 +242,11 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
                     } else {
                         mode = 3;
                     }
-                    super.app.openAccountScreen(mode);
-                    super.app.showStatus(ChatController.getText(1522), false, false);
+                    super.app.showLoginForm(mode);
+                    super.app.showMessage(ChatController.getText(1522), false, false);
                     new ChatUtil(this).verifyNumber(code);
                 } else {
-                    super.app.showStatus(ChatController.getText(1523), true, false);
+                    super.app.showMessage(ChatController.getText(1523), true, false);
                 }
                 break;
             }            
@@ -264,7 +264,7 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
                 username = usernameField.getText();
                 password = passwordField.getText();                
                 if(savedAccount == null) {
-                    savedAccount = super.app.getSavedAccount();
+                    savedAccount = super.app.getCurrentAccount();
                 }                
                 // An empty username or an empty password stops the flow with a dialog, and nothing
                 // is stored.
@@ -301,7 +301,7 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
                 // dialog 76 is shown, and its result returns to the menu through setC.
                 if (newAccount.accountType == 5) {
                 	if ((newAccount.accountType != 5) || ChatController.getSharedInstance() == null || !ChatController.getSharedInstance().featureEnabled) {
-            		   super.app.showConfirm(76,this);
+            		   super.app.showStatusFor(76,this);
             		   return;
                    }
                 }                
@@ -342,7 +342,7 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
                     super.app.goBack();
                     break;
                 }
-                super.app.openAccountScreen(3);
+                super.app.showLoginForm(3);
                 return;
             case 3:
                 Nimbuzz.quit();
@@ -350,10 +350,10 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
             case 4:
             case 5:
             case 6:
-                super.app.openAccountScreen(3);
+                super.app.showLoginForm(3);
                 return;
             case 7:
-                super.app.openAccountScreen(2);
+                super.app.showLoginForm(2);
                 return;
         }
     }
@@ -362,9 +362,9 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
      * Switches to screen 1 and starts the session before this screen is closed.
      */
     private void returnToMenu() {     
-        super.app.switchScreen(1, true);
-        super.app.initSession();
-        super.app.closeScreen(this, true);
+        super.app.showIntro(1, true);
+        super.app.resume();
+        super.app.connect(this, true);
     }
 
     public void startPlayer() {
@@ -428,12 +428,12 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
                 }
                 // The retry button opens mode 5 from sign-in and mode 7 from registration.
                 if(retryButton != null && retryButton.isPressed()) {
-                    super.app.openAccountScreen(5);
+                    super.app.showLoginForm(5);
                 }
                 else if (getSelectedItem() == connectionStatus) {
                     errorText = null;
                     pendingAction = 0;
-                    super.app.switchScreen(6, true);
+                    super.app.showIntro(6, true);
                     super.app.startLoading();
                     ChatUtil.setCallback((Callback) null);
                     ChatUtil chatUtil = new ChatUtil(this);
@@ -444,7 +444,7 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
             }
             case 2: {
                 if(retryButton != null && retryButton.isPressed()) {
-                    super.app.openAccountScreen(7);
+                    super.app.showLoginForm(7);
                 }
 
             }
@@ -457,7 +457,7 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
      */
     public void handleCommand(int e) {
         super.app.setListener(this);
-        super.app.dismissDialog();
+        super.app.restoreScreen();
         // Every captcha request in this class asks for the same 120 by 50 size.
         final int MAX_CAPTCHA_WIDTH = 120;
         final int MAX_CAPTCHA_HEIGHT = 50;
@@ -465,17 +465,17 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
         // Get captcha
         switch(e) {
             case 1: {
-                super.app.switchScreen(6, true);
+                super.app.showIntro(6, true);
                 super.app.startLoading();                
                 new ChatUtil(this).requestCaptcha(dims[0], dims[1]);
                 pendingAction = 1;
                 break;
             }
             case 3:
-                super.app.showStatus(ChatController.getText(1524), true, false);
+                super.app.showMessage(ChatController.getText(1524), true, false);
                 break;
             case 7: {
-                super.app.switchScreen(6, true);
+                super.app.showIntro(6, true);
                 super.app.startLoading();                
                 // Commands 7 and 8 set the typed credentials as the current account, with an empty
                 // nickname and not remembered, before a new captcha is fetched.
@@ -486,7 +486,7 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
                 break;                                          
             }
             case 8: {
-                super.app.switchScreen(6, true);
+                super.app.showIntro(6, true);
                 super.app.startLoading();                
                 BoshChat account = new BoshChat(usernameField.getText(), passwordField.getText(), "", false);
                 super.app.setAccount(account, false);
@@ -495,14 +495,14 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
                 break;
             }            
             case 9: {
-                super.app.switchScreen(6, true);
+                super.app.showIntro(6, true);
                 super.app.startLoading();                
                 new ChatUtil(this).requestCaptcha(dims[0], dims[1]);
                 pendingAction = 9;
                 break;
             }
             case 10: {
-                super.app.switchScreen(6, true);
+                super.app.showIntro(6, true);
                 super.app.startLoading();                
                 new ChatUtil(this).requestCaptcha(dims[0], dims[1]);
                 pendingAction = 10;
@@ -547,7 +547,7 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
      * Only dialog 76, the type-5 confirm, leads back to the menu.
      */
     public void setC(int type) {
-        super.app.dismissDialog();
+        super.app.restoreScreen();
         switch(type) {
         case 76:
             returnToMenu();
@@ -555,11 +555,11 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
     }
 
     public void setY(int state) {
-        super.app.dismissDialog();
+        super.app.restoreScreen();
     }
 
     public void setX(int state) {
-        super.app.dismissDialog();
+        super.app.restoreScreen();
     }
 
     public void onPopupDismissed(Command2 command) {
@@ -582,22 +582,22 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
     	AccountFormScreen.captchaImage = captchaImage;        
         switch (pendingAction) {
             case 1:
-                super.app.openWithMessage(2, ChatController.getText(9501));
+                super.app.showLoginFormWithError(2, ChatController.getText(9501));
                 break;
             case 7:
-                super.app.openWithMessage(2, ChatController.getText(2001));
+                super.app.showLoginFormWithError(2, ChatController.getText(2001));
                 break;
             case 8:
-                super.app.openWithMessage(2, "Your answer is not correct.");
+                super.app.showLoginFormWithError(2, "Your answer is not correct.");
                 break;                
             case 9:
-                super.app.openWithMessage(2, ChatController.getText(6001));
+                super.app.showLoginFormWithError(2, ChatController.getText(6001));
                 break;
             case 10:
-                super.app.openWithMessage(2, ChatController.getText(9501));
+                super.app.showLoginFormWithError(2, ChatController.getText(9501));
                 break;
             default:
-                super.app.openAccountScreen(2);
+                super.app.showLoginForm(2);
         }
         // Reset so a later load with no pending action opens a plain registration form.
         pendingAction = 0;                
@@ -605,7 +605,7 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
 
 
     public void onMessage(String message) {
-        super.app.switchScreen(8, false);        
+        super.app.showIntro(8, false);        
     }        
     
     /**

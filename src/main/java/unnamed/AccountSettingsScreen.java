@@ -80,7 +80,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
   
   public void startEditing() {
     setBusy(true);
-    super.app.repaint();
+    super.app.requestRepaint();
   }
   
   public synchronized void onStart() {
@@ -114,7 +114,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
         if (index != -1) {
           optionsList.setSelectedIndex(index);
           optionsList.ensureSelectionVisible();
-          super.app.repaint();
+          super.app.requestRepaint();
         }
       }
     }
@@ -125,7 +125,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
    * entries there.
    */
   private void sortByAvailability(String serviceId, Vector<String> availableNetworks, Vector<String> unavailableNetworks) {
-    if (super.app.isServiceAvailable(serviceId)) {
+    if (!super.app.isBlockedService(serviceId)) {
       availableNetworks.addElement(serviceId);
     } else {
       unavailableNetworks.addElement(serviceId);
@@ -155,55 +155,55 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
   
   public Image getNetworkIcon(String serviceId, Vector accountNamesList) {
     if (serviceId.equals("aim")) {
-      return super.app.getTheme().getImage("aimonline");
+      return super.app.getResources().getImage("aimonline");
     }
     if (serviceId.equals("icq")) {
-      return super.app.getTheme().getImage("icqonline");
+      return super.app.getResources().getImage("icqonline");
     }
     if (serviceId.equals("live")) {
-      return super.app.getTheme().getImage("msn-network");
+      return super.app.getResources().getImage("msn-network");
     }
     if (serviceId.equals("gtalk")) {
-      return super.app.getTheme().getImage("gtalkonline");
+      return super.app.getResources().getImage("gtalkonline");
     }
     if (serviceId.equals("yahoo")) {
-      return super.app.getTheme().getImage("yahooonline");
+      return super.app.getResources().getImage("yahooonline");
     }
     if (serviceId.equals("skype")) {
-      return super.app.getTheme().getImage("skypeonline");
+      return super.app.getResources().getImage("skypeonline");
     }
     if (serviceId.equals("hyves")) {
-      return super.app.getTheme().getImage("hyvesonline");
+      return super.app.getResources().getImage("hyvesonline");
     }
     if (serviceId.equals("xmpp")) {
-      return super.app.getTheme().getImage("xmpponline");
+      return super.app.getResources().getImage("xmpponline");
     }
     if (serviceId.equals("studivz")) {
-      return super.app.getTheme().getImage("studivzonline");
+      return super.app.getResources().getImage("studivzonline");
     }
     if (serviceId.equals("gadugadu")) {
-      return super.app.getTheme().getImage("gadugaduonline");
+      return super.app.getResources().getImage("gadugaduonline");
     }
     if (serviceId.equals("schuelervz")) {
-      return super.app.getTheme().getImage("schuelervzonline");
+      return super.app.getResources().getImage("schuelervzonline");
     }
     if (serviceId.equals("myspace")) {
-      return super.app.getTheme().getImage("myspaceonline");
+      return super.app.getResources().getImage("myspaceonline");
     }
     if (serviceId.equals("facebook")) {
-      return super.app.getTheme().getImage("facebookonline");
+      return super.app.getResources().getImage("facebookonline");
     }
     if (serviceId.equals("twitter")) {
-      return super.app.getTheme().getImage("twitteronline");
+      return super.app.getResources().getImage("twitteronline");
     }
     if (serviceId.equals("giovani")) {
-      return super.app.getTheme().getImage("giovanionline");
+      return super.app.getResources().getImage("giovanionline");
     }
     if (serviceId.equals("mailru")) {
-      return super.app.getTheme().getImage("mailruonline");
+      return super.app.getResources().getImage("mailruonline");
     }
     if (serviceId.equals("sonico")) {
-      return super.app.getTheme().getImage("sonicoonline");
+      return super.app.getResources().getImage("sonicoonline");
     }
     
     // Unknown service ids have no icon and return null.
@@ -282,10 +282,10 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
   
   public void setX(int key) {
     if (key == 47 || state == 11) {
-      super.app.showScreen(19);
+      super.app.showAccountScreen(19);
     }
     else if (key == 48 || state == 12) {
-      super.app.showScreen(20);
+      super.app.showAccountScreen(20);
     }
     else if (key == 1) {
       // Detaches this screen as the response listener before closing, so answers that arrive later
@@ -386,7 +386,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
           if (state == 23) {
             i = 74;
           }
-          super.app.showAlert(i, (String)null, ChatController.getText(1518), this);
+          super.app.showDialog(i, (Contact2)null, ChatController.getText(1518), this);
         }
         
         return valid;
@@ -403,7 +403,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       // server later fails.
       super.app.getAccount().number = boolText;
       ChatUtil.save(ChatController.getSharedInstance());
-      super.app.showDialog(1, (String)null, (String)null, 
+      super.app.showDialog(1, (Contact2)null, (String)null, 
           ChatController.getText(6016), this, (String)null);
       super.app.getConnection().setListener(this);
       super.app.getConnection().registerNumber(resolveNetworkName(), boolText);
@@ -424,7 +424,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       // The provider id chosen from the list is persisted together with the number.
       ChatController.getSharedInstance().providerName = selectedNetworkId;
       ChatUtil.save(ChatController.getSharedInstance());
-      super.app.showDialog(1, (String)null, (String)null, 
+      super.app.showDialog(1, (Contact2)null, (String)null, 
           ChatController.getText(6016), this, (String)null);
       super.app.getConnection().setListener(this);
       super.app.getConnection().requestNumber("set", boolText, 
@@ -514,7 +514,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
     case 1: 
     case 21: 
     case 24: 
-      super.app.showScreen(27);
+      super.app.showAccountScreen(27);
       break;
     case 2:
     case 4:
@@ -523,7 +523,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       if (!addingNewAccount) {
         super.app.goBack();
       } else {
-        super.app.openScreen(32, this);
+        super.app.showStatusFor(32, this);
       }
       
       break;
@@ -531,16 +531,16 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       if (!addingNewAccount) {
         switch (returnState) {
         case 23: 
-          super.app.showScreen(23);
+          super.app.showAccountScreen(23);
           break;
         case 24: 
-          super.app.showScreen(24);
+          super.app.showAccountScreen(24);
           break;
         default: 
           super.app.goBack();
         }
       } else {
-        super.app.openScreen(32, this);
+        super.app.showStatusFor(32, this);
       }
       break;
     case 9: 
@@ -552,13 +552,13 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       resetAndRedraw();
       break;
     case 13: 
-      super.app.openScreen(32, this);
+      super.app.showStatusFor(32, this);
       break;
     case 19: 
       addingNewAccount = false;
       switch (returnState) {
       case 27: 
-        super.app.showScreen(27);
+        super.app.showAccountScreen(27);
         break;
       default: 
         super.app.goBack();
@@ -570,11 +570,11 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       // startPlayer. Otherwise it does nothing.
       if (!s.equals("de") && !s.equals("es") && !s.equals("it") && !s.equals("id") && !s.equals("in")
           || numberQueried) {
-        super.app.finishSetup();
+        super.app.completeSetup();
       }
       break;
     case 25: 
-      super.app.openScreen(2, (Contact2)null);
+      super.app.showContactRequest(2, (Contact2)null);
       break;
     case 27: 
       super.app.goBack();
@@ -686,7 +686,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
         if (!addingNewAccount) {
           super.app.goBack();
         } else {
-          super.app.openScreen(32, this);
+          super.app.showStatusFor(32, this);
         }
         break;
       // Removing an existing account moves to state 11 (editing) or 12 (adding). Case 12 below
@@ -700,7 +700,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
         }
         updateFocusable();
         accountRemoved = false;
-        super.app.showAlert(1, null,
+        super.app.showDialog(1, null,
           ChatController.getFormattedText(5027, displayName), this);
         super.app.getConnection().setListener(this);
         // The account id has the same "<service>.<domain>" form used when querying and adding.
@@ -746,7 +746,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       super.app.getConnection().requestAccountDetails();
       break;
     case 7: 
-      super.app.openEditor((String)null, 6);
+      super.app.requestProfile((String)null, 6);
       break;
     case 8:
       super.app.showDialog(1, null, null,
@@ -758,7 +758,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       super.app.openSettingsPage(7);
       break;
     case 44: 
-      super.app.openSettings(5, 1);
+      super.app.showOptionsPage(5, 1);
       break;
     case 49: 
       super.app.openSettingsPage(2);
@@ -1088,7 +1088,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       }
       
       int n = 0;
-      Vector localVector3 = super.app.getRegisteredServices();
+      Vector localVector3 = super.app.getGroupPrefixes();
       while (n < localVector1.size()) {
         // The first toggle uses layout 1 and all later ones layout 0.
         if ((n != 0) && (layout == 1)) {
@@ -1199,7 +1199,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       String service = (String)serviceIds.elementAt(super.selectedIndex);
       // Only a service reported available is taken. Otherwise selectedService keeps its previous
       // value, and stays null if nothing was chosen yet, which skips the query below.
-      if (super.app.isServiceAvailable(service)) {
+      if (!super.app.isBlockedService(service)) {
         selectedService = service;
       }
       
@@ -1305,7 +1305,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
         super.app.openSettingsPage(13);
         break;
       case 6: 
-        super.app.openScreen(1, (PacketListener)null);
+        super.app.showRecipientForm(1, (PacketListener)null);
         break;
       case 7: 
         // The vibration entry (49) is first only when supported. Example: supported gives [49, 50,
@@ -1330,7 +1330,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
         break;
       case 9: 
         super.app.getConnection().setListener(this);
-        super.app.showAlert(1, null, 
+        super.app.showDialog(1, null, 
           ChatController.getText(6044), this);
         super.app.getConnection().checkForUpdate();
         break;
@@ -1410,7 +1410,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       catch (Exception localException) {
         String str3 = localException.getMessage();
         
-        super.app.showAlert(3, null, 
+        super.app.showDialog(3, null, 
           ChatController.getFormattedText(1502, str3), 
           this);
         return;
@@ -1433,7 +1433,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       if (!fieldText.trim().equals((String)argument)) {
         if ((!fieldText.trim().equals("")) && (!BaseScreen2.isValidEmail(fieldText))) {
           selectItem(emailField);
-          super.app.showAlert(3, (String)null, 
+          super.app.showDialog(3, (Contact2)null, 
             ChatController.getText(1518), this);
         }
         else {
@@ -1443,7 +1443,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
           super.app.getConnection().setEmail(fieldText);
         }
       } else {
-        super.app.showScreen(27);
+        super.app.showAccountScreen(27);
       }
       
       break;
@@ -1458,7 +1458,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
             || numberQueried) {
           onBackKey();
         } else {
-          super.app.showAlert(74, null, ChatController.getText(5018), this);
+          super.app.showDialog(74, null, ChatController.getText(5018), this);
         }
       }
       else if ((numberField != null) && (!numberField.getText().equals("")) && (networkField != null) && (!networkField.getText().equals("")))
@@ -1473,12 +1473,12 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       }
       else if ((numberField != null) && (numberField.getText().equals("")) && (networkField != null) && (!networkField.getText().equals("")))
       {
-        super.app.showAlert(74, null, 
+        super.app.showDialog(74, null, 
           ChatController.getText(5018), this);
       }
       else if ((numberField != null) && (!numberField.getText().equals("")) && (networkField != null) && (networkField.getText().equals("")))
       {
-        super.app.showAlert(74, null, 
+        super.app.showDialog(74, null, 
           ChatController.getText(5016), this);
       }
       else if ((numberField != null) && (numberField.getText().equals("")) && (networkField != null) && (networkField.getText().equals(""))) {
@@ -1504,10 +1504,10 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
             super.app.getConnection().setListener(this);
             super.app.getConnection().requestNumber("set", "", null, null);
           } else {
-            super.app.showAlert(74, null, ChatController.getText(5018), this);
+            super.app.showDialog(74, null, ChatController.getText(5018), this);
           }
         } else if ((!numberField.getText().trim().equals("")) && (networkField.getText().trim().equals(""))) {
-          super.app.showAlert(74, null, ChatController.getText(5016), this);
+          super.app.showDialog(74, null, ChatController.getText(5016), this);
         } else if ((numberField.getText().trim().equals("")) && (networkField.getText().trim().equals(""))) {
           super.app.showDialog(1, null, null, 
             ChatController.getText(5045), this, null);
@@ -1526,7 +1526,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       IqStanza localIq = (IqStanza)paramElement;
       
       if (ChatUtil.isHandledByApp(localIq)) {
-        super.app.onResponse(paramElement, paramInt);
+        super.app.accept(paramElement, paramInt);
       }
       else if (paramInt == 4) {
         String str1 = null;
@@ -1555,23 +1555,23 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
         }
         
         if (str1 == null) {
-          super.app.showAlert(j, 
+          super.app.showDialog(j, 
               null, ChatController.getText(9501), this);
         } else {
-          super.app.showAlert(j, null, str1, this);
+          super.app.showDialog(j, null, str1, this);
         }
       } else if (ChatUtil.isSetResult(localIq))
       {
         switch (state) {
         case 1: 
-          super.app.showAlert(78, null, ChatController.getText(4502), this);
+          super.app.showDialog(78, null, ChatController.getText(4502), this);
           break;
         case 23: 
           super.app.getAccount().registered = true;
           // appendIfMissing keeps the feature list free of duplicate entries when registration
           // succeeds more than once.
-          ChatController.features = BaseScreen2.appendIfMissing(" ", 
-            ChatController.features, ChatUtil.buzzFeature);
+          ChatController.statusLine = BaseScreen2.appendIfMissing(" ", 
+            ChatController.statusLine, ChatUtil.buzzFeature);
           // After registration, an alias is sent only if it is non-empty and a valid address.
           // Otherwise setup finishes at once.
           if ((optionalEmailField != null) && (!optionalEmailField.getText().equals("")) && 
@@ -1581,18 +1581,18 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
             super.app.getConnection().setListener(this);
             super.app.getConnection().setEmail(optionalEmailField.getText().trim());
           } else {
-            super.app.finishSetup();
+            super.app.completeSetup();
           }
           break;
         case 24: 
           super.app.getAccount().registered = true;
-          ChatController.features = BaseScreen2.appendIfMissing(" ", 
-            ChatController.features, ChatUtil.buzzFeature);
+          ChatController.statusLine = BaseScreen2.appendIfMissing(" ", 
+            ChatController.statusLine, ChatUtil.buzzFeature);
           // Presence is sent again only after the feature list has been updated.
           super.app.getConnection().sendPresence(2, null, 
-            "10", super.app.getPresence().mode, 
-            super.app.getPresence().getStatus(), 
-            super.app.getPresence().getStatusMessage());
+            "10", super.app.getCurrentAccount().mode, 
+            super.app.getCurrentAccount().getStatus(), 
+            super.app.getCurrentAccount().getStatusMessage());
           super.app.closeDialog();
           super.app.showDialog(45, null, null, 
             ChatController.getText(5044), 
@@ -1600,7 +1600,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
           break;
         case 27: 
           super.app.getAccount().allowBuzz = ChatUtil.getAttribute(localIq, "allowbuzz");
-          super.app.showScreen(1);
+          super.app.showAccountScreen(1);
           break;
         }
         
@@ -1635,7 +1635,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
           if ((inputText != null) && (inputText.length() > 0)) {
             applyStatus();
           } else {
-            super.app.showAlert(74, 
+            super.app.showDialog(74, 
               null, ChatController.getText(5041), this);
           }
           break;
@@ -1644,7 +1644,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
           if ((inputText != null) && (inputText.length() > 0)) {
             applyStatus();
           } else {
-            super.app.showAlert(3, null, ChatController.getText(5041), this);
+            super.app.showDialog(3, null, ChatController.getText(5041), this);
           }
           break;
         }
@@ -1664,7 +1664,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
             str8 = ChatController.getText(5029);
           }
           
-          super.app.showAlert(3, null, str8, this);
+          super.app.showDialog(3, null, str8, this);
           break;
         case 11: 
         case 12: 
@@ -1673,13 +1673,13 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
             accountRemoved = true;
             // On a successful removal the service is also dropped from the local list of
             // registered services.
-            super.app.getRegisteredServices().removeElement(currentUsername);
+            super.app.getGroupPrefixes().removeElement(currentUsername);
             str9 = ChatController.getFormattedText(5030, displayName);
           } else {
             str9 = ChatController.getText(5031);
           }
           
-          super.app.showAlert(3, null, str9, this);
+          super.app.showDialog(3, null, str9, this);
           break;
         case 19: 
           // An existing account is shown with dialog id 47 when editing and 48 when adding. setC,
@@ -1706,10 +1706,10 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
             if (addingNewAccount) {
               // With no existing account, the add form opens. Its constructor maps 10 back to 9
               // and sets addingNewAccount.
-              super.app.openScreen(10, selectedService, returnState);
+              super.app.showAccountScreenWithAction(10, selectedService, returnState);
             }
             else {
-              super.app.openScreen(9, selectedService, returnState);
+              super.app.showAccountScreenWithAction(9, selectedService, returnState);
             }
           }
           break;
@@ -1740,12 +1740,12 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
           // An empty number withdraws buzz. The feature is removed, presence is sent with mode 0,
           // and the preference is set to "False".
           if ((str4 == null) || (str4.length() == 0)) {
-            super.app.showAlert(3, null, ChatController.getText(5047), this);
-            ChatController.features = BaseScreen2.removeSubstring(" ", ChatController.features, ChatUtil.buzzFeature);
+            super.app.showDialog(3, null, ChatController.getText(5047), this);
+            ChatController.statusLine = BaseScreen2.removeSubstring(" ", ChatController.statusLine, ChatUtil.buzzFeature);
             super.app.getConnection().sendPresence(2, null, 
               "10", 0, 
-              super.app.getPresence().getStatus(), 
-              super.app.getPresence().getStatusMessage());
+              super.app.getCurrentAccount().getStatus(), 
+              super.app.getCurrentAccount().getStatusMessage());
             super.app.getConnection().setPreference("allowbuzz", "False");
           }
           break;
@@ -1757,7 +1757,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
             super.app.getConnection().setListener(this);
             super.app.getConnection().setPreference("allowbuzz", "True");
           } else {
-            super.app.showAlert(74, null, 
+            super.app.showDialog(74, null, 
               ChatController.getText(5046), 
               this);
           }
@@ -1768,7 +1768,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
           // while a missing value shows an alert.
           if ((str5 != null) && (str5.length() == 0)) {
             super.app.resetRegistration();
-            super.app.showAlert(78, null, ChatController.getText(4502), this);
+            super.app.showDialog(78, null, ChatController.getText(4502), this);
           } else if ((str5 != null) && (str5.length() > 0)) {
             super.app.showDialog(1, null, null, 
               ChatController.getText(5023), 
@@ -1776,7 +1776,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
             super.app.getConnection().setListener(this);
             super.app.getConnection().setPreference("allowbuzz", "True");
           } else {
-            super.app.showAlert(3, null, 
+            super.app.showDialog(3, null, 
               ChatController.getText(5046), this);
           }
           break;
@@ -1787,7 +1787,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
           boolean bool = (str6 != null) && (str6.length() > 0);
           localChatUtil7.registered = bool;
           super.app.getAccount().number = str6;
-          super.app.showScreen(24);
+          super.app.showAccountScreen(24);
           break;
         }
         
@@ -1799,16 +1799,16 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
         if (str11 == null) {
           str11 = "";
         }
-        super.app.openScreen(21, (Object)str11);
+        super.app.showAccountScreenFor(21, (Object)str11);
         super.app.closeDialog();
       }
       else if (ChatUtil.isEmailSetResult(localIq)) {
         switch (state) {
         case 21: 
-          super.app.showAlert(78, null, ChatController.getText(6072), this);
+          super.app.showDialog(78, null, ChatController.getText(6072), this);
           break;
         case 23: 
-          super.app.finishSetup();
+          super.app.completeSetup();
           break;
         }
         
@@ -1817,7 +1817,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
         if (updateUrl == null) {
           super.app.showDialog(78, null, null, ChatController.getText(4034), this, null);
         } else {
-          super.app.startUpdate(localIq, updateUrl);
+          super.app.offerDownload(localIq, updateUrl);
         }
       }
     }

@@ -136,99 +136,99 @@ public class AccountSettingsScreen2 extends BaseScreen2
 			case 2:
 				setConnectionText(ellipsize(fontPlain, screenWidth, ChatController.getText(535)));
 				// "nimbuzz" and "gtalk" are always offered; the others appear only when
-				// app.isInRoster reports them. Options that are not created stay null, which is
+				// app.isBlockedService does not list them. Options that are not created stay null, which is
 				// why mode 3 checks each one for null.
-				nimbuzzOption = new ToggleItem(0, 20, 4, 0, 2, 2, this, font, app.getImageSet().loadImage("nimbuzzonline"), null, null, ChatController.getText(1));
+				nimbuzzOption = new ToggleItem(0, 20, 4, 0, 2, 2, this, font, app.getResources().loadImage("nimbuzzonline"), null, null, ChatController.getText(1));
 				addItem(nimbuzzOption);
 
-				if (app.isInRoster("live")){
-					Image msnOnline = app.getImageSet().loadImage("msnonline");
+				if (!app.isBlockedService("live")){
+					Image msnOnline = app.getResources().loadImage("msnonline");
 					msnOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font, msnOnline, null, null, Contact2.serviceDisplayName("live"));
 					addItem(msnOption);
 				}
 
-				if (app.isInRoster("skype")) {
-					Image skypeOnline = app.getImageSet().loadImage("skypeonline");
+				if (!app.isBlockedService("skype")) {
+					Image skypeOnline = app.getResources().loadImage("skypeonline");
 					skypeOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font, skypeOnline, null, null, Contact2.serviceDisplayName("skype"));
 					addItem(skypeOption);
 				}
 
-				if (app.isInRoster("yahoo")) {
-					Image yahooOnline = app.getImageSet().loadImage("yahooonline");
+				if (!app.isBlockedService("yahoo")) {
+					Image yahooOnline = app.getResources().loadImage("yahooonline");
 					yahooOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font, yahooOnline, null, null, Contact2.serviceDisplayName("yahoo"));
 					addItem(yahooOption);
 				}
 
-				if (app.isInRoster("facebook")) {
-					Image faceOnline = app.getImageSet().loadImage("facebookonline");
+				if (!app.isBlockedService("facebook")) {
+					Image faceOnline = app.getResources().loadImage("facebookonline");
 					facebookOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font, faceOnline, null, null, Contact2.serviceDisplayName("facebook"));
 					addItem(facebookOption);
 				}
-				gtalkOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font, app.getImageSet().loadImage("gtalkonline"), null, null, Contact2.serviceDisplayName("gtalk"));
+				gtalkOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font, app.getResources().loadImage("gtalkonline"), null, null, Contact2.serviceDisplayName("gtalk"));
 				addItem(gtalkOption);
 
-				if (app.isInRoster("aim")){
-					Image aimOnline = app.getImageSet().loadImage("aimonline");
+				if (!app.isBlockedService("aim")){
+					Image aimOnline = app.getResources().loadImage("aimonline");
 					aimOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font, aimOnline, null, null, Contact2.serviceDisplayName("aim"));
 					addItem(aimOption);
 				}
 
-				if (app.isInRoster("myspace")) {
-					Image myspaceOnline = app.getImageSet().loadImage("myspaceonline");
+				if (!app.isBlockedService("myspace")) {
+					Image myspaceOnline = app.getResources().loadImage("myspaceonline");
 					myspaceOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font, myspaceOnline, null, null, Contact2.serviceDisplayName("myspace"));
 					addItem(myspaceOption);
 				}
 
-				if (app.isInRoster("icq")) {
-					Image icqOnline = app.getImageSet().loadImage("icqonline");
+				if (!app.isBlockedService("icq")) {
+					Image icqOnline = app.getResources().loadImage("icqonline");
 					icqOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font,  icqOnline, null, null, Contact2.serviceDisplayName("icq"));
 					addItem(icqOption);
 				}
 
-				if (app.isInRoster("giovani")) {
-					Image giovaniOnline = app.getImageSet().loadImage("giovanionline");
+				if (!app.isBlockedService("giovani")) {
+					Image giovaniOnline = app.getResources().loadImage("giovanionline");
 					giovaniOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font,  giovaniOnline, null, null, Contact2.serviceDisplayName("giovani"));
 					addItem(giovaniOption);
 				}
 
-				if (app.isInRoster("mailru")) {
-					Image mailruOnline = app.getImageSet().loadImage("mailruonline");
+				if (!app.isBlockedService("mailru")) {
+					Image mailruOnline = app.getResources().loadImage("mailruonline");
 					mailruOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font,  mailruOnline, null, null, Contact2.serviceDisplayName("mailru"));
 					addItem(mailruOption);
 				}
 
-				if (app.isInRoster("sonico")) {
-					Image sonicoOnline = app.getImageSet().loadImage("sonicoonline");
+				if (!app.isBlockedService("sonico")) {
+					Image sonicoOnline = app.getResources().loadImage("sonicoonline");
 					sonicoOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font,  sonicoOnline, null, null, Contact2.serviceDisplayName("sonico"));
 					addItem(sonicoOption);
 				}
 
-				if (app.isInRoster("studivz")) {
-					Image studivzOnline = app.getImageSet().loadImage("studivzonline");
+				if (!app.isBlockedService("studivz")) {
+					Image studivzOnline = app.getResources().loadImage("studivzonline");
 					studivzOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font,  studivzOnline, null, null, Contact2.serviceDisplayName("studivz"));
 					addItem(studivzOption);
 				}
 
-				if (app.isInRoster("schuelervz")) {
-					Image schuelervzOnline = app.getImageSet().loadImage("schuelervzonline");
+				if (!app.isBlockedService("schuelervz")) {
+					Image schuelervzOnline = app.getResources().loadImage("schuelervzonline");
 					schuelervzOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font,  schuelervzOnline, null, null, Contact2.serviceDisplayName("schuelervz"));
 					addItem(schuelervzOption);
 				}
 
-				if (app.isInRoster("gadugadu")) {
-					Image gadugaduOnline = app.getImageSet().loadImage("gadugaduonline");
+				if (!app.isBlockedService("gadugadu")) {
+					Image gadugaduOnline = app.getResources().loadImage("gadugaduonline");
 					gadugaduOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font,  gadugaduOnline, null, null, Contact2.serviceDisplayName("gadugadu"));
 					addItem(gadugaduOption);
 				}
 
-				if (app.isInRoster("hyves")) {
-					Image hyvesOnline = app.getImageSet().loadImage("hyvesonline");
+				if (!app.isBlockedService("hyves")) {
+					Image hyvesOnline = app.getResources().loadImage("hyvesonline");
 					hyvesOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font,  hyvesOnline, null, null, Contact2.serviceDisplayName("hyves"));
 					addItem(hyvesOption);
 				}
 
-				if (app.isInRoster("xmpp")) {
-					Image xmppOnline = app.getImageSet().loadImage("xmpponline");
+				if (!app.isBlockedService("xmpp")) {
+					Image xmppOnline = app.getResources().loadImage("xmpponline");
 					xmppOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font,  xmppOnline, null, null, Contact2.serviceDisplayName("xmpp"));
 					addItem(xmppOption);
 				}
@@ -297,8 +297,8 @@ public class AccountSettingsScreen2 extends BaseScreen2
 					selectedService = "sonico";
 				}
 				String serviceName = Contact2.serviceDisplayName(selectedService);
-				Image serviceIcon = app.getImageSet().loadImage(iconPrefix + "online");
-				onlineContacts = app.getOnlineServices();
+				Image serviceIcon = app.getResources().loadImage(iconPrefix + "online");
+				onlineContacts = app.getGroupPrefixes();
 				addItem(new IconCaption(2, 20, 4, 0, 0, 0, this, serviceIcon, serviceName, fontPlain));
 
 				// This condition is repeated in the footer switch and in stopPlayer case 3, so all
@@ -727,9 +727,9 @@ public class AccountSettingsScreen2 extends BaseScreen2
 	public void stopPlayer() {
 		switch (this.mode) {
 			case 1:
-				app.getNetwork().send(7, account.jid, "0", 0);
-				app.getNetwork().send(account.jid, (String) null, 0, (String[]) null);
-				app.getNetwork().send(5, account.jid, "0", 0);
+				app.getConnection().send(7, account.jid, "0", 0);
+				app.getConnection().send(account.jid, (String) null, 0, (String[]) null);
+				app.getConnection().send(5, account.jid, "0", 0);
 				if (navigator != null) {
 					navigator.onRequestHandled(1, selectedIndex3);
 					return;
@@ -737,7 +737,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				break;
 			case 3: {
 				if (!selectedService.equals("nimbuzz") && !selectedService.equals("gtalk") && (onlineContacts == null || onlineContacts.indexOf(selectedService) == -1)) {
-					app.showScreen(25, selectedService);
+					app.showAccountScreenFor(25, selectedService);
 					return;
 				}
 
@@ -788,7 +788,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 						return;
 					}
 				}
-				app.getNetwork().send(5, jid, null, 0);
+				app.getConnection().send(5, jid, null, 0);
 				app.goBack();
 				return;
 			}
@@ -798,13 +798,13 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				// differs from the current nickname replaces it. In both cases the account is
 				// stored after the send, and an unchanged field sends nothing.
 				if (statusField.getText().length() == 0 && nickname != null) {
-					app.getNetwork().send(account.jid, null, 0, account.groups);
+					app.getConnection().send(account.jid, null, 0, account.groups);
 					account.setNickname(null);
-					app.storeAccount(account);
+					app.updateContactInGroups(account);
 				} else if (statusField.getText().length() > 0 && (nickname == null || (!nickname.equals(statusField.getText())))) {
-					app.getNetwork().send(account.jid, statusField.getText(), 0, account.groups);
+					app.getConnection().send(account.jid, statusField.getText(), 0, account.groups);
 					account.setNickname(statusField.getText());
-					app.storeAccount(account);
+					app.updateContactInGroups(account);
 				}
 				app.goBack();
 				return;
@@ -825,7 +825,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 					++q;
 				}
 				ChatController.flushCache();
-				app.getNetwork().send(selected, account);
+				app.getConnection().send(selected, account);
 				submitted = true;
 				app.showDialog(2, null, ChatController.getText(5522), this);
 				return;
@@ -838,8 +838,8 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				boolean[] choices = selectionList.getChecked();
 				for (int i = 0; i < choices.length; ++i) {
 					if (choices[i]) {
-						app.getNetwork().send(accounts[i].jid, null, 0, accounts[i].groups);
-						app.getNetwork().send(5, accounts[i].jid, "0", 0);
+						app.getConnection().send(accounts[i].jid, null, 0, accounts[i].groups);
+						app.getConnection().send(5, accounts[i].jid, "0", 0);
 					}
 				}
 				app.goBack();
@@ -876,11 +876,11 @@ public class AccountSettingsScreen2 extends BaseScreen2
 					}
 
 					if (mode == 7) {
-						app.getGroupManager().removeGroup(cg);
+						app.getBoshChat().removeGroup(cg);
 					} else if (mode == 8) {
-						app.getGroupManager().addGroup(cg);
+						app.getBoshChat().addGroup(cg);
 					} else if (mode == 9) {
-						app.getGroupManager().addGroup(cg, null, false);
+						app.getBoshChat().addGroup(cg, null, false);
 					}
 				}
 				return;
@@ -892,7 +892,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 					app.showDialog(2, null, ChatController.getText(5530), this);
 					return;
 				}
-				ContactGroup cg = (ContactGroup) app.getSelectionState().getSelected();
+				ContactGroup cg = (ContactGroup) app.getRosterScreen().getSelected();
 				String[] opts = new String[selectionList.countChecked()];
 				int q = 0;
 				boolean[] choices = selectionList.getChecked();
@@ -902,7 +902,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 						++q;
 					}
 				}
-				app.getNetwork().send(cg.displayName, opts);
+				app.getConnection().send(cg.displayName, opts);
 				app.refreshAccounts();
 				return;
 			}
@@ -919,8 +919,8 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				// network listener before the request is sent.
 				app.goBack();
 				app.showDialog(1, null, null, ChatController.getText(5557), this, null);
-				app.getNetwork().setListener((ElementListener) app);
-				app.getNetwork().send(new String[]{numberField.getText().trim()}, titleField.getText().trim(), languageCode);
+				app.getConnection().setListener((ElementListener) app);
+				app.getConnection().send(new String[]{numberField.getText().trim()}, titleField.getText().trim(), languageCode);
 				return;
 			case 14:
 				if (titleField != null && isEmpty(titleField.getText())) {
@@ -929,8 +929,8 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				}
 				app.goBack();
 				app.showDialog(1, null, null, ChatController.getText(5557), this, null);
-				app.getNetwork().setListener((ElementListener) app);
-				app.getNetwork().send(languageEntries, titleField.getText().trim(), languageCode);
+				app.getConnection().setListener((ElementListener) app);
+				app.getConnection().send(languageEntries, titleField.getText().trim(), languageCode);
 				return;
 			case 17:
 				if (selectionList.countChecked() != 0) {
@@ -944,14 +944,14 @@ public class AccountSettingsScreen2 extends BaseScreen2
 					app.showDialog(2, null, ChatController.getText(5530), this);
 					return;
 				}
-				app.showDialog(30, null, false, getSelectedAccounts(), choiceIndex);
+				app.openMediaFormWithFlags(30, null, false, getSelectedAccounts(), choiceIndex);
 				return;
 			case 19:
 				if (selectionList.countChecked() == 0) {
 					app.showDialog(2, null, ChatController.getText(5530), this);
 					return;
 				}
-				app.connectContacts(getSelectedAccounts());
+				app.confirmSnapshotRecipients(getSelectedAccounts());
 				return;
 			default:
 				break;
@@ -961,8 +961,8 @@ public class AccountSettingsScreen2 extends BaseScreen2
 	public void onBackKey() {
 		switch (this.mode) {
 			case 1:
-				app.getNetwork().send(8, account.jid, "0", 0);
-				app.getNetwork().send(6, account.jid, "0", 0);
+				app.getConnection().send(8, account.jid, "0", 0);
+				app.getConnection().send(6, account.jid, "0", 0);
 				if (navigator != null) {
 					navigator.onRequestHandled(1, selectedIndex3);
 					return;
@@ -976,11 +976,11 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				// going back uses selectedIndex3, or 8 when selectedIndex3 is still -1.
 				if (ChatController.getPendingContactCount() > 0) {
 					if (selectedIndex3 == -1) {
-						app.goBack(8);
+						app.showMessageScreenFor(8);
 						return;
 					}
 
-					app.goBack(selectedIndex3);
+					app.showMessageScreenFor(selectedIndex3);
 					return;
 				}
 				app.goBack();
@@ -1043,7 +1043,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 		switch (mode) {
 			case 1:
 				if (nimbuzzLink != null && nimbuzzLink.isChecked() && account.serviceType.equals("nimbuzz")) {
-					app.showDialog(account.jid, 3);
+					app.requestProfile(account.jid, 3);
 					return;
 				}
 				break;
@@ -1067,8 +1067,8 @@ public class AccountSettingsScreen2 extends BaseScreen2
 					}
 
 					app.showDialog(1, null, null, ChatController.getText(6048), this, null);
-					app.getNetwork().setListener((ElementListener) app);
-					app.getNetwork().sendState(mode);
+					app.getConnection().setListener((ElementListener) app);
+					app.getConnection().sendState(mode);
 					return;
 				}
 				break;
@@ -1106,7 +1106,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 		// default.
 		if (titleText == null) {
 			// use the selected contact's name, cut to the field's maximum length, as the default group title
-			String name = app.getSelectedContact().name;
+			String name = app.getSelfProfile().name;
 			if (name != null && name.length() > 18) {
 				name = name.substring(0, 18);
 			}
@@ -1220,10 +1220,10 @@ public class AccountSettingsScreen2 extends BaseScreen2
 					app.goBack();
 					return;
 				}
-				app.showPrevious();
+				app.restoreScreen();
 				return;
 		}
-		app.showPrevious();
+		app.restoreScreen();
 	}
 
 	public void setX(int x) {
@@ -1233,7 +1233,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 					app.goBack();
 					return;
 				}
-				app.showPrevious();
+				app.restoreScreen();
 				return;
 			case 17:
 			case 18:
@@ -1241,7 +1241,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				// In modes 17 to 19 this call does nothing, so the screen stays open.
 				return;
 		}
-		app.showPrevious();
+		app.restoreScreen();
 	}
 
 	public void setC(int status) {
@@ -1255,14 +1255,14 @@ public class AccountSettingsScreen2 extends BaseScreen2
 					app.goBack();
 					return;
 				}
-				app.showPrevious();
+				app.restoreScreen();
 				return;
 		}
-		app.showPrevious();
+		app.restoreScreen();
 	}
 
 	public void onListReceived(int type, Vector list) {
-		this.app.showPrevious();
+		this.app.restoreScreen();
 		// The dialog is opened only in mode 17, with the flag true when the list type is 3. It
 		// receives the accounts checked at the time the list arrives.
 		if (this.mode == 17) {
@@ -1272,7 +1272,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 			} else {
 				b = false;
 			}
-			this.app.showDialog(0, list, b, getSelectedAccounts(), choiceIndex);
+			this.app.openMediaFormWithFlags(0, list, b, getSelectedAccounts(), choiceIndex);
 		}
 	}
 
@@ -1295,7 +1295,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 		if (match != -1) {
 			selectionList.setIndex(match);
 			selectionList.ensureSelectionVisible();
-			app.refreshView();
+			app.requestRepaint();
 		}
 	}
 

@@ -227,7 +227,7 @@ public class ArchiveLoadTask
     }
 
     public void refreshScreen() {
-        ChatController.getController().refresh();
+        ChatController.getInstance().requestRepaint();
     }
 
     public int getPhase() {
@@ -250,7 +250,7 @@ public class ArchiveLoadTask
         this.height = height;
         this.state = state;
         this.model = model;
-        manager = ChatController.getController();
+        manager = ChatController.getInstance();
         updateLimit();
     }
     static {

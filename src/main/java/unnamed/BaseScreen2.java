@@ -481,9 +481,9 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
      */
     public void startPlayer() {
         try {
-            if (ChatController.getSharedInstance().getMediaExtension() == null) {
+            if (ChatController.getInstance().getMediaExtension() == null) {
                 AlertType type = AlertType.INFO;
-                ChatController.getSharedInstance();
+                ChatController.getInstance();
                 type.playSound(ChatController.getNotificationSound());
             } else if (player != null && !playing) {
                 player.start();
@@ -506,7 +506,7 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
      */
     public void playMedia(String sound, int volume) {
         running = true;
-        if (ChatController.getSharedInstance().getMediaExtension() != null) {
+        if (ChatController.getInstance().getMediaExtension() != null) {
             onMessage(sound);
         }
         setVolume(volume);
@@ -1118,10 +1118,10 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
             releasePlayer();
         }
 
-        String extension = ChatController.getSharedInstance().getMediaExtension();
+        String extension = ChatController.getInstance().getMediaExtension();
         // The path is "/" + sound + "." + the controller's media extension.
         String path = new StringBuffer().append("/").append(sound).append(".").append(extension).toString();
-        String contentType = ChatController.getSharedInstance().getMediaType();
+        String contentType = ChatController.getInstance().getClientVersion();
         if (path != null) {
             try {
                 player = Manager.createPlayer(Nimbuzz.getResourceAsStream(path), contentType);
@@ -1447,7 +1447,7 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
     }
 
     public boolean isCurrentScreen() {
-        return app.getDialog() == this;
+        return app.getCurrentScreen() == this;
     }
 
     public boolean isAtOrAbove(BaseScreen2 other) {
@@ -1533,12 +1533,12 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
      * width is above 128, else 16. Example: 240x320 gives 20 and 128x128 gives 16.
      */
     public BaseScreen2(boolean flag) {
-        if (ChatController.getSharedInstance().getScreenHeight() <= 320
-                && ChatController.getSharedInstance().getScreenHeight() <= 320) {
-            if (320 >= ChatController.getSharedInstance().getScreenHeight()
-                    && ChatController.getSharedInstance().getScreenHeight() > 128
-                    || 320 >= ChatController.getSharedInstance().getScreenWidth()
-                    && ChatController.getSharedInstance().getScreenWidth() > 128) {
+        if (ChatController.getInstance().getScreenHeight() <= 320
+                && ChatController.getInstance().getScreenHeight() <= 320) {
+            if (320 >= ChatController.getInstance().getScreenHeight()
+                    && ChatController.getInstance().getScreenHeight() > 128
+                    || 320 >= ChatController.getInstance().getScreenWidth()
+                    && ChatController.getInstance().getScreenWidth() > 128) {
                 tileSize = 20;
             } else {
                 tileSize = 16;
@@ -1549,8 +1549,8 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
 
         // For the device model matched here, baselines are taken as three quarters of the font
         // height instead of the reported baseline position.
-        if (ChatController.getSharedInstance().getDeviceModel() != null
-                && ChatController.getSharedInstance().getDeviceModel().toLowerCase().startsWith("nokia6230i")) {
+        if (ChatController.getInstance().getPlatform() != null
+                && ChatController.getInstance().getPlatform().toLowerCase().startsWith("nokia6230i")) {
             baselineDefault = defaultFont.getHeight() * 3 / 4;
             baselineBoldDefault = boldDefaultFont.getHeight() * 3 / 4;
             baselineSmall = smallFont.getHeight() * 3 / 4 - 1;
@@ -1577,21 +1577,21 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
         showHint = false;
         active = true;
         running = false;
-        app = ChatController.getSharedInstance();
+        app = ChatController.getInstance();
         app.getOverlay();
         screenWidth = app.getScreenWidth();
         screenHeight = app.getScreenHeight();
         if (logoTitle == null) {
-            logoTitle = app.getImageLoader().loadImage("logo-title");
+            logoTitle = app.getResources().loadImage("logo-title");
         }
 
         updateFontLayout();
         if (backgroundTile == null) {
-            backgroundTile = app.getImageLoader().loadImage("opaque");
+            backgroundTile = app.getResources().loadImage("opaque");
         }
 
         if (hintImage == null) {
-            hintImage = app.getImageLoader().loadImage("midhint");
+            hintImage = app.getResources().loadImage("midhint");
         }
 
         progress = 1;
@@ -1608,7 +1608,7 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
         currentFont = getFontBySize(defaultFontIndex);
         textFont = getBoldFont(defaultFontIndex);
         useDefaultFontSize = true;
-        if (!(app.getDialog() instanceof MainScreen)) {
+        if (!(app.getCurrentScreen() instanceof MainScreen)) {
             topY = currentFont.getHeight() + 2;
         } else {
             // The main screen's header is sized to logoTitle, which must already be loaded.
@@ -1616,7 +1616,7 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
         }
 
         bottomHeight = currentFont.getHeight() + 2;
-        Image notification = app.getImageLoader().loadImage("notificationmessage");
+        Image notification = app.getResources().loadImage("notificationmessage");
         int notificationHeight = 0;
         if (notification != null) {
             notificationHeight = notification.getHeight();
@@ -1733,7 +1733,7 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
                     if (types[i].equals("audio/amr")) {
                         found = true;
                         if (protocol != null && protocol.equals("capture")) {
-                            ChatController.getSharedInstance().setContentType(types[i]);
+                            ChatController.getInstance().setContentType(types[i]);
                         }
                         break;
                     }
@@ -1743,7 +1743,7 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
             }
 
             if (!found && genericAudio) {
-                ChatController.getSharedInstance().setContentType("audio");
+                ChatController.getInstance().setContentType("audio");
                 return true;
             } else {
                 return found;
@@ -1760,7 +1760,7 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
      */
     public static Vector filterItems(Vector contacts, boolean matchStatus, String[] features, boolean excludeSelf) {
         Vector result = new Vector();
-        String ownJid = Contact2.getBareJid(ChatController.getSharedInstance().getOwnFullJid());
+        String ownJid = Contact2.getBareJid(ChatController.getInstance().getOwnFullJid());
         int size = contacts.size();
 
         for (int i = 0; i < size; ++i) {
@@ -2442,7 +2442,7 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
      * returns, so reordering the blocks changes which layer sees a key first.
      */
     private void dispatchKey(int key, int action) {
-        Command2 focused = app.getFocusedPopup();
+        Command2 focused = app.getDialog();
         if (focused == null || !focused.isOpen()) {
             // The persistent popup gets keys only when it is dismissable and no popup stack, open
             // main menu, secondary menu or focused popup is present.
@@ -2738,14 +2738,14 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
                 }
             }
 
-            if (!(app.getDialog() instanceof MainScreen)) {
+            if (!(app.getCurrentScreen() instanceof MainScreen)) {
                 int width = screenWidth;
                 int top = topY;
                 int baseline = labelBaseline;
                 String title = connectionText;
                 Font font = textFont;
                 Image icon = connectionIcon;
-                Image loadedIcon = app.getImageLoader().loadImage("connection");
+                Image loadedIcon = app.getResources().loadImage("connection");
                 drawOrangeGradientBar(graphics, 0, 0, width, top);
                 graphics.setColor(16777215);
                 graphics.setFont(font);
@@ -2756,13 +2756,13 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
                 // Anchor 65 is BASELINE | HCENTER. A null title falls back to text 1.
                 graphics.drawString(title, width / 2, baseline + 1, 65);
                 font.stringWidth(title);
-                if (ChatController.showConnectionIcon) {
+                if (ChatController.screenFocused) {
                     if (icon == null) {
                         icon = loadedIcon;
                     }
 
                     int x = width / 2;
-                    if (ChatController.connectionIconEnabled && icon != null) {
+                    if (ChatController.warned && icon != null) {
                         graphics.drawImage(icon, x, top, 3);
                     }
                 }
@@ -2770,14 +2770,14 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
                 // The main screen recomputes the layout on every paint before drawing its own
                 // background.
                 updateFontLayout();
-                ((MainScreen) app.getDialog()).paintBackground(graphics);
-                if (ChatController.showConnectionIcon) {
+                ((MainScreen) app.getCurrentScreen()).paintBackground(graphics);
+                if (ChatController.screenFocused) {
                     if (connectionIcon == null) {
-                        connectionIcon = app.getImageLoader().loadImage("connection");
+                        connectionIcon = app.getResources().loadImage("connection");
                     }
 
                     int x = screenWidth / 2;
-                    if (ChatController.connectionIconEnabled && connectionIcon != null) {
+                    if (ChatController.warned && connectionIcon != null) {
                         graphics.drawImage(connectionIcon, x, 0, 17);
                     }
                 }
@@ -2845,7 +2845,7 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
             }
 
             graphics.setColor(13448192);
-            Command2 focused = app.getFocusedPopup();
+            Command2 focused = app.getDialog();
             // While any popup or menu is open, the tile is repeated over the content area under a
             // clip, and the clip is then reset to the full screen.
             if ((focused != null && focused.isOpen() || popupStack != null && !popupStack.empty()
@@ -2899,7 +2899,7 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
      */
     public void paintBottomBar(Graphics graphics) {
         drawOrangeBar(graphics, 0, screenHeight - bottomHeight, screenWidth, bottomHeight);
-        if (app.getFocusedPopup() == null && showHint && hintImage != null) {
+        if (app.getDialog() == null && showHint && hintImage != null) {
             int hintWidth = hintImage.getWidth();
             int x = screenWidth / 2;
             int y = screenHeight - bottomHeight + (bottomHeight - hintWidth) / 2;
@@ -2914,7 +2914,7 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
         }
 
         graphics.setColor(16777215);
-        Command2 focused = app.getFocusedPopup();
+        Command2 focused = app.getDialog();
         if ((focused == null || !focused.isOpen()) && (popup == null || !popup.isShown()) && mainMenu != null
                 && hintText == null && !menuPending && (popupStack == null || popupStack.empty()) && !pending) {
             // The caption appears on the left only when the screen is idle: a main menu is set,
@@ -2924,7 +2924,7 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
 
         boolean focusedOpen = false;
         boolean popupShown = false;
-        if (app.getFocusedPopup() != null && app.getFocusedPopup().isOpen()) {
+        if (app.getDialog() != null && app.getDialog().isOpen()) {
             focusedOpen = true;
         } else if (popup != null && popup.isShown()) {
             popupShown = true;
@@ -2989,7 +2989,7 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
             }
 
             int labelWidth = available / 2;
-            Command2 focusedPopup = app.getFocusedPopup();
+            Command2 focusedPopup = app.getDialog();
             // With a focused popup open, its sub-label goes on the left and its label on the
             // right, and only when it has labels.
             if (focusedPopup.hasLabels()) {

@@ -396,7 +396,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
       switch(state) {
       case 1:
          containsGroup = false;
-         groups = this.uiController.getChatList();
+         groups = this.uiController.getRosterScreen();
          if (this.contact == null) {
             if (this.group != null) {
                ContactGroup existing = null;
@@ -439,7 +439,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
                Contact2 c = this.contact;
                this.requestType = 3;
                BoshChat.selectedContact = c;
-               this.uiController.showTextInput(null, this, ChatController.getFormattedText(6502, c.getDisplayName()), null, 250, 0, true, null, null, ChatUtil.isPredictiveInput());
+               this.uiController.openTextBox(null, this, ChatController.getFormattedText(6502, c.getDisplayName()), null, 250, 0, true, null, null, ChatUtil.isPredictiveInput());
                return;
             }
 
@@ -453,7 +453,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
             // requestType 1 makes onTextEntered send the text as a single message.
             this.requestType = 1;
             BoshChat.selectedContact = c;
-            this.uiController.showTextInput(null, this, ChatController.getFormattedText(6503, c.getDisplayName()), null, 250, 0, true, null, null, false);
+            this.uiController.openTextBox(null, this, ChatController.getFormattedText(6503, c.getDisplayName()), null, 250, 0, true, null, null, false);
             return;
          }
 
@@ -480,7 +480,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
                int i1 = this.uiController.getCapabilities().maxConferenceSize - 1;
                if (BaseScreen2.filterItems(this.group.getMembers(), true, new String[]{ChatUtil.VOICE_CLIENT, ChatUtil.VOICE_CLIENT_ALT}, true).size() > i1) {
                   String limit = String.valueOf(i1);
-                  this.uiController.showMessage(3, null, ChatController.getFormattedText(5531, limit), this);
+                  this.uiController.showDialog(3, null, ChatController.getFormattedText(5531, limit), this);
                   return;
                }
 
@@ -513,7 +513,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
       this.needsLogin = ascii;
       this.groupMode = true;
       this.uiController.showDialog(1, null, ChatController.getText(587), ChatController.getFormattedText(6003, g.name), this, null);
-      this.uiController.getProtocol().setElementListener(this);
+      this.uiController.getConnection().setElementListener(this);
       int i = 0;
       // Only members passing the voice filter are invited. With none, the dialog is still shown
       // but nothing is sent.
@@ -541,7 +541,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
          } else {
             this.groupNames = s;
             this.groupIds = s2;
-            this.uiController.getProtocol().inviteToConference(s, s2);
+            this.uiController.getConnection().inviteToConference(s, s2);
          }
       }
 
@@ -569,9 +569,9 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
             }
 
             if (errorText == null) {
-               this.uiController.showAlert(ChatController.getText(9501), true, false);
+               this.uiController.showMessage(ChatController.getText(9501), true, false);
             } else {
-               this.uiController.showAlert(errorText, true, false);
+               this.uiController.showMessage(errorText, true, false);
             }
          } else if (ChatUtil.isCallStanza(iq)) {
             // phoneNumber and numberReady are static and outlive this instance. setX and setC only
@@ -590,7 +590,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
                this.running = ChatUtil.isGroupCall(iq);
                if (Nimbuzz.isVoiceEnabled()) {
                   if (ChatUtil.isCallBlocked(iq)) {
-                     this.uiController.showMessage(7, null, ChatController.getText(6018), this);
+                     this.uiController.showDialog(7, null, ChatController.getText(6018), this);
                   } else {
                      // With dialDirectly no confirmation is shown and the number is dialled at
                      // once.
@@ -610,9 +610,9 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
                         // running holds the group-call flag here and picks message 37 over 36;
                         // setX and setC accept both.
                         if (this.running) {
-                           this.uiController.showMessage(37, callee, ChatController.getFormattedText(6042, phoneNumber), this);
+                           this.uiController.showDialog(37, callee, ChatController.getFormattedText(6042, phoneNumber), this);
                         } else {
-                           this.uiController.showMessage(36, callee, ChatController.getFormattedText(6042, phoneNumber), this);
+                           this.uiController.showDialog(36, callee, ChatController.getFormattedText(6042, phoneNumber), this);
                         }
                      }
                   }
@@ -620,11 +620,11 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
             } else if (action != null) {
                if (!action.equals("reject") && !action.equals("cancel")) {
                   if (action.equals("accept") && ChatUtil.isCallAccepted(iq)) {
-                     this.uiController.showMessage(3, null, ChatController.getText(12019), this);
+                     this.uiController.showDialog(3, null, ChatController.getText(12019), this);
                   }
                } else {
                   // Relies on selectedContact having been set by an earlier call request.
-                  this.uiController.showMessage(3, null, ChatController.getFormattedText(6022, BoshChat.selectedContact.getDisplayName()), this);
+                  this.uiController.showDialog(3, null, ChatController.getFormattedText(6022, BoshChat.selectedContact.getDisplayName()), this);
                }
             }
          } else if (ChatUtil.isGroupCreated(iq)) {
@@ -640,7 +640,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
 
             this.uiController.showGroup(groupCopy);
             this.uiController.closeDialog();
-            this.uiController.getProtocol().inviteToGroup(groupCopy.displayName, jids);
+            this.uiController.getConnection().inviteToGroup(groupCopy.displayName, jids);
          }
       }
 
@@ -654,8 +654,8 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
             ChatController.markMessageSend();
             // Stored with no date, so the entry is stamped with the current time.
             ChatUtil.storeMessage(2, new BoshChat(0, c.jid, c.getDisplayName(), null, true), status);
-            this.uiController.getProtocol().sendMessage(c.getFullJid(), status);
-            this.uiController.showMessage(3, null, ChatController.getText(6501), this);
+            this.uiController.getConnection().sendMessage(c.getFullJid(), status);
+            this.uiController.showDialog(3, null, ChatController.getText(6501), this);
          } else if (this.requestType == 2) {
             String txt = "group";
             ContactGroup grp = BoshChat.selectedGroup;
@@ -680,13 +680,13 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
                names[i] = ((Contact2)users.elementAt(i)).getFullJid();
             }
 
-            this.uiController.getProtocol().sendGroupMessage(names, status);
-            this.uiController.showMessage(3, null, ChatController.getText(6501), this);
+            this.uiController.getConnection().sendGroupMessage(names, status);
+            this.uiController.showDialog(3, null, ChatController.getText(6501), this);
          } else if (this.requestType == 3) {
             Contact2 c = BoshChat.selectedContact;
             this.uiController.openChat(c);
-            this.uiController.getChatList().appendOutgoing(status);
-            this.uiController.getProtocol().sendChatMessage(c, status, 11, true);
+            this.uiController.getRosterScreen().appendOutgoing(status);
+            this.uiController.getConnection().sendChatMessage(c, status, 11, true);
          }
       }
 
@@ -734,11 +734,11 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
                   for(int k = 0; k < count; ++k) {
                      BaseScreen2 resource = (BaseScreen2)selectionList.elementAt(k);
                      if (resource.containsCaption(ChatUtil.MOBILE_CLIENT) || resource.containsCaption(ChatUtil.MOBILE_CLIENT_ALT)) {
-                        commands[k] = new Command2(25 + k, ChatController.getText(5542) + ": " + ChatController.getText(5528), this.uiController.getSkin().getImage("resourcemobile"), true, false);
+                        commands[k] = new Command2(25 + k, ChatController.getText(5542) + ": " + ChatController.getText(5528), this.uiController.getResources().getImage("resourcemobile"), true, false);
                      } else if (resource.containsCaption(ChatUtil.PC_CLIENT) || resource.containsCaption(ChatUtil.PC_CLIENT_ALT)) {
-                        commands[k] = new Command2(25 + k, ChatController.getText(5542) + ": " + resource.connectionText, this.uiController.getSkin().getImage("resourcepc"), true, false);
+                        commands[k] = new Command2(25 + k, ChatController.getText(5542) + ": " + resource.connectionText, this.uiController.getResources().getImage("resourcepc"), true, false);
                      } else if (resource.containsCaption(ChatUtil.WEB_CLIENT) || resource.containsCaption(ChatUtil.WEB_CLIENT_ALT)) {
-                        commands[k] = new Command2(25 + k, ChatController.getText(5542) + ": " + ChatController.getText(5529), this.uiController.getSkin().getImage("resourceweb"), true, false);
+                        commands[k] = new Command2(25 + k, ChatController.getText(5542) + ": " + ChatController.getText(5529), this.uiController.getResources().getImage("resourceweb"), true, false);
                      }
                   }
 
@@ -1121,15 +1121,15 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
       this.groupMode = false;
       this.requestType = 5;
       BoshChat.selectedContact = callee;
-      this.uiController.getProtocol().setElementListener(this);
+      this.uiController.getConnection().setElementListener(this);
       if (BoshChat.selectedContact.availability != 2 && !BoshChat.selectedContact.transport.equals("skype")) {
-         this.uiController.showMessage(3, null, ChatController.getFormattedText(6019, BoshChat.selectedContact.getDisplayName()), this);
+         this.uiController.showDialog(3, null, ChatController.getFormattedText(6019, BoshChat.selectedContact.getDisplayName()), this);
          return;
       }
 
-      this.uiController.getProtocol().setElementListener(this);
+      this.uiController.getConnection().setElementListener(this);
       this.uiController.showDialog(1, null, null, ChatController.getFormattedText(6002, callee.getDisplayName()), this, null);
-      this.uiController.getProtocol().requestCall(callee.getFullJid(), callee.transport);
+      this.uiController.getConnection().requestCall(callee.getFullJid(), callee.transport);
    }
 
    public void renameEntry(String oldName, String newName, int type) {
@@ -1331,7 +1331,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
       phoneNumber = null;
       if (this.needsLogin) {
          this.needsLogin = false;
-         this.uiController.showPrevious();
+         this.uiController.restoreScreen();
       } else {
          this.uiController.showHome();
       }
@@ -1407,17 +1407,17 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
 
    public void loadGroup(ContactGroup g) {
       BoshChat.selectedGroup = g;
-      this.uiController.getProtocol().setElementListener(this);
+      this.uiController.getConnection().setElementListener(this);
       this.uiController.showDialog(1, null, null, ChatController.getText(6021), this, null);
       BoshChat.groupCopy = new ContactGroup(g.name);
       BoshChat.groupCopy.setDisplayName(g.displayName);
-      this.uiController.getProtocol().createGroupChat(BoshChat.groupCopy.displayName, this.uiController.getUser().jid, true, null);
+      this.uiController.getConnection().createGroupChat(BoshChat.groupCopy.displayName, this.uiController.getCurrentAccount().jid, true, null);
    }
 
    public void openGroup(ContactGroup group) {
       this.requestType = 2;
       BoshChat.selectedGroup = group;
-      this.uiController.showTextInput(null, this, ChatController.getFormattedText(6504, group.name), null, 250, 0, true, null, null, ChatUtil.isPredictiveInput());
+      this.uiController.openTextBox(null, this, ChatController.getFormattedText(6504, group.name), null, 250, 0, true, null, null, ChatUtil.isPredictiveInput());
    }
 
    public void setY(int command) {
@@ -1428,12 +1428,12 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
       // Accepts on command 7 only once a number has arrived, or on message ids 36 and 37.
       if (command == 7 && numberReady || command == 36 || command == 37) {
          if (this.groupMode) {
-            this.uiController.getProtocol().acceptConference(this.url, this.method, this.sid, this.groupNames, this.groupIds);
+            this.uiController.getConnection().acceptConference(this.url, this.method, this.sid, this.groupNames, this.groupIds);
             // Cleared so the invitation lists are used once.
             this.groupNames = null;
             this.groupIds = null;
          } else {
-            this.uiController.getProtocol().acceptCall(this.url, this.method, this.sid, this.nickname, this.jid);
+            this.uiController.getConnection().acceptCall(this.url, this.method, this.sid, this.nickname, this.jid);
          }
       }
 
@@ -1679,7 +1679,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
 
    public static boolean isOwnAddress(String address) {
       // Matches "@domain" anywhere in the address.
-      if (address.indexOf(new StringBuffer().append("@").append(ChatController.getInstance().getProtocol().getServerDomain()).toString()) != -1) {
+      if (address.indexOf(new StringBuffer().append("@").append(ChatController.getInstance().getConnection().getServerDomain()).toString()) != -1) {
          return true;
       } else {
          return false;

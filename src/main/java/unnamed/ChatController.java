@@ -615,7 +615,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                     // outcome and ends the pending creation.
                     if (pendingRoomName != null) {
                         if (from.toLowerCase().equals(pendingRoomName.toLowerCase())) {
-                            showStatus(3, null, getFormattedText(3524, pendingRoomName), (ChatRoomForm) nextScreen);
+                            showDialog(3, null, getFormattedText(3524, pendingRoomName), (ChatRoomForm) nextScreen);
                             pendingRoomName = null;
                         }
                     } else {
@@ -637,7 +637,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                 case 7: {
                     if (pendingRoomName != null) {
                         if (from.toLowerCase().equals(pendingRoomName.toLowerCase())) {
-                            showStatus(3, null, getFormattedText(3524, pendingRoomName), (ChatRoomForm) nextScreen);
+                            showDialog(3, null, getFormattedText(3524, pendingRoomName), (ChatRoomForm) nextScreen);
                             pendingRoomName = null;
                             return;
                         }
@@ -681,9 +681,9 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                 else
                     target = self;
                 if (errorMsg == null)
-                    showStatus(40, null, getText(3521), target);
+                    showDialog(40, null, getText(3521), target);
                 else
-                    showStatus(40, null, errorMsg, target);
+                    showDialog(40, null, errorMsg, target);
             }
         } else if (ChatUtil.getStatusCode(msg) == 201) {
             // A 201 for a room not in knownRooms: the default room configuration is accepted.
@@ -1038,7 +1038,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                 settings.pendingAccountName = version;
                 settings.soundEnabled = true;
                 if (!ChatUtil.saveSettings(settings)) {
-                    showStatus(3, null, "Failed to write settings.", this);
+                    showDialog(3, null, "Failed to write settings.", this);
                     return;
                 }
             }
@@ -1090,7 +1090,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             if (!loginDone) {
                 Nimbuzz.onLoginComplete();
                 String version = settings.clientVersion;
-                showMainScreen();
+                goBack();
                 showCanvas();
             } else {
                 loading = true;
@@ -1142,7 +1142,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             for (int i = 0; i < received.length; i++) {
                 Contact2 c = findContact(received[i].jid);
                 // Only messages from known contacts are recorded. An id already stored goes
-                // through setEntryRead(..., false) instead of being added twice.
+                // through markRead(..., false) instead of being added twice.
                 if (c != null) {
                     received[i].displayName = c.getDisplayName();
                     String text = ChatUtil.getOfflineText(iq, i);
@@ -1171,7 +1171,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                         // Only the last received message, and only when it carries a type, raises
                         // a status screen and is acknowledged.
                         if (i == received.length - 1 && kind != null) {
-                            showStatus(getRequestType(kind), c, text, this);
+                            showDialog(getRequestType(kind), c, text, this);
                             network.ackOffline(received[i].id);
                         }
                     }
@@ -1597,7 +1597,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
      * Case-insensitive insertion sort with O(n²) comparisons. A name equal to one already placed
      * goes before it. Returns null, not an empty Vector, when there are no contacts.
      */
-    public Vector getSortedContacts(boolean connectedOnly) {
+    public Vector getAccountList(boolean connectedOnly) {
         int size = contactTable.size();
 
         if (contactTable != null && size > 0) {
@@ -1683,7 +1683,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             pendingPopup = new StatusScreen(type, null, message, self);
             return;
         }
-        showStatus(type, null, message, self);
+        showDialog(type, null, message, self);
     }
 
     /**
@@ -1704,7 +1704,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                 return;
             }
             if (deferredScreen == null) {
-                showMainScreen();
+                goBack();
                 mainList.refresh();
                 return;
             }
@@ -1974,7 +1974,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             return;
         }
         if (id == 7) {
-            showOptions(10);
+            openSettingsPage(10);
             restoreScreen();
             return;
         }
@@ -2054,7 +2054,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                 return;
             }
             if (id == 61) {
-                showMainScreen();
+                goBack();
                 return;
             }
             if (id == 62 || id == 58) {
@@ -2071,7 +2071,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
      * reconnecting, set by onStateChanged, brings back the remembered roster screen once instead
      * of the main list.
      */
-    public void showMainScreen() {
+    public void goBack() {
         if (currentGroup == null || currentGroup.getCount() == 0)
             currentGroup = findGroup(getText(10004));
         if (loading)
@@ -2164,7 +2164,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                 loginDone = !settings.dialogDismissed;
                 showIntro(1, true);
                 if (settings.loginMode == 3) {
-                    showStatusWithTitle(18, null, null, getText(6039), null, null);
+                    showDialog(18, null, null, getText(6039), null, null);
                     return;
                 }
                 connect(this, true);
@@ -2209,7 +2209,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         if (!settings.supportsSnapshot && (type == 30 || type == 32)) {
             settings.supportsSnapshot = true;
             ChatUtil.saveSettings(settings);
-            showStatus(7, null, getText(6068), this);
+            showDialog(7, null, getText(6068), this);
             exitPending = true;
             return;
         }
@@ -2239,10 +2239,10 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         canvas = new GameCanvas(this);
         resources = new BaseScreen2(false);
         supportsVibration = BaseScreen2.hasVibration();
-        supportsSnapshot = BaseScreen2.hasCamera();
-        amrSupported = BaseScreen2.supportsContentType("audio/amr");
+        supportsSnapshot = BaseScreen2.supportsSnapshot();
+        amrSupported = BaseScreen2.supportsMediaType("audio/amr");
         if (!amrSupported) {
-            if (BaseScreen2.supportsContentType("audio/midi")) {
+            if (BaseScreen2.supportsMediaType("audio/midi")) {
                 mediaExtension = "mid";
                 clientVersion = "audio/midi";
             } else {
@@ -2268,13 +2268,13 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         if (waitScreen == null) {
             waitScreen = new ProfileScreen(2, new UserProfile(), false);
         }
-        showStatusWithTitle(1, null, null, getText(11014), waitScreen, null);
+        showDialog(1, null, null, getText(11014), waitScreen, null);
         network.setListener((ElementListener) this);
         network.requestProfile(jid, mode);
     }
 
     public void saveProfile(UserProfile profile, int mode) {
-        showStatusWithTitle(1, null, null, getText(11015), waitScreen, null);
+        showDialog(1, null, null, getText(11015), waitScreen, null);
         network.setListener((ElementListener) this);
         network.saveProfile(profile, mode);
     }
@@ -2378,7 +2378,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             showMessage(getText(13010), false, false);
             return;
         }
-        showStatus(1, null, getText(6059), callback);
+        showDialog(1, null, getText(6059), callback);
         network.setListener((ElementListener) mainList);
         network.sendFeatureRequest(pendingType);
     }
@@ -2388,7 +2388,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             showMessage(getText(11018), false, false);
             return;
         }
-        showStatus(49, targetContact, getText(11018), pendingWaitScreen);
+        showDialog(49, targetContact, getText(11018), pendingWaitScreen);
     }
 
     public void openChat(Object chat) {
@@ -2487,7 +2487,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     /**
      * The previous popup is dismissed before it is replaced, so only one StatusScreen is live.
      */
-    public void showStatus(int id, Contact2 contact, String text, IntCallback callback) {
+    public void showDialog(int id, Contact2 contact, String text, IntCallback callback) {
         if (popup != null) {
             popup.dismiss();
             popup = null;
@@ -2497,7 +2497,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         setCurrentScreen(popup);
     }
 
-    public void showStatusWithTitle(int id, Contact2 contact, String title, String text, IntCallback callback,
+    public void showDialog(int id, Contact2 contact, String title, String text, IntCallback callback,
             String extra) {
         if (popup != null) {
             popup.dismiss();
@@ -2575,7 +2575,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
 
     public void completeSetup() {
         menuScreen = null;
-        ChatController current = getSettings();
+        ChatController current = getSharedInstance();
         current.dialogDismissed = true;
         ChatUtil.saveSettings(current);
         showAccountScreen(20);
@@ -2768,7 +2768,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     public void offerDownload(IqStanza iq, String name) {
         wapUrl = ChatUtil.getDownloadUrl(iq);
         if (wapUrl != null) {
-            showStatus(14, null, getFormattedText(4035, name), this);
+            showDialog(14, null, getFormattedText(4035, name), this);
         }
     }
 
@@ -2843,7 +2843,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             Nimbuzz.getInstance().platformRequest(url);
         } catch (ConnectionNotFoundException ex) {
             success = false;
-            showStatus(3, null, getFormattedText(6033, url), this);
+            showDialog(3, null, getFormattedText(6033, url), this);
         }
         if (success) {
             new WapLaunchThread(this).start();
@@ -2864,7 +2864,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         return true;
     }
 
-    public boolean isSoftKey(int keyCode) {
+    public boolean isSoftKeyCode(int keyCode) {
         if (keyCode != canvas.leftSoftKeyCode && keyCode != canvas.rightSoftKeyCode
                 && keyCode != canvas.altRightSoftKeyCode && keyCode != canvas.altLeftSoftKeyCode) {
             return false;
@@ -2940,9 +2940,9 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                 return;
             }
             if (network.getState() != 2) {
-                showStatus(9, null, null, self);
+                showDialog(9, null, null, self);
             } else {
-                showStatus(10, null, null, self);
+                showDialog(10, null, null, self);
             }
             setDisconnected(false);
             return;
@@ -2997,7 +2997,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     public void finishCameraSetup(boolean allowed, boolean recreate) {
         setLoadingFlag(allowed);
         if (recreate) {
-            showMainScreen();
+            goBack();
         }
         if (allowed) {
             if (!showAvatars) {
@@ -3018,7 +3018,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             connectInProgress = false;
             if (image == null || image.length <= 0) {
                 setLoadingFlag(false);
-                showMainScreen();
+                goBack();
                 showMessage(getText(13502), true, false);
                 return;
             }
@@ -3092,7 +3092,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         Contact2[] contacts = getContacts();
         for (int i = 0; i < contacts.length; i++) {
             if (contacts[i].matchesName(name)) {
-                showStatus(3, null, getFormattedText(5533, contacts[i].getDisplayName()), this);
+                showDialog(3, null, getFormattedText(5533, contacts[i].getDisplayName()), this);
                 return;
             }
         }
@@ -3226,7 +3226,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         if (rosterView != null && rosterView.getItems() != null && rosterView.getItems().size() > 0) {
             showRosterScreen();
         } else {
-            showMainScreen();
+            goBack();
         }
         Contact2 c = firstPendingContact();
         if (c != null) {
@@ -3253,7 +3253,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         } catch (UnsupportedEncodingException ex) {
             utf8Supported = false;
         }
-        getSettings();
+        getSharedInstance();
         getStats();
         loadStatusLine();
         // Only login modes 1 and 2 are passed to the network; others leave its default.
@@ -3456,7 +3456,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
      * Lazily loads the settings record; with nothing stored, a no-arg instance supplies the
      * defaults.
      */
-    public static ChatController getSettings() {
+    public static ChatController getSharedInstance() {
         if (settings == null) {
             settings = ChatUtil.loadSettings();
             if (settings == null)
@@ -3504,7 +3504,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         Timer timer = self.reconnectTimer;
         if (network != null)
             network.closeConnection();
-        self.showStatusWithTitle(33, null, getText(589), getText(9505), self, null);
+        self.showDialog(33, null, getText(589), getText(9505), self, null);
     }
 
     /**
@@ -3573,7 +3573,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
      */
     public void onTimerExpired() {
         if (pageLimit == 59) {
-            showStatus(59, Contact2.combine(pendingRoster), null, this);
+            showDialog(59, Contact2.combine(pendingRoster), null, this);
         } else if (pageLimit == 63) {
             showStatusFor(63, this);
             return;
@@ -3582,7 +3582,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
 
     public void confirmSnapshotRecipients(Contact2[] recipients) {
         this.pendingRoster = recipients;
-        showStatus(58, Contact2.combine(this.pendingRoster), null, this);
+        showDialog(58, Contact2.combine(this.pendingRoster), null, this);
     }
 
     public void showContactInfo(Contact2 contact) {
@@ -3601,7 +3601,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         showCanvas();
     }
 
-    public void showOptions(int page) {
+    public void openSettingsPage(int page) {
         backupSettings();
         OptionsScreen screen = new OptionsScreen(page);
         screen.init();
@@ -4057,10 +4057,10 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     private void afterProfileUpdate(IqStanza iq) {
         if (!loading) {
             if (iq.getId() != null) {
-                showMainScreen();
+                goBack();
                 return;
             }
-            showMainScreen();
+            goBack();
             return;
         }
         finishLoading();
@@ -4151,7 +4151,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
 
     public void onCameraCancelled() {
         connectInProgress = false;
-        showMainScreen();
+        goBack();
         showMessage(getText(13505), false, false);
     }
 
@@ -4287,11 +4287,11 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         return resources.getResourceNames();
     }
 
-    public int getCanvasWidth() {
+    public int getScreenWidth() {
         return canvas.getScreenWidth();
     }
 
-    public int getCanvasHeight() {
+    public int getScreenHeight() {
         return canvas.getScreenHeight();
     }
 
@@ -4303,11 +4303,11 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         return busy;
     }
 
-    public ChatUtil getNetwork() {
+    public ChatUtil getConnection() {
         return network;
     }
 
-    public ChatUtil getAccountState() {
+    public ChatUtil getAccount() {
         return accountState;
     }
 
@@ -4327,7 +4327,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         return popup;
     }
 
-    public RosterScreen getRosterView() {
+    public RosterScreen getRosterScreen() {
         return rosterView;
     }
 
@@ -4363,7 +4363,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         return network;
     }
 
-    public static ChatController getSelf() {
+    public static ChatController getInstance() {
         return self;
     }
 
@@ -4744,7 +4744,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     }
 
     public void showStatusFor(int id, IntCallback callback) {
-        showStatus(id, null, null, callback);
+        showDialog(id, null, null, callback);
     }
 
     /**

@@ -98,12 +98,12 @@ public class ChatRoomForm extends BaseScreen2 implements ElementListener, IntCal
 
     public void setC(int action) {
 
-        app.requestRedraw();
+        app.requestRepaint();
     }
 
     
     public void setY(int action) {
-        app.requestRedraw();
+        app.requestRepaint();
     }
     
     /**
@@ -142,7 +142,7 @@ public class ChatRoomForm extends BaseScreen2 implements ElementListener, IntCal
                 joinRoom(entry.name, null);
             }
         } else {
-            app.openContact(entry);
+            app.openChat(entry);
         }
     }
 
@@ -150,8 +150,8 @@ public class ChatRoomForm extends BaseScreen2 implements ElementListener, IntCal
     
     public void setX(int action)
     {
-        app.requestRedraw();
-        app.keyConsumed = true;
+        app.requestRepaint();
+        app.ignoreNextError = true;
         // Modes 1, 5, 6 and 7 always detach the display listener. Modes 2 to 4 do so only for
         // action 1, which also closes the selected contact's chat.
         switch (mode) {
@@ -159,15 +159,15 @@ public class ChatRoomForm extends BaseScreen2 implements ElementListener, IntCal
         case 5:
         case 6:
         case 7:
-            app.getDisplay().setListener(null);
+            app.getConnection().setListener(null);
             break;
         case 2:
         case 3:
         case 4:
             switch(action) {
             case 1:
-                app.getDisplay().setListener(null);
-                app.getDisplay().closeChat(app.getSelectedContact().name);
+                app.getConnection().setListener(null);
+                app.getConnection().closeChat(app.getSelfProfile().name);
                 break;
             }
             break;
@@ -452,7 +452,7 @@ public class ChatRoomForm extends BaseScreen2 implements ElementListener, IntCal
                 if (!entry.active) {
                     handleChatRoomEntry(entry);
                 } else {
-                    app.openContact(entry);
+                    app.openChat(entry);
                 }
             }
             break;
@@ -471,7 +471,7 @@ public class ChatRoomForm extends BaseScreen2 implements ElementListener, IntCal
         }
         IqStanza stanza = (IqStanza)element;
         if (ChatUtil.isRoomErrorReply(stanza)) {
-            app.handleElement(element, id);
+            app.accept(element, id);
             return;
         }
         // Reply id 4 shows the server's error text, or a fixed message when the reply has none.
@@ -488,26 +488,26 @@ public class ChatRoomForm extends BaseScreen2 implements ElementListener, IntCal
                 // In mode 2 the chat is opened again with the stored password. Otherwise the form
                 // switches to the password pair in mode 4.
                 if (mode == 2) {
-                    app.getDisplay().openChat(app.getSelectedContact().name, newPassword);
+                    app.getConnection().openChat(app.getSelfProfile().name, newPassword);
                 } else {
                     mode = 4;
                     resetAndRedraw();
-                    app.requestRedraw();
+                    app.requestRepaint();
                 }
             }
             return;
         } else if (ChatUtil.isRoomInfoReply(stanza)) {
             if (id == 3) {
-                ContactEntry entry = app.getSelectedContact();
-                app.openContact(entry);
+                ContactEntry entry = app.getSelfProfile();
+                app.openChat(entry);
                 if (mode == 4) {
                     // A room whose password was set in mode 4 is pinned before the entry is
                     // stored.
                     entry.pinned = true;
                 }
-                app.updateEntry(entry);
+                app.updateRoomState(entry);
                 entry.active = true;
-                app.requestRedraw();
+                app.requestRepaint();
             }
             return;
         } else if (ChatUtil.isRoomListReply(stanza)) {
@@ -526,7 +526,7 @@ public class ChatRoomForm extends BaseScreen2 implements ElementListener, IntCal
                     mode = 6;
                 } else mode=7;
                 resetAndRedraw();
-                app.requestRedraw();
+                app.requestRepaint();
             } else {
                 app.showMessage(ChatController.getText(3513), false, false);
             }
@@ -546,10 +546,10 @@ public class ChatRoomForm extends BaseScreen2 implements ElementListener, IntCal
             // A new search always starts at the first page. The 10 passed below is the page size
             // that hasMore assumes.
             pageOffset = 0;
-            app.showProgress(1, null, null, ChatController.getText(3501), this, 
+            app.showDialog(1, null, null, ChatController.getText(3501), this, 
                 null);
-            app.getDisplay().setListener(this);
-            app.getDisplay().showInput(room, 10, pageOffset, submitButton.isChecked());
+            app.getConnection().setListener(this);
+            app.getConnection().showInput(room, 10, pageOffset, submitButton.isChecked());
             break;
 
         case 2:
@@ -560,15 +560,15 @@ public class ChatRoomForm extends BaseScreen2 implements ElementListener, IntCal
             if (currentRoom.length() != 0) {
                 if (BaseScreen2.hasNoReservedChars(currentRoom)) {
                     room = currentRoom;
-                    app.showProgress(1, null, null, 
+                    app.showDialog(1, null, null, 
                         ChatController.getFormattedText(3522, room), this, null);
-                    app.rememberRoom(currentRoom);
+                    app.setPendingRoomName(currentRoom);
                     ContactEntry entry = new ContactEntry(currentRoom);
                     ChatController.resetPending();
-                    app.registerRoom(entry);
+                    app.setSelfProfile(entry);
                     app.reloadRooms();
-                    app.getDisplay().setListener(app);
-                    app.getDisplay().openChat(entry.name);
+                    app.getConnection().setListener(app);
+                    app.getConnection().openChat(entry.name);
                 } else
                 	app.showMessage(ChatController.getText(3504), true, false);
             } else
@@ -594,9 +594,9 @@ public class ChatRoomForm extends BaseScreen2 implements ElementListener, IntCal
                 app.showDialog(3, null, ChatController.getText(1512), this);
             } else {
                 newPassword = text1;
-                app.showProgress(1, null, null, ChatController.getFormattedText
+                app.showDialog(1, null, null, ChatController.getFormattedText
                     (3523, currentRoom), this, null);
-                app.getDisplay().openChat(app.getSelectedContact().name, newPassword);
+                app.getConnection().openChat(app.getSelfProfile().name, newPassword);
             }
             break;
         case 6:
@@ -608,10 +608,10 @@ public class ChatRoomForm extends BaseScreen2 implements ElementListener, IntCal
                 // The offset advances by the number of rooms shown. After a first page of 10, the
                 // next request starts at 10.
                 pageOffset += roomNames.length;
-                app.showProgress(1, null, null, 
+                app.showDialog(1, null, null, 
                     ChatController.getText(3501), this, null);
-                app.getDisplay().setListener(this);
-                app.getDisplay().showInput(room, 10, pageOffset, submitButton.isChecked());
+                app.getConnection().setListener(this);
+                app.getConnection().showInput(room, 10, pageOffset, submitButton.isChecked());
             }
             break;
             
@@ -638,7 +638,7 @@ public class ChatRoomForm extends BaseScreen2 implements ElementListener, IntCal
      */
     private void joinRoom(String name, String password) {
         currentRoom = name;
-        app.showProgress(1, null, null, ChatController.getFormattedText
+        app.showDialog(1, null, null, ChatController.getFormattedText
             (3502, currentRoom), this, null);
         ContactEntry entry = new ContactEntry(currentRoom);
         // A null or empty password leaves the entry unpinned. Any other password pins it. The raw
@@ -648,10 +648,10 @@ public class ChatRoomForm extends BaseScreen2 implements ElementListener, IntCal
         } else {
             entry.pinned = true;
         }
-        app.registerRoom(entry);
-        app.setPassword(password);
-        app.getDisplay().setListener(app);
-        app.getDisplay().openChat(entry.name);
+        app.setSelfProfile(entry);
+        app.setPendingTarget(password);
+        app.getConnection().setListener(app);
+        app.getConnection().openChat(entry.name);
     }
     
     /**

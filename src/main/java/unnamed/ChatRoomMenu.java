@@ -92,7 +92,7 @@ public class ChatRoomMenu extends BaseScreen2 implements IntCallback, Callback2 
                 setPopups(options);
                 break;
             case 2:
-                this.contacts = this.app.getAccounts(false);
+                this.contacts = this.app.getAccountList(false);
                 if (this.contacts != null) {
                     this.list = new OptionList(BaseScreen2.screenWidth, super.contentHeight, 4, this, 1, super.currentFont);
                     addItem(this.list);
@@ -144,7 +144,7 @@ public class ChatRoomMenu extends BaseScreen2 implements IntCallback, Callback2 
                 boolean canCall = account.supportsCalls();
                 boolean listed = false;
                 String label = ChatController.getText(4014);
-                RosterScreen roster = this.app.getRoster();
+                RosterScreen roster = this.app.getRosterScreen();
                 if (roster != null) {
                     listed = roster.isListed(account);
                     if (listed) {
@@ -193,26 +193,26 @@ public class ChatRoomMenu extends BaseScreen2 implements IntCallback, Callback2 
                     account2 = new Contact2(this.account.sid, this.account.nickname, null, null, 0, null);
                 }
                 this.contact = account2;
-                this.app.getChatHandler().setContact(this.contact);
-                this.app.getChatHandler().prepare();
+                this.app.getBoshChat().setContact(this.contact);
+                this.app.getBoshChat().prepare();
                 switch (item.id) {
                     case 11:
                         BoshChat.setState(3);
-                        this.app.getChatHandler().open();
+                        this.app.getBoshChat().open();
                         return;
                     case 12:
                         BoshChat.setState(1);
-                        this.app.getChatHandler().open();
+                        this.app.getBoshChat().open();
                         return;
                     case 13:
                         // Only the id 13 path sets spareCounter, to 3.
                         super.spareCounter = 3;
                         BoshChat.setState(2);
-                        this.app.getChatHandler().open();
+                        this.app.getBoshChat().open();
                         return;
                     case 14:
                         BoshChat.setState(4);
-                        this.app.getChatHandler().open();
+                        this.app.getBoshChat().open();
                         return;
                     default:
                         return;
@@ -229,10 +229,10 @@ public class ChatRoomMenu extends BaseScreen2 implements IntCallback, Callback2 
         if (this.state != 2) {
             if (!this.fromRoster) {
                 if (this.targetIndex != -1) {
-                    this.app.openScreen(this.targetIndex);
+                    this.app.showMessageScreenFor(this.targetIndex);
                     return;
                 } else {
-                    this.app.openScreen(8);
+                    this.app.showMessageScreenFor(8);
                     return;
                 }
             }
@@ -264,17 +264,17 @@ public class ChatRoomMenu extends BaseScreen2 implements IntCallback, Callback2 
         if (command != 2) {
             ContactMenu.sendRequest(this.mode, this.account.requestId);
             if (this.targetIndex == -1) {
-                this.app.openScreen(8);
+                this.app.showMessageScreenFor(8);
                 return;
             } else {
-                this.app.openScreen(this.targetIndex);
+                this.app.showMessageScreenFor(this.targetIndex);
                 return;
             }
         }
         if (this.state == 2) {
-            this.app.openScreen(this.mode);
+            this.app.showMessageScreenFor(this.mode);
         } else {
-            this.app.closeScreen();
+            this.app.restoreScreen();
         }
     }
 
@@ -284,18 +284,18 @@ public class ChatRoomMenu extends BaseScreen2 implements IntCallback, Callback2 
     public void setY(int command) {
         if (this.state == 2) {
             if (this.mode != 3) {
-                this.app.openScreen(this.mode);
+                this.app.showMessageScreenFor(this.mode);
             }
         } else {
-            this.app.closeScreen();
+            this.app.restoreScreen();
         }
     }
 
     public void setX(int command) {
         if (this.state != 2) {
-            this.app.closeScreen();
+            this.app.restoreScreen();
         } else if (this.mode != 3) {
-            this.app.openScreen(this.mode);
+            this.app.showMessageScreenFor(this.mode);
         }
     }
 
@@ -313,7 +313,7 @@ public class ChatRoomMenu extends BaseScreen2 implements IntCallback, Callback2 
             for (int i = 0; i < items.length; i++) {
                 if (items[i]) {
                     Contact2 c = (Contact2) this.contacts.elementAt(i);
-                    this.app.getMessageSender().sendInvite(c.jid, this.statusText);
+                    this.app.getConnection().sendInvite(c.jid, this.statusText);
                 }
             }
             this.app.showDialog(2, null, ChatController.getText(6501), this);
@@ -405,7 +405,7 @@ public class ChatRoomMenu extends BaseScreen2 implements IntCallback, Callback2 
                 if (added != -1) {
                     this.list.setIndex(added);
                     this.list.ensureSelectionVisible();
-                    this.app.refreshView();
+                    this.app.requestRepaint();
                 }
             }
         }

@@ -90,7 +90,7 @@ public class ChoiceScreen extends BaseScreen2 implements IntCallback,ElementList
   		 
   		 // chat stanzas are handled by the application
   		 if (ChatUtil.isChatStanza(stanza)) {
-  			 super.app.handleStanza(element,eventType);
+  			 super.app.accept(element,eventType);
   			 return;
   		 }
   		 
@@ -100,7 +100,7 @@ public class ChoiceScreen extends BaseScreen2 implements IntCallback,ElementList
   			 case 3:
   				 this.confirmPending = true;
   				 label = ChatController.getFormattedText(4501,owner.getDisplayName());
-  				 super.app.showAlert(3,null,label,this);
+  				 super.app.showDialog(3,null,label,this);
   				 break;
   			 case 4:
   				 this.confirmPending = false;
@@ -137,7 +137,7 @@ public class ChoiceScreen extends BaseScreen2 implements IntCallback,ElementList
   				 // Falls back when the stanza carries no error text.
   				 if (message == null)
   					 message = "Unknown error.";
-  				 super.app.showAlert(3,null,message,this);
+  				 super.app.showDialog(3,null,message,this);
   				 break;
   			 }
   		 }
@@ -152,14 +152,14 @@ public class ChoiceScreen extends BaseScreen2 implements IntCallback,ElementList
    public void stopPlayer() {
 	   super.app.showDialog(1,null,null,
 	   		ChatController.getFormattedText(6004, owner.getDisplayName()),this,null);
-	   super.app.getMenuBuilder().attach(this);
+	   super.app.getConnection().attach(this);
 	   if (super.app.currentGroup().popup) {
 		  switch (choiceList.getSelected()) {
-  	    	 case 0: super.app.getMenuBuilder().addEntry(owner.jid,ChatController.getText(7004),"call");
+  	    	 case 0: super.app.getConnection().addEntry(owner.jid,ChatController.getText(7004),"call");
   	    	 	break;
-  	    	 case 1: super.app.getMenuBuilder().addEntry(owner.jid,ChatController.getText(7003),"chat");
+  	    	 case 1: super.app.getConnection().addEntry(owner.jid,ChatController.getText(7003),"chat");
   	    	 	return;
-  	    	 case 2: super.app.getMenuBuilder().addEntry(owner.jid,ChatController.getText(7002),"message");
+  	    	 case 2: super.app.getConnection().addEntry(owner.jid,ChatController.getText(7002),"message");
   	    	 	return;
   	    	 default:
   	    	 	break;
@@ -167,9 +167,9 @@ public class ChoiceScreen extends BaseScreen2 implements IntCallback,ElementList
 	   } 
 	   else {
   	       switch (choiceList.getSelected()) {
-	  	    	 case 0: super.app.getMenuBuilder().addEntry(owner.jid,ChatController.getText(7003),"chat");
+	  	    	 case 0: super.app.getConnection().addEntry(owner.jid,ChatController.getText(7003),"chat");
 	  	    	 	return;
-	  	    	 case 1: super.app.getMenuBuilder().addEntry(owner.jid,ChatController.getText(7002),"message");
+	  	    	 case 1: super.app.getConnection().addEntry(owner.jid,ChatController.getText(7002),"message");
 	  	    	 	return;
 	  	    	 default:
 	  	    	 	break;

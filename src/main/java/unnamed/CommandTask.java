@@ -61,7 +61,7 @@ public class CommandTask extends TimerTask
 			{
 				owner.cancelTimeout();
 				ChatUtil.setCallback(null);
-				IntroCanvas.getAppContext(owner).switchTo(9, false);
+				IntroCanvas.getAppContext(owner).showIntro(9, false);
 				break;
 			}
 
@@ -69,7 +69,7 @@ public class CommandTask extends TimerTask
 			{
 				owner.cancelTimeout();
 				ChatUtil.setCallback(null);
-				IntroCanvas.getAppHost(owner).switchTo(10, false);
+				IntroCanvas.getAppHost(owner).showIntro(10, false);
 				break;
 			}
 		}

@@ -28,10 +28,10 @@ public class ConnectTimeoutTask extends TimerTask {
             
             if(null!=StatusScreen.getMessagePanel(owner)) {                
                 StatusScreen.getMessagePanel(owner).setLines(new String[] { ChatController.getText(6001) });
-                StatusScreen.getCoreAlt(owner).refresh();
+                StatusScreen.getCoreAlt(owner).requestRepaint();
             }
             
-            StatusScreen.getCore(owner).pendingRequest = null;
+            StatusScreen.getCore(owner).pendingSender = null;
             
             try {
                 // Blocks the timer thread for 3 seconds before the listener is called. An

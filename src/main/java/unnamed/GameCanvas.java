@@ -63,7 +63,7 @@ public class GameCanvas extends Canvas implements PublicKeys {
 			screenHeight = height;
 
 			BaseScreen2.setScreenSize(width, height);
-			BaseScreen2 newDialog = ChatController.getInstance().getDialog();
+			BaseScreen2 newDialog = ChatController.getInstance().getCurrentScreen();
 
 			// A dialog may not be shown, so this can be null.
 			if (newDialog != null)
@@ -82,7 +82,7 @@ public class GameCanvas extends Canvas implements PublicKeys {
 		setFullScreenMode(true);
 
 		if (screenManager != null)
-			screenManager.render(g);
+			screenManager.paint(g);
 	}
 
 	public static void staticClinitSuperClone() {
@@ -93,8 +93,8 @@ public class GameCanvas extends Canvas implements PublicKeys {
 	public void __keyPressed(int keyCode) {
 		try {
 			if (screenManager != null) {
-				screenManager.resetSoftKeys(keyCode);
-				screenManager.handleKey(keyCode);
+				screenManager.clearSoftKey(keyCode);
+				screenManager.keyPressed(keyCode);
 			}
 		} catch (Exception e) {
 			// errors from key handling are ignored
@@ -103,7 +103,7 @@ public class GameCanvas extends Canvas implements PublicKeys {
 
 	public void __keyRepeated(int keyCode) {
 		if (screenManager != null)
-			screenManager.handleRepeat(keyCode);
+			screenManager.keyReleased(keyCode);
 	}
 
 	public void __keyReleased(int keyCode) {}

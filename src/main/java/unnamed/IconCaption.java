@@ -33,7 +33,7 @@ public class IconCaption extends ArchiveLoadTask {
 		int xOffset = 0;
 		// horizontally centred anchors
 		if ((width == 17 || width == 65 || width == 33 || width == 3) && manager != null) {
-			if (type == ((manager.counters()/2))) {
+			if (type == ((manager.getScreenWidth()/2))) {
 				int xgap = BaseScreen2.getNextKey();
 				// The gap is rounded up to even so halving it is exact, e.g. 7 becomes 8 and the
 				// offset is 4.

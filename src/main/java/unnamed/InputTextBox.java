@@ -20,7 +20,7 @@ public class InputTextBox extends TextBox implements PacketListener, CommandList
     public void onPacket(ChatUtil event) {
         if (allowOption) {
             owner.setCurrentScreen(parentScreen);
-            owner.refresh();
+            owner.showTextBox();
             if (event != null) {
                 insertAtCaret(event.text);
             }
@@ -62,7 +62,7 @@ public class InputTextBox extends TextBox implements PacketListener, CommandList
      */
     public void insertText(String s) {
         owner.setCurrentScreen(parentScreen);
-        owner.refresh();
+        owner.showTextBox();
         if (s != null) {
             insertAtCaret(s);
         }
@@ -147,17 +147,17 @@ public class InputTextBox extends TextBox implements PacketListener, CommandList
             if (this.allowOption) {
                 // Saves the current screen so that onPacket or insertText can return to it after
                 // the dialog.
-                this.parentScreen = this.owner.dialog();
-                this.owner.openDialog(2, this);
+                this.parentScreen = this.owner.getCurrentScreen();
+                this.owner.showRecipientForm(2, this);
             }
         } else if (command == this.extraCommand) {
             // Same as for the option command, but dialog 25 is opened without this box as its
             // listener.
-            this.parentScreen = this.owner.dialog();
-            this.owner.openDialog(25);
+            this.parentScreen = this.owner.getCurrentScreen();
+            this.owner.showRecipientForm(25);
         }
 
-        this.owner.resetState();
+        this.owner.showCanvas();
     }
     
     public static void staticClinitSuperClone() {

@@ -432,7 +432,7 @@ public class IntroCanvas extends GameCanvas implements PublicKeys {
 
 		int action = 0;
 
-		super.screenManager.processKeyCodeAction(keyCode);
+		super.screenManager.clearSoftKey(keyCode);
 
 		try {
 			// getGameAction throws IllegalArgumentException for key codes the device does not
@@ -453,8 +453,8 @@ public class IntroCanvas extends GameCanvas implements PublicKeys {
 				// next paint start a new one from frame 0.
 				animating = true;
 				throbberIndex = 0;
-				super.screenManager.navigateTo(2, true);
-				super.screenManager.openLoginScreen();
+				super.screenManager.showIntro(2, true);
+				super.screenManager.requestRegistration();
 				return;
 			}
 		} else if ((keyCode == (BaseScreen2.rightSoftKey)) || (!super.screenManager.isSoftKeyCode(keyCode)
@@ -464,23 +464,23 @@ public class IntroCanvas extends GameCanvas implements PublicKeys {
 			ChatUtil.setCallback(null);	
 			switch (this.state) {
 				case 7:
-					super.screenManager.navigateTo(2);
+					super.screenManager.showLoginForm(2);
 					return;
 				case 6:
-					super.screenManager.navigateTo(3);
+					super.screenManager.showLoginForm(3);
 					return;
 				case 8:
 				case 9:
 					this.setAnimating(false);
 					animating = true;
 					throbberIndex = 0;
-					super.screenManager.navigateTo(3);
+					super.screenManager.showLoginForm(3);
 					return;
 				case 10:
 					this.setAnimating(false);
 					animating = true;
 					throbberIndex = 0;
-					super.screenManager.navigateTo(2);
+					super.screenManager.showLoginForm(2);
 					return;
 				default: {
 					Nimbuzz.showUnknownState();

@@ -82,7 +82,7 @@ public class LabelledTextField extends ArchiveLoadTask implements unnamed.TextCa
             if (isActive())
                 if (!readOnly && !requested) {
                     requested = true;
-                    manager.startInput(null, this, label, text, maxLength, inputMode, false, null, null, false);
+                    manager.openTextBox(null, this, label, text, maxLength, inputMode, false, null, null, false);
                 }
             if (readOnly && listener != null)
                 listener.startEditing();

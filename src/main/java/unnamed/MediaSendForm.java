@@ -231,7 +231,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 	}
 
 	private void resetBrowser() {
-		super.app.clearMessageState();
+		super.app.stopTransfer();
 		// Resetting to "0" means no later folder reply can match a timestamp-based currentFolder,
 		// so pending replies are dropped.
 		currentFolder = "0";
@@ -247,10 +247,10 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 	private void loadIcons() {
 		if ( icons == null ) {
 			icons = new Image[4];
-			icons[0] = super.app.getResourceLoader().loadImage("filesimage"); // Image
-			icons[1] = super.app.getResourceLoader().loadImage("filessound"); // Sound
-			icons[2] = super.app.getResourceLoader().loadImage("filesvideo"); // Video
-			icons[3] = super.app.getResourceLoader().loadImage("filesvoice"); // Voicemessage
+			icons[0] = super.app.getResources().loadImage("filesimage"); // Image
+			icons[1] = super.app.getResources().loadImage("filessound"); // Sound
+			icons[2] = super.app.getResources().loadImage("filesvideo"); // Video
+			icons[3] = super.app.getResources().loadImage("filesvoice"); // Voicemessage
 		}
 	}
 
@@ -265,14 +265,14 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 
 			if ( mediaData == null ) {
 				finishUpload();
-				super.app.redraw();
+				super.app.requestRepaint();
 				return;
 			}
 
 			startPlayback();
 
 			Contact2 c = new Contact2(null, selected.resolveName(), null, null, 0, null);
-			super.app.postCommand(66, c, null, this);
+			super.app.showDialog(66, c, null, this);
 
 			// totalSize takes the entry's requestId for the progress display.
 			totalSize = selected.requestId;
@@ -302,16 +302,16 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 			// When a clip ends, state 41 prompts again, state 42 returns to the accept screen, and
 			// state 40 only repaints.
 			if ( state == 41 ) {
-				super.app.postCommand(7, null, ChatController.getText(13504), this);
+				super.app.showDialog(7, null, ChatController.getText(13504), this);
 			}
 
 			else if ( state == 42 ) {
 				finishUpload();
-				super.app.redraw();
+				super.app.requestRepaint();
 			}
 
 			else if ( state == 40 ) {
-				super.app.redraw();
+				super.app.requestRepaint();
 			}
 		}
 	}
@@ -350,7 +350,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 		// Playback from state 41 uses a fixed 5000 ms timer, whereas state 40 times by
 		// mediaLength.
 		super.app.startTimer((long) 5000);
-		super.app.postCommand(64, null, null, this);
+		super.app.showDialog(64, null, null, this);
 	}
 
 	/**
@@ -385,18 +385,18 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 		// binds command 77, and every other state binds 51 and marks an upload as started.
 		if ( state != 40 ) {
 			if ( state != 3 ) {
-				super.app.bindCommand(51, this);
+				super.app.showStatusFor(51, this);
 				ChatController.markUploadStarted();
 			}
 			else {
-				super.app.bindCommand(77, this);
+				super.app.showStatusFor(77, this);
 			}
 		}
 		else {
 			ChatController.markSending();
 			uploadSize = mediaLength;
 			uploadRequest = true;
-			super.app.bindCommand(52, this);
+			super.app.showStatusFor(52, this);
 		}
 
 		String dscr = null;
@@ -406,7 +406,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 		// earlier send from being picked up.
 		currentFolder = new StringBuffer().append("").append(System.currentTimeMillis()).toString();
 
-		super.app.getDispatcher().bind(this);
+		super.app.getConnection().bind(this);
 
 		if ( descriptionField != null ) {
 			dscr = descriptionField.getText();
@@ -415,12 +415,12 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 		// When sortAlphabetically is set, the upload uses sendMediaUpdate with no recipients or
 		// description. In that case the folder reply asks for the "avatar" picker type.
 		if ( !super.app.sortAlphabetically ) {
-			super.app.getDispatcher().sendMedia(contacts, selected.host,
+			super.app.getConnection().sendMedia(contacts, selected.host,
 			new StringBuffer().append("").append(selected.sequence).toString(), dscr, currentFolder, uploadRequest,
 			uploadSize);
 		}
 		else {
-			super.app.getDispatcher().sendMediaUpdate(selected.host,
+			super.app.getConnection().sendMediaUpdate(selected.host,
 			new StringBuffer().append("").append(selected.sequence).toString(), currentFolder);
 		}
 	}
@@ -434,7 +434,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 
 			// File requests are handed to the app unless sortAlphabetically is set.
 			if ( ChatUtil.isFileRequest(answer) && !super.app.sortAlphabetically ) {
-				super.app.handleStanza(element, type);
+				super.app.accept(element, type);
 				return;
 			}
 
@@ -455,17 +455,17 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 
 							uploadThread.start();
 
-							super.app.getDispatcher().bind(this);
+							super.app.getConnection().bind(this);
 
-							super.app.getDispatcher().requestAvatar(answer.getAttribute("id"));
+							super.app.getConnection().requestAvatar(answer.getAttribute("id"));
 
 							return;
 						}
 
 						else if ( ChatUtil.isChunkEnd(answer) ) { // end of transmission received
-							super.app.getDispatcher().bind(this);
+							super.app.getConnection().bind(this);
 
-							super.app.getDispatcher().setAck(answer.getAttribute("id"), false);
+							super.app.getConnection().setAck(answer.getAttribute("id"), false);
 						}
 
 						else if ( ChatUtil.isChunkData(answer) ) { // data received
@@ -485,12 +485,12 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 							if ( !memFlag ) {
 								cancelled = true;
 								resetUploadState();
-								super.app.bindCommand(69, this);
-								super.app.getDispatcher().setFlag(answer.getAttribute("id"), true);
+								super.app.showStatusFor(69, this);
+								super.app.getConnection().setFlag(answer.getAttribute("id"), true);
 								return;
 							}
 
-							super.app.getDispatcher().bind(this);
+							super.app.getConnection().bind(this);
 
 							// Chunks must arrive strictly in sequence. expectedChunk starts at
 							// 65535, and (char) (65535 + 1) wraps to 0, so the first accepted
@@ -510,8 +510,8 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 							else {
 								resetUploadState();
 								cancelled = true;
-								super.app.bindCommand(68, this);
-								super.app.getDispatcher().setFlag(answer.getAttribute("id"), true);
+								super.app.showStatusFor(68, this);
+								super.app.getConnection().setFlag(answer.getAttribute("id"), true);
 							}
 
 							if ( transferring ) {
@@ -521,7 +521,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 								// transferring flag is set.
 								synchronized (uploadThread) {
 									uploadThread.notify();
-									super.app.getDispatcher().setFlag(answer.getAttribute("id"), false);
+									super.app.getConnection().setFlag(answer.getAttribute("id"), false);
 								}
 							}
 						}
@@ -529,8 +529,8 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 						else if ( ChatUtil.isTransferAbort(answer) ) {
 							resetUploadState();
 							startUpload();
-							super.app.getDispatcher().bind(this);
-							super.app.getDispatcher().sendCancel(answer.getAttribute("id"), false);
+							super.app.getConnection().bind(this);
+							super.app.getConnection().sendCancel(answer.getAttribute("id"), false);
 						}
 					}
 					break;
@@ -542,13 +542,13 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 						// Replies for any folder other than the one named in submitMedia are
 						// ignored.
 						if ( currentFolder.equals(path) ) {
-							super.app.getDispatcher().bind(this);
+							super.app.getConnection().bind(this);
 
 							String acceptedType = "saf";
 							if ( super.app.sortAlphabetically ) // avatar upload
 								acceptedType = "avatar";
 
-							super.app.getDispatcher().sendPickerType(acceptedType, currentFolder);
+							super.app.getConnection().sendPickerType(acceptedType, currentFolder);
 							return;
 						}
 					}
@@ -556,7 +556,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 					else if ( ChatUtil.isFileListing(answer) ) {
 						String folder = ChatUtil.getFolderPath(answer);
 						if ( currentFolder.equals(folder) ) {
-							super.app.openFolder(currentFolder, contacts);
+							super.app.startTransfer(currentFolder, contacts);
 
 							if ( browser == null ) {
 								browser = new ChatUtil(this);
@@ -580,19 +580,19 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 
 					else {
 						if ( ChatUtil.isPlaybackRequest(answer) ) {
-							super.app.wakeMessageQueue();
+							super.app.wakeTransfer();
 							return;
 						}
 
 						else if ( ChatUtil.isGroupAction(answer) ) {
 							if ( !restored ) {
-								super.app.popScreen();
+								super.app.goBack();
 							}
 							else {
-								super.app.returnToRoster();
+								super.app.showRosterScreen();
 							}
 
-							super.app.redraw();
+							super.app.requestRepaint();
 
 							if ( !super.app.sortAlphabetically ) {
 								String eventId = "group";
@@ -619,17 +619,17 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 										msg = new StringBuffer().append(msg).append("\n\n").append(ChatController.getFormattedText(9006, desc)).toString();
 									}
 									ChatUtil.postAlert(2, evt, msg);
-									super.app.showError(ChatController.getText(12509), false, false);
+									super.app.showMessage(ChatController.getText(12509), false, false);
 								}
 								else {
 									msg = ChatController.getFormattedText(9007, BaseScreen2.formatSeconds(mediaLength));
 									ChatUtil.postAlert(2, evt, msg);
-									super.app.showError(ChatController.getText(13008), false, false);
+									super.app.showMessage(ChatController.getText(13008), false, false);
 								}
 							}
 							else {
 								super.app.sortAlphabetically = false;
-								super.app.openContact(super.app.getOwnBareJid());
+								super.app.loadAvatar(super.app.getOwnBareJid());
 							}
 
 							return;
@@ -637,12 +637,12 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 
 						else if ( ChatUtil.isAvatarRequest(answer) ) {
 							String pJid = ChatUtil.getAvatarJid(answer);
-							super.app.pendingJid = pJid;
-							super.app.bindCommand(53, super.app);
+							super.app.redirectUrl = pJid;
+							super.app.showStatusFor(53, super.app);
 						}
 
 						else if ( ChatUtil.isRejection(answer) ) {
-							super.app.showError(ChatController.getText(6058), false, false);
+							super.app.showMessage(ChatController.getText(6058), false, false);
 						}
 
 						else if ( ChatUtil.isVoiceRequest(answer) ) {
@@ -650,7 +650,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 								returnToList();
 							}
 
-							super.app.showError(ChatController.getText(6063), false, false);
+							super.app.showMessage(ChatController.getText(6063), false, false);
 						}
 					}
 
@@ -666,15 +666,15 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 
 						if ( state == 2 || state == 3 ) {
 							if ( restored ) {
-								super.app.returnToRoster();
+								super.app.showRosterScreen();
 							}
 							else {
-								super.app.popScreen();
+								super.app.goBack();
 							}
 						}
 
 						if ( state == 40 ) {
-							super.app.popScreen();
+							super.app.goBack();
 						}
 
 						// A reply without text falls back to the default error message.
@@ -682,8 +682,8 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 							errorMessage = ChatController.getText(9501);
 						}
 
-						super.app.showError(errorMessage, true, false);
-						super.app.clearMessageState();
+						super.app.showMessage(errorMessage, true, false);
+						super.app.stopTransfer();
 					}
 					else if ( ChatUtil.getErrorCode(answer) == 10 || ChatUtil.getErrorCode(answer) == 1 ) {
 						resetUploadState();
@@ -694,7 +694,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 							errorTxt = ChatController.getText(9501);
 						}
 
-						super.app.showError(errorTxt, true, false);
+						super.app.showMessage(errorTxt, true, false);
 					}
 
 					break;
@@ -782,7 +782,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 		}
 
 		resetAndRedraw();
-		super.app.redraw();
+		super.app.requestRepaint();
 	}
 
 	public void onPacket(int eventType, BoshChat event) {
@@ -798,7 +798,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 
 		applyState();
 		resetAndRedraw();
-		super.app.redraw();
+		super.app.requestRepaint();
 	}
 
 	public boolean isActive() {
@@ -1173,7 +1173,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 						}
 					}
 
-					listView = new OptionList(BaseScreen2.screenWidth, contentHeight, 2, this, super.app.getResourceLoader().loadImage("file"), icons, types, currentFont);
+					listView = new OptionList(BaseScreen2.screenWidth, contentHeight, 2, this, super.app.getResources().loadImage("file"), icons, types, currentFont);
 					listView.setItemDetails(details);
 					listView.setItems(itemlist);
 					addItem(listView);
@@ -1201,10 +1201,10 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 					videoControl = (VideoControl)player2.getControl("VideoControl");
 
 					if ( videoControl != null ) {
-						super.app.prepareVideo();
+						super.app.showCanvas();
 						// Mode 1 is VideoControl.USE_DIRECT_VIDEO, which draws the preview onto
 						// the canvas the app supplies.
-						videoControl.initDisplayMode(1, super.app.getVideoCanvas());
+						videoControl.initDisplayMode(1, super.app.getCanvas());
 						final int videoWidth = videoControl.getSourceWidth();
 						final int videoHeight = videoControl.getSourceHeight();
 
@@ -1253,7 +1253,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 						videoControl.setVisible(true);
 					}
 					else {
-						super.app.postCommand(40, null, ChatController.getText(12520), this);
+						super.app.showDialog(40, null, ChatController.getText(12520), this);
 					}
 				}
 				catch ( OutOfMemoryError e ) {
@@ -1378,7 +1378,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 				int[] types = { -1, 3, 1, 2, 0 };
 
 				mediaList = new OptionList(BaseScreen2.screenWidth, contentHeight,
-				2, this, super.app.getResourceLoader().loadImage("file"), icons, types, currentFont);
+				2, this, super.app.getResources().loadImage("file"), icons, types, currentFont);
 				addItem(mediaList);
 
 				String[] ownItems = { ChatController.getText(10004),
@@ -1401,7 +1401,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 		try {
 			switch (state) {
 				case 0: {
-					super.app.postCommand(38, null, ChatController.getText(6055), super.app);
+					super.app.showDialog(38, null, ChatController.getText(6055), super.app);
 
 					final int selected2 = super.selectedIndex;
 
@@ -1470,7 +1470,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 						startPlayback();
 						Contact2 receiver = Contact2.merge(contacts);
 						super.app.startTimer(mediaLength);
-						super.app.postCommand(60, receiver, null, this);
+						super.app.showDialog(60, receiver, null, this);
 						break;
 					}
 
@@ -1493,32 +1493,32 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 
 						switch (mediaType) {
 							case 0: {
-								super.app.mediaFilter = "all";
-								super.app.setCommandListener((IntCallback)this);
+								super.app.pendingType = "all";
+								super.app.requestFeature((IntCallback)this);
 								break;
 							}
 
 							case 1: {
-								super.app.mediaFilter = "voicemessage";
-								super.app.setCommandListener((IntCallback)this);
+								super.app.pendingType = "voicemessage";
+								super.app.requestFeature((IntCallback)this);
 								break;
 							}
 
 							case 2: {
-								super.app.mediaFilter = "audio";
-								super.app.setCommandListener((IntCallback)this);
+								super.app.pendingType = "audio";
+								super.app.requestFeature((IntCallback)this);
 								break;
 							}
 
 							case 3: {
-								super.app.mediaFilter = "video";
-								super.app.setCommandListener((IntCallback)this);
+								super.app.pendingType = "video";
+								super.app.requestFeature((IntCallback)this);
 								break;
 							}
 
 							case 4: {
-								super.app.mediaFilter = "image";
-								super.app.setCommandListener((IntCallback)this);
+								super.app.pendingType = "image";
+								super.app.requestFeature((IntCallback)this);
 								break;
 							}
 						}
@@ -1533,14 +1533,14 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 							// before acceptRequest uses it.
 							final BoshChat params = selected;
 							returnToList();
-							super.app.postCommand(1, null, ChatController.getText(6061), this);
-							super.app.getDispatcher().bind(this);
-							super.app.getDispatcher().acceptRequest(params.host);
+							super.app.showDialog(1, null, ChatController.getText(6061), this);
+							super.app.getConnection().bind(this);
+							super.app.getConnection().acceptRequest(params.host);
 							break;
 						}
 
 						if ( cancelButton != null && cancelButton.isActivated() ) {
-							super.app.postCommand(7, null, ChatController.getFormattedText(6056, selected.host), this);
+							super.app.showDialog(7, null, ChatController.getFormattedText(6056, selected.host), this);
 							break;
 						}
 
@@ -1564,12 +1564,12 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 							if ( mediaData == null ) {
 								// download the voice message first
 								resetUploadState();
-								super.app.bindCommand(67, this);
+								super.app.showStatusFor(67, this);
 								transferring = true;
 								cancelled = false;
 								uploadThread = new ChunkReceiver(this);
-								super.app.getDispatcher().bind(this);
-								super.app.getDispatcher().requestVoicemail(selected.host);
+								super.app.getConnection().bind(this);
+								super.app.getConnection().requestVoicemail(selected.host);
 								break;
 							}
 
@@ -1579,7 +1579,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 
 						if ( retryButton != null && retryButton.isActivated() ) {
 							String[] args = new String[] { selected.jid, selected.method };
-							super.app.postCommand(7, null, ChatController.formatText(13015, args), this);
+							super.app.showDialog(7, null, ChatController.formatText(13015, args), this);
 							break;
 						}
 					}
@@ -1611,15 +1611,15 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 				if ( !restored ) {
 					// mode 1 switches back to view 2 instead of popping one screen.
 					if ( mode == 1 ) {
-						super.app.switchView(2);
+						super.app.showRoomListMode(2);
 					}
 					else {
-						super.app.popScreen();
+						super.app.goBack();
 					}
 					return;
 				}
 
-				super.app.returnToRoster();
+				super.app.showRosterScreen();
 				return;
 			}
 
@@ -1636,7 +1636,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 			case 20:
 			case 21: {
 				if ( restored ) {
-					super.app.returnToRoster();
+					super.app.showRosterScreen();
 					return;
 				}
 
@@ -1651,15 +1651,15 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 				releaseVideo();
 
 				if ( restored ) {
-					super.app.returnToRoster();
+					super.app.showRosterScreen();
 					return;
 				}
 
 				if ( mode == 1 ) {
-					super.app.switchView(2);
+					super.app.showRoomListMode(2);
 				}
 				else {
-					super.app.popScreen();
+					super.app.goBack();
 				}
 				return;
 			}
@@ -1667,10 +1667,10 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 			case 40:
 			case 41: {
 				if ( mode == 1 ) {
-					super.app.switchView(2);
+					super.app.showRoomListMode(2);
 				}
 				else {
-					super.app.popScreen();
+					super.app.goBack();
 				}
 				return;
 			}
@@ -1684,7 +1684,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 			}
 
 			case 51: {
-				super.app.popScreen();
+				super.app.goBack();
 				return;
 			}
 
@@ -1763,10 +1763,10 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 
 						if ( pEvent.url.equals("voicemessage") ) {
 							String[] args = new String[] { pEvent.jid, pEvent.method };
-							super.app.postCommand(7, null, ChatController.formatText(13015, args), this);
+							super.app.showDialog(7, null, ChatController.formatText(13015, args), this);
 						}
 						else {
-							super.app.postCommand(7, null, ChatController.getFormattedText(6056, pEvent.host), this);
+							super.app.showDialog(7, null, ChatController.getFormattedText(6056, pEvent.host), this);
 						}
 					}
 				}
@@ -1789,12 +1789,12 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 					// An empty name, or one containing reserved characters, stops the send with an
 					// error.
 					if ( BaseScreen2.isEmpty(nameField.getText()) ) {
-						super.app.showError(ChatController.getText(12518), true, false);
+						super.app.showMessage(ChatController.getText(12518), true, false);
 						break;
 					}
 
 					if ( !BaseScreen2.hasNoReservedChars(nameField.getText()) ) {
-						super.app.showError(ChatController.getText(12521), true, false);
+						super.app.showMessage(ChatController.getText(12521), true, false);
 						break;
 					}
 
@@ -1852,7 +1852,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 						}
 					}
 					else {
-						super.app.showError(ChatController.getText(5530), true, false);
+						super.app.showMessage(ChatController.getText(5530), true, false);
 					}
 				}
 
@@ -1889,10 +1889,10 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 			state = nextState;
 			applyState();
 			resetAndRedraw();
-			super.app.postCommand(1, null, ChatController.getText(6062), this);
+			super.app.showDialog(1, null, ChatController.getText(6062), this);
 
-			super.app.getDispatcher().bind(this);
-			super.app.getDispatcher().sendTo(selected, eventContents.host);
+			super.app.getConnection().bind(this);
+			super.app.getConnection().sendTo(selected, eventContents.host);
 		}
 	}
 
@@ -1913,7 +1913,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 				else {
 					selected = null;
 					items2 = null;
-					super.app.popScreen();
+					super.app.goBack();
 				}
 
 				break;
@@ -1922,10 +1922,10 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 			case 11:
 			case 14: {
 				if ( pendingIndex != -1 ) {
-					super.app.popScreen(pendingIndex);
+					super.app.showMessageScreenFor(pendingIndex);
 				}
 				else {
-					super.app.popScreen(8);
+					super.app.showMessageScreenFor(8);
 				}
 
 				break;
@@ -1933,7 +1933,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 
 			case 12:
 			case 15: {
-				super.app.popScreen();
+				super.app.goBack();
 				break;
 			}
 		}
@@ -1961,24 +1961,24 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 								item = (BoshChat)items2.elementAt(selectedIndex);
 								items2.removeElementAt(selectedIndex);
 
-								super.app.getDispatcher().bind(this);
-								super.app.getDispatcher().cancelRequest(item.host); // aborts the request
+								super.app.getConnection().bind(this);
+								super.app.getConnection().cancelRequest(item.host); // aborts the request
 
-								super.app.postCommand(1, null, ChatController.getText(6060), this);
+								super.app.showDialog(1, null, ChatController.getText(6060), this);
 								resetAndRedraw();
 							}
 						}
 					}
 					else if ( state == 30 && mode == 40 ) {
 						if ( restored ) {
-							super.app.returnToRoster();
+							super.app.showRosterScreen();
 						}
 						else {
-							super.app.popScreen();
+							super.app.goBack();
 						}
 					}
 					else if ( state == 41 && mode == 7 ) {
-						super.app.setFlags(true, true);
+						super.app.finishCameraSetup(true, true);
 					}
 				}
 				else {
@@ -1994,15 +1994,15 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 						}
 
 						returnToList();
-						super.app.postCommand(1, null, ChatController.getText(6060), this);
-						super.app.getDispatcher().bind(this);
-						super.app.getDispatcher().cancelRequest(params.host); // aborts the request
+						super.app.showDialog(1, null, ChatController.getText(6060), this);
+						super.app.getConnection().bind(this);
+						super.app.getConnection().cancelRequest(params.host); // aborts the request
 					}
 					else {
 						returnToList();
-						super.app.postCommand(1, null, ChatController.getText(6060), this);
-						super.app.getDispatcher().bind(this);
-						super.app.getDispatcher().cancelRequest(selected.host); // aborts the request
+						super.app.showDialog(1, null, ChatController.getText(6060), this);
+						super.app.getConnection().bind(this);
+						super.app.getConnection().cancelRequest(selected.host); // aborts the request
 					}
 				}
 
@@ -2022,41 +2022,41 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 			releaseVideo();
 
 			if ( restored ) {
-				super.app.returnToRoster();
+				super.app.showRosterScreen();
 			}
 			else {
-				super.app.popScreen();
+				super.app.goBack();
 			}
 
-			super.app.postCommand(40, null, ChatController.getText(12522), this);
+			super.app.showDialog(40, null, ChatController.getText(12522), this);
 			return;
 		}
 
 		if ( exception instanceof SecurityException ) {
-			super.app.showError(ChatController.getText(12515), false, false);
+			super.app.showMessage(ChatController.getText(12515), false, false);
 			return;
 		}
 
 		// In the send states a failure drops the pending message state and closes the browser
 		// without leaving the screen.
 		if ( state == 2 || state == 3 ) {
-			super.app.clearMessageState();
+			super.app.stopTransfer();
 
 			if ( browser != null ) {
 				browser.close();
 			}
 
-			super.app.redraw();
+			super.app.requestRepaint();
 			return;
 		}
 
 		if ( state == 30 ) {
 			releaseVideo();
-			super.app.postCommand(40, null, ChatController.getText(12519), this);
+			super.app.showDialog(40, null, ChatController.getText(12519), this);
 			return;
 		}
 
-		super.app.showError(exception.getMessage(), true, false);
+		super.app.showMessage(exception.getMessage(), true, false);
 	}
 
 	public void onStreamError(Exception exception, boolean flag) {
@@ -2067,17 +2067,17 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 			case 40:
 			case 42: {
 				if ( e instanceof IOException ) {
-					super.app.showError(ChatController.getText(13009), true, false);
+					super.app.showMessage(ChatController.getText(13009), true, false);
 				}
 				else if ( e instanceof MediaException ) {
-					super.app.showError(ChatController.getText(13010), true, false);
+					super.app.showMessage(ChatController.getText(13010), true, false);
 				}
 				break;
 			}
 
 			case 41: {
 				if ( state == 41 ) {
-					super.app.postCommand(7, null, ChatController.getText(13504), this);
+					super.app.showDialog(7, null, ChatController.getText(13504), this);
 				}
 				break;
 			}
@@ -2089,7 +2089,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 	}
 
 	private void openCamera() {
-		super.app.postCommand(38, null, ChatController.getText(12517), this);
+		super.app.showDialog(38, null, ChatController.getText(12517), this);
 
 		browser = new ChatUtil(this);
 		browser.attachController(super.app);
@@ -2111,7 +2111,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 		if ( state != 40 ) {
 			if ( state == 41 && mode == 64 && playing2 && player2 != null ) {
 				stopPlayback();
-				super.app.postCommand(7, null, ChatController.getText(13504), this);
+				super.app.showDialog(7, null, ChatController.getText(13504), this);
 				return;
 			}
 		}
@@ -2119,7 +2119,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 			resetBrowser();
 		}
 
-		super.app.redraw();
+		super.app.requestRepaint();
 	}
 
 	/**
@@ -2132,7 +2132,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 			switch (state) {
 				case 2:
 				case 3: {
-					super.app.clearMessageState();
+					super.app.stopTransfer();
 					currentFolder = "0";
 
 					if ( browser != null ) {
@@ -2175,12 +2175,12 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 							finishUpload();
 						}
 						else if ( state == 41 && mode == 64 ) {
-							super.app.postCommand(7, null, ChatController.getText(13504), this);
+							super.app.showDialog(7, null, ChatController.getText(13504), this);
 							return;
 						}
 					}
 					else if ( state == 41 && mode == 7 ) {
-						super.app.resumeRecording();
+						super.app.onCameraCancelled();
 						return;
 					}
 					break;
@@ -2189,16 +2189,16 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 		}
 		else {
 			cancelled = true;
-			super.app.getDispatcher().setFlag(accountId, true);
+			super.app.getConnection().setFlag(accountId, true);
 			resetUploadState();
 		}
 
 		// Command 1 unbinds this form from the dispatcher, so it receives no further stanzas.
 		if ( mode == 1 ) {
-			super.app.getDispatcher().bind((ElementListener) null);
+			super.app.getConnection().bind((ElementListener) null);
 		}
 
-		super.app.redraw();
+		super.app.requestRepaint();
 	}
 
 	public void onDataReceived(byte[] data, long offset) {
@@ -2237,7 +2237,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 		}
 		else {
 			resetAndRedraw();
-			super.app.redraw();
+			super.app.requestRepaint();
 		}
 
 		releaseVideo();

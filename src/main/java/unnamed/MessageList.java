@@ -266,14 +266,14 @@ public class MessageList extends ArchiveLoadTask {
                             chat.needsLogin = true;
                             this.refreshScreen();
                         }
-                        super.manager.dispatch(chat.messageType, chat, this.listMode);
+                        super.manager.showChatRoomMenu(chat.messageType, chat, this.listMode);
                         return false;
                     }
                     // Type 3: the first activation notifies the contact and shows the message. A
                     // later one dispatches.
                     if (chat.messageType == 3 && !chat.needsLogin) {
                         final Contact2 contact = super.manager.findContact(chat.sid);
-                        super.manager.notifyContact(chat.ackCount, contact, ChatUtil.getLabel(3, chat.requestId), super.manager);
+                        super.manager.showDialog(chat.ackCount, contact, ChatUtil.getLabel(3, chat.requestId), super.manager);
                         super.manager.getUi().showMessage(chat.name);
                         ChatUtil.markRead(chat.messageType, chat.requestId, true);
                         chat.needsLogin = true;
@@ -281,25 +281,25 @@ public class MessageList extends ArchiveLoadTask {
                         return false;
                     }
                     if (chat.messageType == 3 && chat.needsLogin) {
-                        super.manager.dispatch(chat.messageType, chat, this.listMode);
+                        super.manager.showChatRoomMenu(chat.messageType, chat, this.listMode);
                         return false;
                     }
                     if (chat.messageType == 2) {
-                        super.manager.dispatch(chat.messageType, chat, this.listMode);
+                        super.manager.showChatRoomMenu(chat.messageType, chat, this.listMode);
                         return false;
                     }
                     if (chat.messageType == 6) {
                         // Copies are taken before needsLogin is changed below.
                         final BoshChat copy = BoshChat.copyOf(chat);
                         ChatUtil.markRead(chat.messageType, chat.requestId, true);
-                        super.manager.forward(11, copy, this.listMode);
+                        super.manager.openMediaFormForChat(11, copy, this.listMode);
                     } else if (chat.messageType == 4) {
                         if (!chat.needsLogin) {
                             ChatUtil.markRead(chat.messageType, chat.requestId, true);
                             chat.needsLogin = true;
                             this.refreshScreen();
                         }
-                        super.manager.dispatch(chat.messageType, chat, this.listMode);
+                        super.manager.showChatRoomMenu(chat.messageType, chat, this.listMode);
                         return false;
                     }
                     if (chat.messageType == 7) {
@@ -310,7 +310,7 @@ public class MessageList extends ArchiveLoadTask {
                             chat.needsLogin = true;
                             this.refreshScreen();
                         }
-                        super.manager.forward(14, copy, this.listMode);
+                        super.manager.openMediaFormForChat(14, copy, this.listMode);
                         return false;
                     }
                 } else {
@@ -323,8 +323,8 @@ public class MessageList extends ArchiveLoadTask {
                     if (b) {
                         final BoshChat selectedChat = (BoshChat) this.messages.elementAt(this.selectedIndex);
                         final Contact2 contact = new Contact2(selectedChat.sid, null, null, null, 8, null);
-                        super.manager.setMenu(ChatController.getMenuPending());
-                        super.manager.dispatchAccount(1, contact, this.listMode);
+                        super.manager.setDeferredScreen(ChatController.getNextScreen());
+                        super.manager.showContactSettingsWithAction(1, contact, this.listMode);
                         return false;
                     }
                 }

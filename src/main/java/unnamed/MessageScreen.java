@@ -27,17 +27,17 @@ public class MessageScreen extends BaseScreen2 implements IntCallback, IndexList
 	public MessageScreen(int mode, boolean flag)
 	{
 		this.mode = mode;
-		this.app.getDispatcher().addListener(this);
+		this.app.getConnection().addListener(this);
 	}
 
 	public void setX(int value)
 	{
-		this.app.refresh();
+		this.app.requestRepaint();
 	}
 
 	public void setY(int value)
 	{
-		this.app.refresh();
+		this.app.requestRepaint();
 	}
 
 	public void paintOverlay(Graphics graphics)
@@ -181,7 +181,7 @@ public class MessageScreen extends BaseScreen2 implements IntCallback, IndexList
 		{
 			if(mode == 5)
 			{
-				Vector items = ChatController.getStoredMessages();
+				Vector items = ChatController.getPendingContacts();
 				// Null stored messages leave messages null, so rebuildList shows the placeholder.
 				this.messages = items != null ? BoshChat.wrapContacts(items) : null;
 				rebuildList();
@@ -193,7 +193,7 @@ public class MessageScreen extends BaseScreen2 implements IntCallback, IndexList
 			}
 		} else
 		{
-			Vector items = this.app.loadConversations();
+			Vector items = this.app.collectVisibleContacts();
 			this.messages = items;
 			rebuildList();
 		}
@@ -368,9 +368,9 @@ public class MessageScreen extends BaseScreen2 implements IntCallback, IndexList
 
 				if(selectedItem.messageType == 5)
 				{
-					this.app.getDispatcher().send(8, selectedItem.sid, "0", 0);
-					this.app.getDispatcher().send(6, selectedItem.sid, "0", 0);
-					Vector v = ChatController.getStoredMessages();
+					this.app.getConnection().send(8, selectedItem.sid, "0", 0);
+					this.app.getConnection().send(6, selectedItem.sid, "0", 0);
+					Vector v = ChatController.getPendingContacts();
 
 					// The same index is removed from the stored vector, so its order must match
 					// messages.
@@ -404,7 +404,7 @@ public class MessageScreen extends BaseScreen2 implements IntCallback, IndexList
 		}
 
 		messageList.setMessages(messages);
-		this.app.refresh();
+		this.app.requestRepaint();
 		startPlayer();
 		resetAndRedraw();
 	}
@@ -423,13 +423,13 @@ public class MessageScreen extends BaseScreen2 implements IntCallback, IndexList
 
 				if(b.messageType == 5)
 				{
-					this.app.getDispatcher().send(8, b.sid, "0", 0);
-					this.app.getDispatcher().send(6, b.sid, "0", 0);
+					this.app.getConnection().send(8, b.sid, "0", 0);
+					this.app.getConnection().send(6, b.sid, "0", 0);
 				}
 			}
 
 			this.messages.removeAllElements();
-			Vector v = ChatController.getStoredMessages();
+			Vector v = ChatController.getPendingContacts();
 
 			if(v != null)
 				v.removeAllElements();

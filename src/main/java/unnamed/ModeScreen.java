@@ -56,8 +56,8 @@ public class ModeScreen extends BaseScreen2 implements ElementListener, IntCallb
 				// selectedIndex must be a valid index into the contacts vector, or elementAt
 				// throws.
 				String email = (String) contacts.elementAt(super.selectedIndex);
-				if (ChatController.callTimeout() != null) {
-					ChatController.callTimeout().insertText(email);
+				if (ChatController.getTextBox() != null) {
+					ChatController.getTextBox().insertText(email);
 				}
 
 				break;
@@ -68,19 +68,19 @@ public class ModeScreen extends BaseScreen2 implements ElementListener, IntCallb
     public void onBackKey() {
         boolean closeImmediately = false;
         if (closeImmediately) {
-            this.app.close();
+            this.app.restoreScreen();
             return;
         }
         switch (this.mode) {
             case 25:
                 // Mode 25 returns through insertText with null instead of closing the app.
-                ChatController.callTimeout().insertText((String) null);
+                ChatController.getTextBox().insertText((String) null);
                 return;
             case 4:
-                this.app.close();
+                this.app.restoreScreen();
                 return;
         }
-        this.app.close();
+        this.app.restoreScreen();
     }
     
     /**
@@ -99,7 +99,7 @@ public class ModeScreen extends BaseScreen2 implements ElementListener, IntCallb
             case 25:
 				this.setConnectionText(BaseScreen2.ellipsize(super.textFont, BaseScreen2.screenWidth, ChatController.getText(599)));
 
-                // Adds one ToggleItem per contact. Entries for which getContactEntry returns null
+                // Adds one ToggleItem per contact. Entries for which getQuickMessageEntry returns null
                 // are skipped.
                 Vector contacts = ChatUtil.getContacts(false);
                 for (int i = 0; i < contacts.size(); ++i) {

@@ -184,21 +184,21 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 							// is not moved. A reconnectDelay of 1000 shows as 5 and is saved as
 							// 1000.
 							slider1Value = settings.callTimeout / 10;
-							slider2Value = settings.reconnectDelay
+							slider2Value = settings.callDelay
 									/ 200;
 							break;
 						}
 						case 3: {
 							labelStr = ChatController.getText(5009);
 							slider1Value = settings.pageLimit / 10;
-							slider2Value = settings.pollInterval
+							slider2Value = settings.vibrateDuration
 									/ 200;
 							break;
 						}
 						case 4: {
 							labelStr = ChatController.getText(5010);
-							slider1Value = settings.bufferSize / 10;
-							slider2Value = settings.bufferTimeout
+							slider1Value = settings.chatAlertMs / 10;
+							slider2Value = settings.alertMillis
 									/ 200;
 							break;
 						}
@@ -228,7 +228,7 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 							textFont, BaseScreen2.screenWidth, ChatController
 									.getText(529)));
 
-					updateInfo = app.getRosterCache();
+					updateInfo = app.getStats();
 
 					addItem(new TextLabel(centerX, 17, 4, 0, 2, 2,
 							this, ChatController.getText(5053),
@@ -257,7 +257,7 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 									.getText(527)
 									+ " " + value));
 
-					Image ico = BaseScreen2.scaleImageWidth(app.getCall()
+					Image ico = BaseScreen2.scaleImageWidth(app.getResources()
 							.getAvatar(), 6);
 					if (ico != null) {
 						addItem(new IconCaption(centerX, 17, 10, 4, 0, 0, this, ico));
@@ -619,55 +619,55 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 					}
 				}
 
-				app.popScreen();
+				app.goBack();
 				break;
 			}
 			case 2: {
 				int prevTimeout = settings.callTimeout;
-				int prevReconnect = settings.reconnectDelay;
+				int prevReconnect = settings.callDelay;
 				settings.callTimeout = limitSlider.getValue() * 10;
-				settings.reconnectDelay = sizeSlider.getValue()
+				settings.callDelay = sizeSlider.getValue()
 						* 200;
 
 				if (prevTimeout != settings.callTimeout
-						|| prevReconnect != settings.reconnectDelay) {
+						|| prevReconnect != settings.callDelay) {
 					changed = true;
 				}
 
-				app.getCall().reset();
-				app.handleKey(27);
+				app.getResources().reset();
+				app.showAccountScreen(27);
 				break;
 			}
 			case 3: {
 				int prevPageLimit = settings.pageLimit;
-				int prevPollInterval = settings.pollInterval;
+				int prevPollInterval = settings.vibrateDuration;
 				settings.pageLimit = limitSlider.getValue() * 10;
-				settings.pollInterval = sizeSlider.getValue()
+				settings.vibrateDuration = sizeSlider.getValue()
 						* 200;
 
 				if (prevPageLimit != settings.pageLimit
-						|| prevPollInterval != settings.pollInterval) {
+						|| prevPollInterval != settings.vibrateDuration) {
 					changed = true;
 				}
 
-				app.getCall().reset();
-				app.handleKey(27);
+				app.getResources().reset();
+				app.showAccountScreen(27);
 				break;
 			}
 			case 4: {
-				int prevBufferSize = settings.bufferSize;
-				int prevBufferTimeout = settings.bufferTimeout;
-				settings.bufferSize = limitSlider.getValue() * 10;
-				settings.bufferTimeout = sizeSlider.getValue()
+				int prevBufferSize = settings.chatAlertMs;
+				int prevBufferTimeout = settings.alertMillis;
+				settings.chatAlertMs = limitSlider.getValue() * 10;
+				settings.alertMillis = sizeSlider.getValue()
 						* 200;
 
-				if (prevBufferSize != settings.bufferSize
-						|| prevBufferTimeout != settings.bufferTimeout) {
+				if (prevBufferSize != settings.chatAlertMs
+						|| prevBufferTimeout != settings.alertMillis) {
 					changed = true;
 				}
 
-				app.getCall().reset();
-				app.handleKey(27);
+				app.getResources().reset();
+				app.showAccountScreen(27);
 				break;
 			}
 			case 13: {
@@ -679,7 +679,7 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 				ChatUtil.storeSettings(settings);
 				app.getPopup().setOwner(null);
 				app.resetNavigation();
-				app.handleKey(27);
+				app.showAccountScreen(27);
 				break;
 			}
 			case 5: {
@@ -689,17 +689,17 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 			case 7: {
 				// The initial 0 is always overwritten: automatic gives 1, HTTP gives 2, anything
 				// else gives 3.
-				settings.sessionModeToUse = 0;
+				settings.loginMode = 0;
 				if (autoOption.isChecked()) {
-					settings.sessionModeToUse = 1;
+					settings.loginMode = 1;
 				} else if (httpOption.isChecked()) {
-					settings.sessionModeToUse = 2;
+					settings.loginMode = 2;
 				} else {
-					settings.sessionModeToUse = 3;
+					settings.loginMode = 3;
 				}
 				ChatUtil.storeSettings(settings);
 
-				app.handleKey(27);
+				app.showAccountScreen(27);
 				break;
 			}
 			case 8: {
@@ -749,7 +749,7 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 					changed = false;
 				}
 
-				app.handleKey(27);
+				app.showAccountScreen(27);
 				break;
 			}
 			case 10: {
@@ -760,7 +760,7 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 					changed = true;
 				}
 
-				app.returnToMain();
+				app.goBack();
 				break;
 			}
 		}
@@ -815,7 +815,7 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 		} else if (screenMode == 6) {
 			if (tcpOption != null && tcpOption.isEnabled()) {
 				app.redirectUrl = "http://services.messenger.example/redir/mobile/contact_us";
-				app.openPage(54, app);
+				app.showStatusFor(54, app);
 			}
 		} else if (screenMode == 10) {
 			boolean enabled = false;
@@ -913,7 +913,7 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 				if (getSelectedItem() == limitSlider) {
 					// The preview type is set only when no call is active. Mode 2 uses "call", and
 					// modes 3 and 4 use "chat".
-					if (app.getCall().getActiveCall() == null) {
+					if (app.getResources().getActiveCall() == null) {
 						String type = null;
 						switch (screenMode) {
 							case 2: {
@@ -926,10 +926,10 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 								break;
 							}
 						}
-						app.getCall().setType(type);
+						app.getResources().setType(type);
 					}
-					app.getCall().setDelay(limitSlider.getValue() * 10);
-					app.getCall().start();
+					app.getResources().setDelay(limitSlider.getValue() * 10);
+					app.getResources().start();
 				} else if (getSelectedItem() == sizeSlider) {
 					int time = sizeSlider.getValue();
 					if (time > 0) {
@@ -958,7 +958,7 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 			} else if (ChatUtil.hasServerUrl(iq)) {
 				url = ChatUtil.getServerUrl(iq);
 				if (url != null && ChatUtil.storeContacts(app.getContacts())) {
-					settings.serverUrl = url;
+					settings.pendingAccountName = url;
 					settings.soundEnabled = true;
 					if (ChatUtil.storeSettings(settings) == false) {
 						app.showDialog(3, null, "Failed to write settings.", this);
@@ -968,8 +968,8 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 			}
 		}
 
-		app.popScreen();
-		app.repaint();
+		app.goBack();
+		app.requestRepaint();
 	}
 
 	/**
@@ -987,12 +987,12 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 				break;
 		}
 
-		app.repaint();
+		app.requestRepaint();
 	}
 
 	public void setX(int status) {
 		if (screenMode == 5 || screenMode == 1 || status == 38) {
-			app.repaint();
+			app.requestRepaint();
 		}
 	}
 
@@ -1024,7 +1024,7 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 			case 2:
 			case 3:
 			case 4: {
-				app.handleKey(27);
+				app.showAccountScreen(27);
 				break;
 			}
 			// On the traffic page, subMode 1 leaves through handleKey like the other settings
@@ -1033,21 +1033,21 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 			case 5: {
 				switch (subMode) {
 					case 1: {
-						app.handleKey(27);
+						app.showAccountScreen(27);
 						break;
 					}
 					default:
-						app.popScreen();
+						app.goBack();
 						break;
 				}
 				break;
 			}
 			case 10: {
-				app.returnToMain();
+				app.goBack();
 				break;
 			}
 			default:
-				app.popScreen();
+				app.goBack();
 				break;
 		}
 	}

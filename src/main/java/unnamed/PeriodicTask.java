@@ -34,9 +34,9 @@ public class PeriodicTask extends TimerTask {
         }
         // When exactly one slot has unread items, the current slot is reset to 0 instead of
         // searching.
-        if (set == 1 && ChatController.currentSlot != 0
-                && ChatController.currentSlot != -1) {
-            ChatController.currentSlot = 0;
+        if (set == 1 && ChatController.shortValue != 0
+                && ChatController.shortValue != -1) {
+            ChatController.shortValue = 0;
         } else {
             // currentSlot is stored one above the slot index, so passing it starts the search at
             // the next slot. A value equal to the length wraps to 0.
@@ -53,7 +53,7 @@ public class PeriodicTask extends TimerTask {
                         pos++;
                     }
                 } else {
-                    ChatController.currentSlot = (short) (pos + 1);
+                    ChatController.shortValue = (short) (pos + 1);
                 }
             }
         }
@@ -64,17 +64,17 @@ public class PeriodicTask extends TimerTask {
         try {
             boolean handled = false;
 
-            if (ChatController.getCurrentScreen() instanceof MainScreen
+            if (ChatController.getCurrentScreenStatic() instanceof MainScreen
                     && ChatController.getTotalCount() > 0) {
                 // tick alternates between 0 and 1, so the slot advances on every second run.
                 if (tick == 0) {
-                    if (ChatController.currentSlot == -1) {
+                    if (ChatController.shortValue == -1) {
                         advanceSlot(0, 0);
                     } else {
-                        advanceSlot(0, ChatController.currentSlot);
+                        advanceSlot(0, ChatController.shortValue);
                     }
-                    if (ChatController.getCurrentScreen() != null) {
-                        ChatController.getCurrentScreen().clearRightTextIfIdle();
+                    if (ChatController.getCurrentScreenStatic() != null) {
+                        ChatController.getCurrentScreenStatic().clearRightTextIfIdle();
                     }
 
                     tick++;
@@ -84,17 +84,17 @@ public class PeriodicTask extends TimerTask {
                 handled = true;
             }
 
-            if (ChatController.toggleRequested) {
-                ChatController.toggled = !ChatController.toggled;
+            if (ChatController.screenFocused) {
+                ChatController.warned = !ChatController.warned;
                 handled = true;
             }
 
             if (handled) {
                 // something changed
-                controller.updateScreen();
+                controller.requestRepaint();
             } else {
                 // refresh anyway
-                controller.refreshScreen();
+                controller.stopReconnectTimerIfIdle();
             }
         } catch (OutOfMemoryError e) {
             // Recovers from running out of memory so the timer keeps running this task.

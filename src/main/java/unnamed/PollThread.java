@@ -43,7 +43,7 @@ public class PollThread extends Thread {
                     if (owner.getApp(this.owner).getGroups() == null || owner.getAppOwner(this.owner).getGroups().size() == 9999) {
                         this.running = false;
                     } else {
-                        this.owner.getAppRoot(this.owner).refresh();
+                        this.owner.getAppRoot(this.owner).requestRepaint();
                     }
                 }
             } catch (Exception ignored) {

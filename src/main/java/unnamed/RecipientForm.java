@@ -25,11 +25,11 @@ public class RecipientForm extends BaseScreen2 implements TextCallback, IntCallb
     }
 
     public void setY(final int n) {
-        super.app.repaint();
+        super.app.requestRepaint();
     }
 
     public void setX(final int n) {
-        super.app.repaint();
+        super.app.requestRepaint();
     }
 
     /**
@@ -38,7 +38,7 @@ public class RecipientForm extends BaseScreen2 implements TextCallback, IntCallb
      */
     public void setC(final int n) {
         if (n == 2) {
-            super.app.repaint();
+            super.app.requestRepaint();
             return;
         }
         if (!this.removeMode) {
@@ -49,7 +49,7 @@ public class RecipientForm extends BaseScreen2 implements TextCallback, IntCallb
             ChatUtil.clearRecords();
             this.resetAndRedraw();
         }
-        super.app.repaint();
+        super.app.requestRepaint();
     }
 
     /**
@@ -111,7 +111,7 @@ public class RecipientForm extends BaseScreen2 implements TextCallback, IntCallb
                     this.editTarget = this.selected;
                     // Renaming edits the same record object in place, and labels are capped at 250
                     // characters.
-                    super.app.showTextBox(null, this, ChatController.getText(7505), this.editTarget.label, 250, 0, false, null, null, false);
+                    super.app.openTextBox(null, this, ChatController.getText(7505), this.editTarget.label, 250, 0, false, null, null, false);
                     break;
                 }
                 break;
@@ -133,20 +133,20 @@ public class RecipientForm extends BaseScreen2 implements TextCallback, IntCallb
                 // instead of the text box.
                 if (this.records == null || this.records.size() < 50) {
                     this.editTarget = null;
-                    super.app.showTextBox(null, this, ChatController.getText(7505), null, 250, 0, false, null, null, false);
+                    super.app.openTextBox(null, this, ChatController.getText(7505), null, 250, 0, false, null, null, false);
                     break;
                 }
-                super.app.showConfirm(2, null, ChatController.getText(8001), this);
+                super.app.showDialog(2, null, ChatController.getText(8001), this);
                 break;
             case 2:
                 // removeMode decides what setC deletes after the confirm.
                 this.removeMode = false;
                 this.selected = (ChatUtil)this.records.elementAt(this.itemList.getSelected());
-                super.app.showConfirm(7, null, ChatController.getText(8002), this);
+                super.app.showDialog(7, null, ChatController.getText(8002), this);
                 break;
             case 3:
                 this.removeMode = true;
-                super.app.showConfirm(7, null, ChatController.getText(8003), this);
+                super.app.showDialog(7, null, ChatController.getText(8003), this);
                 break;
         }
     }
@@ -157,7 +157,7 @@ public class RecipientForm extends BaseScreen2 implements TextCallback, IntCallb
                 // Same 50-record limit, but at the limit nothing is shown.
                 if (this.records == null || this.records.size() < 50) {
                     this.editTarget = null;
-                    super.app.showTextBox(null, this, ChatController.getText(7505), null, 250, 0, false, null, null, false);
+                    super.app.openTextBox(null, this, ChatController.getText(7505), null, 250, 0, false, null, null, false);
                     break;
                 }
                 break;
@@ -168,7 +168,7 @@ public class RecipientForm extends BaseScreen2 implements TextCallback, IntCallb
         this.selected = null;
         switch (this.mode) {
             case 1:
-                super.app.sendKey(27);
+                super.app.showAccountScreen(27);
                 break;
             case 2:
                 if (this.listener != null) {
@@ -198,7 +198,7 @@ public class RecipientForm extends BaseScreen2 implements TextCallback, IntCallb
             ChatUtil.saveRecord(record);
             this.resetAndRedraw();
         }
-        super.app.dismiss();
+        super.app.restoreScreen();
     }
 
     /**

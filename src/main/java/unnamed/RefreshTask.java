@@ -16,20 +16,20 @@ public class RefreshTask extends TimerTask {
      * queued message, flushes the queue and clears busy.
      */
     public void run() {
-        if (ChatController.getPlatform(this.app) > 0) {
-            if (ChatController.getSettings().callTimeout > 0) {
-                ChatController.getUiController().closeCall();
+        if (ChatController.decrementQueue(this.app) > 0) {
+            if (ChatController.getSharedInstance().callTimeout > 0) {
+                ChatController.getInstance().closeCall();
             }
-            if (ChatController.getSettings().retryDelay > 0) {
-                this.app.vibrate(ChatController.getSettings().retryDelay);
+            if (ChatController.getSharedInstance().callDelay > 0) {
+                this.app.vibrate(ChatController.getSharedInstance().callDelay);
             }
         }
-        if (ChatController.getPlatform(this.app) <= 0) {
-            if (ChatController.getSelf().getQueuedMessage() != null) {
-                this.app.deliverMessage(ChatController.getSelf().getQueuedMessage(), ChatController.getSelf().getQueuedTarget());
+        if (ChatController.decrementQueue(this.app) <= 0) {
+            if (ChatController.getInstance().getQueuedMessage() != null) {
+                this.app.deliverMessage(ChatController.getInstance().getQueuedMessage(), ChatController.getInstance().getQueuedTarget());
             }
             this.app.flushQueue();
-            ChatController.getSelf().setBusy(false);
+            ChatController.getInstance().setBusy(false);
         }
         // This runs after both branches, so every tick schedules the next one whatever the
         // platform value.

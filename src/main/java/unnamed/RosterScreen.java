@@ -53,15 +53,15 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
     }
 
     public void setC(int n) {
-        this.app.refreshMain();
+        this.app.refreshMainList();
     }
 
     public void setX(int n) {
-        this.app.repaintMain();
+        this.app.requestRepaint();
     }
 
     public void setY(int n) {
-        this.app.repaintMain();
+        this.app.requestRepaint();
     }
 
     public void removeItem(Object object) {
@@ -416,7 +416,7 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
                     ChatController.refreshMainList();
                     this.app.getPopup().pushEntry( this.getSelectedItem2() );
                 }
-                this.app.showMainView();
+                this.app.goBack();
                 return;
             }
 
@@ -436,7 +436,7 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
             this.mode = 3;
             this.showHint = true;
             this.resetAndRedraw();
-            this.app.repaintMain();
+            this.app.requestRepaint();
             return;
         }
 
@@ -450,14 +450,14 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
         if( !( currentItem instanceof Contact2 ) ) {
             if( !( currentItem instanceof ContactGroup ) ) {
                 if( currentItem instanceof ContactEntry ) {
-                    ( app.getRosterController() ).sendMessage( ( (ContactEntry) currentItem ).name, formattedText );
+                    ( app.getConnection() ).sendMessage( ( (ContactEntry) currentItem ).name, formattedText );
                 }
                 return;
             }
-            ( app.getRosterController() ).sendMessage( ( (ContactGroup) currentItem ).displayName, formattedText );
+            ( app.getConnection() ).sendMessage( ( (ContactGroup) currentItem ).displayName, formattedText );
         }
         else {
-            ( app.getRosterController() ).dispatchAction( (Contact2) currentItem, formattedText, 11, false );
+            ( app.getConnection() ).dispatchAction( (Contact2) currentItem, formattedText, 11, false );
 
         }
 
@@ -547,22 +547,22 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
                 final String string = lowerCase + "@" + ChatController.getDomain();
                 switch( this.action ) {
                     case 15: {
-                        ( this.app.getRosterController() ).changeNickname( this.jid, lowerCase );
+                        ( this.app.getConnection() ).changeNickname( this.jid, lowerCase );
                         break;
                     }
 
                     case 16: {
-                        ( this.app.getRosterController() ).inviteToRoom( this.jid, string );
+                        ( this.app.getConnection() ).inviteToRoom( this.jid, string );
                         break;
                     }
 
                     case 17: {
-                        ( this.app.getRosterController() ).changeAffiliation( this.jid, string );
+                        ( this.app.getConnection() ).changeAffiliation( this.jid, string );
                         break;
                     }
 
                     case 18: {
-                        ( this.app.getRosterController() ).changeRole( this.jid, lowerCase );
+                        ( this.app.getConnection() ).changeRole( this.jid, lowerCase );
                         break;
                     }
                 }
@@ -622,7 +622,7 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
                     this.showHint = true;
                     this.resetAndRedraw();
                 }
-                this.app.repaintMain();
+                this.app.requestRepaint();
 
             }
         }
@@ -639,25 +639,25 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
                         final ContactEntry contactEntry = (ContactEntry)this.model.getCurrentItem();
                         contactEntry.active = false;
                         s = contactEntry.name;
-                        ( app ).removeMember( contactEntry );
+                        ( app ).updateRoomState( contactEntry );
                     }
                 }
                 else {
                     s = ((ContactGroup)this.model.getCurrentItem()).displayName;
                 }
                 if( s != null && !b ) {
-                    ( this.app.getRosterController() ).deleteGroup( s );
+                    ( this.app.getConnection() ).deleteGroup( s );
                 }
             }
         }
         else {
-            ( this.app.getRosterController() ).dispatchAction( (Contact2) this.model.getCurrentItem() , null, 15, false );
+            ( this.app.getConnection() ).dispatchAction( (Contact2) this.model.getCurrentItem() , null, 15, false );
         }
         this.model.removeCurrent();
         // When the last conversation is removed, the screen leaves to the main view. Otherwise the
         // menu is rebuilt for the new current item.
         if( this.model.getConversations().size() <= 0 ) {
-            this.app.showMainView();
+            this.app.goBack();
         }
         else {
             this.buildMenu();
@@ -681,14 +681,14 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
                     text = ( (ContactEntry) this.model.getCurrentItem() ).name;
                 }
                 if( text != null ) {
-                    ( app.getRosterController() ).sendMessage( text, s );
+                    ( app.getConnection() ).sendMessage( text, s );
                 }
             } else {
-                ( app.getRosterController() ).dispatchAction( (Contact2) this.model.getCurrentItem(), s, 11, false );
+                ( app.getConnection() ).dispatchAction( (Contact2) this.model.getCurrentItem(), s, 11, false );
             }
         }
         app.setCurrentScreen( this );
-        app.restoreMenu();
+        app.showCanvas();
     }
 
     private void showItemMenu() {
@@ -701,7 +701,7 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
             if( contact2 == null || contact2.getPresenceCode() == 5 && !contact2.isKnownService() )
                 flag = false;
             else
-                ( app.getRosterController() ).dispatchAction( contact2, null, 12, false );
+                ( app.getConnection() ).dispatchAction( contact2, null, 12, false );
             displayName = contact2.getDisplayName();
         }
         else if( model.getCurrentItem() instanceof ContactGroup )  {
@@ -882,10 +882,10 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
                     final int state = app.isFull;
                 }
                 if( model.getCurrentItem() instanceof Contact2 ) {
-                    ( app.getRosterController()).dispatchAction( (Contact2)model.getCurrentItem(), null, 12, false );
+                    ( app.getConnection()).dispatchAction( (Contact2)model.getCurrentItem(), null, 12, false );
                 }
                 if( type == 1 ) {
-                    app.openDialog( 2, (PacketListener)this );
+                    app.showRecipientForm( 2, (PacketListener)this );
                 }
                 else
                 {
@@ -897,7 +897,7 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
                     for( int i = 0; i < size; ++i ) {
                         final String[] entry = ChatUtil.getQuickMessageEntry( i );
                         if( entry != null ) {
-                            array[i] = new Command2( 50, entry[0], ( app.getImageLoader() ).loadImage( entry[1] ), true,  false  );
+                            array[i] = new Command2( 50, entry[0], ( app.getResources() ).loadImage( entry[1] ), true,  false  );
                         }
                     }
                     this.openNestedPopup( array, command, ChatController.getText( 599 ) );
@@ -915,10 +915,10 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
                 // Other item types are skipped.
                 for( int j = 0, size2 = conversations.size(); j < size2; ++j ) {
                     if( conversations.elementAt( j ) instanceof Contact2 ) {
-                        ( this.app.getRosterController() ).dispatchAction( (Contact2)conversations.elementAt( j ), null, 14, false );
+                        ( this.app.getConnection() ).dispatchAction( (Contact2)conversations.elementAt( j ), null, 14, false );
                     }
                 }
-                this.app.showMainView();
+                this.app.goBack();
                 break;
             }
 
@@ -927,7 +927,7 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
                 if( currentItem instanceof ContactGroup ) {
                     final ContactGroup contactGroup = (ContactGroup)currentItem;
                     final Vector contacts = contactGroup.getContacts();
-                    final Vector filterItems = BaseScreen2.filterItems( this.app.getRoster( false ), true, null, true );
+                    final Vector filterItems = BaseScreen2.filterItems( this.app.getAccountList( false ), true, null, true );
                     int size3 = filterItems.size();
                     // The loop runs backwards so removals do not shift elements not yet visited.
                     // It keeps only contacts with the matching service type that are not already
@@ -943,7 +943,7 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
                     if( ( size3 = filterItems.size() ) > 0 ) {
                         final Contact2[] array2 = new Contact2[size3];
                         filterItems.copyInto( array2 );
-                        this.app.openContactList( 11, null, array2 );
+                        this.app.showContactSettingsFor( 11, null, array2 );
                     }
                     break;
                 }
@@ -961,15 +961,15 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
                         array3 = new Contact2[visibleContacts.size()];
                         visibleContacts.copyInto( array3 );
                     }
-                    this.app.openContactList( 10, null, array3 );
+                    this.app.showContactSettingsFor( 10, null, array3 );
                 }
                 else if( currentItem instanceof ContactEntry ) {
                     // jid is kept for the mode 2 title and for stopPlayer. The listener is added
                     // before loadMembers so it is in place when the reply arrives.
                     this.jid = ( (ContactEntry)currentItem ).name;
-                    this.app.openDialog( 1, null, null, ChatController.getText( 3503 ), this, null );
-                    ( app.getRosterController() ).addListener( this );
-                    ( app.getRosterController() ).loadMembers( this.jid );
+                    this.app.showDialog( 1, null, null, ChatController.getText( 3503 ), this, null );
+                    ( app.getConnection() ).addListener( this );
+                    ( app.getConnection() ).loadMembers( this.jid );
                 }
                 break;
             }
@@ -982,10 +982,10 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
                         // Calling needs chat to be enabled for the current group. Otherwise a
                         // dialog explains this.
                         if( !this.app.getCurrentGroup().chatEnabled ) {
-                            this.app.openDialog( 46, null, null, ChatController.getText( 5064 ), this.app, null );
+                            this.app.showDialog( 46, null, null, ChatController.getText( 5064 ), this.app, null );
                         }
                         else {
-                            this.app.getDeferredScreen().openChat( contact3, true );
+                            this.app.getBoshChat().openChat( contact3, true );
                         }
                     }
                     break;
@@ -1007,12 +1007,12 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
                             this.app.showMessage( ChatController.getText( 6037 ), false, false );
                         }
                         else {
-                            this.app.getDeferredScreen().openGroupChat( contactGroup2, null, true );
+                            this.app.getBoshChat().openGroupChat( contactGroup2, null, true );
                         }
                         break;
                     }
                     final String valueOf = String.valueOf( n4 );
-                    this.app.openDialog( 3, null, ChatController.getFormattedText( 5531, valueOf ), this );
+                    this.app.showDialog( 3, null, ChatController.getFormattedText( 5531, valueOf ), this );
                     break;
                 }
                 break;
@@ -1023,8 +1023,8 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
                 if( selectedItem4 instanceof Contact2 ) {
                     final Contact2 contact4 = (Contact2)selectedItem4;
                     if( contact4 != null ) {
-                        this.app.selectContacts( new Contact2[] { contact4 } );
-                        this.app.openDialog(  this );
+                        this.app.setContactsSnapshot( new Contact2[] { contact4 } );
+                        this.app.setPendingRoster(  this );
                         this.app.refreshDisplay();
                     }
                     break;
@@ -1037,8 +1037,8 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
                 if( selectedItem3 instanceof Contact2 ) {
                     final Contact2 contact4 = (Contact2)selectedItem3;
                     if( contact4 != null ) {
-                        this.app.openDialog(  this );
-                        this.app.sendAction( 32, null, false, new Contact2[] { contact4 }, null, 0L );
+                        this.app.setPendingRoster(  this );
+                        this.app.openMediaForm( 32, null, false, new Contact2[] { contact4 }, null, 0L );
                     }
                     break;
                 }
@@ -1070,14 +1070,14 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
                         // to mode 1. With a match, a dialog naming the contact is shown and the
                         // list stays open.
                         if( !b2 ) {
-                            ( this.app.getRosterController() ).dispatchAction( 5, s2, null, 0, this.app.getSelectedContact().getX(), this.app.getSelectedContact().getY() );
+                            ( this.app.getConnection() ).dispatchAction( 5, s2, null, 0, this.app.getSelectedContact().getX(), this.app.getSelectedContact().getY() );
                             this.mode = 1;
                             this.showHint = true;
                             this.resetAndRedraw();
                             break;
                         }
                         final String displayName = s4.getDisplayName();
-                        this.app.openDialog( 3, null, ChatController.getFormattedText( 5533, displayName ), this );
+                        this.app.showDialog( 3, null, ChatController.getFormattedText( 5533, displayName ), this );
                         break;
                     }
                     case 12: {
@@ -1100,8 +1100,8 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
                         if( !b2 ) {
                             s4 = new Contact2( s2, null, null, null, 0, null );
                         }
-                        this.app.openDialog(  this );
-                        this.app.openChatScreen( s4.jid, 4 );
+                        this.app.setPendingRoster(  this );
+                        this.app.requestProfile( s4.jid, 4 );
                         break;
                     }
                 }
@@ -1115,26 +1115,26 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
                 // These types are only offered for ContactEntry rows, so the current item is cast
                 // directly.
                 this.jid = ( (ContactEntry)this.model.getCurrentItem() ).name;
-                this.app.openDialog( 1, null, null, ChatController.getText( 3547 ), this, null );
-                ( app.getRosterController() ).addListener( this );
+                this.app.showDialog( 1, null, null, ChatController.getText( 3547 ), this, null );
+                ( app.getConnection() ).addListener( this );
                 switch( type ) {
                     case 15: {
-                        ( app.getRosterController() ).kickMember( this.jid );
+                        ( app.getConnection() ).kickMember( this.jid );
                         break;
                     }
 
                     case 16: {
-                        ( app.getRosterController() ).banMember( this.jid );
+                        ( app.getConnection() ).banMember( this.jid );
                         break;
                     }
 
                     case 17: {
-                        ( app.getRosterController() ).revokeRole( this.jid );
+                        ( app.getConnection() ).revokeRole( this.jid );
                         break;
                     }
 
                     case 18: {
-                        ( app.getRosterController() ).grantRole( this.jid );
+                        ( app.getConnection() ).grantRole( this.jid );
                         break;
                     }
                 }

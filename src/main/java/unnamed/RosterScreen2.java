@@ -136,41 +136,41 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 						java.lang.Object obj = imageCache.get(group);
 						if (obj == null) {
 							if (group.equals("nimbuzz")) {
-								icon = app.getImages().loadImage("nimbuzzonline");
+								icon = app.getResources().loadImage("nimbuzzonline");
 							} else if (group.equals("aim")) {
-								icon = app.getImages().loadImage("aimonline");
+								icon = app.getResources().loadImage("aimonline");
 							} else if (group.equals("icq")) {
-								icon = app.getImages().loadImage("icqonline");
+								icon = app.getResources().loadImage("icqonline");
 							} else if (group.equals("live")) {
-								icon = app.getImages().loadImage("msn-network");
+								icon = app.getResources().loadImage("msn-network");
 							} else if (group.equals("gtalk")) {
-								icon = app.getImages().loadImage("gtalkonline");
+								icon = app.getResources().loadImage("gtalkonline");
 							} else if (group.equals("yahoo")) {
-								icon = app.getImages().loadImage("yahooonline");
+								icon = app.getResources().loadImage("yahooonline");
 							} else if (group.equals("skype")) {
-								icon = app.getImages().loadImage("skypeonline");
+								icon = app.getResources().loadImage("skypeonline");
 							} else if (group.equals("hyves")) {
-								icon = app.getImages().loadImage("hyvesonline");
+								icon = app.getResources().loadImage("hyvesonline");
 							} else if (group.equals("xmpp")) {
-								icon = app.getImages().loadImage("xmpponline");
+								icon = app.getResources().loadImage("xmpponline");
 							} else if (group.equals("studivz")) {
-								icon = app.getImages().loadImage("studivzonline");
+								icon = app.getResources().loadImage("studivzonline");
 							} else if (group.equals("gadugadu")) {
-								icon = app.getImages().loadImage("gadugaduonline");
+								icon = app.getResources().loadImage("gadugaduonline");
 							} else if (group.equals("schuelervz")) {
-								icon = app.getImages().loadImage("schuelervzonline");
+								icon = app.getResources().loadImage("schuelervzonline");
 							} else if (group.equals("myspace")) {
-								icon = app.getImages().loadImage("myspaceonline");
+								icon = app.getResources().loadImage("myspaceonline");
 							} else if (group.equals("facebook")) {
-								icon = app.getImages().loadImage("facebookonline");
+								icon = app.getResources().loadImage("facebookonline");
 							} else if (group.equals("twitter")) {
-								icon = app.getImages().loadImage("twitteronline");
+								icon = app.getResources().loadImage("twitteronline");
 							} else if (group.equals("giovani")) {
-								icon = app.getImages().loadImage("giovanionline");
+								icon = app.getResources().loadImage("giovanionline");
 							} else if (group.equals("mailru")) {
-								icon = app.getImages().loadImage("mailruonline");
+								icon = app.getResources().loadImage("mailruonline");
 							} else if (group.equals("sonico")) {
-								icon = app.getImages().loadImage("sonicoonline");
+								icon = app.getResources().loadImage("sonicoonline");
 							}
 							// Hashtable rejects null values
 							if (icon != null) {
@@ -204,7 +204,7 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 			}
 			// This gates the menu entries enabled by hasAccounts, which defaults to true until the
 			// first load.
-			hasAccounts = app.getAccounts().length >0;
+			hasAccounts = app.getContacts().length >0;
 			if(toBeRemoved.size() != 0) {
 				for(int i=0; i<toBeRemoved.size(); i++) {
 					groups.removeElement(toBeRemoved.elementAt(i));
@@ -252,12 +252,12 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 	 * listed contacts are removed completely.
 	 */
 	public void onListReceived(int type, java.util.Vector list) {
-		app.redraw();
+		app.requestRepaint();
 		switch(spareCounter) {
 			case 9: {
 				boolean removeCompletely = type == 3;
 				Contact2[] targets = contact.getAvailableContacts();
-				app.updateMembers(0, list, removeCompletely, targets, 1);
+				app.openMediaFormWithFlags(0, list, removeCompletely, targets, 1);
 			}
 			break;
 		}
@@ -272,7 +272,7 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 				if ( index != -1) {
 					rosterList.setIndex(index);
 					rosterList.ensureSelectionVisible();
-					app.updateView();
+					app.requestRepaint();
 				}
 			}
 		}
@@ -337,7 +337,7 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 	}
 	
 	public void setX(int oldX) {
-		app.redraw();
+		app.requestRepaint();
 	}
 	public void setY(int oldY) {
 		
@@ -362,7 +362,7 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 				break;
 			}
 			case 2: {
-				app.popScreen();
+				app.goBack();
 				return;
 			}
 		}
@@ -376,8 +376,8 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 					Command2[] actionItems = new Command2[4];
 					//Entries->Members
 					ContactGroup cg = (ContactGroup)obj;
-					app.getDeferredScreen().setTarget(obj);
-					app.getDeferredScreen().clearSelection();	
+					app.getBoshChat().setTarget(obj);
+					app.getBoshChat().clearSelection();	
 					boolean isDefaultGroup = obj.name.equals(ChatController.getText(10004));
 					// Open, separator, group actions and manage group. The last two are disabled
 					// for expanded groups, and manage group also for the default group.
@@ -404,18 +404,18 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 			case 1:	{
 				contact.opened = true;
 				ChatController.currentGroup = contact;
-				app.popScreen();
+				app.goBack();
 			} break;
 			case 2:	{
 				spareCounter = 2;
-				app.showInputDialog(null, this, ChatController.getText(551), null, 25, 0, false, null, null, false);
+				app.openTextBox(null, this, ChatController.getText(551), null, 25, 0, false, null, null, false);
 			} break;
 			
 			case 3: {
-				ContactGroup defaultGroup = ChatController.findContact(ChatController.getText(10004));
+				ContactGroup defaultGroup = ChatController.findGroup(ChatController.getText(10004));
 				if (defaultGroup != null) {
-					app.getDeferredScreen().setTarget((Object) defaultGroup);
-					app.getDeferredScreen().clearSelection();
+					app.getBoshChat().setTarget((Object) defaultGroup);
+					app.getBoshChat().clearSelection();
 					boolean activatePopupItem = defaultGroup.hasOnlineContacts();
 					boolean activatePopupMessage = defaultGroup.hasFilteredContacts();
 					boolean activatePopupMail = defaultGroup.hasUnreadMessages();
@@ -502,35 +502,35 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 			case 6:
 				if( Nimbuzz.isEnabled() ) {
 					BoshChat.setState(3);
-					app.getDeferredScreen().apply();
+					app.getBoshChat().apply();
 				}
 			break;
 			case 7:
 				BoshChat.setState(1);
-				app.getDeferredScreen().apply();
+				app.getBoshChat().apply();
 			break;
 			case 8:
 				BoshChat.setState(2);
-				app.getDeferredScreen().setRequestId(1);
-				app.getDeferredScreen().apply();
+				app.getBoshChat().setRequestId(1);
+				app.getBoshChat().apply();
 			break;
 			case 9:
 				// spareCounter records which flow is waiting. onListReceived, setC and
 				// onText branch on it.
 				spareCounter = 9;
-				app.setSelection((Contact2[])null);
+				app.setContactsSnapshot((Contact2[])null);
 				if(contact.isDefaultGroup()) {
-					app.sendAction(17, 1);
+					app.showSettingsPage(17, 1);
 				} else {
 					new ChatUtil(this).display();
 				}
 			break;
 			case 10:{
 				if(contact.isDefaultGroup()) {
-					app.sendAction(18, 1);
+					app.showSettingsPage(18, 1);
 				} else {
 					Contact2[] target = contact.getAvailableContacts();
-					app.updateMembers(30, null, false, target, 1);
+					app.openMediaFormWithFlags(30, null, false, target, 1);
 				}
 			} break;
 			case 11: {
@@ -538,24 +538,24 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 				if(!contact.isDefaultGroup()) {
 					
 					Contact2[] selected = contact.getAvailableContacts();
-					app.removeContacts(selected);
-					if(app.canModify(false)) {
-						app.applyChanges(selected);
+					app.setPendingRosterList(selected);
+					if(app.checkCameraAccess(false)) {
+						app.confirmSnapshotRecipients(selected);
 						
 					}
 					
 				} else {
-					if(app.canModify(true)) {
-						app.sendAction(19, 1);	
+					if(app.checkCameraAccess(true)) {
+						app.showSettingsPage(19, 1);	
 					}
 				}
 			} break;
 			case 12: {
-				app.openGroupScreen(1, contact);
+				app.showGroupList(1, contact);
 			} break;
 			case 13: {
 				spareCounter = 13;
-				app.showInputDialog(null, this, ChatController.getText(549), contact.name,
+				app.openTextBox(null, this, ChatController.getText(549), contact.name,
 						25, 0, false, null, null, false);
 				} break;
 			case 14: {
@@ -576,7 +576,7 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 				rosterList.setLabel(ChatController.getText(10002), font);
 				// The order of allContacts defines the list indices. stopPlayer maps checked
 				// states back through this same vector, so it must stay unchanged until confirm.
-				allContacts = app.getAllContacts(false);
+				allContacts = app.getAccountList(false);
 				int size = allContacts.size();
 				String[] labels = new String[size];
 				for(int i=0; i<size; i++) {
@@ -694,13 +694,13 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 						nicknames[j] = c.getNickname();
 						groups[j] = c.groups;
 					}
-					app.getRoster().updateRoster(jids, nicknames, groups);
+					app.getConnection().updateRoster(jids, nicknames, groups);
 				}
 				if(contact.getContactCount() == 0) {
 					ChatController.groups.removeElement(contact);
 				}
-				if(app.getMainScreen() != null) {
-					app.getMainScreen().rebuild();
+				if(app.getMainList() != null) {
+					app.getMainList().rebuild();
 				}
 				mode = 2;
 				resetAndRedraw();
@@ -709,7 +709,7 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 	}
 
 	public void setC(int result) {
-		app.redraw();
+		app.requestRepaint();
 		switch(spareCounter) {
 			case 2:
 			break;
@@ -738,10 +738,10 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 						c.groups = null;
 					}
 				}
-				app.getRoster().updateRoster(jids, nicknames, groups);
+				app.getConnection().updateRoster(jids, nicknames, groups);
 				ChatController.groups.removeElement(contact);
 				// After deletion the default group becomes the current group.
-				ChatController.currentGroup = ChatController.findContact(ChatController.getText(10004));
+				ChatController.currentGroup = ChatController.findGroup(ChatController.getText(10004));
 				resetAndRedraw();
 				groups = null;
 			} break;
@@ -768,13 +768,13 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 	 					break;
 	 				}
 	
-	 				ContactGroup group = ChatController.findContact(text);
+	 				ContactGroup group = ChatController.findGroup(text);
 	 				if( group == null) {
 	 					group = new ContactGroup(text);
 	 					group.applyFilters(ChatController.getSharedInstance().sortAlphabetically, ChatController.getSharedInstance().supportsVibration);
 	 					// A new group goes just before the last entry of ChatController.groups.
 	 					ChatController.groups.insertElementAt(group, ChatController.groups.size()-1);
-	 					app.openGroupScreen(1, group);
+	 					app.showGroupList(1, group);
 	 				} else {
 	 					app.showDialog(3, null, ChatController.getText(10006), this);
 	 				}
@@ -802,7 +802,7 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 					}
 					groups[i] = c.groups;
 				}
-				app.getRoster().updateRoster(jids, nicknames, groups);
+				app.getConnection().updateRoster(jids, nicknames, groups);
 				groups = null;
 				resetAndRedraw();
 	  			break;

@@ -79,10 +79,10 @@ public class StatusScreen extends BaseScreen2 {
             case 74:
                 break;
             case 4:
-                super.app.getChatScreen().openChat(contact, false);
+                super.app.getBoshChat().openChat(contact, false);
                 return;
             case 5:
-                super.app.openContact((Object) contact);
+                super.app.openChat((Object) contact);
                 return;
             case 6:
                 super.app.returnToScreen(1);
@@ -116,9 +116,9 @@ public class StatusScreen extends BaseScreen2 {
             case 32: {
                 // The refresh flag is persisted before the form opens.
                 ChatController chat = ChatController.getSharedInstance();
-                chat.refreshRequested = true;
+                chat.dialogDismissed = true;
                 ChatUtil.saveSettings(chat);
-                super.app.showForm(20);
+                super.app.showAccountScreen(20);
                 return;
             }
             case 36:
@@ -140,7 +140,7 @@ public class StatusScreen extends BaseScreen2 {
                 return;
             }
             case 43:
-                super.app.showForm(24);
+                super.app.showAccountScreen(24);
                 return;
             case 76:
                 // detailsButton is static and is set only by releasePlayer for states 36, 37 and
@@ -189,7 +189,7 @@ public class StatusScreen extends BaseScreen2 {
             // screen to state 39 in place, recomputes showHint for the new state and redraws.
             case 32: {
                 ChatController chat = ChatController.getSharedInstance();
-                chat.refreshRequested = true;
+                chat.dialogDismissed = true;
                 ChatUtil.saveSettings(chat);
                 screenState = 39;
                 updateFullScreenFlag();
@@ -237,7 +237,7 @@ public class StatusScreen extends BaseScreen2 {
                 }
                 break;
             case 74:
-                super.app.dismiss();
+                super.app.restoreScreen();
                 break;
             case 76:
                 break;
@@ -272,22 +272,22 @@ public class StatusScreen extends BaseScreen2 {
             if (rememberBox.isChecked()) {
                 if (getSelectedItem() != acceptButton) {
                     if (getSelectedItem() != declineButton) {
-                        chat.rememberChoice = 3;
+                        chat.loginMode = 3;
                     } else {
-                        chat.rememberChoice = 2;
+                        chat.loginMode = 2;
                     }
                 } else {
-                    chat.rememberChoice = 1;
+                    chat.loginMode = 1;
                 }
             } else {
-                chat.rememberChoice = 0;
+                chat.loginMode = 0;
             }
             ChatUtil.saveSettings(chat);
             // Accept and decline both switch back into the app, on tab 1 and tab 2 respectively.
             // Alt opens the WAP client. Any other item does nothing beyond saving rememberChoice.
             if (getSelectedItem() == acceptButton) {
-                super.app.getChatUtil().setTab(1);
-                super.app.switchTo(super.app, true);
+                super.app.getConnection().setTab(1);
+                super.app.connect(super.app, true);
                 return;
             }
             if (getSelectedItem() != declineButton) {
@@ -296,8 +296,8 @@ public class StatusScreen extends BaseScreen2 {
                     return;
                 }
             } else {
-                super.app.getChatUtil().setTab(2);
-                super.app.switchTo(super.app, true);
+                super.app.getConnection().setTab(2);
+                super.app.connect(super.app, true);
             }
         }
     }
@@ -363,17 +363,17 @@ public class StatusScreen extends BaseScreen2 {
                 }
                 titleLabel = new TextLabel(BaseScreen2.screenWidth / 2, 17, 2, 0, 2, 2, this, statusText, currentFont);
                 addItem(titleLabel);
-                acceptButton = new ToggleItem(0, 20, 4, 0, 2, 2, this, currentFont, app.getResourceLoader().loadImage("nimbuzzonline"), null, null, acceptText);
+                acceptButton = new ToggleItem(0, 20, 4, 0, 2, 2, this, currentFont, app.getResources().loadImage("nimbuzzonline"), null, null, acceptText);
                 addItem(acceptButton);
-                declineButton = new ToggleItem(0, 20, 2, 0, 2, 2, this, currentFont, app.getResourceLoader().loadImage("nimbuzzonline"), null, null, declineText);
+                declineButton = new ToggleItem(0, 20, 2, 0, 2, 2, this, currentFont, app.getResources().loadImage("nimbuzzonline"), null, null, declineText);
                 addItem(declineButton);
-                altButton = new ToggleItem(0, 20, 2, 0, 2, 2, this, currentFont, app.getResourceLoader().loadImage("nimbuzzonline"), null, null, ChatController.getText(1031));
+                altButton = new ToggleItem(0, 20, 2, 0, 2, 2, this, currentFont, app.getResources().loadImage("nimbuzzonline"), null, null, ChatController.getText(1031));
                 addItem(altButton);
                 rememberBox = new ToggleItem(0, 20, 8, 2, 2, 2, this, currentFont, 1, ChatController.getText(6028));
                 addItem(rememberBox);
                 // The box starts checked whenever any remembered choice is stored, so a saved
                 // preference stays saved unless the user unticks it.
-                if (ChatController.getSharedInstance().rememberChoice > 0) {
+                if (ChatController.getSharedInstance().loginMode > 0) {
                     rememberBox.setChecked(true);
                 }
                 break;
@@ -397,7 +397,7 @@ public class StatusScreen extends BaseScreen2 {
                 addItem(messagePanel);
                 break;
             case 19: {
-                Image image = app.getResourceLoader().loadImage("gtalkonline");
+                Image image = app.getResources().loadImage("gtalkonline");
                 IconCaption imageLabel = new IconCaption(2, 20, 4, 0, 0, 0, this, image, Contact2.getCommunityName("gtalk"), textFont);
                 addItem(imageLabel);
                 // The panel height is reduced by the image label's height so both fit in the
@@ -923,7 +923,7 @@ public class StatusScreen extends BaseScreen2 {
             switch (code) {
                 case 1:
                     if (super.app != null) {
-                        ChatUtil chatUtils = super.app.getChatUtil();
+                        ChatUtil chatUtils = super.app.getConnection();
                         if (chatUtils != null) {
                             chatUtils.showMenu();
                             return;
