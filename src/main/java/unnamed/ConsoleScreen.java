@@ -31,18 +31,18 @@ public final class ConsoleScreen extends Dispatcher implements PublicKeys {
      */
     public ConsoleScreen(FakeDisplay fakeDisplay, Displayable displayable) {
         GameApp.init();
-        viewCommand = new Command3(Strings.viewLabel, Command3.ACTION, 5);
-        toggleCommand = new Command3(Strings.toggleLabel, Command3.ACTION, 6);
-        clearCommand = new Command3(Strings.clearLabel, Command3.ACTION, 10);
+        viewCommand = new Command3(Strings.viewLabel, Command3.defaultType, 5);
+        toggleCommand = new Command3(Strings.toggleLabel, Command3.defaultType, 6);
+        clearCommand = new Command3(Strings.clearLabel, Command3.defaultType, 10);
         settings = SettingsStore.getInstance();
         initialized = false;
         pluginManager = PluginManager.getInstance();
         rebuildCommands();
         onShow();
         initView();
-        list = new ElementVector(Strings.consoleTitle);
+        items = new ElementVector(Strings.consoleTitle);
         setDisplay(fakeDisplay);
-        previous = displayable;
+        callScreen = displayable;
     }
 
     /**
@@ -51,16 +51,16 @@ public final class ConsoleScreen extends Dispatcher implements PublicKeys {
      */
     public final void rebuildCommands() {
         commands.removeAllElements();
-        addCommand(statusItem);
-        addCommand(viewCommand);
+        addItem(statusItem);
+        addItem(viewCommand);
         if (Settings2.getInstance().showVisibilityItems) {
-            addCommand(showItem);
+            addItem(showItem);
             if (!SettingsStore.isHidden()) {
-                addCommand(hideItem);
+                addItem(hideItem);
             }
         }
-        addCommand(toggleCommand);
-        addCommand(clearCommand);
+        addItem(toggleCommand);
+        addItem(clearCommand);
     }
 
     /**

@@ -20,14 +20,14 @@ public final class ItemListForm
     private Command3 backCommand;
     private Command3 okCommand;
     private Vector items;
-    private ChoiceSetting selector;
+    private ChoiceGroup selector;
 
 
     public final void onCommand(Command3 command, Displayable displayable)
     {
     }
 
-    public ItemListForm(FakeDisplay display, Vector items, ChoiceSetting selector)
+    public ItemListForm(FakeDisplay display, Vector items, ChoiceGroup selector)
     {
         super(display);
         backCommand = new Command3(hf.back, Command3.BACK, 99);

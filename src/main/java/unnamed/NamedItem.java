@@ -19,7 +19,7 @@ public final class NamedItem extends BaseItem {
     }
 
     public NamedItem(String label, String value) {
-        super(Settings2.getDefaults());
+        super(Settings.defaults());
         this.label = label;
         this.value = value;
     }

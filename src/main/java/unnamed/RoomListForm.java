@@ -59,21 +59,21 @@ public final class RoomListForm extends BaseForm implements PublicKeys {
         /*
          * Set display.
          */
-        setDisplay(display);
+        attachDisplay(display);
     }
     
     /**
      * Hands the selected entry to the listener.
      */
     public final void activateSelected() {
-        returnToPrevious();
+        commitEdit();
         
         NumberedListItem item = (NumberedListItem) getCurrentItem();
         // With no current item the listener is not called at all.
         if (item == null) { return; }
         
         // The listener may still receive null when no entry key equals the selected item's text.
-        handler.onCommand(findSelectedEntry(), previousDisplayable);
+        handler.handle(findSelectedEntry(), previousDisplayable);
     }
     
     /**

@@ -319,7 +319,7 @@ public final class SettingsForm extends ListScreen
   
   
   
-  public final void save()
+  public final void saveSettings()
   {
     settings.name = nameItem.value;
     settings.page = pageItem.value;
