@@ -309,7 +309,7 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
                 // accounts, the listed records and the settings. The comparison is case-sensitive.
                 if(savedAccount != null && !savedAccount.name.equals(newAccount.name)) {                   
                     // erase all stored accounts
-                    ChatUtil.storeAccounts((Contact2[])null);
+                    ChatUtil.saveRoster((Contact2[])null);
                     
                     // clear stored records
                     ChatUtil.deleteRecord("NSnt");

@@ -402,7 +402,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       // The number is stored and persisted before the request goes out. It is kept even if the
       // server later fails.
       super.app.getAccount().number = boolText;
-      ChatUtil.save(ChatController.getSharedInstance());
+      ChatUtil.saveSettings(ChatController.getSharedInstance());
       super.app.showDialog(1, (Contact2)null, (String)null, 
           ChatController.getText(6016), this, (String)null);
       super.app.getConnection().setListener(this);
@@ -423,7 +423,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       super.app.getAccount().number = boolText;
       // The provider id chosen from the list is persisted together with the number.
       ChatController.getSharedInstance().providerName = selectedNetworkId;
-      ChatUtil.save(ChatController.getSharedInstance());
+      ChatUtil.saveSettings(ChatController.getSharedInstance());
       super.app.showDialog(1, (Contact2)null, (String)null, 
           ChatController.getText(6016), this, (String)null);
       super.app.getConnection().setListener(this);
@@ -805,7 +805,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
    * @param showAlias whether to show the alias field.
    */
   private void buildAccountForm(boolean showAlias) {
-    ChatController localChatController = ChatUtil.getStoredSettings();
+    ChatController localChatController = ChatUtil.loadSettings();
     boolean bool = true;
     String str1 = null;
     if (localChatController != null) {
@@ -1378,7 +1378,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       selectedNetworkId = (String)accountIds.elementAt(optionsList.getSelectedIndex());
       ChatController.getSharedInstance().providerCode = selectedNetworkName;
       ChatController.getSharedInstance().providerName = selectedNetworkId;
-      ChatUtil.save(ChatController.getSharedInstance());
+      ChatUtil.saveSettings(ChatController.getSharedInstance());
       // returnState was set to 23 or 24 when the "other network" toggle was picked, so this
       // returns to the form that asked for the list.
       state = returnState;

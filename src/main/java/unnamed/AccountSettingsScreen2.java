@@ -381,9 +381,9 @@ public class AccountSettingsScreen2 extends BaseScreen2
 							for (int i = 0; i < online; i++) {
 								String p;
 								BaseScreen2 resource = (BaseScreen2) resources.elementAt(i);
-								if (resource.containsCaption(ContactMenu.ONLINE_CAPTION) || resource.containsCaption(ContactMenu.ONLINE_ALT_CAPTION)) {
+								if (resource.containsCaption(ChatUtil.MOBILE_CLIENT) || resource.containsCaption(ChatUtil.MOBILE_CLIENT_ALT)) {
 									p = ChatController.getText(5528);
-								} else if (resource.containsCaption(ContactMenu.OFFLINE_CAPTION) || resource.containsCaption(ContactMenu.OFFLINE_ALT_CAPTION)) {
+								} else if (resource.containsCaption(ChatUtil.WEB_CLIENT) || resource.containsCaption(ChatUtil.WEB_CLIENT_ALT)) {
 									p = ChatController.getText(5529);
 								} else {
 									p = resource.connectionText;
@@ -498,7 +498,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				setConnectionText(ellipsize(fontPlain, screenWidth, ChatController.getText(540)));
 				accountList = app.getAccountList(false);
 				if (accountList != null) {
-					accountList = filterItems(accountList, true, new String[]{ContactMenu.NIMBUZZ_CAPTION}, true);
+					accountList = filterItems(accountList, true, new String[]{ChatUtil.statusOffline}, true);
 					int onlineContacts = accountList.size();
 					if (onlineContacts > 0) {
 						String[] contacts = new String[onlineContacts];
@@ -522,7 +522,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				setConnectionText(ellipsize(fontPlain, screenWidth, ChatController.getText(540)));
 				accountList = app.getAccountList(false);
 				if (accountList != null) {
-					accountList = filterItems(accountList, true, new String[]{ContactMenu.ROSTER_CAPTION, ContactMenu.ROSTER_ALT_CAPTION}, true);
+					accountList = filterItems(accountList, true, new String[]{ChatUtil.VOICE_CLIENT, ChatUtil.VOICE_CLIENT_ALT}, true);
 					int onlineContacts = accountList.size();
 					if (onlineContacts > 0) {
 						String[] contacts = new String[onlineContacts];
@@ -934,7 +934,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				return;
 			case 17:
 				if (selectionList.countChecked() != 0) {
-					new ContactMenu(this).show();
+					new ChatUtil(this).display();
 					return;
 				}
 				app.showDialog(2, null, ChatController.getText(5530), this);

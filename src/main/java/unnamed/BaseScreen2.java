@@ -554,8 +554,8 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
     public static int getDefaultFontIndex() {
         if (!useDefaultFontSize) {
             int size = 1;
-            if (ChatUtil.getSettings() != null) {
-                size = ChatUtil.getSettings().fontSize;
+            if (ChatController.currentSettings() != null) {
+                size = ChatController.currentSettings().fontSize;
             }
 
             if (size == 0) {
@@ -574,8 +574,8 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
     public static int getDefaultRowCount() {
         if (!Menu.hasCustomRowHeight()) {
             int rows = 1;
-            if (ChatUtil.getSettings() != null) {
-                rows = ChatUtil.getSettings().rowHeight;
+            if (ChatController.currentSettings() != null) {
+                rows = ChatController.currentSettings().rowHeight;
             }
 
             if (rows == 0) {

@@ -653,7 +653,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
             this.requestType = 1;
             ChatController.markMessageSend();
             // Stored with no date, so the entry is stamped with the current time.
-            ChatUtil.storeMessage(2, new BoshChat(0, c.jid, c.getDisplayName(), null, true), status);
+            ChatUtil.addHistoryEntry(2, new BoshChat(0, c.jid, c.getDisplayName(), null, true), status);
             this.uiController.getConnection().sendMessage(c.getFullJid(), status);
             this.uiController.showDialog(3, null, ChatController.getText(6501), this);
          } else if (this.requestType == 2) {
@@ -673,7 +673,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
                groupState = ChatController.getText(5538);
             }
 
-            ChatUtil.storeMessage(2, new BoshChat(0, txt, groupState, null, true), status);
+            ChatUtil.addHistoryEntry(2, new BoshChat(0, txt, groupState, null, true), status);
             String[] names = new String[users.size()];
 
             for(int i = 0; i < names.length; ++i) {

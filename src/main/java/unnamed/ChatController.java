@@ -1160,7 +1160,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                         }
                         if (found != -1) {
                             isNew = false;
-                            ChatUtil.setEntryRead(3, existing[found].entryId, false);
+                            ChatUtil.markRead(3, existing[found].entryId, false);
                         }
                     }
                     if (isNew) {
@@ -1407,7 +1407,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         }
         network.setListener((ElementListener) this);
         network.requestPrivacyLists();
-        Vector queue = ChatUtil.getOfflineQueue();
+        Vector queue = ChatUtil.getHistory(3, false);
         if (queue != null && queue.size() <= 0) {
         }
         network.setListener((ElementListener) this);

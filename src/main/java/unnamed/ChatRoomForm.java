@@ -190,7 +190,7 @@ public class ChatRoomForm extends BaseScreen2 implements ElementListener, IntCal
             RosterScreen r = app.getRosterScreen();
             // Contacts are refreshed only when a roster exists and holds items.
             if ((r != null) && (r.getItems().size() > 0)) r.refreshContacts();
-            ChatUtil.clearSession();
+            ChatUtil.saveRooms(null);
             app.getChatsGroup().clear();
             app.goBack();
             break;

@@ -49,14 +49,14 @@ public class ChatRoomMenu extends BaseScreen2 implements IntCallback, Callback2 
         switch (this.state) {
             case 1:
                 addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, this.account.url + " " + this.account.host, super.textFont));
-                // Modes 4 and 7 skip ContactMenu.getLabel. Mode 7 leaves statusText as it was, and
+                // Modes 4 and 7 skip ChatUtil.getLabel. Mode 7 leaves statusText as it was, and
                 // the label is added only when it is non-null.
                 if (this.mode == 4 || this.mode == 7) {
                     if (this.mode == 4) {
                         this.statusText = ChatController.getFormattedText(9005, this.account.nickname);
                     }
                 } else {
-                    this.statusText = ContactMenu.getLabel(this.mode, this.account.requestId);
+                    this.statusText = ChatUtil.getLabel(this.mode, this.account.requestId);
                 }
                 if (this.statusText != null) {
                     addItem(new TextLabel(0, 20, 8, 4, 2, 2, this, this.statusText, super.currentFont));
@@ -262,7 +262,7 @@ public class ChatRoomMenu extends BaseScreen2 implements IntCallback, Callback2 
      */
     public void setC(int command) {
         if (command != 2) {
-            ContactMenu.sendRequest(this.mode, this.account.requestId);
+            ChatUtil.deleteMessage(this.mode, this.account.requestId);
             if (this.targetIndex == -1) {
                 this.app.showMessageScreenFor(8);
                 return;

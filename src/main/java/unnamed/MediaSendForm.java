@@ -500,10 +500,10 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 								expectedChunk = seqId;
 
 								if ( chunkBuffer == null ) {
-									chunkBuffer = new StringBuffer(new String(ChatUtil.decodeBytes(ChatUtil.getPayload(answer))));
+									chunkBuffer = new StringBuffer(new String(ChatUtil.decodeBase64(ChatUtil.getPayload(answer))));
 								}
 								else {
-									chunkBuffer.append(new String(ChatUtil.decodeBytes(ChatUtil.getPayload(answer))));
+									chunkBuffer.append(new String(ChatUtil.decodeBase64(ChatUtil.getPayload(answer))));
 								}
 
 							}
@@ -618,12 +618,12 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 										String desc = descriptionField.getText().trim();
 										msg = new StringBuffer().append(msg).append("\n\n").append(ChatController.getFormattedText(9006, desc)).toString();
 									}
-									ChatUtil.postAlert(2, evt, msg);
+									ChatUtil.addHistoryEntry(2, evt, msg);
 									super.app.showMessage(ChatController.getText(12509), false, false);
 								}
 								else {
 									msg = ChatController.getFormattedText(9007, BaseScreen2.formatSeconds(mediaLength));
-									ChatUtil.postAlert(2, evt, msg);
+									ChatUtil.addHistoryEntry(2, evt, msg);
 									super.app.showMessage(ChatController.getText(13008), false, false);
 								}
 							}
@@ -1440,7 +1440,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 						selectedIndex2 = listView.getSelectedIndex();
 						selected = (BoshChat)items2.elementAt(selectedIndex2);
 
-						ChatUtil.loadList(6, selected.requestType, true);
+						ChatUtil.markRead(6, selected.requestType, true);
 
 						// returnState and savedItems let returnToList rebuild this list after the
 						// detail screen closes.

@@ -26,7 +26,7 @@ public class MessagePanel extends ArchiveLoadTask {
 
 		smallTextBaseline = BaseScreen2.getBaselineForFont(smallFont);
 
-		font = BaseScreen2.getBoldFont(ChatUtil.getController().fontSize);
+		font = BaseScreen2.getBoldFont(ChatController.getSharedInstance().fontSize);
 
 		textBaseline = BaseScreen2.getBaselineForFont(font);
 		fontHeight = font.getHeight();

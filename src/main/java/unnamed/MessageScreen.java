@@ -187,7 +187,7 @@ public class MessageScreen extends BaseScreen2 implements IntCallback, IndexList
 				rebuildList();
 			} else
 			{
-				Vector items = BoshChat.sortContacts(ChatUtil.loadHistory(mode, false));
+				Vector items = BoshChat.sortContacts(ChatUtil.getHistory(mode, false));
 				this.messages = items;
 				rebuildList();
 			}

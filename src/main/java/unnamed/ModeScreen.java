@@ -52,7 +52,7 @@ public class ModeScreen extends BaseScreen2 implements ElementListener, IntCallb
     public void onSpecialKey() {
 		switch (this.mode) {
 			case 25: {
-				Vector contacts = ChatUtil.getContacts(false);
+				Vector contacts = ChatUtil.getQuickMessages(false);
 				// selectedIndex must be a valid index into the contacts vector, or elementAt
 				// throws.
 				String email = (String) contacts.elementAt(super.selectedIndex);
@@ -101,15 +101,15 @@ public class ModeScreen extends BaseScreen2 implements ElementListener, IntCallb
 
                 // Adds one ToggleItem per contact. Entries for which getQuickMessageEntry returns null
                 // are skipped.
-                Vector contacts = ChatUtil.getContacts(false);
+                Vector contacts = ChatUtil.getQuickMessages(false);
                 for (int i = 0; i < contacts.size(); ++i) {
-                    String[] pars = ChatUtil.getContactEntry(i);
+                    String[] pars = ChatUtil.getQuickMessageEntry(i);
                     if (pars != null) {
                             
                         // pars[1] is parsed as a date; pars[0] is passed as the item's last
                         // argument.
                         this.addItem(new ToggleItem(0, 20, 1, 0, 2, 2, this, super.currentFont, 
-                                ChatUtil.parseDate(pars[1]), null, null, pars[0]));
+                                loadImage(pars[1]), null, null, pars[0]));
                     }
                 }
                 

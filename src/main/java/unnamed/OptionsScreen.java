@@ -613,7 +613,7 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 						return;
 					} else {
 						// Turning sound off clears the stored contacts.
-						ChatUtil.storeContacts((Contact2[]) null);
+						ChatUtil.saveRoster((Contact2[]) null);
 						settings.soundEnabled = false;
 						changed = true;
 					}
@@ -676,7 +676,7 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 				} else {
 					settings.mobileStyle = true;
 				}
-				ChatUtil.storeSettings(settings);
+				ChatUtil.saveSettings(settings);
 				app.getPopup().setOwner(null);
 				app.resetNavigation();
 				app.showAccountScreen(27);
@@ -697,7 +697,7 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 				} else {
 					settings.loginMode = 3;
 				}
-				ChatUtil.storeSettings(settings);
+				ChatUtil.saveSettings(settings);
 
 				app.showAccountScreen(27);
 				break;
@@ -957,10 +957,10 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 				return;
 			} else if (ChatUtil.hasServerUrl(iq)) {
 				url = ChatUtil.getServerUrl(iq);
-				if (url != null && ChatUtil.storeContacts(app.getContacts())) {
+				if (url != null && ChatUtil.saveRoster(app.getContacts())) {
 					settings.pendingAccountName = url;
 					settings.soundEnabled = true;
-					if (ChatUtil.storeSettings(settings) == false) {
+					if (ChatUtil.saveSettings(settings) == false) {
 						app.showDialog(3, null, "Failed to write settings.", this);
 						return;
 					}
@@ -982,7 +982,7 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 				updateInfo.lastActivity = System.currentTimeMillis();
 				updateInfo.bytesUploaded = 0;
 				updateInfo.bytesDownloaded = 0;
-				ChatUtil.storeSettings(settings);
+				ChatUtil.saveSettings(settings);
 				resetAndRedraw();
 				break;
 		}

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * A single callback that receives a ContactMenu on each call.
+ * A single callback that receives a ChatUtil template (or null) on each call.
  */
 public interface PacketListener {
-   public void onPacket(ContactMenu m);
+   public void onPacket(ChatUtil m);
 }
