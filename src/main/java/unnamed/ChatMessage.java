@@ -29,16 +29,20 @@ public class ChatMessage {
         return new StringBuffer().append(TimeUtil.formatDate(timestamp)).append(TimeUtil.formatHourMinute(timestamp)).toString();
     }
 
+    /**
+     * "[time] sender: subject", then the body on the next line; without a subject the body
+     * follows the sender on the first line.
+     */
     public String toString() {
-        StringBuffer sb = new StringBuffer("[").append(getTimeText()).append("]");
+        StringBuffer sb = new StringBuffer("[").append(getTimeText()).append("] ");
         if (sender != null) {
-            sb.append(' ').append(sender).append(':');
+            sb.append(sender).append(": ");
         }
         if (subject != null) {
-            sb.append("\n").append(subject);
+            sb.append(subject).append("\n");
         }
         if (body != null) {
-            sb.append("\n").append(body);
+            sb.append(body);
         }
         return sb.toString();
     }

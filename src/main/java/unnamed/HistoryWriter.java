@@ -120,7 +120,7 @@ public final class HistoryWriter
 		int i = 0;
 		// Type 1 messages are written under the account's own name. Every other type uses
 		// chatmessage.sender.
-		String s = AppContext.getInstance().account.name;
+		String s = AppContext.getInstance().account.username;
 		if(chatmessage.type != 1)
 			s = chatmessage.sender;
 		StringBuffer stringbuffer = new StringBuffer();
