@@ -891,7 +891,7 @@ public class ChatUtil {
     /** The height of the emoticon images, 0 when there are none. */
     public static int getScrollStep() {
         int height = 0;
-        for (int i = 0; i < getQuickMessages(false).size(); i++) {
+        for (int i = 0; i < emoticonTable().size(); i++) {
             Image image = emoticonImage(i);
             if (image != null && image.getHeight() > height) {
                 height = image.getHeight();
@@ -903,7 +903,7 @@ public class ChatUtil {
     /** The width kept for an emoticon whose image is missing: the widest emoticon image. */
     public static int getDefaultImageWidth() {
         int width = 0;
-        for (int i = 0; i < getQuickMessages(false).size(); i++) {
+        for (int i = 0; i < emoticonTable().size(); i++) {
             Image image = emoticonImage(i);
             if (image != null && image.getWidth() > width) {
                 width = image.getWidth();
