@@ -423,8 +423,8 @@ public class ChatUtil {
         }
     }
 
-    /** Stores the phone book entries that loadPhoneBook gives back. */
-    public static void savePhoneBook(UserProfile[] profiles) {
+    /** Stores the phone book entries that loadPhoneBook gives back; false when it cannot. */
+    public static boolean savePhoneBook(UserProfile[] profiles) {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
@@ -441,8 +441,9 @@ public class ChatUtil {
                     out.writeInt(codes[j]);
                 }
             }
-            writeStore(PHONE_BOOK_STORE, bytes);
+            return writeStore(PHONE_BOOK_STORE, bytes);
         } catch (IOException e) {
+            return false;
         }
     }
 
