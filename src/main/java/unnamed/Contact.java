@@ -97,5 +97,9 @@ public class Contact
   {
     messages.addElement( message );
     unread++;
+    if ( Settings2.getInstance().firstValue )
+    {
+      HistoryWriter.getInstance().saveMessage( message, Settings2.getInstance().secondValue, getJid() );
+    }
   }
 }
