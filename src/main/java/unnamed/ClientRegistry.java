@@ -29,7 +29,7 @@ public final class ClientRegistry {
 				// matching indexes.
 				client[0] = new Vector();
 				client[1] = new Vector();
-				client = new ResourceLoader().loadTable(clientsResourcePath, 2);
+				client = new ResourceLoader().load(clientsResourcePath, 2);
 			}
 			catch (Exception e) {
 				MultiME.out.print("Can't load ");

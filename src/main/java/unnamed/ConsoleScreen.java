@@ -31,18 +31,18 @@ public final class ConsoleScreen extends Dispatcher implements PublicKeys {
      */
     public ConsoleScreen(FakeDisplay fakeDisplay, Displayable displayable) {
         GameApp.init();
-        viewCommand = new Command3(Strings.viewLabel, Command3.defaultType, 5);
-        toggleCommand = new Command3(Strings.toggleLabel, Command3.defaultType, 6);
-        clearCommand = new Command3(Strings.clearLabel, Command3.defaultType, 10);
+        viewCommand = new Command3(Strings.viewLabel, Command3.ACTION, 5);
+        toggleCommand = new Command3(Strings.toggleLabel, Command3.ACTION, 6);
+        clearCommand = new Command3(Strings.clearLabel, Command3.ACTION, 10);
         settings = SettingsStore.getInstance();
         initialized = false;
         pluginManager = PluginManager.getInstance();
         rebuildCommands();
         onShow();
         initView();
-        items = new ElementVector(Strings.consoleTitle);
+        list = new ElementVector(Strings.consoleTitle);
         setDisplay(fakeDisplay);
-        callScreen = displayable;
+        previous = displayable;
     }
 
     /**
@@ -51,16 +51,16 @@ public final class ConsoleScreen extends Dispatcher implements PublicKeys {
      */
     public final void rebuildCommands() {
         commands.removeAllElements();
-        addItem(statusItem);
-        addItem(viewCommand);
+        addCommand(statusItem);
+        addCommand(viewCommand);
         if (Settings2.getInstance().showVisibilityItems) {
-            addItem(showItem);
+            addCommand(showItem);
             if (!SettingsStore.isHidden()) {
-                addItem(hideItem);
+                addCommand(hideItem);
             }
         }
-        addItem(toggleCommand);
-        addItem(clearCommand);
+        addCommand(toggleCommand);
+        addCommand(clearCommand);
     }
 
     /**

@@ -25,7 +25,7 @@ public final class ElementVector extends ObjectVector {
         if (log != null)
             setElementAt(log, 1);
         
-        flags = Flags.create(diagnostic, Flags.defaultMode);
+        flags = Flags.getFont(diagnostic, Flags.defaultMode);
     }
     
     /**
@@ -40,7 +40,7 @@ public final class ElementVector extends ObjectVector {
     }
     
     private ElementVector(int method) {
-        super(Settings.getDefaults());
+        super(Settings2.getDefaults());
         
         setSize(method);
     }

@@ -105,7 +105,7 @@ public class GroupListItem
         if(flag)
             onlineTally++;
         weightSum += contact.getWeight();
-        Settings settings = Settings.getInstance();
+        Settings2 settings = Settings2.getInstance();
         // A contact is listed only if it is online, offline contacts are shown, it has a positive
         // weight, the group's sortRank is 3, 7, 8 or 9, or the contact is of kind 4.
         if(flag || settings.showOffline || contact.getWeight() > 0 || sortRank == 8 || sortRank == 9 || sortRank == 3 || sortRank == 7 || contact.kind == 4)

@@ -20,14 +20,14 @@ public final class ItemListForm
     private Command3 backCommand;
     private Command3 okCommand;
     private Vector items;
-    private ChoiceGroup selector;
+    private ChoiceSetting selector;
 
 
     public final void onCommand(Command3 command, Displayable displayable)
     {
     }
 
-    public ItemListForm(FakeDisplay display, Vector items, ChoiceGroup selector)
+    public ItemListForm(FakeDisplay display, Vector items, ChoiceSetting selector)
     {
         super(display);
         backCommand = new Command3(hf.back, Command3.BACK, 99);

@@ -17,7 +17,7 @@ public final class MucInviteForm
     private FakeDisplay display;
     public Vector candidates;
     public TextInputItem reasonField;
-    public ChoiceGroup contactList;
+    public ChoiceSetting contactList;
     public Contact target;
 
     public MucInviteForm(FakeDisplay display, Displayable previous, Contact target)
@@ -27,8 +27,8 @@ public final class MucInviteForm
         this.display = display;
         this.target = target;
         super.items.addElement(new SectionHeader(target.getDisplayName(), true));
-        contactList = new ChoiceGroup(display, hf.selectContactTitle);
-        for(Enumeration enumeration = AppContext.getContext().controller.currentGroup.elements(); enumeration.hasMoreElements();)
+        contactList = new ChoiceSetting(display, hf.selectContactTitle);
+        for(Enumeration enumeration = AppContext.getInstance().controller.currentGroup.elements(); enumeration.hasMoreElements();)
         {
             Contact contact;
             try
@@ -48,7 +48,7 @@ public final class MucInviteForm
         super.items.addElement(contactList);
         reasonField = new TextInputItem(display, hf.reasonLabel, null, "", 0);
         super.items.addElement(reasonField);
-        setSelectedIndex(resolveIndex(-1));
+        setSelectedIndex(nextFocusIndex(-1));
         setDisplay(display);
         super.previous = previous;
     }
@@ -69,8 +69,8 @@ public final class MucInviteForm
         // A RoomOccupant target is addressed by its lastJid, any other contact by its jid.
         inviteNode.setAttribute("to", target instanceof RoomOccupant? ((RoomOccupant)target).lastJid: target.jid);
         inviteNode.addChild("reason", reason);
-        AppContext.getContext().controller.canvas.send(stanza);
-        display.setCurrent(AppContext.getContext().controller);
+        AppContext.getInstance().controller.canvas.send(stanza);
+        display.setCurrent(AppContext.getInstance().controller);
     }
 
     static 

@@ -19,7 +19,7 @@ public final class NamedItem extends BaseItem {
     }
 
     public NamedItem(String label, String value) {
-        super(Settings.defaults());
+        super(Settings2.getDefaults());
         this.label = label;
         this.value = value;
     }

@@ -34,7 +34,7 @@ public final class NumberedListItem
     {
         if(position < 10)
         {
-            Settings settings = Settings.getInstance();
+            Settings2 settings = Settings2.getInstance();
             if(settings.showNumbers)
             {
                 int j = graphics.getClipWidth();

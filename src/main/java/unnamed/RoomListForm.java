@@ -59,21 +59,21 @@ public final class RoomListForm extends BaseForm implements PublicKeys {
         /*
          * Set display.
          */
-        attachDisplay(display);
+        setDisplay(display);
     }
     
     /**
      * Hands the selected entry to the listener.
      */
     public final void activateSelected() {
-        commitEdit();
+        returnToPrevious();
         
         NumberedListItem item = (NumberedListItem) getCurrentItem();
         // With no current item the listener is not called at all.
         if (item == null) { return; }
         
         // The listener may still receive null when no entry key equals the selected item's text.
-        handler.handle(findSelectedEntry(), previousDisplayable);
+        handler.onCommand(findSelectedEntry(), previousDisplayable);
     }
     
     /**

@@ -53,7 +53,7 @@ public final class RoomOccupant extends Contact {
         short newPriority;
         switch (this.roleLevel) {
             case -1:
-                visibility = Settings.getInstance().getValue("muc#vis");
+                visibility = Settings2.getInstance().getValue("muc#vis");
                 newPriority = 4;
                 break;
             case 1:
@@ -61,7 +61,7 @@ public final class RoomOccupant extends Contact {
                 newPriority = 1;
                 break;
             default:
-                visibility = this.affiliation.equals("member") ? 0 : Settings.getInstance().getValue("muc#vis");
+                visibility = this.affiliation.equals("member") ? 0 : Settings2.getInstance().getValue("muc#vis");
                 newPriority = this.affiliation.equals("member") ? (short) 3 : (short) 2;
                 break;
         }

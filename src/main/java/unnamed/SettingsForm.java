@@ -319,7 +319,7 @@ public final class SettingsForm extends ListScreen
   
   
   
-  public final void saveSettings()
+  public final void save()
   {
     settings.name = nameItem.value;
     settings.page = pageItem.value;

@@ -11,7 +11,7 @@ import multime.MultiME;
  */
 public final class SettingsForm2
     extends ListScreen
-    implements PrimaryActionScreen
+    implements DirectoryListener
 {
     public Command3 openCommand;
     private TextInputItem textField;
@@ -22,14 +22,14 @@ public final class SettingsForm2
     private TextSetting fifthOption;
     private TextSetting sixthOption;
     private TextSetting seventhOption;
-    public Settings settings;
+    public Settings2 settings;
 
 
     public SettingsForm2(FakeDisplay display, Displayable previous)
     {
         super(display, previous, hf.settingsTitle);
         openCommand = new Command3(hf.openLabel, Command3.ACTION, 2);
-        settings = Settings.getInstance();
+        settings = Settings2.getInstance();
         // The items are added in this order. save() copies them back field by field in the same
         // order.
         firstOption = new TextSetting(hf.firstLabel, settings.firstValue);
@@ -42,12 +42,12 @@ public final class SettingsForm2
         super.items.addElement(fourthOption);
         fifthOption = new TextSetting(hf.fifthLabel, settings.fifthValue);
         super.items.addElement(fifthOption);
-        sixthOption = new TextSetting(hf.sixthLabel, settings.sixthValue);
+        sixthOption = new TextSetting(hf.sixthLabel, settings.encodeHistory);
         super.items.addElement(sixthOption);
-        seventhOption = new TextSetting(hf.seventhLabel, settings.seventhValue);
+        seventhOption = new TextSetting(hf.seventhLabel, settings.encryptHistoryNames);
         super.items.addElement(seventhOption);
-        // The text field is initialised from settings.textValue.
-        textField = new TextInputItem(display, hf.textLabel, settings.textValue, null, 0);
+        // The text field is initialised from settings.historyPath.
+        textField = new TextInputItem(display, hf.textLabel, settings.historyPath, null, 0);
         super.items.addElement(textField);
         addCommand(openCommand);
         layoutItems();
@@ -58,7 +58,7 @@ public final class SettingsForm2
 
     public final void setText(String str)
     {
-        // Replaces the field's contents. save() later stores them in settings.textValue.
+        // Replaces the field's contents. save() later stores them in settings.historyPath.
         textField.setText(str);
     }
 
@@ -67,7 +67,7 @@ public final class SettingsForm2
         if(command == openCommand)
         {
             // This screen is passed as two arguments to the OptionsForm, and the form stays open.
-            new OptionsForm(null, super.host, this, this, true);
+            new DirectoryBrowser(null, super.host, this, this, true);
             return;
         } else
         {
@@ -89,9 +89,9 @@ public final class SettingsForm2
         settings.thirdValue = thirdOption.value;
         settings.fourthValue = fourthOption.value;
         settings.fifthValue = fifthOption.value;
-        settings.sixthValue = sixthOption.value;
-        settings.seventhValue = seventhOption.value;
-        settings.textValue = textField.getText();
+        settings.encodeHistory = sixthOption.value;
+        settings.encryptHistoryNames = seventhOption.value;
+        settings.historyPath = textField.getText();
         settings.persist();
     }
 

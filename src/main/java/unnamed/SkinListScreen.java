@@ -15,7 +15,7 @@ public final class SkinListScreen extends ListScreen implements DirectoryListene
     private FakeDisplay display;
 
     /* The list object */
-    private ChoiceItem skinList;
+    private ChoiceSetting skinList;
 
     private ActionItem addSkinItem;
     private ActionItem backItem;
@@ -54,17 +54,17 @@ public final class SkinListScreen extends ListScreen implements DirectoryListene
         };
         super.items.addElement(backItem);
 
-        super.items.addElement(new Spacer(10));
+        super.items.addElement(new SpacerItem(10));
 
         // If res.txt is missing or unreadable, the skin list and the Apply item are left out, and
         // the load, save and help items are still added.
         try {
             // skinEntries[0] holds the skin locations, skinEntries[1] the skin
             // names (from res.txt)
-            skinEntries = new ResourceTableReader().read("/skins/res.txt", 2);
+            skinEntries = new ResourceLoader().load("/skins/res.txt", 2);
 
             if (skinEntries[0].size() > 0) {
-                skinList = new ChoiceItem(parent, Strings.skinList);
+                skinList = new ChoiceSetting(parent, Strings.skinList);
                 for (int i = 0; i < skinEntries[0].size(); i++) {
                     skinList.append((String) skinEntries[1].elementAt(i));
                 }
@@ -81,7 +81,7 @@ public final class SkinListScreen extends ListScreen implements DirectoryListene
                 };
                 super.items.addElement(applyItem);
 
-                super.items.addElement(new Spacer(10));
+                super.items.addElement(new SpacerItem(10));
             }
 
         } catch (Exception ignored) {
@@ -101,7 +101,7 @@ public final class SkinListScreen extends ListScreen implements DirectoryListene
         };
         super.items.addElement(disableItem);
 
-        super.items.addElement(new Spacer(10));
+        super.items.addElement(new SpacerItem(10));
 
         helpItem = new ActionItem(Strings.help) {
             public final void onSelect() {
@@ -110,23 +110,23 @@ public final class SkinListScreen extends ListScreen implements DirectoryListene
             }
         };
         super.items.addElement(helpItem);
-        ((BaseScreen3) this).setFocusIndex(((BaseScreen3) this).nextFocusIndex(-1));
+        ((BaseScreen3) this).setSelectedIndex(((BaseScreen3) this).nextFocusIndex(-1));
         ((BaseScreen3) this).setDisplay(parent);
-        ((BaseScreen3) this).returnScreen = next;
+        ((BaseScreen3) this).previous = next;
     }
 
-    public final void onShow() {
+    public final void save() {
         showScreen();
     }
 
     public final void showScreen() {
         if (display != null) {
-            display.setCurrent(((BaseScreen3) this).returnScreen);
+            display.setCurrent(((BaseScreen3) this).previous);
         }
     }
 
     /**
-     * The mode is stored before the browser opens because saveSkin reads it later to decide
+     * The mode is stored before the browser opens because setText reads it later to decide
      * between saving and loading. Modes other than 0 and 1 open nothing.
      */
     public final void openSkinDialog(int mode) {
@@ -153,7 +153,7 @@ public final class SkinListScreen extends ListScreen implements DirectoryListene
      * The file name is appended directly to saveDirectory, so the directory string must already
      * end with a separator.
      */
-    public final void saveSkin(String saveDirectory) {
+    public final void setText(String saveDirectory) {
         if (selectedIndex == 0) {
             FileReader saveFile = FileReader
                     .open(new StringBuffer().append(saveDirectory).append("skin.txt").toString());

@@ -246,9 +246,9 @@ public final class TimeUtil {
             int k = Integer.parseInt(s3) + 2000;
             calendar.set(calendarFields[0], k);
             String s4 = s.substring(9, 11);
-            // The hour is shifted by timeOffset; e.g. 14 with offset 2 becomes 16, and the lenient
+            // The hour is shifted by the offset setting; e.g. 14 with offset 2 becomes 16, and the lenient
             // Calendar rolls 25 into the next day.
-            int l = Integer.parseInt(s4) + Settings2.getInstance().timeOffset;
+            int l = Integer.parseInt(s4) + Settings2.getInstance().offset;
             calendar.set(calendarFields[3], l);
             String s5 = s.substring(12, 14);
             int i1 = Integer.parseInt(s5);

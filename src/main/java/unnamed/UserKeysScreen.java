@@ -18,14 +18,14 @@ public final class UserKeysScreen
 {
     /** Vector of keys displayed in screen */
     public Vector keys;
-    public Command3 addCommand = new Command3(Strings.addLabel, Command3.TYPE_ADD, 1);
-    public Command3 backCommand = new Command3(Strings.backLabel, Command3.TYPE_BACK, 3);
+    public Command3 addCommand = new Command3(Strings.addLabel, Command3.SCREEN, 1);
+    public Command3 backCommand = new Command3(Strings.backLabel, Command3.BACK, 3);
     /** Command for editing the selected key **/
-    public Command3 editCommand = new Command3(Strings.editLabel, Command3.TYPE_ACTION, 3);
+    public Command3 editCommand = new Command3(Strings.editLabel, Command3.ACTION, 3);
     /** Command for deleting the selected key **/
-    public Command3 deleteCommand = new Command3(Strings.deleteLabel, Command3.TYPE_ACTION, 4);
+    public Command3 deleteCommand = new Command3(Strings.deleteLabel, Command3.ACTION, 4);
     /** Command for exiting the screen */
-    public Command3 exitCommand = new Command3(Strings.exitLabel, Command3.TYPE_EXIT, 99);
+    public Command3 exitCommand = new Command3(Strings.exitLabel, Command3.EXIT, 99);
 
     static {
         MultiME.classLoaded("du");
@@ -33,17 +33,17 @@ public final class UserKeysScreen
     }
 
     /**
-     * The constructor loads settings first, then builds the menu and items, and calls init last,
+     * The constructor loads settings first, then builds the menu and items, and calls setDisplay last,
      * once the commands exist.
      */
     public UserKeysScreen(FakeDisplay display) {
         Settings2.load();
-        menu = new ElementVector(Strings.keysTitle);
+        list = new ElementVector(Strings.keysTitle);
         // This is the same vector object as AccountManager's keys, so deleting through acc.keys
         // below also changes this list.
         keys = AccountManager.getInstance().keys;
         rebuildItems();
-        init(display);
+        setDisplay(display);
     }
 
     /**
@@ -52,7 +52,7 @@ public final class UserKeysScreen
     public final void rebuildItems() {
         // Commands are added again on every rebuild. Edit and delete are offered only while at
         // least one key exists, because both act on the selected key.
-        choices.removeAllElements();
+        commands.removeAllElements();
         addCommand(backCommand);
         if (this.keys.isEmpty()) {
             removeCommand(editCommand);
@@ -70,17 +70,17 @@ public final class UserKeysScreen
         return (Paintable)this.keys.elementAt(index);
     }
 
-    public final int keyCount() {
+    public final int getItemCount() {
         return this.keys.size();
     }
 
-    public final void handleCommand(Command3 c, Displayable d) {
+    public final void onCommand(Command3 c, Displayable d) {
         if (c == this.exitCommand) {
-            refresh();
+            returnToPrevious();
         }
         if (c == this.addCommand) {
             saveKeys();
-            refresh();
+            returnToPrevious();
         }
         if (c == this.editCommand) {
             new KeyEditScreen(
@@ -120,7 +120,7 @@ public final class UserKeysScreen
     public final void editKey() {
         new KeyEditScreen(
                 super.display,
-                this.parent,
+                this.previous,
                 this,
                 (KeyEntry)this.getSelectedKey()
         );
@@ -145,11 +145,11 @@ public final class UserKeysScreen
         rebuildItems();
         new RoomListForm(
                 super.display,
-                this.parent,
+                this.previous,
                 this,
                 Strings.keysTitle,
                 null,
-                this.choices
+                this.commands
         );
     }
 

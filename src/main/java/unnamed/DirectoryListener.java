@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Receives the path chosen in a DirectoryBrowser: a folder ends with "/".
+ */
+public interface DirectoryListener {
+    public void setText(String path);
+}

@@ -1,0 +1,37 @@
+package unnamed;
+
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Test set-up for the second program: MicroEmulator's device without a window, with the MIDlet
+ * GameApp started in it (once per JVM). After start(), Font, Image, Canvas, the lcdui screens
+ * and RecordStore (in memory) work; every call brings the home screen back first.
+ */
+public final class Emulator {
+    private static ScreenHost home;
+
+    public static synchronized ScreenHost start() throws Exception {
+        if (home == null) {
+            org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "unnamed.GameApp" });
+            for (int i = 0; i < 200 && AppContext.getInstance().canvas == null; i++) {
+                Thread.sleep(50);
+            }
+            home = AppContext.getInstance().canvas;
+        }
+        home.display.setCurrent(home);
+        return home;
+    }
+
+    /** The screen the program shows now. */
+    public static Displayable current() {
+        return home.display.getCurrent();
+    }
+
+    /** Presses and releases a key on the screen shown now, which must be a BaseScreen3. */
+    public static Displayable press(int keyCode) {
+        BaseScreen3 screen = (BaseScreen3) current();
+        screen.keyPressed(keyCode);
+        screen.keyReleased(keyCode);
+        return current();
+    }
+}
