@@ -98,6 +98,24 @@ public class MucHandler implements RequestListener
     return 1;
   }
 
+  /**
+   * A JID or room name made fit for a file name: characters other than letters, digits, '.', '-',
+   * '_' and '@' become '_'.
+   */
+  public static String toFileName( String jid )
+  {
+    StringBuffer sb = new StringBuffer( jid );
+    for ( int i = 0; i < sb.length(); i++ )
+    {
+      char c = sb.charAt( i );
+      if ( !( c >= 'a' && c <= 'z' || c >= 'A' && c <= 'Z' || c >= '0' && c <= '9' ) && ".-_@".indexOf( c ) < 0 )
+      {
+        sb.setCharAt( i, '_' );
+      }
+    }
+    return sb.toString();
+  }
+
   /** An error presence from the room: the occupant takes the error code; returns its line. */
   public static String handle( Stanza stanza, int type, ChatRoom room, RoomOccupant occupant )
   {
