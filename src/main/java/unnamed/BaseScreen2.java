@@ -56,6 +56,7 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
     public static boolean useDefaultFontSize;
     public static int screenHeight;
     public Image logoTitle;
+    private Image dialogWaitImage;
     private static boolean playing;
     public Menu mainMenu;
     public Menu secondaryMenu;
@@ -878,11 +879,11 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
     }
 
     public Image getDialogWaitImage() {
-        if (logoTitle == null) {
-            logoTitle = loadImage("dialog-wait");
+        if (dialogWaitImage == null) {
+            dialogWaitImage = loadImage("dialog-wait");
         }
 
-        return logoTitle;
+        return dialogWaitImage;
     }
 
     public static String toLowerCaseSafe(String value) {

@@ -255,36 +255,36 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
                   switch(length) {
                   case 200:
                      ChatUtil.setSessionId(h.getHeaderField("Session-Id"));
-                     ChatUtil.getActive().showCaptcha(Image.createImage(input));
+                     ChatUtil.getActive().onCaptchaLoaded(Image.createImage(input));
                      break;
                   case 400:
-                     ChatUtil.getActive().showError(2);
+                     ChatUtil.getActive().handleCommand(2);
                      break;
                   case 500:
-                     ChatUtil.getActive().showError(2);
+                     ChatUtil.getActive().handleCommand(2);
                      break;
                   default:
-                     ChatUtil.getActive().showConnectionError(h.getResponseMessage());
+                     ChatUtil.getActive().onMessage(h.getResponseMessage());
                   }
                   break;
                case 2:
                   switch(length) {
                   case 200:
                      String s2 = h.getHeaderField("Content-MD5");
-                     ChatUtil.getActive().onAvatarDownloaded(Image.createImage(input), this.sid, s2);
+                     ChatUtil.getActive().onPromptResult(Image.createImage(input), this.sid, s2);
                      break;
                   // For avatars, 304 and 404 end the request without any message.
                   case 304:
                   case 404:
                      break;
                   case 400:
-                     ChatUtil.getActive().showError(4);
+                     ChatUtil.getActive().handleCommand(4);
                      break;
                   case 500:
-                     ChatUtil.getActive().showError(4);
+                     ChatUtil.getActive().handleCommand(4);
                      break;
                   default:
-                     ChatUtil.getActive().showConnectionError(h.getResponseMessage());
+                     ChatUtil.getActive().onMessage(h.getResponseMessage());
                   }
                   break;
                case 3:
@@ -299,43 +299,43 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
                      String result = buffer1.toString();
                      // A 200 body that starts with neither tag shows nothing.
                      if (result.startsWith("<result>")) {
-                        ChatUtil.getActive().showResult(8);
+                        ChatUtil.getActive().handleResult(8);
                      } else if (result.startsWith("<error>")) {
-                        ChatUtil.getActive().showError(3);
+                        ChatUtil.getActive().handleCommand(3);
                      }
                      break;
                   case 400:
-                     ChatUtil.getActive().showError(3);
+                     ChatUtil.getActive().handleCommand(3);
                      break;
                   case 500:
-                     ChatUtil.getActive().showError(3);
+                     ChatUtil.getActive().handleCommand(3);
                      break;
                   default:
-                     ChatUtil.getActive().showConnectionError(h.getResponseMessage());
+                     ChatUtil.getActive().onMessage(h.getResponseMessage());
                   }
                   break;
                case 4:
                   switch(length) {
                   case 200:
-                     ChatUtil.getActive().showResult(6);
+                     ChatUtil.getActive().handleResult(6);
                      break;
                   case 400:
-                     ChatUtil.getActive().showError(10);
+                     ChatUtil.getActive().handleCommand(10);
                      break;
                   case 403:
-                     ChatUtil.getActive().showError(8);
+                     ChatUtil.getActive().handleCommand(8);
                      break;
                   case 408:
-                     ChatUtil.getActive().showError(9);
+                     ChatUtil.getActive().handleCommand(9);
                      break;
                   case 409:
-                     ChatUtil.getActive().showError(7);
+                     ChatUtil.getActive().handleCommand(7);
                      break;
                   case 500:
-                     ChatUtil.getActive().showError(1);
+                     ChatUtil.getActive().handleCommand(1);
                      break;
                   default:
-                     ChatUtil.getActive().showConnectionError(h.getResponseMessage());
+                     ChatUtil.getActive().onMessage(h.getResponseMessage());
                   }
                }
 
@@ -378,7 +378,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
 
             try {
                if (i == this.requestId) {
-                  ChatUtil.getActive().showConnectionError(null);
+                  ChatUtil.getActive().onMessage(null);
                }
             } catch (NullPointerException e) {
             }

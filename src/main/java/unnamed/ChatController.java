@@ -3115,7 +3115,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         showMessage(getFormattedText(9509, title), true, false);
     }
 
-    public void storeAvatar(Image icon, String jid, String hash) {
+    public void onPromptResult(Image icon, String jid, String hash) {
         if (getOwnBareJid().compareTo(jid) == 0)
             currentAccount.setAvatar(icon);
         boshChat.cacheAvatar(jid, hash, icon);
@@ -4167,7 +4167,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         new ChatUtil((Callback) this).requestAvatarFor(jid, UserProfile.hashFor(jid));
     }
 
-    public void onStatusText(String text) {
+    public void onMessage(String text) {
     }
 
     public void onResult(Command2 cmd) {
@@ -4176,16 +4176,16 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     public void onProfilesLoaded(UserProfile[] profiles) {
     }
 
-    public void onImageLoaded(Image image) {
+    public void onCaptchaLoaded(Image image) {
     }
 
     public void onDataReceived(byte[] data) {
     }
 
-    public void onProgress(int code) {
+    public void handleCommand(int code) {
     }
 
-    public void onTransferState(int code) {
+    public void handleResult(int code) {
     }
 
     public void onComplete(boolean complete) {

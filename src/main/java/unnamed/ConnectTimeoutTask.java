@@ -18,12 +18,12 @@ public class ConnectTimeoutTask extends TimerTask {
     	// stop the timer so this task runs only once
     	owner.timeoutTimer.cancel();
         
-        // In state 1 it selects on the active screen, shows the timeout text, clears the pending
+        // In state 1 it stops the panel's animated header, shows the timeout text, clears the pending
         // request and waits, then notifies the listener. In state 18 it reconnects and returns
         // without notifying. Any other state only notifies.
         if(StatusScreen.getScreenState(owner) == 1) {
-            if(null != StatusScreen.getMessagePanel(owner) && null != StatusScreen.getMessagePanel(owner).getActiveScreen()) {
-                StatusScreen.getMessagePanel(owner).getActiveScreen().onSelect();
+            if(null != StatusScreen.getMessagePanel(owner) && null != StatusScreen.getMessagePanel(owner).getHeader()) {
+                StatusScreen.getMessagePanel(owner).getHeader().stop();
             }
             
             if(null!=StatusScreen.getMessagePanel(owner)) {                

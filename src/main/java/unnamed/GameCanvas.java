@@ -11,6 +11,9 @@ public class GameCanvas extends Canvas implements PublicKeys {
 	public int downKey = getKeyCode (DOWN);
 	public int leftKey = getKeyCode (LEFT);
 	public int rightKey = getKeyCode (RIGHT);
+	// Key codes that are never taken as soft keys and that clear a soft-key setting equal to
+	// one of them; none by default.
+	public int leftSoftKeyCode, rightSoftKeyCode, altLeftSoftKeyCode, altRightSoftKeyCode;
 	public ChatController screenManager;
 
 	public static int screenWidth, screenHeight;

@@ -103,7 +103,7 @@ public class StatusScreen extends BaseScreen2 {
                     timeoutTimer.cancel();
                 }
                 if (messagePanel != null && messagePanel.getHeader() != null) {
-                    messagePanel.getHeader().dismiss();
+                    messagePanel.getHeader().stop();
                 }
                 super.app.navigate(8, null, null, null);
                 return;
@@ -248,7 +248,7 @@ public class StatusScreen extends BaseScreen2 {
                     timeoutTimer.cancel();
                 }
                 if (messagePanel != null && messagePanel.getHeader() != null) {
-                    messagePanel.getHeader().dismiss();
+                    messagePanel.getHeader().stop();
                 }
                 if (listener != null) {
                     listener.setX(screenState);
