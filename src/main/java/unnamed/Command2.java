@@ -332,6 +332,7 @@ public class Command2 {
     }
 
     private void paintDialog(Graphics g) {
+        BaseScreen2 screen = this.screen != null ? this.screen : ChatController.getCurrentScreenStatic();
         Font textFont = screen.currentFont;
         int boxWidth = BaseScreen2.screenWidth - 8;
         String[] lines = BaseScreen2.wrapTextLines(text, textFont, boxWidth - 8, boxWidth - 8, true);

@@ -28,6 +28,8 @@ public class MainScreen extends BaseScreen2 implements ElementListener {
     private final ContactList list;
     private final Hashtable icons = new Hashtable();
     private boolean notify;
+    /** The last slot the header showed; the slot blinks, this stays. */
+    private int lastSlot = -1;
 
     public MainScreen() {
         showHint = true;
@@ -75,6 +77,9 @@ public class MainScreen extends BaseScreen2 implements ElementListener {
 
     public void onPopupDismissed(Command2 command) {
         Contact2 c = list.getSelected();
+        if (c == null && command.id < 10) {
+            return;
+        }
         switch (command.id) {
             case 1:
                 app.openChat(c);
@@ -151,12 +156,16 @@ public class MainScreen extends BaseScreen2 implements ElementListener {
     }
 
     /**
-     * The right soft key opens the history of the notification slot shown, or the open chats.
+     * The right soft key opens the history of the notification slot last shown (all
+     * notifications when that one is read), or else the open chats.
      */
     public void onBackKey() {
-        int slot = getSlot();
-        if (slot != -1 && SLOT_HISTORY[slot] != 0) {
-            app.showMessageScreen(SLOT_HISTORY[slot], false);
+        if (ChatController.getUnreadCount() > 0) {
+            if (lastSlot != -1 && ChatController.counters[lastSlot] > 0 && SLOT_HISTORY[lastSlot] != 0) {
+                app.showMessageScreen(SLOT_HISTORY[lastSlot], false);
+            } else {
+                app.showMessageScreen(2, false);
+            }
         } else if (rightText != null) {
             recentBar.clear();
             notify = false;
@@ -177,6 +186,9 @@ public class MainScreen extends BaseScreen2 implements ElementListener {
 
     private void updateRightText() {
         if (getSlot() != -1) {
+            lastSlot = getSlot();
+        }
+        if (ChatController.getUnreadCount() > 0) {
             setRightText(ChatController.getText(1103));
         } else if (notify || recentBar.names.size() > 0) {
             setRightText(ChatController.getText(1033));
@@ -558,18 +570,25 @@ public class MainScreen extends BaseScreen2 implements ElementListener {
             return text.toString();
         }
 
+        /**
+         * The bar stays while a notification is counted, so the list does not move as the slot
+         * blinks.
+         */
         public int getPriority() {
-            return getText() == null ? 0 : screen.currentFont.getHeight() + 4;
+            return names.size() == 0 && ChatController.getTotalCount() == 0 ? 0 : screen.currentFont.getHeight() + 4;
         }
 
         public void paint(Graphics g) {
-            String text = getText();
-            if (text == null) {
+            if (getPriority() == 0) {
                 return;
             }
             int x = 2;
             g.setColor(13448192);
             g.drawLine(0, level, screen.getScreenWidth(), level);
+            String text = getText();
+            if (text == null) {
+                return;
+            }
             Image icon = screen.getIcon("notificationmessage", false);
             if (names.size() > 0 && icon != null) {
                 g.drawImage(icon, x, level + 2, Graphics.TOP | Graphics.LEFT);

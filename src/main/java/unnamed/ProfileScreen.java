@@ -59,10 +59,10 @@ public class ProfileScreen extends BaseScreen2 implements IntCallback {
             yearField = addField(11008, profile.birthYear, 2, 4);
             addItem(new TextLabel(0, 20, 6, 0, 2, 2, this, ChatController.getText(11009) + ":", textFont));
             maleOption = new ToggleItem(0, 20, 1, 0, 2, 2, this, currentFont, 2, UserProfile.falseText);
-            maleOption.setChecked(UserProfile.matchesFlag(profile.gender, true));
+            maleOption.setChecked(profile.gender != null && UserProfile.matchesFlag(profile.gender, true));
             addItem(maleOption);
             femaleOption = new ToggleItem(0, 20, 1, 0, 2, 2, this, currentFont, 2, UserProfile.trueText);
-            femaleOption.setChecked(UserProfile.matchesFlag(profile.gender, false));
+            femaleOption.setChecked(profile.gender != null && UserProfile.matchesFlag(profile.gender, false));
             addItem(femaleOption);
             countryField = addField(11010, profile.country, 0, 50);
             regionField = addField(11011, profile.region, 0, 50);
@@ -77,7 +77,9 @@ public class ProfileScreen extends BaseScreen2 implements IntCallback {
             if (!isEmpty(profile.birthDay)) {
                 addLine(11006, profile.birthDay + "-" + profile.birthMonth + "-" + profile.birthYear);
             }
-            addLine(11009, UserProfile.decodeFlag(profile.gender));
+            if (profile.gender != null) {
+                addLine(11009, UserProfile.decodeFlag(profile.gender));
+            }
             addLine(11010, profile.country);
             addLine(11011, profile.region);
             addLine(11012, profile.locality);

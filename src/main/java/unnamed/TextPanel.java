@@ -213,6 +213,7 @@ public class TextPanel extends ArchiveLoadTask {
     public void setCountdown(long millis) {
         countdown = millis;
         countdownEnd = System.currentTimeMillis() + millis;
+        startCountdown();
     }
 
     /**
@@ -220,12 +221,14 @@ public class TextPanel extends ArchiveLoadTask {
      */
     public void setCountdownEnabled(boolean enabled) {
         countdownEnabled = enabled;
-        if (enabled) {
-            countdownEnd = System.currentTimeMillis() + countdown;
-            if (!busy) {
-                busy = true;
-                new Thread(new DelayedTask(this, 1, 0)).start();
-            }
+        countdownEnd = System.currentTimeMillis() + countdown;
+        startCountdown();
+    }
+
+    private void startCountdown() {
+        if (countdownEnabled && !busy) {
+            busy = true;
+            new Thread(new DelayedTask(this, 1, 0)).start();
         }
     }
 
