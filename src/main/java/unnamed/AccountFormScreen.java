@@ -187,7 +187,7 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
                     // length check uses trimmed text, so a username of only spaces passes the
                     // first check and fails the second.
                     if (usernameField.getText().length() == 0)
-                        throw new Exception(ChatController.format(1502, ChatController.getText(1506)));
+                        throw new Exception(ChatController.getFormattedText(1502, ChatController.getText(1506)));
                     if(usernameField.getText().trim().length() < 3 || !BaseScreen2.isValidChars(usernameField.getText().trim())) {
                         String message1 = " Please enter a username that is between 3 and 64 characters long.";
                         String message2 = " A username can only contain letters, digits and these characters: -_.!~*()=+$,";
@@ -195,13 +195,13 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
                         throw new Exception(message1);
                     }
                     if (passwordField.getText().trim().length() == 0)
-                        throw new Exception(ChatController.format(1502, ChatController.getText(1503)));
+                        throw new Exception(ChatController.getFormattedText(1502, ChatController.getText(1503)));
                     // The password needs at least 5 characters after trimming, and all of them
                     // must pass isValidChars.
                     if(passwordField.getText().trim().length() < 5 || !BaseScreen2.isValidChars(passwordField.getText().trim()))
                         throw new Exception(ChatController.getText(1534));
                     if (confirmPasswordField.getText().length() == 0)
-                        throw new Exception(ChatController.format(1502, ChatController.getText(1504)));
+                        throw new Exception(ChatController.getFormattedText(1502, ChatController.getText(1504)));
                     // This comparison uses untrimmed text, so surrounding spaces must match
                     // exactly.
                     if (!passwordField.getText().equals(confirmPasswordField.getText()))
@@ -231,7 +231,7 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
             case 6:
             case 7: {
                 String code = codeField.getText().trim();
-                if (BaseScreen2.isBlank(code)) {
+                if (BaseScreen2.isEmpty(code)) {
                     super.app.showMessage(ChatController.getText(1521), true, false);
                 } else if (BaseScreen2.isValidNumber(code)) {
                     // Mode 7 leads on to the registration form (2), and modes 4 to 6 lead to the
@@ -427,7 +427,7 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
                     thirdOption.setChecked(false);
                 }
                 // The retry button opens mode 5 from sign-in and mode 7 from registration.
-                if(retryButton != null && retryButton.isPressed()) {
+                if(retryButton != null && retryButton.isChecked()) {
                     super.app.showLoginForm(5);
                 }
                 else if (getSelectedItem() == connectionStatus) {
@@ -443,7 +443,7 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
                 break;
             }
             case 2: {
-                if(retryButton != null && retryButton.isPressed()) {
+                if(retryButton != null && retryButton.isChecked()) {
                     super.app.showLoginForm(7);
                 }
 

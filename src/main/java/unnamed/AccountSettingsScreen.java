@@ -88,14 +88,14 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
     // back. The two calls must stay paired or the height drifts. super.popup must already exist.
     super.contentHeight -= super.popup.getHeight();
     if (optionsList != null) {
-      optionsList.setViewHeight(super.contentHeight);
+      optionsList.setHeight(super.contentHeight);
     } 
   }
   
   public synchronized void onStop() {
     super.contentHeight += super.popup.getHeight();
     if (optionsList != null) {
-      optionsList.setViewHeight(super.contentHeight);
+      optionsList.setHeight(super.contentHeight);
       // After the height grows back, scrolling restarts at the top while the selection is kept
       // visible.
       optionsList.setScrollOffset(0);
@@ -112,7 +112,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       if (items != null) {
         int index = BaseScreen2.indexOfPrefix(items, string);
         if (index != -1) {
-          optionsList.setSelectedIndex(index);
+          optionsList.setIndex(index);
           optionsList.ensureSelectionVisible();
           super.app.requestRepaint();
         }
@@ -155,55 +155,55 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
   
   public Image getNetworkIcon(String serviceId, Vector accountNamesList) {
     if (serviceId.equals("aim")) {
-      return super.app.getResources().getImage("aimonline");
+      return super.app.getResources().loadImage("aimonline");
     }
     if (serviceId.equals("icq")) {
-      return super.app.getResources().getImage("icqonline");
+      return super.app.getResources().loadImage("icqonline");
     }
     if (serviceId.equals("live")) {
-      return super.app.getResources().getImage("msn-network");
+      return super.app.getResources().loadImage("msn-network");
     }
     if (serviceId.equals("gtalk")) {
-      return super.app.getResources().getImage("gtalkonline");
+      return super.app.getResources().loadImage("gtalkonline");
     }
     if (serviceId.equals("yahoo")) {
-      return super.app.getResources().getImage("yahooonline");
+      return super.app.getResources().loadImage("yahooonline");
     }
     if (serviceId.equals("skype")) {
-      return super.app.getResources().getImage("skypeonline");
+      return super.app.getResources().loadImage("skypeonline");
     }
     if (serviceId.equals("hyves")) {
-      return super.app.getResources().getImage("hyvesonline");
+      return super.app.getResources().loadImage("hyvesonline");
     }
     if (serviceId.equals("xmpp")) {
-      return super.app.getResources().getImage("xmpponline");
+      return super.app.getResources().loadImage("xmpponline");
     }
     if (serviceId.equals("studivz")) {
-      return super.app.getResources().getImage("studivzonline");
+      return super.app.getResources().loadImage("studivzonline");
     }
     if (serviceId.equals("gadugadu")) {
-      return super.app.getResources().getImage("gadugaduonline");
+      return super.app.getResources().loadImage("gadugaduonline");
     }
     if (serviceId.equals("schuelervz")) {
-      return super.app.getResources().getImage("schuelervzonline");
+      return super.app.getResources().loadImage("schuelervzonline");
     }
     if (serviceId.equals("myspace")) {
-      return super.app.getResources().getImage("myspaceonline");
+      return super.app.getResources().loadImage("myspaceonline");
     }
     if (serviceId.equals("facebook")) {
-      return super.app.getResources().getImage("facebookonline");
+      return super.app.getResources().loadImage("facebookonline");
     }
     if (serviceId.equals("twitter")) {
-      return super.app.getResources().getImage("twitteronline");
+      return super.app.getResources().loadImage("twitteronline");
     }
     if (serviceId.equals("giovani")) {
-      return super.app.getResources().getImage("giovanionline");
+      return super.app.getResources().loadImage("giovanionline");
     }
     if (serviceId.equals("mailru")) {
-      return super.app.getResources().getImage("mailruonline");
+      return super.app.getResources().loadImage("mailruonline");
     }
     if (serviceId.equals("sonico")) {
-      return super.app.getResources().getImage("sonicoonline");
+      return super.app.getResources().loadImage("sonicoonline");
     }
     
     // Unknown service ids have no icon and return null.
@@ -333,12 +333,12 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
     // built yet.
     case 4:
       if (regionList != null) {
-        return regionList.getScrollOffset();
+        return regionList.getPhase();
       }
       break;
     case 5:
       if (optionsList != null) {
-        return optionsList.getScrollOffset();
+        return optionsList.getPhase();
       }
       break;
     }
@@ -353,12 +353,12 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
 
     case 4:
       if (regionList != null) {
-        return regionList.getTotalHeight();
+        return regionList.getMax();
       }
       break;
     case 5:
       if (optionsList != null) {
-        return optionsList.getTotalHeight();
+        return optionsList.getMax();
       }
       break;
     }
@@ -789,10 +789,10 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       otherNetworkToggle.setVisible(busy); }
     // networkField and numberField are used without a null check. Call this only after
     // buildAccountForm has run.
-    networkField.setFocusable(!busy);
-    numberField.setFocusable(!busy);
+    networkField.setEnabled2(!busy);
+    numberField.setEnabled2(!busy);
     if (optionalEmailField != null) {
-      optionalEmailField.setFocusable(!busy); }
+      optionalEmailField.setEnabled2(!busy); }
     // When leaving the choosing mode, the first item gets focus again.
     if (!busy) {
       selectIndex(0);
@@ -817,7 +817,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       networkField = new LabelledTextField(0, 20, 
         10, 0, 2, 2, this, super.currentFont, 0, 32, ChatController.getText(11004), super.textFont);
     }
-    networkField.setFocusable(!busy);
+    networkField.setEnabled2(!busy);
     networkField.setReadOnly(true);
     networkField.setListener(this);
     
@@ -875,7 +875,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
     
     numberField = new LabelledTextField(0, 20, 
       10, 0, 2, 2, this, super.currentFont, 0, 32, ChatController.getText(528), super.textFont);
-    numberField.setFocusable(!busy);
+    numberField.setEnabled2(!busy);
     addItem(numberField);
     
     TextLabel localTextLabel = new TextLabel(0, 20, 
@@ -886,7 +886,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
     if (showAlias) {
       optionalEmailField = new LabelledTextField(0, 20, 
         10, 0, 2, 2, this, super.currentFont, 0, 32, ChatController.getText(534), super.textFont);
-      optionalEmailField.setFocusable(!busy);
+      optionalEmailField.setEnabled2(!busy);
       addItem(optionalEmailField);
       
       TextLabel localTextLabel2 = new TextLabel(0, 20, 
@@ -1374,8 +1374,8 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
     case 5: 
       // accountNames and accountIds are filled together by parseList and read here with the same
       // index. They must keep the same length and order.
-      selectedNetworkName = (String)accountNames.elementAt(optionsList.getSelectedIndex());
-      selectedNetworkId = (String)accountIds.elementAt(optionsList.getSelectedIndex());
+      selectedNetworkName = (String)accountNames.elementAt(optionsList.getSelected());
+      selectedNetworkId = (String)accountIds.elementAt(optionsList.getSelected());
       ChatController.getSharedInstance().providerCode = selectedNetworkName;
       ChatController.getSharedInstance().providerName = selectedNetworkId;
       ChatUtil.saveSettings(ChatController.getSharedInstance());
@@ -1384,7 +1384,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       state = returnState;
       if (networkField != null) {
         String s = new StringBuffer().append(ChatController.getText(1046)).append(" (")
-          .append((String)accountIds.elementAt(optionsList.getSelectedIndex())).append(")").toString();
+          .append((String)accountIds.elementAt(optionsList.getSelected())).append(")").toString();
         networkField.updateDisplayText(s);
       }
       refreshTicker();

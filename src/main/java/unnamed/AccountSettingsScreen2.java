@@ -121,9 +121,9 @@ public class AccountSettingsScreen2 extends BaseScreen2
 
 		switch (mode) {
 			case 1:
-				setConnectionText(ellipsize(fontPlain, screenWidth, ChatController.getText(537)));
-				addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, account.jid, fontPlain));
-				addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, ChatController.getText(5501), font));
+				setConnectionText(ellipsize(textFont, screenWidth, ChatController.getText(537)));
+				addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, account.jid, textFont));
+				addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, ChatController.getText(5501), currentFont));
 				if (account.serviceType.equals("nimbuzz")) {
 					// The underlined link is offered only for "nimbuzz" accounts. onSpecialKey
 					// acts on mode 1 only when this link is checked.
@@ -134,109 +134,109 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				}
 				break;
 			case 2:
-				setConnectionText(ellipsize(fontPlain, screenWidth, ChatController.getText(535)));
+				setConnectionText(ellipsize(textFont, screenWidth, ChatController.getText(535)));
 				// "nimbuzz" and "gtalk" are always offered; the others appear only when
 				// app.isBlockedService does not list them. Options that are not created stay null, which is
 				// why mode 3 checks each one for null.
-				nimbuzzOption = new ToggleItem(0, 20, 4, 0, 2, 2, this, font, app.getResources().loadImage("nimbuzzonline"), null, null, ChatController.getText(1));
+				nimbuzzOption = new ToggleItem(0, 20, 4, 0, 2, 2, this, currentFont, app.getResources().loadImage("nimbuzzonline"), null, null, ChatController.getText(1));
 				addItem(nimbuzzOption);
 
 				if (!app.isBlockedService("live")){
 					Image msnOnline = app.getResources().loadImage("msnonline");
-					msnOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font, msnOnline, null, null, Contact2.serviceDisplayName("live"));
+					msnOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, currentFont, msnOnline, null, null, Contact2.serviceDisplayName("live"));
 					addItem(msnOption);
 				}
 
 				if (!app.isBlockedService("skype")) {
 					Image skypeOnline = app.getResources().loadImage("skypeonline");
-					skypeOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font, skypeOnline, null, null, Contact2.serviceDisplayName("skype"));
+					skypeOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, currentFont, skypeOnline, null, null, Contact2.serviceDisplayName("skype"));
 					addItem(skypeOption);
 				}
 
 				if (!app.isBlockedService("yahoo")) {
 					Image yahooOnline = app.getResources().loadImage("yahooonline");
-					yahooOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font, yahooOnline, null, null, Contact2.serviceDisplayName("yahoo"));
+					yahooOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, currentFont, yahooOnline, null, null, Contact2.serviceDisplayName("yahoo"));
 					addItem(yahooOption);
 				}
 
 				if (!app.isBlockedService("facebook")) {
 					Image faceOnline = app.getResources().loadImage("facebookonline");
-					facebookOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font, faceOnline, null, null, Contact2.serviceDisplayName("facebook"));
+					facebookOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, currentFont, faceOnline, null, null, Contact2.serviceDisplayName("facebook"));
 					addItem(facebookOption);
 				}
-				gtalkOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font, app.getResources().loadImage("gtalkonline"), null, null, Contact2.serviceDisplayName("gtalk"));
+				gtalkOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, currentFont, app.getResources().loadImage("gtalkonline"), null, null, Contact2.serviceDisplayName("gtalk"));
 				addItem(gtalkOption);
 
 				if (!app.isBlockedService("aim")){
 					Image aimOnline = app.getResources().loadImage("aimonline");
-					aimOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font, aimOnline, null, null, Contact2.serviceDisplayName("aim"));
+					aimOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, currentFont, aimOnline, null, null, Contact2.serviceDisplayName("aim"));
 					addItem(aimOption);
 				}
 
 				if (!app.isBlockedService("myspace")) {
 					Image myspaceOnline = app.getResources().loadImage("myspaceonline");
-					myspaceOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font, myspaceOnline, null, null, Contact2.serviceDisplayName("myspace"));
+					myspaceOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, currentFont, myspaceOnline, null, null, Contact2.serviceDisplayName("myspace"));
 					addItem(myspaceOption);
 				}
 
 				if (!app.isBlockedService("icq")) {
 					Image icqOnline = app.getResources().loadImage("icqonline");
-					icqOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font,  icqOnline, null, null, Contact2.serviceDisplayName("icq"));
+					icqOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, currentFont,  icqOnline, null, null, Contact2.serviceDisplayName("icq"));
 					addItem(icqOption);
 				}
 
 				if (!app.isBlockedService("giovani")) {
 					Image giovaniOnline = app.getResources().loadImage("giovanionline");
-					giovaniOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font,  giovaniOnline, null, null, Contact2.serviceDisplayName("giovani"));
+					giovaniOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, currentFont,  giovaniOnline, null, null, Contact2.serviceDisplayName("giovani"));
 					addItem(giovaniOption);
 				}
 
 				if (!app.isBlockedService("mailru")) {
 					Image mailruOnline = app.getResources().loadImage("mailruonline");
-					mailruOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font,  mailruOnline, null, null, Contact2.serviceDisplayName("mailru"));
+					mailruOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, currentFont,  mailruOnline, null, null, Contact2.serviceDisplayName("mailru"));
 					addItem(mailruOption);
 				}
 
 				if (!app.isBlockedService("sonico")) {
 					Image sonicoOnline = app.getResources().loadImage("sonicoonline");
-					sonicoOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font,  sonicoOnline, null, null, Contact2.serviceDisplayName("sonico"));
+					sonicoOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, currentFont,  sonicoOnline, null, null, Contact2.serviceDisplayName("sonico"));
 					addItem(sonicoOption);
 				}
 
 				if (!app.isBlockedService("studivz")) {
 					Image studivzOnline = app.getResources().loadImage("studivzonline");
-					studivzOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font,  studivzOnline, null, null, Contact2.serviceDisplayName("studivz"));
+					studivzOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, currentFont,  studivzOnline, null, null, Contact2.serviceDisplayName("studivz"));
 					addItem(studivzOption);
 				}
 
 				if (!app.isBlockedService("schuelervz")) {
 					Image schuelervzOnline = app.getResources().loadImage("schuelervzonline");
-					schuelervzOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font,  schuelervzOnline, null, null, Contact2.serviceDisplayName("schuelervz"));
+					schuelervzOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, currentFont,  schuelervzOnline, null, null, Contact2.serviceDisplayName("schuelervz"));
 					addItem(schuelervzOption);
 				}
 
 				if (!app.isBlockedService("gadugadu")) {
 					Image gadugaduOnline = app.getResources().loadImage("gadugaduonline");
-					gadugaduOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font,  gadugaduOnline, null, null, Contact2.serviceDisplayName("gadugadu"));
+					gadugaduOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, currentFont,  gadugaduOnline, null, null, Contact2.serviceDisplayName("gadugadu"));
 					addItem(gadugaduOption);
 				}
 
 				if (!app.isBlockedService("hyves")) {
 					Image hyvesOnline = app.getResources().loadImage("hyvesonline");
-					hyvesOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font,  hyvesOnline, null, null, Contact2.serviceDisplayName("hyves"));
+					hyvesOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, currentFont,  hyvesOnline, null, null, Contact2.serviceDisplayName("hyves"));
 					addItem(hyvesOption);
 				}
 
 				if (!app.isBlockedService("xmpp")) {
 					Image xmppOnline = app.getResources().loadImage("xmpponline");
-					xmppOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, font,  xmppOnline, null, null, Contact2.serviceDisplayName("xmpp"));
+					xmppOption = new ToggleItem(0, 20, 0, 0, 2, 2, this, currentFont,  xmppOnline, null, null, Contact2.serviceDisplayName("xmpp"));
 					addItem(xmppOption);
 				}
 
 				break;
 			case 3: {
 
-				setConnectionText(ellipsize(fontPlain, screenWidth, ChatController.getText(535)));
+				setConnectionText(ellipsize(textFont, screenWidth, ChatController.getText(535)));
 
 				// the icon prefix differs from the service key only for "live"
 				String iconPrefix = "";
@@ -299,7 +299,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				String serviceName = Contact2.serviceDisplayName(selectedService);
 				Image serviceIcon = app.getResources().loadImage(iconPrefix + "online");
 				onlineContacts = app.getGroupPrefixes();
-				addItem(new IconCaption(2, 20, 4, 0, 0, 0, this, serviceIcon, serviceName, fontPlain));
+				addItem(new IconCaption(2, 20, 4, 0, 0, 0, this, serviceIcon, serviceName, textFont));
 
 				// This condition is repeated in the footer switch and in stopPlayer case 3, so all
 				// three copies must change together. The break leaves case 3 early, and only
@@ -308,16 +308,16 @@ public class AccountSettingsScreen2 extends BaseScreen2
 					if (onlineContacts != null && onlineContacts.indexOf(selectedService) != -1) {
 						if (isChatService()){
 							String ttt = ChatController.getFormattedText(5518, serviceName);
-							addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, ttt, font));
-							usernameField = new LabelledTextField(0, 20, 4, 0, 2, 2, this, font, 0, 50, ChatController.getText(5506), fontPlain);
+							addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, ttt, currentFont));
+							usernameField = new LabelledTextField(0, 20, 4, 0, 2, 2, this, currentFont, 0, 50, ChatController.getText(5506), textFont);
 							addItem(usernameField);
 						} else {
 							String ttt = ChatController.getFormattedText(5569, serviceName);
-							addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, ttt, font));
+							addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, ttt, currentFont));
 						}
 					} else {
 						String ttt = ChatController.getFormattedText(5541, serviceName);
-						addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, ttt, font));
+						addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, ttt, currentFont));
 					}
 					break;
 				}
@@ -326,7 +326,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 					domain = ChatController.getDomain();
 				}
 				String ttt = ChatController.getFormattedText(5518, serviceName);
-				addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, ttt, font));
+				addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, ttt, currentFont));
 
 				String strx = null;
 				if (selectedService.equals("gtalk")) {
@@ -334,19 +334,19 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				}
 
 				if (strx != null) {
-					TextLabel hintLabel = new TextLabel(0, 20, 0, 0, 2, 2, this, strx, font);
+					TextLabel hintLabel = new TextLabel(0, 20, 0, 0, 2, 2, this, strx, currentFont);
 					addItem(hintLabel);
 				}
 
-				usernameField = new LabelledTextField(0, 20, 4, 0, 2, 2, this, font, 0, 50, ChatController.getText(5506), fontPlain);
+				usernameField = new LabelledTextField(0, 20, 4, 0, 2, 2, this, currentFont, 0, 50, ChatController.getText(5506), textFont);
 				addItem(usernameField);
 
 				if (domain != null)
-					addItem(new TextLabel(0, 20, 8, 0, 2, 2, this, ChatController.getFormattedText(5520, domain), font));
+					addItem(new TextLabel(0, 20, 8, 0, 2, 2, this, ChatController.getFormattedText(5520, domain), currentFont));
 				break;
 			}
 			case 4:
-				setConnectionText(ellipsize(fontPlain, screenWidth, ChatController.getText(536)));
+				setConnectionText(ellipsize(textFont, screenWidth, ChatController.getText(536)));
 				if (account != null) {
 					Vector resources = account.getResources();
 					String accountType;
@@ -364,19 +364,19 @@ public class AccountSettingsScreen2 extends BaseScreen2
 						accountType = ChatController.getText(5523);
 					}
 
-					statusField = new LabelledTextField(0, 20, 4, 0, 2, 2, this, font, 0, 100, ChatController.getText(5507), fontPlain);
+					statusField = new LabelledTextField(0, 20, 4, 0, 2, 2, this, currentFont, 0, 100, ChatController.getText(5507), textFont);
 					addItem(statusField);
 					if (account.getNickname() != null) {
 						statusField.updateDisplayText(account.getNickname());
 					}
 
 					if (resources != null) {
-						addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, ChatController.getText(5527) + ":", fontPlain));
+						addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, ChatController.getText(5527) + ":", textFont));
 						int online = resources.size();
 						// An empty resource list shows the 5532 text instead of entries. A null
 						// list shows no resource section at all.
 						if (online == 0) {
-							addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, ChatController.getText(5532), font));
+							addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, ChatController.getText(5532), currentFont));
 						} else {
 							for (int i = 0; i < online; i++) {
 								String p;
@@ -388,43 +388,43 @@ public class AccountSettingsScreen2 extends BaseScreen2
 								} else {
 									p = resource.connectionText;
 								}
-								addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, "- " + p + " (" + getContactTypeLabel(resource) + ")", font));
+								addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, "- " + p + " (" + getContactTypeLabel(resource) + ")", currentFont));
 							}
 						}
 					}
 
-					addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, ChatController.getText(5502) + ":", fontPlain));
+					addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, ChatController.getText(5502) + ":", textFont));
 					// alternateJid is shown when it is non-empty; otherwise the plain jid is used.
 					String name = account.alternateJid.length() > 0 ? account.alternateJid : account.jid;
 
-					addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, name, font));
-					addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, ChatController.getText(5505) + ":", fontPlain));
-					addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, account.serviceName, font));
+					addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, name, currentFont));
+					addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, ChatController.getText(5505) + ":", textFont));
+					addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, account.serviceName, currentFont));
 
-					addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, ChatController.getText(5534) + ":", fontPlain));
+					addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, ChatController.getText(5534) + ":", textFont));
 
 					if (account.groups != null) {
 						for (int i = 0; i < account.groups.length; i++) {
-							addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, "- " + account.groups[i], font));
+							addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, "- " + account.groups[i], currentFont));
 						}
 					} else {
-						addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, ChatController.getText(5532), font));
+						addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, ChatController.getText(5532), currentFont));
 					}
 
-					addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, ChatController.getText(537) + ":", fontPlain));
-					addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, accountType, font));
-					addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, ChatController.getText(4079) + ":", fontPlain));
-					addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, getAccountTypeLabel(), font));
+					addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, ChatController.getText(537) + ":", textFont));
+					addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, accountType, currentFont));
+					addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, ChatController.getText(4079) + ":", textFont));
+					addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, getAccountTypeLabel(), currentFont));
 				}
 				break;
 			case 5:
-				setConnectionText(ellipsize(fontPlain, screenWidth, ChatController.getText(538)));
+				setConnectionText(ellipsize(textFont, screenWidth, ChatController.getText(538)));
 				submitted = false;
 				accountList = app.getAccountList(false);
 				if (accountList != null) {
-					selectionList = new OptionList(screenWidth, contentHeight, 4, this, 1, font);
+					selectionList = new OptionList(screenWidth, contentHeight, 4, this, 1, currentFont);
 					addItem(selectionList);
-					selectionList.setTitle(ChatController.getFormattedText(5516, account.getDisplayName()), font);
+					selectionList.setTitle(ChatController.getFormattedText(5516, account.getDisplayName()), currentFont);
 					int n = 0;
 					// removeElementAt shifts the later elements down one place, so n is not
 					// advanced after a removal. Otherwise the element that moved into slot n would
@@ -457,11 +457,11 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				break;
 			case 6: {
 
-				setConnectionText(ellipsize(fontPlain, screenWidth, ChatController.getText(539)));
-				selectionList = new OptionList(screenWidth, contentHeight, 4, this, 1, font);
+				setConnectionText(ellipsize(textFont, screenWidth, ChatController.getText(539)));
+				selectionList = new OptionList(screenWidth, contentHeight, 4, this, 1, currentFont);
 				addItem(selectionList);
 
-				selectionList.setTitle(ChatController.getFormattedText(5517, account.getDisplayName()), font);
+				selectionList.setTitle(ChatController.getFormattedText(5517, account.getDisplayName()), currentFont);
 
 				String[] nimbuzzAccountList = new String[accounts.length];
 				for (int i=0; i<accounts.length; i++) {
@@ -474,12 +474,12 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				break;
 			}
 			case 7:
-				setConnectionText(ellipsize(fontPlain, screenWidth, ChatController.getText(540)));
+				setConnectionText(ellipsize(textFont, screenWidth, ChatController.getText(540)));
 				loadAccounts(0);
 				if (accountList != null) {
-					selectionList = new OptionList(screenWidth, contentHeight, 4, this, 1, font);
+					selectionList = new OptionList(screenWidth, contentHeight, 4, this, 1, currentFont);
 					addItem(selectionList);
-					selectionList.setTitle(ChatController.getText(5535), font);
+					selectionList.setTitle(ChatController.getText(5535), currentFont);
 					int onlineContacts = accountList.size();
 					String[] contacts = new String[onlineContacts];
 					for (int i = 0; i < onlineContacts; ++i) {
@@ -495,7 +495,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				}
 				break;
 			case 8:
-				setConnectionText(ellipsize(fontPlain, screenWidth, ChatController.getText(540)));
+				setConnectionText(ellipsize(textFont, screenWidth, ChatController.getText(540)));
 				accountList = app.getAccountList(false);
 				if (accountList != null) {
 					accountList = filterItems(accountList, true, new String[]{ChatUtil.statusOffline}, true);
@@ -509,9 +509,9 @@ public class AccountSettingsScreen2 extends BaseScreen2
 								continue;
 							contacts[i] = account.getDisplayName() + " (" + account.serviceName + ")";
 						}
-						selectionList = new OptionList(screenWidth, contentHeight, 4, this, 1, font);
+						selectionList = new OptionList(screenWidth, contentHeight, 4, this, 1, currentFont);
 						addItem(selectionList);
-						selectionList.setTitle(ChatController.getText(5536), font);
+						selectionList.setTitle(ChatController.getText(5536), currentFont);
 						selectionList.setItems(contacts);
 					}
 				} else {
@@ -519,7 +519,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				}
 				break;
 			case 9:
-				setConnectionText(ellipsize(fontPlain, screenWidth, ChatController.getText(540)));
+				setConnectionText(ellipsize(textFont, screenWidth, ChatController.getText(540)));
 				accountList = app.getAccountList(false);
 				if (accountList != null) {
 					accountList = filterItems(accountList, true, new String[]{ChatUtil.VOICE_CLIENT, ChatUtil.VOICE_CLIENT_ALT}, true);
@@ -533,48 +533,48 @@ public class AccountSettingsScreen2 extends BaseScreen2
 								continue;
 							contacts[i] = contacts[i] + " (" + account.serviceName + ")";
 						}
-						selectionList = new OptionList(screenWidth, contentHeight, 4, this, 1, font);
+						selectionList = new OptionList(screenWidth, contentHeight, 4, this, 1, currentFont);
 						addItem(selectionList);
-						selectionList.setTitle(ChatController.getText(5537), font);
+						selectionList.setTitle(ChatController.getText(5537), currentFont);
 						selectionList.setItems(contacts);
 					} else {
-						addItem(new TextLabel(0, 20, 8, 0, 2, 2, this, ChatController.getText(5559), font));
+						addItem(new TextLabel(0, 20, 8, 0, 2, 2, this, ChatController.getText(5559), currentFont));
 					}
 				} else {
 					showHint = false;
 				}
 				break;
 			case 10:
-				setConnectionText(ellipsize(fontPlain, screenWidth, ChatController.getText(541)));
+				setConnectionText(ellipsize(textFont, screenWidth, ChatController.getText(541)));
 				if (accounts != null && accounts.length > 0) {
-					addItem(new TextLabel(0, 20, 8, 4, 2, 2, this, ChatController.getText(5544), font));
+					addItem(new TextLabel(0, 20, 8, 4, 2, 2, this, ChatController.getText(5544), currentFont));
 					for (int i = 0; i < accounts.length; ++i) {
-						addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, accounts[i].getDisplayName(), font));
+						addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, accounts[i].getDisplayName(), currentFont));
 					}
 				} else {
-					addItem(new TextLabel(0, 20, 8, 0, 2, 2, this, ChatController.getText(5545), font));
+					addItem(new TextLabel(0, 20, 8, 0, 2, 2, this, ChatController.getText(5545), currentFont));
 				}
 				break;
 			case 11: {
-				setConnectionText(ellipsize(fontPlain, screenWidth, ChatController.getText(540)));
+				setConnectionText(ellipsize(textFont, screenWidth, ChatController.getText(540)));
 				String[] contacts = new String[accounts.length];
 				for (int i = 0; i < accounts.length; ++i) {
 					contacts[i] = accounts[i].getDisplayName();
 				}
-				selectionList = new OptionList(screenWidth, contentHeight, 4, this, 1, font);
+				selectionList = new OptionList(screenWidth, contentHeight, 4, this, 1, currentFont);
 				addItem(selectionList);
-				selectionList.setTitle(ChatController.getText(5539), font);
+				selectionList.setTitle(ChatController.getText(5539), currentFont);
 				selectionList.setItems(contacts);
 				break;
 			}
 			case 12: {
-				setConnectionText(ellipsize(fontPlain, screenWidth, ChatController.getText(542)));
+				setConnectionText(ellipsize(textFont, screenWidth, ChatController.getText(542)));
 				String intro = ChatController.getText(5550);
 				String prefix = ChatController.getText(5552);
-				addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, intro, font));
+				addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, intro, currentFont));
 				int visibleSlots = getVisibleSlots();
 
-				numberField = new LabelledTextField(0, 20, 4, 0, 2, 2, this, font, visibleSlots, 25, ChatController.getText(5548), fontPlain);
+				numberField = new LabelledTextField(0, 20, 4, 0, 2, 2, this, currentFont, visibleSlots, 25, ChatController.getText(5548), textFont);
 				// On the first build the number field starts with "+". Later builds restore the
 				// text saved before the language dialog.
 				if (numberText == null) {
@@ -592,11 +592,11 @@ public class AccountSettingsScreen2 extends BaseScreen2
 			}
 			case 13:
 			case 15: {
-				setConnectionText(ellipsize(fontPlain, screenWidth, ChatController.getText(543)));
+				setConnectionText(ellipsize(textFont, screenWidth, ChatController.getText(543)));
 				// In modes 13 and 15, data must be a Vector of String[] pairs whose element 1 is
 				// the display name.
 				Vector languageList = (Vector)data;
-				languageChoice = new OptionList(screenWidth, contentHeight, 4, this, 3, font);
+				languageChoice = new OptionList(screenWidth, contentHeight, 4, this, 3, currentFont);
 				String[] items = new String[languageList.size()];
 				for (int i=0; i<languageList.size(); i++)
 					items[i] = ((String[])languageList.elementAt(i))[1];
@@ -611,8 +611,8 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				if (languageEntries == null) {
 					languageEntries = (String[]) data;
 				}
-				setConnectionText(ellipsize(fontPlain, screenWidth, ChatController.getText(544)));
-				addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, ChatController.getText(5563), font));
+				setConnectionText(ellipsize(textFont, screenWidth, ChatController.getText(544)));
+				addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, ChatController.getText(5563), currentFont));
 				addTitleField();
 				addLanguageRow(ChatController.getText(5552));
 				break;
@@ -620,7 +620,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 			case 18:
 			case 19: {
 
-				setConnectionText(ellipsize(fontPlain, screenWidth, ChatController.getText(540)));
+				setConnectionText(ellipsize(textFont, screenWidth, ChatController.getText(540)));
 				String title = ChatController.getText(5535);
 				if (mode == 18){
 					title = ChatController.getText(5565);
@@ -638,9 +638,9 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				}
 
 				if (accountList != null) {
-					selectionList = new OptionList(screenWidth, contentHeight, 4, this, 1, font);
+					selectionList = new OptionList(screenWidth, contentHeight, 4, this, 1, currentFont);
 					addItem(selectionList);
-					selectionList.setTitle(title, font);
+					selectionList.setTitle(title, currentFont);
 					int onlineContacts = accountList.size();
 					String[] contacts = new String[onlineContacts];
 					for (int i = 0; i < onlineContacts; ++i) {
@@ -744,7 +744,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				// A username that is empty after trimming keeps focus on the field and shows an
 				// error.
 				if (usernameField.getText().trim().length() == 0) {
-					focusItem(usernameField);
+					selectItem(usernameField);
 					app.showDialog(3, null, ChatController.getText(5503), this);
 					return;
 				}
@@ -759,7 +759,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				} else if (gtalkOption.isChecked() == true) {
 					// A "gtalk" username must contain '@'; there is no domain to add for it.
 					if (usernameField.getText().indexOf("@") == -1) {
-						focusItem(usernameField);
+						selectItem(usernameField);
 						app.showDialog(3, null, ChatController.getText(5546), this);
 						return;
 					}
@@ -768,7 +768,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 					jid = usernameField.getText().trim();
 				}
 				if (!isValidEmailChars(jid)) {
-					focusItem(usernameField);
+					selectItem(usernameField);
 					app.showDialog(3, null, ChatController.getText(5504), this);
 					return;
 				}
@@ -876,11 +876,11 @@ public class AccountSettingsScreen2 extends BaseScreen2
 					}
 
 					if (mode == 7) {
-						app.getBoshChat().removeGroup(cg);
+						app.getBoshChat().loadGroup(cg);
 					} else if (mode == 8) {
-						app.getBoshChat().addGroup(cg);
+						app.getBoshChat().openGroup(cg);
 					} else if (mode == 9) {
-						app.getBoshChat().addGroup(cg, null, false);
+						app.getBoshChat().openGroup(cg, null, false);
 					}
 				}
 				return;
@@ -999,7 +999,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				if (rightText != null) {
 					mode = 2;
 					setupProgress();
-					rebuild();
+					resetAndRedraw();
 				}
 				break;
 			case 7:
@@ -1026,13 +1026,13 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				mode = 12;
 				setupProgress();
 				updateFooterVisibility();
-				rebuild();
+				resetAndRedraw();
 				return;
 			case 15:
 				mode = 14;
 				setupProgress();
 				updateFooterVisibility();
-				rebuild();
+				resetAndRedraw();
 				return;
 			default:
 				break;
@@ -1051,7 +1051,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				mode = 3;
 				setupProgress();
 				updateFooterVisibility();
-				rebuild();
+				resetAndRedraw();
 				return;
 			case 12:
 			case 14:
@@ -1090,7 +1090,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				}
 				updateFooterVisibility();
 				setupProgress();
-				rebuild();
+				resetAndRedraw();
 				break;
 			}
 			default:
@@ -1101,7 +1101,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 	public void onPacket(int protocol, BoshChat bc) {}
 
 	private void addTitleField() {
-		titleField = new LabelledTextField(0, 20, 4, 4, 2, 2, this, font, 0, 18, ChatController.getText(5549), fontPlain);
+		titleField = new LabelledTextField(0, 20, 4, 4, 2, 2, this, currentFont, 0, 18, ChatController.getText(5549), textFont);
 		// A saved title from before the language dialog has priority over the contact-name
 		// default.
 		if (titleText == null) {
@@ -1152,7 +1152,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 			}
 		}
 
-		addItem(new TextLabel(0, 20, 8, 4, 2, 2, this, text + ": " + languageName, font));
+		addItem(new TextLabel(0, 20, 8, 4, 2, 2, this, text + ": " + languageName, currentFont));
 		confirmOption = new ToggleItem(0, 20, 4, 0, 2, 2, this,  Font.getFont(this.font.getFace(), Font.STYLE_UNDERLINED, this.font.getSize()), null, null, null, ChatController.getText(5553));  
 		confirmOption.setFocused(true);
 		addItem(confirmOption);
@@ -1368,7 +1368,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 			case 17:
 			case 18:
 			case 19:
-				popup = new Command2(1, font, bottomHeight, this);
+				popup = new Command2(1, currentFont, bottomHeight, this);
 				popup.setEnabled(true);
 				break;
 			default:
@@ -1385,7 +1385,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 	 */
 	public int getTotalHeight() {
 		if (selectionList != null) {
-			return selectionList.getTotalHeight();
+			return selectionList.getMax();
 		}
 		return super.getTotalHeight();
 	}
@@ -1394,7 +1394,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 		if (selectionList == null) {
 			return super.getScrollOffset();
 		}
-		return selectionList.getScrollOffset();
+		return selectionList.getPhase();
 	}
 
 	/**

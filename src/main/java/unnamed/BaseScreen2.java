@@ -239,7 +239,7 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
         return caption;
     }
 
-    public int getTopY() {
+    public int getHeaderHeight() {
         return topY;
     }
 
@@ -267,7 +267,7 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
         return scrollOffset;
     }
 
-    public static synchronized void setKeyCode(int value) {
+    public static synchronized void setCommandLayout(int value) {
         keyCode = value;
     }
 
@@ -317,11 +317,11 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
         screenWidth = width;
     }
 
-    public void onKeyRepeated(int key, int action) {
+    public void keyReleased(int key, int action) {
         dispatchKey(key, action);
     }
 
-    public void onKeyPressed(int key, int action) {
+    public void keyPressed(int key, int action) {
         dispatchKey(key, action);
     }
 
@@ -485,7 +485,7 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
             if (ChatController.getInstance().getMediaExtension() == null) {
                 AlertType type = AlertType.INFO;
                 ChatController.getInstance();
-                type.playSound(ChatController.getNotificationSound());
+                type.playSound(ChatController.getDisplay().getDisplay());
             } else if (player != null && !playing) {
                 player.start();
                 playing = true;
@@ -794,16 +794,16 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
         } else {
             if (items != null && items.length > 0) {
                 for (int i = 0; i < items.length; ++i) {
-                    items[i].recalculate();
-                    items[i].saveState();
+                    items[i].updateLimit();
+                    items[i].saveLimit();
                     items[i].setActive(false);
                 }
             }
 
             ValueSelector scrollbar = MessagePanel.getScrollbar();
             if (scrollbar != null) {
-                scrollbar.recalculate();
-                scrollbar.saveState();
+                scrollbar.updateLimit();
+                scrollbar.saveLimit();
             }
 
             // The layout is recomputed and focus restored, so the selection becomes active again.
@@ -816,8 +816,8 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
     public void resetItems() {
         if (items != null) {
             for (int i = 0; i < items.length; ++i) {
-                items[i].recalculate();
-                items[i].saveState();
+                items[i].updateLimit();
+                items[i].saveLimit();
             }
         }
     }
@@ -1404,7 +1404,7 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
     /**
      * '%' is not accepted, so percent-encoded text fails.
      */
-    public static boolean isUrlSafe(String text) {
+    public static boolean isValidChars(String text) {
         for (int i = 0; i < text.length(); ++i) {
             char c = text.charAt(i);
             if ((c < '0' || c > '9') && (c < 'A' || c > 'Z') && (c < 'a' || c > 'z') && c != '-' && c != '_'
@@ -1443,7 +1443,7 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
     /**
      * Requires at least 9 characters.
      */
-    public static boolean isLongEnough(String text) {
+    public static boolean isValidNumber(String text) {
         return text != null && text.length() > 8;
     }
 
@@ -2205,7 +2205,7 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
      * Falls back to the built-in defaults when /device.txt is missing, fails before any text is
      * read, or has no non-blank line. Lines are trimmed and blank ones dropped.
      */
-    public String[] loadDeviceInfo() {
+    public String[] getResourceNames() {
         StringBuffer content = null;
         Vector defaults = new Vector();
         defaults.addElement("Other");
@@ -2711,7 +2711,7 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
      * Items are laid out again on every frame: each one gets the running y as its level, and y
      * then advances by its priority, which acts as its height.
      */
-    public void paintScreen(Graphics graphics) {
+    public void draw(Graphics graphics) {
         try {
             if (0 != 0) {
                 paintBottomBar(graphics);

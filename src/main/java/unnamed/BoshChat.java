@@ -127,7 +127,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
       }
    }
 
-   public static void sendRequest(BoshChat chat, String body) {
+   public static void postXml(BoshChat chat, String body) {
       InputStream stream = null;
       InputStreamReader reader = null;
       try {
@@ -402,7 +402,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
                ContactGroup existing = null;
                // With no chat list the group counts as not open and is loaded.
                if (groups != null) {
-                  existing = (ContactGroup)groups.getItemById(this.group.name);
+                  existing = (ContactGroup)groups.findItemById(this.group.name);
                   if (existing != null) {
                      containsGroup = true;
                   } else {
@@ -411,7 +411,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
                }
 
                // busy here means the group is the last entry of ChatController.groups, as set in
-               // prepareAction.
+               // open.
                if (this.busy) {
                   this.uiController.showNotice(8, null);
                   return;
@@ -429,7 +429,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
          }
 
          if (groups != null) {
-            containsGroup = groups.containsChat(this.target);
+            containsGroup = groups.isListed(this.target);
          }
 
          // A contact not yet in the chat list first gets a text prompt, which onTextEntered
@@ -478,7 +478,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
                // One slot is held back: with maxConferenceSize 5, at most 4 voice-capable members
                // pass.
                int i1 = this.uiController.getCapabilities().maxConferenceSize - 1;
-               if (BaseScreen2.filterItems(this.group.getMembers(), true, new String[]{ChatUtil.VOICE_CLIENT, ChatUtil.VOICE_CLIENT_ALT}, true).size() > i1) {
+               if (BaseScreen2.filterItems(this.group.getContacts(), true, new String[]{ChatUtil.VOICE_CLIENT, ChatUtil.VOICE_CLIENT_ALT}, true).size() > i1) {
                   String limit = String.valueOf(i1);
                   this.uiController.showDialog(3, null, ChatController.getFormattedText(5531, limit), this);
                   return;
@@ -517,7 +517,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
       int i = 0;
       // Only members passing the voice filter are invited. With none, the dialog is still shown
       // but nothing is sent.
-      Vector users = BaseScreen2.filterItems(g.getMembers(), true, new String[]{ChatUtil.VOICE_CLIENT, ChatUtil.VOICE_CLIENT_ALT}, true);
+      Vector users = BaseScreen2.filterItems(g.getContacts(), true, new String[]{ChatUtil.VOICE_CLIENT, ChatUtil.VOICE_CLIENT_ALT}, true);
       if (users.size() > 0) {
          i = users.size();
       }
@@ -630,7 +630,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
          } else if (ChatUtil.isGroupCreated(iq)) {
             // selectedGroup and groupCopy come from loadGroup. Invitations use the copy's display
             // name and all members' JIDs.
-            Vector members = BaseScreen2.filterItems(BoshChat.selectedGroup.getMembers(), true, null, true);
+            Vector members = BaseScreen2.filterItems(BoshChat.selectedGroup.getContacts(), true, null, true);
             int size = members.size();
             String[] jids = new String[size];
 
@@ -661,7 +661,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
             ContactGroup grp = BoshChat.selectedGroup;
             this.requestType = 2;
             ChatController.markMessageSend();
-            Vector users = grp.getMembers();
+            Vector users = grp.getContacts();
             String groupState;
             if (ChatController.findConference(grp.name) != null) {
                groupState = ChatController.getText(10001) + " " + grp.name;
@@ -685,7 +685,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
          } else if (this.requestType == 3) {
             Contact2 c = BoshChat.selectedContact;
             this.uiController.openChat(c);
-            this.uiController.getRosterScreen().appendOutgoing(status);
+            this.uiController.getRosterScreen().onMessage(status);
             this.uiController.getConnection().sendChatMessage(c, status, 11, true);
          }
       }
@@ -694,7 +694,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
       this.uiController.hideTextInput();
    }
 
-   public void prepareAction() {
+   public void open() {
       if (!(this.target instanceof Contact2)) {
          this.group = (ContactGroup)this.target;
          // busy marks the last group of ChatController.groups, and processPending refuses some
@@ -734,11 +734,11 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
                   for(int k = 0; k < count; ++k) {
                      BaseScreen2 resource = (BaseScreen2)selectionList.elementAt(k);
                      if (resource.containsCaption(ChatUtil.MOBILE_CLIENT) || resource.containsCaption(ChatUtil.MOBILE_CLIENT_ALT)) {
-                        commands[k] = new Command2(25 + k, ChatController.getText(5542) + ": " + ChatController.getText(5528), this.uiController.getResources().getImage("resourcemobile"), true, false);
+                        commands[k] = new Command2(25 + k, ChatController.getText(5542) + ": " + ChatController.getText(5528), this.uiController.getResources().loadImage("resourcemobile"), true, false);
                      } else if (resource.containsCaption(ChatUtil.PC_CLIENT) || resource.containsCaption(ChatUtil.PC_CLIENT_ALT)) {
-                        commands[k] = new Command2(25 + k, ChatController.getText(5542) + ": " + resource.connectionText, this.uiController.getResources().getImage("resourcepc"), true, false);
+                        commands[k] = new Command2(25 + k, ChatController.getText(5542) + ": " + resource.connectionText, this.uiController.getResources().loadImage("resourcepc"), true, false);
                      } else if (resource.containsCaption(ChatUtil.WEB_CLIENT) || resource.containsCaption(ChatUtil.WEB_CLIENT_ALT)) {
-                        commands[k] = new Command2(25 + k, ChatController.getText(5542) + ": " + ChatController.getText(5529), this.uiController.getResources().getImage("resourceweb"), true, false);
+                        commands[k] = new Command2(25 + k, ChatController.getText(5542) + ": " + ChatController.getText(5529), this.uiController.getResources().loadImage("resourceweb"), true, false);
                      }
                   }
 
@@ -787,7 +787,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
    public void sendBlock(XmlElement response) {
       String xmlMessage = null;
       String xml = response.toString();
-      if (ChatController.isUtf8Encoding()) {
+      if (ChatController.needsUtf8Recode()) {
          ByteArrayOutputStream output = new ByteArrayOutputStream();
          OutputStreamWriter out = null;
 
@@ -1308,7 +1308,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
       return result;
    }
 
-   public static void appendAll(Vector source, Vector target) {
+   public static void mergeInto(Vector source, Vector target) {
       if (source != null) {
          for(int i = 0; i < source.size(); ++i) {
             target.addElement((BoshChat)source.elementAt(i));
@@ -1574,7 +1574,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
       this(o);
    }
 
-   public static void enqueueRequest(BoshChat entry, String xml) {
+   public static void sendQueued(BoshChat entry, String xml) {
       // Callers must already hold the monitor of entry.outgoing, because enqueue calls notify().
       entry.enqueue(xml);
    }
@@ -1743,7 +1743,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
       return boshChat.listener;
    }
 
-   public static Vector outgoingOf(BoshChat boshChat) {
+   public static Vector getOutgoing(BoshChat boshChat) {
       return boshChat.outgoing;
    }
 

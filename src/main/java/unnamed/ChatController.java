@@ -255,7 +255,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         if (c == null)
             c = new Contact2(info[3], null, null, "none", 8, null);
         BoshChat request = new BoshChat(0, c.jid, c.getDisplayName(), null, false);
-        request.token = info[0];
+        request.jid = info[0];
         long dt;
         if (info[1] == null)
             dt = 0L;
@@ -266,7 +266,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                 dt = 0L;
             }
         }
-        request.timestamp = dt;
+        request.sequence = dt;
         // History type 6 is what updateCounters counts into counters[5].
         ChatUtil.addHistoryEntry(6, request, info[2]);
         playAlert(3);
@@ -287,7 +287,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         if (c == null)
             c = new Contact2(info[3], null, null, "none", 8, null);
         BoshChat request = new BoshChat(0, c.jid, c.getDisplayName(), info[5], false);
-        request.token = info[0];
+        request.jid = info[0];
         long dt;
         if (info[4] == null)
             dt = 0L;
@@ -298,7 +298,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                 dt = 0L;
             }
         }
-        request.timestamp = dt;
+        request.sequence = dt;
         ChatUtil.addHistoryEntry(7, request, "");
         playAlert(3);
         if (mainList != null)
@@ -339,7 +339,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         if (pending != null) {
             for (int i = 0; i < pending.size(); i++) {
                 BoshChat r = (BoshChat) pending.elementAt(i);
-                if (r.jid.equals(jid) && !r.read) {
+                if (r.sid.equals(jid) && !r.needsLogin) {
                     existingIdx = i;
                     break;
                 }
@@ -348,7 +348,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         if (existingIdx == -1)
             ChatUtil.addHistoryEntry(4, new BoshChat(0, jid, c.getDisplayName(), null, false, 1), "");
         else
-            ChatUtil.updateHistoryEntry(4, ((BoshChat) pending.elementAt(existingIdx)).entryId, false, 1, false);
+            ChatUtil.updateHistoryEntry(4, ((BoshChat) pending.elementAt(existingIdx)).requestId, false, 1, false);
 
         if (mainList != null) {
             mainList.refresh();
@@ -369,7 +369,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             // When sender and recipient share a bare JID, the presence comes from another resource
             // of the own account. It updates the own status texts.
             if (from != null && to != null
-                    && Contact2.bareJid(from).toLowerCase().equals(Contact2.bareJid(to).toLowerCase())) {
+                    && Contact2.getBareJid(from).toLowerCase().equals(Contact2.getBareJid(to).toLowerCase())) {
                 currentAccount.setStatusMessage(msg.getStatusMessage());
                 currentAccount.setStatusExtra(msg.getStatusExtra());
                 mainList.refreshHeader();
@@ -433,7 +433,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                     // resource's capabilities and status texts.
                     if (type != 2) {
                         if (type == 3) {
-                            c.markOffline(from);
+                            c.clearResourceStatus(from);
                             // Handles presence that answers the request remembered in
                             // pendingSender while its status screen is showing. That screen is
                             // closed and the reason text is shown.
@@ -458,16 +458,16 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                         roomList.refresh();
                     // With the contact's chat open, the chat screen is told about the change and
                     // the method returns, skipping the rest of the switch.
-                    if (rosterView != null && rosterView.isChatOpen(c)) {
+                    if (rosterView != null && rosterView.isListed(c)) {
                         if (type == 3) {
-                            if (c.getPresence() == 5) {
-                                rosterView.contactWentOffline(c);
+                            if (c.getPresenceCode() == 5) {
+                                rosterView.showStatusWithTime(c);
                                 return;
                             }
                             break;
                         }
                         if (type == 2) {
-                            rosterView.contactCameOnline(c);
+                            rosterView.showStatus(c);
                             return;
                         }
                     }
@@ -476,7 +476,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             case 5: {
                 // Subscription request. Contacts already subscribed and service entries (no '@',
                 // ending in "." + domain) are answered with type 7 at once and never queued.
-                boolean subscribed = c != null && c.subscription != 0;
+                boolean subscribed = c != null && c.subscriptionType != 0;
                 if (c == null)
                     c = new Contact2(from, null, null, null, 8, null);
 
@@ -497,7 +497,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                 boolean duplicate = false;
                 synchronized (pendingContacts) {
                     for (int i = 0, sz = pendingContacts.size(); i < sz; i++) {
-                        if (((Contact2) pendingContacts.elementAt(i)).isSame(c)) {
+                        if (((Contact2) pendingContacts.elementAt(i)).sameContact(c)) {
                             duplicate = true;
                             break;
                         }
@@ -582,7 +582,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                             String nick = roomId.substring(roomId.indexOf("/") + 1);
                             String nickJid = nick + "@" + getDomain();
                             if (getOwnFullJid().toLowerCase().startsWith(nickJid.toLowerCase())) {
-                                rosterView.showChat(rosterView.findChat(from));
+                                rosterView.markItem(rosterView.findItemById(from));
                                 rosterView.setClosed(true);
                                 if (code != 307) {
                                     if (code == 301)
@@ -652,7 +652,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                     // return to.
                     if (roomForm == null || nextScreen == mainList)
                         roomForm = new ChatRoomForm(8);
-                    roomForm.setRoomName(roomName);
+                    roomForm.onMessage(roomName);
                     restoreScreen();
                     nextScreen = roomForm;
                     setCurrentScreen(roomForm);
@@ -716,8 +716,8 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             // that same room.
             if (ChatUtil.getRoomJid(msg).toLowerCase().equals(room.name.toLowerCase()) && role != null
                     && affiliation != null && getOwnFullJid().toLowerCase().startsWith(nickJid.toLowerCase())) {
-                room.role = role;
-                room.affiliation = affiliation;
+                room.status = status;
+                room.presenceText = presenceText;
             }
             if (rosterView != null) {
                 rosterView.refreshTitle();
@@ -751,23 +751,23 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                         if (i < roomNames.length - 1)
                             myRooms = myRooms + ", ";
                     }
-                    rosterView.addInfo(selfProfile, "ROOMINFO", getFormattedText(3525, myRooms));
+                    rosterView.postNotice(selfProfile, "ROOMINFO", getFormattedText(3525, myRooms));
                 } else {
-                    rosterView.addInfo(selfProfile, "ROOMINFO", getText(3526));
+                    rosterView.postNotice(selfProfile, "ROOMINFO", getText(3526));
                 }
             } else {
-                rosterView.addInfo(selfProfile, "ROOMINFO", getFormattedText(3541, selfProfile.name));
+                rosterView.postNotice(selfProfile, "ROOMINFO", getFormattedText(3541, selfProfile.name));
             }
-            selfProfile.joined = true;
+            selfProfile.active = true;
             restoreScreen();
             return;
         }
         // Own leave: the Chats group entry named by the text before '@' is marked not joined. This
         // needs the Chats group, so offlineMode must be off.
         String roomName = roomId.substring(0, roomId.indexOf("@"));
-        ContactEntry entry = getChatsGroup().findRoom(roomName);
+        ContactEntry entry = getChatsGroup().findByName(roomName);
         if (entry != null)
-            entry.joined = false;
+            entry.active = false;
         requestRepaint();
     }
 
@@ -787,17 +787,17 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             String nickJid = nick + "@" + getDomain();
             if (!getOwnFullJid().toLowerCase().startsWith(nickJid.toLowerCase()) && rosterView != null) {
                 String roomJid = ChatUtil.getRoomJid(msg);
-                Object chat = rosterView.findChat(roomJid);
+                Object chat = rosterView.findItemById(roomJid);
                 if (chat != null) {
                     if (!isRoom) {
                         Contact2 member = findContact(nickJid);
                         if (member == null)
                             member = new Contact2(nickJid, null, null, null, 0, null);
                         if (type == 3) {
-                            rosterView.memberLeft((Object) (ContactGroup) chat, member);
+                            rosterView.notifyMember((Object) (ContactGroup) chat, member);
                             return;
                         }
-                        rosterView.memberJoined((ContactGroup) chat, member);
+                        rosterView.notifyGroupMember((ContactGroup) chat, member);
                         return;
                     }
                     // Leaving is split by status code: 307 goes to occupantKicked, 301 to
@@ -871,7 +871,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                 // Entries without '@' that end in "." + domain are not contacts. Subscribed ones
                 // only add their prefix, such as "gw" from "gw.<domain>", to groupPrefixes.
                 if (contact.jid.indexOf("@") == -1 && contact.jid.endsWith(suffixTail)) {
-                    if (contact.subscription != 0) {
+                    if (contact.subscriptionType != 0) {
                         String name = contact.jid.substring(0, contact.jid.indexOf("."));
                         groupPrefixes.addElement(name);
                     }
@@ -910,14 +910,14 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
 
                 // The combined test reads (subscription == 0 && rosterState != 1) || rosterState
                 // == 2; such items are skipped.
-                if (contact.subscription == 4) {
+                if (contact.subscriptionType == 4) {
                     removeContact(old);
-                } else if (contact.subscription == 0 && contact.rosterState != 1 || contact.rosterState == 2) {
+                } else if (contact.subscriptionType == 0 && contact.subscriptionRequest != 1 || contact.subscriptionRequest == 2) {
                     // neither subscribed nor pending: ignored
                 } else if (contact.jid.indexOf("@") == -1) {
                     // Entries without '@' only add a prefix here; unlike loadRoster, the domain
                     // suffix is not checked.
-                    if (contact.subscription != 0) {
+                    if (contact.subscriptionType != 0) {
                         if (groupPrefixes == null)
                             groupPrefixes = new Vector();
                         String name = contacts[i].jid.substring(0, contacts[i].jid.indexOf("."));
@@ -927,7 +927,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                     // An existing contact is updated in place, so the object held by contactTable
                     // and the groups stays the same.
                     old.setNickname(contact.getNickname());
-                    old.subscription = contact.subscription;
+                    old.subscriptionType = contact.subscriptionType;
                     old.groups = contact.groups;
                     if (mainList != null)
                         mainList.updateContact(old);
@@ -999,7 +999,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         // When the stored account has the current id, login completes directly; otherwise the auth
         // step is sent. loadAccount is called twice here.
         if (ChatUtil.isAuthResult(iq)) {
-            if (ChatUtil.loadAccount() != null && currentAccount.id.equals(ChatUtil.loadAccount().id)) {
+            if (ChatUtil.loadAccount() != null && currentAccount.name.equals(ChatUtil.loadAccount().name)) {
                 finishLogin();
                 return;
             }
@@ -1051,8 +1051,8 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             linkUrl = ChatUtil.getRosterVersion(iq);
             if (linkUrl != null && linkUrl.equals(settings.pendingAccountName)) {
                 if (autoAdvance && popup != null) {
-                    popup.setText(getText(584));
-                    popup.showProgress();
+                    popup.onMessage(getText(584));
+                    popup.activatePanel();
                 }
                 Contact2[] contacts = ChatUtil.loadRoster();
                 if (contacts != null) {
@@ -1144,35 +1144,35 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                 // Only messages from known contacts are recorded. An id already stored goes
                 // through markRead(..., false) instead of being added twice.
                 if (c != null) {
-                    received[i].displayName = c.getDisplayName();
+                    received[i].nickname = c.getDisplayName();
                     String text = ChatUtil.getOfflineText(iq, i);
                     if (text == null)
                         text = "";
                     boolean isNew = true;
                     if (existing != null) {
-                        String messageId = received[i].id;
+                        String messageId = received[i].name;
                         int found = -1;
                         for (int j = 0; j < existing.length; j++) {
-                            if (existing[j].id != null && existing[j].id.equals(messageId)) {
+                            if (existing[j].name != null && existing[j].name.equals(messageId)) {
                                 found = j;
                                 break;
                             }
                         }
                         if (found != -1) {
                             isNew = false;
-                            ChatUtil.markRead(3, existing[found].entryId, false);
+                            ChatUtil.markRead(3, existing[found].requestId, false);
                         }
                     }
                     if (isNew) {
                         String kind = ChatUtil.getOfflineType(iq, i);
                         if (kind != null)
-                            received[i].type = getRequestType(kind);
+                            received[i].ackCount = getRequestType(kind);
                         ChatUtil.addHistoryEntry(3, received[i], text);
                         // Only the last received message, and only when it carries a type, raises
                         // a status screen and is acknowledged.
                         if (i == received.length - 1 && kind != null) {
                             showDialog(getRequestType(kind), c, text, this);
-                            network.ackOffline(received[i].id);
+                            network.ackOffline(received[i].name);
                         }
                     }
                 }
@@ -1188,7 +1188,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                 Vector items = ChatUtil.getSyncSet(iq).items;
                 boolean useSaved = true;
                 if (items != null && items.size() > 0) {
-                    Vector valid = Record.filterValid(items);
+                    Vector valid = Record.collectEmpty(items);
                     if (valid != null) {
                         int size = valid.size();
                         if (size > 0) {
@@ -1198,10 +1198,10 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                                 int major = -1;
                                 for (int j = 0; j < size; j++) {
                                     Record r = (Record) valid.elementAt(j);
-                                    ChatUtil.syncRecords(-1, r.data);
-                                    if (Record.isNewer(r.major, r.minor, major, minor)) {
-                                        major = r.major;
-                                        minor = r.minor;
+                                    ChatUtil.syncRecords(-1, r.payload);
+                                    if (Record.isNewer(r.sequence, r.type, sequence, type)) {
+                                        sequence = r.sequence;
+                                        type = r.type;
                                         newest = r;
                                     }
                                 }
@@ -1210,7 +1210,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                                 latest.addElement(newest);
                                 ChatUtil.saveRecords(latest);
                             } else {
-                                Record.mergeRecords(items, valid, size);
+                                Record.removeEntries(items, valid, size);
                             }
                         }
                     }
@@ -1264,14 +1264,14 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             String roomName = selfProfile.name;
             if (knownRooms.indexOf(roomName.toLowerCase()) == -1)
                 knownRooms.addElement(roomName.toLowerCase());
-            network.joinRoom(selfProfile.name, currentAccount.id, false, pendingTarget);
+            network.joinRoom(selfProfile.name, currentAccount.name, false, pendingTarget);
             pendingTarget = null;
             return;
         }
         if (ChatUtil.isLanguageList(iq)) {
             Vector languages = ChatUtil.getLanguages(iq);
             if (languages.size() > 0) {
-                chatList.setItems(languages);
+                chatList.setData(languages);
                 // The iq id "NILang" selects mode 13 and "NILangPL" mode 15; other ids keep the
                 // current mode. An empty list shows 6049 instead.
                 if (!iq.getId().equals("NILang")) {
@@ -1418,8 +1418,8 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         if (contactTable.size() != 0 && !rosterPending) {
             Contact2[] contacts = getContacts();
             for (int j = 0; j < contacts.length; j++) {
-                if (contacts[j].state != 3)
-                    contacts[j].state = 3;
+                if (contacts[j].availability != 3)
+                    contacts[j].availability = 3;
             }
             if (accountState.hasNotice)
                 statusLine = BaseScreen2.appendToken(" ", statusLine, ChatUtil.noticeToken);
@@ -1532,14 +1532,14 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                             groups.addElement(group);
                         }
                     }
-                    group.addItem((Object) contact);
+                    group.addContact((Object) contact);
                 }
             }
         }
 
         int found = -1;
         for (int j = 0; j < groups.size(); j++) {
-            if (((Component) groups.elementAt(j)).name.equals(contact.category)) {
+            if (((Component) groups.elementAt(j)).name.equals(contact.groupName)) {
                 found = j;
                 break;
             }
@@ -1548,16 +1548,16 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         // A missing category group is also placed before the last element. That needs the
         // all-contacts group to exist already, which loadRoster ensures.
         if (found == -1) {
-            ContactGroup g = new ContactGroup(contact.category, true);
-            g.addItem((Object) contact);
+            ContactGroup g = new ContactGroup(contact.groupName, true);
+            g.addContact((Object) contact);
             g.setDisplayOptions(settings.sortAlphabetically, settings.supportsVibration);
             groups.insertElementAt(g, groups.size() - 1);
         } else {
-            ((ContactGroup) groups.elementAt(found)).addItem((Object) contact);
+            ((ContactGroup) groups.elementAt(found)).addContact((Object) contact);
         }
 
         // findGroup must find the all-contacts group, or this throws NullPointerException.
-        findGroup(getText(10004)).addItem((Object) contact);
+        findGroup(getText(10004)).addContact((Object) contact);
     }
 
     /**
@@ -1574,9 +1574,9 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                     if (o1 instanceof Contact2) {
                         ((Contact2) o1).setUnread(true);
                     } else if (o1 instanceof Component) {
-                        ((Component) o1).setUnread(true);
+                        ((Component) o1).setVisible(true);
                     } else if (o1 instanceof ContactEntry) {
-                        ((ContactEntry) o1).setUnread(true);
+                        ((ContactEntry) o1).setSelected(true);
                     }
                     break;
                 }
@@ -1878,7 +1878,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             if (alertDisplay == null || !alertDisplay.isShown())
                 showCanvas();
             if (settings.pageLimit > 0)
-                resources.playSound("chat", settings.pageLimit);
+                resources.playMedia("chat", settings.pageLimit);
             if (settings.vibrateDuration > 0) {
                 vibrate(settings.vibrateDuration);
                 return;
@@ -1887,7 +1887,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         case 3:
             if (!loading) {
                 if (settings.chatAlertMs > 0)
-                    resources.playSound("chat", settings.chatAlertMs);
+                    resources.playMedia("chat", settings.chatAlertMs);
                 if (settings.alertMillis > 0) {
                     vibrate(settings.alertMillis);
                     return;
@@ -1899,7 +1899,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         case 4:
             showCanvas();
             if (settings.callTimeout > 0) {
-                resources.loadSound("call");
+                resources.onMessage("call");
                 resources.startLoop(settings.callTimeout);
             }
             pollTimer = new Timer();
@@ -1908,7 +1908,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             return;
         case 5:
             if (settings.callTimeout > 0)
-                resources.playSound("readytocall", settings.callTimeout);
+                resources.playMedia("readytocall", settings.callTimeout);
             if (settings.callDelay > 0) {
                 vibrate(settings.callDelay);
                 return;
@@ -2072,7 +2072,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
      * of the main list.
      */
     public void goBack() {
-        if (currentGroup == null || currentGroup.getCount() == 0)
+        if (currentGroup == null || currentGroup.getContactCount() == 0)
             currentGroup = findGroup(getText(10004));
         if (loading)
             loading = false;
@@ -2110,7 +2110,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         if (currentScreen != null) {
             if (currentScreen instanceof RosterScreen && rosterView.getItems().size() <= 0)
                 currentScreen = mainList;
-            currentScreen.setSelection(-1);
+            currentScreen.setProgress(-1);
             if (currentScreen == mainList) {
                 if (loading)
                     loading = false;
@@ -2141,8 +2141,8 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         if (currentAccount == null) {
             currentAccount = ChatUtil.loadAccount();
         }
-        currentAccount.autoLogin = false;
-        currentAccount.token = "";
+        currentAccount.running = false;
+        currentAccount.jid = "";
         ChatUtil.saveAccount(currentAccount);
         loginDone = false;
         showLoginForm(3);
@@ -2160,7 +2160,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         currentAccount = ChatUtil.loadAccount();
         if (currentAccount != null) {
             setAccount(currentAccount, false);
-            if (currentAccount.autoLogin) {
+            if (currentAccount.running) {
                 loginDone = !settings.dialogDismissed;
                 showIntro(1, true);
                 if (settings.loginMode == 3) {
@@ -2188,7 +2188,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         settings.reconnecting = true;
         settings.loginMode = mode;
         ChatUtil.saveSettings(settings);
-        if (currentAccount != null && currentAccount.autoLogin) {
+        if (currentAccount != null && currentAccount.running) {
             connect(this, true);
             return;
         }
@@ -2204,8 +2204,8 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             long audioDuration) {
         mediaSend = null;
         mediaSend = new MediaSendForm(type, media, shareLocation, recipients);
-        mediaSend.setImage(image);
-        mediaSend.setDuration(audioDuration);
+        mediaSend.setMediaData(image);
+        mediaSend.setMediaLength(audioDuration);
         if (!settings.supportsSnapshot && (type == 30 || type == 32)) {
             settings.supportsSnapshot = true;
             ChatUtil.saveSettings(settings);
@@ -2222,7 +2222,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
      */
     public ChatController(Nimbuzz midlet) {
         pageLimit = -1;
-        int style = BaseScreen2.defaultStyle;
+        int style = BaseScreen2.defaultFontIndex;
         mediaExtension = null;
         rowHeight = 0;
         pendingFlag = false;
@@ -2252,7 +2252,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             mediaExtension = "amr";
             clientVersion = "audio/amr";
         }
-        boshChat = BoshChat.create(this);
+        boshChat = BoshChat.getInstance(this);
     }
 
     /**
@@ -2363,7 +2363,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             MainScreen main = mainList;
         }
         if (autoAdvance && overlay != null) {
-            overlay.setStep(1);
+            overlay.setState(1);
             requestRepaint();
         }
         network.connect();
@@ -2447,8 +2447,8 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         if (pollTimer != null) {
             pollTimer.cancel();
             pollTimer = null;
-            resources.stopSound();
-            resources.releaseSound();
+            resources.stopPlayer();
+            resources.releasePlayer();
             closeDialog();
         }
     }
@@ -2468,18 +2468,18 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     public void appendChatMessage(Object chat, Contact2 sender, String text, String time) {
         if (text != null && text.length() > 0) {
             openChatInBackground(chat);
-            rosterView.addMessage(chat, sender.getDisplayName(), text, time);
+            rosterView.postNoticeWithTarget(chat, sender.getDisplayName(), text, time);
             markActivity(chat);
         }
     }
 
     public void appendContactMessage(Contact2 contact, String text, String time, int state) {
         if (state != -1 && rosterView != null) {
-            rosterView.setChatState(contact, state);
+            rosterView.onChatState(contact, state);
         }
         if (text != null && text.length() > 0) {
             openChatInBackground((Object) contact);
-            rosterView.addMessage(contact, contact.getDisplayName(), text, time);
+            rosterView.postNoticeWithTarget(contact, contact.getDisplayName(), text, time);
             markActivity((Object) contact);
         }
     }
@@ -2517,7 +2517,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             roomList = new RosterScreen2(mode, group);
         } else {
             roomList.setMode(mode);
-            roomList.setGroup(group);
+            roomList.setContact(group);
         }
         roomList.init();
         nextScreen = roomList;
@@ -2537,7 +2537,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
 
     public void showLoginForm(int mode) {
         if (menuScreen != null) {
-            menuScreen.setError(null);
+            menuScreen.setErrorText(null);
         }
         menuScreen = new AccountFormScreen(mode);
         menuScreen.init();
@@ -2551,7 +2551,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
 
     public void showLoginFormWithError(int mode, String error) {
         menuScreen = new AccountFormScreen(mode);
-        menuScreen.setError(error);
+        menuScreen.setErrorText(error);
         menuScreen.init();
         nextScreen = menuScreen;
         setCurrentScreen(menuScreen);
@@ -2616,11 +2616,11 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     public void notifyGroupMessage(ContactGroup group, Contact2 sender) {
         if (currentScreen != rosterView && nextScreen != rosterView) {
             openChat(group);
-            rosterView.addInfo(group, "GROUP", getFormattedText(3007, sender.getDisplayName()));
+            rosterView.postNotice(group, "GROUP", getFormattedText(3007, sender.getDisplayName()));
             return;
         }
-        rosterView.focusGroup(group);
-        rosterView.addInfo(rosterView.getSelectedItem(), "OTHER", getFormattedText(3014, sender.getDisplayName()));
+        rosterView.markItem(group);
+        rosterView.postNotice(rosterView.getSelectedItem(), "OTHER", getFormattedText(3014, sender.getDisplayName()));
     }
 
     public void selectChat(Object chat) {
@@ -2628,7 +2628,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             rosterView = new RosterScreen();
             rosterView.init();
         }
-        rosterView.showChat(chat);
+        rosterView.markItem(chat);
     }
 
     /**
@@ -2741,7 +2741,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     public void updateContactInGroups(Contact2 contact) {
         int size = groups.size();
         for (int i = getFirstIndex(); i < size; i++) {
-            ((ContactGroup) groups.elementAt(i)).updateContact(contact);
+            ((ContactGroup) groups.elementAt(i)).refreshContact(contact);
         }
     }
 
@@ -2749,7 +2749,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         RecentItemList chats = getChatsGroup();
         int index = chats.indexOf(room);
         if (index != -1) {
-            ((ContactEntry) chats.getItems().elementAt(index)).joined = room.joined;
+            ((ContactEntry) chats.getItems().elementAt(index)).active = room.active;
         }
     }
 
@@ -2760,9 +2760,9 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     public void addRoom(ContactEntry room) {
         RecentItemList chats = getChatsGroup();
         if (chats.getItems().indexOf(room) == -1) {
-            chats.addItem((Object) room);
+            chats.addRecent((Object) room);
         }
-        ChatUtil.saveRooms(chats.getRooms());
+        ChatUtil.saveRooms(chats.toArray());
     }
 
     public void offerDownload(IqStanza iq, String name) {
@@ -2791,15 +2791,15 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     public void paint(Graphics graphics) {
         if (overlay == null) {
             if (currentScreen != null) {
-                int commandCount = currentScreen.getCommandCount();
-                currentScreen.setSelection(currentScreen.getSelection());
-                if (currentScreen.getCommandCount() != commandCount) {
-                    if (currentScreen.getCommandCount() > 0) {
+                int commandCount = currentScreen.getProgress();
+                currentScreen.setProgress(currentScreen.getScrollbarThumbHeight());
+                if (currentScreen.getProgress() != commandCount) {
+                    if (currentScreen.getProgress() > 0) {
                         BaseScreen2.setCommandLayout(5);
                     } else {
                         BaseScreen2.setCommandLayout(0);
                     }
-                    currentScreen.layoutCommands();
+                    currentScreen.resetItems();
                 }
                 currentScreen.draw(graphics);
             }
@@ -2882,12 +2882,12 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             if (softLeftKey == canvas.leftSoftKeyCode || softLeftKey == canvas.rightSoftKeyCode
                     || softLeftKey == canvas.altLeftSoftKeyCode || softLeftKey == canvas.altRightSoftKeyCode) {
                 softLeftKey = 0;
-                BaseScreen2.leftKey = 0;
+                BaseScreen2.leftSoftKey = 0;
             }
             if (softRightKey == canvas.leftSoftKeyCode || softRightKey == canvas.rightSoftKeyCode
                     || softRightKey == canvas.altLeftSoftKeyCode || softRightKey == canvas.altRightSoftKeyCode) {
                 softRightKey = 0;
-                BaseScreen2.rightKey = 0;
+                BaseScreen2.rightSoftKey = 0;
             }
         }
     }
@@ -2965,7 +2965,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                 network.login(currentAccount);
                 return;
             }
-            network.resumeSession(currentAccount.id, currentAccount.token, currentAccount.displayName);
+            network.resumeSession(currentAccount.name, currentAccount.jid, currentAccount.nickname);
         }
     }
 
@@ -3091,7 +3091,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     public void openContactByName(String name) {
         Contact2[] contacts = getContacts();
         for (int i = 0; i < contacts.length; i++) {
-            if (contacts[i].matchesName(name)) {
+            if (contacts[i].matchesJid(name)) {
                 showDialog(3, null, getFormattedText(5533, contacts[i].getDisplayName()), this);
                 return;
             }
@@ -3118,13 +3118,13 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     public void onPromptResult(Image icon, String jid, String hash) {
         if (getOwnBareJid().compareTo(jid) == 0)
             currentAccount.setAvatar(icon);
-        boshChat.cacheAvatar(jid, hash, icon);
+        boshChat.putAvatar(jid, hash, icon);
         requestRepaint();
     }
 
     public void updateRosterFromServer(Contact2[] contacts) {
         if (autoAdvance && popup != null)
-            popup.showProgress();
+            popup.activatePanel();
         loadRoster(contacts, false);
     }
 
@@ -3211,7 +3211,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         groups.insertElementAt(recent, idx);
         ContactEntry[] rooms = ChatUtil.loadRooms();
         if (rooms != null) {
-            recent.setRooms(rooms);
+            recent.setAll(rooms);
         }
     }
 
@@ -3479,12 +3479,12 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
 
     public void forwardToMediaForm(IqStanza iq, int code) {
         if (mediaSend != null)
-            mediaSend.handleResult(iq, code);
+            mediaSend.accept(iq, code);
     }
 
     public void showRoomInfo(Object chat, String info) {
         if (info != null && info.length() > 0) {
-            rosterView.addInfo(chat, "ROOMINFO", info);
+            rosterView.postNotice(chat, "ROOMINFO", info);
         }
     }
 
@@ -3563,7 +3563,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             mainList.refresh();
             mainList.init();
         } else
-            mainList.setSelection(-1);
+            mainList.setProgress(-1);
         nextScreen = mainList;
     }
 
@@ -3573,7 +3573,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
      */
     public void onTimerExpired() {
         if (pageLimit == 59) {
-            showDialog(59, Contact2.combine(pendingRoster), null, this);
+            showDialog(59, Contact2.merge(pendingRoster), null, this);
         } else if (pageLimit == 63) {
             showStatusFor(63, this);
             return;
@@ -3582,7 +3582,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
 
     public void confirmSnapshotRecipients(Contact2[] recipients) {
         this.pendingRoster = recipients;
-        showDialog(58, Contact2.combine(this.pendingRoster), null, this);
+        showDialog(58, Contact2.merge(this.pendingRoster), null, this);
     }
 
     public void showContactInfo(Contact2 contact) {
@@ -3741,8 +3741,8 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         currentScreen = null;
         nextScreen = null;
         overlay = new IntroCanvas(this);
-        overlay.setStep(step);
-        overlay.setAnimated(animated);
+        overlay.setState(step);
+        overlay.setAnimating(animated);
         showCanvas();
     }
 
@@ -3929,19 +3929,19 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
      */
     public void setNextScreen(BaseScreen2 screen) {
         nextScreen = screen;
-        GameCanvas.needsRepaint = true;
+        GameCanvas.paintPending = true;
         requestRepaint();
     }
 
     public void setCurrentScreen(BaseScreen2 screen) {
         currentScreen = screen;
-        GameCanvas.needsRepaint = true;
+        GameCanvas.paintPending = true;
         requestRepaint();
     }
 
     public void showCanvas() {
         display.setCurrent(canvas);
-        GameCanvas.needsRepaint = true;
+        GameCanvas.paintPending = true;
         requestRepaint();
     }
 
@@ -4030,16 +4030,16 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
      */
     public int getRowHeight() {
         if (rowHeight == 0) {
-            short fontHeight = (short) BaseScreen2.getFont((short) BaseScreen2.getFontSize()).getHeight();
+            short fontHeight = (short) BaseScreen2.getFontBySize((short) BaseScreen2.getDefaultFontIndex()).getHeight();
             rowHeight = fontHeight * 2;
-            Image logo = resources.getImage("nimbuzzonline");
+            Image logo = resources.loadImage("nimbuzzonline");
             if (logo != null) {
                 int height = logo.getHeight();
                 if (height > fontHeight) {
                     rowHeight = height + 1 + fontHeight;
                 }
             }
-            Image img = resources.getImage("no_avatar");
+            Image img = resources.loadImage("no_avatar");
             if (img != null && img.getHeight() > rowHeight) {
                 rowHeight = img.getHeight();
             }
@@ -4123,7 +4123,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
 
     public static Image loadImage(String fileName) {
         try {
-            return resources.getImage(fileName);
+            return resources.loadImage(fileName);
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;
@@ -4367,7 +4367,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         return self;
     }
 
-    public static boolean isUtf8() {
+    public static boolean needsUtf8Recode() {
         return utf8Supported;
     }
 
@@ -4498,12 +4498,12 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         setCurrentScreen(roomForm);
     }
 
-    public void addSentCount(int count) {
-        stats.sentCount += count;
+    public void addSentBytes(int count) {
+        stats.processedCount += count;
     }
 
-    public void addReceivedCount(int count) {
-        stats.receivedCount += count;
+    public void addReceivedBytes(int count) {
+        stats.retryCount += count;
     }
 
     public void showMessageScreenFor(int type) {
@@ -4652,7 +4652,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                             unescaped = result;
                         }
                         result = unescaped;
-                        textCache.store(key, result);
+                        textCache.putBounded(key, result);
                     }
                 } catch (Exception ex) {
                 }
@@ -4680,11 +4680,11 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
      * network must be set.
      */
     public String getOwnFullJid() {
-        return currentAccount.id + "@" + network.getDomain() + "/" + ChatUtil.resource;
+        return currentAccount.name + "@" + network.getDomain() + "/" + ChatUtil.resource;
     }
 
     public String getOwnBareJid() {
-        return currentAccount.id + "@" + network.getDomain();
+        return currentAccount.name + "@" + network.getDomain();
     }
 
     public static void pushCounters(ChatController controller) {
@@ -4730,7 +4730,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     }
 
     public static int getActiveScreenIndex() {
-        return currentScreen.getId();
+        return currentScreen.getScreenWidth();
     }
 
     /**
@@ -4756,7 +4756,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         Vector archivedChats = ChatUtil.getHistory(4, false);
         Vector mutedChats = ChatUtil.getHistory(6, false);
         Vector flaggedChats = ChatUtil.getHistory(7, false);
-        Vector recentChats = BoshChat.fromContacts(pendingContacts);
+        Vector recentChats = BoshChat.wrapContacts(pendingContacts);
 
         Vector merged = new Vector();
         BoshChat.mergeInto(activeChats, merged);
@@ -4766,6 +4766,6 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         BoshChat.mergeInto(flaggedChats, merged);
         BoshChat.mergeInto(recentChats, merged);
 
-        return BoshChat.sortEntries(merged);
+        return BoshChat.sortContacts(merged);
     }
 }

@@ -78,13 +78,13 @@ public class ChatRoomForm extends BaseScreen2 implements ElementListener, IntCal
      */
     public int getTotalHeight() {
         if (roomList != null && (mode == 7 || mode == 6))
-            return roomList.getTotalHeight();
+            return roomList.getMax();
         return 0;
     }
 
     public int getScrollOffset() {
         if (roomList != null && (mode == 7 || mode == 6))
-            return roomList.getScrollOffset();
+            return roomList.getPhase();
         return 0;
     }
     public boolean consumesKey(int kcode, int gameAction) {
@@ -338,7 +338,7 @@ public class ChatRoomForm extends BaseScreen2 implements ElementListener, IntCal
                 (textFont, BaseScreen2.screenWidth, 
                 "Chat Rooms History"
                 ));
-            Vector tmpEntries = app.getChatsGroup().getEntries();
+            Vector tmpEntries = app.getChatsGroup().getItems();
             if (tmpEntries != null && tmpEntries.size() > 0) {
                 // Entries are counted first so the Vector is created at its final size. With no
                 // ContactEntry, historyEntries is not assigned here.

@@ -193,8 +193,8 @@ public class ChatRoomMenu extends BaseScreen2 implements IntCallback, Callback2 
                     account2 = new Contact2(this.account.sid, this.account.nickname, null, null, 0, null);
                 }
                 this.contact = account2;
-                this.app.getBoshChat().setContact(this.contact);
-                this.app.getBoshChat().prepare();
+                this.app.getBoshChat().setTarget(this.contact);
+                this.app.getBoshChat().clearSelection();
                 switch (item.id) {
                     case 11:
                         BoshChat.setState(3);
@@ -327,14 +327,14 @@ public class ChatRoomMenu extends BaseScreen2 implements IntCallback, Callback2 
         if (this.state != 2) {
             return super.getScrollOffset();
         }
-        return this.list != null ? this.list.getScrollOffset() : 0;
+        return this.list != null ? this.list.getPhase() : 0;
     }
 
     public int getTotalHeight() {
         if (this.state != 2) {
             return super.getTotalHeight();
         }
-        return this.list != null ? this.list.getTotalHeight() : 0;
+        return this.list != null ? this.list.getMax() : 0;
     }
 
     private void updateFocusState() {

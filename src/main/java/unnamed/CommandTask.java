@@ -25,7 +25,7 @@ public class CommandTask extends TimerTask
 
 				if (hole == null)
 				{
-					ChatController.getInstance().onStop();
+					ChatController.getInstance().cancelConnect();
 				}
 
 				break;

@@ -11,7 +11,7 @@ public class ContactGroup extends Component {
     
     private Vector/*<Contact2>*/ contacts = new Vector();
     private Vector/*<Contact2>*/ visibleContacts = new Vector();
-    private boolean expanded;
+    public boolean expanded;
     public int position;
     
     private boolean filterOffline = false;
@@ -237,7 +237,7 @@ public class ContactGroup extends Component {
         }
     }
     
-    public void applyFilters(boolean filterOffline, boolean sortByName) {
+    public void setDisplayOptions(boolean filterOffline, boolean sortByName) {
         this.filterOffline = filterOffline;
         this.sortByName = sortByName;
              

@@ -817,17 +817,17 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 	public int getTotalHeight() {
 		if ( state == 20 || state == 21 ) {
 			if ( listView != null ) {
-				return listView.getTotalHeight();
+				return listView.getMax();
 			}
 		}
 		else if ( state == 50 ) {
 			if ( recipientList != null ) {
-				return recipientList.getTotalHeight();
+				return recipientList.getMax();
 			}
 		}
 		else if ( state == 51 ) {
 			if ( mediaList != null ) {
-				return mediaList.getTotalHeight();
+				return mediaList.getMax();
 			}
 		}
 		else {
@@ -840,17 +840,17 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 	public int getScrollOffset() {
 		if ( state == 20 || state == 21 ) {
 			if ( listView != null ) {
-				return listView.getScrollOffset();
+				return listView.getPhase();
 			}
 		}
 		else if ( state == 50 ) {
 			if ( recipientList != null ) {
-				return recipientList.getScrollOffset();
+				return recipientList.getPhase();
 			}
 		}
 		else if ( state == 51 ) {
 			if ( mediaList != null ) {
-				return mediaList.getScrollOffset();
+				return mediaList.getPhase();
 			}
 		}
 		else {
@@ -1304,7 +1304,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 
 				setConnectionText(BaseScreen2.ellipsize(textFont, BaseScreen2.screenWidth, ChatController.getFormattedText(567, nickName)));
 
-				String sizeTxt = BaseScreen2.formatSize(BaseScreen2.toKilobytes(mediaData.length));
+				String sizeTxt = BaseScreen2.formatVersion(mediaData.length);
 				String durationTxt = BaseScreen2.formatSeconds(mediaLength);
 
 				String[] args = new String[] { nickName, durationTxt, sizeTxt };
@@ -1437,7 +1437,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 				case 20:
 				case 21: {
 					if ( listView != null && items2 != null && items2.size() > 0 ) {
-						selectedIndex2 = listView.getSelectedIndex();
+						selectedIndex2 = listView.getSelected();
 						selected = (BoshChat)items2.elementAt(selectedIndex2);
 
 						ChatUtil.markRead(6, selected.requestType, true);
@@ -1466,7 +1466,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 				}
 
 				case 40: {
-					if ( playButton != null && playButton.isActivated() ) {
+					if ( playButton != null && playButton.isChecked() ) {
 						startPlayback();
 						Contact2 receiver = Contact2.merge(contacts);
 						super.app.startTimer(mediaLength);
@@ -1474,14 +1474,14 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 						break;
 					}
 
-					if ( sendButton != null && sendButton.isActivated() ) {
+					if ( sendButton != null && sendButton.isChecked() ) {
 						super.app.forwardVoiceMessage();
 					}
 					break;
 				}
 
 				case 41: {
-					if ( playButton != null && playButton.isActivated() ) {
+					if ( playButton != null && playButton.isChecked() ) {
 						playAndConfirm();
 					}
 					break;
@@ -1489,7 +1489,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 
 				case 51: {
 					if ( mediaList != null ) {
-						final int mediaType = mediaList.getSelectedIndex();
+						final int mediaType = mediaList.getSelected();
 
 						switch (mediaType) {
 							case 0: {
@@ -1528,7 +1528,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 
 				default: {
 					if ( isVoiceState() ) {
-						if ( saveButton != null && saveButton.isActivated() ) {
+						if ( saveButton != null && saveButton.isChecked() ) {
 							// The entry is kept in a local because returnToList can clear selected
 							// before acceptRequest uses it.
 							final BoshChat params = selected;
@@ -1539,15 +1539,15 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 							break;
 						}
 
-						if ( cancelButton != null && cancelButton.isActivated() ) {
+						if ( cancelButton != null && cancelButton.isChecked() ) {
 							super.app.showDialog(7, null, ChatController.getFormattedText(6056, selected.host), this);
 							break;
 						}
 
-						if ( forwardButton != null && forwardButton.isActivated() ) {
+						if ( forwardButton != null && forwardButton.isChecked() ) {
 							contacts = ChatController.findGroup(ChatController.getText(10004)).getContacts();
 							// nextState remembers the detail screen so that back from the
-							// recipient list (state 50) returns to it. onKeyPressed also uses it
+							// recipient list (state 50) returns to it. stopPlayer also uses it
 							// to decide which entry to forward.
 							nextState = this.state;
 							this.state = 50;
@@ -1557,7 +1557,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 						}
 					}
 					else if ( isSendState() ) {
-						if ( acceptButton != null && acceptButton.isActivated() ) {
+						if ( acceptButton != null && acceptButton.isChecked() ) {
 							// Without data, the voicemail is downloaded first, and a ChunkReceiver
 							// is created so the first chunk-start reply can start it. With data
 							// present, playback starts immediately.
@@ -1577,7 +1577,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 							break;
 						}
 
-						if ( retryButton != null && retryButton.isActivated() ) {
+						if ( retryButton != null && retryButton.isChecked() ) {
 							String[] args = new String[] { selected.jid, selected.method };
 							super.app.showDialog(7, null, ChatController.formatText(13015, args), this);
 							break;
@@ -1757,7 +1757,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 			case 20:
 			case 21: {
 				if ( listView != null ) {
-					final int index = listView.getSelectedIndex();
+					final int index = listView.getSelected();
 					if ( items2 != null && items2.size() > 0 ) {
 						BoshChat pEvent = (BoshChat) items2.elementAt(index);
 
@@ -1844,7 +1844,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 							sendToSelected(selectedCount, selected);
 						}
 						else if ( listView != null ) {
-							int index = listView.getSelectedIndex();
+							int index = listView.getSelected();
 							if ( items2 != null && items2.size() > 0 ) {
 								eventContents = (BoshChat)items2.elementAt(index);
 								sendToSelected(selectedCount, eventContents);
@@ -1954,7 +1954,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 					// server to cancel the request.
 					if ( ( state == 20 || state == 21 ) && mode == 7 ) {
 						if ( listView != null ) {
-							final int selectedIndex = listView.getSelectedIndex();
+							final int selectedIndex = listView.getSelected();
 							BoshChat item;
 
 							if ( items2 != null ) {

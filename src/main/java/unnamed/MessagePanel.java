@@ -94,13 +94,13 @@ public class MessagePanel extends ArchiveLoadTask {
 		{
 			if (!userScrolling)
 			{
-				scrollOffset = (viewHeight - fontHeight - 3) - max;
+				phase = (viewHeight - fontHeight - 3) - max;
 			}
 		}
 		else
 		{
 			// Content that fits is never scrolled.
-			scrollOffset = 0;
+			phase = 0;
 		}
 	}
 
@@ -115,7 +115,7 @@ public class MessagePanel extends ArchiveLoadTask {
 		// the non-positive scrollOffset.
 		if (this.oq.size()<=0) return;
 
-		int y = super.level + (fontHeight + 3) + scrollOffset;
+		int y = super.level + (fontHeight + 3) + phase;
 
 		final Vector toPaint = (Vector)mq.elementAt(selected);
 
@@ -388,7 +388,7 @@ public class MessagePanel extends ArchiveLoadTask {
 
 				// scrollOffset is never positive, so -scrollOffset is how far the view can still
 				// move up. Clamping stops exactly at the top line.
-				final int maxUp = -scrollOffset;
+				final int maxUp = -phase;
 
 				if (maxUp > 0)
 				{
@@ -407,7 +407,7 @@ public class MessagePanel extends ArchiveLoadTask {
 						amt = maxUp;
 					}
 
-					scrollOffset += amt;
+					phase += amt;
 					return true;
 				}
 			}
@@ -418,7 +418,7 @@ public class MessagePanel extends ArchiveLoadTask {
 			{
 				// Remaining distance to the bottom. Example: max 300, a usable area of 182 and
 				// scrollOffset -100 give 18.
-				final int maxDown = max + scrollOffset - (viewHeight - fontHeight - 3);
+				final int maxDown = max + phase - (viewHeight - fontHeight - 3);
 
 				if (maxDown > 0)
 				{
@@ -436,7 +436,7 @@ public class MessagePanel extends ArchiveLoadTask {
 						amt = maxDown;
 					}
 
-					scrollOffset -= amt;
+					phase -= amt;
 					return true;
 				}
 				else
@@ -865,7 +865,7 @@ public class MessagePanel extends ArchiveLoadTask {
 
 						if (o instanceof ContactEntry)
 						{
-							if (((ContactEntry)o).displayName.toLowerCase().equals(((ContactEntry)conversation).displayName.toLowerCase()))
+							if (((ContactEntry)o).name.toLowerCase().equals(((ContactEntry)conversation).name.toLowerCase()))
 							{
 								index = i;
 								break;

@@ -51,20 +51,20 @@ public class MessageScreen extends BaseScreen2 implements IntCallback, IndexList
 
 	public int getTotalHeight()
 	{
-		return this.messageList != null ? this.messageList.getItemCount() : 0;
+		return this.messageList != null ? this.messageList.getMax() : 0;
 	}
 
 	public int getScrollOffset()
 	{
-		return this.messageList != null ? this.messageList.getViewHeight() : 0;
+		return this.messageList != null ? this.messageList.getPhase() : 0;
 	}
 
 	public void resetItems()
 	{
 		if(this.messageList != null)
 		{
-			this.messageList.clear();
-			this.messageList.reload();
+			this.messageList.updateLimit();
+			this.messageList.saveLimit();
 		}
 	}
 

@@ -173,7 +173,7 @@ public class OptionList extends ArchiveLoadTask
     itemDetails = detailLines;
   }
 
-  public void setViewHeight( int viewHeight )
+  public void setHeight( int viewHeight )
   {
     this.viewHeight = viewHeight;
   }
@@ -255,7 +255,7 @@ public class OptionList extends ArchiveLoadTask
    * Scrolls until the selected item is fully visible, then resets the scroll to 0 when the first
    * item fits. Items must already be set, since itemLines[0] is read.
    */
-  public synchronized void ensureSelectedVisible()
+  public synchronized void ensureSelectionVisible()
   {
     if ( !isItemVisible( selected ) )
     {
@@ -283,7 +283,7 @@ public class OptionList extends ArchiveLoadTask
     int firstPadded = itemHeight + ( itemLines[0].length - 1 ) * lineHeight + 4;
     int firstBottom = phase + titleHeight + firstHeight;
     int visibleTop = model.getHeaderHeight() + super.height;
-    int visibleBottom = model.getScreenHeight() - model.getFooterHeight();
+    int visibleBottom = model.getScreenHeight() - model.getBottomHeight();
     if ( titleLines != null )
     {
       // With a title, the reset only checks that the first item clears the top of the visible

@@ -239,11 +239,11 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 									+ BaseScreen2.formatTime(updateInfo.lastActivity),
 							textFont));
 					String value = BaseScreen2
-							.formatVersion(updateInfo.bytesDownloaded);
+							.formatVersion(updateInfo.retryCount);
 					addItem(new TextLabel(0, 20, 16, 0, 2, 2, this,
 							ChatController.getFormattedText(5054, value)
 									+ " kB", currentFont));
-					value = BaseScreen2.formatVersion(updateInfo.bytesUploaded);
+					value = BaseScreen2.formatVersion(updateInfo.processedCount);
 					addItem(new TextLabel(0, 20, 4, 0, 2, 2, this,
 							ChatController.getFormattedText(5055, value) + " kB",
 							currentFont));
@@ -258,7 +258,7 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 									+ " " + value));
 
 					Image ico = BaseScreen2.scaleImageWidth(app.getResources()
-							.getAvatar(), 6);
+							.getDialogWaitImage(), 6);
 					if (ico != null) {
 						addItem(new IconCaption(centerX, 17, 10, 4, 0, 0, this, ico));
 					}
@@ -634,7 +634,7 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 					changed = true;
 				}
 
-				app.getResources().reset();
+				app.getResources().releasePlayer();
 				app.showAccountScreen(27);
 				break;
 			}
@@ -650,7 +650,7 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 					changed = true;
 				}
 
-				app.getResources().reset();
+				app.getResources().releasePlayer();
 				app.showAccountScreen(27);
 				break;
 			}
@@ -666,7 +666,7 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 					changed = true;
 				}
 
-				app.getResources().reset();
+				app.getResources().releasePlayer();
 				app.showAccountScreen(27);
 				break;
 			}
@@ -813,14 +813,14 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 				defaultRowOption.setChecked(false);
 			}
 		} else if (screenMode == 6) {
-			if (tcpOption != null && tcpOption.isEnabled()) {
+			if (tcpOption != null && tcpOption.isChecked()) {
 				app.redirectUrl = "http://services.messenger.example/redir/mobile/contact_us";
 				app.showStatusFor(54, app);
 			}
 		} else if (screenMode == 10) {
 			boolean enabled = false;
 			for (int i = 0; i < itemOptions.length; i++) {
-				if (itemOptions[i].isEnabled()) {
+				if (itemOptions[i].isChecked()) {
 					enabled = true;
 					break;
 				}
@@ -830,7 +830,7 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 			if (!enabled) {
 				boolean createFailed = false;
 				app.showDialog(38, null, ChatController.getText(12517), this);
-				if (bannerOption != null && bannerOption.isEnabled()) {
+				if (bannerOption != null && bannerOption.isChecked()) {
 					player3 = null;
 					videoControl = null;
 
@@ -889,7 +889,7 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 			}
 			// A size item that is disabled cannot stay checked.
 			for (int i = 0; i < itemOptions.length; i++) {
-				if (!itemOptions[i].isEnabled()) {
+				if (!itemOptions[i].isChecked()) {
 					if (itemOptions[i].isChecked()) {
 						itemOptions[i].setChecked(false);
 					}
@@ -913,7 +913,7 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 				if (getSelectedItem() == limitSlider) {
 					// The preview type is set only when no call is active. Mode 2 uses "call", and
 					// modes 3 and 4 use "chat".
-					if (app.getResources().getActiveCall() == null) {
+					if (app.getResources().getCaption() == null) {
 						String type = null;
 						switch (screenMode) {
 							case 2: {
@@ -926,10 +926,10 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 								break;
 							}
 						}
-						app.getResources().setType(type);
+						app.getResources().onMessage(type);
 					}
-					app.getResources().setDelay(limitSlider.getValue() * 10);
-					app.getResources().start();
+					app.getResources().setVolume(limitSlider.getValue() * 10);
+					app.getResources().startPlayer();
 				} else if (getSelectedItem() == sizeSlider) {
 					int time = sizeSlider.getValue();
 					if (time > 0) {
@@ -980,8 +980,8 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 		switch (screenMode) {
 			case 5:
 				updateInfo.lastActivity = System.currentTimeMillis();
-				updateInfo.bytesUploaded = 0;
-				updateInfo.bytesDownloaded = 0;
+				updateInfo.processedCount = 0;
+				updateInfo.retryCount = 0;
 				ChatUtil.saveSettings(settings);
 				resetAndRedraw();
 				break;

@@ -40,7 +40,7 @@ public class PollThread extends Thread {
                 }
                 canvas.setThrobberIndex(canvas, i);
                 if (this.running) {
-                    if (owner.getApp(this.owner).getGroups() == null || owner.getAppOwner(this.owner).getGroups().size() == 9999) {
+                    if (ChatController.groups == null || ChatController.groups.size() == 9999) {
                         this.running = false;
                     } else {
                         this.owner.getAppRoot(this.owner).requestRepaint();

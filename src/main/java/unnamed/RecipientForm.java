@@ -206,14 +206,14 @@ public class RecipientForm extends BaseScreen2 implements TextCallback, IntCallb
      */
     public int getScrollOffset() {
         if (this.itemList != null) {
-            return this.itemList.getScrollOffset();
+            return this.itemList.getPhase();
         }
         return 0;
     }
 
     public int getTotalHeight() {
         if (this.itemList != null) {
-            return this.itemList.getTotalHeight();
+            return this.itemList.getMax();
         }
         return 0;
     }

@@ -180,7 +180,7 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
             if( this.model.getCurrentItem() instanceof ContactEntry )
                 this.model.removeCurrent();
 
-            this.model.pruneGroups();
+            this.model.removeContactEntries();
         }
     }
 
@@ -209,7 +209,7 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
     private int getListHeight() {
         int barWidth = 0;
         if( this.model != null && MessagePanel.getScrollbar() != null )
-            barWidth = MessagePanel.getScrollbar().getBarWidth();
+            barWidth = MessagePanel.getScrollbar().getPriority();
 
         // The list height leaves room for the scrollbar bar width plus the same 2 pixels added in
         // drawScrollbar and getScrollbarThumbY. Example: contentHeight 200 and bar width 10 give
@@ -251,7 +251,7 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
             case 1: {
                 // In mode 1 the track line starts below the bar width plus 2 and ends at the top
                 // of the bottom bar. Other modes use the base drawing.
-                graphics.drawLine(n, this.topY + MessagePanel.getScrollbar().getBarWidth() + 2, n, RosterScreen.screenHeight - this.bottomHeight);
+                graphics.drawLine(n, this.topY + MessagePanel.getScrollbar().getPriority() + 2, n, RosterScreen.screenHeight - this.bottomHeight);
                 break;
             }
             default: {
@@ -288,11 +288,11 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
         switch( this.mode ) {
             case 1: {
                 if( this.model != null ) {
-                    this.model.clearItems();
-                    this.model.updateView();
+                    this.model.updateLimit();
+                    this.model.saveLimit();
                     if( MessagePanel.getScrollbar() != null ) {
-                        MessagePanel.getScrollbar().resetPosition();
-                        this.model.updateView();
+                        MessagePanel.getScrollbar().updateLimit();
+                        this.model.saveLimit();
                     }
                     break;
                 }
@@ -313,14 +313,14 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
         switch( this.mode ) {
             case 1: {
                 if( this.model != null ) {
-                    return this.model.getScrollPosition();
+                    return this.model.getPhase();
                 }
                 break;
             }
 
             case 2: {
                 if( this.list != null ) {
-                    return this.list.getScrollPosition();
+                    return this.list.getPhase();
                 }
                 break;
             }
@@ -337,14 +337,14 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
         switch( this.mode ) {
             case 1: {
                 if( this.model != null ) {
-                    return this.model.getTotalLines();
+                    return this.model.getMax();
                 }
                 break;
             }
 
             case 2: {
                 if( this.list != null ) {
-                    return this.list.getTotalLines();
+                    return this.list.getMax();
                 }
                 break;
             }
@@ -389,7 +389,7 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
                 // 400 and offset 200, the thumb sits at topY - 50 before the bar offset is added.
                 int n = this.topY - this.getScrollOffset() * listHeight / this.getTotalHeight();
                 if( this.model != null && MessagePanel.getScrollbar() != null ) {
-                    n += MessagePanel.getScrollbar().getBarWidth() + 2;
+                    n += MessagePanel.getScrollbar().getPriority() + 2;
                 }
 
                 // When n + progress would pass the last row above the bottom bar (screenHeight -
@@ -985,7 +985,7 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
                             this.app.showDialog( 46, null, null, ChatController.getText( 5064 ), this.app, null );
                         }
                         else {
-                            this.app.getBoshChat().openChat( contact3, true );
+                            this.app.getBoshChat().startCall( contact3, true );
                         }
                     }
                     break;
@@ -1007,7 +1007,7 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
                             this.app.showMessage( ChatController.getText( 6037 ), false, false );
                         }
                         else {
-                            this.app.getBoshChat().openGroupChat( contactGroup2, null, true );
+                            this.app.getBoshChat().joinGroup( contactGroup2, null, true );
                         }
                         break;
                     }

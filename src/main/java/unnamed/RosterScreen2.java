@@ -193,7 +193,7 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 					line.append(" (").append(contact.countPendingContacts());
 					line.append("/").append(membersCount).append(")");
 					
-					ToggleItem item = new ToggleItem(0, 20, 1, 0, 2, 2, this, font, icon, null , null, line.toString());
+					ToggleItem item = new ToggleItem(0, 20, 1, 0, 2, 2, this, currentFont, icon, null , null, line.toString());
 					addItem(item);
 					// rosterItems runs parallel to the added items, so selectedIndex indexes it in
 					// onSpecialKey and onPopupDismissed. Skipped groups are left out of both.
@@ -301,7 +301,7 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 				if (rosterList == null) {
 					return super.getTotalHeight();
 				}
-				return rosterList.getTotalHeight();
+				return rosterList.getMax();
 			}
 		}
 		return super.getTotalHeight();
@@ -326,7 +326,7 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 
 		switch(mode) {
 			case 1: {
-				popup = new Command2(1, font, bottomHeight, this);
+				popup = new Command2(1, currentFont, bottomHeight, this);
 				popup.setVisible(true);
 			} break;
 			default: {
@@ -402,7 +402,7 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 		}
 		switch(result.type) {
 			case 1:	{
-				contact.opened = true;
+				contact.expanded = true;
 				ChatController.currentGroup = contact;
 				app.goBack();
 			} break;
@@ -439,7 +439,7 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 					}
 					actionItems[index++] = new Command2(7, group_menu_label, null, hasAccounts && activatePopupMessage, false);	
 					actionItems[index++] = new Command2(8, ChatController.getText(4012), null, hasAccounts && activatePopupMail, false);
-					replaceNestedPopup(actionItems, result, null);
+					pushPopup(actionItems, result, null);
 				}
 			} break;
 			case 4: {
@@ -502,17 +502,17 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 			case 6:
 				if( Nimbuzz.isEnabled() ) {
 					BoshChat.setState(3);
-					app.getBoshChat().apply();
+					app.getBoshChat().open();
 				}
 			break;
 			case 7:
 				BoshChat.setState(1);
-				app.getBoshChat().apply();
+				app.getBoshChat().open();
 			break;
 			case 8:
 				BoshChat.setState(2);
 				app.getBoshChat().setRequestId(1);
-				app.getBoshChat().apply();
+				app.getBoshChat().open();
 			break;
 			case 9:
 				// spareCounter records which flow is waiting. onListReceived, setC and
@@ -571,9 +571,9 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 		switch(mode) {
 			case 1: {
 				setTitle(BaseScreen2.truncate(super.titleFont, BaseScreen2.screenWidth, ChatController.getFormattedText(550, contact.name)));
-				rosterList = new OptionList(BaseScreen2.screenWidth, contentHeight, 4, this, 1, font);
+				rosterList = new OptionList(BaseScreen2.screenWidth, contentHeight, 4, this, 1, currentFont);
 				addItem(rosterList);
-				rosterList.setLabel(ChatController.getText(10002), font);
+				rosterList.setLabel(ChatController.getText(10002), currentFont);
 				// The order of allContacts defines the list indices. stopPlayer maps checked
 				// states back through this same vector, so it must stay unchanged until confirm.
 				allContacts = app.getAccountList(false);
@@ -584,8 +584,8 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 					labels[i] = c.getDisplayName();
 					// Contacts outside "nimbuzz" get their serviceLabel in parentheses after the
 					// name.
-					if(!c.service.equals("nimbuzz")) {
-						labels[i] = new StringBuffer().append(c.getDisplayName()).append(" (").append(c.serviceLabel).append(")").toString();
+					if(!c.serviceType.equals("nimbuzz")) {
+						labels[i] = new StringBuffer().append(c.getDisplayName()).append(" (").append(c.serviceName).append(")").toString();
 					}
 				}
 				rosterList.setItems(labels);
@@ -605,8 +605,8 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 		}
 		switch(mode) {
 			case 1:
-				setLeftSoftKey(ChatController.getText(1018));
-				setRightSoftKey(ChatController.getText(1007));
+				setHintText(ChatController.getText(1018));
+				setRightText(ChatController.getText(1007));
 			break;
 			case 2: {
 				int index = 0;
@@ -614,9 +614,9 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 				menuItems[index++] = new Command2(2, ChatController.getText(4003), null, hasAccounts, false);
 				menuItems[index++] = new Command2(false);
 				menuItems[index++] = new Command2(3, ChatController.getText(1005), null, true, true);
-				setMenuItems(menuItems);
-				setLeftSoftKey(ChatController.getText(1001));
-				setRightSoftKey(ChatController.getText(1006));
+				setPopups(menuItems);
+				setHintText(ChatController.getText(1001));
+				setRightText(ChatController.getText(1006));
 			} break;
 		}
 		initMenu();
@@ -626,8 +626,8 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 		switch(mode) {
 			case 1: {
 				Vector members = contact.getContacts();
-				Vector selected = new Vector(rosterList.getCheckedCount());
-				boolean[] checked = rosterList.getCheckedStates();
+				Vector selected = new Vector(rosterList.countChecked());
+				boolean[] checked = rosterList.getChecked();
 				for(int i=0; i<checked.length; i++) {
 					if(checked[i]) {
 						selected.addElement(allContacts.elementAt(i));
@@ -771,7 +771,7 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 	 				ContactGroup group = ChatController.findGroup(text);
 	 				if( group == null) {
 	 					group = new ContactGroup(text);
-	 					group.applyFilters(ChatController.getSharedInstance().sortAlphabetically, ChatController.getSharedInstance().supportsVibration);
+	 					group.setDisplayOptions(ChatController.getSharedInstance().sortAlphabetically, ChatController.getSharedInstance().supportsVibration);
 	 					// A new group goes just before the last entry of ChatController.groups.
 	 					ChatController.groups.insertElementAt(group, ChatController.groups.size()-1);
 	 					app.showGroupList(1, group);

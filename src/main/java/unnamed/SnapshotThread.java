@@ -23,7 +23,7 @@ public class SnapshotThread extends Thread {
     }
 
     public void run() {
-        String urlParams = OptionsScreen.getSelectedUrlOf(this.owner);
+        String urlParams = OptionsScreen.selectedUrlOf(this.owner);
         // With no selected parameters, the default snapshot encoding is requested.
         if (urlParams.equals("")) {
             urlParams = "encoding=" + BaseScreen2.getSnapshotEncoding();
@@ -32,12 +32,12 @@ public class SnapshotThread extends Thread {
             byte[] snapshot = OptionsScreen.getVideoControl(this.owner).getSnapshot(urlParams);
             // The size text is derived from the snapshot byte count.
             String size = BaseScreen2.formatVersion(snapshot.length);
-            OptionsScreen.getAppSettings(this.owner).showMessage(ChatController.getFormattedText(6069, size), false, false);
+            OptionsScreen.getApp(this.owner).showMessage(ChatController.getFormattedText(6069, size), false, false);
         } catch (MediaException e) {
-            OptionsScreen.getAppState(this.owner).showDialog(40, null, ChatController.getText(12519), this.listener);
+            OptionsScreen.getController(this.owner).showDialog(40, null, ChatController.getText(12519), this.listener);
             return;
         } catch (SecurityException se) {
-            OptionsScreen.getSettingsOf(this.owner).showDialog(40, null, ChatController.getText(12522), this.listener);
+            OptionsScreen.getOwnerApp(this.owner).showDialog(40, null, ChatController.getText(12522), this.listener);
             return;
         } catch (OutOfMemoryError e2) {
             ChatController.collectGarbageAndShowStatus();

@@ -79,7 +79,7 @@ public class StatusScreen extends BaseScreen2 {
             case 74:
                 break;
             case 4:
-                super.app.getBoshChat().openChat(contact, false);
+                super.app.getBoshChat().startCall(contact, false);
                 return;
             case 5:
                 super.app.openChat((Object) contact);
@@ -398,7 +398,7 @@ public class StatusScreen extends BaseScreen2 {
                 break;
             case 19: {
                 Image image = app.getResources().loadImage("gtalkonline");
-                IconCaption imageLabel = new IconCaption(2, 20, 4, 0, 0, 0, this, image, Contact2.getCommunityName("gtalk"), textFont);
+                IconCaption imageLabel = new IconCaption(2, 20, 4, 0, 0, 0, this, image, Contact2.serviceDisplayName("gtalk"), textFont);
                 addItem(imageLabel);
                 // The panel height is reduced by the image label's height so both fit in the
                 // content area.
@@ -520,7 +520,7 @@ public class StatusScreen extends BaseScreen2 {
                 break;
             case 58: {
                 setConnectionText(BaseScreen2.ellipsize(textFont, BaseScreen2.screenWidth, ChatController.getFormattedText(567, contact.getDisplayName())));
-                String[] args = {ChatController.getText(1100), contact.getDisplayName(), BaseScreen2.formatDuration((long) 30000)};
+                String[] args = {ChatController.getText(1100), contact.getDisplayName(), BaseScreen2.formatSeconds((long) 30000)};
                 messagePanel = new TextPanel(true, 2, 2, this, getScreenWidth() - 5, statusHeight, currentFont, ChatController.formatText(13002, args), null, false, true, null, false, ChatController.getText(595));
                 addItem(messagePanel);
                 break;

@@ -89,7 +89,7 @@ public class TextImageItem
       if(texts != null) {
          // The text is cut to fit limit minus x, margin, 4 and frameWidth. A null argument keeps
          // the previous text.
-         this.text = BaseScreen2.ellipsize(font, limit - super.x - margin - 4 - frameWidth, texts);
+         this.text = BaseScreen2.ellipsize(font, limit - super.originX - originY - 4 - frameWidth, texts);
       }
    }
 
@@ -106,7 +106,7 @@ public class TextImageItem
    public void paint(Graphics g) {
       int dw = 0;
       // The offset is half of getNextKey rounded up to even: 7 becomes 8, giving 4.
-      if(centered && examiner != null && type == examiner.getCounters() / 2) {
+      if(centered && manager != null && type == manager.getCounters() / 2) {
          int w = BaseScreen2.getNextKey();
          if(w % 2 != 0) {
             w++;
@@ -118,7 +118,7 @@ public class TextImageItem
       if(text != null) {
          g.setColor(0);
          g.setFont(font);
-         int ty = y + level + textBaseline;
+         int ty = height + level + textBaseline;
          if(0 == 0) {
             // The condition is always true, so the text is always centered within the frame
             // height. textHeight minus 4 is the font height; with frameHeight 20 and textHeight 18
@@ -130,7 +130,7 @@ public class TextImageItem
       // draw image
       Image frame = frames[frameIndex];
       if(frame != null) {
-         int iy = y + level;
+         int iy = height + level;
          if(0 != 0) {
             iy += (frameHeight - frame.getHeight()) / 2;
          }
@@ -138,7 +138,7 @@ public class TextImageItem
       }
       // draw delimiter
       if(0 != 0) {
-         int dy = y + getPriority() - 1;
+         int dy = height + getPriority() - 1;
          g.setColor(0xCD3400);
          g.drawLine(0, dy, model.getScreenWidth(), dy);
       }
@@ -176,7 +176,7 @@ public class TextImageItem
       // Frames are passed as null here and cut from the strip below.
       this(x, y, width, height, screenw, originx, model, null, timeout);
       if(font2 == null) {
-         this.font = BaseScreen2.getFontBySize(BaseScreen2.getDefaultFontSize());
+         this.font = BaseScreen2.getFontBySize(BaseScreen2.getDefaultFontIndex());
       }
       else {
          this.font = font2;

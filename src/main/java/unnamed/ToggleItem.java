@@ -237,7 +237,7 @@ public class ToggleItem extends ArchiveLoadTask {
             int xAdjust = 0;
             
             // focused items with id 65 center their text
-            if (focused && itemId == 65)
+            if (focused && width == 65)
                 center = true;
             
             if (lines != null && lines.length > 0) {
@@ -343,7 +343,7 @@ public class ToggleItem extends ArchiveLoadTask {
 
         // font
         if (font == null)
-            this.font = BaseScreen2.getFont(BaseScreen2.getDefaultFontSize());
+            this.font = BaseScreen2.getFontBySize(BaseScreen2.getDefaultFontIndex());
         else
             this.font = font;
 
