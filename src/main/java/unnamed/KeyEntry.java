@@ -4,19 +4,17 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Font;
-import javax.microedition.lcdui.Graphics;
-
 /**
- * A key binding: the key code and the home-screen entry it opens (its index and label).
+ * A key binding: the key code and the home-screen entry it opens (its index and label), listed
+ * as one row.
  */
-public final class KeyEntry implements Paintable {
+public final class KeyEntry extends TextItem {
     public int keyCode;
     public int action;
     public String name;
-    private int y;
 
     public KeyEntry(int keyCode, int action, String name) {
+        super(null);
         this.keyCode = keyCode;
         this.action = action;
         this.name = name;
@@ -35,51 +33,10 @@ public final class KeyEntry implements Paintable {
         }
     }
 
-    public final int getX() {
-        return 0;
-    }
-
-    public final int getY() {
-        return y;
-    }
-
-    public final int getWidth() {
-        return Font.getDefaultFont().stringWidth(getLabel()) + 4;
-    }
-
-    public final int getHeight() {
-        return Font.getDefaultFont().getHeight() + 2;
-    }
-
-    public final void paint(Graphics g, int level, boolean showFocus) {
-        y = level;
-        g.setFont(Font.getDefaultFont());
-        if (showFocus) {
-            g.setColor(ThemeApplier.selection);
-            g.fillRect(0, level, g.getClipWidth(), getHeight());
-            g.setColor(ThemeApplier.selectedText);
-        } else {
-            g.setColor(ThemeApplier.text);
-        }
-        g.drawString(getLabel(), 2, level + 1, Graphics.TOP | Graphics.LEFT);
-    }
-
     /**
      * "5: Console" for the key 5 bound to the entry Console.
      */
     public final String getLabel() {
-        String key = keyCode > 32 ? String.valueOf((char) keyCode) : String.valueOf(keyCode);
-        return new StringBuffer(key).append(": ").append(name).toString();
-    }
-
-    public final void activate() {
-    }
-
-    public final boolean isFocusable() {
-        return true;
-    }
-
-    public final boolean isKeyAccepted(int keyCode) {
-        return false;
+        return new StringBuffer().append((char) keyCode).append(": ").append(name).toString();
     }
 }

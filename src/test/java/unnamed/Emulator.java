@@ -5,13 +5,15 @@ import javax.microedition.lcdui.Displayable;
 /**
  * Test set-up for the second program: MicroEmulator's device without a window, with the MIDlet
  * GameApp started in it (once per JVM). After start(), Font, Image, Canvas, the lcdui screens
- * and RecordStore (in memory) work; every call brings the home screen back first.
+ * and RecordStore (in memory) work, and the file system of LocalFiles; every call brings the
+ * home screen back first.
  */
 public final class Emulator {
     private static ScreenHost home;
 
     public static synchronized ScreenHost start() throws Exception {
         if (home == null) {
+            LocalFiles.root();
             org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "unnamed.GameApp" });
             for (int i = 0; i < 200 && AppContext.getInstance().canvas == null; i++) {
                 Thread.sleep(50);
