@@ -23,6 +23,15 @@ public class ListScreen extends BaseScreen3 {
         addCommand(defaultCommand);
     }
 
+    /**
+     * A form opens on an item that takes the focus.
+     */
+    public void onShow() {
+        if (getSelectedKey() == null || !getSelectedKey().isFocusable()) {
+            selectedIndex = nextFocusIndex(selectedIndex);
+        }
+    }
+
     public Paintable getItem(int index) {
         return (Paintable) items.elementAt(index);
     }
