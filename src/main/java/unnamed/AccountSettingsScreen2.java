@@ -127,7 +127,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				if (account.serviceType.equals("nimbuzz")) {
 					// The underlined link is offered only for "nimbuzz" accounts. onSpecialKey
 					// acts on mode 1 only when this link is checked.
-					nimbuzzLink = new ToggleItem(0, 20, 6, 0, 4, 2, this, Font.getFont(this.font.getFace(), Font.STYLE_UNDERLINED, this.font.getSize()), null, null, null, ChatController.getText(4063));
+					nimbuzzLink = new ToggleItem(0, 20, 6, 0, 4, 2, this, Font.getFont(this.currentFont.getFace(), Font.STYLE_UNDERLINED, this.currentFont.getSize()), null, null, null, ChatController.getText(4063));
 					nimbuzzLink.setFocused(true);
 					addItem(nimbuzzLink);
 					showHint = true;
@@ -1153,7 +1153,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 		}
 
 		addItem(new TextLabel(0, 20, 8, 4, 2, 2, this, text + ": " + languageName, currentFont));
-		confirmOption = new ToggleItem(0, 20, 4, 0, 2, 2, this,  Font.getFont(this.font.getFace(), Font.STYLE_UNDERLINED, this.font.getSize()), null, null, null, ChatController.getText(5553));  
+		confirmOption = new ToggleItem(0, 20, 4, 0, 2, 2, this,  Font.getFont(this.currentFont.getFace(), Font.STYLE_UNDERLINED, this.currentFont.getSize()), null, null, null, ChatController.getText(5553));  
 		confirmOption.setFocused(true);
 		addItem(confirmOption);
 	}

@@ -32,10 +32,10 @@ public class ActionTask implements Runnable
 		  
 		  if (!ItemSelectionScreen.isChanged(this.owner))
 		  {
-			  ItemSelectionScreen.getControllerOf(this.owner).showAlert(3, null, null, ChatController.getText(12008), ItemSelectionScreen.getInstance(), null);
+			  ItemSelectionScreen.getControllerOf(this.owner).showDialog(3, null, null, ChatController.getText(12008), ItemSelectionScreen.getInstance(), null);
 		  } else
 		  {
-			  ItemSelectionScreen.getController(this.owner).showAlert(3, null, null, ChatController.getText(12007), ItemSelectionScreen.getInstance(), null);
+			  ItemSelectionScreen.getController(this.owner).showDialog(3, null, null, ChatController.getText(12007), ItemSelectionScreen.getInstance(), null);
 		  }
 		  break;
 	  }

@@ -1779,10 +1779,10 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
       state = option;
    }
 
-   public void ignoreNotification(int command) {
+   public void onStateChanged(int command) {
    }
 
-   public void ignoreUpdate(int command) {
+   public void onError(int command) {
    }
 
    /**

@@ -716,8 +716,8 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             // that same room.
             if (ChatUtil.getRoomJid(msg).toLowerCase().equals(room.name.toLowerCase()) && role != null
                     && affiliation != null && getOwnFullJid().toLowerCase().startsWith(nickJid.toLowerCase())) {
-                room.status = status;
-                room.presenceText = presenceText;
+                room.status = role;
+                room.presenceText = affiliation;
             }
             if (rosterView != null) {
                 rosterView.refreshTitle();
@@ -1074,7 +1074,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             state.hasNotice = notice != null && notice.length() > 0;
             accountState.notice = notice;
             if (accountState.hasNotice) {
-                statusLine = BaseScreen2.appendToken(" ", statusLine, ChatUtil.noticeToken);
+                statusLine = BaseScreen2.appendIfMissing(" ", statusLine, ChatUtil.noticeToken);
             }
             // Presence 5 is sent as invisible presence; any other value as normal presence.
             if (currentAccount.presence != 5) {
@@ -1199,9 +1199,9 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                                 for (int j = 0; j < size; j++) {
                                     Record r = (Record) valid.elementAt(j);
                                     ChatUtil.syncRecords(-1, r.payload);
-                                    if (Record.isNewer(r.sequence, r.type, sequence, type)) {
-                                        sequence = r.sequence;
-                                        type = r.type;
+                                    if (Record.isAfter(r.sequence, r.type, major, minor)) {
+                                        major = r.sequence;
+                                        minor = r.type;
                                         newest = r;
                                     }
                                 }
@@ -1422,7 +1422,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                     contacts[j].availability = 3;
             }
             if (accountState.hasNotice)
-                statusLine = BaseScreen2.appendToken(" ", statusLine, ChatUtil.noticeToken);
+                statusLine = BaseScreen2.appendIfMissing(" ", statusLine, ChatUtil.noticeToken);
             if (currentAccount.presence != 5) {
                 network.sendPresence(2, null, "10", currentAccount.presence, currentAccount.getStatusMessage(),
                         currentAccount.getStatusExtra());
@@ -3013,7 +3013,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
      * connectInProgress on this instance marks a capture started from confirmation 62. An empty
      * image there records the camera as not allowed.
      */
-    public void onSnapshot(byte[] image, long audioDuration) {
+    public void onDataReceived(byte[] image, long audioDuration) {
         if (connectInProgress) {
             connectInProgress = false;
             if (image == null || image.length <= 0) {
@@ -3033,7 +3033,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
      * Outside that flow, errors show only when alert is set. Inside it, a SecurityException shows
      * 13011 without storing a decision; any other error stores "not allowed".
      */
-    public void onCaptureError(Exception ex, boolean alert) {
+    public void onErrorWithFlag(Exception ex, boolean alert) {
         if (!connectInProgress) {
             if (alert) {
                 if (ex instanceof SecurityException) {
@@ -3079,7 +3079,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         return false;
     }
 
-    public void onFileError(Exception ex) {
+    public void onError(Exception ex) {
         if (ex instanceof SecurityException) {
             showMessage(getText(12515), false, false);
         }
@@ -3972,7 +3972,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
      * id 3 passes true as the shareLocation flag. sortAlphabetically on this instance picks the
      * items-only form. Otherwise contactsSnapshot wins over the main list selection.
      */
-    public void onRecipientsChosen(int id, Vector recipients) {
+    public void onListReceived(int id, Vector recipients) {
         restoreScreen();
         boolean resume = id == 3;
         if (!resume) {
@@ -4173,13 +4173,13 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     public void onResult(Command2 cmd) {
     }
 
-    public void onProfilesLoaded(UserProfile[] profiles) {
+    public void onRosterLoaded(UserProfile[] profiles) {
     }
 
     public void onCaptchaLoaded(Image image) {
     }
 
-    public void onDataReceived(byte[] data) {
+    public void onMessage(byte[] data) {
     }
 
     public void handleCommand(int code) {
@@ -4200,13 +4200,13 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     public void onConnected() {
     }
 
-    public void onStopped() {
+    public void onDisconnected() {
     }
 
     public static void setParameters(String params) {
     }
 
-    public void onAccountEvent(int id, BoshChat account) {
+    public void onPacket(int id, BoshChat account) {
     }
 
     public static void unusedHookAlpha() {

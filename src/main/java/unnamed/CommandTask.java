@@ -16,7 +16,7 @@ public class CommandTask extends TimerTask
 	 */
 	public void run()
 	{
-		switch (IntroCanvas.getState(owner))
+		switch (IntroCanvas.getStateOf(owner))
 		{
 			// States 1, 2, 8 and 9999 act only when no dialog is open.
 			case 1:

@@ -154,7 +154,7 @@ public class InputTextBox extends TextBox implements PacketListener, CommandList
             // Same as for the option command, but dialog 25 is opened without this box as its
             // listener.
             this.parentScreen = this.owner.getCurrentScreen();
-            this.owner.showRecipientForm(25);
+            this.owner.showModeScreen(25);
         }
 
         this.owner.showCanvas();

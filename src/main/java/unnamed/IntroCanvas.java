@@ -42,7 +42,7 @@ public class IntroCanvas extends GameCanvas implements PublicKeys {
 	public void setAnimating(boolean animating) {
 		this.animating = animating;
 		if (!animating && animationThread != null) {
-			animationThread.stop();
+			animationThread.stopPolling();
 			animationThread = null;
 		}
 	}

@@ -1545,7 +1545,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 						}
 
 						if ( forwardButton != null && forwardButton.isChecked() ) {
-							contacts = ChatController.findGroup(ChatController.getText(10004)).getContacts();
+							contacts = ChatController.findGroup(ChatController.getText(10004)).getAvailableContacts();
 							// nextState remembers the detail screen so that back from the
 							// recipient list (state 50) returns to it. stopPlayer also uses it
 							// to decide which entry to forward.
@@ -2059,7 +2059,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 		super.app.showMessage(exception.getMessage(), true, false);
 	}
 
-	public void onStreamError(Exception exception, boolean flag) {
+	public void onErrorWithFlag(Exception exception, boolean flag) {
 	}
 
 	private void showMediaError(Exception e) {

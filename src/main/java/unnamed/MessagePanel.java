@@ -629,7 +629,7 @@ public class MessagePanel extends ArchiveLoadTask {
 
 	public void removeContact (Object conversation, Contact2 c)
 	{
-		((ContactGroup)conversation).insertSorted(c);
+		((ContactGroup)conversation).removeContact(c);
 	}
 
 	public void addContact(Object conversation, Contact2 c)

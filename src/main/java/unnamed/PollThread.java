@@ -22,7 +22,7 @@ public class PollThread extends Thread {
         this.threshold = 5;
     }
 
-    public void stop() {
+    public void stopPolling() {
         this.running = false;
     }
 

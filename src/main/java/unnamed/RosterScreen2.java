@@ -78,11 +78,11 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 	public synchronized void reload() {
 		super.clearItems();
 		loadContacts();
-		super.layoutItems();
+		super.updateFocus();
 	}
 
 	private void loadContacts() {
-			setTitle(BaseScreen2.truncate(super.titleFont, BaseScreen2.screenWidth, ChatController.getText(5534)));
+			setConnectionText(BaseScreen2.ellipsize(super.textFont, BaseScreen2.screenWidth, ChatController.getText(5534)));
 			
 			Vector groups = ChatController.groups;
 			Vector toBeRemoved = new Vector(groups.size() -2 );
@@ -567,10 +567,10 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 	}
 
 	public void releasePlayer() {
-		super.pendingIndex = -1;
+		super.progress = -1;
 		switch(mode) {
 			case 1: {
-				setTitle(BaseScreen2.truncate(super.titleFont, BaseScreen2.screenWidth, ChatController.getFormattedText(550, contact.name)));
+				setConnectionText(BaseScreen2.ellipsize(super.textFont, BaseScreen2.screenWidth, ChatController.getFormattedText(550, contact.name)));
 				rosterList = new OptionList(BaseScreen2.screenWidth, contentHeight, 4, this, 1, currentFont);
 				addItem(rosterList);
 				rosterList.setLabel(ChatController.getText(10002), currentFont);
