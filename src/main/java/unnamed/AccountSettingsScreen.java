@@ -1525,7 +1525,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
     if ((paramElement instanceof IqStanza)) {
       IqStanza localIq = (IqStanza)paramElement;
       
-      if (ChatUtil.isHandledByApp(localIq)) {
+      if (ChatUtil.isControllerStanza(localIq)) {
         super.app.accept(paramElement, paramInt);
       }
       else if (paramInt == 4) {

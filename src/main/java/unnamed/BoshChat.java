@@ -513,7 +513,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
       this.needsLogin = ascii;
       this.groupMode = true;
       this.uiController.showDialog(1, null, ChatController.getText(587), ChatController.getFormattedText(6003, g.name), this, null);
-      this.uiController.getConnection().setElementListener(this);
+      this.uiController.getConnection().setListener(this);
       int i = 0;
       // Only members passing the voice filter are invited. With none, the dialog is still shown
       // but nothing is sent.
@@ -1121,13 +1121,13 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
       this.groupMode = false;
       this.requestType = 5;
       BoshChat.selectedContact = callee;
-      this.uiController.getConnection().setElementListener(this);
+      this.uiController.getConnection().setListener(this);
       if (BoshChat.selectedContact.availability != 2 && !BoshChat.selectedContact.transport.equals("skype")) {
          this.uiController.showDialog(3, null, ChatController.getFormattedText(6019, BoshChat.selectedContact.getDisplayName()), this);
          return;
       }
 
-      this.uiController.getConnection().setElementListener(this);
+      this.uiController.getConnection().setListener(this);
       this.uiController.showDialog(1, null, null, ChatController.getFormattedText(6002, callee.getDisplayName()), this, null);
       this.uiController.getConnection().requestCall(callee.getFullJid(), callee.transport);
    }
@@ -1407,7 +1407,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
 
    public void loadGroup(ContactGroup g) {
       BoshChat.selectedGroup = g;
-      this.uiController.getConnection().setElementListener(this);
+      this.uiController.getConnection().setListener(this);
       this.uiController.showDialog(1, null, null, ChatController.getText(6021), this, null);
       BoshChat.groupCopy = new ContactGroup(g.name);
       BoshChat.groupCopy.setDisplayName(g.displayName);

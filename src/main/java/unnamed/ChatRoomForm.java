@@ -167,7 +167,7 @@ public class ChatRoomForm extends BaseScreen2 implements ElementListener, IntCal
             switch(action) {
             case 1:
                 app.getConnection().setListener(null);
-                app.getConnection().closeChat(app.getSelfProfile().name);
+                app.getConnection().leaveRoom(app.getSelfProfile().name);
                 break;
             }
             break;
@@ -470,13 +470,13 @@ public class ChatRoomForm extends BaseScreen2 implements ElementListener, IntCal
             return;
         }
         IqStanza stanza = (IqStanza)element;
-        if (ChatUtil.isRoomErrorReply(stanza)) {
+        if (ChatUtil.isControllerStanza(stanza)) {
             app.accept(element, id);
             return;
         }
         // Reply id 4 shows the server's error text, or a fixed message when the reply has none.
         if (id == 4) {
-            String text = ChatUtil.getRoomErrorText(stanza);
+            String text = ChatUtil.getErrorText(stanza);
             if (text == null) {
                 app.showMessage(ChatController.getText(9501), true, false);
             } else {

@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.Enumeration;
+import java.util.Hashtable;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
@@ -28,9 +29,1932 @@ import com.nimbuzz.Nimbuzz;
 /**
  * ChatUtil: the network session, its stanza helpers, storage, text, HTTP and media roles.
  */
-public class ChatUtil {
+public class ChatUtil implements IndexFilter {
 
     // ==== network side: session, stanza helpers, account state, tag filter, constants ====
+
+    // The server host and XMPP domain, read in this one place: system property "server.host",
+    // localhost when it is unset. Every domain the client builds derives from it.
+    private static final String domain = System.getProperty("server.host") != null
+            ? System.getProperty("server.host") : "localhost";
+
+    // Feature tokens of a resource's capability list (sent as the caps "ext" of presence).
+    public static final String VOICE_CLIENT = "voice";
+    public static final String VOICE_CLIENT_ALT = "voip";
+    public static final String MOBILE_CLIENT = "mobile";
+    public static final String MOBILE_CLIENT_ALT = "handset";
+    public static final String PC_CLIENT = "pc";
+    public static final String PC_CLIENT_ALT = "desktop";
+    public static final String WEB_CLIENT = "web";
+    public static final String WEB_CLIENT_ALT = "browser";
+    public static final String voiceFeature = "voicemessage";
+    public static final String callFeature = "call";
+    public static final String callFeatureAlt = "dialout";
+    public static final String buzzFeature = "buzz";
+    public static final String statusOnline = "online";
+    public static final String statusAway = "away";
+    public static final String statusOffline = "offline";
+    public static final String STATUS_OFFLINE = "offline";
+    public static final String STATUS_UNAVAILABLE = "unavailable";
+    public static final String noticeToken = "notice";
+    public static final String defaultStatusLine = "mobile online voicemessage";
+    public static final String resource = "mobile";
+
+    // Namespaces of the standard requests, and of the server stand-in's own requests.
+    private static final String NS_CLIENT = "jabber:client";
+    private static final String NS_SASL = "urn:ietf:params:xml:ns:xmpp-sasl";
+    private static final String NS_ROSTER = "jabber:iq:roster";
+    private static final String NS_PRIVATE = "jabber:iq:private";
+    private static final String NS_REGISTER = "jabber:iq:register";
+    private static final String NS_VCARD = "vcard-temp";
+    private static final String NS_MUC = "http://jabber.org/protocol/muc";
+    private static final String NS_INFO = "http://jabber.org/protocol/disco#info";
+    private static final String NS_ITEMS = "http://jabber.org/protocol/disco#items";
+    private static final String NS_SERVICES = "urn:x-client:services";
+    private static final String NS_STORE = "urn:x-client:";
+
+    // Request ids; a reply carries the id of its request, and the predicates below test it.
+    private static final String ID_SESSION = "NSssn";
+    private static final String ID_SETTINGS = "NSttngs";
+    private static final String ID_REGISTER = "NRgstr";
+    private static final String ID_ROSTER = "NRstr";
+    private static final String ID_ROSTER_GET = "NRstrGt";
+    private static final String ID_ROSTER_VER = "NRstrVr";
+    private static final String ID_ROSTER_SET = "NRstrSt";
+    private static final String ID_NOTICE = "NNtc";
+    private static final String ID_BLOCKS = "NBlck";
+    private static final String ID_PROFILE_SET = "NSvPrfl";
+    private static final String ID_AVATAR = "NAvtr";
+    private static final String ID_ROOM_JOIN = "NRmJn";
+    private static final String ID_ROOM_PASSWORD = "NRmPwd";
+    private static final String ID_ROOM_CREATE = "NRmCrt";
+    private static final String ID_ROOM_LIST = "NRmLst";
+    private static final String ID_ROOM_CHOICE = "NRmChc";
+    private static final String ID_ROOM_MEMBERS = "NRmMmbr";
+    private static final String ID_OFFLINE = "NOffln";
+    private static final String ID_SYNC = "NSync";
+    private static final String ID_CALL = "NCll";
+    private static final String ID_GROUP = "NGrp";
+    private static final String ID_STATUS = "NBzz";
+    private static final String ID_INVITE = "NInvt";
+    private static final String ID_SET = "NSt";
+    private static final String ID_GET = "NGt";
+    private static final String ID_LIST = "NLst";
+    private static final String ID_COMMUNITY = "NCmmnty";
+    private static final String ID_EMAIL = "NEml";
+    private static final String ID_EMAIL_SET = "NEmlSt";
+    private static final String ID_UPDATE = "NUpdt";
+    private static final String ID_MEDIA = "NMd";
+    private static final String ID_FOLDER = "NMdFldr";
+    private static final String ID_FILES = "NMdFls";
+    private static final String ID_PLAYBACK = "NMdChnk";
+    private static final String ID_DONE = "NMdDn";
+
+    // Stanza error conditions, by the small code the callers compare (7 bad credentials, 8
+    // conflict, 10 not found ...).
+    private static final String[] CONDITIONS = { "", " bad-request ", " forbidden ",
+            " feature-not-implemented ", " service-unavailable ", " gone ", " internal-server-error ",
+            " not-authorized registration-required ", " conflict ", " not-acceptable ",
+            " item-not-found ", " not-allowed ", " remote-server-not-found ", " recipient-unavailable ",
+            " remote-server-timeout ", " resource-constraint ", " undefined-condition ",
+            " jid-malformed ", " redirect ", " policy-violation ", " subscription-required ",
+            " unexpected-request ", " payment-required " };
+    private static final String[] ERROR_TYPES = { "", "auth", "cancel", "continue", "modify", "wait" };
+
+    private static boolean connecting;
+    private static int boshSessions;
+    private static long lastTick;
+    private static String askedVersion;
+    private static boolean versioned;
+    private static String roomSearch = "";
+    private static int roomOffset;
+    private static int roomPageSize = 10;
+
+    private ChatController controller;
+    private ElementListener listener;
+    private ChatRoomForm roomForm;
+    private BoshChat bosh;
+    private XmppSession socket;
+    private int loginMode;
+    private int state;
+    private boolean authenticated;
+    private boolean bound;
+    private boolean registering;
+    private String user;
+    private String password;
+    private String pushId;
+    private String pushFrom;
+    private int tickState;
+    private java.util.Timer ticker;
+    private long sentBytes;
+
+    // Account state (new ChatUtil()).
+    public boolean hasNotice;
+    public String notice;
+    public int retryCount;
+    public String number;
+    public boolean registered;
+    public String allowBuzz;
+
+    public ChatUtil() {
+    }
+
+    public ChatUtil(ChatController controller, ChatController callbacks) {
+        this.controller = callbacks;
+    }
+
+    // The owner of a room entry (ContactEntry); it has no member of its own.
+    public ChatUtil(ContactEntry room) {
+    }
+
+    // The tag-mode filter of BoshChat's parser: a tag token ends at a space or '>'.
+    public ChatUtil(BoshChat parser) {
+    }
+
+    public boolean accepts(int c) {
+        return c == ' ' || c == '>';
+    }
+
+    // ---- connection: the connector thread (UserProfile) and the session events ----
+
+    public static boolean isConnecting() {
+        return connecting;
+    }
+
+    public static void setConnecting(boolean flag) {
+        connecting = flag;
+    }
+
+    public static void setConnected(ChatUtil session, boolean connected) {
+        session.state = connected ? 2 : 1;
+    }
+
+    public static XmppSession getSession(ChatUtil session) {
+        return session.socket;
+    }
+
+    public static void setSession(ChatUtil session, XmppSession socket) {
+        session.socket = socket;
+    }
+
+    public static void setSession(ChatUtil session, BoshChat bosh) {
+        session.bosh = bosh;
+    }
+
+    public static String getServerHost(ChatUtil session) {
+        return domain;
+    }
+
+    public static int getConnectionType(ChatUtil session) {
+        return session.loginMode;
+    }
+
+    public static int getBoshSessionCount() {
+        return boshSessions;
+    }
+
+    public static void initBoshSession() {
+        boshSessions++;
+    }
+
+    public static ChatUtil getListener(ChatUtil session) {
+        return session;
+    }
+
+    public static ChatController getMainScreen() {
+        return ChatController.getInstance();
+    }
+
+    public String getDomain() {
+        return domain;
+    }
+
+    public String getServerDomain() {
+        return domain;
+    }
+
+    public void setLoginMode(int mode) {
+        loginMode = mode;
+    }
+
+    public int getTransport() {
+        return loginMode;
+    }
+
+    public int getState() {
+        return state;
+    }
+
+    public boolean isConnected() {
+        return state == 2;
+    }
+
+    public void setListener(ElementListener listener) {
+        this.listener = listener;
+    }
+
+    public void addSentBytes(int count) {
+        sentBytes += count;
+    }
+
+    public void connect() {
+        if (state == 0) {
+            state = 1;
+            authenticated = false;
+            bound = false;
+            new UserProfile(this, (Contact2) null).connect(this);
+        }
+    }
+
+    public void login(BoshChat account) {
+        resumeSession(account.name, account.jid, account.nickname);
+    }
+
+    public void resumeSession(String id, String token, String displayName) {
+        user = id;
+        password = token;
+        registering = false;
+        if (state == 0) {
+            connect();
+        } else if (!authenticated) {
+            sendSaslAuth();
+        }
+    }
+
+    public void resume() {
+        BoshChat account = controller.getCurrentAccount();
+        if (state == 0 && account != null) {
+            login(account);
+        }
+    }
+
+    public void register() {
+        BoshChat account = controller.getCurrentAccount();
+        if (account == null) {
+            controller.showLoginForm(2);
+            return;
+        }
+        user = account.name;
+        password = account.jid;
+        registering = true;
+        if (state == 0) {
+            connect();
+        } else if (!authenticated) {
+            sendRegistration();
+        }
+    }
+
+    public void logout() {
+        closeSession();
+    }
+
+    public void closeSession() {
+        if (bosh != null) {
+            bosh.sendTerminate();
+        } else if (socket != null) {
+            Presence p = new Presence(null, null);
+            p.setAttribute("type", "unavailable");
+            send(p);
+            socket.disconnect();
+        }
+    }
+
+    public void closeConnection() {
+        if (bosh != null) {
+            bosh.clearBusy();
+        }
+        if (socket != null) {
+            socket.disconnect();
+        }
+        dropSession();
+    }
+
+    // Connector failure (UserProfile.run) or a connection that never came up.
+    public void onConnectionFailed() {
+        dropSession();
+        controller.setDisconnected(true);
+    }
+
+    public void onSessionCreated(Hashtable attributes) {
+        connecting = false;
+        if (ticker == null) {
+            ticker = new java.util.Timer();
+            ticker.schedule(new TickTask(this, null), 60000L, 60000L);
+        }
+    }
+
+    public void onError(Exception e) {
+        boolean online = state == 2 && authenticated;
+        dropSession();
+        if (e == null) {
+            controller.onDisconnected(false);
+        } else if (online) {
+            controller.onDisconnected(true);
+        } else {
+            controller.setDisconnected(true);
+        }
+    }
+
+    public void onFatalError(Exception e) {
+        dropSession();
+        controller.onDisconnected(true);
+    }
+
+    private void dropSession() {
+        connecting = false;
+        boshSessions = 0;
+        bosh = null;
+        socket = null;
+        state = 0;
+        authenticated = false;
+        bound = false;
+        if (ticker != null) {
+            ticker.cancel();
+            ticker = null;
+        }
+    }
+
+    // The ticker checks every minute that the server still answers: a ping goes out, and a
+    // ping still unanswered at the next tick means the connection is lost.
+    public static int getTickState(ChatUtil session) {
+        return session.tickState;
+    }
+
+    public void resetState() {
+        tickState = 0;
+        closeConnection();
+        controller.onDisconnected(true);
+    }
+
+    public void advanceState() {
+        if (state == 2) {
+            tickState = 1;
+            IqStanza iq = iq("get", null, "NPng");
+            child(iq, "ping", "urn:xmpp:ping");
+            send(iq);
+        }
+    }
+
+    public static void setLastTick(long time) {
+        lastTick = time;
+    }
+
+    public void onElement(XmlElement el) {
+        tickState = 0;
+        if (isStreamFeatures(el)) {
+            if (el.getChild("mechanisms") != null && !authenticated) {
+                if (registering) {
+                    sendRegistration();
+                } else if (user != null) {
+                    sendSaslAuth();
+                }
+            } else if (el.getChild("bind") != null && authenticated && !bound) {
+                sendBind();
+            }
+            return;
+        }
+        if (isAuthResult(el)) {
+            if (el.getTagName().equals("success")) {
+                authenticated = true;
+                if (socket != null) {
+                    socket.reconnect();
+                } else {
+                    sendBind();
+                }
+                return;
+            }
+            // A refused login reaches the listener as an error reply of the auth step.
+            IqStanza iq = new IqStanza(null, new Hashtable());
+            iq.setAttribute("type", "error");
+            iq.setAttribute("id", ID_SESSION);
+            XmlElement error = new XmlElement("error", iq, null);
+            error.children = el.getChildren();
+            iq.addChild(error);
+            deliver(iq);
+            return;
+        }
+        if (el instanceof IqStanza) {
+            onIq((IqStanza) el);
+        } else if (el instanceof Message) {
+            onMessage((Message) el);
+        } else if (el instanceof IncomingMessage) {
+            controller.onPacketReceived((IncomingMessage) el);
+        }
+    }
+
+    private void onIq(IqStanza iq) {
+        String id = iq.getId();
+        int type = iq.getType();
+        if ("NBnd".equals(id) && type == 3) {
+            IqStanza session = iq("set", null, ID_SESSION);
+            child(session, "session", "urn:ietf:params:xml:ns:xmpp-session");
+            send(session);
+            return;
+        }
+        if (ID_SESSION.equals(id) && type == 3) {
+            state = 2;
+            controller.setDisconnected(false);
+        }
+        XmlElement query = iq.getChild("query");
+        if (query != null && NS_ROSTER.equals(query.getAttribute("xmlns")) && type != 4) {
+            if (ID_ROSTER.equals(id)) {
+                controller.updateRosterFromServer(readRoster(query));
+            } else if (ID_ROSTER_GET.equals(id) || type == 2) {
+                pushId = type == 2 ? id : null;
+                pushFrom = iq.getFrom();
+                controller.updateRoster(readRoster(query));
+            }
+        }
+        if (ID_AVATAR.equals(id)) {
+            XmlElement photo = iq.getChild("vcard") == null ? null : iq.getChild("vcard").getChild("photo");
+            if (type == 3 && photo != null && photo.getChild("binval") != null) {
+                byte[] data = decodeBase64(photo.getChild("binval").getText());
+                String jid = iq.getFrom() == null ? controller.getOwnBareJid() : iq.getFrom();
+                try {
+                    controller.onPromptResult(javax.microedition.lcdui.Image.createImage(data, 0, data.length),
+                            jid, String.valueOf(photo.getChild("binval").getText().hashCode()));
+                } catch (IllegalArgumentException e) {
+                }
+            }
+            return;
+        }
+        // A room that does not exist yet answers its info with item-not-found: joining creates it.
+        if (ID_ROOM_JOIN.equals(id) && type == 4 && getErrorCode(iq) == 10) {
+            iq.setAttribute("type", "result");
+            type = 3;
+        }
+        if (roomForm != null && ID_ROOM_CREATE.equals(id)) {
+            roomForm.accept(iq, type);
+            return;
+        }
+        deliver(iq);
+    }
+
+    private void deliver(IqStanza iq) {
+        if (listener != null) {
+            listener.accept(iq, iq.getType());
+        }
+    }
+
+    private void onMessage(Message msg) {
+        String from = msg.getFrom();
+        if (from == null) {
+            return;
+        }
+        String kind = msg.getExtType();
+        if ("subscribe".equals(kind)) {
+            controller.onSubscribe(msg);
+            return;
+        }
+        if ("unsubscribe".equals(kind)) {
+            controller.onUnsubscribe(msg);
+            return;
+        }
+        String text = msg.getChild("body") == null ? null : msg.getBody();
+        String time = delayOf(msg);
+        int type = msg.getMessageType();
+        if (type == 5) {
+            return;
+        }
+        if (type == 3) {
+            String nick = Contact2.getResourcePart(from);
+            if (nick == null || nick.equals(user) || text == null) {
+                return;
+            }
+            String room = roomOf(from);
+            Object chat = controller.getRosterScreen() == null ? null : controller.getRosterScreen().findItemById(room);
+            if (chat != null) {
+                Contact2 sender = controller.findContact(nick + "@" + domain);
+                if (sender == null) {
+                    sender = new Contact2(nick + "@" + domain, nick, null, null, 0, null);
+                }
+                controller.appendChatMessage(chat, sender, text, time);
+            }
+            return;
+        }
+        Contact2 c = controller.findContact(from);
+        if (c == null) {
+            c = new Contact2(from, null, null, null, 0, null);
+        }
+        controller.appendContactMessage(c, text, time, msg.getChatState());
+    }
+
+    // Prosody stamps delayed messages the XEP-0203 way; the old jabber:x:delay way is read too.
+    private static String delayOf(Message msg) {
+        XmlElement delay = msg.getChild("delay");
+        return delay != null ? delay.getAttribute("stamp") : msg.getDelayStamp();
+    }
+
+    private static Contact2[] readRoster(XmlElement query) {
+        Vector items = query.getChildrenByName("item");
+        Contact2[] contacts = new Contact2[items == null ? 0 : items.size()];
+        for (int i = 0; i < contacts.length; i++) {
+            XmlElement item = (XmlElement) items.elementAt(i);
+            Vector groups = item.getChildrenByName("group");
+            String[] names = null;
+            if (groups != null) {
+                names = new String[groups.size()];
+                for (int j = 0; j < names.length; j++) {
+                    names[j] = ((XmlElement) groups.elementAt(j)).getText();
+                }
+            }
+            contacts[i] = new Contact2(item.getAttribute("jid"), item.getAttribute("name"),
+                    item.getAttribute("subscription"), item.getAttribute("ask"), 0, names);
+        }
+        return contacts;
+    }
+
+    // ---- building and sending stanzas ----
+
+    private static XmlElement child(XmlElement parent, String name, String xmlns) {
+        XmlElement el = new XmlElement(name, parent, null);
+        el.setAttribute("xmlns", xmlns);
+        parent.addChild(el);
+        return el;
+    }
+
+    private static XmlElement text(XmlElement parent, String name, String value) {
+        XmlElement el = new XmlElement(name, parent, null);
+        if (value != null) {
+            el.appendText(BaseScreen2.escapeXml(value));
+        }
+        parent.addChild(el);
+        return el;
+    }
+
+    private static IqStanza iq(String type, String to, String id) {
+        IqStanza iq = new IqStanza(null, null);
+        iq.setAttribute("type", type);
+        iq.setAttribute("to", to);
+        iq.setAttribute("id", id);
+        return iq;
+    }
+
+    private void send(XmlElement el) {
+        if (el instanceof IqStanza || el instanceof Message || el instanceof IncomingMessage) {
+            el.setAttribute("xmlns", NS_CLIENT);
+        }
+        if (bosh != null) {
+            bosh.sendBlock(el);
+        } else if (socket != null) {
+            socket.send(el);
+        }
+    }
+
+    // A query of the given namespace, to the server's stand-in when to is null.
+    private void query(String type, String to, String id, String xmlns) {
+        IqStanza iq = iq(type, to, id);
+        child(iq, "query", xmlns);
+        send(iq);
+    }
+
+    // A request to the server's stand-in for the service's own features: a named feature with
+    // key/value items; it stores what a set sends and answers with what it holds.
+    private void service(String type, String id, String name, String[] keys, String[] values) {
+        IqStanza iq = iq(type, domain, id);
+        XmlElement q = child(iq, "query", NS_SERVICES);
+        q.setAttribute("name", name);
+        for (int i = 0; keys != null && i < keys.length; i++) {
+            if (values[i] != null) {
+                text(q, "item", values[i]).setAttribute("key", keys[i]);
+            }
+        }
+        send(iq);
+    }
+
+    private void privateStore(String id, String name) {
+        IqStanza iq = iq("get", null, id);
+        child(child(iq, "query", NS_PRIVATE), name, NS_STORE + name);
+        send(iq);
+    }
+
+    private static String roomJid(String room) {
+        return room.indexOf('@') != -1 ? room : room.toLowerCase() + "@conference." + domain;
+    }
+
+    private static String roomOf(String jid) {
+        int at = jid.indexOf('@');
+        return at == -1 ? jid : jid.substring(0, at);
+    }
+
+    private void sendSaslAuth() {
+        XmlElement auth = new XmlElement("auth", null, null);
+        auth.setAttribute("xmlns", NS_SASL);
+        auth.setAttribute("mechanism", "PLAIN");
+        try {
+            byte[] u = user.getBytes("UTF-8");
+            byte[] p = password.getBytes("UTF-8");
+            byte[] plain = new byte[u.length + p.length + 2];
+            System.arraycopy(u, 0, plain, 1, u.length);
+            System.arraycopy(p, 0, plain, u.length + 2, p.length);
+            auth.appendText(encodeBase64(plain));
+        } catch (java.io.UnsupportedEncodingException e) {
+        }
+        send(auth);
+    }
+
+    private void sendBind() {
+        bound = true;
+        IqStanza iq = iq("set", null, "NBnd");
+        text(child(iq, "bind", "urn:ietf:params:xml:ns:xmpp-bind"), "resource", resource);
+        send(iq);
+    }
+
+    private void sendRegistration() {
+        IqStanza iq = iq("set", null, ID_REGISTER);
+        XmlElement q = child(iq, "query", NS_REGISTER);
+        text(q, "username", user);
+        text(q, "password", password);
+        send(iq);
+    }
+
+    private static final String BASE64 = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
+
+    private static String encodeBase64(byte[] data) {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < data.length; i += 3) {
+            int n = (data[i] & 0xff) << 16;
+            if (i + 1 < data.length) {
+                n |= (data[i + 1] & 0xff) << 8;
+            }
+            if (i + 2 < data.length) {
+                n |= data[i + 2] & 0xff;
+            }
+            sb.append(BASE64.charAt(n >> 18 & 63)).append(BASE64.charAt(n >> 12 & 63));
+            sb.append(i + 1 < data.length ? BASE64.charAt(n >> 6 & 63) : '=');
+            sb.append(i + 2 < data.length ? BASE64.charAt(n & 63) : '=');
+        }
+        return sb.toString();
+    }
+
+    // ---- the requests the login waits on ----
+
+    // The settings kept for the account in private XML storage.
+    public void sendAuth() {
+        privateStore(ID_SETTINGS, "settings");
+    }
+
+    // The server notice kept in private XML storage; its reply brings presence and the main screen.
+    public void requestServerInfo() {
+        privateStore(ID_NOTICE, "notice");
+    }
+
+    public void requestNotices() {
+        privateStore(ID_NOTICE + "s", "notice");
+    }
+
+    public void requestPrivacyLists() {
+        IqStanza iq = iq("get", null, ID_BLOCKS);
+        child(iq, "blocklist", "urn:xmpp:blocking");
+        send(iq);
+    }
+
+    // ---- roster ----
+
+    public void requestRoster() {
+        query("get", null, ID_ROSTER, NS_ROSTER);
+    }
+
+    public void sendRosterRequest(String type, String jid, String name, String[] groups) {
+        rosterItem(type, ID_ROSTER_GET, jid, name, null, groups);
+    }
+
+    // The stored roster version is asked with a versioned roster get; the server answers with
+    // nothing when it is unchanged.
+    public void requestRosterVersion() {
+        versioned = true;
+        askedVersion = ChatController.getSharedInstance().pendingAccountName;
+        IqStanza iq = iq("get", null, ID_ROSTER_VER);
+        child(iq, "query", NS_ROSTER).setAttribute("ver", askedVersion == null ? "" : askedVersion);
+        send(iq);
+    }
+
+    public void markLoginPending() {
+        versioned = true;
+        IqStanza iq = iq("get", null, ID_ROSTER_SET);
+        child(iq, "query", NS_ROSTER).setAttribute("ver", "");
+        send(iq);
+    }
+
+    // Acknowledges the roster push being applied.
+    public void processRosterUpdate() {
+        if (pushId != null) {
+            send(iq("result", pushFrom, pushId));
+            pushId = null;
+        }
+    }
+
+    public void updateRosterItem(String jid, String name, int subscription, String[] groups) {
+        rosterItem("set", ID_ROSTER_SET + "I", jid, name, subscription == 4 ? "remove" : null, groups);
+    }
+
+    public void updateRoster(String[] jids, String[] names, String[][] groups) {
+        for (int i = 0; i < jids.length; i++) {
+            updateRosterItem(jids[i], names[i], 0, groups[i]);
+        }
+    }
+
+    // Adds contacts to a roster group.
+    public void send(String group, String[] jids) {
+        for (int i = 0; i < jids.length; i++) {
+            Contact2 c = controller.findContact(jids[i]);
+            String[] old = c == null || c.groups == null ? new String[0] : c.groups;
+            String[] groups = new String[old.length + 1];
+            System.arraycopy(old, 0, groups, 0, old.length);
+            groups[old.length] = group;
+            updateRosterItem(jids[i], c == null ? null : c.getNickname(), 0, groups);
+        }
+    }
+
+    // Suggests a contact to others (XEP-0144 roster item exchange).
+    public void send(Contact2[] to, Contact2 contact) {
+        for (int i = 0; i < to.length; i++) {
+            Message m = new Message(to[i].jid, null);
+            XmlElement x = child(m, "x", "http://jabber.org/protocol/rosterx");
+            XmlElement item = new XmlElement("item", x, null);
+            item.setAttribute("action", "add");
+            item.setAttribute("jid", contact.jid);
+            item.setAttribute("name", BaseScreen2.escapeXml(contact.getDisplayName()));
+            x.addChild(item);
+            send(m);
+        }
+    }
+
+    private void rosterItem(String type, String id, String jid, String name, String subscription,
+            String[] groups) {
+        IqStanza iq = iq(type, null, id);
+        XmlElement q = child(iq, "query", NS_ROSTER);
+        if (jid != null) {
+            XmlElement item = new XmlElement("item", q, null);
+            item.setAttribute("jid", jid);
+            item.setAttribute("name", BaseScreen2.escapeXml(name));
+            item.setAttribute("subscription", subscription);
+            for (int i = 0; groups != null && i < groups.length; i++) {
+                text(item, "group", groups[i]);
+            }
+            q.addChild(item);
+        }
+        send(iq);
+    }
+
+    // ---- presence and subscriptions ----
+
+    public void sendSubscription(int type, String jid, String unused, int flags) {
+        Presence p = new Presence(null, null);
+        p.setAttribute("type", IncomingMessage.TYPES[type]);
+        p.setAttribute("to", jid);
+        send(p);
+    }
+
+    public void sendPresence(int type, String to, String priority, int show, String status, String extra) {
+        send(presence(type, to, priority, show, status, extra));
+    }
+
+    // Invisible: the stand-in keeps presence marked this way from the contacts.
+    public void sendInvisiblePresence(String to, String priority, String status, String extra) {
+        Presence p = presence(2, to, priority, 0, status, extra);
+        child(p, "invisible", NS_STORE + "invisible");
+        send(p);
+    }
+
+    private Presence presence(int type, String to, String priority, int show, String status, String extra) {
+        Presence p = new Presence(null, null);
+        p.setAttribute("type", IncomingMessage.TYPES[type]);
+        p.setAttribute("to", to);
+        if (show == 2 || show == 3 || show == 4) {
+            text(p, "show", show == 2 ? "away" : show == 3 ? "xa" : "dnd");
+        }
+        if (status != null && status.length() > 0) {
+            text(p, "status", status);
+        }
+        if (extra != null && extra.length() > 0) {
+            child(p, "extra", NS_STORE + "extra").appendText(BaseScreen2.escapeXml(extra));
+        }
+        if (priority != null) {
+            text(p, "priority", priority);
+        }
+        XmlElement caps = child(p, "c", "http://jabber.org/protocol/caps");
+        caps.setAttribute("node", NS_STORE + resource);
+        caps.setAttribute("ext", ChatController.statusLine);
+        return p;
+    }
+
+    // ---- messages and chat states ----
+
+    // A name without '@' is a room: the text goes to the room.
+    public void sendMessage(String to, String text) {
+        Message m = new Message(to.indexOf('@') == -1 ? roomJid(to) : to, null);
+        m.setMessageType(to.indexOf('@') == -1 ? 3 : 2);
+        text(m, "body", text);
+        send(m);
+    }
+
+    public void sendGroupMessage(String[] to, String text) {
+        for (int i = 0; i < to.length; i++) {
+            sendMessage(to[i], text);
+        }
+    }
+
+    public void sendChatMessage(Contact2 c, String text, int chatState, boolean unused) {
+        Message m = new Message(c.getFullJid(), null);
+        m.setMessageType(2);
+        if (text != null) {
+            text(m, "body", text);
+        }
+        m.setChatState(chatState);
+        send(m);
+    }
+
+    // ---- rooms ----
+
+    public void setRoomForm(ChatRoomForm form) {
+        roomForm = form;
+    }
+
+    // The room's info is asked before joining.
+    public void openChat(String room) {
+        query("get", roomJid(room), ID_ROOM_JOIN, NS_INFO);
+    }
+
+    // Protects the room with a password.
+    public void openChat(String room, String password) {
+        IqStanza iq = iq("set", roomJid(room), ID_ROOM_PASSWORD);
+        XmlElement form = dataForm(child(iq, "query", NS_MUC + "#owner"), NS_MUC + "#roomconfig");
+        field(form, "muc#roomconfig_passwordprotectedroom", "1");
+        field(form, "muc#roomconfig_roomsecret", password);
+        send(iq);
+    }
+
+    // Lists the rooms of the room service (disco#items), one page of a search at a time.
+    public void showInput(String search, int pageSize, int offset, boolean unused) {
+        roomSearch = search == null ? "" : search.toLowerCase();
+        roomPageSize = pageSize;
+        roomOffset = offset;
+        query("get", "conference." + domain, ID_ROOM_LIST, NS_ITEMS);
+    }
+
+    public void joinRoom(String room, String nick, boolean unused, String password) {
+        Presence p = new Presence(null, null);
+        p.setAttribute("to", roomJid(room) + "/" + nick);
+        XmlElement x = child(p, "x", NS_MUC);
+        if (password != null && password.length() > 0) {
+            text(x, "password", password);
+        }
+        send(p);
+    }
+
+    public void leaveRoom(String room) {
+        Presence p = new Presence(null, null);
+        p.setAttribute("to", roomJid(room) + "/" + user);
+        p.setAttribute("type", "unavailable");
+        send(p);
+    }
+
+    // The room just created is opened with its default configuration (an instant room).
+    public void createRoom(String room) {
+        instantRoom(room, ID_ROOM_CREATE);
+    }
+
+    public void acceptRoomDefaults(String room) {
+        instantRoom(room, "NRmDflt");
+    }
+
+    private void instantRoom(String room, String id) {
+        IqStanza iq = iq("set", roomJid(room), id);
+        child(child(iq, "query", NS_MUC + "#owner"), "x", "jabber:x:data").setAttribute("type", "submit");
+        send(iq);
+    }
+
+    private static XmlElement dataForm(XmlElement parent, String formType) {
+        XmlElement form = child(parent, "x", "jabber:x:data");
+        form.setAttribute("type", "submit");
+        field(form, "FORM_TYPE", formType);
+        return form;
+    }
+
+    private static void field(XmlElement form, String var, String value) {
+        XmlElement field = new XmlElement("field", form, null);
+        field.setAttribute("var", var);
+        text(field, "value", value);
+        form.addChild(field);
+    }
+
+    // Members of a room.
+    public void loadMembers(String room) {
+        roomAdmin(room, ID_ROOM_MEMBERS, "affiliation", "member", null, null);
+    }
+
+    // The occupants to choose from for a kick, a ban or a grant, and the members for a revoke.
+    public void kickMember(String room) {
+        roomAdmin(room, ID_ROOM_CHOICE, "role", "participant", null, null);
+    }
+
+    public void banMember(String room) {
+        roomAdmin(room, ID_ROOM_CHOICE, "role", "participant", null, null);
+    }
+
+    public void revokeRole(String room) {
+        roomAdmin(room, ID_ROOM_CHOICE, "affiliation", "member", null, null);
+    }
+
+    public void grantRole(String room) {
+        roomAdmin(room, ID_ROOM_CHOICE, "role", "participant", null, null);
+    }
+
+    // Kicks an occupant.
+    public void changeNickname(String room, String nick) {
+        roomAdmin(room, "NRmKck", "role", "none", "nick", nick);
+    }
+
+    // Bans a user.
+    public void inviteToRoom(String room, String jid) {
+        roomAdmin(room, "NRmBn", "affiliation", "outcast", "jid", jid);
+    }
+
+    // Revokes a membership.
+    public void changeAffiliation(String room, String jid) {
+        roomAdmin(room, "NRmRvk", "affiliation", "none", "jid", jid);
+    }
+
+    // Makes an occupant moderator.
+    public void changeRole(String room, String nick) {
+        roomAdmin(room, "NRmGrnt", "role", "moderator", "nick", nick);
+    }
+
+    private void roomAdmin(String room, String id, String attr, String value, String whoAttr, String who) {
+        IqStanza iq = iq(who == null ? "get" : "set", roomJid(room), id);
+        XmlElement item = new XmlElement("item", null, null);
+        item.setAttribute(attr, value);
+        item.setAttribute(whoAttr, who);
+        child(iq, "query", NS_MUC + "#admin").addChild(item);
+        send(iq);
+    }
+
+    // Invites a contact to the room open in the chat screen (mediated invitation).
+    public void sendInvite(String jid, String reason) {
+        Object chat = controller.getRosterScreen() == null ? null : controller.getRosterScreen().getSelectedItem2();
+        String room = chat instanceof ContactEntry ? ((ContactEntry) chat).name
+                : chat instanceof ContactGroup ? ((ContactGroup) chat).displayName : null;
+        if (room != null) {
+            inviteToRoom(room, new String[] { jid }, reason);
+        }
+    }
+
+    private void inviteToRoom(String room, String[] jids, String reason) {
+        Message m = new Message(roomJid(room), null);
+        XmlElement x = child(m, "x", NS_MUC + "#user");
+        for (int i = 0; i < jids.length; i++) {
+            XmlElement invite = new XmlElement("invite", x, null);
+            invite.setAttribute("to", jids[i]);
+            if (reason != null) {
+                text(invite, "reason", reason);
+            }
+            x.addChild(invite);
+        }
+        send(m);
+    }
+
+    // An ad-hoc group chat is a room: it is joined, then opened with its defaults.
+    public void createGroupChat(String name, String ownJid, boolean unused, Object unused2) {
+        joinRoom(name, user, false, null);
+        instantRoom(name, ID_GROUP);
+    }
+
+    public void inviteToGroup(String name, String[] jids) {
+        inviteToRoom(name, jids, null);
+    }
+
+    // ---- profiles and avatars (vcard-temp) ----
+
+    public void requestProfile(String jid, int mode) {
+        String id;
+        if (jid == null) {
+            id = mode == 8 ? "NPrflLG" : mode == 9 ? "NPrflWG" : mode == 10 ? "NPrflSG" : "NPrflG";
+        } else {
+            id = mode == 6 ? "NOthrPrflFS" : mode == 7 ? "NOthrPrflFR" : mode == 8 ? "NOthrPrflFCR" : "NOthrPrfl";
+        }
+        IqStanza iq = iq("get", jid == null ? null : Contact2.getBareJid(jid), id);
+        child(iq, "vCard", NS_VCARD);
+        send(iq);
+    }
+
+    public void saveProfile(UserProfile profile, int mode) {
+        IqStanza iq = iq("set", null, ID_PROFILE_SET);
+        XmlElement v = child(iq, "vCard", NS_VCARD);
+        text(v, "NICKNAME", profile.nickname);
+        if (profile.birthYear.length() > 0) {
+            text(v, "BDAY", profile.birthYear + "-" + profile.birthMonth + "-" + profile.birthDay);
+        }
+        text(v, "GENDER", profile.gender);
+        XmlElement adr = text(v, "ADR", null);
+        text(adr, "LOCALITY", profile.locality);
+        text(adr, "REGION", profile.region);
+        text(adr, "CTRY", profile.country);
+        text(v, "DESC", profile.statusText);
+        send(iq);
+    }
+
+    public void requestAvatar(String jid, String hash) {
+        fetchAvatar(jid);
+    }
+
+    public void fetchAvatar(String jid) {
+        IqStanza iq = iq("get", Contact2.getBareJid(jid), ID_AVATAR);
+        child(iq, "vCard", NS_VCARD);
+        send(iq);
+    }
+
+    // The own avatar and those of the contacts known so far.
+    public void requestAvatars() {
+        fetchAvatar(controller.getOwnBareJid());
+        Contact2[] contacts = controller.getContacts();
+        for (int i = 0; i < contacts.length; i++) {
+            fetchAvatar(contacts[i].jid);
+        }
+    }
+
+    // The chat the MIDlet was started for.
+    public void openLaunchChat(String jid) {
+        controller.startChatWith(jid, "widget");
+    }
+
+    // ---- file transfer (SI offer with in-band bytestreams) ----
+
+    public void acceptFileOffer(String id, String from) {
+        IqStanza iq = iq("result", from, id);
+        XmlElement form = child(child(child(iq, "si", "http://jabber.org/protocol/si"), "feature",
+                "http://jabber.org/protocol/feature-neg"), "x", "jabber:x:data");
+        form.setAttribute("type", "submit");
+        field(form, "stream-method", "http://jabber.org/protocol/ibb");
+        send(iq);
+    }
+
+    public void sendAck(String id, String from) {
+        send(iq("result", from, id));
+    }
+
+    // ---- the service's own features, answered by the server's stand-in ----
+
+    // The sync records kept for the account in private XML storage; the client keeps as many
+    // as its limits say.
+    public void sendLimits(int[] limits) {
+        privateStore(ID_SYNC, "sync");
+    }
+
+    public void requestOfflineMessages() {
+        service("get", ID_OFFLINE, "missed", null, null);
+    }
+
+    public void ackOffline(String id) {
+        service("set", ID_OFFLINE + "Ack", "missed", new String[] { "remove" }, new String[] { id });
+    }
+
+    public void sendFeatureRequest(String type) {
+        service("get", "NFtr", "feature", new String[] { "type" }, new String[] { type });
+    }
+
+    // The language list; the iq id tells the two lists apart.
+    public void sendState(int mode) {
+        service("get", mode == 14 ? "NILangPL" : "NILang", "languages", null, null);
+    }
+
+    // An invitation by SMS to phone numbers.
+    public void send(String[] numbers, String name, String language) {
+        for (int i = 0; i < numbers.length; i++) {
+            service("set", ID_INVITE, "invite", new String[] { "number", "name", "language" },
+                    new String[] { numbers[i], name, language });
+        }
+    }
+
+    public void addEntry(String jid, String text, String kind) {
+        service("set", ID_STATUS, "buzz", new String[] { "jid", "text", "kind" }, new String[] { jid, text, kind });
+    }
+
+    public void requestCall(String jid, String transport) {
+        service("get", ID_CALL, "call", new String[] { "jid", "transport" }, new String[] { jid, transport });
+    }
+
+    public void acceptCall(String url, String method, String id, String name, String jid) {
+        service("set", ID_CALL + "Ok", "call", new String[] { "action", "id", "jid" },
+                new String[] { "accept", id, jid });
+    }
+
+    public void inviteToConference(String[] jids, String[] transports) {
+        service("get", ID_CALL, "call", new String[] { "jid", "group" }, new String[] { join(jids), "true" });
+    }
+
+    public void acceptConference(String url, String method, String id, String[] jids, String[] transports) {
+        service("set", ID_CALL + "Ok", "call", new String[] { "action", "id", "jid" },
+                new String[] { "accept", id, join(jids) });
+    }
+
+    private static String join(String[] items) {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < items.length; i++) {
+            sb.append(i == 0 ? "" : " ").append(items[i]);
+        }
+        return sb.toString();
+    }
+
+    public void registerNumber(String network, String number) {
+        service("set", ID_LIST, "pending-number", new String[] { "network", "number" },
+                new String[] { network, number });
+    }
+
+    public void requestNumber(String type, String number, String code, String network) {
+        service(type, type.equals("set") ? ID_SET : ID_GET, "number", new String[] { "number", "code", "network" },
+                new String[] { number, code, network });
+    }
+
+    public void requestAccountDetails() {
+        service("get", ID_GET, "number", null, null);
+    }
+
+    public void requestEmail() {
+        service("get", ID_EMAIL, "email", null, null);
+    }
+
+    public void setEmail(String email) {
+        service("set", ID_EMAIL_SET, "email", new String[] { "email" }, new String[] { email });
+    }
+
+    public void setPreference(String key, String value) {
+        service("set", ID_SET, "preferences", new String[] { key }, new String[] { value });
+    }
+
+    public void requestNetworks(String filter) {
+        service("get", ID_LIST, "networks", new String[] { "filter" }, new String[] { filter });
+    }
+
+    public void checkForUpdate() {
+        service("get", ID_UPDATE, "update", null, null);
+    }
+
+    // Accounts of other IM communities, kept under the community's "<service>.<domain>" name.
+    public void addAccount(String service, String username, String password) {
+        service("set", ID_COMMUNITY, service, new String[] { "username", "password" },
+                new String[] { username, password });
+    }
+
+    public void queryAccount(String service) {
+        service("get", ID_COMMUNITY, service, null, null);
+    }
+
+    public void removeAccount(String service) {
+        service("set", ID_COMMUNITY, service, new String[] { "remove" }, new String[] { "true" });
+    }
+
+    // ---- media and voice messages, kept by the stand-in ----
+
+    public void sendMedia(Contact2[] to, String type, String sequence, String description, String folder,
+            boolean upload, long size) {
+        String[] jids = new String[to == null ? 0 : to.length];
+        for (int i = 0; i < jids.length; i++) {
+            jids[i] = to[i].jid;
+        }
+        service("set", ID_FOLDER, "media", new String[] { "folder", "type", "sequence", "description", "to", "size" },
+                new String[] { folder, type, sequence, description, join(jids), String.valueOf(size) });
+    }
+
+    public void sendMediaUpdate(String type, String sequence, String folder) {
+        service("set", ID_FOLDER, "media", new String[] { "folder", "type", "sequence", "to" },
+                new String[] { folder, type, sequence, "avatar" });
+    }
+
+    public void sendPickerType(String type, String folder) {
+        service("set", ID_FILES, "media", new String[] { "folder", "picker" }, new String[] { folder, type });
+    }
+
+    // One chunk of the file being sent (TransferThread); the answer asks for the next one.
+    public void sendChunk(String folder, int sequence, String data) {
+        service("set", data == null ? ID_DONE : ID_PLAYBACK, "media", new String[] { "folder", "seq", "data" },
+                new String[] { folder, String.valueOf(sequence), data == null ? "" : data });
+    }
+
+    // The file to upload, queued in chunks (no more than the 15 the queue holds) for TransferThread.
+    public void sendMediaData(byte[] data) {
+        int size = Math.max(4096, (data.length + 14) / 15);
+        for (int i = 0; i < data.length; i += size) {
+            byte[] chunk = new byte[Math.min(size, data.length - i)];
+            System.arraycopy(data, i, chunk, 0, chunk.length);
+            controller.enqueueMessage(encodeBase64(chunk));
+        }
+        controller.setLoadPending(true);
+    }
+
+    public void sendTo(Contact2[] to, String id) {
+        String[] jids = new String[to.length];
+        for (int i = 0; i < jids.length; i++) {
+            jids[i] = to[i].jid;
+        }
+        service("set", ID_MEDIA + "Fwd", "media", new String[] { "forward", "to" }, new String[] { id, join(jids) });
+    }
+
+    public void requestVoicemail(String id) {
+        service("get", ID_MEDIA + "Get", "media", new String[] { "fetch" }, new String[] { id });
+    }
+
+    public void requestAvatar(String id) {
+        service("set", ID_MEDIA + "Nxt", "media", new String[] { "next" }, new String[] { id });
+    }
+
+    public void setFlag(String id, boolean cancel) {
+        service("set", ID_MEDIA + "Nxt", "media", new String[] { cancel ? "cancel" : "next" }, new String[] { id });
+    }
+
+    public void setAck(String id, boolean cancel) {
+        service("set", ID_MEDIA + "End", "media", new String[] { cancel ? "cancel" : "done" }, new String[] { id });
+    }
+
+    public void sendCancel(String id, boolean unused) {
+        service("set", ID_MEDIA + "End", "media", new String[] { "cancel" }, new String[] { id });
+    }
+
+    public void acceptRequest(String id) {
+        service("set", ID_MEDIA + "Kp", "media", new String[] { "keep" }, new String[] { id });
+    }
+
+    public void cancelRequest(String id) {
+        service("set", ID_MEDIA + "Dl", "media", new String[] { "delete" }, new String[] { id });
+    }
+
+    // ---- stanza helpers ----
+
+    public static boolean isStreamFeatures(XmlElement el) {
+        return el.getTagName().equals("stream:features");
+    }
+
+    public static boolean isAuthResult(XmlElement el) {
+        return NS_SASL.equals(el.getAttribute("xmlns"));
+    }
+
+    private static boolean idIs(IqStanza iq, String id) {
+        return id.equals(iq.getId());
+    }
+
+    private static boolean idStarts(IqStanza iq, String prefix) {
+        return iq.getId() != null && iq.getId().startsWith(prefix);
+    }
+
+    // A push or request from the server or another client, not the reply a screen waits for.
+    public static boolean isControllerStanza(IqStanza iq) {
+        return iq.getType() == 1 || iq.getType() == 2;
+    }
+
+    public static boolean isFileRequest(IqStanza iq) {
+        return hasChild(iq, "si") || hasChild(iq, "open") || hasChild(iq, "data") || hasChild(iq, "close");
+    }
+
+    public static boolean hasChild(IqStanza iq, String name) {
+        return iq.getChild(name) != null;
+    }
+
+    public static boolean isAuthResult(IqStanza iq) {
+        return idIs(iq, ID_SESSION);
+    }
+
+    public static boolean isRegistrationResult(IqStanza iq) {
+        return idIs(iq, ID_REGISTER);
+    }
+
+    public static boolean isSettingsResult(IqStanza iq) {
+        return idIs(iq, ID_SETTINGS);
+    }
+
+    // Offline use is on unless the stored settings turn it off.
+    public static boolean isOfflineEnabled(IqStanza iq) {
+        return !"false".equals(stored(iq, "settings").getAttribute("offline"));
+    }
+
+    private static XmlElement stored(IqStanza iq, String name) {
+        XmlElement q = iq.getChild("query");
+        XmlElement el = q == null ? null : q.getChild(name);
+        return el == null ? new XmlElement(name, null, null) : el;
+    }
+
+    public static boolean isRosterVersionResult(IqStanza iq) {
+        return idIs(iq, ID_ROSTER_VER);
+    }
+
+    public static boolean isRosterVersionSet(IqStanza iq) {
+        return idIs(iq, ID_ROSTER_SET) || versioned && iq.getType() == 2 && getRosterVersion(iq) != null;
+    }
+
+    // An unchanged roster comes back empty: its version is the one asked with.
+    public static String getRosterVersion(IqStanza iq) {
+        XmlElement q = iq.getChild("query");
+        if (q == null) {
+            return idIs(iq, ID_ROSTER_VER) ? askedVersion : null;
+        }
+        return q.getAttribute("ver");
+    }
+
+    public static boolean isNoticeResult(IqStanza iq) {
+        return idIs(iq, ID_NOTICE);
+    }
+
+    public static String getStatusNotice(IqStanza iq) {
+        return stored(iq, "notice").getText();
+    }
+
+    public static boolean isRetryResult(IqStanza iq) {
+        return idIs(iq, "NRtry");
+    }
+
+    public static int getRetryCount(IqStanza iq) {
+        String count = stored(iq, "retry").getAttribute("count");
+        return count == null ? -1 : Integer.parseInt(count);
+    }
+
+    public static boolean isDownloadOffer(IqStanza iq) {
+        return idIs(iq, "NDwnld");
+    }
+
+    public static String getDownloadName(IqStanza iq) {
+        return item(iq, "name");
+    }
+
+    public static String getDownloadUrl(IqStanza iq) {
+        return item(iq, "url");
+    }
+
+    public static boolean isOfflineMessages(IqStanza iq) {
+        return idIs(iq, ID_OFFLINE);
+    }
+
+    // One entry per missed call or message (items keyed "id", with jid and kind attributes).
+    public static BoshChat[] getOfflineMessages(IqStanza iq) {
+        Vector items = items(iq);
+        if (items == null) {
+            return null;
+        }
+        BoshChat[] entries = new BoshChat[items.size()];
+        for (int i = 0; i < entries.length; i++) {
+            XmlElement item = (XmlElement) items.elementAt(i);
+            entries[i] = new BoshChat(0, item.getAttribute("jid"), null, item.getAttribute("stamp"), false);
+            entries[i].name = item.getAttribute("id");
+        }
+        return entries;
+    }
+
+    public static String getOfflineText(IqStanza iq, int i) {
+        return ((XmlElement) items(iq).elementAt(i)).getText();
+    }
+
+    public static String getOfflineType(IqStanza iq, int i) {
+        return ((XmlElement) items(iq).elementAt(i)).getAttribute("kind");
+    }
+
+    private static Vector items(IqStanza iq) {
+        XmlElement q = iq.getChild("query");
+        return q == null ? null : q.getChildrenByName("item");
+    }
+
+    // The value of a stand-in item, by key.
+    private static String item(IqStanza iq, String key) {
+        Vector items = items(iq);
+        for (int i = 0; items != null && i < items.size(); i++) {
+            XmlElement item = (XmlElement) items.elementAt(i);
+            if (key.equals(item.getAttribute("key"))) {
+                return item.getText() == null ? "" : item.getText();
+            }
+        }
+        return null;
+    }
+
+    public static boolean isSyncResult(IqStanza iq) {
+        return idIs(iq, ID_SYNC);
+    }
+
+    public Vector items;
+
+    // The sync records of the reply: <record type sequence label>text</record>.
+    public static ChatUtil getSyncSet(IqStanza iq) {
+        ChatUtil set = new ChatUtil();
+        set.items = new Vector();
+        Vector records = stored(iq, "sync").getChildrenByName("record");
+        for (int i = 0; records != null && i < records.size(); i++) {
+            XmlElement r = (XmlElement) records.elementAt(i);
+            set.items.addElement(new Record(Integer.parseInt(r.getAttribute("type")),
+                    Integer.parseInt(r.getAttribute("sequence")), r.getAttribute("label"), r.getText(), null));
+        }
+        return set;
+    }
+
+    public static boolean isBlockListResult(IqStanza iq) {
+        return idIs(iq, ID_BLOCKS);
+    }
+
+    public static Vector getBlockList(IqStanza iq) {
+        Vector list = new Vector();
+        XmlElement blocks = iq.getChild("blocklist");
+        Vector items = blocks == null ? null : blocks.getChildrenByName("item");
+        for (int i = 0; items != null && i < items.size(); i++) {
+            list.addElement(((XmlElement) items.elementAt(i)).getAttribute("jid"));
+        }
+        return list;
+    }
+
+    public static boolean isOwnProfileResult(IqStanza iq) {
+        return idStarts(iq, "NPrfl");
+    }
+
+    public static boolean isProfileUpdateResult(IqStanza iq) {
+        return idIs(iq, ID_PROFILE_SET);
+    }
+
+    public static boolean isOtherProfileResult(IqStanza iq) {
+        return idStarts(iq, "NOthrPrfl");
+    }
+
+    public static UserProfile getProfile(IqStanza iq) {
+        UserProfile profile = new UserProfile();
+        XmlElement v = iq.getChild("vcard");
+        if (v != null) {
+            XmlElement adr = v.getChild("adr") == null ? v : v.getChild("adr");
+            String bday = value(v, "bday");
+            int dash = bday.indexOf('-');
+            if (dash != -1 && bday.indexOf('-', dash + 1) != -1) {
+                profile.setProfileField("birth_year", bday.substring(0, dash));
+                profile.setProfileField("birth_month", bday.substring(dash + 1, bday.indexOf('-', dash + 1)));
+                profile.setProfileField("birth_dayofmonth", bday.substring(bday.indexOf('-', dash + 1) + 1));
+            }
+            profile.setProfileField("gender", value(v, "gender"));
+            profile.setProfileField("country", value(adr, "ctry"));
+            profile.setProfileField("region", value(adr, "region"));
+            profile.setProfileField("locality", value(adr, "locality"));
+            profile.setProfileField("nickname", value(v, "nickname"));
+            profile.setProfileField("status", value(v, "desc"));
+        }
+        return profile;
+    }
+
+    private static String value(XmlElement parent, String name) {
+        XmlElement el = parent.getChild(name);
+        return el == null || el.getText() == null ? "" : el.getText();
+    }
+
+    public static boolean isRoomJoinInfo(IqStanza iq) {
+        return idIs(iq, ID_ROOM_JOIN);
+    }
+
+    // The room's description and subject from its info, when it has them.
+    public static String[] getRoomNames(IqStanza iq) {
+        Vector names = new Vector();
+        XmlElement q = iq.getChild("query");
+        XmlElement form = q == null ? null : q.getChild("x");
+        Vector fields = form == null ? null : form.getChildrenByName("field");
+        for (int i = 0; fields != null && i < fields.size(); i++) {
+            XmlElement f = (XmlElement) fields.elementAt(i);
+            String var = f.getAttribute("var");
+            String v = value(f, "value");
+            if (("muc#roominfo_description".equals(var) || "muc#roominfo_subject".equals(var)) && v.length() > 0) {
+                names.addElement(v);
+            }
+        }
+        String[] result = new String[names.size()];
+        names.copyInto(result);
+        return result;
+    }
+
+    public static boolean isLanguageList(IqStanza iq) {
+        return idStarts(iq, "NILang");
+    }
+
+    public static Vector getLanguages(IqStanza iq) {
+        Vector languages = new Vector();
+        Vector items = items(iq);
+        for (int i = 0; items != null && i < items.size(); i++) {
+            languages.addElement(((XmlElement) items.elementAt(i)).getText());
+        }
+        return languages;
+    }
+
+    public static boolean isSearchAck(IqStanza iq) {
+        return idIs(iq, ID_INVITE);
+    }
+
+    public static boolean isAvatarChanged(IqStanza iq) {
+        return iq.getType() == 2 && iq.getChild("avatar") != null && iq.getChild("avatar").getAttribute("jid") == null;
+    }
+
+    public static boolean isAvatarNotification(IqStanza iq) {
+        return iq.getType() == 2 && iq.getChild("avatar") != null && iq.getChild("avatar").getAttribute("jid") != null;
+    }
+
+    public static boolean isAvatarUpdate(IqStanza iq) {
+        return iq.getType() == 1 && iq.getChild("avatar") != null;
+    }
+
+    public static String getQueryTitle(IqStanza iq) {
+        return item(iq, "title");
+    }
+
+    public static String[] getQueryFields(IqStanza iq) {
+        return new String[] { nonNull(item(iq, "name")), nonNull(item(iq, "number")), nonNull(item(iq, "text")) };
+    }
+
+    private static String nonNull(String s) {
+        return s == null ? "" : s;
+    }
+
+    // ---- errors ----
+
+    private static String condition(XmlElement stanza) {
+        XmlElement error = stanza.getChild("error");
+        Vector children = error == null ? null : error.getChildren();
+        for (int i = 0; children != null && i < children.size(); i++) {
+            String name = ((XmlElement) children.elementAt(i)).getTagName();
+            if (!name.equals("text")) {
+                return name;
+            }
+        }
+        return null;
+    }
+
+    private static int conditionCode(XmlElement stanza) {
+        String condition = condition(stanza);
+        for (int i = 1; condition != null && i < CONDITIONS.length; i++) {
+            if (CONDITIONS[i].indexOf(" " + condition + " ") != -1) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    public static int getErrorCode(IqStanza iq) {
+        return conditionCode(iq);
+    }
+
+    // The legacy numeric code of an error, when the server gives one.
+    public static int getErrorCode(XmlElement el) {
+        XmlElement error = el.getChild("error");
+        String code = error == null ? null : error.getAttribute("code");
+        return code == null ? 0 : Integer.parseInt(code);
+    }
+
+    public static int getErrorType(IqStanza iq) {
+        XmlElement error = iq.getChild("error");
+        String type = error == null ? null : error.getAttribute("type");
+        for (int i = 1; type != null && i < ERROR_TYPES.length; i++) {
+            if (ERROR_TYPES[i].equals(type)) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    public static String getErrorText(IqStanza iq) {
+        XmlElement error = iq.getChild("error");
+        XmlElement text = error == null ? null : error.getChild("text");
+        return text == null ? null : text.getText();
+    }
+
+    public static boolean isErrorReply(IqStanza iq) {
+        return idStarts(iq, ID_MEDIA);
+    }
+
+    // ---- presence helpers ----
+
+    public static boolean isRoomPresence(IncomingMessage msg) {
+        String from = msg.getFrom();
+        return from != null && Contact2.getBareJid(from).endsWith("@conference." + domain);
+    }
+
+    public static String getRoomJid(IncomingMessage msg) {
+        return roomOf(msg.getFrom());
+    }
+
+    // The first MUC status code that is not informational (1xx), -1 when there is none.
+    public static int getStatusCode(IncomingMessage msg) {
+        XmlElement x = msg.getChild("x");
+        Vector codes = x == null ? null : x.getChildrenByName("status");
+        for (int i = 0; codes != null && i < codes.size(); i++) {
+            String code = ((XmlElement) codes.elementAt(i)).getAttribute("code");
+            if (code != null && Integer.parseInt(code) >= 200) {
+                return Integer.parseInt(code);
+            }
+        }
+        return -1;
+    }
+
+    public static int getPresenceErrorCode(IncomingMessage msg) {
+        return conditionCode(msg);
+    }
+
+    public static boolean isMembersOnly(IncomingMessage msg) {
+        return "registration-required".equals(condition(msg));
+    }
+
+    public static boolean matchesSender(IncomingMessage msg, String jid) {
+        return Contact2.getBareJid(msg.getFrom()).toLowerCase().equals(Contact2.getBareJid(jid).toLowerCase());
+    }
+
+    public static String getPresenceReason(IncomingMessage msg) {
+        XmlElement error = msg.getChild("error");
+        XmlElement text = error == null ? null : error.getChild("text");
+        return text != null ? text.getText() : msg.getStatusMessage();
+    }
+
+    public static String getRole(XmlElement x) {
+        XmlElement item = x == null ? null : x.getChild("item");
+        return item == null ? null : item.getAttribute("role");
+    }
+
+    public static String getAffiliation(XmlElement x) {
+        XmlElement item = x == null ? null : x.getChild("item");
+        return item == null ? null : item.getAttribute("affiliation");
+    }
+
+    // A subscription notice carried by a message: token, time, text, sender and the time again.
+    public static String[] parseSubscription(Message msg, boolean unsubscribe) {
+        String stamp = delayOf(msg);
+        return new String[] { msg.getId(), stamp, msg.getBody(), Contact2.getBareJid(msg.getFrom()), stamp,
+                stamp };
+    }
+
+    // ---- replies of the account screen (numbers, e-mail, communities, updates) ----
+
+    public static boolean isSetResult(IqStanza iq) {
+        return idIs(iq, ID_SET);
+    }
+
+    public static boolean isGetResult(IqStanza iq) {
+        return idIs(iq, ID_GET);
+    }
+
+    public static boolean isListResult(IqStanza iq) {
+        return idIs(iq, ID_LIST);
+    }
+
+    public static String getAttribute(IqStanza iq, String key) {
+        return item(iq, key);
+    }
+
+    public static String getValue(IqStanza iq) {
+        return item(iq, "number");
+    }
+
+    public static String getNumber(IqStanza iq) {
+        return item(iq, "number");
+    }
+
+    // The list of networks: item keys are the ids, item texts the names.
+    public static void parseList(IqStanza iq, Vector ids, Vector names) {
+        Vector items = items(iq);
+        for (int i = 0; items != null && i < items.size(); i++) {
+            XmlElement item = (XmlElement) items.elementAt(i);
+            if (!"filter".equals(item.getAttribute("key"))) {
+                ids.addElement(item.getAttribute("key"));
+                names.addElement(item.getText());
+            }
+        }
+    }
+
+    public static boolean isCommunityResult(IqStanza iq) {
+        return idIs(iq, ID_COMMUNITY);
+    }
+
+    public static boolean hasAccount(IqStanza iq) {
+        return item(iq, "username") != null;
+    }
+
+    public static String getField(IqStanza iq, String key) {
+        return item(iq, key);
+    }
+
+    public static boolean isEmailQueryResult(IqStanza iq) {
+        return idIs(iq, ID_EMAIL);
+    }
+
+    public static String getEmail(IqStanza iq) {
+        return item(iq, "email");
+    }
+
+    public static boolean isEmailSetResult(IqStanza iq) {
+        return idIs(iq, ID_EMAIL_SET);
+    }
+
+    public static boolean isUpdateResult(IqStanza iq) {
+        return idIs(iq, ID_UPDATE);
+    }
+
+    public static String getUpdateUrl(IqStanza iq) {
+        return item(iq, "url");
+    }
+
+    public static boolean isStatusStanza(IqStanza iq) {
+        return idIs(iq, ID_STATUS);
+    }
+
+    // ---- replies of the room screens ----
+
+    public static boolean isMemberListReply(IqStanza iq) {
+        return idIs(iq, ID_ROOM_CREATE);
+    }
+
+    public static boolean isRoomInfoReply(IqStanza iq) {
+        return idIs(iq, ID_ROOM_PASSWORD);
+    }
+
+    public static boolean isRoomListReply(IqStanza iq) {
+        return idIs(iq, ID_ROOM_LIST);
+    }
+
+    // One page of the rooms matching the search: 1 names, 2 users, 3 limits, 4 locks; the
+    // room list carries names only, so the others are empty.
+    public static String[] getStringList(IqStanza iq, int n) {
+        Vector rooms = matchingRooms(iq);
+        int count = Math.max(0, Math.min(roomPageSize, rooms.size() - roomOffset));
+        if (count == 0 && n == 1) {
+            return null;
+        }
+        String[] list = new String[count];
+        for (int i = 0; i < count; i++) {
+            list[i] = n == 1 ? (String) rooms.elementAt(roomOffset + i) : n == 4 ? "false" : "";
+        }
+        return list;
+    }
+
+    public static int getIntValue(IqStanza iq) {
+        return matchingRooms(iq).size();
+    }
+
+    private static Vector matchingRooms(IqStanza iq) {
+        Vector rooms = new Vector();
+        XmlElement q = iq.getChild("query");
+        Vector items = q == null ? null : q.getChildrenByName("item");
+        for (int i = 0; items != null && i < items.size(); i++) {
+            String room = roomOf(((XmlElement) items.elementAt(i)).getAttribute("jid"));
+            if (room.indexOf(roomSearch) != -1) {
+                rooms.addElement(room);
+            }
+        }
+        return rooms;
+    }
+
+    public static boolean isChoiceQuery(IqStanza iq) {
+        return idIs(iq, ID_ROOM_CHOICE);
+    }
+
+    // Nicks of the listed occupants, or user names of the listed members.
+    public static String[] getChoices(IqStanza iq) {
+        XmlElement q = iq.getChild("query");
+        Vector items = q == null ? null : q.getChildrenByName("item");
+        if (items == null) {
+            return null;
+        }
+        String[] choices = new String[items.size()];
+        for (int i = 0; i < choices.length; i++) {
+            XmlElement item = (XmlElement) items.elementAt(i);
+            choices[i] = item.getAttribute("nick") != null ? item.getAttribute("nick") : roomOf(item.getAttribute("jid"));
+        }
+        return choices;
+    }
+
+    public static boolean isBuddyMenu(IqStanza iq) {
+        return idIs(iq, ID_ROOM_MEMBERS);
+    }
+
+    public static String[] getBuddyOptions(IqStanza iq) {
+        return getChoices(iq);
+    }
+
+    public static boolean isAvatarMenu(IqStanza iq) {
+        return false;
+    }
+
+    public static String[] getAvatarOptions(IqStanza iq) {
+        return getChoices(iq);
+    }
+
+    public static boolean isGroupMenu(IqStanza iq) {
+        return false;
+    }
+
+    public static String[] getGroupOptions(IqStanza iq) {
+        return getChoices(iq);
+    }
+
+    public static boolean isStatusMenu(IqStanza iq) {
+        return false;
+    }
+
+    public static String[] getStatusOptions(IqStanza iq) {
+        return getChoices(iq);
+    }
+
+    // ---- calls ----
+
+    public static boolean isCallStanza(IqStanza iq) {
+        return idIs(iq, ID_CALL);
+    }
+
+    public static String getPhoneNumber(IqStanza iq) {
+        return item(iq, "number");
+    }
+
+    public static String getCallAction(IqStanza iq) {
+        return item(iq, "action");
+    }
+
+    public static String getCallUrl(IqStanza iq) {
+        return item(iq, "url");
+    }
+
+    public static String getCallMethod(IqStanza iq) {
+        return item(iq, "method");
+    }
+
+    public static String getCallerName(IqStanza iq) {
+        return item(iq, "name");
+    }
+
+    public static String getCallerJid(IqStanza iq) {
+        return item(iq, "jid");
+    }
+
+    public static boolean isGroupCall(IqStanza iq) {
+        return "true".equals(item(iq, "group"));
+    }
+
+    public static boolean isCallBlocked(IqStanza iq) {
+        return "true".equals(item(iq, "blocked"));
+    }
+
+    public static boolean isCallAccepted(IqStanza iq) {
+        return "accept".equals(item(iq, "action"));
+    }
+
+    public static boolean isGroupCreated(IqStanza iq) {
+        return idIs(iq, ID_GROUP) && iq.getType() == 3;
+    }
+
+    // ---- media transfers (pushes of a file being received, replies while sending) ----
+
+    public static boolean isChunkStart(IqStanza iq) {
+        return item(iq, "length") != null;
+    }
+
+    public static long getChunkLength(IqStanza iq) {
+        return Long.parseLong(item(iq, "length"));
+    }
+
+    public static boolean isChunkData(IqStanza iq) {
+        return item(iq, "seq") != null;
+    }
+
+    public static char getChunkSeq(IqStanza iq) {
+        return (char) Integer.parseInt(item(iq, "seq"));
+    }
+
+    public static String getPayload(IqStanza iq) {
+        return item(iq, "data");
+    }
+
+    public static boolean isChunkEnd(IqStanza iq) {
+        return item(iq, "end") != null;
+    }
+
+    public static boolean isTransferAbort(IqStanza iq) {
+        return item(iq, "abort") != null;
+    }
+
+    public static boolean isFolderListing(IqStanza iq) {
+        return idIs(iq, ID_FOLDER);
+    }
+
+    public static boolean isFileListing(IqStanza iq) {
+        return idIs(iq, ID_FILES);
+    }
+
+    public static String getFolderPath(IqStanza iq) {
+        return item(iq, "folder");
+    }
+
+    public static boolean isPlaybackRequest(IqStanza iq) {
+        return idIs(iq, ID_PLAYBACK);
+    }
+
+    public static boolean isGroupAction(IqStanza iq) {
+        return idIs(iq, ID_DONE);
+    }
+
+    public static boolean isAvatarRequest(IqStanza iq) {
+        return idIs(iq, ID_MEDIA + "Fwd") && item(iq, "avatar") != null;
+    }
+
+    public static String getAvatarJid(IqStanza iq) {
+        return item(iq, "avatar");
+    }
+
+    public static boolean isRejection(IqStanza iq) {
+        return idIs(iq, ID_MEDIA + "Dl");
+    }
+
+    public static boolean isVoiceRequest(IqStanza iq) {
+        return idIs(iq, ID_MEDIA + "Kp");
+    }
 
     // ==== end of network side ====
 

@@ -89,7 +89,7 @@ public class ChoiceScreen extends BaseScreen2 implements IntCallback,ElementList
   		 IqStanza stanza = (IqStanza)element;
   		 
   		 // chat stanzas are handled by the application
-  		 if (ChatUtil.isChatStanza(stanza)) {
+  		 if (ChatUtil.isControllerStanza(stanza)) {
   			 super.app.accept(element,eventType);
   			 return;
   		 }
@@ -152,7 +152,7 @@ public class ChoiceScreen extends BaseScreen2 implements IntCallback,ElementList
    public void stopPlayer() {
 	   super.app.showDialog(1,null,null,
 	   		ChatController.getFormattedText(6004, owner.getDisplayName()),this,null);
-	   super.app.getConnection().attach(this);
+	   super.app.getConnection().setListener(this);
 	   if (super.app.currentGroup().popup) {
 		  switch (choiceList.getSelected()) {
   	    	 case 0: super.app.getConnection().addEntry(owner.jid,ChatController.getText(7004),"call");

@@ -3,8 +3,7 @@ package unnamed;
 import java.util.Hashtable;
 
 /**
- * ConnectionListener is notified of messages, errors and
- * status changes.
+ * ConnectionListener is notified of the start tags, text and end tags the parser reads.
  */
 public interface ConnectionListener {
 	/**
@@ -14,15 +13,15 @@ public interface ConnectionListener {
 	 */
 	public void onMessage(String message,Hashtable attributes);
     /**
-     * onError delivers an error notice.
-     * @param error		text of the error.
+     * onText delivers the text that precedes the next tag.
+     * @param text		the text.
      */
-	public void onError(String error);
+	public void onText(String text);
 
 	/**
-	 * onStatus delivers a status change.
-	 * @param status Current status.
+	 * onEndElement delivers the end of an element.
+	 * @param name the element's tag name.
 	 */
-	public void onStatus(String status);
+	public void onEndElement(String name);
 
 }

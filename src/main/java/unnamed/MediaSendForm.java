@@ -406,7 +406,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 		// earlier send from being picked up.
 		currentFolder = new StringBuffer().append("").append(System.currentTimeMillis()).toString();
 
-		super.app.getConnection().bind(this);
+		super.app.getConnection().setListener(this);
 
 		if ( descriptionField != null ) {
 			dscr = descriptionField.getText();
@@ -455,7 +455,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 
 							uploadThread.start();
 
-							super.app.getConnection().bind(this);
+							super.app.getConnection().setListener(this);
 
 							super.app.getConnection().requestAvatar(answer.getAttribute("id"));
 
@@ -463,7 +463,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 						}
 
 						else if ( ChatUtil.isChunkEnd(answer) ) { // end of transmission received
-							super.app.getConnection().bind(this);
+							super.app.getConnection().setListener(this);
 
 							super.app.getConnection().setAck(answer.getAttribute("id"), false);
 						}
@@ -490,7 +490,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 								return;
 							}
 
-							super.app.getConnection().bind(this);
+							super.app.getConnection().setListener(this);
 
 							// Chunks must arrive strictly in sequence. expectedChunk starts at
 							// 65535, and (char) (65535 + 1) wraps to 0, so the first accepted
@@ -529,7 +529,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 						else if ( ChatUtil.isTransferAbort(answer) ) {
 							resetUploadState();
 							startUpload();
-							super.app.getConnection().bind(this);
+							super.app.getConnection().setListener(this);
 							super.app.getConnection().sendCancel(answer.getAttribute("id"), false);
 						}
 					}
@@ -542,7 +542,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 						// Replies for any folder other than the one named in submitMedia are
 						// ignored.
 						if ( currentFolder.equals(path) ) {
-							super.app.getConnection().bind(this);
+							super.app.getConnection().setListener(this);
 
 							String acceptedType = "saf";
 							if ( super.app.sortAlphabetically ) // avatar upload
@@ -1534,7 +1534,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 							final BoshChat params = selected;
 							returnToList();
 							super.app.showDialog(1, null, ChatController.getText(6061), this);
-							super.app.getConnection().bind(this);
+							super.app.getConnection().setListener(this);
 							super.app.getConnection().acceptRequest(params.host);
 							break;
 						}
@@ -1568,7 +1568,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 								transferring = true;
 								cancelled = false;
 								uploadThread = new ChunkReceiver(this);
-								super.app.getConnection().bind(this);
+								super.app.getConnection().setListener(this);
 								super.app.getConnection().requestVoicemail(selected.host);
 								break;
 							}
@@ -1891,7 +1891,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 			resetAndRedraw();
 			super.app.showDialog(1, null, ChatController.getText(6062), this);
 
-			super.app.getConnection().bind(this);
+			super.app.getConnection().setListener(this);
 			super.app.getConnection().sendTo(selected, eventContents.host);
 		}
 	}
@@ -1961,7 +1961,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 								item = (BoshChat)items2.elementAt(selectedIndex);
 								items2.removeElementAt(selectedIndex);
 
-								super.app.getConnection().bind(this);
+								super.app.getConnection().setListener(this);
 								super.app.getConnection().cancelRequest(item.host); // aborts the request
 
 								super.app.showDialog(1, null, ChatController.getText(6060), this);
@@ -1995,13 +1995,13 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 
 						returnToList();
 						super.app.showDialog(1, null, ChatController.getText(6060), this);
-						super.app.getConnection().bind(this);
+						super.app.getConnection().setListener(this);
 						super.app.getConnection().cancelRequest(params.host); // aborts the request
 					}
 					else {
 						returnToList();
 						super.app.showDialog(1, null, ChatController.getText(6060), this);
-						super.app.getConnection().bind(this);
+						super.app.getConnection().setListener(this);
 						super.app.getConnection().cancelRequest(selected.host); // aborts the request
 					}
 				}
@@ -2195,7 +2195,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 
 		// Command 1 unbinds this form from the dispatcher, so it receives no further stanzas.
 		if ( mode == 1 ) {
-			super.app.getConnection().bind((ElementListener) null);
+			super.app.getConnection().setListener((ElementListener) null);
 		}
 
 		super.app.requestRepaint();

@@ -952,11 +952,11 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 
 		if (el instanceof IqStanza) {
 			IqStanza iq = (IqStanza) el;
-			if (ChatUtil.needsDefaultHandling(iq)) {
+			if (ChatUtil.isControllerStanza(iq)) {
 				app.accept(el, eventMode);
 				return;
-			} else if (ChatUtil.hasServerUrl(iq)) {
-				url = ChatUtil.getServerUrl(iq);
+			} else if (ChatUtil.isRosterVersionSet(iq)) {
+				url = ChatUtil.getRosterVersion(iq);
 				if (url != null && ChatUtil.saveRoster(app.getContacts())) {
 					settings.pendingAccountName = url;
 					settings.soundEnabled = true;

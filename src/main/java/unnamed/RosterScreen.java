@@ -457,7 +457,7 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
             ( app.getConnection() ).sendMessage( ( (ContactGroup) currentItem ).displayName, formattedText );
         }
         else {
-            ( app.getConnection() ).dispatchAction( (Contact2) currentItem, formattedText, 11, false );
+            ( app.getConnection() ).sendChatMessage( (Contact2) currentItem, formattedText, 11, false );
 
         }
 
@@ -584,12 +584,12 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
     public void accept(final XmlElement xmlElement, final int n) {
         if( xmlElement instanceof IqStanza ) {
             final IqStanza iqStanza = (IqStanza)xmlElement;
-            if( ChatUtil.isPlainMessage(iqStanza) ) {
+            if( ChatUtil.isControllerStanza(iqStanza) ) {
                 this.app.accept( xmlElement, n );
                 return;
             }
             if( n == 4 ) {
-                final String targetJid = ChatUtil.getTargetJid(iqStanza);
+                final String targetJid = ChatUtil.getErrorText(iqStanza);
                 if( targetJid != null ) {
                     this.app.showMessage( targetJid, true, false );
                 }
@@ -646,12 +646,12 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
                     s = ((ContactGroup)this.model.getCurrentItem()).displayName;
                 }
                 if( s != null && !b ) {
-                    ( this.app.getConnection() ).deleteGroup( s );
+                    ( this.app.getConnection() ).leaveRoom( s );
                 }
             }
         }
         else {
-            ( this.app.getConnection() ).dispatchAction( (Contact2) this.model.getCurrentItem() , null, 15, false );
+            ( this.app.getConnection() ).sendChatMessage( (Contact2) this.model.getCurrentItem() , null, 15, false );
         }
         this.model.removeCurrent();
         // When the last conversation is removed, the screen leaves to the main view. Otherwise the
@@ -684,7 +684,7 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
                     ( app.getConnection() ).sendMessage( text, s );
                 }
             } else {
-                ( app.getConnection() ).dispatchAction( (Contact2) this.model.getCurrentItem(), s, 11, false );
+                ( app.getConnection() ).sendChatMessage( (Contact2) this.model.getCurrentItem(), s, 11, false );
             }
         }
         app.setCurrentScreen( this );
@@ -701,7 +701,7 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
             if( contact2 == null || contact2.getPresenceCode() == 5 && !contact2.isKnownService() )
                 flag = false;
             else
-                ( app.getConnection() ).dispatchAction( contact2, null, 12, false );
+                ( app.getConnection() ).sendChatMessage( contact2, null, 12, false );
             displayName = contact2.getDisplayName();
         }
         else if( model.getCurrentItem() instanceof ContactGroup )  {
@@ -882,7 +882,7 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
                     final int state = app.isFull;
                 }
                 if( model.getCurrentItem() instanceof Contact2 ) {
-                    ( app.getConnection()).dispatchAction( (Contact2)model.getCurrentItem(), null, 12, false );
+                    ( app.getConnection()).sendChatMessage( (Contact2)model.getCurrentItem(), null, 12, false );
                 }
                 if( type == 1 ) {
                     app.showRecipientForm( 2, (PacketListener)this );
@@ -915,7 +915,7 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
                 // Other item types are skipped.
                 for( int j = 0, size2 = conversations.size(); j < size2; ++j ) {
                     if( conversations.elementAt( j ) instanceof Contact2 ) {
-                        ( this.app.getConnection() ).dispatchAction( (Contact2)conversations.elementAt( j ), null, 14, false );
+                        ( this.app.getConnection() ).sendChatMessage( (Contact2)conversations.elementAt( j ), null, 14, false );
                     }
                 }
                 this.app.goBack();
@@ -968,7 +968,7 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
                     // before loadMembers so it is in place when the reply arrives.
                     this.jid = ( (ContactEntry)currentItem ).name;
                     this.app.showDialog( 1, null, null, ChatController.getText( 3503 ), this, null );
-                    ( app.getConnection() ).addListener( this );
+                    ( app.getConnection() ).setListener( this );
                     ( app.getConnection() ).loadMembers( this.jid );
                 }
                 break;
@@ -1070,7 +1070,7 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
                         // to mode 1. With a match, a dialog naming the contact is shown and the
                         // list stays open.
                         if( !b2 ) {
-                            ( this.app.getConnection() ).dispatchAction( 5, s2, null, 0, this.app.getSelectedContact().getX(), this.app.getSelectedContact().getY() );
+                            ( this.app.getConnection() ).sendSubscription( 5, s2, null, 0 );
                             this.mode = 1;
                             this.showHint = true;
                             this.resetAndRedraw();
@@ -1116,7 +1116,7 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
                 // directly.
                 this.jid = ( (ContactEntry)this.model.getCurrentItem() ).name;
                 this.app.showDialog( 1, null, null, ChatController.getText( 3547 ), this, null );
-                ( app.getConnection() ).addListener( this );
+                ( app.getConnection() ).setListener( this );
                 switch( type ) {
                     case 15: {
                         ( app.getConnection() ).kickMember( this.jid );

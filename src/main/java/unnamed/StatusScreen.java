@@ -286,7 +286,7 @@ public class StatusScreen extends BaseScreen2 {
             // Accept and decline both switch back into the app, on tab 1 and tab 2 respectively.
             // Alt opens the WAP client. Any other item does nothing beyond saving rememberChoice.
             if (getSelectedItem() == acceptButton) {
-                super.app.getConnection().setTab(1);
+                super.app.getConnection().setLoginMode(1);
                 super.app.connect(super.app, true);
                 return;
             }
@@ -296,7 +296,7 @@ public class StatusScreen extends BaseScreen2 {
                     return;
                 }
             } else {
-                super.app.getConnection().setTab(2);
+                super.app.getConnection().setLoginMode(2);
                 super.app.connect(super.app, true);
             }
         }
@@ -925,7 +925,7 @@ public class StatusScreen extends BaseScreen2 {
                     if (super.app != null) {
                         ChatUtil chatUtils = super.app.getConnection();
                         if (chatUtils != null) {
-                            chatUtils.showMenu();
+                            chatUtils.resume();
                             return;
                         }
                     }
