@@ -100,7 +100,7 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
         case 2: {
             // close the active dialog, if any
             if(super.app.getPopup() != null) {
-                super.app.getPopup().dismiss();
+                super.app.getPopup().onStop();
             }
             setConnectionText(BaseScreen2.ellipsize(super.currentFont, BaseScreen2.screenWidth, ChatController.getText(1526)));
             

@@ -1210,7 +1210,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
         
 
         super.app.getConnection().setListener(this);
-        // The account query goes to "<service>.<domain>". Its answer arrives in onResponse as a
+        // The account query goes to "<service>.<domain>". Its answer arrives in accept as a
         // community result while state is still 19.
         super.app.getConnection().queryAccount(selectedService + "." + ChatController.getDomain());
       }
@@ -1256,7 +1256,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
         
 
         // Switching to state 4 before the request means the list result is handled by the state 4
-        // branch of onResponse. That branch moves on to state 5.
+        // branch of accept. That branch moves on to state 5.
         state = 4;
         super.app.showDialog(1, null, null, 
           ChatController.getText(5024), this, null);
@@ -1348,7 +1348,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
     switch (state) {
     case 1: 
       // A request is sent only if the toggle changed. Turning buzz on first queries the number,
-      // and the answer decides the next step in onResponse.
+      // and the answer decides the next step in accept.
       if (allowBuzzEnabled != buzzToggle.isChecked()) {
         if (!buzzToggle.isChecked()) {
           super.app.showDialog(1, null, null, 
@@ -1520,7 +1520,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
     
   }
   
-  public void onResponse(XmlElement paramElement, int paramInt)
+  public void accept(XmlElement paramElement, int paramInt)
   {
     if ((paramElement instanceof IqStanza)) {
       IqStanza localIq = (IqStanza)paramElement;

@@ -880,7 +880,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 					} else if (mode == 8) {
 						app.getBoshChat().openGroup(cg);
 					} else if (mode == 9) {
-						app.getBoshChat().openGroup(cg, null, false);
+						app.getBoshChat().joinGroup(cg, null, false);
 					}
 				}
 				return;
@@ -892,7 +892,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 					app.showDialog(2, null, ChatController.getText(5530), this);
 					return;
 				}
-				ContactGroup cg = (ContactGroup) app.getRosterScreen().getSelected();
+				ContactGroup cg = (ContactGroup) app.getRosterScreen().getSelectedItem2();
 				String[] opts = new String[selectionList.countChecked()];
 				int q = 0;
 				boolean[] choices = selectionList.getChecked();

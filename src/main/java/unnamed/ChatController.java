@@ -427,7 +427,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                 // Types 2 and 3 update an existing contact only; presence from anyone outside
                 // contactTable is ignored.
                 if (c != null) {
-                    c.updatePresence(msg.getFrom(), msg.getType(), msg.getPresenceMode(), msg.getPresenceDetail());
+                    c.updateResource(msg.getFrom(), msg.getType(), msg.getPresenceMode(), msg.getPresenceDetail());
                     updateContactInGroups(c);
                     // Type 3 also marks the sending resource offline. Type 2 records that
                     // resource's capabilities and status texts.
@@ -447,7 +447,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                             }
                         }
                     } else {
-                        c.setResource(from, msg.getCapabilities());
+                        c.setResourceStatus(from, msg.getCapabilities());
                         c.setStatusMessage(msg.getStatusMessage());
                         c.setStatusExtra(msg.getStatusExtra());
                         updateContactInGroups(c);
@@ -800,25 +800,25 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                         rosterView.notifyGroupMember((ContactGroup) chat, member);
                         return;
                     }
-                    // Leaving is split by status code: 307 goes to occupantKicked, 301 to
-                    // occupantBanned and anything else to occupantLeft.
+                    // Leaving is split by status code: 307 goes to notifyGroupRemoved, 301 to
+                    // notifyGroupRenamed and anything else to notifyGroupMuted.
                     if (type == 3) {
                         if (ChatUtil.getStatusCode(msg) != 307) {
                             if (ChatUtil.getStatusCode(msg) != 301) {
-                                rosterView.occupantLeft((ContactEntry) chat, nick);
+                                rosterView.notifyGroupMuted((ContactEntry) chat, nick);
                                 return;
                             }
-                            rosterView.occupantBanned((ContactEntry) chat, nick);
+                            rosterView.notifyGroupRenamed((ContactEntry) chat, nick);
                             return;
                         }
-                        rosterView.occupantKicked((ContactEntry) chat, nick);
+                        rosterView.notifyGroupRemoved((ContactEntry) chat, nick);
                         return;
                     }
                     if (isModerator(msg)) {
-                        rosterView.moderatorJoined((ContactEntry) chat, nick);
+                        rosterView.notifyGroupAdded((ContactEntry) chat, nick);
                         return;
                     }
-                    rosterView.occupantJoined((ContactEntry) chat, nick);
+                    rosterView.notifyGroupJoined((ContactEntry) chat, nick);
                 }
             }
         }
@@ -886,7 +886,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             mainList.show();
         } else {
             if (popup != null)
-                popup.dismiss();
+                popup.onStop();
             ensureMainScreen();
             network.setListener((ElementListener) this);
             network.sendRosterRequest("get", null, null, null);
@@ -1606,7 +1606,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             for (int i = 0; i < size; i++) {
                 Contact2 a2 = (Contact2) h.nextElement();
 
-                if (connectedOnly && !a2.isOnline())
+                if (connectedOnly && !a2.isChattable())
                     continue;
                 if (sortedItems.size() != 0) {
                     boolean inserted = false;
@@ -1726,12 +1726,12 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         if (from != 4) {
             if (from == 3) {
                 UserProfile up = ChatUtil.getProfile(iq);
-                if (up.isEmpty()) {
+                if (up.isComplete()) {
                     showProfileNotFound(iq);
                     return;
                 }
                 int style = 5;
-                up.contact = targetContact;
+                up.owner = targetContact;
                 if (!iq.getId().equals("NOthrPrflFS")) {
                     if (!iq.getId().equals("NOthrPrflFR")) {
                         if (iq.getId().equals("NOthrPrflFCR"))
@@ -1784,7 +1784,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             }
         } else if (from == 3) {
             UserProfile up = ChatUtil.getProfile(iq);
-            currentAccount.setStatusMessage(up.statusMessage);
+            currentAccount.setStatusMessage(up.statusText);
             currentAccount.setStatusExtra(up.statusExtra);
             if (!background) {
                 showWaitScreen(getProfileMode(iq), up, iq.getId().equals("NPrflWG"), false);
@@ -2101,7 +2101,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
      */
     public void restoreScreen() {
         if (popup != null)
-            popup.dismiss();
+            popup.onStop();
         if (nextScreen != null) {
             currentScreen = nextScreen;
         } else
@@ -2489,7 +2489,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
      */
     public void showDialog(int id, Contact2 contact, String text, IntCallback callback) {
         if (popup != null) {
-            popup.dismiss();
+            popup.onStop();
             popup = null;
         }
         popup = new StatusScreen(id, contact, text, callback);
@@ -2500,7 +2500,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     public void showDialog(int id, Contact2 contact, String title, String text, IntCallback callback,
             String extra) {
         if (popup != null) {
-            popup.dismiss();
+            popup.onStop();
             popup = null;
         }
         if (null == null) {

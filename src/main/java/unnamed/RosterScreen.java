@@ -711,7 +711,7 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
             displayName = ( (ContactEntry) model.getCurrentItem() ).name ;
         if( flag ) {
             final int state = app.isFull;
-            app.showPopupMenu(  null, this, ChatController.getFormattedText(6502, displayName), null, 250, 0, true, null, null, ChatUtil.isPredictiveInput() );
+            app.openTextBox(  null, this, ChatController.getFormattedText(6502, displayName), null, 250, 0, true, null, null, ChatUtil.isPredictiveInput() );
         }
     }
     public void buildMenu() {

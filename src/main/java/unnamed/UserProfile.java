@@ -349,7 +349,7 @@ public class UserProfile
 		}
 		catch(SecurityException e)
 		{
-			(ChatUtil.getMainScreen()).showAlert(33, null, ChatController.getText(589), ChatController.getText(6050), ChatUtil.getMainScreen(), null);
+			(ChatUtil.getMainScreen()).showDialog(33, null, ChatController.getText(589), ChatController.getText(6050), ChatUtil.getMainScreen(), null);
 		}
 		catch(OutOfMemoryError e)
 		{
