@@ -691,7 +691,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
       }
 
       // The prompt is hidden even when the text is null or empty.
-      this.uiController.hideTextInput();
+      this.uiController.releaseTextBox();
    }
 
    public void open() {

@@ -330,7 +330,7 @@ public class MessagePanel extends ArchiveLoadTask {
 			y += increment;
 		}
 
-		scrollbar.showItems(g, this.oq, currentItem, cursor, super.level, returnColor);
+		scrollbar.showItems(g, this.oq, currentItem, super.type, super.level, returnColor);
 	}
 
 	/**

@@ -705,7 +705,7 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
             displayName = contact2.getDisplayName();
         }
         else if( model.getCurrentItem() instanceof ContactGroup )  {
-            displayName = ( (ContactGroup) model.getCurrentItem() ).groupId ;
+            displayName = ( (ContactGroup) model.getCurrentItem() ).name ;
         }
         else if( model.getCurrentItem() instanceof ContactEntry )
             displayName = ( (ContactEntry) model.getCurrentItem() ).name ;
@@ -1217,7 +1217,7 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
                     final Object element = conversations.elementAt( i );
                     if( element instanceof ContactGroup ) {
                         final ContactGroup contactGroup = (ContactGroup)element;
-                        if( contactGroup.groupId.equals( s ) ) {
+                        if( contactGroup.name.equals( s ) ) {
                             return contactGroup;
                         }
                     }

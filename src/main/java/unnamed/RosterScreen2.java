@@ -310,7 +310,7 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 		switch(mode){
 			case 1:{
 				if (rosterList != null) {
-					return rosterList.getViewportHeight();
+					return rosterList.getPhase();
 				}
 				return super.getScrollOffset();
 			}
@@ -573,7 +573,7 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 				setConnectionText(BaseScreen2.ellipsize(super.textFont, BaseScreen2.screenWidth, ChatController.getFormattedText(550, contact.name)));
 				rosterList = new OptionList(BaseScreen2.screenWidth, contentHeight, 4, this, 1, currentFont);
 				addItem(rosterList);
-				rosterList.setLabel(ChatController.getText(10002), currentFont);
+				rosterList.setTitle(ChatController.getText(10002), currentFont);
 				// The order of allContacts defines the list indices. stopPlayer maps checked
 				// states back through this same vector, so it must stay unchanged until confirm.
 				allContacts = app.getAccountList(false);
