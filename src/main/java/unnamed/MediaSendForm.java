@@ -349,7 +349,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 		startPlayback();
 		// Playback from state 41 uses a fixed 5000 ms timer, whereas state 40 times by
 		// mediaLength.
-		super.app.startTimer((long) 5000);
+		super.app.setPendingTime((long) 5000);
 		super.app.showDialog(64, null, null, this);
 	}
 
@@ -1469,7 +1469,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 					if ( playButton != null && playButton.isChecked() ) {
 						startPlayback();
 						Contact2 receiver = Contact2.merge(contacts);
-						super.app.startTimer(mediaLength);
+						super.app.setPendingTime(mediaLength);
 						super.app.showDialog(60, receiver, null, this);
 						break;
 					}

@@ -568,7 +568,7 @@ public class StatusScreen extends BaseScreen2 {
                 messagePanel.setCountdownEnabled(true);
                 // States 60 and 64 start the countdown from the app's remaining time rather than a
                 // fixed length.
-                long remaining = super.app.getRemainingTime();
+                long remaining = super.app.getPendingTime();
                 if (messagePanel != null) {
                     messagePanel.setCountdown(remaining);
                 }
