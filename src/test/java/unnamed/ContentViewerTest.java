@@ -45,6 +45,7 @@ public class ContentViewerTest {
 
         Settings2.getInstance().useEncoding = true;
         home.setText("/root1/note.txt");
+        Settings2.getInstance().useEncoding = false;
         assertEquals("caf\u00e9", ((TextBox) Emulator.current()).getString());
 
         Emulator.start();

@@ -37,6 +37,7 @@ public class HistoryWriterTest {
         Contact bob = new Contact("bob@localhost", "Bob", 0, null);
         bob.onEvent(new ChatMessage(2, "bob@localhost", null, "hello"));
         bob.onEvent(new ChatMessage(2, "bob@localhost", "news", "again"));
+        Settings2.getInstance().firstValue = false;
         String text = new String(Files.readAllBytes(new File(dir, "bob@localhost.txt").toPath()), "UTF-8");
         assertTrue(text, text.matches("(?s)\\[\\d\\d\\.\\d\\d\\.\\d\\d \\d\\d:\\d\\d\\] bob@localhost:\r\nhello\r\n\r\n"
                 + "\\[.*\\] bob@localhost:\r\nnews\r\nagain\r\n\r\n"));
