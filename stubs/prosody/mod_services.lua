@@ -1,0 +1,311 @@
+-- Stand-in for the chat service's own servers: what the chat client asks of them and what Prosody
+-- has no module for. Loaded on the VirtualHost of stubs/prosody/prosody.cfg.lua.
+--  * iq <query xmlns="urn:x-client:services" name="FEATURE"> with <item key="K">V</item> items:
+--    a set stores the items under the user and FEATURE (key "remove" deletes), every request is
+--    answered with what is stored (phone number, e-mail, preferences, community accounts, language
+--    and network lists, update url, invitations). Features with work of their own: "call" (the
+--    callee's stored number to dial, a missed call for the callee), "buzz" (a message to the
+--    contact), "missed" (the calls and messages missed while offline), "media" (files and voice
+--    messages: upload in chunks, delivery to the recipients, download in chunks; an upload to
+--    "avatar" becomes the vCard photo and the contacts are told).
+--  * presence carrying <invisible xmlns="urn:x-client:invisible"/>: the session is online but its
+--    presence goes to no contact.
+--  * HTTP under /webreg: captcha (PNG with a random code), register (creates the account),
+--    verify (is a phone number stored), avatar (the vCard photo).
+local st = require "util.stanza";
+local jid = require "util.jid";
+local usermanager = require "core.usermanager";
+local rostermanager = require "core.rostermanager";
+local base64 = require "util.encodings".base64;
+local nodeprep = require "util.encodings".stringprep.nodeprep;
+local hashes = require "util.hashes";
+local http = require "util.http";
+local uuid = require "util.uuid";
+
+local NS = "urn:x-client:services";
+local host = module.host;
+local store = module:open_store("services");
+local vcards = module:open_store("vcard");
+local media = {}; -- uploads by id: from, to, type, chunks
+local captchas = {}; -- answers by session id
+
+local function load(user) return store:get(user) or {}; end
+
+local function items(reply, t)
+	for k, v in pairs(t or {}) do
+		if type(v) == "table" then -- missed entries
+			reply:tag("item", { key = "id", id = k, jid = v.jid, kind = v.kind, stamp = v.stamp, media = v.media }):text(v.text or ""):up();
+		else
+			reply:tag("item", { key = k }):text(v):up();
+		end
+	end
+	return reply;
+end
+
+local function online(bare)
+	local user = prosody.bare_sessions[bare];
+	return user and next(user.sessions) ~= nil;
+end
+
+local function add_missed(to, entry)
+	local node = jid.split(to);
+	local data = load(node);
+	data.missed = data.missed or {};
+	data.missed[uuid.generate()] = entry;
+	store:set(node, data);
+end
+
+local function push(to, id, t)
+	module:send(items(st.iq({ type = "set", from = host, to = to, id = id }):tag("query", { xmlns = NS, name = "media" }), t));
+end
+
+local function fetch_next(m, to, id)
+	m.sent = (m.sent or 0) + 1;
+	if m.chunks[m.sent] then
+		push(to, id, { seq = tostring(m.sent - 1), data = m.chunks[m.sent] });
+	else
+		push(to, id, { ["end"] = "true" });
+	end
+end
+
+local function set_avatar(user, m)
+	local parts = {};
+	for i, part in ipairs(m.chunks) do parts[i] = base64.decode(part); end
+	local data = table.concat(parts);
+	local vcard = vcards:get(user) and st.deserialize(vcards:get(user)) or st.stanza("vCard", { xmlns = "vcard-temp" });
+	vcard:maptags(function (tag) if tag.name == "PHOTO" then return nil; end return tag; end);
+	vcard:tag("PHOTO"):tag("BINVAL"):text(base64.encode(data)):up():up();
+	vcards:set(user, st.preserialize(vcard));
+	local hash = hashes.sha1(data, true);
+	module:send(st.iq({ type = "set", from = host, to = user.."@"..host, id = "avatar" }):tag("avatar", { xmlns = NS }));
+	for contact, item in pairs(rostermanager.load_roster(user, host) or {}) do
+		if contact and (item.subscription == "both" or item.subscription == "from") then
+			module:send(st.iq({ type = "set", from = host, to = contact, id = "avatar" })
+				:tag("avatar", { xmlns = NS, jid = user.."@"..host, md5 = hash }));
+		end
+	end
+end
+
+local function media_request(origin, stanza, q, f)
+	local id = stanza.attr.id;
+	if f.folder and not f.seq then -- a new upload, or the picker type of one
+		local m = media[f.folder] or { from = origin.full_jid, chunks = {} };
+		media[f.folder] = m;
+		m.to, m.type = f.to or m.to, f.type or m.type;
+		return { folder = f.folder };
+	elseif f.folder then -- a chunk; an empty one ends the upload
+		local m = media[f.folder];
+		if not m then return nil, "item-not-found"; end
+		if f.data and f.data ~= "" then
+			m.chunks[#m.chunks + 1] = f.data;
+		elseif m.to == "avatar" then
+			set_avatar(origin.username, m);
+		else
+			for to in (m.to or ""):gmatch("%S+") do
+				add_missed(to, { jid = origin.username.."@"..host, kind = m.type, media = f.folder, stamp = os.date("!%Y-%m-%dT%H:%M:%SZ") });
+			end
+		end
+		return { folder = f.folder };
+	elseif f.fetch then -- a download: the first push announces the length
+		local m = media[f.fetch];
+		if not m then return nil, "item-not-found"; end
+		m.sent = 0;
+		origin.send(st.reply(stanza));
+		push(origin.full_jid, f.fetch, { length = tostring(#table.concat(m.chunks) * 3 // 4) });
+		return false;
+	elseif f.next then
+		local m = media[f.next];
+		if not m then return nil, "item-not-found"; end
+		origin.send(st.reply(stanza));
+		fetch_next(m, origin.full_jid, f.next);
+		return false;
+	elseif f.forward then
+		local m = media[f.forward];
+		if not m then return nil, "item-not-found"; end
+		for to in (f.to or ""):gmatch("%S+") do
+			add_missed(to, { jid = origin.username.."@"..host, kind = m.type, media = f.forward, stamp = os.date("!%Y-%m-%dT%H:%M:%SZ") });
+		end
+		return {};
+	elseif f.delete then
+		media[f.delete] = nil;
+		return {};
+	end
+	return {}; -- done, cancel, keep: nothing more to send
+end
+
+local function handle(event)
+	local origin, stanza = event.origin, event.stanza;
+	local q = stanza.tags[1];
+	local name = q.attr.name or "";
+	local f = {};
+	for item in q:childtags("item") do f[item.attr.key] = item:get_text(); end
+	local user = origin.username;
+	local data = load(user);
+	local answer, err;
+	if name == "media" then
+		answer, err = media_request(origin, stanza, q, f);
+		if answer == false then return true; end
+	elseif name == "call" then
+		answer = { group = f.group };
+		if f.action then
+			answer = {};
+		else
+			for callee in (f.jid or ""):gmatch("%S+") do
+				local number = (load(jid.split(callee)).number or {}).number;
+				add_missed(callee, { jid = user.."@"..host, kind = "call", stamp = os.date("!%Y-%m-%dT%H:%M:%SZ") });
+				answer.number = answer.number or number;
+				answer.jid = answer.jid or callee;
+			end
+			if not answer.number then err = "item-not-found"; end
+		end
+	elseif name == "buzz" then
+		module:send(st.message({ type = "chat", from = origin.full_jid, to = f.jid }):tag("body"):text(f.text or ""));
+		if not online(jid.bare(f.jid)) then
+			add_missed(f.jid, { jid = user.."@"..host, kind = "chat", text = f.text, stamp = os.date("!%Y-%m-%dT%H:%M:%SZ") });
+		end
+		answer = {};
+	elseif name == "missed" then
+		data.missed = data.missed or {};
+		if f.remove then data.missed[f.remove] = nil; store:set(user, data); end
+		answer = data.missed;
+	else
+		local t = data[name] or {};
+		if stanza.attr.type == "set" then
+			if f.remove then
+				t = {};
+			else
+				for k, v in pairs(f) do t[k] = v; end
+			end
+			data[name] = next(t) and t or nil;
+			store:set(user, data);
+		end
+		answer = t;
+	end
+	if err then
+		origin.send(st.error_reply(stanza, "cancel", err));
+	else
+		origin.send(items(st.reply(stanza):tag("query", { xmlns = NS, name = name }), answer));
+	end
+	return true;
+end
+
+module:hook("iq-get/host/"..NS..":query", handle);
+module:hook("iq-set/host/"..NS..":query", handle);
+
+-- Invisible presence: the session counts as online (messages reach it, contacts are probed),
+-- but the presence is sent to nobody.
+module:hook("presence/bare", function (event)
+	local origin, stanza = event.origin, event.stanza;
+	if origin.type ~= "c2s" or stanza.attr.to or not stanza:get_child("invisible", "urn:x-client:invisible") then return; end
+	local first = not origin.presence;
+	origin.presence = stanza;
+	if first then
+		for contact, item in pairs(origin.roster or {}) do
+			if contact and (item.subscription == "both" or item.subscription == "to") then
+				module:send(st.presence({ from = origin.full_jid, to = contact, type = "probe" }));
+			end
+		end
+		module:fire_event("message/offline/broadcast", { origin = origin });
+	end
+	return true;
+end, 10);
+
+-- HTTP side channel.
+
+-- A grey PNG of the code's digits (3x5 font, scaled), zlib data in stored blocks.
+local FONT = { "111101101101111", "010110010010111", "111001111100111", "111001111001111", "101101111001001",
+	"111100111001111", "111100111101111", "111001001001001", "111101111101111", "111101111001111" };
+
+local function crc32(s)
+	local crc = 0xFFFFFFFF;
+	for i = 1, #s do
+		crc = crc ~ s:byte(i);
+		for _ = 1, 8 do crc = (crc >> 1) ~ (0xEDB88320 & -(crc & 1)); end
+	end
+	return crc ~ 0xFFFFFFFF;
+end
+
+local function chunk(kind, body)
+	return string.pack(">I4", #body)..kind..body..string.pack(">I4", crc32(kind..body));
+end
+
+local function png(code, w, h)
+	local scale = math.max(1, math.min(w // (#code * 4 + 1), h // 7));
+	local rows = {};
+	for y = 0, h - 1 do
+		local row = { "\0" };
+		for x = 0, w - 1 do
+			local cx, cy = x // scale - 1, y // scale - 1;
+			local d, dx = cx // 4 + 1, cx % 4;
+			local on = cx >= 0 and cy >= 0 and cy < 5 and dx < 3 and d <= #code
+				and FONT[tonumber(code:sub(d, d)) + 1]:sub(cy * 3 + dx + 1, cy * 3 + dx + 1) == "1";
+			row[#row + 1] = on and "\0" or "\255";
+		end
+		rows[#rows + 1] = table.concat(row);
+	end
+	local raw = table.concat(rows);
+	local a, b = 1, 0;
+	for i = 1, #raw do a = (a + raw:byte(i)) % 65521; b = (b + a) % 65521; end
+	local z = { "\120\1" };
+	for i = 1, #raw, 65535 do
+		local part = raw:sub(i, i + 65534);
+		z[#z + 1] = string.pack("<BI2I2", i + 65535 > #raw and 1 or 0, #part, #part ~ 0xFFFF)..part;
+	end
+	z[#z + 1] = string.pack(">I4", (b << 16) | a);
+	return "\137PNG\r\n\26\n"..chunk("IHDR", string.pack(">I4I4BBBBB", w, h, 8, 0, 0, 0, 0))
+		..chunk("IDAT", table.concat(z))..chunk("IEND", "");
+end
+
+local function number_known(number)
+	for user in usermanager.users(host) do
+		if (load(user).number or {}).number == number then return true; end
+	end
+	return false;
+end
+
+module:depends("http");
+module:provides("http", {
+	default_path = "/webreg";
+	route = {
+		["GET /captcha"] = function (event)
+			local q = http.formdecode(event.request.url.query or "") or {};
+			local w, h = math.min(tonumber(q.width) or 120, 240), math.min(tonumber(q.height) or 50, 120);
+			local code = tostring(math.random(1000, 9999));
+			local sid = uuid.generate();
+			captchas[sid] = code;
+			event.response.headers["Session-Id"] = sid;
+			event.response.headers.content_type = "image/png";
+			return png(code, w, h);
+		end;
+		["POST /register"] = function (event)
+			local f = http.formdecode(event.request.body or "") or {};
+			if not f.sid or not captchas[f.sid] then return "408"; end
+			if f.captcha ~= captchas[f.sid] then return "403"; end
+			captchas[f.sid] = nil;
+			local user = nodeprep(f.username or "");
+			if not user or user == "" or not f.password or f.password == "" then return "400"; end
+			if usermanager.user_exists(user, host) then return "409"; end
+			return usermanager.create_user(user, f.password, host) and "OK" or "500";
+		end;
+		["GET /verify"] = function (event)
+			local q = http.formdecode(event.request.url.query or "") or {};
+			return number_known(q.number) and "<result>known</result>" or "<error>unknown</error>";
+		end;
+		["GET /avatar"] = function (event)
+			local q = http.formdecode(event.request.url.query or "") or {};
+			local user = jid.split(q.jid or "");
+			local vcard = user and vcards:get(user);
+			local photo = vcard and st.deserialize(vcard):get_child("PHOTO");
+			local binval = photo and photo:get_child_text("BINVAL");
+			local data = binval and base64.decode((binval:gsub("%s", "")));
+			local hash = data and hashes.sha1(data, true);
+			if not data or hash == q.hash then
+				event.response.status_code = 304;
+				return "";
+			end
+			event.response.headers["Content-MD5"] = hash;
+			event.response.headers.content_type = "image/png";
+			return data;
+		end;
+	};
+});
