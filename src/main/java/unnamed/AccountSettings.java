@@ -1,12 +1,12 @@
 package unnamed;
 
 /**
- * An account on an XMPP server. The server host is the system property xmpp.host, by default
+ * An account on an XMPP server. The server host is the system property server.host, by default
  * localhost.
  */
 public class AccountSettings
 {
-  public String host = System.getProperty( "xmpp.host" ) != null ? System.getProperty( "xmpp.host" )
+  public String host = System.getProperty( "server.host" ) != null ? System.getProperty( "server.host" )
       : "localhost";
 
   public String username;

@@ -7,9 +7,10 @@ import multime.FakeDisplay;
 /**
  * The second program's MIDlet: it sets up the settings and shows the home screen (ScreenHost).
  * The account it makes for registration is named by the system properties xmpp.user and
- * xmpp.password (the server by xmpp.host, default localhost).
+ * xmpp.password (the server by server.host, default localhost). With xmpp.room (a room JID) set,
+ * it logs in with that account and joins the room.
  */
-public class GameApp extends MIDlet {
+public class GameApp extends MIDlet implements Runnable {
     private static boolean ready;
     private ScreenHost home;
 
@@ -46,6 +47,25 @@ public class GameApp extends MIDlet {
         home = new ScreenHost(this, FakeDisplay.getDisplay(this));
         context.canvas = home;
         context.controller = home;
+        if (System.getProperty("xmpp.room") != null) {
+            new Thread(this).start();
+        }
+    }
+
+    /**
+     * Logs in and joins the room of xmpp.room; it is offered by the invite entry once joined.
+     */
+    public void run() {
+        AppContext context = AppContext.getInstance();
+        try {
+            Connection connection = context.account.createConnection();
+            connection.login();
+            context.roomManager = new MucHandler(connection);
+            home.connection = connection;
+            home.currentGroup.addElement(context.roomManager.join(System.getProperty("xmpp.room"), context.account.username));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     protected void pauseApp() {

@@ -5,6 +5,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import multime.FakeDisplay;
 import multime.MultiME;
@@ -23,6 +25,8 @@ public class ScreenHost extends BaseScreen3 implements DirectoryListener, Comman
     private EditTextBox editor;
     private String note;
     private Command editorBack = new Command(Strings.BACK, Command.BACK, 1);
+    private TextBox inviteBox;
+    private Command inviteOk = new Command(Strings.okLabel, Command.OK, 1);
 
     public ScreenHost(GameApp app, FakeDisplay display) {
         this.app = app;
@@ -78,7 +82,12 @@ public class ScreenHost extends BaseScreen3 implements DirectoryListener, Comman
                 }
             }
             if (room != null) {
-                new MucInviteForm(display, this, room);
+                // the JID of the contact to invite; the form then offers the rooms
+                inviteBox = new TextBox(Strings.inviteEntry, null, 100, TextField.EMAILADDR);
+                inviteBox.addCommand(inviteOk);
+                inviteBox.addCommand(editorBack);
+                inviteBox.setCommandListener(this);
+                display.setCurrent(inviteBox);
             } else {
                 Alerts.show(3, null, Strings.noRoom);
             }
@@ -114,6 +123,13 @@ public class ScreenHost extends BaseScreen3 implements DirectoryListener, Comman
      * The text editor's own commands act on the text; Back keeps the text for the next time.
      */
     public void commandAction(Command command, Displayable displayable) {
+        if (displayable == inviteBox) {
+            display.setCurrent(this);
+            if (command == inviteOk) {
+                new MucInviteForm(display, this, new Contact(inviteBox.getString(), null, 5, null));
+            }
+            return;
+        }
         if (MultiME.previewCommandAction(this, command, displayable) || editor.handleCommand(command)) {
             return;
         }

@@ -29,7 +29,7 @@ public class GameAppTest {
         int[] entries = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 10, 11, 9 };
         Class[] screens = { ConsoleScreen.class, SettingsForm.class, SettingsForm2.class,
                 SkinListScreen.class, UserKeysScreen.class, RecordListScreen.class,
-                DirectoryBrowser.class, EditTextBox.class, MucInviteForm.class,
+                DirectoryBrowser.class, EditTextBox.class, javax.microedition.lcdui.TextBox.class,
                 ScreenHost$1.class, ScreenHost$3.class, WaitScreen.class };
         for (int i = 0; i < entries.length; i++) {
             assertEquals(screens[i], openEntry(home, entries[i]).getClass());

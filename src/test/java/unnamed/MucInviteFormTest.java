@@ -3,7 +3,11 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
 
@@ -46,10 +50,16 @@ public class MucInviteFormTest {
         ChatRoom room = AppContext.getInstance().roomManager.join("inv" + id + "@conference.localhost", "host");
         home.currentGroup.addElement(room);
         waitFor(room.messages, 1);
-        MucInviteForm form = new MucInviteForm(home.display, home, new Contact("guest" + id + "@localhost", null, 5, null));
+        Emulator.start().setSelectedIndex(8);
+        TextBox jid = (TextBox) Emulator.press(-5);
+        jid.setString("guest" + id + "@localhost");
+        Field ok = ScreenHost.class.getDeclaredField("inviteOk");
+        ok.setAccessible(true);
+        home.commandAction((Command) ok.get(home), jid);
+        MucInviteForm form = (MucInviteForm) Emulator.current();
+        form.contactList.selectedIndex = form.candidates.indexOf(room.jid);
         form.reasonField.setText("talk");
-        form.save();
-        assertEquals(home, Emulator.current());
+        assertEquals(home, Emulator.press(-6));
         waitFor(inbox, 1);
         Request invite = ((Request) inbox.elementAt(0)).getChild("x").getChild("invite");
         assertEquals(room.jid, ((Request) inbox.elementAt(0)).getAttribute("from"));
