@@ -1085,10 +1085,10 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
       } else {
          int count = 1;
 
-         // Inside double quotes the filter is ignored, so spaces in a quoted value don't split the
-         // token. In tag mode the quote characters themselves are dropped.
+         // Inside quotes (double or single) the filter is ignored, so spaces in a quoted value don't
+         // split the token. In tag mode the quote characters themselves are dropped.
          while(inc != 0 && inc != -1 && (inQuote || !scanner.accepts(inc))) {
-            if (!scanOnly && inc == 34) {
+            if (!scanOnly && (inc == 34 || inc == 39)) {
                if (!inQuote) {
                   inQuote = true;
                } else {

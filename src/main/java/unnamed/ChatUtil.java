@@ -368,6 +368,8 @@ public class ChatUtil implements IndexFilter {
         state = 0;
         authenticated = false;
         bound = false;
+        user = null;
+        password = null;
         if (ticker != null) {
             ticker.cancel();
             ticker = null;
@@ -403,9 +405,14 @@ public class ChatUtil implements IndexFilter {
         tickState = 0;
         if (isStreamFeatures(el)) {
             if (el.getChild("mechanisms") != null && !authenticated) {
+                BoshChat account = controller.getCurrentAccount();
                 if (registering) {
                     sendRegistration();
-                } else if (user != null) {
+                } else if (user != null || account != null) {
+                    if (user == null) {
+                        user = account.name;
+                        password = account.jid;
+                    }
                     sendSaslAuth();
                 }
             } else if (el.getChild("bind") != null && authenticated && !bound) {
@@ -1393,6 +1400,9 @@ public class ChatUtil implements IndexFilter {
             XmlElement item = (XmlElement) items.elementAt(i);
             entries[i] = new BoshChat(0, item.getAttribute("jid"), null, item.getAttribute("stamp"), false);
             entries[i].name = item.getAttribute("id");
+            if (item.getAttribute("media") != null) {
+                entries[i].host = item.getAttribute("media");
+            }
         }
         return entries;
     }
