@@ -132,6 +132,7 @@ public class ChatUtil implements IndexFilter {
 
     private ChatController controller;
     private ElementListener listener;
+    private IndexListener historyListener;
     private ChatRoomForm roomForm;
     private BoshChat bosh;
     private XmppSession socket;
@@ -251,6 +252,11 @@ public class ChatUtil implements IndexFilter {
 
     public void setListener(ElementListener listener) {
         this.listener = listener;
+    }
+
+    // The message list told when network events add to the history (onSelect(1)).
+    public void addListener(IndexListener listener) {
+        historyListener = listener;
     }
 
     public void addSentBytes(int count) {
@@ -501,6 +507,15 @@ public class ChatUtil implements IndexFilter {
         if (listener != null) {
             listener.accept(iq, iq.getType());
         }
+        if (isOfflineMessages(iq)) {
+            historyChanged();
+        }
+    }
+
+    private void historyChanged() {
+        if (historyListener != null) {
+            historyListener.onSelect(1);
+        }
     }
 
     private void onMessage(Message msg) {
@@ -509,12 +524,13 @@ public class ChatUtil implements IndexFilter {
             return;
         }
         String kind = msg.getExtType();
-        if ("subscribe".equals(kind)) {
-            controller.onSubscribe(msg);
-            return;
-        }
-        if ("unsubscribe".equals(kind)) {
-            controller.onUnsubscribe(msg);
+        if ("subscribe".equals(kind) || "unsubscribe".equals(kind)) {
+            if (kind.equals("subscribe")) {
+                controller.onSubscribe(msg);
+            } else {
+                controller.onUnsubscribe(msg);
+            }
+            historyChanged();
             return;
         }
         String text = msg.getChild("body") == null ? null : msg.getBody();

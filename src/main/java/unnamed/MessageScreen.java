@@ -27,7 +27,7 @@ public class MessageScreen extends BaseScreen2 implements IntCallback, IndexList
 	public MessageScreen(int mode, boolean flag)
 	{
 		this.mode = mode;
-		this.app.getConnection().setListener(this);
+		this.app.getConnection().addListener(this);
 	}
 
 	public void setX(int value)
