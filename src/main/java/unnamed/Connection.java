@@ -118,13 +118,17 @@ public class Connection implements Runnable
     }
   }
 
-  /** Adds a console entry: kind 10 for what was received, 1 for what was sent. */
+  /**
+   * Adds a console entry: kind 10 for what was received (from the host), 1 for what was sent
+   * (from the user).
+   */
   public final void log( String text, int kind )
   {
     PluginManager console = PluginManager.getInstance();
     if ( console.enabled )
     {
-      console.entries.addElement( new ChatMessage( kind, account.host, null, text ) );
+      console.entries.addElement( new ChatMessage( kind, kind == 1 ? account.username
+          : account.host, null, text ) );
     }
   }
 
