@@ -295,12 +295,12 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
                 // The account is set before the type-5 check, so it stays set even when the
                 // confirm dialog stops the flow.
                 BoshChat newAccount = new BoshChat(usernameField.getText(), passwordField.getText(), nickName, rememberPassword.isChecked());
-                newAccount.accountType = accountCode;
+                newAccount.presence = accountCode;
                 super.app.setAccount(newAccount, false);
                 // Type 5 needs a shared ChatController with featureEnabled. Otherwise confirm
                 // dialog 76 is shown, and its result returns to the menu through setC.
-                if (newAccount.accountType == 5) {
-                	if ((newAccount.accountType != 5) || ChatController.getSharedInstance() == null || !ChatController.getSharedInstance().featureEnabled) {
+                if (newAccount.presence == 5) {
+                	if ((newAccount.presence != 5) || ChatController.getSharedInstance() == null || !ChatController.getSharedInstance().featureEnabled) {
             		   super.app.showStatusFor(76,this);
             		   return;
                    }

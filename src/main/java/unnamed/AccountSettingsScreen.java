@@ -1590,9 +1590,9 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
             ChatController.statusLine, ChatUtil.buzzFeature);
           // Presence is sent again only after the feature list has been updated.
           super.app.getConnection().sendPresence(2, null, 
-            "10", super.app.getCurrentAccount().mode, 
-            super.app.getCurrentAccount().getStatus(), 
-            super.app.getCurrentAccount().getStatusMessage());
+            "10", super.app.getCurrentAccount().presence, 
+            super.app.getCurrentAccount().getStatusMessage(), 
+            super.app.getCurrentAccount().getStatusExtra());
           super.app.closeDialog();
           super.app.showDialog(45, null, null, 
             ChatController.getText(5044), 
@@ -1744,8 +1744,8 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
             ChatController.statusLine = BaseScreen2.removeSubstring(" ", ChatController.statusLine, ChatUtil.buzzFeature);
             super.app.getConnection().sendPresence(2, null, 
               "10", 0, 
-              super.app.getCurrentAccount().getStatus(), 
-              super.app.getCurrentAccount().getStatusMessage());
+              super.app.getCurrentAccount().getStatusMessage(), 
+              super.app.getCurrentAccount().getStatusExtra());
             super.app.getConnection().setPreference("allowbuzz", "False");
           }
           break;

@@ -503,6 +503,17 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
     }
 
     /**
+     * Plays the loaded sound over and over (the call alert) until stopPlayer or releasePlayer.
+     */
+    public void startLoop(int volume) {
+        if (player != null && !playing) {
+            player.setLoopCount(-1);
+        }
+        setVolume(volume);
+        startPlayer();
+    }
+
+    /**
      * running is set before loading so that playerUpdate releases the player when playback ends.
      */
     public void playMedia(String sound, int volume) {

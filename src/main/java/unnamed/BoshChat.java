@@ -66,6 +66,8 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
    public String method;
    public String url;
    public String host;
+   public int presence;
+   private String statusMessage;
 
    static {
       MultiME.classLoaded("dr");
@@ -434,7 +436,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
 
          // A contact not yet in the chat list first gets a text prompt, which onTextEntered
          // handles with requestType 3.
-         if (this.contact.isReachable(containsGroup)) {
+         if (this.contact.shouldShow(containsGroup)) {
             if (!containsGroup) {
                Contact2 c = this.contact;
                this.requestType = 3;
@@ -532,7 +534,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
             s[j] = Contact2.getBareJid(user.jid);
             // s and s2 are parallel: entry j holds a member's bare JID and its transport. Both are
             // kept for acceptConference in setX.
-            s2[j] = user.transport;
+            s2[j] = user.serviceType;
          }
 
          int j1 = 0;
@@ -1122,17 +1124,17 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
       this.requestType = 5;
       BoshChat.selectedContact = callee;
       this.uiController.getConnection().setListener(this);
-      if (BoshChat.selectedContact.availability != 2 && !BoshChat.selectedContact.transport.equals("skype")) {
+      if (BoshChat.selectedContact.availability != 2 && !BoshChat.selectedContact.serviceType.equals("skype")) {
          this.uiController.showDialog(3, null, ChatController.getFormattedText(6019, BoshChat.selectedContact.getDisplayName()), this);
          return;
       }
 
       this.uiController.getConnection().setListener(this);
       this.uiController.showDialog(1, null, null, ChatController.getFormattedText(6002, callee.getDisplayName()), this, null);
-      this.uiController.getConnection().requestCall(callee.getFullJid(), callee.transport);
+      this.uiController.getConnection().requestCall(callee.getFullJid(), callee.serviceType);
    }
 
-   public void renameEntry(String oldName, String newName, int type) {
+   public void startReceive(String oldName, String newName, int type) {
       // Needs non-empty sid, newName and oldName; otherwise nothing changes.
       if (this.sid != null && newName != null && !newName.equals("") && !oldName.equals("") && !this.sid.equals("")) {
          BoshChat ba = new BoshChat(oldName, this.sid);
@@ -1214,7 +1216,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
       return null;
    }
 
-   public Image getAvatarOf(String sid) {
+   public Image getTransfer(String sid) {
       if (this.currentEntry != null && this.currentEntry.name.equals(sid)) {
          return this.currentEntry.avatar;
       } else {
@@ -1223,7 +1225,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
       }
    }
 
-   public boolean isDelivered(String sid) {
+   public boolean hasTransfer(String sid) {
       if (this.currentEntry != null && this.currentEntry.name.equals(sid)) {
          return this.currentEntry.isAcknowledged();
       } else {
@@ -1232,7 +1234,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
       }
    }
 
-   public void flushEntry(String sid) {
+   public void closeTransfer(String sid) {
       if (this.currentEntry != null && this.currentEntry.name.equals(sid)) {
          this.currentEntry.finishImage();
       } else {
@@ -1258,7 +1260,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
 
    }
 
-   public void setCounter(String sid, int count) {
+   public void openStream(String sid, int count) {
       if (sid != null && count > 0) {
          if (this.currentEntry != null && this.currentEntry.name.equals(sid)) {
             this.currentEntry.setPageSize(count);
@@ -1478,7 +1480,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
 
    }
 
-   public void setSid(String sid) {
+   public void setAvatarJid(String sid) {
       if (sid != null) {
          this.sid = sid;
       }
@@ -1583,7 +1585,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
       this.sid = slot;
    }
 
-   public void setJid(String jid) {
+   public void requestAvatarHash(String jid) {
       this.jid = jid;
    }
 
@@ -1698,6 +1700,31 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
    public String getDisplayName() {
       // An empty sid falls back to name, so sid must not be null.
       return this.sid.equals("") ? this.name : this.sid;
+   }
+
+   public String getStatusMessage() {
+      return this.statusMessage;
+   }
+
+   public void setStatusMessage(String statusMessage) {
+      if (statusMessage != null) {
+         this.statusMessage = statusMessage;
+      }
+
+   }
+
+   /**
+    * The account's second status text is its nickname (the profile's), kept in the account record.
+    */
+   public String getStatusExtra() {
+      return this.nickname;
+   }
+
+   public void setStatusExtra(String nickname) {
+      if (nickname != null) {
+         this.nickname = nickname;
+      }
+
    }
 
    public static String typeLabel(String type) {

@@ -449,7 +449,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                     } else {
                         c.setResourceStatus(from, msg.getCapabilities());
                         c.setStatusMessage(msg.getStatusMessage());
-                        c.setStatusExtra(msg.getStatusExtra());
+                        c.setRosterName(msg.getStatusExtra());
                         updateContactInGroups(c);
                     }
                     if (mainList != null)
@@ -481,11 +481,11 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                     c = new Contact2(from, null, null, null, 8, null);
 
                 if (subscribed) {
-                    network.sendSubscription(7, c.jid, "0", 0);
+                    network.send(7, c.jid, "0", 0);
                     return;
                 }
                 if (from.indexOf("@") == -1 && from.endsWith("." + getDomain())) {
-                    network.sendSubscription(7, c.jid, "0", 0);
+                    network.send(7, c.jid, "0", 0);
                     return;
                 }
                 playAlert(3);
@@ -527,7 +527,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             }
             case 6:
                 // Type 6 is answered with type 8; nothing local changes.
-                network.sendSubscription(8, from, null, 0);
+                network.send(8, from, null, 0);
                 return;
             // Drops the first pending request whose JID matches exactly, case included.
             case 7:
@@ -550,7 +550,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                 // Type 8 removes the contact locally and sends roster update 4 for its JID.
                 if (c != null) {
                     removeContact(c);
-                    network.updateRosterItem(c.jid, (String) null, 4, (String[]) null);
+                    network.send(c.jid, (String) null, 4, (String[]) null);
                     if (mainList != null) {
                         mainList.refreshList();
                         return;
@@ -583,7 +583,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                             String nickJid = nick + "@" + getDomain();
                             if (getOwnFullJid().toLowerCase().startsWith(nickJid.toLowerCase())) {
                                 rosterView.markItem(rosterView.findItemById(from));
-                                rosterView.setClosed(true);
+                                rosterView.removeSelected(true);
                                 if (code != 307) {
                                     if (code == 301)
                                         showMessage(getFormattedText(3538, from), false, false);
@@ -720,7 +720,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                 room.presenceText = affiliation;
             }
             if (rosterView != null) {
-                rosterView.refreshTitle();
+                rosterView.buildMenu();
                 return;
             }
         }
@@ -1493,8 +1493,8 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             }
             if (settings.fontSize != previousSettings.fontSize || settings.rowHeight != previousSettings.rowHeight) {
                 if (rosterView != null && rosterView.getItems() != null && rosterView.getItems().size() > 0) {
-                    rosterView.resetLayout();
-                    rosterView.relayout();
+                    rosterView.updateFontLayout();
+                    rosterView.initView();
                 }
                 MainScreen mc = mainList;
                 if (mc != null) {
@@ -1572,7 +1572,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                     if (o1 != o)
                         continue;
                     if (o1 instanceof Contact2) {
-                        ((Contact2) o1).setUnread(true);
+                        ((Contact2) o1).setInRoster(true);
                     } else if (o1 instanceof Component) {
                         ((Component) o1).setVisible(true);
                     } else if (o1 instanceof ContactEntry) {
@@ -1785,7 +1785,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         } else if (from == 3) {
             UserProfile up = ChatUtil.getProfile(iq);
             currentAccount.setStatusMessage(up.statusText);
-            currentAccount.setStatusExtra(up.statusExtra);
+            currentAccount.setStatusExtra(up.nickname);
             if (!background) {
                 showWaitScreen(getProfileMode(iq), up, iq.getId().equals("NPrflWG"), false);
                 restoreScreen();
@@ -3096,7 +3096,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                 return;
             }
         }
-        network.sendSubscription(5, name, null, 0);
+        network.send(5, name, null, 0);
         showMessage(getText(11509), false, false);
     }
 
@@ -4164,7 +4164,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     }
 
     public void loadAvatar(String jid) {
-        new ChatUtil((Callback) this).requestAvatarFor(jid, UserProfile.hashFor(jid));
+        new ChatUtil((Callback) this).requestAvatarFor(jid, boshChat.getCachedStatus(jid));
     }
 
     public void onMessage(String text) {

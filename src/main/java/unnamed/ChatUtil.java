@@ -767,13 +767,13 @@ public class ChatUtil implements IndexFilter {
         }
     }
 
-    public void updateRosterItem(String jid, String name, int subscription, String[] groups) {
+    public void send(String jid, String name, int subscription, String[] groups) {
         rosterItem("set", ID_ROSTER_SET + "I", jid, name, subscription == 4 ? "remove" : null, groups);
     }
 
     public void updateRoster(String[] jids, String[] names, String[][] groups) {
         for (int i = 0; i < jids.length; i++) {
-            updateRosterItem(jids[i], names[i], 0, groups[i]);
+            send(jids[i], names[i], 0, groups[i]);
         }
     }
 
@@ -785,7 +785,7 @@ public class ChatUtil implements IndexFilter {
             String[] groups = new String[old.length + 1];
             System.arraycopy(old, 0, groups, 0, old.length);
             groups[old.length] = group;
-            updateRosterItem(jids[i], c == null ? null : c.getNickname(), 0, groups);
+            send(jids[i], c == null ? null : c.getNickname(), 0, groups);
         }
     }
 
@@ -822,7 +822,7 @@ public class ChatUtil implements IndexFilter {
 
     // ---- presence and subscriptions ----
 
-    public void sendSubscription(int type, String jid, String unused, int flags) {
+    public void send(int type, String jid, String unused, int flags) {
         Presence p = new Presence(null, null);
         p.setAttribute("type", IncomingMessage.TYPES[type]);
         p.setAttribute("to", jid);
@@ -2198,7 +2198,6 @@ public class ChatUtil implements IndexFilter {
         }
         try {
             BoshChat account = new BoshChat(in.readUTF(), in.readUTF(), in.readUTF(), in.readBoolean());
-            account.accountType = in.readInt();
             account.presence = in.readInt();
             return account;
         } catch (IOException e) {
@@ -2214,7 +2213,6 @@ public class ChatUtil implements IndexFilter {
             writeText(out, account.jid);
             writeText(out, account.nickname);
             out.writeBoolean(account.running);
-            out.writeInt(account.accountType);
             out.writeInt(account.presence);
             writeStore(ACCOUNT_STORE, bytes);
         } catch (IOException e) {

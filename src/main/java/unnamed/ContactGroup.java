@@ -145,7 +145,7 @@ public class ContactGroup extends Component {
         
         if (getContactCount() > 0) {
             for (int i = 0; i < getContactCount(); i++) {
-             if (((Contact2)contacts.elementAt(i)).hasUnreadMessages()) return true;   
+             if (((Contact2)contacts.elementAt(i)).isInRoster()) return true;   
             }
             
         }

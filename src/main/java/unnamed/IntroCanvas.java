@@ -387,6 +387,14 @@ public class IntroCanvas extends GameCanvas implements PublicKeys {
 		this.setAnimating(false);
 	}
 
+	/**
+	 * Leaving the intro stops its animation and its timeout, which would otherwise still fire.
+	 */
+	public void stop() {
+		stopAnimation();
+		cancelTimeout();
+	}
+
 	public static ChatController getAppContext(IntroCanvas inst) {
 		return ((GameCanvas) inst).screenManager;
 	}

@@ -321,9 +321,20 @@ public class MainScreen extends BaseScreen2 implements ElementListener {
     /**
      * A file transfer ended; its notice changes the counters.
      */
-    public void updateTransfer(BoshChat transfer) {
+    public void updateTransfer(Image transfer) {
         app.updateCounters();
         app.requestRepaint();
+    }
+
+    /**
+     * Puts a chat at the front of the recent bar (leaving a chat screen on a newly opened chat).
+     */
+    public void pushEntry(Object chat) {
+        if (chat instanceof Contact2) {
+            recentBar.showContact((Contact2) chat);
+        } else if (chat instanceof ContactEntry) {
+            recentBar.showRoom((ContactEntry) chat, null, null);
+        }
     }
 
     /**

@@ -111,6 +111,46 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 		return transferring;
 	}
 
+	/**
+	 * Read by the playback ProgressThread: the playback flag, the clip length in seconds and the
+	 * app, whose popup (dialog 66) shows the progress gauge.
+	 */
+	public static boolean isPlaying(MediaSendForm form) {
+		return form.playing2;
+	}
+
+	public static int getTotalTicks(MediaSendForm form) {
+		return form.totalSize;
+	}
+
+	public static ChatController getFirstBar(MediaSendForm form) {
+		return form.app;
+	}
+
+	public static ChatController getSecondBar(MediaSendForm form) {
+		return form.app;
+	}
+
+	public static ChatController getThirdBar(MediaSendForm form) {
+		return form.app;
+	}
+
+	public static ChatController getCurrentBar(MediaSendForm form) {
+		return form.app;
+	}
+
+	public static ChatController getDoneBar(MediaSendForm form) {
+		return form.app;
+	}
+
+	public static ChatController getStepBar(MediaSendForm form) {
+		return form.app;
+	}
+
+	public static ChatController getReverseBar(MediaSendForm form) {
+		return form.app;
+	}
+
 	public void setMediaData(byte[] paramArrayOfByte) {
 		mediaData = paramArrayOfByte;
 	}
@@ -727,9 +767,9 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 	}
 
 	/**
-	 * Must be paired with growForPopup so contentHeight returns to its value before the popup.
+	 * Must be paired with onStop so contentHeight returns to its value before the popup.
 	 */
-	public synchronized void shrinkForPopup() {
+	public synchronized void onStart() {
 		super.contentHeight -= super.popup.getHeight();
 
 		if ( recipientList != null ) {
@@ -737,7 +777,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 		}
 	}
 
-	public synchronized void growForPopup() {
+	public synchronized void onStop() {
 		super.contentHeight += super.popup.getHeight();
 
 		if ( recipientList != null ) {
@@ -2205,6 +2245,9 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 	}
 
 	public void onRosterLoaded(UserProfile[] roster) {
+	}
+
+	public void onConnected() {
 	}
 
 	public void onDisconnected() {

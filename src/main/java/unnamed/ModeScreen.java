@@ -28,6 +28,12 @@ public class ModeScreen extends BaseScreen2 implements ElementListener, IntCallb
     public void onPopupDismissed(Command2 dismissedItem) {
         
     }
+
+    public void accept(XmlElement e, int count) {
+    }
+
+    public void onSelect(int x) {
+    }
     
     private int mode;
     

@@ -677,7 +677,7 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 					settings.mobileStyle = true;
 				}
 				ChatUtil.saveSettings(settings);
-				app.getPopup().setOwner(null);
+				app.getMainList().resetState();
 				app.resetNavigation();
 				app.showAccountScreen(27);
 				break;

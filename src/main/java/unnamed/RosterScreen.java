@@ -414,7 +414,7 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
                 // other cases go straight back to the main view.
                 if( this.selected ) {
                     ChatController.refreshMainList();
-                    this.app.getPopup().pushEntry( this.getSelectedItem2() );
+                    this.app.getMainList().pushEntry( this.getSelectedItem2() );
                 }
                 this.app.goBack();
                 return;
@@ -1070,7 +1070,7 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
                         // to mode 1. With a match, a dialog naming the contact is shown and the
                         // list stays open.
                         if( !b2 ) {
-                            ( this.app.getConnection() ).sendSubscription( 5, s2, null, 0 );
+                            ( this.app.getConnection() ).send( 5, s2, null, 0 );
                             this.mode = 1;
                             this.showHint = true;
                             this.resetAndRedraw();

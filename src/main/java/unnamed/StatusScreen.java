@@ -34,6 +34,7 @@ public class StatusScreen extends BaseScreen2 {
     private int screenState;
     public Timer timeoutTimer;
     public String messageText;
+    private boolean closable;
 
     static {
         MultiME.classLoaded("bj");
@@ -820,13 +821,20 @@ public class StatusScreen extends BaseScreen2 {
         return inputBox.getInputValue();
     }
 
+    /**
+     * The gauge's maximum, which the playback progress of state 66 counts up to.
+     */
+    public int getMax() {
+        return inputBox != null ? inputBox.getMax() : 0;
+    }
+
     public void setPanelValue(int value) {
         if ((screenState == 67 || screenState == 66 || screenState == 51 || screenState == 77 || screenState == 52) && messagePanel != null) {
             messagePanel.setValue(value);
         }
     }
 
-    public void refreshPanel() {
+    public void stopProgress() {
         int state = screenState;
         if ((state == 67 || state == 66 || state == 51 || state == 77 || state == 52 || state == 59 || state == 63) && messagePanel != null) {
             messagePanel.dismiss();
@@ -879,6 +887,20 @@ public class StatusScreen extends BaseScreen2 {
     public void activatePanel() {
         if (messagePanel != null) {
             messagePanel.activate();
+        }
+    }
+
+    public void setClosable(boolean closable) {
+        this.closable = closable;
+    }
+
+    /**
+     * A screen made closable offers only OK on the left, as the message states do.
+     */
+    public void refreshCommands() {
+        if (closable) {
+            setRightText((String) null);
+            setHintText(ChatController.getText(1018));
         }
     }
 

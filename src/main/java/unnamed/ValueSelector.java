@@ -18,6 +18,8 @@ public class ValueSelector extends ArchiveLoadTask {
     private Font font;
     private Vector items;
     private int highlightColor;
+    private int posX;
+    private int posY;
 
     static {
         MultiME.classLoaded("aq");
