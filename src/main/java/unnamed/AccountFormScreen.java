@@ -180,7 +180,7 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
         super.app.clearLoginFlag();
         switch(mode) {
             case 2: {
-                ChatController.loginRequested = true;
+                ChatController.sessionFlag = true;
                 try {
                     // The checks run in order and the first failure wins, so emptiness is reported
                     // before the length and character rules. The empty check uses raw text and the
@@ -252,7 +252,7 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
             }            
             case 3: {
             	super.app.clearLoginFlag();
-            	ChatController.loginRequested = true;
+            	ChatController.sessionFlag = true;
                 // Returns silently when the sign-in fields were never built.
                 if(this.passwordField == null)
                 	return;
@@ -300,7 +300,7 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
                 // Type 5 needs a shared ChatController with featureEnabled. Otherwise confirm
                 // dialog 76 is shown, and its result returns to the menu through setC.
                 if (newAccount.presence == 5) {
-                	if ((newAccount.presence != 5) || ChatController.getSharedInstance() == null || !ChatController.getSharedInstance().featureEnabled) {
+                	if ((newAccount.presence != 5) || ChatController.getSharedInstance() == null || !ChatController.getSharedInstance().detailsSettingEnabled) {
             		   super.app.showStatusFor(76,this);
             		   return;
                    }
@@ -434,7 +434,7 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
                     errorText = null;
                     pendingAction = 0;
                     super.app.showIntro(6, true);
-                    super.app.startLoading();
+                    super.app.setPendingFlag();
                     ChatUtil.setCallback((Callback) null);
                     ChatUtil chatUtil = new ChatUtil(this);
                     int[] dims = new int[] { 120, 50 };
@@ -456,7 +456,7 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
      * pick the message for the registration form. Command 3 only shows a status.
      */
     public void handleCommand(int e) {
-        super.app.setListener(this);
+        ChatUtil.setCallback(this);
         super.app.restoreScreen();
         // Every captcha request in this class asks for the same 120 by 50 size.
         final int MAX_CAPTCHA_WIDTH = 120;
@@ -466,7 +466,7 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
         switch(e) {
             case 1: {
                 super.app.showIntro(6, true);
-                super.app.startLoading();                
+                super.app.setPendingFlag();                
                 new ChatUtil(this).requestCaptcha(dims[0], dims[1]);
                 pendingAction = 1;
                 break;
@@ -476,7 +476,7 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
                 break;
             case 7: {
                 super.app.showIntro(6, true);
-                super.app.startLoading();                
+                super.app.setPendingFlag();                
                 // Commands 7 and 8 set the typed credentials as the current account, with an empty
                 // nickname and not remembered, before a new captcha is fetched.
                 BoshChat account = new BoshChat(usernameField.getText(), passwordField.getText(), "", false);
@@ -487,7 +487,7 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
             }
             case 8: {
                 super.app.showIntro(6, true);
-                super.app.startLoading();                
+                super.app.setPendingFlag();                
                 BoshChat account = new BoshChat(usernameField.getText(), passwordField.getText(), "", false);
                 super.app.setAccount(account, false);
                 new ChatUtil(this).requestCaptcha(dims[0], dims[1]);
@@ -496,14 +496,14 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
             }            
             case 9: {
                 super.app.showIntro(6, true);
-                super.app.startLoading();                
+                super.app.setPendingFlag();                
                 new ChatUtil(this).requestCaptcha(dims[0], dims[1]);
                 pendingAction = 9;
                 break;
             }
             case 10: {
                 super.app.showIntro(6, true);
-                super.app.startLoading();                
+                super.app.setPendingFlag();                
                 new ChatUtil(this).requestCaptcha(dims[0], dims[1]);
                 pendingAction = 10;
                 break;
@@ -537,7 +537,7 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
             case 6: {
                 BoshChat account = new BoshChat(usernameField.getText(), passwordField.getText(), "", false);
                 super.app.setAccount(account, false);
-                super.app.commitAccount();                
+                super.app.markSessionActive();                
                 returnToMenu();
             } 
         }        

@@ -860,7 +860,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 						// The selection may not reach the current group's limit. For example, with
 						// groupLimit 10 at most 9 contacts are allowed, and 10 shows the 5531
 						// message with "9".
-						int groupLimit = app.getCurrentGroup().groupLimit - 1;
+						int groupLimit = app.getAccount().retryCount - 1;
 						if (selectionCount > groupLimit) {
 							String maxAllowed = String.valueOf(groupLimit);
 							app.showDialog(3, null, ChatController.getFormattedText(5531, maxAllowed), this);
@@ -885,7 +885,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				}
 				return;
 			case 10:
-				app.refreshAccounts();
+				app.showRosterScreen();
 				return;
 			case 11: {
 				if (selectionList.countChecked() == 0) {
@@ -903,7 +903,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 					}
 				}
 				app.getConnection().send(cg.displayName, opts);
-				app.refreshAccounts();
+				app.showRosterScreen();
 				return;
 			}
 			case 12:
@@ -1013,14 +1013,14 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				// navigation.
 				switch(choiceIndex)
 				{
-					case 1: app.navigateTo(2);break;
+					case 1: app.showRoomListMode(2);break;
 					default:
 						app.goBack();break;
 				}
 
 				return;
 			case 11:
-				app.refreshAccounts();
+				app.showRosterScreen();
 				return;
 			case 13:
 				mode = 12;

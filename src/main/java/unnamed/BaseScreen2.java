@@ -1745,7 +1745,7 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
                     if (types[i].equals("audio/amr")) {
                         found = true;
                         if (protocol != null && protocol.equals("capture")) {
-                            ChatController.getInstance().setContentType(types[i]);
+                            ChatController.getInstance().setLocale(types[i]);
                         }
                         break;
                     }
@@ -1755,7 +1755,7 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
             }
 
             if (!found && genericAudio) {
-                ChatController.getInstance().setContentType("audio");
+                ChatController.getInstance().setLocale("audio");
                 return true;
             } else {
                 return found;

@@ -174,7 +174,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
       } catch (SecurityException e) {
          // Without an active session only a dialog is shown, and busy and running are left
          // unchanged.
-         if (ChatController.activeSession == null) {
+         if (ChatController.overlay == null) {
             ChatController.getInstance().showDialog(33, null, ChatController.getText(589), ChatController.getText(6050), ChatController.getInstance(), null);
             return;
          }
@@ -415,7 +415,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
                // busy here means the group is the last entry of ChatController.groups, as set in
                // open.
                if (this.busy) {
-                  this.uiController.showNotice(8, null);
+                  this.uiController.showSettingsFor(8, null);
                   return;
                }
 
@@ -425,7 +425,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
                   return;
                }
 
-               this.uiController.showGroup(existing);
+               this.uiController.openChat(existing);
             }
             break;
          }
@@ -465,7 +465,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
                return;
             }
 
-            this.uiController.showLimitNotice(7, this.requestId);
+            this.uiController.showSettingsPage(7, this.requestId);
             return;
          }
          break;
@@ -473,13 +473,13 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
          if (this.contact == null) {
             if (this.group != null) {
                if (this.busy) {
-                  this.uiController.showNotice(9, null);
+                  this.uiController.showSettingsFor(9, null);
                   return;
                }
 
                // One slot is held back: with maxConferenceSize 5, at most 4 voice-capable members
                // pass.
-               int i1 = this.uiController.getCapabilities().maxConferenceSize - 1;
+               int i1 = this.uiController.getAccount().retryCount - 1;
                if (BaseScreen2.filterItems(this.group.getContacts(), true, new String[]{ChatUtil.VOICE_CLIENT, ChatUtil.VOICE_CLIENT_ALT}, true).size() > i1) {
                   String limit = String.valueOf(i1);
                   this.uiController.showDialog(3, null, ChatController.getFormattedText(5531, limit), this);
@@ -492,7 +492,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
             break;
          }
 
-         if (this.uiController.getCapabilities().callsEnabled) {
+         if (this.uiController.getAccount().registered) {
             this.startCall(this.contact, false);
             return;
          }
@@ -500,7 +500,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
          this.uiController.showDialog(43, null, null, ChatController.getText(5064), this.uiController, null);
          return;
       case 4:
-         this.uiController.openProfile(this.contact);
+         this.uiController.requestProfile(this.contact.jid, 3);
          return;
       default:
          break;
@@ -596,7 +596,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
                   } else {
                      // With dialDirectly no confirmation is shown and the number is dialled at
                      // once.
-                     if (ChatController.getSharedInstance().dialDirectly) {
+                     if (ChatController.getSharedInstance().detailsEnabledCache) {
                         this.dialNumber();
                      } else {
                         Contact2 callee = null;
@@ -640,7 +640,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
                jids[k] = ((Contact2)members.elementAt(k)).jid;
             }
 
-            this.uiController.showGroup(groupCopy);
+            this.uiController.openChat(groupCopy);
             this.uiController.closeDialog();
             this.uiController.getConnection().inviteToGroup(groupCopy.displayName, jids);
          }
@@ -665,7 +665,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
             ChatController.markMessageSend();
             Vector users = grp.getContacts();
             String groupState;
-            if (ChatController.findConference(grp.name) != null) {
+            if (ChatController.findGroup(grp.name) != null) {
                groupState = ChatController.getText(10001) + " " + grp.name;
             } else if (users.size() <= 1) {
                Contact2 c = (Contact2)users.elementAt(0);
@@ -744,7 +744,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
                      }
                   }
 
-                  this.uiController.getMenu().showMenu(Command2.buildMenu(commands, this, this.uiController.getMenu(), ChatController.getFormattedText(503, c.getDisplayName())));
+                  this.uiController.getCurrentScreen().pushPopupStack(Command2.buildMenu(commands, this, this.uiController.getCurrentScreen(), ChatController.getFormattedText(503, c.getDisplayName())));
                } else {
                   this.processPending();
                }
@@ -1276,8 +1276,8 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
 
    public void onResult(Command2 command) {
       if (!command.keepsMenuOpen()) {
-         this.uiController.getMenu().hideMenu();
-         this.uiController.getMenu().resetMenu();
+         this.uiController.getCurrentScreen().clearMenuStack();
+         this.uiController.getCurrentScreen().clearPopupStack();
       }
 
       int index = command.id;
@@ -1322,7 +1322,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
    private void dialNumber() {
       this.uiController.closeDialog();
       ChatController.markDial();
-      this.uiController.setScreen(5);
+      this.uiController.playAlert(5);
 
       try {
          // A failed platform request is ignored, and the number is cleared either way.
@@ -1335,7 +1335,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
          this.needsLogin = false;
          this.uiController.restoreScreen();
       } else {
-         this.uiController.showHome();
+         this.uiController.goBack();
       }
 
    }
@@ -1450,10 +1450,10 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
          } else if (command == 36 || command == 37) {
             this.dialNumber();
          } else {
-            this.uiController.showHome();
+            this.uiController.goBack();
          }
       } else {
-         this.uiController.showHome();
+         this.uiController.goBack();
       }
 
    }

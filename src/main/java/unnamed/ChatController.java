@@ -24,7 +24,7 @@ import multime.MultiME;
  * records. Same-named fields mean different things on each, so read settings.x and x as separate
  * values.
  */
-public class ChatController implements IntCallback, ResultListener, Callback, ResultListener2, DataHandler, ElementListener {
+public class ChatController implements IntCallback, ResultListener, Callback, ResultListener2, ElementListener {
     private static String[] roomNames;
     private static BoundedHashtable textCache;
     private static StringBuffer textBuffer;
@@ -145,6 +145,18 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     public boolean exitPending;
     public boolean loadPending;
     public boolean loading;
+    public boolean showTimestamps;
+    public boolean compactList;
+    public boolean sortOrder;
+    public boolean showHidden;
+    public boolean selectResource;
+    public boolean detailsEnabledCache;
+    public boolean detailsSettingEnabled;
+    public boolean reconnectRequested;
+    public String selectedUrl;
+    public String providerCode;
+    public String providerName;
+    public int isFull;
 
     static {
         // Every value set here is set again by staticClinitSuperClone, so a change here belongs
@@ -3835,6 +3847,9 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         wapUrl = "";
         loading = true;
         pendingStatusText = "";
+        selectedUrl = "";
+        providerCode = "";
+        providerName = "";
     }
 
     /**
@@ -3868,6 +3883,9 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         this.wapUrl = "";
         this.loading = true;
         this.pendingStatusText = "";
+        this.selectedUrl = "";
+        this.providerCode = "";
+        this.providerName = "";
         this.sortAlphabetically = sortAlphabetically;
         this.supportsVibration = supportsVibration;
         this.callTimeout = callTimeout;
@@ -4209,31 +4227,31 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     public void onPacket(int id, BoshChat account) {
     }
 
-    public static void unusedHookAlpha() {
+    public static void markCall() {
     }
 
-    public static void unusedHookBeta() {
+    public static void markConference() {
     }
 
-    public static void unusedHookGamma() {
+    public static void markDial() {
     }
 
-    public static void unusedHookDelta() {
+    public static void markGroupLoad() {
     }
 
-    public static void unusedHookEpsilon() {
+    public static void markMessageSend() {
     }
 
-    public static void unusedHookZeta() {
+    public static void markSending() {
     }
 
-    public static void unusedHookEta() {
+    public static void markUploadStarted() {
     }
 
-    public static void unusedHookTheta() {
+    public static void markVoiceStarted() {
     }
 
-    public static void unusedHookIota() {
+    public static void flushCache() {
     }
 
     public static void unusedHookKappa() {
@@ -4745,6 +4763,99 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
 
     public void showStatusFor(int id, IntCallback callback) {
         showDialog(id, null, null, callback);
+    }
+
+    /**
+     * A sign-in or registration from the login form decides afresh whether setup follows the
+     * login; a new account sets loginDone again (markSessionActive, or the registration answer).
+     */
+    public void clearLoginFlag() {
+        loginDone = false;
+    }
+
+    /**
+     * The main screen, which goBack shows, exists once a session has begun.
+     */
+    public boolean hasPreviousScreen() {
+        return mainList != null;
+    }
+
+    /**
+     * Another user signs in: the settings go back to their defaults and are stored so.
+     */
+    public void resetSettings() {
+        settings = new ChatController();
+        ChatUtil.saveSettings(settings);
+    }
+
+    /**
+     * A room about to be created takes no join password left over from an earlier join.
+     */
+    public static void resetPending() {
+        pendingTarget = null;
+    }
+
+    /**
+     * The server holds no phone number any more: calls need a number again and buzz is withdrawn.
+     */
+    public void resetRegistration() {
+        accountState.registered = false;
+        accountState.number = "";
+        statusLine = BaseScreen2.removeSubstring(" ", statusLine, ChatUtil.buzzFeature);
+    }
+
+    /**
+     * After the canvas changed size the current screen lays out its items again.
+     */
+    public void updateLayout() {
+        if (currentScreen != null) {
+            currentScreen.resetAndRedraw();
+        }
+    }
+
+    /**
+     * Each tick of the call alert starts the call sound again if it has ended.
+     */
+    public void closeCall() {
+        resources.startPlayer();
+    }
+
+    /**
+     * A message parked by showMessage while the call alert was up; the alert shows it when it
+     * ends, over the screen it returns to.
+     */
+    public StatusScreen getQueuedMessage() {
+        return pendingPopup;
+    }
+
+    public BaseScreen2 getQueuedTarget() {
+        return nextScreen;
+    }
+
+    public void deliverMessage(StatusScreen message, BaseScreen2 returnTo) {
+        nextScreen = returnTo;
+        showPendingPopup();
+    }
+
+    /**
+     * Each tick of the call alert redraws the screen.
+     */
+    public static void scheduleRefresh(ChatController controller) {
+        controller.requestRepaint();
+    }
+
+    /**
+     * The same rule as showMessage: no dialog replaces a status screen that cannot be dismissed.
+     */
+    public boolean canShowDialog() {
+        return !(currentScreen instanceof StatusScreen) || ((StatusScreen) currentScreen).isDismissable();
+    }
+
+    /**
+     * A background load reports its state and step; the screen showing it is redrawn.
+     */
+    public void updateProgress(int state, int step) {
+        requestRepaint();
     }
 
     /**

@@ -566,7 +566,7 @@ public class ChatRoomForm extends BaseScreen2 implements ElementListener, IntCal
                     ContactEntry entry = new ContactEntry(currentRoom);
                     ChatController.resetPending();
                     app.setSelfProfile(entry);
-                    app.reloadRooms();
+                    app.markSelfProfile();
                     app.getConnection().setListener(app);
                     app.getConnection().openChat(entry.name);
                 } else

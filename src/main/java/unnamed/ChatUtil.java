@@ -2140,6 +2140,15 @@ public class ChatUtil implements IndexFilter {
                     in.readBoolean(), in.readBoolean(), in.readBoolean(), in.readBoolean(), in.readBoolean(),
                     in.readBoolean(), in.readUTF());
             s.dialogDismissed = in.readBoolean();
+            s.showTimestamps = in.readBoolean();
+            s.compactList = in.readBoolean();
+            s.sortOrder = in.readBoolean();
+            s.detailsEnabledCache = in.readBoolean();
+            s.detailsSettingEnabled = in.readBoolean();
+            s.reconnectRequested = in.readBoolean();
+            s.selectedUrl = in.readUTF();
+            s.providerCode = in.readUTF();
+            s.providerName = in.readUTF();
             return s;
         } catch (IOException e) {
             return null;
@@ -2184,6 +2193,15 @@ public class ChatUtil implements IndexFilter {
             out.writeBoolean(s.loading);
             writeText(out, s.pendingStatusText);
             out.writeBoolean(s.dialogDismissed);
+            out.writeBoolean(s.showTimestamps);
+            out.writeBoolean(s.compactList);
+            out.writeBoolean(s.sortOrder);
+            out.writeBoolean(s.detailsEnabledCache);
+            out.writeBoolean(s.detailsSettingEnabled);
+            out.writeBoolean(s.reconnectRequested);
+            writeText(out, s.selectedUrl);
+            writeText(out, s.providerCode);
+            writeText(out, s.providerName);
             return writeStore(SETTINGS_STORE, bytes);
         } catch (IOException e) {
             return false;
@@ -3175,7 +3193,7 @@ public class ChatUtil implements IndexFilter {
         new Thread() {
             public void run() {
                 try {
-                    String encoding = ChatController.getSharedInstance().preferredImageType;
+                    String encoding = ChatController.getSharedInstance().selectedUrl;
                     if (encoding == null || encoding.equals("")) {
                         encoding = BaseScreen2.getSnapshotEncoding();
                     }

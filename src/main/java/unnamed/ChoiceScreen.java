@@ -41,7 +41,7 @@ public class ChoiceScreen extends BaseScreen2 implements IntCallback,ElementList
    }
    
    public void onBackKey() {
-	   super.app.beginUpdate();
+	   super.app.goBack();
    }
    
    /**
@@ -50,11 +50,11 @@ public class ChoiceScreen extends BaseScreen2 implements IntCallback,ElementList
     * @param x An integer constant from BaseScreen2.
     */
    public void setX(int x) {
-	   super.app.endUpdate();
+	   super.app.restoreScreen();
    }
 
    public void onResult(int result) {
-	   super.app.endUpdate();
+	   super.app.restoreScreen();
    }
    
    /**
@@ -70,8 +70,8 @@ public class ChoiceScreen extends BaseScreen2 implements IntCallback,ElementList
    	   // runs. Events other than 3 are ignored.
    	   if (c == 3) {
    		   if  (confirmPending)
-   		     super.app.beginUpdate();   		   
-   		   super.app.endUpdate();
+   		     super.app.goBack();   		   
+   		   super.app.restoreScreen();
    	   }
    	  
    }
@@ -153,7 +153,7 @@ public class ChoiceScreen extends BaseScreen2 implements IntCallback,ElementList
 	   super.app.showDialog(1,null,null,
 	   		ChatController.getFormattedText(6004, owner.getDisplayName()),this,null);
 	   super.app.getConnection().setListener(this);
-	   if (super.app.currentGroup().popup) {
+	   if (super.app.getAccount().registered) {
 		  switch (choiceList.getSelected()) {
   	    	 case 0: super.app.getConnection().addEntry(owner.jid,ChatController.getText(7004),"call");
   	    	 	break;
@@ -192,7 +192,7 @@ public class ChoiceScreen extends BaseScreen2 implements IntCallback,ElementList
 	  choiceList.setTitle(ChatController.getFormattedText(7001,owner.getDisplayName()),super.currentFont);
 	  String[] items;
 	  
-      if (super.app.currentGroup().popup) {
+      if (super.app.getAccount().registered) {
     	  items = new String[3];
           items[0] = ChatController.getText(7004); 
           items[1] = ChatController.getText(7003); 

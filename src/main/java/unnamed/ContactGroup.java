@@ -23,7 +23,7 @@ public class ContactGroup extends Component {
      * Runs on every construction and needs a selected contact. Example: name "Team" with counter 1
      * gives "team1".
      */
-    public String displayName = ChatController.requestTimer().selectedContact.name.toLowerCase() + instanceCounter++;
+    public String displayName = ChatController.getInstance().getCurrentAccount().name.toLowerCase() + instanceCounter++;
     /**
      * A byte, so after 127 it wraps to -128 and names repeat.
      */

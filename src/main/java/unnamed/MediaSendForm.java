@@ -263,7 +263,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 	}
 
 	public void onHide() {
-		super.app.setVisible(true);
+		super.app.showCanvas();
 
 		if ( browser != null ) {
 			browser.close();
@@ -417,7 +417,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 	private void submitMedia() {
 		long uploadSize = 0;
 
-		super.app.lastSeen = selected.sequence;
+		super.app.startTime = selected.sequence;
 
 		boolean uploadRequest = false;
 
@@ -760,7 +760,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 				if ( index != -1 ) {
 					recipientList.setIndex(index);
 					recipientList.ensureSelectionVisible();
-					super.app.refreshSelection();
+					super.app.requestRepaint();
 				}
 			}
 		}
@@ -1515,7 +1515,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 					}
 
 					if ( sendButton != null && sendButton.isChecked() ) {
-						super.app.forwardVoiceMessage();
+						stopPlayer();
 					}
 					break;
 				}
@@ -1842,7 +1842,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 					strippedName = descriptionField.getText();
 				}
 
-				String enc = ChatController.getSharedInstance().preferredImageType;
+				String enc = ChatController.getSharedInstance().selectedUrl;
 				if ( enc == null || enc.equals("") ) {
 					// Without a preferred image type, the snapshot encoding decides the extension.
 					enc = BaseScreen2.getSnapshotEncoding();

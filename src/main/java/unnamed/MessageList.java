@@ -274,7 +274,7 @@ public class MessageList extends ArchiveLoadTask {
                     if (chat.messageType == 3 && !chat.needsLogin) {
                         final Contact2 contact = super.manager.findContact(chat.sid);
                         super.manager.showDialog(chat.ackCount, contact, ChatUtil.getLabel(3, chat.requestId), super.manager);
-                        super.manager.getUi().showMessage(chat.name);
+                        super.manager.getConnection().ackOffline(chat.name);
                         ChatUtil.markRead(chat.messageType, chat.requestId, true);
                         chat.needsLogin = true;
                         this.refreshScreen();

@@ -80,7 +80,7 @@ public class MessageScreen extends BaseScreen2 implements IntCallback, IndexList
 				startPlayer();
 			}
 			
-			this.app.setBusy(true);
+			this.app.setChatVisible(true);
 		}
 	}
 
@@ -320,33 +320,33 @@ public class MessageScreen extends BaseScreen2 implements IntCallback, IndexList
 				
 				conversation = c;
 
-				this.app.getContactView().setContact(conversation);
-				this.app.getContactView().refreshView();
+				this.app.getBoshChat().setTarget(conversation);
+				this.app.getBoshChat().clearSelection();
 				
 				switch(command2.type) {
 					case 13:
 						
 						BoshChat.setState(3);
-						this.app.getContactView().show();
+						this.app.getBoshChat().open();
 						break;
 						
 					case 14:
 						
 						BoshChat.setState(1);
-						this.app.getContactView().show();
+						this.app.getBoshChat().open();
 						break;
 
 					case 15:
 						
 						this.spareCounter = 3;
 						BoshChat.setState(2);
-						this.app.getContactView().show();
+						this.app.getBoshChat().open();
 						break;
 					
 					case 16:
 						
 						BoshChat.setState(4);
-						this.app.getContactView().show();
+						this.app.getBoshChat().open();
 						break;
 				}
 				break;

@@ -508,7 +508,7 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 									.getText(5101));
 					addItem(disabledOption);
 
-					if (!settings.mobileStyle) {
+					if (!settings.loading) {
 						disabledOption.setChecked(true);
 					} else {
 						enabledOption.setChecked(true);
@@ -672,13 +672,13 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 			}
 			case 13: {
 				if (!enabledOption.isChecked()) {
-					settings.mobileStyle = false;
+					settings.loading = false;
 				} else {
-					settings.mobileStyle = true;
+					settings.loading = true;
 				}
 				ChatUtil.saveSettings(settings);
 				app.getMainList().resetState();
-				app.resetNavigation();
+				app.updateAvatarSetting();
 				app.showAccountScreen(27);
 				break;
 			}

@@ -28,8 +28,8 @@ public class RefreshTask extends TimerTask {
             if (ChatController.getInstance().getQueuedMessage() != null) {
                 this.app.deliverMessage(ChatController.getInstance().getQueuedMessage(), ChatController.getInstance().getQueuedTarget());
             }
-            this.app.flushQueue();
-            ChatController.getInstance().setBusy(false);
+            this.app.stopCallAlert();
+            ChatController.getInstance().setChatVisible(false);
         }
         // This runs after both branches, so every tick schedules the next one whatever the
         // platform value.

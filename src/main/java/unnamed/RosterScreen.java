@@ -465,9 +465,9 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
 
     public void onPacket( final ChatUtil chatUtil ) {
         String text = null;
-        ChatController.setBusy( false );
+        ChatController.setChatVisible( false );
         final int state = app.isFull;
-        app.showItem( this.model.getCurrentItem() );
+        app.selectChat( this.model.getCurrentItem() );
         if( chatUtil != null ) {
             text = chatUtil.text;
             onMessage( chatUtil.text );
@@ -667,7 +667,7 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
 
 
     public void onText( final String s ) {
-        ChatController.setBusy( false );
+        ChatController.setChatVisible( false );
         final int state = app.isFull;
         String text = null;
         // Only non-empty text is echoed and sent. The screen and menu are always restored
@@ -981,7 +981,7 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
                     if( contact3 != null ) {
                         // Calling needs chat to be enabled for the current group. Otherwise a
                         // dialog explains this.
-                        if( !this.app.getCurrentGroup().chatEnabled ) {
+                        if( !this.app.getAccount().registered ) {
                             this.app.showDialog( 46, null, null, ChatController.getText( 5064 ), this.app, null );
                         }
                         else {
@@ -1000,7 +1000,7 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
                     // The limit is maxMembers - 1. With maxMembers 10, up to 9 online contacts
                     // open a group chat; 10 or more show the limit dialog. With no online contact,
                     // a message is shown.
-                    final int n4 = this.app.getCurrentGroup().maxMembers - 1;
+                    final int n4 = this.app.getAccount().retryCount - 1;
                     Vector filterItems2 = BaseScreen2.filterItems( contactGroup2.getContacts(), true, new String[] { ChatUtil.STATUS_OFFLINE, ChatUtil.STATUS_UNAVAILABLE }, true );
                     if( filterItems2.size() <= n4 ) {
                         if( filterItems2.size() <= 0 ) {
@@ -1025,7 +1025,7 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
                     if( contact4 != null ) {
                         this.app.setContactsSnapshot( new Contact2[] { contact4 } );
                         this.app.setPendingRoster(  this );
-                        this.app.refreshDisplay();
+                        new ChatUtil( (ResultListener) this.app ).display();
                     }
                     break;
                 }
@@ -1161,9 +1161,9 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
                 // command.index selects the quick message. The steps after this mirror onPacket:
                 // clear busy, show the item, echo the text, then send it.
                 String s5 = (String)vector.elementAt( command.index );
-                ChatController.setBusy( false );
+                ChatController.setChatVisible( false );
                 final int state = app.isFull;
-                app.showItem( this.model.getCurrentItem() );
+                app.selectChat( this.model.getCurrentItem() );
                 String s4 = null;
                 if( s5 != null ) {
                     onMessage( s5 );

@@ -457,7 +457,7 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 					active = true;
 				}
 				boolean muted = false;
-				if(app.isRunning()) {
+				if(app.amrSupported) {
 					size++;
 					muted = true;
 				}
@@ -755,7 +755,7 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 		// A null or empty answer cancels whatever flow spareCounter was waiting on.
 		if ((text == null) || (text.length() == 0)) {
 			spareCounter = -1;
-			app.clearState();
+			app.releaseTextBox();
 			return;
 		}
 		text = text.trim();
@@ -811,7 +811,7 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 				break;
 		}
 		spareCounter = -1;
-		app.clearState();	
+		app.releaseTextBox();	
 	}
 
 	/**

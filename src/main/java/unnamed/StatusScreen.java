@@ -86,16 +86,16 @@ public class StatusScreen extends BaseScreen2 {
                 super.app.openChat((Object) contact);
                 return;
             case 6:
-                super.app.returnToScreen(1);
+                super.app.showMessageScreenFor(1);
                 return;
             case 8:
-                super.app.navigate(13, null, null, null);
+                super.app.showDialog(13, null, null, null);
                 return;
             case 9:
-                super.app.navigate(11, null, null, null);
+                super.app.showDialog(11, null, null, null);
                 return;
             case 10:
-                super.app.navigate(12, null, null, null);
+                super.app.showDialog(12, null, null, null);
                 return;
             case 18:
                 // The timer is cancelled before navigating away, so the pending ConnectTimeoutTask
@@ -106,10 +106,10 @@ public class StatusScreen extends BaseScreen2 {
                 if (messagePanel != null && messagePanel.getHeader() != null) {
                     messagePanel.getHeader().stop();
                 }
-                super.app.navigate(8, null, null, null);
+                super.app.showDialog(8, null, null, null);
                 return;
             case 28:
-                super.app.approveContact();
+                super.app.restoreScreen();
                 break;
             case 30:
                 super.app.logout();
@@ -137,7 +137,7 @@ public class StatusScreen extends BaseScreen2 {
                 chat.reconnectRequested = true;
                 chat.clientVersion = Nimbuzz.getClientVersion();
                 ChatUtil.saveSettings(chat);
-                super.app.openScreen((String) null, 7);
+                super.app.requestProfile((String) null, 7);
                 return;
             }
             case 43:
@@ -173,18 +173,18 @@ public class StatusScreen extends BaseScreen2 {
     public void onBackKey() {
         switch (screenState) {
             case 11:
-                super.app.navigate(9, null, null, null);
+                super.app.showDialog(9, null, null, null);
                 break;
             case 12:
-                super.app.navigate(10, null, null, null);
+                super.app.showDialog(10, null, null, null);
                 break;
             case 13:
-                super.app.navigate(8, null, null, null);
+                super.app.showDialog(8, null, null, null);
                 break;
             case 4:
             case 5:
             case 6:
-                super.app.returnToPreviousScreen();
+                super.app.restoreScreen();
                 break;
             // Back in state 32 does not leave the screen. It saves the refresh flag, switches this
             // screen to state 39 in place, recomputes showHint for the new state and redraws.
@@ -225,7 +225,7 @@ public class StatusScreen extends BaseScreen2 {
                 chat.reconnectRequested = true;
                 chat.clientVersion = Nimbuzz.getClientVersion();
                 ChatUtil.saveSettings(chat);
-                super.app.resumeScreen();
+                super.app.finishLoading();
                 break;
             }
             case 43:
