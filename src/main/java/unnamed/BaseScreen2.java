@@ -423,6 +423,13 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
         return System.getProperty("video.snapshot.encodings") != null;
     }
 
+    /**
+     * A zero-length vibration stops nothing and answers whether the device has a vibrator.
+     */
+    public static boolean hasVibration() {
+        return ChatController.getDisplay().vibrate(0);
+    }
+
     private boolean isItemVisible(ArchiveLoadTask item) {
         return item.getLevel() >= topY && item.getLevel() + item.getPriority() <= contentHeight + topY;
     }
