@@ -2559,6 +2559,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             overlay.stop();
         }
         overlay = null;
+        requestRepaint();
     }
 
     public void showLoginFormWithError(int mode, String error) {
@@ -2571,6 +2572,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             overlay.stop();
         }
         overlay = null;
+        requestRepaint();
     }
 
     public void showAccountScreen(int mode) {
@@ -2583,6 +2585,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             overlay.stop();
         }
         overlay = null;
+        requestRepaint();
     }
 
     public void completeSetup() {
@@ -4216,6 +4219,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     }
 
     public void onConnected() {
+        onTimerExpired();
     }
 
     public void onDisconnected() {

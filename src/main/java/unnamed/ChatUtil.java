@@ -3067,7 +3067,7 @@ public class ChatUtil implements IndexFilter {
 
     public void close() {
         mediaActive = false;
-        cancel();
+        stop();
     }
 
     /** Lists the file system roots: onListReceived(3, entries). */
@@ -3227,7 +3227,7 @@ public class ChatUtil implements IndexFilter {
             recordTimer = new Timer();
             recordTimer.schedule(new TimerTask() {
                 public void run() {
-                    stop();
+                    cancel();
                 }
             }, maxMs);
             mediaListener.onConnected();
@@ -3245,8 +3245,8 @@ public class ChatUtil implements IndexFilter {
         start(5000);
     }
 
-    /** Ends the recording and delivers it. */
-    public synchronized void stop() {
+    /** Ends the recording and delivers it (the user's Stop, or the time limit). */
+    public synchronized void cancel() {
         Player player = endRecording();
         if (player != null) {
             try {
@@ -3262,8 +3262,8 @@ public class ChatUtil implements IndexFilter {
         }
     }
 
-    /** Ends the recording without delivering it. */
-    public synchronized void cancel() {
+    /** Ends the recording without delivering it (the microphone test cancelled). */
+    public synchronized void stop() {
         Player player = endRecording();
         if (player != null) {
             player.close();

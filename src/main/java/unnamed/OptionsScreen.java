@@ -820,17 +820,17 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 		} else if (screenMode == 10) {
 			boolean enabled = false;
 			for (int i = 0; i < itemOptions.length; i++) {
-				if (itemOptions[i].isChecked()) {
+				if (itemOptions[i].isActive()) {
 					enabled = true;
 					break;
 				}
 			}
-			// If no size item is enabled, the screen tries camera capture instead and returns
+			// If no size item has the focus, the screen tries camera capture instead and returns
 			// before the uncheck loop below.
 			if (!enabled) {
 				boolean createFailed = false;
 				app.showDialog(38, null, ChatController.getText(12517), this);
-				if (bannerOption != null && bannerOption.isChecked()) {
+				if (bannerOption != null && bannerOption.isActive()) {
 					player3 = null;
 					videoControl = null;
 
@@ -887,9 +887,9 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 				}
 				return;
 			}
-			// A size item that is disabled cannot stay checked.
+			// Only the focused size item stays checked.
 			for (int i = 0; i < itemOptions.length; i++) {
-				if (!itemOptions[i].isChecked()) {
+				if (!itemOptions[i].isActive()) {
 					if (itemOptions[i].isChecked()) {
 						itemOptions[i].setChecked(false);
 					}
