@@ -158,10 +158,10 @@ public class BaseScreen3 extends Canvas implements ActionHandler, PublicKeys {
     }
 
     /**
-     * Keeps the selection on an item after items were removed.
+     * Keeps the selection on an item after items were removed; with none selected, the last.
      */
     public void reloadItems() {
-        if (selectedIndex >= getItemCount()) {
+        if (selectedIndex >= getItemCount() || selectedIndex < 0) {
             selectedIndex = getItemCount() - 1;
         }
         repaint();
@@ -211,6 +211,8 @@ public class BaseScreen3 extends Canvas implements ActionHandler, PublicKeys {
         int width = getWidth();
         int height = getHeight();
         Font font = Flags.getFont(false, Flags.fontSize);
+        // counted first: counting may bring the title up to date (Dispatcher)
+        int count = getItemCount();
         g.setColor(ThemeApplier.background);
         g.fillRect(0, 0, width, height);
 
@@ -228,7 +230,6 @@ public class BaseScreen3 extends Canvas implements ActionHandler, PublicKeys {
         int area = height - titleHeight - barHeight;
 
         // scroll so that the selected item is in view
-        int count = getItemCount();
         int total = 0;
         for (int i = 0; i < count; i++) {
             int h = getItem(i).getHeight();

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.concurrent.FutureTask;
+
 import javax.microedition.lcdui.Displayable;
 
 /**
@@ -29,11 +31,22 @@ public final class Emulator {
         return home.display.getCurrent();
     }
 
-    /** Presses and releases a key on the screen shown now, which must be a BaseScreen3. */
+    /**
+     * Presses and releases a key on the screen shown now, which must be a BaseScreen3; on the
+     * event thread, as the device does, so that no paint runs meanwhile.
+     */
     public static Displayable press(int keyCode) {
         BaseScreen3 screen = (BaseScreen3) current();
-        screen.keyPressed(keyCode);
-        screen.keyReleased(keyCode);
+        FutureTask<Object> key = new FutureTask<>(() -> {
+            screen.keyPressed(keyCode);
+            screen.keyReleased(keyCode);
+        }, null);
+        home.display.getDisplay().callSerially(key);
+        try {
+            key.get();
+        } catch (Exception e) {
+            throw new RuntimeException(e.getCause());
+        }
         return current();
     }
 }

@@ -19,7 +19,7 @@ public class RecordEditorTest {
         editor.commandAction((Command) ok.get(editor), editor);
     }
 
-    /** A new entry, then the same entry edited; the archive read again holds it. */
+    /** A new entry, then fire edits it; the archive read again holds it. */
     @Test
     public void entriesAreAddedEditedAndKept() throws Exception {
         ScreenHost home = Emulator.start();
@@ -31,7 +31,6 @@ public class RecordEditorTest {
         assertSame(list, Emulator.current());
         assertEquals(before + 1, list.getItemCount());
 
-        list.setSelectedIndex(before);
         RecordEditor editor = (RecordEditor) Emulator.press(FIRE);
         assertEquals("first note", editor.getString());
         ok(editor, "second note");

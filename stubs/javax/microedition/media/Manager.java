@@ -2,17 +2,22 @@
  * JSR-135 Manager of the handset, standing in for the host's own (MicroEmulator 2.0.4), whose
  * createPlayer(String) returns null and which lists no content types. It keeps the host's
  * players for what the host plays (wav, au and mp3 through SampledAudioPlayer, MIDI through
- * MidiAudioPlayer, tones through PCTone) and adds the device parts the host lacks, from
+ * MidiAudioPlayer, tones through PCTone; on a machine without a sound line for a clip, the clip
+ * plays its length without sound, as AMR does) and adds the device parts the host lacks, from
  * stubs/device: the camera (capture://video, capture://image), the microphone (capture://audio),
  * AMR playback, and file:// locators, read through the file system the emulator gives (JSR-75).
  */
 package javax.microedition.media;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.InputConnection;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.UnsupportedAudioFileException;
 
 import org.microemu.MIDletBridge;
 import org.microemu.midp.media.audio.PCTone;
@@ -20,6 +25,7 @@ import org.microemu.midp.media.audio.PCTone;
 import device.AmrPlayer;
 import device.Camera;
 import device.Recorder;
+import device.StandInPlayer;
 
 public final class Manager {
     public static final String TONE_DEVICE_LOCATOR = "device://tone";
@@ -95,9 +101,16 @@ public final class Manager {
     public static Player createPlayer(InputStream stream, String type) throws IOException, MediaException {
         Player player;
         if (type.equals("audio/x-wav") || type.equals("audio/basic") || type.equals("audio/mpeg")) {
+            InputStream in = new BufferedInputStream(stream);
+            in.mark(Integer.MAX_VALUE);
             SampledAudioPlayer sampled = new SampledAudioPlayer();
-            sampled.open(stream, type);
-            player = sampled;
+            try {
+                sampled.open(in, type);
+                player = sampled;
+            } catch (IllegalArgumentException noLine) {
+                in.reset();
+                player = silent(in, type);
+            }
         } else if (type.equals("audio/midi")) {
             MidiAudioPlayer midi = new MidiAudioPlayer();
             midi.open(stream, type);
@@ -109,6 +122,21 @@ public final class Manager {
         }
         MIDletBridge.addMediaPlayer(player);
         return player;
+    }
+
+    /** A sampled clip where the machine has no sound line for it: its length, without sound. */
+    private static Player silent(InputStream in, String type) throws IOException, MediaException {
+        try {
+            AudioInputStream audio = AudioSystem.getAudioInputStream(in);
+            final long duration = (long) (audio.getFrameLength() * 1000000L / audio.getFormat().getFrameRate());
+            return new StandInPlayer(type) {
+                public long getDuration() {
+                    return duration;
+                }
+            };
+        } catch (UnsupportedAudioFileException e) {
+            throw new MediaException(e.getMessage());
+        }
     }
 
     public static synchronized void playTone(int note, int duration, int volume) throws MediaException {
