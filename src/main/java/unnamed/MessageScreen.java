@@ -32,7 +32,7 @@ public class MessageScreen extends BaseScreen2 implements IntCallback, IndexList
 
 	public void setX(int value)
 	{
-		this.app.requestRepaint();
+		this.app.restoreScreen();
 	}
 
 	public void setY(int value)
@@ -404,7 +404,7 @@ public class MessageScreen extends BaseScreen2 implements IntCallback, IndexList
 		}
 
 		messageList.setMessages(messages);
-		this.app.requestRepaint();
+		this.app.restoreScreen();
 		startPlayer();
 		resetAndRedraw();
 	}

@@ -29,16 +29,16 @@ public class RecipientForm extends BaseScreen2 implements TextCallback, IntCallb
     }
 
     public void setX(final int n) {
-        super.app.requestRepaint();
+        super.app.restoreScreen();
     }
 
     /**
-     * Confirm result: 2 only repaints. Any other value deletes the selected record, or all records
-     * when removeMode is set.
+     * Confirm result: 2 only closes the dialog. Any other value deletes the selected record, or all
+     * records when removeMode is set.
      */
     public void setC(final int n) {
         if (n == 2) {
-            super.app.requestRepaint();
+            super.app.restoreScreen();
             return;
         }
         if (!this.removeMode) {
@@ -49,7 +49,7 @@ public class RecipientForm extends BaseScreen2 implements TextCallback, IntCallb
             ChatUtil.clearRecords();
             this.resetAndRedraw();
         }
-        super.app.requestRepaint();
+        super.app.restoreScreen();
     }
 
     /**
