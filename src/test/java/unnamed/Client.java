@@ -9,16 +9,75 @@ import javax.microedition.lcdui.Displayable;
  */
 public final class Client {
     private static ChatController app;
+    private static boolean storesInFiles;
 
     public static synchronized ChatController start() throws Exception {
         if (app == null) {
-            org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "com.nimbuzz.Nimbuzz" });
+            org.microemu.app.Headless.main(storesInFiles
+                    ? new String[] { "--rms", "file", "--appclassloader", "system", "com.nimbuzz.Nimbuzz" }
+                    : new String[] { "--appclassloader", "system", "com.nimbuzz.Nimbuzz" });
             for (int i = 0; i < 200 && ChatController.getInstance() == null; i++) {
                 Thread.sleep(50);
             }
             app = ChatController.getInstance();
         }
         return app;
+    }
+
+    /** Keeps the record stores in files in a new folder (call before start()), for restart(). */
+    public static void keepStores() throws Exception {
+        System.setProperty("user.home", java.nio.file.Files.createTempDirectory("client").toString());
+        storesInFiles = true;
+    }
+
+    /**
+     * Ends the client (as its Exit does) and starts it again in a new JVM on the same record
+     * stores, where the public static method check of test is run: fails with that JVM's output
+     * when check throws.
+     */
+    public static void restart(Class test, String check) throws Exception {
+        app.exitApplication();
+        for (int i = 0; i < 100 && app.getConnection().isConnected(); i++) {
+            Thread.sleep(50);
+        }
+        java.io.File out = java.io.File.createTempFile("restart", ".log");
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
+                "-Dfile.encoding=ISO-8859-1", "-Duser.home=" + System.getProperty("user.home"),
+                "-Dserver.host=" + System.getProperty("server.host", "localhost"), "-cp",
+                System.getProperty("java.class.path"), Client.class.getName(), test.getName(), check)
+                .redirectErrorStream(true).redirectOutput(out).start();
+        if (p.waitFor() != 0) {
+            throw new AssertionError("after the restart: " + new String(java.nio.file.Files.readAllBytes(out.toPath())));
+        }
+    }
+
+    /** The JVM of restart(): the client on the stores in user.home, then the check. */
+    public static void main(String[] args) throws Exception {
+        storesInFiles = true;
+        try {
+            start();
+            Class.forName(args[0]).getMethod(args[1]).invoke(null);
+            System.exit(0);
+        } catch (Throwable e) {
+            (e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e).printStackTrace();
+            System.exit(1);
+        }
+    }
+
+    /** Creates a new account on the server (stubs/prosody/start.sh) and answers its user name. */
+    public static String newAccount(String password) throws Exception {
+        String user = "u" + System.currentTimeMillis();
+        new ProcessBuilder("stubs/prosody/start.sh", user + ":" + password).inheritIO().start().waitFor();
+        return user;
+    }
+
+    /** Opens the current screen's menu (left soft key) and chooses its row-th entry. */
+    public static void menu(int row) {
+        press(-6);
+        for (int i = 0; i < row; i++) {
+            press(-2);
+        }
+        press(-5);
     }
 
     /** The Displayable shown now (the chat client's GameCanvas, or a TextBox or Form). */
