@@ -8,6 +8,7 @@
 --    contact), "missed" (the calls and messages missed while offline), "media" (files and voice
 --    messages: upload in chunks, delivery to the recipients, download in chunks; an upload to
 --    "avatar" becomes the vCard photo and the contacts are told).
+--  * on the room service (loaded there too): the occupants of a room, as its disco#items.
 --  * presence carrying <invisible xmlns="urn:x-client:invisible"/>: the session is online but its
 --    presence goes to no contact.
 --  * HTTP under /webreg: captcha (PNG with a random code), register (creates the account),
@@ -24,6 +25,21 @@ local uuid = require "util.uuid";
 
 local NS = "urn:x-client:services";
 local host = module.host;
+
+if module:get_host_type() == "component" then
+	-- On the room service: a room's disco#items lists the people in it to its occupants
+	-- (Prosody lists none).
+	module:hook("iq-get/bare/http://jabber.org/protocol/disco#items:query", function (event)
+		local room = prosody.hosts[host].modules.muc.get_room_from_jid(event.stanza.attr.to);
+		if not room or not room:get_occupant_by_real_jid(event.stanza.attr.from) then return; end
+		local reply = st.reply(event.stanza):query("http://jabber.org/protocol/disco#items");
+		for nick in room:each_occupant() do reply:tag("item", { jid = nick, name = jid.resource(nick) }):up(); end
+		event.origin.send(reply);
+		return true;
+	end, 1);
+	return;
+end
+
 local store = module:open_store("services");
 local vcards = module:open_store("vcard");
 local media = {}; -- uploads by id: from, to, type, chunks

@@ -33,3 +33,5 @@ bosh_max_polling = 5
 VirtualHost "localhost"
 Component "conference.localhost" "muc"
 	muc_room_locking = false
+	muc_room_default_public = true
+	modules_enabled = { "services" }

@@ -1551,7 +1551,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
 
         int found = -1;
         for (int j = 0; j < groups.size(); j++) {
-            if (((Component) groups.elementAt(j)).name.equals(contact.groupName)) {
+            if (((Component) groups.elementAt(j)).name.equals(contact.serviceName)) {
                 found = j;
                 break;
             }
@@ -1560,7 +1560,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         // A missing category group is also placed before the last element. That needs the
         // all-contacts group to exist already, which loadRoster ensures.
         if (found == -1) {
-            ContactGroup g = new ContactGroup(contact.groupName, true);
+            ContactGroup g = new ContactGroup(contact.serviceName, true);
             g.addContact((Object) contact);
             g.setDisplayOptions(settings.sortAlphabetically, settings.supportsVibration);
             groups.insertElementAt(g, groups.size() - 1);

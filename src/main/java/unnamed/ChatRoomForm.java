@@ -98,12 +98,12 @@ public class ChatRoomForm extends BaseScreen2 implements ElementListener, IntCal
 
     public void setC(int action) {
 
-        app.requestRepaint();
+        app.restoreScreen();
     }
 
     
     public void setY(int action) {
-        app.requestRepaint();
+        app.restoreScreen();
     }
     
     /**
@@ -150,7 +150,7 @@ public class ChatRoomForm extends BaseScreen2 implements ElementListener, IntCal
     
     public void setX(int action)
     {
-        app.requestRepaint();
+        app.restoreScreen();
         app.ignoreNextError = true;
         // Modes 1, 5, 6 and 7 always detach the display listener. Modes 2 to 4 do so only for
         // action 1, which also closes the selected contact's chat.
@@ -492,7 +492,7 @@ public class ChatRoomForm extends BaseScreen2 implements ElementListener, IntCal
                 } else {
                     mode = 4;
                     resetAndRedraw();
-                    app.requestRepaint();
+                    app.restoreScreen();
                 }
             }
             return;
@@ -507,7 +507,7 @@ public class ChatRoomForm extends BaseScreen2 implements ElementListener, IntCal
                 }
                 app.updateRoomState(entry);
                 entry.active = true;
-                app.requestRepaint();
+                app.restoreScreen();
             }
             return;
         } else if (ChatUtil.isRoomListReply(stanza)) {
@@ -526,7 +526,7 @@ public class ChatRoomForm extends BaseScreen2 implements ElementListener, IntCal
                     mode = 6;
                 } else mode=7;
                 resetAndRedraw();
-                app.requestRepaint();
+                app.restoreScreen();
             } else {
                 app.showMessage(ChatController.getText(3513), false, false);
             }

@@ -496,7 +496,7 @@ public class ChatUtil implements IndexFilter {
             iq.setAttribute("type", "result");
             type = 3;
         }
-        if (roomForm != null && ID_ROOM_CREATE.equals(id)) {
+        if (roomForm != null && (ID_ROOM_CREATE.equals(id) || ID_ROOM_PASSWORD.equals(id))) {
             roomForm.accept(iq, type);
             return;
         }
@@ -899,12 +899,14 @@ public class ChatUtil implements IndexFilter {
         query("get", roomJid(room), ID_ROOM_JOIN, NS_INFO);
     }
 
-    // Protects the room with a password.
+    // Configures the room just created, protected by the password when there is one.
     public void openChat(String room, String password) {
         IqStanza iq = iq("set", roomJid(room), ID_ROOM_PASSWORD);
         XmlElement form = dataForm(child(iq, "query", NS_MUC + "#owner"), NS_MUC + "#roomconfig");
-        field(form, "muc#roomconfig_passwordprotectedroom", "1");
-        field(form, "muc#roomconfig_roomsecret", password);
+        if (password != null && password.length() > 0) {
+            field(form, "muc#roomconfig_passwordprotectedroom", "1");
+            field(form, "muc#roomconfig_roomsecret", password);
+        }
         send(iq);
     }
 
@@ -962,9 +964,9 @@ public class ChatUtil implements IndexFilter {
         form.addChild(field);
     }
 
-    // Members of a room.
+    // The people in a room.
     public void loadMembers(String room) {
-        roomAdmin(room, ID_ROOM_MEMBERS, "affiliation", "member", null, null);
+        query("get", roomJid(room), ID_ROOM_MEMBERS, NS_ITEMS);
     }
 
     // The occupants to choose from for a kick, a ban or a grant, and the members for a revoke.
@@ -1408,10 +1410,10 @@ public class ChatUtil implements IndexFilter {
     // One entry per missed call or message (items keyed "id", with jid and kind attributes).
     public static BoshChat[] getOfflineMessages(IqStanza iq) {
         Vector items = items(iq);
-        if (items == null) {
+        if (iq.getChild("query") == null) {
             return null;
         }
-        BoshChat[] entries = new BoshChat[items.size()];
+        BoshChat[] entries = new BoshChat[items == null ? 0 : items.size()];
         for (int i = 0; i < entries.length; i++) {
             XmlElement item = (XmlElement) items.elementAt(i);
             entries[i] = new BoshChat(0, item.getAttribute("jid"), null, item.getAttribute("stamp"), false);
@@ -1833,7 +1835,8 @@ public class ChatUtil implements IndexFilter {
         String[] choices = new String[items.size()];
         for (int i = 0; i < choices.length; i++) {
             XmlElement item = (XmlElement) items.elementAt(i);
-            choices[i] = item.getAttribute("nick") != null ? item.getAttribute("nick") : roomOf(item.getAttribute("jid"));
+            choices[i] = item.getAttribute("nick") != null ? item.getAttribute("nick")
+                    : item.getAttribute("name") != null ? item.getAttribute("name") : roomOf(item.getAttribute("jid"));
         }
         return choices;
     }
