@@ -3230,7 +3230,7 @@ public class ChatUtil implements IndexFilter {
             recordTimer = new Timer();
             recordTimer.schedule(new TimerTask() {
                 public void run() {
-                    cancel();
+                    ChatUtil.this.cancel();
                 }
             }, maxMs);
             mediaListener.onConnected();

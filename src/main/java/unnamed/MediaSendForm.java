@@ -2218,6 +2218,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 							super.app.showDialog(7, null, ChatController.getText(13504), this);
 							return;
 						}
+						super.app.restoreScreen();
 					}
 					else if ( state == 41 && mode == 7 ) {
 						super.app.onCameraCancelled();

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Rebuilds the photo form once a snapshot was taken, off the capture thread, so the camera is
- * released before the form shows the picture.
+ * released before the form shows the picture, and brings the form back from the camera dialog.
  */
 public class SnapshotTask extends Thread {
     private final MediaSendForm form;
@@ -14,6 +14,7 @@ public class SnapshotTask extends Thread {
     public void run() {
         try {
             form.resetAndRedraw();
+            ChatController.getInstance().restoreScreen();
         } catch (OutOfMemoryError e) {
             ChatController.collectGarbageAndShowStatus();
         }
