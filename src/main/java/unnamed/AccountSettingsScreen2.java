@@ -1102,11 +1102,11 @@ public class AccountSettingsScreen2 extends BaseScreen2
 
 	private void addTitleField() {
 		titleField = new LabelledTextField(0, 20, 4, 4, 2, 2, this, currentFont, 0, 18, ChatController.getText(5549), textFont);
-		// A saved title from before the language dialog has priority over the contact-name
+		// A saved title from before the language dialog has priority over the account-name
 		// default.
 		if (titleText == null) {
-			// use the selected contact's name, cut to the field's maximum length, as the default group title
-			String name = app.getSelfProfile().name;
+			// the own account's name, cut to the field's maximum length, is the default title
+			String name = app.getCurrentAccount().name;
 			if (name != null && name.length() > 18) {
 				name = name.substring(0, 18);
 			}

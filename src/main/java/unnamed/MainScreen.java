@@ -62,7 +62,6 @@ public class MainScreen extends BaseScreen2 implements ElementListener {
         menu.addElement(new Command2(11, ChatController.getText(573), null, true, true));
         menu.addElement(new Command2(12, ChatController.getText(4079)));
         menu.addElement(new Command2(13, ChatController.getText(4024)));
-        menu.addElement(new Command2(14, ChatController.getText(547)));
         menu.addElement(new Command2(15, ChatController.getText(4061)));
         if (app.getPhoneBookGroup() != null) {
             menu.addElement(new Command2(16, ChatController.getText(505)));
@@ -109,9 +108,6 @@ public class MainScreen extends BaseScreen2 implements ElementListener {
                 break;
             case 13:
                 app.showMessageScreen(2, false);
-                break;
-            case 14:
-                app.showRecipientForm(1, null);
                 break;
             case 15:
                 app.requestProfile(null, 6);
@@ -266,6 +262,7 @@ public class MainScreen extends BaseScreen2 implements ElementListener {
 
     public void refreshList() {
         list.reload();
+        buildMenu();
         app.requestRepaint();
     }
 
@@ -315,6 +312,7 @@ public class MainScreen extends BaseScreen2 implements ElementListener {
 
     public void updateContact(Contact2 c) {
         list.reload();
+        buildMenu();
         app.requestRepaint();
     }
 

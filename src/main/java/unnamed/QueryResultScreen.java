@@ -10,6 +10,7 @@ public class QueryResultScreen extends BaseScreen2 {
     public QueryResultScreen(String title, String field0, String field1, String field2) {
         this.title = title;
         this.fields = new String[]{field0, field1, field2};
+        init();
     }
 
     public void releasePlayer() {

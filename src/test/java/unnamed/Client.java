@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
 /**
@@ -96,12 +97,49 @@ public final class Client {
     public static BaseScreen2 await(Class type) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             BaseScreen2 screen = app.getCurrentScreen();
-            if (type.isInstance(screen) && ChatController.overlay == null) {
+            if (type.isInstance(screen) && ChatController.overlay == null && !GameCanvas.paintPending) {
+                Thread.sleep(100); // the screen lays its items out as it is painted
                 return screen;
             }
             Thread.sleep(50);
         }
         throw new AssertionError("no " + type.getName() + " but " + app.getCurrentScreen()
                 + (ChatController.overlay != null ? " under the intro" : ""));
+    }
+
+    /** Fills the text box the program shows now and fires its OK command, as the user would. */
+    public static void type(String text) throws Exception {
+        for (int i = 0; i < 100 && !(shown() instanceof InputTextBox); i++) {
+            Thread.sleep(50);
+        }
+        InputTextBox box = (InputTextBox) shown();
+        box.setString(text);
+        java.lang.reflect.Method m = Displayable.class.getDeclaredMethod("getCommands");
+        m.setAccessible(true);
+        for (Object c : (java.util.Vector) m.invoke(box)) {
+            if (((Command) c).getCommandType() == Command.OK) {
+                box.commandAction((Command) c, box);
+                for (int i = 0; i < 100 && shown() == box; i++) {
+                    Thread.sleep(50);
+                }
+                return;
+            }
+        }
+    }
+
+    /** Signs in on the sign-in form (user name, password, left soft key) and waits for home. */
+    public static MainScreen signIn(String user, String password) throws Exception {
+        start();
+        await(AccountFormScreen.class); // the first form (registration, once its CAPTCHA is there)
+        app.showLoginForm(3);
+        await(AccountFormScreen.class);
+        press(-5);
+        type(user);
+        press(-2);
+        press(-2);
+        press(-5);
+        type(password);
+        press(-6);
+        return (MainScreen) await(MainScreen.class);
     }
 }

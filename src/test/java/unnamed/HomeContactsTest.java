@@ -1,0 +1,94 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The home screen of an account with the contacts alice, bob and a third with a saved profile. */
+public class HomeContactsTest {
+    private static ChatController app;
+    private static MainScreen home;
+    private static String third;
+
+    @BeforeClass
+    public static void signIn() throws Exception {
+        app = Client.start();
+        third = Client.newAccount("secret");
+        Client.signIn(third, "secret");
+        Client.menu(4);
+        Client.await(ProfileScreen.class);
+        Client.press(-5);
+        Client.type("Bea");
+        Client.press(-6);
+        Client.await(MainScreen.class);
+        app.logout();
+        home = Client.signIn(Client.newAccount("secret"), "secret");
+        for (String jid : new String[] { "alice@localhost", "bob@localhost", third + "@localhost" }) {
+            app.getConnection().send(jid, null, 0, null);
+            app.getConnection().send(5, jid, null, 0);
+        }
+        for (int i = 0; i < 200 && ChatController.currentGroup.getContactCount() < 3; i++) {
+            Thread.sleep(50);
+        }
+    }
+
+    @Before
+    public void home() throws Exception {
+        app.showCanvas();
+        app.goBack();
+        Client.await(MainScreen.class);
+    }
+
+    private static String selected() {
+        return home.getSelectedContacts()[0].jid;
+    }
+
+    /** DOWN selects the next contact, FIRE opens its chat; back home the chats bar names it. */
+    @Test
+    public void contactListOpensChats() throws Exception {
+        while (!selected().equals("alice@localhost")) {
+            Client.press(-1);
+        }
+        Client.press(-2);
+        assertEquals("bob@localhost", selected());
+        Client.press(-5);
+        Client.await(RosterScreen.class);
+        Client.press(-7);
+        Client.await(MainScreen.class);
+        assertEquals(ChatController.getText(1033), home.rightText);
+        Client.press(-7);
+        Client.await(RosterScreen.class);
+    }
+
+    /** A contact's profile, as the server has it, from the menu's View profile. */
+    @Test
+    public void contactProfileIsShown() throws Exception {
+        while (!selected().startsWith(third)) {
+            Client.press(-2);
+        }
+        Client.menu(1);
+        BaseScreen2 profile = Client.await(ProfileScreen.class);
+        assertEquals(ChatController.getFormattedText(545, third), profile.connectionText);
+    }
+
+    /** Groups, New group: typing "b" on the member list selects bob, whom FIRE then checks. */
+    @Test
+    public void typeAheadFindsContact() throws Exception {
+        Client.menu(7);
+        Client.await(RosterScreen2.class);
+        Client.menu(0);
+        Client.type("Team");
+        Client.await(RosterScreen2.class);
+        Client.press('2');
+        Client.press('2');
+        Thread.sleep(1000);
+        Client.press(-5);
+        Client.press(-6);
+        for (int i = 0; i < 100 && ChatController.findGroup("Team").getContactCount() == 0; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("bob@localhost", ((Contact2) ChatController.findGroup("Team").getContacts().elementAt(0)).jid);
+    }
+}

@@ -1,0 +1,100 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The home screen of a signed-in account without contacts, and the jobs its menu opens. */
+public class HomeScreenTest {
+    private static ChatController app;
+
+    @BeforeClass
+    public static void signIn() throws Exception {
+        app = Client.start();
+        Client.signIn(Client.newAccount("secret"), "secret");
+    }
+
+    @Before
+    public void home() throws Exception {
+        app.showCanvas();
+        app.goBack();
+        Client.await(MainScreen.class);
+    }
+
+    /** Each menu row opens its job's screen; the right soft key comes back home. */
+    @Test
+    public void menuOpensEachJob() throws Exception {
+        Class[] jobs = { AccountSettingsScreen2.class, ChatRoomForm.class, RosterScreen2.class, MessageScreen.class,
+                ProfileScreen.class, AccountSettingsScreen2.class, AccountSettingsScreen.class };
+        for (int row = 0; row < jobs.length; row++) {
+            Client.menu(row);
+            if (row == 1) {
+                Client.press(-5); // chat rooms: the first entry of its submenu
+            }
+            Client.await(jobs[row]);
+            Client.press(-7);
+            Client.await(MainScreen.class);
+        }
+    }
+
+    /** My account: the own profile edited, saved on the server and shown again from it. */
+    @Test
+    public void ownProfileIsSavedAndReadBack() throws Exception {
+        Client.menu(4);
+        Client.await(ProfileScreen.class);
+        Client.press(-5);
+        Client.type("Ann");
+        Client.press(-2);
+        Client.press(-5);
+        Client.type("At work");
+        Client.press(-6);
+        Client.await(MainScreen.class);
+        Client.menu(4);
+        BaseScreen2 profile = Client.await(ProfileScreen.class);
+        assertEquals("Ann", ((LabelledTextField) profile.getSelectedItem()).getText());
+        Client.press(-2);
+        assertEquals("At work", ((LabelledTextField) profile.getSelectedItem()).getText());
+        Client.press(-7);
+        Client.await(MainScreen.class);
+        assertEquals("At work", app.getCurrentAccount().getStatusMessage());
+    }
+
+    /** Invite a friend: the number is sent and the server's answer is confirmed. */
+    @Test
+    public void inviteIsSent() throws Exception {
+        Client.menu(5);
+        Client.await(AccountSettingsScreen2.class);
+        Client.press(-5);
+        Client.type("+4912345678");
+        Client.press(-6);
+        String sent = ChatController.getText(5558);
+        for (int i = 0; i < 200 && !(app.getCurrentScreen() instanceof StatusScreen
+                && sent.equals(((StatusScreen) app.getCurrentScreen()).messageText)); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(sent, ((StatusScreen) app.getCurrentScreen()).messageText);
+        Client.press(-6);
+        Client.await(MainScreen.class);
+    }
+
+    /** Settings, Notifications, Chat sounds: LEFT on the volume slider lowers what OK saves. */
+    @Test
+    public void volumeSliderIsSaved() throws Exception {
+        int volume = ChatController.getSharedInstance().pageLimit;
+        Client.menu(6);
+        Client.await(AccountSettingsScreen.class);
+        for (int i = 0; i < 7; i++) {
+            Client.press(-2);
+        }
+        Client.press(-5);
+        Client.press(-5);
+        Client.await(OptionsScreen.class);
+        Client.press(-3);
+        Client.press(-6);
+        assertEquals(volume - 10, ChatController.getSharedInstance().pageLimit);
+        assertTrue(volume > 0);
+    }
+}
