@@ -59,8 +59,9 @@ public class Camera extends StandInPlayer implements VideoControl, DisplayRepain
         return new Control[] { this };
     }
 
+    /** Without a Canvas (null) the camera still takes snapshots; there is just no preview. */
     public Object initDisplayMode(int mode, Object arg) {
-        if (mode != USE_DIRECT_VIDEO || !(arg instanceof Canvas)) {
+        if (mode != USE_DIRECT_VIDEO || arg != null && !(arg instanceof Canvas)) {
             throw new IllegalArgumentException("direct video on a Canvas only");
         }
         canvas = (Canvas) arg;

@@ -2230,7 +2230,8 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
 
     /**
      * Controller constructor. For audio, AMR is preferred and MIDI is the fallback; with neither,
-     * mediaExtension stays null. On this instance clientVersion holds the chosen content type.
+     * mediaExtension stays null. On this instance clientVersion holds the chosen content type, and
+     * supportsVibration tells whether there is a camera (it shows the photo and camera entries).
      */
     public ChatController(Nimbuzz midlet) {
         pageLimit = -1;
@@ -2250,7 +2251,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         platform = System.getProperty("microedition.platform");
         canvas = new GameCanvas(this);
         resources = new BaseScreen2(false);
-        supportsVibration = BaseScreen2.hasVibration();
+        supportsVibration = BaseScreen2.supportsSnapshot();
         supportsSnapshot = BaseScreen2.supportsSnapshot();
         amrSupported = BaseScreen2.supportsMediaType("audio/amr");
         if (!amrSupported) {

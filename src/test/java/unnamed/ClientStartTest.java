@@ -1,0 +1,31 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Starting the chat client with nothing stored: what startLogin picks, and the keys reach it. */
+public class ClientStartTest {
+    @Test
+    public void startsOnRegistrationThenSignInWithTheIntro() throws Exception {
+        ChatController app = Client.start();
+        // No stored account: the intro asks for a registration, whose form needs the user.
+        BaseScreen2 form = Client.await(AccountFormScreen.class);
+        assertEquals("Create a new account", form.connectionText);
+
+        Client.press(-7);
+        form = Client.await(AccountFormScreen.class);
+        assertEquals("Sign in", form.connectionText);
+
+        Client.press(-5);
+        Client.type("nobody" + System.nanoTime());
+        Client.press(-2);
+        Client.press(-2);
+        Client.press(-5);
+        Client.type("secret123");
+        Client.press(-6);
+        assertTrue(ChatController.overlay instanceof IntroCanvas);
+        assertEquals(1, ((IntroCanvas) ChatController.overlay).getState());
+    }
+}
