@@ -297,7 +297,7 @@ public class ChatUtil implements IndexFilter {
     public void register() {
         BoshChat account = controller.getCurrentAccount();
         if (account == null) {
-            controller.showLoginForm(2);
+            new ChatUtil((Callback) new AccountFormScreen(2)).requestCaptcha(120, 50);
             return;
         }
         user = account.name;
