@@ -7,12 +7,16 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The home screen of a signed-in account without contacts, and the jobs its menu opens. */
+/**
+ * The home screen of a signed-in account without contacts, on a device with a phone book, and the
+ * jobs its menu opens.
+ */
 public class HomeScreenTest {
     private static ChatController app;
 
     @BeforeClass
     public static void signIn() throws Exception {
+        System.setProperty("microedition.pim.version", "1.0");
         app = Client.start();
         Client.signIn(Client.newAccount("secret"), "secret");
     }
@@ -28,7 +32,7 @@ public class HomeScreenTest {
     @Test
     public void menuOpensEachJob() throws Exception {
         Class[] jobs = { AccountSettingsScreen2.class, ChatRoomForm.class, RosterScreen2.class, MessageScreen.class,
-                ProfileScreen.class, AccountSettingsScreen2.class, AccountSettingsScreen.class };
+                ProfileScreen.class, ItemSelectionScreen.class, AccountSettingsScreen2.class, AccountSettingsScreen.class };
         for (int row = 0; row < jobs.length; row++) {
             Client.menu(row);
             if (row == 1) {
@@ -65,7 +69,7 @@ public class HomeScreenTest {
     /** Invite a friend: the number is sent and the server's answer is confirmed. */
     @Test
     public void inviteIsSent() throws Exception {
-        Client.menu(5);
+        Client.menu(6);
         Client.await(AccountSettingsScreen2.class);
         Client.press(-5);
         Client.type("+4912345678");
@@ -84,7 +88,7 @@ public class HomeScreenTest {
     @Test
     public void volumeSliderIsSaved() throws Exception {
         int volume = ChatController.getSharedInstance().pageLimit;
-        Client.menu(6);
+        Client.menu(7);
         Client.await(AccountSettingsScreen.class);
         for (int i = 0; i < 7; i++) {
             Client.press(-2);
