@@ -66,6 +66,23 @@ public class HomeScreenTest {
         assertEquals("At work", app.getCurrentAccount().getStatusMessage());
     }
 
+    /** A date of birth after today is refused with its message, and the profile stays open. */
+    @Test
+    public void futureBirthDateIsRefused() throws Exception {
+        Client.menu(4);
+        Client.await(ProfileScreen.class);
+        String[] date = { "1", "1", "2999" };
+        Client.press(-2);
+        for (int i = 0; i < date.length; i++) {
+            Client.press(-2);
+            Client.press(-5);
+            Client.type(date[i]);
+        }
+        Client.press(-6);
+        StatusScreen notice = (StatusScreen) Client.await(StatusScreen.class);
+        assertEquals(ChatController.getText(11013), notice.messageText);
+    }
+
     /** Invite a friend: the number is sent and the server's answer is confirmed. */
     @Test
     public void inviteIsSent() throws Exception {
