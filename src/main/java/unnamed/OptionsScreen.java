@@ -987,12 +987,12 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 				break;
 		}
 
-		app.requestRepaint();
+		app.restoreScreen();
 	}
 
 	public void setX(int status) {
 		if (screenMode == 5 || screenMode == 1 || status == 38) {
-			app.requestRepaint();
+			app.restoreScreen();
 		}
 	}
 
