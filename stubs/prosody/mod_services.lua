@@ -2,8 +2,9 @@
 -- has no module for. Loaded on the VirtualHost of stubs/prosody/prosody.cfg.lua.
 --  * iq <query xmlns="urn:x-client:services" name="FEATURE"> with <item key="K">V</item> items:
 --    a set stores the items under the user and FEATURE (key "remove" deletes), every request is
---    answered with what is stored (phone number, e-mail, preferences, community accounts, language
---    and network lists, update url, invitations). Features with work of their own: "call" (the
+--    answered with what is stored (phone number, e-mail, preferences, community accounts, update
+--    url, invitations), else with the server's setting services_FEATURE (the mobile networks, the
+--    group size limit: prosody.cfg.lua). Features with work of their own: "call" (the
 --    callee's stored number to dial, a missed call for the callee), "buzz" (a message to the
 --    contact), "missed" (the calls and messages missed while offline), "media" (files and voice
 --    messages: upload in chunks, delivery to the recipients, download in chunks; an upload to
@@ -185,7 +186,7 @@ local function handle(event)
 		if f.remove then data.missed[f.remove] = nil; store:set(user, data); end
 		answer = data.missed;
 	else
-		local t = data[name] or {};
+		local t = data[name] or stanza.attr.type == "get" and module:get_option("services_"..name) or {};
 		if stanza.attr.type == "set" then
 			if f.remove then
 				t = {};

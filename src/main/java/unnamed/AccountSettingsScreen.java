@@ -276,7 +276,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       addingNewAccount = true;
       resetAndRedraw();
     } else {
-      super.app.closeDialog();
+      super.app.restoreScreen();
     } 
   }
   
@@ -291,9 +291,9 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       // Detaches this screen as the response listener before closing, so answers that arrive later
       // are not handled here.
       super.app.getConnection().setListener((ElementListener) null);
-      super.app.closeDialog();
+      super.app.restoreScreen();
     } else {
-      super.app.closeDialog();
+      super.app.restoreScreen();
     } 
   }
 
@@ -587,7 +587,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
     switch (state) {
     case 1: 
     case 21: 
-      super.app.closeDialog();
+      super.app.restoreScreen();
       switch (paramInt) {
       case 78: 
         state = 27;
@@ -603,14 +603,14 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       
       break;
     case 7: 
-      super.app.closeDialog();
+      super.app.restoreScreen();
       break;
     case 9: 
-      super.app.closeDialog();
+      super.app.restoreScreen();
       // After a successful add or remove, this returns to the service list. In editing mode the
       // main list is refreshed first.
       if ((!accountAdded) && (!accountRemoved)) {
-        super.app.closeDialog();
+        super.app.restoreScreen();
       } else {
         if (!addingNewAccount) {
           ChatController.refreshMainList();
@@ -626,7 +626,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       }
       break;
     case 11: 
-      super.app.closeDialog();
+      super.app.restoreScreen();
       if (paramInt == 3) {
         state = 19;
         refreshTicker();
@@ -636,7 +636,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       
       break;
     case 12: 
-      super.app.closeDialog();
+      super.app.restoreScreen();
       if (paramInt == 3) {
         state = 19;
         refreshTicker();
@@ -653,7 +653,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       resetAndRedraw();
       break;
     case 24: 
-      super.app.closeDialog();
+      super.app.restoreScreen();
       switch (paramInt) {
       case 45: 
       case 78: 
@@ -672,14 +672,14 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
     default: 
       switch (paramInt) {
       case 2: 
-        super.app.closeDialog();
+        super.app.restoreScreen();
         break;
       case 3: 
         // States 6 and 21 only close the dialog on result 3. Every other state leaves the screen.
         if ((state != 6) && (state != 21)) {
           super.app.goBack();
         } else {
-          super.app.closeDialog();
+          super.app.restoreScreen();
         }
         break;
       case 45: 
@@ -707,7 +707,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
         super.app.getConnection().removeAccount(currentUsername + "." + ChatController.getDomain());
         break;
       case 78: 
-        super.app.closeDialog();
+        super.app.restoreScreen();
         state = 27;
         refreshTicker();
         updateFocusable();
@@ -1593,7 +1593,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
             "10", super.app.getCurrentAccount().presence, 
             super.app.getCurrentAccount().getStatusMessage(), 
             super.app.getCurrentAccount().getStatusExtra());
-          super.app.closeDialog();
+          super.app.restoreScreen();
           super.app.showDialog(45, null, null, 
             ChatController.getText(5044), 
             this, null);
@@ -1616,7 +1616,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
           refreshTicker();
           updateFocusable();
           resetAndRedraw();
-          super.app.closeDialog();
+          super.app.restoreScreen();
           break;
         case 23: 
           String str7 = Nimbuzz.getLanguage();
@@ -1702,7 +1702,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
             }
           }
           else {
-            super.app.closeDialog();
+            super.app.restoreScreen();
             if (addingNewAccount) {
               // With no existing account, the add form opens. Its constructor maps 10 back to 9
               // and sets addingNewAccount.
@@ -1726,7 +1726,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
             refreshTicker();
             updateFocusable();
             resetAndRedraw();
-            super.app.closeDialog();
+            super.app.restoreScreen();
           } else {
             super.app.showDialog(1, null, null, 
               ChatController.getText(5023), 
@@ -1800,7 +1800,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
           str11 = "";
         }
         super.app.showAccountScreenFor(21, (Object)str11);
-        super.app.closeDialog();
+        super.app.restoreScreen();
       }
       else if (ChatUtil.isEmailSetResult(localIq)) {
         switch (state) {

@@ -941,6 +941,11 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
          String xmlns = (String)attributes.get("xmlns");
          // Later wrapper bodies of the binding namespace build no block; only their children do.
          if (xmlns != null && xmlns.equals("http://jabber.org/protocol/httpbind")) {
+            // A body of type terminate is the server ending the session: it is lost, as on a 404.
+            if ("terminate".equals(attributes.get("type"))) {
+               this.busy = false;
+               this.listener.onFatalError(null);
+            }
             return;
          }
       }

@@ -436,7 +436,9 @@ public class ChatUtil implements IndexFilter {
                 }
                 return;
             }
-            // A refused login reaches the listener as an error reply of the auth step.
+            // A refused login ends the session (the next attempt opens a new one) and reaches the
+            // listener as an error reply of the auth step.
+            closeConnection();
             IqStanza iq = new IqStanza(null, new Hashtable());
             iq.setAttribute("type", "error");
             iq.setAttribute("id", ID_SESSION);
@@ -718,8 +720,10 @@ public class ChatUtil implements IndexFilter {
     }
 
     // The server notice kept in private XML storage; its reply brings presence and the main screen.
+    // The group size limit (the account state's retryCount) is asked with it.
     public void requestServerInfo() {
         privateStore(ID_NOTICE, "notice");
+        service("get", "NRtry", "limits", null, null);
     }
 
     public void requestNotices() {
@@ -1387,7 +1391,7 @@ public class ChatUtil implements IndexFilter {
     }
 
     public static int getRetryCount(IqStanza iq) {
-        String count = stored(iq, "retry").getAttribute("count");
+        String count = item(iq, "group");
         return count == null ? -1 : Integer.parseInt(count);
     }
 

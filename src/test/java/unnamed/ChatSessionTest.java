@@ -1,0 +1,155 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Vector;
+import java.util.concurrent.Callable;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The chat client's session against the Prosody of .ci/run, one job after the other as a user
+ * does them: a wrong password, signing in, a contact added and seen online, a chat both ways, a
+ * room joined, and the session lost and opened again. The other party is a Peer.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ChatSessionTest {
+    private static final String PASSWORD = "secret123";
+    private static String user;
+    private static String other;
+    private static Peer peer;
+
+    @BeforeClass
+    public static void accounts() throws Exception {
+        user = Client.newAccount(PASSWORD);
+        other = Client.newAccount(PASSWORD);
+        peer = new Peer(other, PASSWORD, "peer");
+    }
+
+    @Test
+    public void a_wrongPasswordIsRefused() throws Exception {
+        Client.start();
+        Client.await(AccountFormScreen.class);
+        Client.start().showLoginForm(3);
+        Client.await(AccountFormScreen.class);
+        Client.press(-5);
+        Client.type(user);
+        Client.press(-2);
+        Client.press(-2);
+        Client.press(-5);
+        Client.type("wrong" + PASSWORD);
+        Client.press(-6);
+        waitFor(() -> shows(ChatController.getText(2002)));
+    }
+
+    @Test
+    public void b_addedContactIsSeenOnline() throws Exception {
+        Client.signIn(user, PASSWORD);
+        Client.menu(0); // Add contact
+        Client.await(AccountSettingsScreen2.class);
+        Client.press(-5); // of this service
+        Thread.sleep(300);
+        Client.press(-5);
+        Client.type(other + "@localhost");
+        Client.press(-6);
+        peer.await("'subscribe'");
+        peer.send("<presence type='subscribed' to='" + user + "@localhost'/>");
+        waitFor(() -> contact() != null && contact().availability == 2);
+    }
+
+    @Test
+    public void c_chatGoesBothWays() throws Exception {
+        Client.await(MainScreen.class);
+        Client.menu(0); // Start chat, with the contact
+        Client.await(RosterScreen.class);
+        Client.press(-5);
+        Client.type("Hello from the phone");
+        peer.await("<body>Hello from the phone</body>");
+        peer.send("<message type='chat' to='" + user + "@localhost'><body>Hello back</body></message>");
+        waitFor(() -> chat().contains("Hello back"));
+    }
+
+    @Test
+    public void d_roomIsJoined() throws Exception {
+        String room = "room" + System.currentTimeMillis();
+        peer.send("<presence to='" + room + "@conference.localhost/peer'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
+        peer.send("<iq type='set' id='instant' to='" + room + "@conference.localhost'><query xmlns="
+                + "'http://jabber.org/protocol/muc#owner'><x xmlns='jabber:x:data' type='submit'/></query></iq>");
+        peer.await("'instant'");
+        Client.press(-7);
+        Client.await(MainScreen.class);
+        Client.menu(6); // Chat rooms
+        Client.press(-5); // Join chat room
+        Client.await(ChatRoomForm.class);
+        Client.press(-5);
+        Client.type(room);
+        Client.press(-6); // Search
+        waitFor(() -> Client.start().getCurrentScreen().items[0] instanceof OptionList);
+        Client.press(-5);
+        waitFor(() -> Client.start().getCurrentScreen() instanceof RosterScreen);
+        assertEquals(room, ((ContactEntry) panel().getCurrentItem()).name);
+        peer.send("<message type='groupchat' to='" + room + "@conference.localhost'><body>Welcome</body></message>");
+        waitFor(() -> chat().contains("Welcome"));
+    }
+
+    @Test
+    public void e_lostSessionIsOpenedAgain() throws Exception {
+        // The account signs in elsewhere with the client's resource: the server ends the client's
+        // session, the client signs in again and in turn ends the other one.
+        Peer elsewhere = new Peer(user, PASSWORD, ChatUtil.resource);
+        elsewhere.await("<conflict");
+        waitFor(() -> Client.start().getConnection().isConnected());
+    }
+
+    private static Contact2 contact() throws Exception {
+        return Client.start().findContact(other + "@localhost");
+    }
+
+    private static MessagePanel panel() throws Exception {
+        return (MessagePanel) Client.start().getCurrentScreen().items[0];
+    }
+
+    /** The lines of the chat screen's conversations. */
+    private static String chat() throws Exception {
+        java.lang.reflect.Field field = MessagePanel.class.getDeclaredField("mq");
+        field.setAccessible(true);
+        StringBuilder lines = new StringBuilder();
+        for (Object chat : (Vector) field.get(panel())) {
+            for (Object line : (Vector) chat) {
+                lines.append(((ChatUtil) line).text).append('\n');
+            }
+        }
+        return lines.toString();
+    }
+
+    /** Whether the screen shown now has a label with this text. */
+    private static boolean shows(String text) throws Exception {
+        java.lang.reflect.Field field = TextLabel.class.getDeclaredField("text");
+        field.setAccessible(true);
+        for (ArchiveLoadTask item : Client.start().getCurrentScreen().items) {
+            if (item instanceof TextLabel && text.equals(field.get(item))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            try {
+                if (condition.call()) {
+                    return;
+                }
+            } catch (RuntimeException e) {
+                // the screen is being rebuilt
+            }
+            Thread.sleep(100);
+        }
+        BaseScreen2 screen = Client.start().getCurrentScreen();
+        throw new AssertionError("not reached; screen " + screen
+                + (screen instanceof StatusScreen ? ": " + ((StatusScreen) screen).messageText : ""));
+    }
+}
