@@ -813,7 +813,7 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 				defaultRowOption.setChecked(false);
 			}
 		} else if (screenMode == 6) {
-			if (tcpOption != null && tcpOption.isChecked()) {
+			if (tcpOption != null && tcpOption.isActive()) {
 				app.redirectUrl = "http://services.messenger.example/redir/mobile/contact_us";
 				app.showStatusFor(54, app);
 			}

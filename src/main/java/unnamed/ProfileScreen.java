@@ -52,7 +52,7 @@ public class ProfileScreen extends BaseScreen2 implements IntCallback {
         }
         if (isOwn()) {
             setConnectionText(ellipsize(textFont, screenWidth, ChatController.getText(506)));
-            nicknameField = addField(11004, profile.nickname, 0, 50);
+            nicknameField = addField(11001, profile.nickname, 0, 50);
             statusField = addField(11005, profile.statusText, 0, 200);
             dayField = addField(11006, profile.birthDay, 2, 2);
             monthField = addField(11007, profile.birthMonth, 2, 2);
@@ -72,7 +72,7 @@ public class ProfileScreen extends BaseScreen2 implements IntCallback {
         } else {
             String name = profile.owner != null ? profile.owner.getDisplayName() : profile.nickname;
             setConnectionText(ellipsize(textFont, screenWidth, ChatController.getFormattedText(545, name)));
-            addLine(11004, profile.nickname);
+            addLine(11001, profile.nickname);
             addLine(11005, profile.statusText);
             if (!isEmpty(profile.birthDay)) {
                 addLine(11006, profile.birthDay + "-" + profile.birthMonth + "-" + profile.birthYear);
