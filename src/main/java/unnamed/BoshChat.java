@@ -1537,6 +1537,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
       this.entries = new BoundedHashtable(j);
       this.jidIndex = new BoundedHashtable(j);
       this.avatars = new BoundedHashtable(j);
+      this.uiController = c;
    }
 
    public BoshChat(String sid, boolean isInitiator, String data, String sequence, String slot) {

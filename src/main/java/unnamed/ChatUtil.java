@@ -50,7 +50,8 @@ public class ChatUtil implements IndexFilter {
     public static final String voiceFeature = "voicemessage";
     public static final String callFeature = "call";
     public static final String callFeatureAlt = "dialout";
-    public static final String buzzFeature = "buzz";
+    // Added to the own features once a phone number is registered: contacts can then call.
+    public static final String buzzFeature = callFeature;
     public static final String statusOnline = "online";
     public static final String statusAway = "away";
     public static final String statusOffline = "offline";
@@ -1731,14 +1732,15 @@ public class ChatUtil implements IndexFilter {
         return item(iq, "number");
     }
 
-    // The list of networks: item keys are the ids, item texts the names.
-    public static void parseList(IqStanza iq, Vector ids, Vector names) {
+    // The list of networks: the screen lists the first vector and sends the second, so item texts
+    // (the networks' names) go to labels and item keys (their codes) to codes.
+    public static void parseList(IqStanza iq, Vector labels, Vector codes) {
         Vector items = items(iq);
         for (int i = 0; items != null && i < items.size(); i++) {
             XmlElement item = (XmlElement) items.elementAt(i);
             if (!"filter".equals(item.getAttribute("key"))) {
-                ids.addElement(item.getAttribute("key"));
-                names.addElement(item.getText());
+                labels.addElement(item.getText());
+                codes.addElement(item.getAttribute("key"));
             }
         }
     }
