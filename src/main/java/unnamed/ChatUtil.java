@@ -1423,6 +1423,7 @@ public class ChatUtil implements IndexFilter {
             XmlElement item = (XmlElement) items.elementAt(i);
             entries[i] = new BoshChat(0, item.getAttribute("jid"), null, item.getAttribute("stamp"), false);
             entries[i].name = item.getAttribute("id");
+            entries[i].jid = item.getAttribute("jid");
             if (item.getAttribute("media") != null) {
                 entries[i].host = item.getAttribute("media");
             }
@@ -1827,8 +1828,9 @@ public class ChatUtil implements IndexFilter {
         return rooms;
     }
 
+    // The people in a room: the chat screen lists them, each with its own popup (add, profile).
     public static boolean isChoiceQuery(IqStanza iq) {
-        return idIs(iq, ID_ROOM_CHOICE);
+        return idIs(iq, ID_ROOM_MEMBERS);
     }
 
     // Nicks of the listed occupants, or user names of the listed members.
@@ -1847,8 +1849,9 @@ public class ChatUtil implements IndexFilter {
         return choices;
     }
 
+    // Those a moderator can act on: the chat screen offers them for the kick, ban, grant or revoke.
     public static boolean isBuddyMenu(IqStanza iq) {
-        return idIs(iq, ID_ROOM_MEMBERS);
+        return idIs(iq, ID_ROOM_CHOICE);
     }
 
     public static String[] getBuddyOptions(IqStanza iq) {

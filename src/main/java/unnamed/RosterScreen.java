@@ -57,11 +57,11 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
     }
 
     public void setX(int n) {
-        this.app.requestRepaint();
+        this.app.restoreScreen();
     }
 
     public void setY(int n) {
-        this.app.requestRepaint();
+        this.app.restoreScreen();
     }
 
     public void removeItem(Object object) {
@@ -436,7 +436,7 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
             this.mode = 3;
             this.showHint = true;
             this.resetAndRedraw();
-            this.app.requestRepaint();
+            this.app.restoreScreen();
             return;
         }
 
@@ -622,7 +622,7 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
                     this.showHint = true;
                     this.resetAndRedraw();
                 }
-                this.app.requestRepaint();
+                this.app.restoreScreen();
 
             }
         }
