@@ -876,9 +876,9 @@ public class AccountSettingsScreen2 extends BaseScreen2
 					}
 
 					if (mode == 7) {
-						app.getBoshChat().loadGroup(cg);
-					} else if (mode == 8) {
 						app.getBoshChat().openGroup(cg);
+					} else if (mode == 8) {
+						app.getBoshChat().loadGroup(cg);
 					} else if (mode == 9) {
 						app.getBoshChat().joinGroup(cg, null, false);
 					}

@@ -54,11 +54,12 @@ public class ChatUtil implements IndexFilter {
     public static final String buzzFeature = callFeature;
     public static final String statusOnline = "online";
     public static final String statusAway = "away";
-    public static final String statusOffline = "offline";
-    public static final String STATUS_OFFLINE = "offline";
+    // The own client's group chat feature (sent in defaultStatusLine): group chats are for them.
+    public static final String statusOffline = "groupchat";
+    public static final String STATUS_OFFLINE = statusOffline;
     public static final String STATUS_UNAVAILABLE = "unavailable";
     public static final String noticeToken = "notice";
-    public static final String defaultStatusLine = "mobile online voicemessage";
+    public static final String defaultStatusLine = "mobile online voicemessage groupchat";
     public static final String resource = "mobile";
 
     // Namespaces of the standard requests, and of the server stand-in's own requests.
