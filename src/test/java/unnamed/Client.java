@@ -6,7 +6,8 @@ import javax.microedition.lcdui.Displayable;
 /**
  * Test set-up for the chat client: MicroEmulator's device without a window, record stores in
  * memory, with the MIDlet com.nimbuzz.Nimbuzz started in it (once per JVM; each test class runs
- * in a JVM of its own). The server is the Prosody that stubs/prosody/start.sh starts.
+ * in a JVM of its own) with the suite's attributes (src/main/jad/suite.jad). The server is the
+ * Prosody that stubs/prosody/start.sh starts.
  */
 public final class Client {
     private static ChatController app;
@@ -15,8 +16,8 @@ public final class Client {
     public static synchronized ChatController start() throws Exception {
         if (app == null) {
             org.microemu.app.Headless.main(storesInFiles
-                    ? new String[] { "--rms", "file", "--appclassloader", "system", "com.nimbuzz.Nimbuzz" }
-                    : new String[] { "--appclassloader", "system", "com.nimbuzz.Nimbuzz" });
+                    ? new String[] { "--propertiesjad", "src/main/jad/suite.jad", "--rms", "file", "--appclassloader", "system", "com.nimbuzz.Nimbuzz" }
+                    : new String[] { "--propertiesjad", "src/main/jad/suite.jad", "--appclassloader", "system", "com.nimbuzz.Nimbuzz" });
             for (int i = 0; i < 200 && ChatController.getInstance() == null; i++) {
                 Thread.sleep(50);
             }

@@ -101,6 +101,17 @@ public class HomeScreenTest {
         Client.await(MainScreen.class);
     }
 
+    /** Settings, About: the page shows the suite's attributes (src/main/jad/suite.jad). */
+    @Test
+    public void aboutPageOpens() throws Exception {
+        Client.menu(7);
+        Client.await(AccountSettingsScreen.class);
+        Client.press(-1); // up from the first row: the last one, then About
+        Client.press(-1);
+        Client.press(-5);
+        Client.await(OptionsScreen.class);
+    }
+
     /** Settings, Notifications, Chat sounds: LEFT on the volume slider lowers what OK saves. */
     @Test
     public void volumeSliderIsSaved() throws Exception {
