@@ -873,7 +873,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         ContactGroup all = new ContactGroup(getText(10004));
         currentGroup = all;
         all.setDisplayOptions(settings.sortAlphabetically, settings.supportsVibration);
-        all.expanded = true;
+        all.enabled = true;
         groups.addElement(all);
 
         if (roster != null) {

@@ -77,7 +77,8 @@ public class Command2 {
         this.id = id;
         this.type = id;
         this.code = id;
-        this.label = label;
+        // a label written out in the code, not taken from the text tables, is marked "@#": the mark is not shown
+        this.label = label != null && label.startsWith("@#") ? label.substring(2) : label;
         this.icon = icon;
         this.enabled = enabled;
         this.hasSubmenu = hasSubmenu;

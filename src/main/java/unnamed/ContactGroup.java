@@ -11,7 +11,7 @@ public class ContactGroup extends Component {
     
     private Vector/*<Contact2>*/ contacts = new Vector();
     private Vector/*<Contact2>*/ visibleContacts = new Vector();
-    public boolean expanded;
+    private boolean expanded;
     public int position;
     
     private boolean filterOffline = false;

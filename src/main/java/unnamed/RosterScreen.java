@@ -467,7 +467,7 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
         String text = null;
         ChatController.setChatVisible( false );
         final int state = app.isFull;
-        app.selectChat( this.model.getCurrentItem() );
+        app.openChat( this.model.getCurrentItem() );
         if( chatUtil != null ) {
             text = chatUtil.text;
             onMessage( chatUtil.text );
@@ -1163,7 +1163,7 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
                 String s5 = (String)vector.elementAt( command.index );
                 ChatController.setChatVisible( false );
                 final int state = app.isFull;
-                app.selectChat( this.model.getCurrentItem() );
+                app.openChat( this.model.getCurrentItem() );
                 String s4 = null;
                 if( s5 != null ) {
                     onMessage( s5 );

@@ -337,7 +337,7 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 	}
 	
 	public void setX(int oldX) {
-		app.requestRepaint();
+		app.restoreScreen();
 	}
 	public void setY(int oldY) {
 		
@@ -402,7 +402,7 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 		}
 		switch(result.type) {
 			case 1:	{
-				contact.expanded = true;
+				contact.enabled = true;
 				ChatController.currentGroup = contact;
 				app.goBack();
 			} break;
@@ -439,7 +439,7 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 					}
 					actionItems[index++] = new Command2(7, group_menu_label, null, hasAccounts && activatePopupMessage, false);	
 					actionItems[index++] = new Command2(8, ChatController.getText(4012), null, hasAccounts && activatePopupMail, false);
-					pushPopup(actionItems, result, null);
+					openNestedPopup(actionItems, result, null);
 				}
 			} break;
 			case 4: {
@@ -488,7 +488,7 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 				if(muted) {
 					actionItems[index++] = new Command2(11, ChatController.getText(4095), null, options, false);	
 				}
-				openNestedPopup(actionItems, result, null);
+				pushPopup(actionItems, result, null);
 			} break;
 			case 5: {
 				int index = 0;
@@ -497,7 +497,7 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 	            actionItems[index++] =  new Command2(12, ChatController.getText(1051), null, hasAccounts, false);
 	            actionItems[index++] =  new Command2(13, ChatController.getText(549), null, true, false);
 	            actionItems[index++] =  new Command2(14, ChatController.getText(4038), null, true, false);
-	            openNestedPopup(actionItems, result,null);
+	            pushPopup(actionItems, result,null);
 			} break;
 			case 6:
 				if( Nimbuzz.isEnabled() ) {
@@ -709,7 +709,7 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 	}
 
 	public void setC(int result) {
-		app.requestRepaint();
+		app.restoreScreen();
 		switch(spareCounter) {
 			case 2:
 			break;

@@ -13,7 +13,8 @@ import org.junit.runners.MethodSorters;
 /**
  * The chat client's session against the Prosody of .ci/run, one job after the other as a user
  * does them: a wrong password, signing in, a contact added and seen online, a chat both ways, a
- * room joined, and the session lost and opened again. The other party is a Peer.
+ * room joined, the session lost and opened again, and a group's job reached from Groups. The other
+ * party is a Peer.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChatSessionTest {
@@ -102,6 +103,19 @@ public class ChatSessionTest {
         Peer elsewhere = new Peer(user, PASSWORD, ChatUtil.resource);
         elsewhere.await("<conflict");
         waitFor(() -> Client.start().getConnection().isConnected());
+    }
+
+    @Test
+    public void f_groupJobIsReachedFromGroups() throws Exception {
+        Client.start().goBack();
+        Client.await(MainScreen.class);
+        Client.menu(7); // Groups
+        Client.await(RosterScreen2.class);
+        Client.press(-5); // All contacts: its popup
+        Client.press(-2); // Group actions
+        Client.press(-5); // its submenu beside the popup
+        Client.press(-5); // its first job open to a plain contact: send a file to chosen members
+        Client.await(AccountSettingsScreen2.class);
     }
 
     private static Contact2 contact() throws Exception {

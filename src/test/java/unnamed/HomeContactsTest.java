@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -71,6 +72,42 @@ public class HomeContactsTest {
         Client.menu(1);
         BaseScreen2 profile = Client.await(ProfileScreen.class);
         assertEquals(ChatController.getFormattedText(545, third), profile.connectionText);
+    }
+
+    /** A chat's Templates: back from the template list shows the chat again. */
+    @Test
+    public void templatesGoBackToChat() throws Exception {
+        Client.press(-5);
+        Client.await(RosterScreen.class);
+        Client.menu(1); // Templates
+        Client.await(RecipientForm.class);
+        Client.press(-7);
+        Client.await(RosterScreen.class);
+    }
+
+    /** Groups: a group's Manage group submenu deletes it once the question is answered Yes. */
+    @Test
+    public void groupIsDeleted() throws Exception {
+        Client.menu(7);
+        Client.await(RosterScreen2.class);
+        Client.menu(0);
+        Client.type("Crew");
+        Client.await(RosterScreen2.class);
+        Client.press(-5); // the first contact joins
+        Client.press(-6);
+        Client.await(RosterScreen2.class);
+        Client.press(-2); // Crew, the first group after All contacts
+        Client.press(-5);
+        Client.press(-2);
+        Client.press(-2); // Manage group
+        Client.press(-5);
+        Client.press(-2);
+        Client.press(-2); // Delete group
+        Client.press(-5);
+        Client.await(StatusScreen.class);
+        Client.press(-6);
+        Client.await(RosterScreen2.class);
+        assertNull(ChatController.findGroup("Crew"));
     }
 
     /** Groups, New group: typing "b" on the member list selects bob, whom FIRE then checks. */
