@@ -889,6 +889,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                     }
                 } else {
                     addContact(contact);
+                    fetchAvatar(contact.jid);
                 }
             }
         }
@@ -1083,9 +1084,9 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         if (ChatUtil.isNoticeResult(iq)) {
             String notice = ChatUtil.getStatusNotice(iq);
             ChatUtil state = accountState;
-            state.hasNotice = notice != null && notice.length() > 0;
-            accountState.notice = notice;
-            if (accountState.hasNotice) {
+            state.registered = notice != null && notice.length() > 0;
+            accountState.number = notice;
+            if (accountState.registered) {
                 statusLine = BaseScreen2.appendIfMissing(" ", statusLine, ChatUtil.noticeToken);
             }
             // Presence 5 is sent as invisible presence; any other value as normal presence.
@@ -1106,7 +1107,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                 showCanvas();
             } else {
                 loading = true;
-                if (!accountState.hasNotice) {
+                if (!accountState.registered) {
                     showAccountScreen(23);
                 } else {
                     completeSetup();
@@ -1433,7 +1434,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                 if (contacts[j].availability != 3)
                     contacts[j].availability = 3;
             }
-            if (accountState.hasNotice)
+            if (accountState.registered)
                 statusLine = BaseScreen2.appendIfMissing(" ", statusLine, ChatUtil.noticeToken);
             if (currentAccount.presence != 5) {
                 network.sendPresence(2, null, "10", currentAccount.presence, currentAccount.getStatusMessage(),
@@ -3155,7 +3156,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
 
     public void clearStatusMessage() {
         if (accountState != null)
-            accountState.hasNotice = false;
+            accountState.registered = false;
     }
 
     public void releaseTextBox() {

@@ -58,7 +58,8 @@ public class ChatUtil implements IndexFilter {
     public static final String statusOffline = "groupchat";
     public static final String STATUS_OFFLINE = statusOffline;
     public static final String STATUS_UNAVAILABLE = "unavailable";
-    public static final String noticeToken = "notice";
+    // The login's answer names the phone number registered: the own features then offer calls.
+    public static final String noticeToken = callFeature;
     public static final String defaultStatusLine = "mobile online voicemessage groupchat";
     public static final String resource = "mobile";
 
@@ -152,8 +153,6 @@ public class ChatUtil implements IndexFilter {
     private long sentBytes;
 
     // Account state (new ChatUtil()).
-    public boolean hasNotice;
-    public String notice;
     public int retryCount;
     public String number;
     public boolean registered;
@@ -721,10 +720,11 @@ public class ChatUtil implements IndexFilter {
         privateStore(ID_SETTINGS, "settings");
     }
 
-    // The server notice kept in private XML storage; its reply brings presence and the main screen.
-    // The group size limit (the account state's retryCount) is asked with it.
+    // The phone number registered for the account (as My account asks it); its reply brings
+    // presence and the main screen. The group size limit (the account state's retryCount) is asked
+    // with it.
     public void requestServerInfo() {
-        privateStore(ID_NOTICE, "notice");
+        service("get", ID_NOTICE, "number", null, null);
         service("get", "NRtry", "limits", null, null);
     }
 
@@ -1385,7 +1385,7 @@ public class ChatUtil implements IndexFilter {
     }
 
     public static String getStatusNotice(IqStanza iq) {
-        return stored(iq, "notice").getText();
+        return item(iq, "number");
     }
 
     public static boolean isRetryResult(IqStanza iq) {

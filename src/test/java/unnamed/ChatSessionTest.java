@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 import java.util.concurrent.Callable;
@@ -13,14 +14,19 @@ import org.junit.runners.MethodSorters;
 /**
  * The chat client's session against the Prosody of .ci/run, one job after the other as a user
  * does them: a wrong password, signing in, a contact added and seen online, a chat both ways, a
- * room joined, the session lost and opened again, and a group's job reached from Groups. The other
+ * room joined, the session lost and opened again, a group's job reached from Groups, and at the
+ * sign-in of another account its phone number known and a contact's picture loaded. The other
  * party is a Peer.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChatSessionTest {
     private static final String PASSWORD = "secret123";
+    /** A picture (PNG, 16x16). */
+    private static final String PHOTO = "iVBORw0KGgoAAAANSUhEUgAAABAAAAAQCAIAAACQkWg2AAAAF0lEQVR4nGP4z8BAEiJN9aiGUQ1DSgMAkPn/Afnh+ngAAAAASUVORK5CYII=";
     private static String user;
     private static String other;
+    private static String pal;
+    private static String third;
     private static Peer peer;
 
     @BeforeClass
@@ -28,6 +34,20 @@ public class ChatSessionTest {
         user = Client.newAccount(PASSWORD);
         other = Client.newAccount(PASSWORD);
         peer = new Peer(other, PASSWORD, "peer");
+        // third, whom the client signs in as last, has a phone number and pal (with a picture) as a contact
+        pal = Client.newAccount(PASSWORD);
+        third = Client.newAccount(PASSWORD);
+        Peer palPeer = new Peer(pal, PASSWORD, "peer");
+        palPeer.send("<iq type='set' id='photo'><vCard xmlns='vcard-temp'><PHOTO><BINVAL>" + PHOTO + "</BINVAL></PHOTO></vCard></iq>");
+        palPeer.await("'photo'");
+        palPeer.send("</stream:stream>");
+        Peer desk = new Peer(third, PASSWORD, "desk");
+        desk.send("<iq type='set' id='pal'><query xmlns='jabber:iq:roster'><item jid='" + pal + "@localhost'/></query></iq>");
+        desk.await("'pal'");
+        desk.send("<iq type='set' id='number' to='localhost'><query xmlns='urn:x-client:services' name='number'>"
+                + "<item key='number'>5550100</item></query></iq>");
+        desk.await("'number'");
+        desk.send("</stream:stream>");
     }
 
     @Test
@@ -116,6 +136,20 @@ public class ChatSessionTest {
         Client.press(-5); // its submenu beside the popup
         Client.press(-5); // its first job open to a plain contact: send a file to chosen members
         Client.await(AccountSettingsScreen2.class);
+    }
+
+    /** The phone number the server holds for the account is known at sign-in, so calls are offered. */
+    @Test
+    public void g_registeredNumberIsKnownAtSignIn() throws Exception {
+        Client.start().logout();
+        Client.signIn(third, PASSWORD);
+        assertTrue(Client.start().getAccount().registered);
+    }
+
+    /** Display pictures are on (as by default): the picture of a contact of the roster is loaded. */
+    @Test
+    public void h_avatarOfRosterContactIsLoaded() throws Exception {
+        waitFor(() -> ChatController.getBoshChat().getCachedAvatar(pal + "@localhost") != null);
     }
 
     private static Contact2 contact() throws Exception {
