@@ -471,7 +471,7 @@ public class ChatUtil implements IndexFilter {
             state = 2;
             controller.setDisconnected(false);
         }
-        XmlElement query = iq.getChild("query");
+        XmlElement query = iq.getQuery();
         if (query != null && NS_ROSTER.equals(query.getAttribute("xmlns")) && type != 4) {
             if (ID_ROSTER.equals(id)) {
                 controller.updateRosterFromServer(readRoster(query));
@@ -1358,7 +1358,7 @@ public class ChatUtil implements IndexFilter {
     }
 
     private static XmlElement stored(IqStanza iq, String name) {
-        XmlElement q = iq.getChild("query");
+        XmlElement q = iq.getQuery();
         XmlElement el = q == null ? null : q.getChild(name);
         return el == null ? new XmlElement(name, null, null) : el;
     }
@@ -1373,7 +1373,7 @@ public class ChatUtil implements IndexFilter {
 
     // An unchanged roster comes back empty: its version is the one asked with.
     public static String getRosterVersion(IqStanza iq) {
-        XmlElement q = iq.getChild("query");
+        XmlElement q = iq.getQuery();
         if (q == null) {
             return idIs(iq, ID_ROSTER_VER) ? askedVersion : null;
         }
@@ -1416,7 +1416,7 @@ public class ChatUtil implements IndexFilter {
     // One entry per missed call or message (items keyed "id", with jid and kind attributes).
     public static BoshChat[] getOfflineMessages(IqStanza iq) {
         Vector items = items(iq);
-        if (iq.getChild("query") == null) {
+        if (iq.getQuery() == null) {
             return null;
         }
         BoshChat[] entries = new BoshChat[items == null ? 0 : items.size()];
@@ -1441,7 +1441,7 @@ public class ChatUtil implements IndexFilter {
     }
 
     private static Vector items(IqStanza iq) {
-        XmlElement q = iq.getChild("query");
+        XmlElement q = iq.getQuery();
         return q == null ? null : q.getChildrenByName("item");
     }
 
@@ -1536,7 +1536,7 @@ public class ChatUtil implements IndexFilter {
     // The room's description and subject from its info, when it has them.
     public static String[] getRoomNames(IqStanza iq) {
         Vector names = new Vector();
-        XmlElement q = iq.getChild("query");
+        XmlElement q = iq.getQuery();
         XmlElement form = q == null ? null : q.getChild("x");
         Vector fields = form == null ? null : form.getChildrenByName("field");
         for (int i = 0; fields != null && i < fields.size(); i++) {
@@ -1818,8 +1818,7 @@ public class ChatUtil implements IndexFilter {
 
     private static Vector matchingRooms(IqStanza iq) {
         Vector rooms = new Vector();
-        XmlElement q = iq.getChild("query");
-        Vector items = q == null ? null : q.getChildrenByName("item");
+        Vector items = items(iq);
         for (int i = 0; items != null && i < items.size(); i++) {
             String room = roomOf(((XmlElement) items.elementAt(i)).getAttribute("jid"));
             if (room.indexOf(roomSearch) != -1) {
@@ -1836,8 +1835,7 @@ public class ChatUtil implements IndexFilter {
 
     // Nicks of the listed occupants, or user names of the listed members.
     public static String[] getChoices(IqStanza iq) {
-        XmlElement q = iq.getChild("query");
-        Vector items = q == null ? null : q.getChildrenByName("item");
+        Vector items = items(iq);
         if (items == null) {
             return null;
         }
