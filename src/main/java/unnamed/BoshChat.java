@@ -770,10 +770,10 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
          this.listener.addListener(owner);
       }
 
-      // sendRequest hands parent to a fresh parser, so parsed responses come back to this
+      // postXml hands parent to a fresh parser, so parsed responses come back to this
       // instance's callbacks.
       this.parent = this;
-      // Stays true until sendRequest, onEndElement or clearBusy clears it.
+      // Stays true until postXml, onEndElement or clearBusy clears it.
       this.busy = true;
       new MessageQueueWorker(this, false);
       this.sid = null;
@@ -798,7 +798,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
             out.write(xml);
             out.flush();
             // Decoding the UTF-8 bytes with the default charset gives one char per byte when that
-            // charset is single-byte. The getBytes() in sendRequest then puts the UTF-8 bytes on
+            // charset is single-byte. The getBytes() in postXml then puts the UTF-8 bytes on
             // the wire.
             xmlMessage = output.toString();
          } catch (Exception e) {

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.TimerTask;
 
 /**
- * Run once a minute after the roster has loaded: asks the server for the calls and messages
+ * Run once, a minute after the roster has loaded: asks the server for the calls and messages
  * missed while offline.
  */
 public class ReconnectTask extends TimerTask {
