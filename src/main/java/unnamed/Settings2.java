@@ -1,12 +1,8 @@
 package unnamed;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Hashtable;
-
-import javax.microedition.rms.RecordStore;
 
 /**
  * The settings of the second program, kept in the record store "settings" (one record). commit
@@ -51,7 +47,7 @@ public final class Settings2 {
     public Hashtable values = new Hashtable();
 
     public boolean dirty;
-    private byte[] record;
+    private DataOutputStream record;
 
     public static Settings2 getInstance() {
         if (instance == null) {
@@ -74,16 +70,12 @@ public final class Settings2 {
      */
     public static void load() {
         Settings2 s = getInstance();
-        try {
-            RecordStore store = RecordStore.openRecordStore("settings", true);
+        DataInputStream in = KeyStore.readStore("settings", 0);
+        if (in != null) {
             try {
-                if (store.getNumRecords() > 0) {
-                    s.read(new DataInputStream(new ByteArrayInputStream(store.getRecord(1))));
-                }
-            } finally {
-                store.closeRecordStore();
+                s.read(in);
+            } catch (Exception e) {
             }
-        } catch (Exception e) {
         }
     }
 
@@ -98,30 +90,19 @@ public final class Settings2 {
     }
 
     public void commit() {
+        record = KeyStore.openOutputStream();
         try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            write(new DataOutputStream(bytes));
-            record = bytes.toByteArray();
+            write(record);
         } catch (Exception e) {
         }
     }
 
+    /**
+     * Stores what commit wrote; commit must come just before (KeyStore keeps one stream).
+     */
     public void flush() {
-        if (record == null) {
-            return;
-        }
-        try {
-            RecordStore store = RecordStore.openRecordStore("settings", true);
-            try {
-                if (store.getNumRecords() > 0) {
-                    store.setRecord(1, record, 0, record.length);
-                } else {
-                    store.addRecord(record, 0, record.length);
-                }
-            } finally {
-                store.closeRecordStore();
-            }
-        } catch (Exception e) {
+        if (record != null) {
+            KeyStore.writeStore(record, "settings", 0, true);
         }
     }
 
