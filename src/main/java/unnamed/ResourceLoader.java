@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -17,14 +18,7 @@ public final class ResourceLoader {
         }
         String text;
         try {
-            InputStream in = getClass().getResourceAsStream(path);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            int b;
-            while ((b = in.read()) != -1) {
-                out.write(b);
-            }
-            in.close();
-            text = new String(out.toByteArray(), "UTF-8");
+            text = new String(read(getClass().getResourceAsStream(path)), "UTF-8");
         } catch (Exception e) {
             return table;
         }
@@ -49,5 +43,22 @@ public final class ResourceLoader {
             }
         }
         return table;
+    }
+
+    /**
+     * All the bytes of the stream, which is closed after.
+     */
+    public static byte[] read(InputStream in) throws IOException {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[1024];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+            return out.toByteArray();
+        } finally {
+            in.close();
+        }
     }
 }

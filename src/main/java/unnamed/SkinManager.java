@@ -1,8 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-
 /**
  * The skin: the colours of ThemeApplier, read from lines "name=RRGGBB" in a bundled resource or
  * a file.
@@ -33,14 +30,7 @@ public final class SkinManager {
         try {
             byte[] data;
             if (source == 1) {
-                InputStream in = SkinManager.class.getResourceAsStream(path);
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                int b;
-                while ((b = in.read()) != -1) {
-                    out.write(b);
-                }
-                in.close();
-                data = out.toByteArray();
+                data = ResourceLoader.read(SkinManager.class.getResourceAsStream(path));
             } else {
                 FileReader file = FileReader.open(path);
                 data = file.readAll();
