@@ -26,6 +26,6 @@ public final class AddSkinScreen extends ListScreen {
             } catch (Exception e) {
             }
         }
-        ThemeApplier.apply(Settings2.getInstance().themeEnabled);
+        SkinManager.refresh();
     }
 }
