@@ -75,13 +75,11 @@ public class ScreenHost extends BaseScreen3 implements DirectoryListener, Comman
             display.setCurrent(editor);
             break;
         case 8:
-            Contact room = null;
-            for (int i = currentGroup.size() - 1; i >= 0; i--) {
-                if (((Contact) currentGroup.elementAt(i)).kind == 4) {
-                    room = (Contact) currentGroup.elementAt(i);
-                }
+            boolean joined = false;
+            for (int i = 0; i < currentGroup.size(); i++) {
+                joined |= ((Contact) currentGroup.elementAt(i)).kind == 4;
             }
-            if (room != null) {
+            if (joined) {
                 // the JID of the contact to invite; the form then offers the rooms
                 inviteBox = new TextBox(Strings.inviteEntry, null, 100, TextField.EMAILADDR);
                 inviteBox.addCommand(inviteOk);
