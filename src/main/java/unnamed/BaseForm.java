@@ -25,10 +25,7 @@ public class BaseForm extends BaseScreen3 {
     }
 
     public ListItem getCurrentItem() {
-        if (selectedIndex < 0 || selectedIndex >= entries.size()) {
-            return null;
-        }
-        return (ListItem) entries.elementAt(selectedIndex);
+        return (ListItem) getSelectedKey();
     }
 
     public void activateSelected() {
