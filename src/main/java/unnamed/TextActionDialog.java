@@ -42,7 +42,6 @@ public final class TextActionDialog extends TextBox implements CommandListener {
         }
         String part = getString();
         if (command == okCommand && part.length() > 0) {
-            PhraseBank.create();
             PhraseBank.setText(part);
             String text = box.getString();
             int at = text.indexOf(part);
