@@ -3294,12 +3294,11 @@ public class ChatUtil implements IndexFilter {
 
     /** Decodes base64 text; characters outside the alphabet are skipped. */
     public static byte[] decodeBase64(String text) {
-        String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int bits = 0;
         int count = 0;
         for (int i = 0; i < text.length(); i++) {
-            int value = alphabet.indexOf(text.charAt(i));
+            int value = BASE64.indexOf(text.charAt(i));
             if (value == -1) {
                 continue;
             }
