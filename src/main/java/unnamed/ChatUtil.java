@@ -2058,13 +2058,10 @@ public class ChatUtil implements IndexFilter {
         }
     }
 
-    /** The first record of a store as a stream, or null when there is none. */
+    /** The one record writeStore keeps (record 1 of the store) as a stream, or null when there is none. */
     private static DataInputStream readStore(String name) {
-        Vector records = readRecords(name, null);
-        if (records == null || records.size() == 0) {
-            return null;
-        }
-        return new DataInputStream(new ByteArrayInputStream((byte[]) records.firstElement()));
+        byte[] data = readRecord(name, 1);
+        return data == null ? null : new DataInputStream(new ByteArrayInputStream(data));
     }
 
     private static byte[] readRecord(String name, int id) {
