@@ -2605,7 +2605,7 @@ public class ChatUtil implements IndexFilter {
 
     /** Adds the records not stored yet and answers the number of records to keep. */
     public static int saveRecords(Vector records) {
-        Vector stored = getRecordsStored(null);
+        Vector stored = getRecordsStored();
         for (int i = 0; i < records.size(); i++) {
             Record r = (Record) records.elementAt(i);
             if (stored == null || !stored.contains(r)) {
@@ -2639,8 +2639,8 @@ public class ChatUtil implements IndexFilter {
         }
     }
 
-    private static Vector getRecordsStored(Vector ids) {
-        Vector records = readRecords(SYNC_STORE, ids);
+    private static Vector getRecordsStored() {
+        Vector records = readRecords(SYNC_STORE, null);
         if (records == null) {
             return null;
         }
@@ -2667,7 +2667,7 @@ public class ChatUtil implements IndexFilter {
 
     /** The stored records that carry a text to show, newest first; null when there are none. */
     public static Vector getPendingRecords() {
-        Vector stored = getRecordsStored(null);
+        Vector stored = getRecordsStored();
         Vector pending = null;
         for (int i = 0; stored != null && i < stored.size(); i++) {
             Record r = (Record) stored.elementAt(i);
