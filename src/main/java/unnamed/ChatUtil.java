@@ -2489,44 +2489,48 @@ public class ChatUtil implements IndexFilter {
         return entries;
     }
 
+    /** Entry entryId of a type with its body text in text[0], or null when it cannot be read. */
+    private static BoshChat readEntry(int type, int entryId, String[] text) {
+        byte[] data = readRecord(historyStoreName(type), entryId);
+        try {
+            return data == null ? null : historyEntry(data, type, entryId, text);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /** Stores an entry read by readEntry back under its id, with its body text. */
+    private static void rewriteEntry(BoshChat e, String text) {
+        try {
+            putRecord(historyStoreName(e.messageType), e.requestId, historyRecord(e, text));
+        } catch (IOException ex) {
+        }
+    }
+
     /** Sets the read flag and the request kind of an entry (the last flag is not used). */
     public static void updateHistoryEntry(int type, int entryId, boolean read, int requestType, boolean unused) {
-        byte[] data = readRecord(historyStoreName(type), entryId);
-        if (data != null) {
-            try {
-                String[] text = new String[1];
-                BoshChat e = historyEntry(data, type, entryId, text);
-                e.needsLogin = read;
-                e.requestType = requestType;
-                putRecord(historyStoreName(type), entryId, historyRecord(e, text[0]));
-            } catch (IOException e) {
-            }
+        String[] text = new String[1];
+        BoshChat e = readEntry(type, entryId, text);
+        if (e != null) {
+            e.needsLogin = read;
+            e.requestType = requestType;
+            rewriteEntry(e, text[0]);
         }
     }
 
     public static void markRead(int type, int entryId, boolean read) {
-        byte[] data = readRecord(historyStoreName(type), entryId);
-        if (data != null) {
-            try {
-                updateHistoryEntry(type, entryId, read, historyEntry(data, type, entryId, null).requestType, false);
-            } catch (IOException e) {
-            }
+        String[] text = new String[1];
+        BoshChat e = readEntry(type, entryId, text);
+        if (e != null) {
+            e.needsLogin = read;
+            rewriteEntry(e, text[0]);
         }
     }
 
     /** The body text of an entry, or null. */
     public static String getLabel(int type, int entryId) {
-        byte[] data = readRecord(historyStoreName(type), entryId);
-        if (data == null) {
-            return null;
-        }
-        try {
-            String[] text = new String[1];
-            historyEntry(data, type, entryId, text);
-            return text[0];
-        } catch (IOException e) {
-            return null;
-        }
+        String[] text = new String[1];
+        return readEntry(type, entryId, text) == null ? null : text[0];
     }
 
     public static int countUnread(int type) {
