@@ -112,8 +112,8 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 	}
 
 	/**
-	 * Read by the playback ProgressThread: the playback flag, the clip length in seconds and the
-	 * app, whose popup (dialog 66) shows the progress gauge.
+	 * Read by the playback ProgressThread: the playback flag and the clip length in seconds. Its
+	 * progress gauge is the app's popup (dialog 66).
 	 */
 	public static boolean isPlaying(MediaSendForm form) {
 		return form.playing2;
@@ -121,34 +121,6 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 
 	public static int getTotalTicks(MediaSendForm form) {
 		return form.totalSize;
-	}
-
-	public static ChatController getFirstBar(MediaSendForm form) {
-		return form.app;
-	}
-
-	public static ChatController getSecondBar(MediaSendForm form) {
-		return form.app;
-	}
-
-	public static ChatController getThirdBar(MediaSendForm form) {
-		return form.app;
-	}
-
-	public static ChatController getCurrentBar(MediaSendForm form) {
-		return form.app;
-	}
-
-	public static ChatController getDoneBar(MediaSendForm form) {
-		return form.app;
-	}
-
-	public static ChatController getStepBar(MediaSendForm form) {
-		return form.app;
-	}
-
-	public static ChatController getReverseBar(MediaSendForm form) {
-		return form.app;
 	}
 
 	public void setMediaData(byte[] paramArrayOfByte) {

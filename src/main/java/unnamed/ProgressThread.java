@@ -29,7 +29,7 @@ public class ProgressThread extends Thread {
     public void run() {
         while(MediaSendForm.isPlaying(this.form)) {
             if (!this.started) {
-                if (MediaSendForm.getTotalTicks(this.form) > MediaSendForm.getFirstBar(this.form).getPopup().getMax()) {
+                if (MediaSendForm.getTotalTicks(this.form) > this.form.app.getPopup().getMax()) {
                     this.reverse = true;
                 }
 
@@ -38,9 +38,9 @@ public class ProgressThread extends Thread {
                     // max 100 gives maxTicks 20, so at 100 s progress is 100*10/20 = 50. Forward
                     // with max 100 and total 30 gives stepFactor 33, so at 15 s progress is
                     // 15*33/10 = 49.
-                    this.maxTicks = MediaSendForm.getTotalTicks(this.form) * 10 / MediaSendForm.getSecondBar(this.form).getPopup().getMax();
+                    this.maxTicks = MediaSendForm.getTotalTicks(this.form) * 10 / this.form.app.getPopup().getMax();
                 } else {
-                    this.stepFactor = MediaSendForm.getThirdBar(this.form).getPopup().getMax() * 10 / MediaSendForm.getTotalTicks(this.form);
+                    this.stepFactor = this.form.app.getPopup().getMax() * 10 / MediaSendForm.getTotalTicks(this.form);
                 }
 
                 this.started = true;
@@ -54,13 +54,13 @@ public class ProgressThread extends Thread {
             // One tick per second. Exactly at total ticks the done bar is finished instead of
             // stepped.
             ++this.elapsedSeconds;
-            if (MediaSendForm.getCurrentBar(this.form).getPopup() != null) {
+            if (this.form.app.getPopup() != null) {
                 if (this.elapsedSeconds == MediaSendForm.getTotalTicks(this.form)) {
-                    MediaSendForm.getDoneBar(this.form).getPopup().stopProgress();
+                    this.form.app.getPopup().stopProgress();
                 } else if (!this.reverse) {
-                    MediaSendForm.getStepBar(this.form).getPopup().setPanelValue(this.elapsedSeconds * this.stepFactor / 10);
+                    this.form.app.getPopup().setPanelValue(this.elapsedSeconds * this.stepFactor / 10);
                 } else {
-                    MediaSendForm.getReverseBar(this.form).getPopup().setPanelValue(this.elapsedSeconds * 10 / this.maxTicks);
+                    this.form.app.getPopup().setPanelValue(this.elapsedSeconds * 10 / this.maxTicks);
                 }
             }
         }
