@@ -18,7 +18,7 @@ public class ChatRegistrationTest {
         String taken = Client.newAccount("secret123");
         Client.start();
         BaseScreen2 form = Client.await(AccountFormScreen.class);
-        ChatSessionTest.waitFor(() -> Client.start().getCurrentScreen().items.length > 5); // with the CAPTCHA
+        Client.waitFor(() -> Client.start().getCurrentScreen().items.length > 5); // with the CAPTCHA
         form = Client.start().getCurrentScreen();
         String answer = read((Image) field(form.items[5], "icon"));
         for (String text : new String[] { taken, "secret123", "secret123", answer }) {
@@ -27,7 +27,7 @@ public class ChatRegistrationTest {
             Client.press(-2);
         }
         Client.press(-6);
-        ChatSessionTest.waitFor(() -> ChatController.getText(2001).equals(field(AccountFormScreen.class, "errorText")));
+        Client.waitFor(() -> ChatController.getText(2001).equals(field(AccountFormScreen.class, "errorText")));
         assertEquals(2, ((AccountFormScreen) Client.await(AccountFormScreen.class)).getMode());
     }
 

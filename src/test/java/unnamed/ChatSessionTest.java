@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
-import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -63,7 +62,7 @@ public class ChatSessionTest {
         Client.press(-5);
         Client.type("wrong" + PASSWORD);
         Client.press(-6);
-        waitFor(() -> shows(ChatController.getText(2002)));
+        Client.waitFor(() -> shows(ChatController.getText(2002)));
     }
 
     @Test
@@ -78,7 +77,7 @@ public class ChatSessionTest {
         Client.press(-6);
         peer.await("'subscribe'");
         peer.send("<presence type='subscribed' to='" + user + "@localhost'/>");
-        waitFor(() -> contact() != null && contact().availability == 2);
+        Client.waitFor(() -> contact() != null && contact().availability == 2);
     }
 
     @Test
@@ -90,7 +89,7 @@ public class ChatSessionTest {
         Client.type("Hello from the phone");
         peer.await("<body>Hello from the phone</body>");
         peer.send("<message type='chat' to='" + user + "@localhost'><body>Hello back</body></message>");
-        waitFor(() -> chat().contains("Hello back"));
+        Client.waitFor(() -> chat().contains("Hello back"));
     }
 
     @Test
@@ -108,12 +107,12 @@ public class ChatSessionTest {
         Client.press(-5);
         Client.type(room);
         Client.press(-6); // Search
-        waitFor(() -> Client.start().getCurrentScreen().items[0] instanceof OptionList);
+        Client.waitFor(() -> Client.start().getCurrentScreen().items[0] instanceof OptionList);
         Client.press(-5);
-        waitFor(() -> Client.start().getCurrentScreen() instanceof RosterScreen);
+        Client.waitFor(() -> Client.start().getCurrentScreen() instanceof RosterScreen);
         assertEquals(room, ((ContactEntry) panel().getCurrentItem()).name);
         peer.send("<message type='groupchat' to='" + room + "@conference.localhost'><body>Welcome</body></message>");
-        waitFor(() -> chat().contains("Welcome"));
+        Client.waitFor(() -> chat().contains("Welcome"));
     }
 
     @Test
@@ -122,7 +121,7 @@ public class ChatSessionTest {
         // session, the client signs in again and in turn ends the other one.
         Peer elsewhere = new Peer(user, PASSWORD, ChatUtil.resource);
         elsewhere.await("<conflict");
-        waitFor(() -> Client.start().getConnection().isConnected());
+        Client.waitFor(() -> Client.start().getConnection().isConnected());
     }
 
     @Test
@@ -149,7 +148,7 @@ public class ChatSessionTest {
     /** Display pictures are on (as by default): the picture of a contact of the roster is loaded. */
     @Test
     public void h_avatarOfRosterContactIsLoaded() throws Exception {
-        waitFor(() -> ChatController.getBoshChat().getCachedAvatar(pal + "@localhost") != null);
+        Client.waitFor(() -> ChatController.getBoshChat().getCachedAvatar(pal + "@localhost") != null);
     }
 
     private static Contact2 contact() throws Exception {
@@ -183,21 +182,5 @@ public class ChatSessionTest {
             }
         }
         return false;
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            try {
-                if (condition.call()) {
-                    return;
-                }
-            } catch (RuntimeException e) {
-                // the screen is being rebuilt
-            }
-            Thread.sleep(100);
-        }
-        BaseScreen2 screen = Client.start().getCurrentScreen();
-        throw new AssertionError("not reached; screen " + screen
-                + (screen instanceof StatusScreen ? ": " + ((StatusScreen) screen).messageText : ""));
     }
 }

@@ -108,6 +108,23 @@ public final class Client {
                 + (ChatController.overlay != null ? " under the intro" : ""));
     }
 
+    /** Waits up to 30 seconds for the condition to hold (a RuntimeException counts as not yet). */
+    public static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            try {
+                if (condition.call()) {
+                    return;
+                }
+            } catch (RuntimeException e) {
+                // the screen is being rebuilt
+            }
+            Thread.sleep(100);
+        }
+        BaseScreen2 screen = start().getCurrentScreen();
+        throw new AssertionError("not reached; screen " + screen
+                + (screen instanceof StatusScreen ? ": " + ((StatusScreen) screen).messageText : ""));
+    }
+
     /** Fills the text box the program shows now and fires its OK command, as the user would. */
     public static void type(String text) throws Exception {
         for (int i = 0; i < 100 && !(shown() instanceof InputTextBox); i++) {
