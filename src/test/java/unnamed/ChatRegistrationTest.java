@@ -20,14 +20,14 @@ public class ChatRegistrationTest {
         BaseScreen2 form = Client.await(AccountFormScreen.class);
         Client.waitFor(() -> Client.start().getCurrentScreen().items.length > 5); // with the CAPTCHA
         form = Client.start().getCurrentScreen();
-        String answer = read((Image) field(form.items[5], "icon"));
+        String answer = read((Image) Client.field(form.items[5], "icon"));
         for (String text : new String[] { taken, "secret123", "secret123", answer }) {
             Client.press(-5);
             Client.type(text);
             Client.press(-2);
         }
         Client.press(-6);
-        Client.waitFor(() -> ChatController.getText(2001).equals(field(AccountFormScreen.class, "errorText")));
+        Client.waitFor(() -> ChatController.getText(2001).equals(Client.field(AccountFormScreen.class, "errorText")));
         assertEquals(2, ((AccountFormScreen) Client.await(AccountFormScreen.class)).getMode());
     }
 
@@ -47,12 +47,5 @@ public class ChatRegistrationTest {
             code.append(java.util.Arrays.asList(DIGITS).indexOf(cells.toString()));
         }
         return code.toString();
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Class type = owner instanceof Class ? (Class) owner : owner.getClass();
-        java.lang.reflect.Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner instanceof Class ? null : owner);
     }
 }

@@ -161,10 +161,8 @@ public class ChatSessionTest {
 
     /** The lines of the chat screen's conversations. */
     private static String chat() throws Exception {
-        java.lang.reflect.Field field = MessagePanel.class.getDeclaredField("mq");
-        field.setAccessible(true);
         StringBuilder lines = new StringBuilder();
-        for (Object chat : (Vector) field.get(panel())) {
+        for (Object chat : (Vector) Client.field(panel(), "mq")) {
             for (Object line : (Vector) chat) {
                 lines.append(((ChatUtil) line).text).append('\n');
             }
@@ -174,10 +172,8 @@ public class ChatSessionTest {
 
     /** Whether the screen shown now has a label with this text. */
     private static boolean shows(String text) throws Exception {
-        java.lang.reflect.Field field = TextLabel.class.getDeclaredField("text");
-        field.setAccessible(true);
         for (ArchiveLoadTask item : Client.start().getCurrentScreen().items) {
-            if (item instanceof TextLabel && text.equals(field.get(item))) {
+            if (item instanceof TextLabel && text.equals(Client.field(item, "text"))) {
                 return true;
             }
         }

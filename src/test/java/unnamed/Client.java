@@ -125,6 +125,25 @@ public final class Client {
                 + (screen instanceof StatusScreen ? ": " + ((StatusScreen) screen).messageText : ""));
     }
 
+    /**
+     * The value of a field the test cannot reach otherwise: the field name of owner, declared in
+     * its class or a superclass; with a Class as owner, that class's static field.
+     */
+    public static Object field(Object owner, String name) throws Exception {
+        Class type = owner instanceof Class ? (Class) owner : owner.getClass();
+        while (true) {
+            try {
+                java.lang.reflect.Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(owner instanceof Class ? null : owner);
+            } catch (NoSuchFieldException e) {
+                if ((type = type.getSuperclass()) == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+
     /** Fills the text box the program shows now and fires its OK command, as the user would. */
     public static void type(String text) throws Exception {
         for (int i = 0; i < 100 && !(shown() instanceof InputTextBox); i++) {

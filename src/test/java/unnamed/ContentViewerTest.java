@@ -3,11 +3,9 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.TextBox;
@@ -16,12 +14,6 @@ import javax.microedition.media.Player;
 import org.junit.Test;
 
 public class ContentViewerTest {
-
-    private static Object field(Class<?> c, String name, Object o) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
 
     /** One second of AMR-NB: "#!AMR\n" and 50 frames of 12.2 kbit/s (header and 31 bytes). */
     private static byte[] amr() {
@@ -57,7 +49,7 @@ public class ContentViewerTest {
         Files.write(new File(dir, "tone.amr").toPath(), amr());
         home.setText("/root1/tone.amr");
         Alert alert = (Alert) Emulator.current();
-        Player player = (Player) field(ContentViewer.class, "player", field(Displayable.class, "listener", alert));
+        Player player = (Player) Client.field(Client.field(alert, "listener"), "player");
         assertEquals(Player.STARTED, player.getState());
     }
 }

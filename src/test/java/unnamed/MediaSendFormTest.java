@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -36,20 +34,14 @@ public class MediaSendFormTest {
         Client.press(-7); // the first photo's notice: the size is chosen, go on
         MediaSendForm form = (MediaSendForm) Client.await(MediaSendForm.class);
         Client.press(-6); // Capture
-        for (int i = 0; i < 100 && get(form, "image") == null; i++) {
+        for (int i = 0; i < 100 && Client.field(form, "image") == null; i++) {
             Thread.sleep(50);
         }
         assertSame(form, Client.await(MediaSendForm.class));
-        assertEquals(31, get(form, "state"));
-        Image photo = (Image) get(form, "image");
+        assertEquals(31, Client.field(form, "state"));
+        Image photo = (Image) Client.field(form, "image");
         assertEquals(320, photo.getWidth());
         assertEquals(240, photo.getHeight());
-        assertEquals((byte) 0xFF, ((byte[]) get(form, "mediaData"))[0]); // JPEG
-    }
-
-    private static Object get(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
+        assertEquals((byte) 0xFF, ((byte[]) Client.field(form, "mediaData"))[0]); // JPEG
     }
 }

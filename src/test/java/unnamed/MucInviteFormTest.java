@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -53,9 +52,7 @@ public class MucInviteFormTest {
         Emulator.start().setSelectedIndex(8);
         TextBox jid = (TextBox) Emulator.press(-5);
         jid.setString("guest" + id + "@localhost");
-        Field ok = ScreenHost.class.getDeclaredField("inviteOk");
-        ok.setAccessible(true);
-        home.commandAction((Command) ok.get(home), jid);
+        home.commandAction((Command) Client.field(home, "inviteOk"), jid);
         MucInviteForm form = (MucInviteForm) Emulator.current();
         form.contactList.selectedIndex = form.candidates.indexOf(room.jid);
         form.reasonField.setText("talk");

@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Command;
 
 import org.junit.Test;
@@ -14,9 +12,7 @@ public class RecordEditorTest {
 
     private static void ok(RecordEditor editor, String text) throws Exception {
         editor.setString(text);
-        Field ok = RecordEditor.class.getDeclaredField("okCommand");
-        ok.setAccessible(true);
-        editor.commandAction((Command) ok.get(editor), editor);
+        editor.commandAction((Command) Client.field(editor, "okCommand"), editor);
     }
 
     /** A new entry, then fire edits it; the archive read again holds it. */

@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /**
@@ -34,13 +32,13 @@ public class VoiceMessageTest {
         Thread.sleep(1000);
         Client.press(-7); // Stop
         MediaSendForm form = (MediaSendForm) Client.await(MediaSendForm.class);
-        assertEquals(40, get(form, "state"));
-        long length = (Long) get(form, "mediaLength");
-        assertEquals(6 + length / 20, ((byte[]) get(form, "mediaData")).length, 1); // AMR frames
+        assertEquals(40, Client.field(form, "state"));
+        long length = (Long) Client.field(form, "mediaLength");
+        assertEquals(6 + length / 20, ((byte[]) Client.field(form, "mediaData")).length, 1); // AMR frames
 
         Client.press(-5); // Play
         awaitDialog(60);
-        for (int i = 0; i < 100 && (Boolean) get(form, "playing2"); i++) {
+        for (int i = 0; i < 100 && (Boolean) Client.field(form, "playing2"); i++) {
             Thread.sleep(50);
         }
         Client.press(-7);
@@ -55,18 +53,12 @@ public class VoiceMessageTest {
     private static void awaitDialog(int state) throws Exception {
         for (int i = 0; i < 200; i++) {
             BaseScreen2 shown = app.getCurrentScreen();
-            if (shown instanceof StatusScreen && get(shown, "screenState").equals(state)) {
+            if (shown instanceof StatusScreen && Client.field(shown, "screenState").equals(state)) {
                 Thread.sleep(100);
                 return;
             }
             Thread.sleep(50);
         }
         throw new AssertionError("no dialog " + state + " but " + app.getCurrentScreen());
-    }
-
-    private static Object get(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 }
