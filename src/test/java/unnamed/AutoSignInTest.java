@@ -14,12 +14,7 @@ public class AutoSignInTest {
         AccountFormScreen form = (AccountFormScreen) Client.await(AccountFormScreen.class);
         Client.press(-7); // from registration back to sign-in
         form = (AccountFormScreen) Client.await(AccountFormScreen.class);
-        Client.press(-5);
-        Client.type(user);
-        Client.press(-2);
-        Client.press(-2);
-        Client.press(-5);
-        Client.type("secret1");
+        Client.fillSignIn(user, "secret1");
         while (form.getSelectedItem() != form.items[form.items.length - 1]) {
             Client.press(-2);
         }

@@ -55,12 +55,7 @@ public class ChatSessionTest {
         Client.await(AccountFormScreen.class);
         Client.start().showLoginForm(3);
         Client.await(AccountFormScreen.class);
-        Client.press(-5);
-        Client.type(user);
-        Client.press(-2);
-        Client.press(-2);
-        Client.press(-5);
-        Client.type("wrong" + PASSWORD);
+        Client.fillSignIn(user, "wrong" + PASSWORD);
         Client.press(-6);
         Client.waitFor(() -> shows(ChatController.getText(2002)));
     }

@@ -164,18 +164,23 @@ public final class Client {
         }
     }
 
-    /** Signs in on the sign-in form (user name, password, left soft key) and waits for home. */
-    public static MainScreen signIn(String user, String password) throws Exception {
-        start();
-        await(AccountFormScreen.class); // the first form (registration, once its CAPTCHA is there)
-        app.showLoginForm(3);
-        await(AccountFormScreen.class);
+    /** Types the user name and the password into the sign-in form shown now. */
+    public static void fillSignIn(String user, String password) throws Exception {
         press(-5);
         type(user);
         press(-2);
         press(-2);
         press(-5);
         type(password);
+    }
+
+    /** Signs in on the sign-in form (user name, password, left soft key) and waits for home. */
+    public static MainScreen signIn(String user, String password) throws Exception {
+        start();
+        await(AccountFormScreen.class); // the first form (registration, once its CAPTCHA is there)
+        app.showLoginForm(3);
+        await(AccountFormScreen.class);
+        fillSignIn(user, password);
         press(-6);
         return (MainScreen) await(MainScreen.class);
     }

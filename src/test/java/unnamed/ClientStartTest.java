@@ -18,12 +18,7 @@ public class ClientStartTest {
         form = Client.await(AccountFormScreen.class);
         assertEquals("Sign in", form.connectionText);
 
-        Client.press(-5);
-        Client.type("nobody" + System.nanoTime());
-        Client.press(-2);
-        Client.press(-2);
-        Client.press(-5);
-        Client.type("secret123");
+        Client.fillSignIn("nobody" + System.nanoTime(), "secret123");
         Client.press(-6);
         assertTrue(ChatController.overlay instanceof IntroCanvas);
         assertEquals(1, ((IntroCanvas) ChatController.overlay).getState());
