@@ -174,6 +174,13 @@ public final class Client {
         type(password);
     }
 
+    /** Shows the canvas again, goes back to the home screen and waits for it. */
+    public static MainScreen home() throws Exception {
+        app.showCanvas();
+        app.goBack();
+        return (MainScreen) await(MainScreen.class);
+    }
+
     /** Signs in on the sign-in form (user name, password, left soft key) and waits for home. */
     public static MainScreen signIn(String user, String password) throws Exception {
         start();

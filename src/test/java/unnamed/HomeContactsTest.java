@@ -37,9 +37,7 @@ public class HomeContactsTest {
 
     @Before
     public void home() throws Exception {
-        app.showCanvas();
-        app.goBack();
-        Client.await(MainScreen.class);
+        Client.home();
     }
 
     private static String selected() {

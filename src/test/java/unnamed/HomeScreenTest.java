@@ -23,9 +23,7 @@ public class HomeScreenTest {
 
     @Before
     public void home() throws Exception {
-        app.showCanvas();
-        app.goBack();
-        Client.await(MainScreen.class);
+        Client.home();
     }
 
     /** Each menu row opens its job's screen; the right soft key comes back home. */
