@@ -13,22 +13,21 @@ import org.junit.Before;
 import org.junit.Test;
 
 public class ConsoleScreenTest {
-    private static final int FIRE = -5, LEFT_SOFT = -6;
+    private static final int LEFT_SOFT = -6;
     private Connection connection;
     private ConsoleScreen console;
 
     /** Three stanzas logged by the connection, then the console opened from the home screen. */
     @Before
     public void openConsole() throws Exception {
-        ScreenHost home = Emulator.start();
+        Emulator.start();
         PluginManager.getInstance().entries.removeAllElements();
         PluginManager.getInstance().enabled = true;
         connection = new Connection(new AccountSettings("u", "p"));
         connection.log("<iq id='a'/>", 1);
         connection.log("<iq id='b'/>", 10);
         connection.log("<iq id='c'/>", 10);
-        home.setSelectedIndex(0);
-        console = (ConsoleScreen) Emulator.press(FIRE);
+        console = (ConsoleScreen) Emulator.open(0);
     }
 
     @After

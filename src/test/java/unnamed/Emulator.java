@@ -26,6 +26,12 @@ public final class Emulator {
         return home;
     }
 
+    /** Brings the home screen back and opens the screen of its entry'th row (fire on it). */
+    public static Displayable open(int entry) throws Exception {
+        start().setSelectedIndex(entry);
+        return press(-5);
+    }
+
     /** The screen the program shows now. */
     public static Displayable current() {
         return home.display.getCurrent();

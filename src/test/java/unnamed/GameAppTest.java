@@ -6,18 +6,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 
 import org.junit.Test;
 
 public class GameAppTest {
     private static final int FIRE = -5, LEFT_SOFT = -6, DOWN = -2;
-
-    private static Displayable openEntry(ScreenHost home, int entry) throws Exception {
-        Emulator.start();
-        home.setSelectedIndex(entry);
-        return Emulator.press(FIRE);
-    }
 
     @Test
     public void homeOpensEveryScreen() throws Exception {
@@ -32,7 +25,7 @@ public class GameAppTest {
                 DirectoryBrowser.class, EditTextBox.class, javax.microedition.lcdui.TextBox.class,
                 ScreenHost$1.class, ScreenHost$3.class, WaitScreen.class };
         for (int i = 0; i < entries.length; i++) {
-            assertEquals(screens[i], openEntry(home, entries[i]).getClass());
+            assertEquals(screens[i], Emulator.open(entries[i]).getClass());
         }
         Emulator.start();
         assertEquals(RoomListForm.class, Emulator.press(LEFT_SOFT).getClass());
@@ -41,7 +34,7 @@ public class GameAppTest {
 
     @Test
     public void choiceIsPickedFromFullScreenList() throws Exception {
-        SettingsForm form = (SettingsForm) openEntry(Emulator.start(), 1);
+        SettingsForm form = (SettingsForm) Emulator.open(1);
         int layout = -1;
         for (int i = 0; i < form.items.size(); i++) {
             if (form.items.elementAt(i) instanceof ChoiceSetting) {
@@ -60,7 +53,7 @@ public class GameAppTest {
     @Test
     public void mainSettingsAreSavedAndReadBack() throws Exception {
         ScreenHost home = Emulator.start();
-        SettingsForm form = (SettingsForm) openEntry(home, 1);
+        SettingsForm form = (SettingsForm) Emulator.open(1);
         boolean name = Settings2.getInstance().name;
         form.setSelectedIndex(form.nextFocusIndex(-1));
         Emulator.press(FIRE);
@@ -73,7 +66,7 @@ public class GameAppTest {
     @Test
     public void textEditorCutsAndPastes() throws Exception {
         ScreenHost home = Emulator.start();
-        EditTextBox editor = (EditTextBox) openEntry(home, 7);
+        EditTextBox editor = (EditTextBox) Emulator.open(7);
         editor.setString("hello big world");
         home.commandAction(editor.secondCommand, editor);
         TextActionDialog cut = (TextActionDialog) Emulator.current();
@@ -85,7 +78,7 @@ public class GameAppTest {
         assertTrue(editor.getString().indexOf("big") >= 0);
         home.commandAction(new Command("Back", Command.BACK, 1), editor);
         assertSame(home, Emulator.current());
-        assertEquals(editor.getString(), ((EditTextBox) openEntry(home, 7)).getString());
+        assertEquals(editor.getString(), ((EditTextBox) Emulator.open(7)).getString());
         assertFalse(PhraseBank.isAvailable());
     }
 }

@@ -9,7 +9,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 public class HistoryWriterTest {
-    private static final int FIRE = -5, LEFT_SOFT = -6;
+    private static final int LEFT_SOFT = -6;
 
     /**
      * History switched on and its folder chosen in the history settings; each message a contact
@@ -20,8 +20,7 @@ public class HistoryWriterTest {
         ScreenHost home = Emulator.start();
         File dir = new File(LocalFiles.root(), "history");
         dir.mkdir();
-        home.setSelectedIndex(2);
-        SettingsForm2 form = (SettingsForm2) Emulator.press(FIRE);
+        SettingsForm2 form = (SettingsForm2) Emulator.open(2);
         ((TextSetting) form.items.elementAt(0)).value = true;
         ((TextSetting) form.items.elementAt(1)).value = false;
         Emulator.press(LEFT_SOFT);

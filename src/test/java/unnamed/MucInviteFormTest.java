@@ -49,8 +49,7 @@ public class MucInviteFormTest {
         ChatRoom room = AppContext.getInstance().roomManager.join("inv" + id + "@conference.localhost", "host");
         home.currentGroup.addElement(room);
         waitFor(room.messages, 1);
-        Emulator.start().setSelectedIndex(8);
-        TextBox jid = (TextBox) Emulator.press(-5);
+        TextBox jid = (TextBox) Emulator.open(8);
         jid.setString("guest" + id + "@localhost");
         home.commandAction((Command) Client.field(home, "inviteOk"), jid);
         MucInviteForm form = (MucInviteForm) Emulator.current();

@@ -18,9 +18,7 @@ public class RecordEditorTest {
     /** A new entry, then fire edits it; the archive read again holds it. */
     @Test
     public void entriesAreAddedEditedAndKept() throws Exception {
-        ScreenHost home = Emulator.start();
-        home.setSelectedIndex(5);
-        RecordListScreen list = (RecordListScreen) Emulator.press(FIRE);
+        RecordListScreen list = (RecordListScreen) Emulator.open(5);
         int before = list.getItemCount();
         Emulator.press(LEFT_SOFT);
         ok((RecordEditor) Emulator.press('1'), "first note");

@@ -9,14 +9,11 @@ import org.junit.Test;
 
 /** Needs the Prosody of .ci/run on localhost:5222. */
 public class RegistrationControllerTest {
-    private static final int FIRE = -5;
-
     /** Registers name from the home screen's entry and returns the wait screen's gauge at the end. */
     static Gauge register(String name) throws Exception {
-        ScreenHost home = Emulator.start();
+        Emulator.start();
         AppContext.getInstance().account = new AccountSettings(name, "secret");
-        home.setSelectedIndex(9);
-        Gauge gauge = (Gauge) ((WaitScreen) Emulator.press(FIRE)).get(0);
+        Gauge gauge = (Gauge) ((WaitScreen) Emulator.open(9)).get(0);
         for (int i = 0; i < 100 && gauge.getValue() != 100 && gauge.getValue() != 0; i++) {
             Thread.sleep(50);
         }

@@ -25,12 +25,11 @@ public class SkinListScreenTest {
      */
     @Test
     public void skinsAreAppliedSavedResetAndLoaded() throws Exception {
-        ScreenHost home = Emulator.start();
+        Emulator.start();
         Settings2.getInstance().themeEnabled = true;
         File dir = new File(LocalFiles.root(), "skins");
         dir.mkdir();
-        home.setSelectedIndex(3);
-        SkinListScreen screen = (SkinListScreen) Emulator.press(FIRE);
+        SkinListScreen screen = (SkinListScreen) Emulator.open(3);
         for (int i = 0; i < screen.items.size(); i++) {
             if (screen.items.elementAt(i) instanceof ChoiceSetting) {
                 ((ChoiceSetting) screen.items.elementAt(i)).setSelectedIndex(1);

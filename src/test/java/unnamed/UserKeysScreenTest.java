@@ -9,7 +9,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 public class UserKeysScreenTest {
-    private static final int FIRE = -5, LEFT_SOFT = -6;
+    private static final int LEFT_SOFT = -6;
 
     private static void command(UserKeysScreen screen, Command3 command) {
         Emulator.press(LEFT_SOFT);
@@ -34,9 +34,7 @@ public class UserKeysScreenTest {
     /** A binding made, changed and deleted; each state is what the next start reads. */
     @Test
     public void bindingsAreMadeEditedDeletedAndKept() throws Exception {
-        ScreenHost home = Emulator.start();
-        home.setSelectedIndex(4);
-        UserKeysScreen screen = (UserKeysScreen) Emulator.press(FIRE);
+        UserKeysScreen screen = (UserKeysScreen) Emulator.open(4);
         int before = screen.keys.size();
 
         command(screen, screen.backCommand);
@@ -55,9 +53,7 @@ public class UserKeysScreenTest {
         Emulator.start();
         assertTrue(Emulator.press('8') instanceof SettingsForm2);
 
-        Emulator.start();
-        home.setSelectedIndex(4);
-        screen = (UserKeysScreen) Emulator.press(FIRE);
+        screen = (UserKeysScreen) Emulator.open(4);
         screen.setSelectedIndex(before);
         command(screen, screen.deleteCommand);
         assertEquals(before, screen.keys.size());
