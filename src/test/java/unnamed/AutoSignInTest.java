@@ -11,9 +11,9 @@ public class AutoSignInTest {
         String user = Client.newAccount("secret1");
         Client.keepStores();
         Client.start();
-        AccountFormScreen form = (AccountFormScreen) Client.await(AccountFormScreen.class);
+        Client.await(AccountFormScreen.class);
         Client.press(-7); // from registration back to sign-in
-        form = (AccountFormScreen) Client.await(AccountFormScreen.class);
+        AccountFormScreen form = (AccountFormScreen) Client.await(AccountFormScreen.class);
         Client.fillSignIn(user, "secret1");
         while (form.getSelectedItem() != form.items[form.items.length - 1]) {
             Client.press(-2);

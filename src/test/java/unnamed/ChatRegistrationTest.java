@@ -17,9 +17,9 @@ public class ChatRegistrationTest {
     public void takenNameIsRefused() throws Exception {
         String taken = Client.newAccount("secret123");
         Client.start();
-        BaseScreen2 form = Client.await(AccountFormScreen.class);
+        Client.await(AccountFormScreen.class);
         Client.waitFor(() -> Client.start().getCurrentScreen().items.length > 5); // with the CAPTCHA
-        form = Client.start().getCurrentScreen();
+        BaseScreen2 form = Client.start().getCurrentScreen();
         String answer = read((Image) Client.field(form.items[5], "icon"));
         for (String text : new String[] { taken, "secret123", "secret123", answer }) {
             Client.press(-5);
