@@ -44,6 +44,15 @@ public class HomeContactsTest {
         return home.getSelectedContacts()[0].jid;
     }
 
+    /** Groups, New group: the name typed, then the member list. */
+    private static void newGroup(String name) throws Exception {
+        Client.menu(7);
+        Client.await(RosterScreen2.class);
+        Client.menu(0);
+        Client.type(name);
+        Client.await(RosterScreen2.class);
+    }
+
     /** DOWN selects the next contact, FIRE opens its chat; back home the chats bar names it. */
     @Test
     public void contactListOpensChats() throws Exception {
@@ -86,11 +95,7 @@ public class HomeContactsTest {
     /** Groups: a group's Manage group submenu deletes it once the question is answered Yes. */
     @Test
     public void groupIsDeleted() throws Exception {
-        Client.menu(7);
-        Client.await(RosterScreen2.class);
-        Client.menu(0);
-        Client.type("Crew");
-        Client.await(RosterScreen2.class);
+        newGroup("Crew");
         Client.press(-5); // the first contact joins
         Client.press(-6);
         Client.await(RosterScreen2.class);
@@ -111,11 +116,7 @@ public class HomeContactsTest {
     /** Groups, New group: typing "b" on the member list selects bob, whom FIRE then checks. */
     @Test
     public void typeAheadFindsContact() throws Exception {
-        Client.menu(7);
-        Client.await(RosterScreen2.class);
-        Client.menu(0);
-        Client.type("Team");
-        Client.await(RosterScreen2.class);
+        newGroup("Team");
         Client.press('2');
         Client.press('2');
         Thread.sleep(1000);
