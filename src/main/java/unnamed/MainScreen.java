@@ -437,7 +437,6 @@ public class MainScreen extends BaseScreen2 implements ElementListener {
             if ((action == 1 && key != 50 || action == 6 && key != 56) && contacts.size() > 0) {
                 selected = (selected + (action == 6 ? 1 : contacts.size() - 1)) % contacts.size();
                 scrollToSelected();
-                screen.buildMenu();
                 return true;
             }
             if (action == 2 && key != 52 || action == 5 && key != 54) {
