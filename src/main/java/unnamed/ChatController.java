@@ -4834,10 +4834,6 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         return pendingPopup;
     }
 
-    public BaseScreen2 getQueuedTarget() {
-        return nextScreen;
-    }
-
     public void deliverMessage(StatusScreen message, BaseScreen2 returnTo) {
         nextScreen = returnTo;
         showPendingPopup();

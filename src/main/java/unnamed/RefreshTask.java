@@ -26,7 +26,7 @@ public class RefreshTask extends TimerTask {
         }
         if (ChatController.decrementQueue(this.app) <= 0) {
             if (ChatController.getInstance().getQueuedMessage() != null) {
-                this.app.deliverMessage(ChatController.getInstance().getQueuedMessage(), ChatController.getInstance().getQueuedTarget());
+                this.app.deliverMessage(ChatController.getInstance().getQueuedMessage(), ChatController.getNextScreen());
             }
             this.app.stopCallAlert();
             ChatController.getInstance().setChatVisible(false);
