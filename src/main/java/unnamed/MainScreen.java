@@ -255,11 +255,12 @@ public class MainScreen extends BaseScreen2 implements ElementListener {
     }
 
     public void show() {
-        list.reload();
-        buildMenu();
-        app.requestRepaint();
+        refreshList();
     }
 
+    /**
+     * The contacts of the current group are read again, and the menu with them.
+     */
     public void refreshList() {
         list.reload();
         buildMenu();
@@ -274,9 +275,7 @@ public class MainScreen extends BaseScreen2 implements ElementListener {
      * Groups were added or removed.
      */
     public void rebuild() {
-        list.reload();
-        buildMenu();
-        app.requestRepaint();
+        refreshList();
     }
 
     /**
@@ -311,9 +310,7 @@ public class MainScreen extends BaseScreen2 implements ElementListener {
     }
 
     public void updateContact(Contact2 c) {
-        list.reload();
-        buildMenu();
-        app.requestRepaint();
+        refreshList();
     }
 
     /**
