@@ -44,12 +44,14 @@ public class ItemSelectionScreen extends BaseScreen2 implements IntCallback {
         }
         list = new OptionList(screenWidth, contentHeight, 0, this, OptionList.SELECTION_MODE_MULTIPLE, currentFont);
         addItem(list);
-        String[] lines = new String[profiles.length];
+        String[] names = new String[profiles.length];
+        String[] numbers = new String[profiles.length];
         for (int i = 0; i < profiles.length; i++) {
-            String number = getNumber(profiles[i]);
-            lines[i] = number == null ? profiles[i].getDisplayName() : profiles[i].getDisplayName() + "\n" + number;
+            names[i] = profiles[i].getDisplayName();
+            numbers[i] = getNumber(profiles[i]);
         }
-        list.setItems(lines);
+        list.setItemDetails(numbers);
+        list.setItems(names);
         setHintText(ChatController.getText(importing ? 1013 : 4107));
     }
 
