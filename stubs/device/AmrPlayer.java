@@ -19,7 +19,7 @@ public class AmrPlayer extends StandInPlayer {
     private final long duration;
 
     public AmrPlayer(InputStream in) throws IOException, MediaException {
-        super("audio/amr");
+        super("audio/amr", null);
         if (in == null) {
             throw new IllegalArgumentException("no stream");
         }

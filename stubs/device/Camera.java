@@ -18,7 +18,6 @@ import java.io.IOException;
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.media.Control;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.control.VideoControl;
 
@@ -41,22 +40,11 @@ public class Camera extends StandInPlayer implements VideoControl, DisplayRepain
     private volatile Thread refresher;
 
     public Camera() {
-        super("video/x-rgb");
+        super("video/x-rgb", "VideoControl");
     }
 
     public long getDuration() {
         return TIME_UNKNOWN;
-    }
-
-    public Control getControl(String type) {
-        if ("VideoControl".equals(type) || "javax.microedition.media.control.VideoControl".equals(type)) {
-            return this;
-        }
-        return null;
-    }
-
-    public Control[] getControls() {
-        return new Control[] { this };
     }
 
     /** Without a Canvas (null) the camera still takes snapshots; there is just no preview. */

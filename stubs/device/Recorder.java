@@ -9,7 +9,6 @@ package device;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import javax.microedition.media.Control;
 import javax.microedition.media.control.RecordControl;
 
 public class Recorder extends StandInPlayer implements RecordControl {
@@ -21,22 +20,11 @@ public class Recorder extends StandInPlayer implements RecordControl {
     private long recordStart;
 
     public Recorder() {
-        super("audio/amr");
+        super("audio/amr", "RecordControl");
     }
 
     public long getDuration() {
         return TIME_UNKNOWN;
-    }
-
-    public Control getControl(String type) {
-        if ("RecordControl".equals(type) || "javax.microedition.media.control.RecordControl".equals(type)) {
-            return this;
-        }
-        return null;
-    }
-
-    public Control[] getControls() {
-        return new Control[] { this };
     }
 
     public synchronized void setRecordStream(OutputStream stream) {

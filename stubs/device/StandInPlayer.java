@@ -2,7 +2,7 @@
  * Stand-in for the handset's media engine (a device part the host lacks): the player life cycle
  * of JSR-135 (unrealized, realized, prefetched, started, closed), a media clock, loop count and
  * the events a listener gets (started, stopped, endOfMedia, closed). The subclasses say what is
- * played: AmrPlayer, Recorder, Camera.
+ * played: AmrPlayer, Recorder, Camera; a player that is a control itself names it.
  */
 package device;
 
@@ -15,6 +15,8 @@ import javax.microedition.media.PlayerListener;
 
 public abstract class StandInPlayer implements Player, Runnable {
     private final String contentType;
+    /** The control the player is itself ("VideoControl", "RecordControl"), or null. */
+    private final String control;
     private final Vector listeners = new Vector();
     private int state = UNREALIZED;
     private int loopCount = 1;
@@ -24,8 +26,9 @@ public abstract class StandInPlayer implements Player, Runnable {
     private long startedAt;
     private Thread clock;
 
-    protected StandInPlayer(String contentType) {
+    protected StandInPlayer(String contentType, String control) {
         this.contentType = contentType;
+        this.control = control;
     }
 
     /** Length in microseconds, or TIME_UNKNOWN for a source that runs until stopped. */
@@ -170,10 +173,14 @@ public abstract class StandInPlayer implements Player, Runnable {
     }
 
     public Control[] getControls() {
-        return new Control[0];
+        return control != null ? new Control[] { (Control) this } : new Control[0];
     }
 
+    /** By its name, short or with its package. */
     public Control getControl(String type) {
+        if (control != null && (control.equals(type) || ("javax.microedition.media.control." + control).equals(type))) {
+            return (Control) this;
+        }
         return null;
     }
 

@@ -129,7 +129,7 @@ public final class Manager {
         try {
             AudioInputStream audio = AudioSystem.getAudioInputStream(in);
             final long duration = (long) (audio.getFrameLength() * 1000000L / audio.getFormat().getFrameRate());
-            return new StandInPlayer(type) {
+            return new StandInPlayer(type, null) {
                 public long getDuration() {
                     return duration;
                 }
