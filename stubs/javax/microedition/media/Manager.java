@@ -37,8 +37,11 @@ public final class Manager {
     private static final String[] CAPTURE_TYPES = { "audio/amr", "video/x-rgb" };
 
     public static String[] getSupportedContentTypes(String protocol) {
-        if (protocol == null || protocol.equals("file")) {
-            return protocol == null ? join(FILE_TYPES, CAPTURE_TYPES[1]) : copy(FILE_TYPES);
+        if (protocol == null) {
+            return join(FILE_TYPES, CAPTURE_TYPES[1]);
+        }
+        if (protocol.equals("file")) {
+            return copy(FILE_TYPES);
         }
         if (protocol.equals("capture")) {
             return copy(CAPTURE_TYPES);
@@ -47,10 +50,7 @@ public final class Manager {
     }
 
     public static String[] getSupportedProtocols(String contentType) {
-        if (contentType == null) {
-            return new String[] { "file", "capture" };
-        }
-        if (contentType.equals("audio/amr")) {
+        if (contentType == null || contentType.equals("audio/amr")) {
             return new String[] { "file", "capture" };
         }
         if (contentType.equals(CAPTURE_TYPES[1])) {
