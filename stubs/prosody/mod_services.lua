@@ -43,7 +43,7 @@ end
 
 local store = module:open_store("services");
 local vcards = module:open_store("vcard");
-local media = {}; -- uploads by id: from, to, type, chunks
+local media = {}; -- uploads by id: to, type, chunks
 local captchas = {}; -- answers by session id
 
 local function load(user) return store:get(user) or {}; end
@@ -64,7 +64,9 @@ local function online(bare)
 	return user and next(user.sessions) ~= nil;
 end
 
+-- Stores a missed call, message or file for to, stamped now.
 local function add_missed(to, entry)
+	entry.stamp = os.date("!%Y-%m-%dT%H:%M:%SZ");
 	local node = jid.split(to);
 	local data = load(node);
 	data.missed = data.missed or {};
@@ -103,10 +105,16 @@ local function set_avatar(user, m)
 	end
 end
 
-local function media_request(origin, stanza, q, f)
-	local id = stanza.attr.id;
+-- Tells each of the recipients (JIDs separated by spaces) of the upload id from origin's user.
+local function deliver(origin, recipients, m, id)
+	for to in (recipients or ""):gmatch("%S+") do
+		add_missed(to, { jid = origin.username.."@"..host, kind = m.type, media = id });
+	end
+end
+
+local function media_request(origin, stanza, f)
 	if f.folder and not f.seq then -- a new upload, or the picker type of one
-		local m = media[f.folder] or { from = origin.full_jid, chunks = {} };
+		local m = media[f.folder] or { chunks = {} };
 		media[f.folder] = m;
 		m.to, m.type = f.to or m.to, f.type or m.type;
 		return { folder = f.folder };
@@ -118,9 +126,7 @@ local function media_request(origin, stanza, q, f)
 		elseif m.to == "avatar" then
 			set_avatar(origin.username, m);
 		else
-			for to in (m.to or ""):gmatch("%S+") do
-				add_missed(to, { jid = origin.username.."@"..host, kind = m.type, media = f.folder, stamp = os.date("!%Y-%m-%dT%H:%M:%SZ") });
-			end
+			deliver(origin, m.to, m, f.folder);
 		end
 		return { folder = f.folder };
 	elseif f.fetch then -- a download: the first push announces the length
@@ -139,9 +145,7 @@ local function media_request(origin, stanza, q, f)
 	elseif f.forward then
 		local m = media[f.forward];
 		if not m then return nil, "item-not-found"; end
-		for to in (f.to or ""):gmatch("%S+") do
-			add_missed(to, { jid = origin.username.."@"..host, kind = m.type, media = f.forward, stamp = os.date("!%Y-%m-%dT%H:%M:%SZ") });
-		end
+		deliver(origin, f.to, m, f.forward);
 		return {};
 	elseif f.delete then
 		media[f.delete] = nil;
@@ -160,7 +164,7 @@ local function handle(event)
 	local data = load(user);
 	local answer, err;
 	if name == "media" then
-		answer, err = media_request(origin, stanza, q, f);
+		answer, err = media_request(origin, stanza, f);
 		if answer == false then return true; end
 	elseif name == "call" then
 		answer = { group = f.group };
@@ -169,7 +173,7 @@ local function handle(event)
 		else
 			for callee in (f.jid or ""):gmatch("%S+") do
 				local number = (load(jid.split(callee)).number or {}).number;
-				add_missed(callee, { jid = user.."@"..host, kind = "call", stamp = os.date("!%Y-%m-%dT%H:%M:%SZ") });
+				add_missed(callee, { jid = user.."@"..host, kind = "call" });
 				answer.number = answer.number or number;
 				answer.jid = answer.jid or callee;
 			end
@@ -178,7 +182,7 @@ local function handle(event)
 	elseif name == "buzz" then
 		module:send(st.message({ type = "chat", from = origin.full_jid, to = f.jid }):tag("body"):text(f.text or ""));
 		if not online(jid.bare(f.jid)) then
-			add_missed(f.jid, { jid = user.."@"..host, kind = "chat", text = f.text, stamp = os.date("!%Y-%m-%dT%H:%M:%SZ") });
+			add_missed(f.jid, { jid = user.."@"..host, kind = "chat", text = f.text });
 		end
 		answer = {};
 	elseif name == "missed" then
@@ -280,12 +284,15 @@ local function number_known(number)
 	return false;
 end
 
+-- The parameters of a GET request.
+local function query(event) return http.formdecode(event.request.url.query or "") or {}; end
+
 module:depends("http");
 module:provides("http", {
 	default_path = "/webreg";
 	route = {
 		["GET /captcha"] = function (event)
-			local q = http.formdecode(event.request.url.query or "") or {};
+			local q = query(event);
 			local w, h = math.min(tonumber(q.width) or 120, 240), math.min(tonumber(q.height) or 50, 120);
 			local code = tostring(math.random(1000, 9999));
 			local sid = uuid.generate();
@@ -305,11 +312,11 @@ module:provides("http", {
 			return usermanager.create_user(user, f.password, host) and "OK" or "500";
 		end;
 		["GET /verify"] = function (event)
-			local q = http.formdecode(event.request.url.query or "") or {};
+			local q = query(event);
 			return number_known(q.number) and "<result>known</result>" or "<error>unknown</error>";
 		end;
 		["GET /avatar"] = function (event)
-			local q = http.formdecode(event.request.url.query or "") or {};
+			local q = query(event);
 			local user = jid.split(q.jid or "");
 			local vcard = user and vcards:get(user);
 			local photo = vcard and st.deserialize(vcard):get_child("PHOTO");
