@@ -37,7 +37,7 @@ public class ItemSelectionScreen extends BaseScreen2 implements IntCallback {
     }
 
     public void releasePlayer() {
-        setConnectionText(ellipsize(textFont, screenWidth, ChatController.getText(505)));
+        setConnectionText(ChatController.getText(505));
         setRightText(ChatController.getText(1006));
         if (profiles == null || profiles.length == 0) {
             return;

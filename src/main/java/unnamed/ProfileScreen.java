@@ -51,7 +51,7 @@ public class ProfileScreen extends BaseScreen2 implements IntCallback {
             addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, ChatController.getText(suggestedTextId), currentFont));
         }
         if (isOwn()) {
-            setConnectionText(ellipsize(textFont, screenWidth, ChatController.getText(506)));
+            setConnectionText(ChatController.getText(506));
             nicknameField = addField(11001, profile.nickname, 0, 50);
             statusField = addField(11005, profile.statusText, 0, 200);
             dayField = addField(11006, profile.birthDay, 2, 2);
@@ -71,7 +71,7 @@ public class ProfileScreen extends BaseScreen2 implements IntCallback {
             setRightText(ChatController.getText(rightSoftkeyId != 0 ? rightSoftkeyId : 1007));
         } else {
             String name = profile.owner != null ? profile.owner.getDisplayName() : profile.nickname;
-            setConnectionText(ellipsize(textFont, screenWidth, ChatController.getFormattedText(545, name)));
+            setConnectionText(ChatController.getFormattedText(545, name));
             addLine(11001, profile.nickname);
             addLine(11005, profile.statusText);
             if (!isEmpty(profile.birthDay)) {
