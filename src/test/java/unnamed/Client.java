@@ -6,7 +6,8 @@ import javax.microedition.lcdui.Displayable;
 /**
  * Test set-up for the chat client: MicroEmulator's device without a window, record stores in
  * memory, with the MIDlet com.nimbuzz.Nimbuzz started in it (once per JVM; each test class runs
- * in a JVM of its own) with the suite's attributes (src/main/jad/suite.jad). The server is the
+ * in a JVM of its own) with the suite's attributes (src/main/jad/suite.jad) and the handset's phone
+ * book of the system property pim.contacts (stubs/javax/microedition/pim). The server is the
  * Prosody that stubs/prosody/start.sh starts.
  */
 public final class Client {
@@ -16,8 +17,8 @@ public final class Client {
     public static synchronized ChatController start() throws Exception {
         if (app == null) {
             org.microemu.app.Headless.main(storesInFiles
-                    ? new String[] { "--propertiesjad", "src/main/jad/suite.jad", "--rms", "file", "--appclassloader", "system", "com.nimbuzz.Nimbuzz" }
-                    : new String[] { "--propertiesjad", "src/main/jad/suite.jad", "--appclassloader", "system", "com.nimbuzz.Nimbuzz" });
+                    ? new String[] { "--propertiesjad", "src/main/jad/suite.jad", "--rms", "file", "--appclassloader", "system", "--impl", "javax.microedition.pim.PIM", "com.nimbuzz.Nimbuzz" }
+                    : new String[] { "--propertiesjad", "src/main/jad/suite.jad", "--appclassloader", "system", "--impl", "javax.microedition.pim.PIM", "com.nimbuzz.Nimbuzz" });
             for (int i = 0; i < 200 && ChatController.getInstance() == null; i++) {
                 Thread.sleep(50);
             }
@@ -45,7 +46,8 @@ public final class Client {
         java.io.File out = java.io.File.createTempFile("restart", ".log");
         Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
                 "-Dfile.encoding=ISO-8859-1", "-Duser.home=" + System.getProperty("user.home"),
-                "-Dserver.host=" + System.getProperty("server.host", "localhost"), "-cp",
+                "-Dserver.host=" + System.getProperty("server.host", "localhost"),
+                "-Dpim.contacts=" + System.getProperty("pim.contacts", ""), "-cp",
                 System.getProperty("java.class.path"), Client.class.getName(), test.getName(), check)
                 .redirectErrorStream(true).redirectOutput(out).start();
         if (p.waitFor() != 0) {
