@@ -3,9 +3,10 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Phone-book entries with check boxes. Opened on the phone book (entry 9), the left soft key
- * invites the checked entries by SMS; opened on entries to import, it stores the checked ones as
- * the phone book, in an ActionTask, and reports the result.
+ * Phone-book entries with check boxes. Opened on the phone book (entry 9), its menu imports
+ * entries from the handset's phone book (PhoneBookReader) or invites the checked entries by SMS;
+ * opened on entries to import, the left soft key stores the checked ones as the phone book, in an
+ * ActionTask, and reports the result.
  */
 public class ItemSelectionScreen extends BaseScreen2 implements IntCallback {
     private static ItemSelectionScreen instance;
@@ -39,6 +40,9 @@ public class ItemSelectionScreen extends BaseScreen2 implements IntCallback {
     public void releasePlayer() {
         setConnectionText(ChatController.getText(505));
         setRightText(ChatController.getText(1006));
+        if (!importing) {
+            setPopups(new Command2[] { new Command2(1, ChatController.getText(1013)), new Command2(2, ChatController.getText(542)) });
+        }
         if (profiles == null || profiles.length == 0) {
             return;
         }
@@ -52,7 +56,9 @@ public class ItemSelectionScreen extends BaseScreen2 implements IntCallback {
         }
         list.setItemDetails(numbers);
         list.setItems(names);
-        setHintText(ChatController.getText(importing ? 1013 : 4107));
+        if (importing) {
+            setHintText(ChatController.getText(1013));
+        }
     }
 
     private static String getNumber(UserProfile profile) {
@@ -75,8 +81,16 @@ public class ItemSelectionScreen extends BaseScreen2 implements IntCallback {
         return result;
     }
 
+    public void onPopupDismissed(Command2 command) {
+        if (command.id == 1) {
+            app.showItemSelectionFor(PhoneBookReader.read(), false);
+        } else {
+            stopPlayer();
+        }
+    }
+
     /**
-     * The left soft key: invite the checked entries, or import them.
+     * Import the checked entries (the left soft key), or invite them (the menu).
      */
     public void stopPlayer() {
         UserProfile[] checked = getCheckedProfiles();
