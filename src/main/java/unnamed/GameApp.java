@@ -15,7 +15,7 @@ public class GameApp extends MIDlet implements Runnable {
     private ScreenHost home;
 
     /**
-     * Loads the settings and applies the view settings, once.
+     * Loads the settings and applies the view settings and the time zone, once.
      */
     public static void init() {
         if (ready) {
@@ -32,6 +32,7 @@ public class GameApp extends MIDlet implements Runnable {
         BaseScreen3.optionsNinth = settings.optionsNinth;
         BaseScreen3.applyMode(settings.separatorIndex);
         ThemeApplier.apply(settings.themeEnabled);
+        TimeUtil.setTimezoneHours(settings.offset);
         if (BaseScreen3.deviceType == 1 && settings.advancedFifth) {
             new LightsKeeper().start();
         }

@@ -146,9 +146,10 @@ public class ScreenHost extends BaseScreen3 implements DirectoryListener, Comman
     }
 
     /**
-     * Shows the home screen again with the settings just saved.
+     * Shows the home screen again with the settings just saved; times are shown in their time zone.
      */
     public void refreshAll() {
+        TimeUtil.setTimezoneHours(Settings2.getInstance().offset);
         setFullScreenMode(fullScreen);
         repaint();
     }

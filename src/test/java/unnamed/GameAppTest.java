@@ -63,6 +63,22 @@ public class GameAppTest {
         assertEquals(!name, Settings2.getInstance().name);
     }
 
+    /** Times are shown in the time zone saved in the settings. */
+    @Test
+    public void timesFollowTheSavedTimeZone() throws Exception {
+        ScreenHost home = Emulator.start();
+        SettingsForm form = (SettingsForm) Emulator.open(1);
+        for (Object item : form.items) {
+            if (item instanceof NumberField && ((NumberField) item).label.equals(Strings.offsetLabel)) {
+                ((NumberField) item).setText("-3");
+            }
+        }
+        assertSame(home, Emulator.press(LEFT_SOFT));
+        ChatMessage message = new ChatMessage(2, "bob", null, "hi");
+        message.timestamp = 0;
+        assertEquals("[31.12.69 21:00] bob: hi", message.toString());
+    }
+
     @Test
     public void textEditorCutsAndPastes() throws Exception {
         ScreenHost home = Emulator.start();
