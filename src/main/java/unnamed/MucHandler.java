@@ -3,8 +3,8 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * The conference rooms of a connection: joins them and turns the presences of their occupants
- * into event lines of the room.
+ * The conference rooms of a connection: joins them, turns the presences of their occupants into
+ * event lines of the room and hands the room its messages.
  */
 public class MucHandler implements RequestListener
 {
@@ -40,7 +40,7 @@ public class MucHandler implements RequestListener
   public final int handle( Request request )
   {
     String from = request.getAttribute( "from" );
-    if ( !request.name.equals( "presence" ) || from == null || from.indexOf( '/' ) < 0 )
+    if ( !( request instanceof Stanza ) || from == null || from.indexOf( '/' ) < 0 )
     {
       return 0;
     }
@@ -54,6 +54,12 @@ public class MucHandler implements RequestListener
       }
     }
     Stanza stanza = (Stanza)request;
+    // a message of the room: a line of the room from that nick (a message received: type 2)
+    if ( room != null && stanza.type == 12 )
+    {
+      room.onEvent( new ChatMessage( 2, nick, null, stanza.getBody() ) );
+      return 1;
+    }
     Request x = null;
     for ( int i = 0; i < request.children.size(); i++ )
     {
@@ -63,7 +69,7 @@ public class MucHandler implements RequestListener
         x = child;
       }
     }
-    if ( room == null || x == null && stanza.type != 17 )
+    if ( room == null || !request.name.equals( "presence" ) || x == null && stanza.type != 17 )
     {
       return 0;
     }

@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -90,5 +92,31 @@ public class MucInviteFormTest {
         assertTrue(line(room, 1).endsWith(Texts.joined + RoomOccupant.roleLabel(0)));
         assertEquals("\u0001guest\u0002" + Texts.nickChanged + "\u0001guest2\u0002", line(room, 2));
         assertEquals("\u0001guest2\u0002" + Texts.kicked + "(bye)", line(room, 4));
+    }
+
+    /** With history on, what is said in a joined room is a line of the room and of its file. */
+    @Test
+    public void roomMessagesAreKeptInTheHistory() throws Exception {
+        String id = "" + System.currentTimeMillis();
+        Emulator.start();
+        Settings2 settings = Settings2.getInstance();
+        settings.firstValue = true;
+        settings.historyPath = "/root1/";
+        try {
+            AppContext.getInstance().roomManager = new MucHandler(login("say" + id));
+            String jid = "talk" + id + "@conference.localhost";
+            ChatRoom room = AppContext.getInstance().roomManager.join(jid, "owner");
+            waitFor(room.messages, 1);
+            RegistrationControllerTest.register("hear" + id);
+            Peer guest = new Peer("hear" + id, "secret", "p");
+            guest.send("<presence to='" + jid + "/guest'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
+            guest.send("<message to='" + jid + "' type='groupchat'><body>hello all</body></message>");
+            waitFor(room.messages, 3);
+            assertEquals("hello all", line(room, 2));
+            String text = new String(Files.readAllBytes(new File(LocalFiles.root(), jid + ".txt").toPath()), "UTF-8");
+            assertTrue(text, text.endsWith("] guest:\r\nhello all\r\n\r\n"));
+        } finally {
+            settings.firstValue = false;
+        }
     }
 }
