@@ -20,14 +20,20 @@ public class MucHandler implements RequestListener
     connection.dispatcher.addHandler( this );
   }
 
-  /** Sends the own presence to the room under that nick; the room is online once it answers. */
+  /**
+   * Sends the own presence to the room under that nick, asking for none of its earlier messages;
+   * the room is online once it answers.
+   */
   public final ChatRoom join( String roomJid, String nick )
   {
     ChatRoom room = new ChatRoom( roomJid, nick );
     rooms.addElement( room );
     Request presence = new Request( "presence" );
     presence.setAttribute( "to", room.fullJid );
-    presence.addChild( "x", null ).setAttribute( "xmlns", "http://jabber.org/protocol/muc" );
+    Request x = presence.addChild( "x", null );
+    x.setAttribute( "xmlns", "http://jabber.org/protocol/muc" );
+    // none of the room's earlier messages: each one goes to the history once, as it is said
+    x.addChild( "history", null ).setAttribute( "maxchars", "0" );
     connection.send( presence );
     return room;
   }

@@ -94,27 +94,31 @@ public class MucInviteFormTest {
         assertEquals("\u0001guest2\u0002" + Texts.kicked + "(bye)", line(room, 4));
     }
 
-    /** With history on, what is said in a joined room is a line of the room and of its file. */
+    /**
+     * With history on, what is said in a joined room is a line of the room and of its file; what
+     * was said before the join is not.
+     */
     @Test
     public void roomMessagesAreKeptInTheHistory() throws Exception {
         String id = "" + System.currentTimeMillis();
-        Emulator.start();
+        String jid = "talk" + id + "@conference.localhost";
+        RegistrationControllerTest.register("hear" + id);
+        Peer guest = new Peer("hear" + id, "secret", "p");
+        guest.send("<presence to='" + jid + "/guest'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
+        guest.send("<message to='" + jid + "' type='groupchat'><body>before</body></message>");
+        guest.await("before</body>");
         Settings2 settings = Settings2.getInstance();
         settings.firstValue = true;
         settings.historyPath = "/root1/";
         try {
             AppContext.getInstance().roomManager = new MucHandler(login("say" + id));
-            String jid = "talk" + id + "@conference.localhost";
             ChatRoom room = AppContext.getInstance().roomManager.join(jid, "owner");
-            waitFor(room.messages, 1);
-            RegistrationControllerTest.register("hear" + id);
-            Peer guest = new Peer("hear" + id, "secret", "p");
-            guest.send("<presence to='" + jid + "/guest'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
+            waitFor(room.messages, 2);
             guest.send("<message to='" + jid + "' type='groupchat'><body>hello all</body></message>");
             waitFor(room.messages, 3);
             assertEquals("hello all", line(room, 2));
             String text = new String(Files.readAllBytes(new File(LocalFiles.root(), jid + ".txt").toPath()), "UTF-8");
-            assertTrue(text, text.endsWith("] guest:\r\nhello all\r\n\r\n"));
+            assertTrue(text, text.endsWith("] guest:\r\nhello all\r\n\r\n") && text.indexOf("before") < 0);
         } finally {
             settings.firstValue = false;
         }
