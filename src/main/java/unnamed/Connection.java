@@ -80,13 +80,17 @@ public class Connection implements Runnable
         send( session );
         read( true );
       }
+      // the roster before the initial presence (RFC 6121 2.2), so it is known when presences come
+      GetRequest roster = new GetRequest( null, 1, "roster" );
+      roster.addQuery( "query", "jabber:iq:roster" );
+      send( roster );
       send( new Request( "presence" ) );
     }
     new Thread( this ).start();
     dispatcher.onFinished();
   }
 
-  /** connect() with SASL PLAIN, resource binding and session, then the initial presence. */
+  /** connect() with SASL PLAIN, resource binding and session, then the roster and the initial presence. */
   public final void login() throws IOException
   {
     login = true;

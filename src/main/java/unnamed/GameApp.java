@@ -7,8 +7,8 @@ import multime.FakeDisplay;
 /**
  * The second program's MIDlet: it sets up the settings and shows the home screen (ScreenHost).
  * The account it makes for registration is named by the system properties xmpp.user and
- * xmpp.password (the server by server.host, default localhost). With xmpp.room (a room JID) set,
- * it logs in with that account and joins the room.
+ * xmpp.password (the server by server.host, default localhost). With xmpp.user set it logs in with
+ * that account and loads its contact list; with xmpp.room (a room JID) set, it also joins the room.
  */
 public class GameApp extends MIDlet implements Runnable {
     private static boolean ready;
@@ -48,22 +48,26 @@ public class GameApp extends MIDlet implements Runnable {
         home = new ScreenHost(this, FakeDisplay.getDisplay(this));
         context.canvas = home;
         context.controller = home;
-        if (System.getProperty("xmpp.room") != null) {
+        if (System.getProperty("xmpp.user") != null) {
             new Thread(this).start();
         }
     }
 
     /**
-     * Logs in and joins the room of xmpp.room; it is offered by the invite entry once joined.
+     * Logs in, taking the roster into the contact list, and joins the room of xmpp.room, if set;
+     * the room is offered by the invite entry once joined.
      */
     public void run() {
         AppContext context = AppContext.getInstance();
         try {
             Connection connection = context.account.createConnection();
+            home.contacts.listen(connection);
             connection.login();
-            context.roomManager = new MucHandler(connection);
             home.connection = connection;
-            home.currentGroup.addElement(context.roomManager.join(System.getProperty("xmpp.room"), context.account.username));
+            if (System.getProperty("xmpp.room") != null) {
+                context.roomManager = new MucHandler(connection);
+                home.currentGroup.addElement(context.roomManager.join(System.getProperty("xmpp.room"), context.account.username));
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -14,12 +14,13 @@ import multime.MultiME;
 /**
  * The home screen of the second program: the list of its screens. Fire (or the entry's number
  * in the menu, or a key binding) opens one. It is also the program's controller: it holds the
- * contacts of the current group and the connection, and sends stanzas.
+ * contacts of the current group, the contact list and the connection, and sends stanzas.
  */
 public class ScreenHost extends BaseScreen3 implements DirectoryListener, CommandListener {
     public Vector currentGroup = new Vector();
     public ScreenHost canvas = this;
     public Connection connection;
+    public ContactList contacts = new ContactList();
     private GameApp app;
     private Vector rows = new Vector();
     private EditTextBox editor;
@@ -34,7 +35,7 @@ public class ScreenHost extends BaseScreen3 implements DirectoryListener, Comman
         String[] labels = { Strings.consoleEntry, Strings.settingsEntry, Strings.historyEntry,
                 Strings.skinsEntry, Strings.keysEntry, Strings.archiveEntry, Strings.filesEntry,
                 Strings.editorEntry, Strings.inviteEntry, Strings.registerEntry, Strings.aboutEntry,
-                Strings.helpEntry, Strings.exitEntry };
+                Strings.helpEntry, Strings.contactsEntry, Strings.exitEntry };
         for (int i = 0; i < labels.length; i++) {
             addCommand(new Command3(labels[i], Command3.SCREEN, i));
             rows.addElement(new TextItem(labels[i]));
@@ -100,6 +101,9 @@ public class ScreenHost extends BaseScreen3 implements DirectoryListener, Comman
             new ScreenHost$3(this, Strings.helpEntry, Strings.helpText, display, this);
             break;
         case 12:
+            contacts.setDisplay(display);
+            break;
+        case 13:
             app.destroyApp(true);
             app.notifyDestroyed();
             break;
@@ -185,7 +189,7 @@ public class ScreenHost extends BaseScreen3 implements DirectoryListener, Comman
     }
 
     public void onBack() {
-        open(12);
+        open(13);
     }
 
     /**

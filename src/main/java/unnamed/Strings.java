@@ -31,6 +31,7 @@ public final class Strings {
     public static String registerEntry = "Register account";
     public static String aboutEntry = "About";
     public static String helpEntry = "Help";
+    public static String contactsEntry = "Contacts";
     public static String exitEntry = "Exit";
     public static String aboutText = "Console, settings, skins, key bindings, archive, files and "
             + "account registration of an XMPP client.";
@@ -38,6 +39,7 @@ public final class Strings {
             + "the menu of a screen, the right soft key goes back. Digit keys run the key "
             + "bindings on the home screen and the entries of a menu.";
     public static String noRoom = "No room joined";
+    public static String noGroup = "No group";
     public static String newLabel = "New";
     public static String chooseLabel = "Choose";
     public static String keyLabel = "Key";

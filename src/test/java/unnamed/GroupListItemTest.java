@@ -2,20 +2,60 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Test;
 
+/** Needs the Prosody of stubs/prosody/start.sh on localhost:5222. */
 public class GroupListItemTest {
 
-    /** The header counts the online members (availability below 5) and all members. */
+    /** Waits up to 30 seconds for the contact list to show these rows. */
+    private static void awaitRows(ContactList list, String... expected) throws Exception {
+        List<String> rows = new ArrayList<>();
+        for (int t = 0; t < 300 && !rows.equals(Arrays.asList(expected)); t++) {
+            Thread.sleep(100);
+            rows.clear();
+            for (int i = 0; i < list.getItemCount(); i++) {
+                rows.add(list.getItem(i).getLabel());
+            }
+        }
+        assertEquals(Arrays.asList(expected), rows);
+    }
+
+    /**
+     * The program signs in with xmpp.user: its contact list has a header for each group with its
+     * online/total counts, kept with the presences, and the client each online contact answers.
+     */
     @Test
-    public void headerCountsOnlineAndTotal() throws Exception {
-        Emulator.start();
-        GroupListItem group = new GroupListItem("Friends");
-        group.reset();
-        group.addMember(new Contact("a@localhost", "A", 0, "Friends"));
-        group.addMember(new Contact("b@localhost", "B", 4, "Friends"));
-        group.addMember(new Contact("c@localhost", "C", 5, "Friends"));
-        group.updateCounts();
-        assertEquals("Friends (2/3)", group.toString());
+    public void contactListCountsGroupsAndNamesClients() throws Exception {
+        String me = Client.newAccount("secret"), pal = Client.newAccount("secret"), loner = Client.newAccount("secret");
+        Peer desk = new Peer(me, "secret", "desk"), palPeer = new Peer(pal, "secret", "p");
+        desk.send("<iq type='set' id='r1'><query xmlns='jabber:iq:roster'><item jid='" + pal + "@localhost' name='Pal'>"
+                + "<group>Friends</group></item></query></iq>");
+        desk.send("<iq type='set' id='r2'><query xmlns='jabber:iq:roster'><item jid='" + loner + "@localhost'/></query></iq>");
+        desk.await("id='r2'");
+        desk.send("<presence type='subscribe' to='" + pal + "@localhost'/>");
+        palPeer.await("type='subscribe'");
+        palPeer.send("<presence type='subscribed' to='" + me + "@localhost'/>");
+        desk.await("from='" + pal + "@localhost/p'");
+        desk.send("</stream:stream>");
+
+        System.setProperty("xmpp.user", me);
+        System.setProperty("xmpp.password", "secret");
+        ScreenHost home = Emulator.start();
+        palPeer.await("jabber:iq:version");
+        while (home.connection == null) {
+            Thread.sleep(50);
+        }
+        palPeer.send("<iq type='result' id='version' to='" + home.connection.jid + "'><query xmlns='jabber:iq:version'>"
+                + "<name>libpurple</name><version>2.14</version></query></iq>");
+        ContactList list = (ContactList) Emulator.open(12);
+        String lonerRow = "    " + loner + "@localhost";
+        awaitRows(list, "Friends (1/1)", "    Pal (Pidgin)", Strings.noGroup + " (0/1)", lonerRow);
+        palPeer.send("<presence type='unavailable'/>");
+        awaitRows(list, "Friends (0/1)", "    Pal (Pidgin)", Strings.noGroup + " (0/1)", lonerRow);
+        assertEquals(home, Emulator.press(-7));
     }
 }
