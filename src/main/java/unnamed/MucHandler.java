@@ -3,8 +3,8 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * The conference rooms of a connection: joins them and turns the presences of their occupants
- * into event lines of the room.
+ * The conference rooms of a connection: joins them, turns the presences of their occupants into
+ * event lines of the room and hands the room its messages.
  */
 public class MucHandler implements RequestListener
 {
@@ -20,14 +20,20 @@ public class MucHandler implements RequestListener
     connection.dispatcher.addHandler( this );
   }
 
-  /** Sends the own presence to the room under that nick; the room is online once it answers. */
+  /**
+   * Sends the own presence to the room under that nick, asking for none of its earlier messages;
+   * the room is online once it answers.
+   */
   public final ChatRoom join( String roomJid, String nick )
   {
     ChatRoom room = new ChatRoom( roomJid, nick );
     rooms.addElement( room );
     Request presence = new Request( "presence" );
     presence.setAttribute( "to", room.fullJid );
-    presence.addChild( "x", null ).setAttribute( "xmlns", "http://jabber.org/protocol/muc" );
+    Request x = presence.addChild( "x", null );
+    x.setAttribute( "xmlns", "http://jabber.org/protocol/muc" );
+    // none of the room's earlier messages: each one goes to the history once, as it is said
+    x.addChild( "history", null ).setAttribute( "maxchars", "0" );
     connection.send( presence );
     return room;
   }
@@ -40,7 +46,7 @@ public class MucHandler implements RequestListener
   public final int handle( Request request )
   {
     String from = request.getAttribute( "from" );
-    if ( !request.name.equals( "presence" ) || from == null || from.indexOf( '/' ) < 0 )
+    if ( !( request instanceof Stanza ) || from == null || from.indexOf( '/' ) < 0 )
     {
       return 0;
     }
@@ -54,6 +60,12 @@ public class MucHandler implements RequestListener
       }
     }
     Stanza stanza = (Stanza)request;
+    // a message of the room: a line of the room from that nick (a message received: type 2)
+    if ( room != null && stanza.type == 12 )
+    {
+      room.onEvent( new ChatMessage( 2, nick, null, stanza.getBody() ) );
+      return 1;
+    }
     Request x = null;
     for ( int i = 0; i < request.children.size(); i++ )
     {
@@ -63,7 +75,7 @@ public class MucHandler implements RequestListener
         x = child;
       }
     }
-    if ( room == null || x == null && stanza.type != 17 )
+    if ( room == null || !request.name.equals( "presence" ) || x == null && stanza.type != 17 )
     {
       return 0;
     }
