@@ -9,7 +9,8 @@
 --    contact), "missed" (the calls and messages missed while offline), "media" (files and voice
 --    messages: upload in chunks, delivery to the recipients, download in chunks; an upload to
 --    "avatar" becomes the vCard photo and the contacts are told).
---  * on the room service (loaded there too): the occupants of a room, as its disco#items.
+--  * on the room service (loaded there too): the occupants of a room, as its disco#items; the
+--    most people a room holds (services_room_size, in the room's disco#info).
 --  * presence carrying <invisible xmlns="urn:x-client:invisible"/>: the session is online but its
 --    presence goes to no contact.
 --  * HTTP under /webreg: captcha (PNG with a random code), register (creates the account),
@@ -38,6 +39,19 @@ if module:get_host_type() == "component" then
 		event.origin.send(reply);
 		return true;
 	end, 1);
+	-- The most people a room holds (setting services_room_size): shown in its info (the room
+	-- list's counts), and a join beyond it is refused as XEP-0045 does.
+	local size = module:get_option_number("services_room_size", 20);
+	module:hook("muc-disco#info", function (event)
+		table.insert(event.form, { name = "muc#roomconfig_maxusers", label = "Maximum number of occupants" });
+		event.formdata["muc#roomconfig_maxusers"] = tostring(size);
+	end);
+	module:hook("muc-occupant-pre-join", function (event)
+		if require "util.iterators".count(event.room:each_occupant()) >= size then
+			event.origin.send(st.error_reply(event.stanza, "cancel", "service-unavailable", nil, event.room.jid));
+			return true;
+		end
+	end);
 	return;
 end
 

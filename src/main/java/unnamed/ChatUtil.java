@@ -92,6 +92,7 @@ public class ChatUtil implements IndexFilter {
     private static final String ID_ROOM_PASSWORD = "NRmPwd";
     private static final String ID_ROOM_CREATE = "NRmCrt";
     private static final String ID_ROOM_LIST = "NRmLst";
+    private static final String ID_ROOM_INFO = "NRmInf";
     private static final String ID_ROOM_CHOICE = "NRmChc";
     private static final String ID_ROOM_MEMBERS = "NRmMmbr";
     private static final String ID_OFFLINE = "NOffln";
@@ -132,11 +133,17 @@ public class ChatUtil implements IndexFilter {
     private static String roomSearch = "";
     private static int roomOffset;
     private static int roomPageSize = 10;
+    private static boolean roomsOccupied;
+    /** The info each room of the list gave (people, limit, password), by room name. */
+    private static Hashtable roomInfo = new Hashtable();
 
     private ChatController controller;
     private ElementListener listener;
     private IndexListener historyListener;
     private ChatRoomForm roomForm;
+    /** The room list while the rooms it names are asked their info. */
+    private IqStanza roomList;
+    private Vector roomsAsked;
     private BoshChat bosh;
     private XmppSession socket;
     private int loginMode;
@@ -501,6 +508,26 @@ public class ChatUtil implements IndexFilter {
         }
         if (roomForm != null && (ID_ROOM_CREATE.equals(id) || ID_ROOM_PASSWORD.equals(id))) {
             roomForm.accept(iq, type);
+            return;
+        }
+        // The room list is handed on once each room it names has given its info (disco#info).
+        if (ID_ROOM_LIST.equals(id) && type == 3) {
+            roomList = iq;
+            roomInfo = new Hashtable();
+            roomsAsked = namedRooms(iq);
+            for (int i = 0; i < roomsAsked.size(); i++) {
+                query("get", roomJid((String) roomsAsked.elementAt(i)), ID_ROOM_INFO, NS_INFO);
+            }
+            if (roomsAsked.size() > 0) {
+                return;
+            }
+        }
+        if (ID_ROOM_INFO.equals(id)) {
+            String room = roomOf(iq.getFrom());
+            roomInfo.put(room, iq);
+            if (roomsAsked.removeElement(room) && roomsAsked.isEmpty()) {
+                deliver(roomList);
+            }
             return;
         }
         deliver(iq);
@@ -916,11 +943,13 @@ public class ChatUtil implements IndexFilter {
         send(iq);
     }
 
-    // Lists the rooms of the room service (disco#items), one page of a search at a time.
-    public void showInput(String search, int pageSize, int offset, boolean unused) {
+    // Lists the rooms of the room service (disco#items), one page of a search at a time, only
+    // those with people in them when occupied is set.
+    public void showInput(String search, int pageSize, int offset, boolean occupied) {
         roomSearch = search == null ? "" : search.toLowerCase();
         roomPageSize = pageSize;
         roomOffset = offset;
+        roomsOccupied = occupied;
         query("get", "conference." + domain, ID_ROOM_LIST, NS_ITEMS);
     }
 
@@ -1533,12 +1562,17 @@ public class ChatUtil implements IndexFilter {
         return idIs(iq, ID_ROOM_JOIN);
     }
 
+    // The fields of a room's info form (muc#roominfo).
+    private static Vector infoFields(IqStanza iq) {
+        XmlElement q = iq == null ? null : iq.getQuery();
+        XmlElement form = q == null ? null : q.getChild("x");
+        return form == null ? null : form.getChildrenByName("field");
+    }
+
     // The room's description and subject from its info, when it has them.
     public static String[] getRoomNames(IqStanza iq) {
         Vector names = new Vector();
-        XmlElement q = iq.getQuery();
-        XmlElement form = q == null ? null : q.getChild("x");
-        Vector fields = form == null ? null : form.getChildrenByName("field");
+        Vector fields = infoFields(iq);
         for (int i = 0; fields != null && i < fields.size(); i++) {
             XmlElement f = (XmlElement) fields.elementAt(i);
             String var = f.getAttribute("var");
@@ -1797,8 +1831,8 @@ public class ChatUtil implements IndexFilter {
         return idIs(iq, ID_ROOM_LIST);
     }
 
-    // One page of the rooms matching the search: 1 names, 2 users, 3 limits, 4 locks; the
-    // room list carries names only, so the others are empty.
+    // One page of the rooms matching the search: 1 names, 2 people, 3 limits, 4 locks (from
+    // each room's info).
     public static String[] getStringList(IqStanza iq, int n) {
         Vector rooms = matchingRooms(iq);
         int count = Math.max(0, Math.min(roomPageSize, rooms.size() - roomOffset));
@@ -1807,7 +1841,9 @@ public class ChatUtil implements IndexFilter {
         }
         String[] list = new String[count];
         for (int i = 0; i < count; i++) {
-            list[i] = n == 1 ? (String) rooms.elementAt(roomOffset + i) : n == 4 ? "false" : "";
+            String room = (String) rooms.elementAt(roomOffset + i);
+            list[i] = n == 1 ? room : n == 2 ? roomField(room, "muc#roominfo_occupants")
+                    : n == 3 ? roomField(room, "muc#roomconfig_maxusers") : String.valueOf(isLocked(room));
         }
         return list;
     }
@@ -1816,7 +1852,8 @@ public class ChatUtil implements IndexFilter {
         return matchingRooms(iq).size();
     }
 
-    private static Vector matchingRooms(IqStanza iq) {
+    // The rooms whose name holds the search.
+    private static Vector namedRooms(IqStanza iq) {
         Vector rooms = new Vector();
         Vector items = items(iq);
         for (int i = 0; items != null && i < items.size(); i++) {
@@ -1826,6 +1863,42 @@ public class ChatUtil implements IndexFilter {
             }
         }
         return rooms;
+    }
+
+    // The rooms named by the search, without the empty ones when only those with people count.
+    private static Vector matchingRooms(IqStanza iq) {
+        Vector rooms = namedRooms(iq);
+        for (int i = rooms.size() - 1; roomsOccupied && i >= 0; i--) {
+            String people = roomField((String) rooms.elementAt(i), "muc#roominfo_occupants");
+            if (people.length() == 0 || people.equals("0")) {
+                rooms.removeElementAt(i);
+            }
+        }
+        return rooms;
+    }
+
+    // A field of the info the room gave, "" when it gave none.
+    private static String roomField(String room, String var) {
+        Vector fields = infoFields((IqStanza) roomInfo.get(room));
+        for (int i = 0; fields != null && i < fields.size(); i++) {
+            XmlElement f = (XmlElement) fields.elementAt(i);
+            if (var.equals(f.getAttribute("var"))) {
+                return value(f, "value");
+            }
+        }
+        return "";
+    }
+
+    // A room that needs a password says so among the features of its info.
+    private static boolean isLocked(String room) {
+        IqStanza info = (IqStanza) roomInfo.get(room);
+        Vector features = info == null || info.getQuery() == null ? null : info.getQuery().getChildrenByName("feature");
+        for (int i = 0; features != null && i < features.size(); i++) {
+            if ("muc_passwordprotected".equals(((XmlElement) features.elementAt(i)).getAttribute("var"))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     // The people in a room: the chat screen lists them, each with its own popup (add, profile).
