@@ -151,6 +151,9 @@ public class ChatUtil implements IndexFilter {
     private int tickState;
     private java.util.Timer ticker;
     private long sentBytes;
+    // The contacts linked with another in this session (send(Contact2[], Contact2)): jid -> the
+    // jid of the contact it is linked with.
+    private static final Hashtable links = new Hashtable();
 
     // Account state (new ChatUtil()).
     public int retryCount;
@@ -795,9 +798,12 @@ public class ChatUtil implements IndexFilter {
         }
     }
 
-    // Suggests a contact to others (XEP-0144 roster item exchange).
+    // Links a contact with others: each is suggested the contact (XEP-0144 roster item exchange)
+    // and counts as linked with it until it is asked for a subscription of its own, as the Unlink
+    // screen asks.
     public void send(Contact2[] to, Contact2 contact) {
         for (int i = 0; i < to.length; i++) {
+            links.put(to[i].jid, contact.jid);
             Message m = new Message(to[i].jid, null);
             XmlElement x = child(m, "x", "http://jabber.org/protocol/rosterx");
             XmlElement item = new XmlElement("item", x, null);
@@ -807,6 +813,21 @@ public class ChatUtil implements IndexFilter {
             x.addChild(item);
             send(m);
         }
+    }
+
+    // The contacts linked with c, for its Unlink screen.
+    public Contact2[] getLinked(Contact2 c) {
+        Vector linked = new Vector();
+        for (Enumeration e = links.keys(); e.hasMoreElements();) {
+            String jid = (String) e.nextElement();
+            Contact2 other = controller.findContact(jid);
+            if (c.jid.equals(links.get(jid)) && other != null) {
+                linked.addElement(other);
+            }
+        }
+        Contact2[] result = new Contact2[linked.size()];
+        linked.copyInto(result);
+        return result;
     }
 
     private void rosterItem(String type, String id, String jid, String name, String subscription,
@@ -829,6 +850,9 @@ public class ChatUtil implements IndexFilter {
     // ---- presence and subscriptions ----
 
     public void send(int type, String jid, String unused, int flags) {
+        if (type == 5) {
+            links.remove(jid);
+        }
         Presence p = new Presence(null, null);
         p.setAttribute("type", IncomingMessage.TYPES[type]);
         p.setAttribute("to", jid);

@@ -56,6 +56,8 @@ public class MainScreen extends BaseScreen2 implements ElementListener {
             menu.addElement(new Command2(3, ChatController.getText(536)));
             menu.addElement(new Command2(4, ChatController.getText(600)));
             menu.addElement(new Command2(5, ChatController.getText(526)));
+            menu.addElement(new Command2(6, ChatController.getText(538)));
+            menu.addElement(new Command2(7, ChatController.getText(539)));
             menu.addElement(new Command2(false));
         }
         menu.addElement(new Command2(10, ChatController.getText(1084)));
@@ -94,6 +96,12 @@ public class MainScreen extends BaseScreen2 implements ElementListener {
                 break;
             case 5:
                 app.showContactInfo(c);
+                break;
+            case 6:
+                app.showContactSettings(5, c, false);
+                break;
+            case 7:
+                app.showContactSettingsFor(6, c, app.getConnection().getLinked(c));
                 break;
             case 10:
                 app.showContactRequest(2, null);

@@ -96,7 +96,7 @@ public class ChatSessionTest {
         peer.await("'instant'");
         Client.press(-7);
         Client.await(MainScreen.class);
-        Client.menu(6); // Chat rooms
+        Client.menu(8); // Chat rooms
         Client.press(-5); // Join chat room
         Client.await(ChatRoomForm.class);
         Client.press(-5);
@@ -123,7 +123,7 @@ public class ChatSessionTest {
     public void f_groupJobIsReachedFromGroups() throws Exception {
         Client.start().goBack();
         Client.await(MainScreen.class);
-        Client.menu(7); // Groups
+        Client.menu(9); // Groups
         Client.await(RosterScreen2.class);
         Client.press(-5); // All contacts: its popup
         Client.press(-2); // Group actions

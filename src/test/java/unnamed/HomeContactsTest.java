@@ -46,7 +46,7 @@ public class HomeContactsTest {
 
     /** Groups, New group: the name typed, then the member list. */
     private static void newGroup(String name) throws Exception {
-        Client.menu(7);
+        Client.menu(9);
         Client.await(RosterScreen2.class);
         Client.menu(0);
         Client.type(name);
@@ -126,5 +126,33 @@ public class HomeContactsTest {
             Thread.sleep(50);
         }
         assertEquals("bob@localhost", ((Contact2) ChatController.findGroup("Team").getContacts().elementAt(0)).jid);
+    }
+
+    /**
+     * Link contacts: the contact is suggested to those it is linked with, whom its Unlink contacts
+     * lists until they are unlinked.
+     */
+    @Test
+    public void contactsAreLinkedAndUnlinked() throws Exception {
+        Peer peer = new Peer(third, "secret", "peer");
+        while (!selected().equals("alice@localhost")) {
+            Client.press(-2);
+        }
+        Client.menu(5); // Link contacts: bob and the third are listed
+        Client.await(AccountSettingsScreen2.class);
+        Client.press(-5);
+        Client.press(-2);
+        Client.press(-5);
+        Client.press(-6);
+        peer.await("http://jabber.org/protocol/rosterx");
+        peer.await("alice@localhost");
+        peer.send("</stream:stream>");
+        Client.await(MainScreen.class);
+        Client.menu(6); // Unlink contacts
+        assertEquals(2, ((Contact2[]) Client.field(Client.await(AccountSettingsScreen2.class), "accounts")).length);
+        Client.press(-6);
+        Client.await(MainScreen.class);
+        Client.menu(6);
+        assertEquals(0, ((Contact2[]) Client.field(Client.await(AccountSettingsScreen2.class), "accounts")).length);
     }
 }
