@@ -1169,6 +1169,9 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       
 
       addItem(new ToggleItem(0, 20, 
+        1, 0, 2, 2, this, super.currentFont, ChatController.loadImage("settingsgeneral"), null, null, ChatController.getText(523)));
+      
+      addItem(new ToggleItem(0, 20, 
         1, 0, 2, 2, this, super.currentFont, ChatController.loadImage("settingsabout"), null, null, ChatController.getText(527)));
       
       addItem(new ToggleItem(0, 20, 
@@ -1326,9 +1329,12 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
           ChatController.getText(524)));
         break;
       case 8: 
-        super.app.openSettingsPage(6);
+        super.app.openSettingsPage(1);
         break;
       case 9: 
+        super.app.openSettingsPage(6);
+        break;
+      case 10: 
         super.app.getConnection().setListener(this);
         super.app.showDialog(1, null, 
           ChatController.getText(6044), this);

@@ -7,7 +7,10 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The home screen of an account with the contacts alice, bob and a third with a saved profile. */
+/**
+ * The home screen of an account with the contacts alice, bob and a third with a saved profile; none
+ * of them is seen online.
+ */
 public class HomeContactsTest {
     private static ChatController app;
     private static MainScreen home;
@@ -154,5 +157,26 @@ public class HomeContactsTest {
         Client.await(MainScreen.class);
         Client.menu(6);
         assertEquals(0, ((Contact2[]) Client.field(Client.await(AccountSettingsScreen2.class), "accounts")).length);
+    }
+
+    /**
+     * Settings, General: Hide offline contacts empties the list; the home menu's entry of the same
+     * name shows them again.
+     */
+    @Test
+    public void offlineContactsAreHidden() throws Exception {
+        Client.menu(13); // Settings
+        Client.await(AccountSettingsScreen.class);
+        for (int i = 0; i < 8; i++) {
+            Client.press(-2);
+        }
+        Client.press(-5); // General
+        Client.await(OptionsScreen.class);
+        Client.press(-5); // Hide offline contacts
+        Client.press(-6);
+        Client.await(MainScreen.class);
+        assertNull(home.getSelectedContacts());
+        Client.menu(7); // Hide offline contacts, the entry that switches it
+        Client.waitFor(() -> home.getSelectedContacts() != null);
     }
 }
