@@ -558,6 +558,7 @@ public class ChatUtil implements IndexFilter {
                     sender = new Contact2(nick + "@" + domain, nick, null, null, 0, null);
                 }
                 controller.appendChatMessage(chat, sender, text, time);
+                chatAlert(text, time);
             }
             return;
         }
@@ -566,6 +567,15 @@ public class ChatUtil implements IndexFilter {
             c = new Contact2(from, null, null, null, 0, null);
         }
         controller.appendContactMessage(c, text, time, msg.getChatState());
+        chatAlert(text, time);
+    }
+
+    // A message that arrives now (not one kept while offline or a room's history, which carry
+    // their delay) plays the chat sound and vibration of the settings.
+    private void chatAlert(String text, String time) {
+        if (text != null && text.length() > 0 && time == null) {
+            controller.playAlert(2);
+        }
     }
 
     // Prosody stamps delayed messages the XEP-0203 way; the old jabber:x:delay way is read too.

@@ -2,10 +2,15 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
 
 /**
  * The home screen of an account with the contacts alice, bob and a third with a saved profile; none
@@ -178,5 +183,24 @@ public class HomeContactsTest {
         assertNull(home.getSelectedContacts());
         Client.menu(7); // Hide offline contacts, the entry that switches it
         Client.waitFor(() -> home.getSelectedContacts() != null);
+    }
+
+    /** A chat message that arrives plays the chat alert: the phone vibrates as Chat sounds sets. */
+    @Test
+    public void incomingMessageAlerts() throws Exception {
+        Vector<Integer> vibrations = new Vector<>();
+        Device device = DeviceFactory.getDevice();
+        DeviceFactory.setDevice((Device) java.lang.reflect.Proxy.newProxyInstance(device.getClass().getClassLoader(),
+                new Class[] { Device.class }, (proxy, method, args) -> {
+                    if (method.getName().equals("vibrate")) {
+                        vibrations.add((Integer) args[0]);
+                    }
+                    return method.invoke(device, args);
+                }));
+        Peer peer = new Peer(third, "secret", "peer");
+        peer.send("<message type='chat' to='" + app.getOwnBareJid() + "'><body>Hi</body></message>");
+        Client.waitFor(() -> vibrations.contains(ChatController.getSharedInstance().vibrateDuration));
+        assertTrue(ChatController.getSharedInstance().vibrateDuration > 0);
+        peer.send("</stream:stream>");
     }
 }
