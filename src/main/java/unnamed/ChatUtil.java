@@ -150,7 +150,6 @@ public class ChatUtil implements IndexFilter {
     private String pushFrom;
     private int tickState;
     private java.util.Timer ticker;
-    private long sentBytes;
     // The contacts linked with another in this session (send(Contact2[], Contact2)): jid -> the
     // jid of the contact it is linked with.
     private static final Hashtable links = new Hashtable();
@@ -264,7 +263,7 @@ public class ChatUtil implements IndexFilter {
     }
 
     public void addSentBytes(int count) {
-        sentBytes += count;
+        controller.addSentBytes(count);
     }
 
     public void connect() {

@@ -49,8 +49,10 @@ public class XmppSession implements ConnectionListener, Runnable {
 
     private synchronized void write(String xml) {
         try {
-            output.write(xml.getBytes("UTF-8"));
+            byte[] bytes = xml.getBytes("UTF-8");
+            output.write(bytes);
             output.flush();
+            owner.addSentBytes(bytes.length);
         } catch (IOException e) {
             if (!closing) {
                 closing = true;

@@ -127,4 +127,24 @@ public class HomeScreenTest {
         assertEquals(volume - 10, ChatController.getSharedInstance().pageLimit);
         assertTrue(volume > 0);
     }
+
+    /** Settings, Connection, Statistics: the bytes the session sent are counted. */
+    @Test
+    public void sentBytesAreCounted() throws Exception {
+        Client.menu(7);
+        Client.await(AccountSettingsScreen.class);
+        for (int i = 0; i < 3; i++) {
+            Client.press(-2);
+        }
+        Client.press(-5); // Connection
+        Client.press(-2);
+        Client.press(-5); // Statistics
+        boolean counted = false;
+        for (ArchiveLoadTask item : Client.await(OptionsScreen.class).items) {
+            String text = item instanceof TextLabel ? (String) Client.field(item, "text") : "";
+            counted |= text.startsWith(ChatController.getFormattedText(5055, ""))
+                    && !text.equals(ChatController.getFormattedText(5055, "0.0") + " kB");
+        }
+        assertTrue(counted);
+    }
 }
