@@ -1230,8 +1230,10 @@ public class ChatUtil implements IndexFilter {
                 new String[] { number, code, network });
     }
 
+    // The preferences (allowbuzz), asked under the id of the set requests: that answer is what
+    // the settings list takes to open its Allow buzzes page (AccountSettingsScreen.accept).
     public void requestAccountDetails() {
-        service("get", ID_GET, "number", null, null);
+        service("get", ID_SET, "preferences", null, null);
     }
 
     public void requestEmail() {

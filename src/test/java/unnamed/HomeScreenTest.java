@@ -147,4 +147,36 @@ public class HomeScreenTest {
         }
         assertTrue(counted);
     }
+
+    /** Settings, My account, My account: Allow buzzes is saved on the server and read back from it. */
+    @Test
+    public void buzzesAreAllowed() throws Exception {
+        Peer desk = new Peer(app.getCurrentAccount().name, "secret", "desk");
+        desk.send("<iq type='set' id='number' to='localhost'><query xmlns='urn:x-client:services' name='number'>"
+                + "<item key='number'>5550100</item></query></iq>");
+        desk.await("'number'");
+        desk.send("</stream:stream>");
+        openBuzzPage();
+        Client.press(-5); // Allow buzzes
+        Client.press(-6);
+        Client.waitFor(() -> app.getCurrentScreen() instanceof StatusScreen
+                && ChatController.getText(4502).equals(((StatusScreen) app.getCurrentScreen()).messageText));
+        Client.press(-6);
+        Client.await(AccountSettingsScreen.class);
+        assertTrue(((ToggleItem) Client.field(openBuzzPage(), "buzzToggle")).isChecked());
+    }
+
+    private static BaseScreen2 openBuzzPage() throws Exception {
+        Client.home();
+        Client.menu(7);
+        Client.await(AccountSettingsScreen.class);
+        Client.press(-2);
+        Client.press(-5); // My account: its submenu
+        Client.press(-2);
+        Client.press(-2);
+        Client.press(-5);
+        Client.waitFor(() -> app.getCurrentScreen() instanceof AccountSettingsScreen
+                && Integer.valueOf(1).equals(Client.field(app.getCurrentScreen(), "state")));
+        return app.getCurrentScreen();
+    }
 }
