@@ -1107,7 +1107,9 @@ public class ChatUtil implements IndexFilter {
         XmlElement v = child(iq, "vCard", NS_VCARD);
         text(v, "NICKNAME", profile.nickname);
         if (profile.birthYear.length() > 0) {
-            text(v, "BDAY", profile.birthYear + "-" + profile.birthMonth + "-" + profile.birthDay);
+            // vCard's BDAY is YYYY-MM-DD
+            text(v, "BDAY", profile.birthYear + (profile.birthMonth.length() < 2 ? "-0" : "-") + profile.birthMonth
+                    + (profile.birthDay.length() < 2 ? "-0" : "-") + profile.birthDay);
         }
         text(v, "GENDER", profile.gender);
         XmlElement adr = text(v, "ADR", null);
