@@ -62,7 +62,7 @@ public class MainScreen extends BaseScreen2 implements ElementListener {
         }
         menu.addElement(new Command2(10, ChatController.getText(1084)));
         menu.addElement(new Command2(11, ChatController.getText(573), null, true, true));
-        menu.addElement(new Command2(12, ChatController.getText(4079)));
+        menu.addElement(new Command2(12, ChatController.getText(5534)));
         menu.addElement(new Command2(13, ChatController.getText(4024)));
         menu.addElement(new Command2(15, ChatController.getText(4061)));
         if (app.getPhoneBookGroup() != null) {
