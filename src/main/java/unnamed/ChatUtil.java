@@ -157,7 +157,9 @@ public class ChatUtil implements IndexFilter {
     private String pushFrom;
     private int tickState;
     private java.util.Timer ticker;
-    private long sentBytes;
+    // The contacts linked with another in this session (send(Contact2[], Contact2)): jid -> the
+    // jid of the contact it is linked with.
+    private static final Hashtable links = new Hashtable();
 
     // Account state (new ChatUtil()).
     public int retryCount;
@@ -268,7 +270,7 @@ public class ChatUtil implements IndexFilter {
     }
 
     public void addSentBytes(int count) {
-        sentBytes += count;
+        controller.addSentBytes(count);
     }
 
     public void connect() {
@@ -582,6 +584,7 @@ public class ChatUtil implements IndexFilter {
                     sender = new Contact2(nick + "@" + domain, nick, null, null, 0, null);
                 }
                 controller.appendChatMessage(chat, sender, text, time);
+                chatAlert(text, time);
             }
             return;
         }
@@ -590,6 +593,15 @@ public class ChatUtil implements IndexFilter {
             c = new Contact2(from, null, null, null, 0, null);
         }
         controller.appendContactMessage(c, text, time, msg.getChatState());
+        chatAlert(text, time);
+    }
+
+    // A message that arrives now (not one kept while offline or a room's history, which carry
+    // their delay) plays the chat sound and vibration of the settings.
+    private void chatAlert(String text, String time) {
+        if (text != null && text.length() > 0 && time == null) {
+            controller.playAlert(2);
+        }
     }
 
     // Prosody stamps delayed messages the XEP-0203 way; the old jabber:x:delay way is read too.
@@ -822,9 +834,12 @@ public class ChatUtil implements IndexFilter {
         }
     }
 
-    // Suggests a contact to others (XEP-0144 roster item exchange).
+    // Links a contact with others: each is suggested the contact (XEP-0144 roster item exchange)
+    // and counts as linked with it until it is asked for a subscription of its own, as the Unlink
+    // screen asks.
     public void send(Contact2[] to, Contact2 contact) {
         for (int i = 0; i < to.length; i++) {
+            links.put(to[i].jid, contact.jid);
             Message m = new Message(to[i].jid, null);
             XmlElement x = child(m, "x", "http://jabber.org/protocol/rosterx");
             XmlElement item = new XmlElement("item", x, null);
@@ -834,6 +849,21 @@ public class ChatUtil implements IndexFilter {
             x.addChild(item);
             send(m);
         }
+    }
+
+    // The contacts linked with c, for its Unlink screen.
+    public Contact2[] getLinked(Contact2 c) {
+        Vector linked = new Vector();
+        for (Enumeration e = links.keys(); e.hasMoreElements();) {
+            String jid = (String) e.nextElement();
+            Contact2 other = controller.findContact(jid);
+            if (c.jid.equals(links.get(jid)) && other != null) {
+                linked.addElement(other);
+            }
+        }
+        Contact2[] result = new Contact2[linked.size()];
+        linked.copyInto(result);
+        return result;
     }
 
     private void rosterItem(String type, String id, String jid, String name, String subscription,
@@ -856,6 +886,9 @@ public class ChatUtil implements IndexFilter {
     // ---- presence and subscriptions ----
 
     public void send(int type, String jid, String unused, int flags) {
+        if (type == 5) {
+            links.remove(jid);
+        }
         Presence p = new Presence(null, null);
         p.setAttribute("type", IncomingMessage.TYPES[type]);
         p.setAttribute("to", jid);
@@ -1103,7 +1136,9 @@ public class ChatUtil implements IndexFilter {
         XmlElement v = child(iq, "vCard", NS_VCARD);
         text(v, "NICKNAME", profile.nickname);
         if (profile.birthYear.length() > 0) {
-            text(v, "BDAY", profile.birthYear + "-" + profile.birthMonth + "-" + profile.birthDay);
+            // vCard's BDAY is YYYY-MM-DD
+            text(v, "BDAY", profile.birthYear + (profile.birthMonth.length() < 2 ? "-0" : "-") + profile.birthMonth
+                    + (profile.birthDay.length() < 2 ? "-0" : "-") + profile.birthDay);
         }
         text(v, "GENDER", profile.gender);
         XmlElement adr = text(v, "ADR", null);
@@ -1226,8 +1261,10 @@ public class ChatUtil implements IndexFilter {
                 new String[] { number, code, network });
     }
 
+    // The preferences (allowbuzz), asked under the id of the set requests: that answer is what
+    // the settings list takes to open its Allow buzzes page (AccountSettingsScreen.accept).
     public void requestAccountDetails() {
-        service("get", ID_GET, "number", null, null);
+        service("get", ID_SET, "preferences", null, null);
     }
 
     public void requestEmail() {

@@ -56,11 +56,13 @@ public class MainScreen extends BaseScreen2 implements ElementListener {
             menu.addElement(new Command2(3, ChatController.getText(536)));
             menu.addElement(new Command2(4, ChatController.getText(600)));
             menu.addElement(new Command2(5, ChatController.getText(526)));
+            menu.addElement(new Command2(6, ChatController.getText(538)));
+            menu.addElement(new Command2(7, ChatController.getText(539)));
             menu.addElement(new Command2(false));
         }
         menu.addElement(new Command2(10, ChatController.getText(1084)));
         menu.addElement(new Command2(11, ChatController.getText(573), null, true, true));
-        menu.addElement(new Command2(12, ChatController.getText(4079)));
+        menu.addElement(new Command2(12, ChatController.getText(5534)));
         menu.addElement(new Command2(13, ChatController.getText(4024)));
         menu.addElement(new Command2(15, ChatController.getText(4061)));
         if (app.getPhoneBookGroup() != null) {
@@ -68,6 +70,7 @@ public class MainScreen extends BaseScreen2 implements ElementListener {
         }
         menu.addElement(new Command2(17, ChatController.getText(542)));
         menu.addElement(new Command2(18, ChatController.getText(504)));
+        menu.addElement(new Command2(30, ChatController.getText(5007)));
         menu.addElement(new Command2(19, ChatController.getText(1019)));
         Command2[] commands = new Command2[menu.size()];
         menu.copyInto(commands);
@@ -94,6 +97,12 @@ public class MainScreen extends BaseScreen2 implements ElementListener {
                 break;
             case 5:
                 app.showContactInfo(c);
+                break;
+            case 6:
+                app.showContactSettings(5, c, false);
+                break;
+            case 7:
+                app.showContactSettingsFor(6, c, app.getConnection().getLinked(c));
                 break;
             case 10:
                 app.showContactRequest(2, null);
@@ -135,6 +144,9 @@ public class MainScreen extends BaseScreen2 implements ElementListener {
                 break;
             case 23:
                 app.showChatRoomForm(9);
+                break;
+            case 30:
+                ChatController.toggleSortOrder();
                 break;
             default:
                 break;

@@ -2,12 +2,20 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
 
-/** The home screen of an account with the contacts alice, bob and a third with a saved profile. */
+/**
+ * The home screen of an account with the contacts alice, bob and a third with a saved profile; none
+ * of them is seen online.
+ */
 public class HomeContactsTest {
     private static ChatController app;
     private static MainScreen home;
@@ -46,7 +54,7 @@ public class HomeContactsTest {
 
     /** Groups, New group: the name typed, then the member list. */
     private static void newGroup(String name) throws Exception {
-        Client.menu(7);
+        Client.menu(9);
         Client.await(RosterScreen2.class);
         Client.menu(0);
         Client.type(name);
@@ -126,5 +134,73 @@ public class HomeContactsTest {
             Thread.sleep(50);
         }
         assertEquals("bob@localhost", ((Contact2) ChatController.findGroup("Team").getContacts().elementAt(0)).jid);
+    }
+
+    /**
+     * Link contacts: the contact is suggested to those it is linked with, whom its Unlink contacts
+     * lists until they are unlinked.
+     */
+    @Test
+    public void contactsAreLinkedAndUnlinked() throws Exception {
+        Peer peer = new Peer(third, "secret", "peer");
+        while (!selected().equals("alice@localhost")) {
+            Client.press(-2);
+        }
+        Client.menu(5); // Link contacts: bob and the third are listed
+        Client.await(AccountSettingsScreen2.class);
+        Client.press(-5);
+        Client.press(-2);
+        Client.press(-5);
+        Client.press(-6);
+        peer.await("http://jabber.org/protocol/rosterx");
+        peer.await("alice@localhost");
+        peer.send("</stream:stream>");
+        Client.await(MainScreen.class);
+        Client.menu(6); // Unlink contacts
+        assertEquals(2, ((Contact2[]) Client.field(Client.await(AccountSettingsScreen2.class), "accounts")).length);
+        Client.press(-6);
+        Client.await(MainScreen.class);
+        Client.menu(6);
+        assertEquals(0, ((Contact2[]) Client.field(Client.await(AccountSettingsScreen2.class), "accounts")).length);
+    }
+
+    /**
+     * Settings, General: Hide offline contacts empties the list; the home menu's entry of the same
+     * name shows them again.
+     */
+    @Test
+    public void offlineContactsAreHidden() throws Exception {
+        Client.menu(13); // Settings
+        Client.await(AccountSettingsScreen.class);
+        for (int i = 0; i < 8; i++) {
+            Client.press(-2);
+        }
+        Client.press(-5); // General
+        Client.await(OptionsScreen.class);
+        Client.press(-5); // Hide offline contacts
+        Client.press(-6);
+        Client.await(MainScreen.class);
+        assertNull(home.getSelectedContacts());
+        Client.menu(7); // Hide offline contacts, the entry that switches it
+        Client.waitFor(() -> home.getSelectedContacts() != null);
+    }
+
+    /** A chat message that arrives plays the chat alert: the phone vibrates as Chat sounds sets. */
+    @Test
+    public void incomingMessageAlerts() throws Exception {
+        Vector<Integer> vibrations = new Vector<>();
+        Device device = DeviceFactory.getDevice();
+        DeviceFactory.setDevice((Device) java.lang.reflect.Proxy.newProxyInstance(device.getClass().getClassLoader(),
+                new Class[] { Device.class }, (proxy, method, args) -> {
+                    if (method.getName().equals("vibrate")) {
+                        vibrations.add((Integer) args[0]);
+                    }
+                    return method.invoke(device, args);
+                }));
+        Peer peer = new Peer(third, "secret", "peer");
+        peer.send("<message type='chat' to='" + app.getOwnBareJid() + "'><body>Hi</body></message>");
+        Client.waitFor(() -> vibrations.contains(ChatController.getSharedInstance().vibrateDuration));
+        assertTrue(ChatController.getSharedInstance().vibrateDuration > 0);
+        peer.send("</stream:stream>");
     }
 }
