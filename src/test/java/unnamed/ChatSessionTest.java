@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -84,7 +82,7 @@ public class ChatSessionTest {
         Client.type("Hello from the phone");
         peer.await("<body>Hello from the phone</body>");
         peer.send("<message type='chat' to='" + user + "@localhost'><body>Hello back</body></message>");
-        Client.waitFor(() -> chat().contains("Hello back"));
+        Client.waitFor(() -> Client.chat().contains("Hello back"));
     }
 
     @Test
@@ -105,9 +103,9 @@ public class ChatSessionTest {
         Client.waitFor(() -> Client.start().getCurrentScreen().items[0] instanceof OptionList);
         Client.press(-5);
         Client.waitFor(() -> Client.start().getCurrentScreen() instanceof RosterScreen);
-        assertEquals(room, ((ContactEntry) panel().getCurrentItem()).name);
+        assertEquals(room, ((ContactEntry) Client.panel().getCurrentItem()).name);
         peer.send("<message type='groupchat' to='" + room + "@conference.localhost'><body>Welcome</body></message>");
-        Client.waitFor(() -> chat().contains("Welcome"));
+        Client.waitFor(() -> Client.chat().contains("Welcome"));
     }
 
     @Test
@@ -148,21 +146,6 @@ public class ChatSessionTest {
 
     private static Contact2 contact() throws Exception {
         return Client.start().findContact(other + "@localhost");
-    }
-
-    private static MessagePanel panel() throws Exception {
-        return (MessagePanel) Client.start().getCurrentScreen().items[0];
-    }
-
-    /** The lines of the chat screen's conversations. */
-    private static String chat() throws Exception {
-        StringBuilder lines = new StringBuilder();
-        for (Object chat : (Vector) Client.field(panel(), "mq")) {
-            for (Object line : (Vector) chat) {
-                lines.append(((ChatUtil) line).text).append('\n');
-            }
-        }
-        return lines.toString();
     }
 
     /** Whether the screen shown now has a label with this text. */

@@ -174,6 +174,22 @@ public final class Client {
         type(password);
     }
 
+    /** The chat screen's panel of conversations. */
+    public static MessagePanel panel() throws Exception {
+        return (MessagePanel) start().getCurrentScreen().items[0];
+    }
+
+    /** The lines of the chat screen's conversations. */
+    public static String chat() throws Exception {
+        StringBuilder lines = new StringBuilder();
+        for (Object chat : (java.util.Vector) field(panel(), "mq")) {
+            for (Object line : (java.util.Vector) chat) {
+                lines.append(((ChatUtil) line).text).append('\n');
+            }
+        }
+        return lines.toString();
+    }
+
     /** Shows the canvas again, goes back to the home screen and waits for it. */
     public static MainScreen home() throws Exception {
         app.showCanvas();
