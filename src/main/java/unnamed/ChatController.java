@@ -799,7 +799,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             String nickJid = nick + "@" + getDomain();
             if (!getOwnFullJid().toLowerCase().startsWith(nickJid.toLowerCase()) && rosterView != null) {
                 String roomJid = ChatUtil.getRoomJid(msg);
-                Object chat = rosterView.findItemById(roomJid);
+                Object chat = rosterView.findItemByName(roomJid);
                 if (chat != null) {
                     if (!isRoom) {
                         Contact2 member = findContact(nickJid);

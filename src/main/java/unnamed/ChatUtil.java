@@ -542,13 +542,26 @@ public class ChatUtil implements IndexFilter {
         if (type == 5) {
             return;
         }
+        XmlElement invite = msg.getChild("x") == null ? null : msg.getChild("x").getChild("invite");
+        if (invite != null) {
+            // An invitation to a room: its group chat is shown and the room joined.
+            ContactGroup group = new ContactGroup(ChatController.getText(5538));
+            group.setDisplayName(roomOf(from));
+            // The room names the inviter by the nick, which is the user name.
+            String nick = Contact2.getResourcePart(invite.getAttribute("from"));
+            Contact2 sender = controller.findContact(nick + "@" + domain);
+            controller.notifyGroupMessage(group,
+                    sender != null ? sender : new Contact2(nick + "@" + domain, nick, null, null, 0, null));
+            joinRoom(group.displayName, user, false, null);
+            return;
+        }
         if (type == 3) {
             String nick = Contact2.getResourcePart(from);
             if (nick == null || nick.equals(user) || text == null) {
                 return;
             }
             String room = roomOf(from);
-            Object chat = controller.getRosterScreen() == null ? null : controller.getRosterScreen().findItemById(room);
+            Object chat = controller.getRosterScreen() == null ? null : controller.getRosterScreen().findItemByName(room);
             if (chat != null) {
                 Contact2 sender = controller.findContact(nick + "@" + domain);
                 if (sender == null) {
@@ -783,16 +796,9 @@ public class ChatUtil implements IndexFilter {
         }
     }
 
-    // Adds contacts to a roster group.
+    // Adds members to a group chat: they are invited to its room.
     public void send(String group, String[] jids) {
-        for (int i = 0; i < jids.length; i++) {
-            Contact2 c = controller.findContact(jids[i]);
-            String[] old = c == null || c.groups == null ? new String[0] : c.groups;
-            String[] groups = new String[old.length + 1];
-            System.arraycopy(old, 0, groups, 0, old.length);
-            groups[old.length] = group;
-            send(jids[i], c == null ? null : c.getNickname(), 0, groups);
-        }
+        inviteToRoom(group, jids, null);
     }
 
     // Suggests a contact to others (XEP-0144 roster item exchange).
@@ -1031,18 +1037,19 @@ public class ChatUtil implements IndexFilter {
         }
     }
 
+    // One message for each contact: the room acts on the first invite of a message.
     private void inviteToRoom(String room, String[] jids, String reason) {
-        Message m = new Message(roomJid(room), null);
-        XmlElement x = child(m, "x", NS_MUC + "#user");
         for (int i = 0; i < jids.length; i++) {
+            Message m = new Message(roomJid(room), null);
+            XmlElement x = child(m, "x", NS_MUC + "#user");
             XmlElement invite = new XmlElement("invite", x, null);
             invite.setAttribute("to", jids[i]);
             if (reason != null) {
                 text(invite, "reason", reason);
             }
             x.addChild(invite);
+            send(m);
         }
-        send(m);
     }
 
     // An ad-hoc group chat is a room: it is joined, then opened with its defaults.

@@ -1,0 +1,89 @@
+package unnamed;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Group chats against the Prosody of .ci/run, as a user does them, with two contacts (Peers): a
+ * group chat with both picked from Groups, an invitation received.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GroupChatTest {
+    private static final String PASSWORD = "secret123";
+    private static String user;
+    private static String b;
+    private static String c;
+    private static Peer peerB;
+    private static Peer peerC;
+
+    @BeforeClass
+    public static void accounts() throws Exception {
+        user = Client.newAccount(PASSWORD);
+        b = Client.newAccount(PASSWORD);
+        c = Client.newAccount(PASSWORD);
+        peerB = new Peer(b, PASSWORD, "peer");
+        peerC = new Peer(c, PASSWORD, "peer");
+        Peer setup = new Peer(user, PASSWORD, "setup");
+        for (Peer peer : new Peer[] { peerB, peerC }) {
+            String jid = (peer == peerB ? b : c) + "@localhost";
+            // asked and approved at once (pre-approval), so the contact's own request is granted
+            setup.send("<presence type='subscribe' to='" + jid + "'/><presence type='subscribed' to='" + jid + "'/>");
+            peer.await("'subscribe'");
+            peer.send("<presence type='subscribed' to='" + user + "@localhost'/><presence type='subscribe' to='"
+                    + user + "@localhost'/>");
+            // online with the group chat feature, as the client announces it
+            peer.send("<presence><c xmlns='http://jabber.org/protocol/caps' node='peer' ext='groupchat'/></presence>");
+        }
+        setup.send("</stream:stream>");
+    }
+
+    /** Groups > All contacts > Group actions > Group chat, both picked: both invited, both replies shown. */
+    @Test
+    public void a_groupChatWithPickedContacts() throws Exception {
+        Client.signIn(user, PASSWORD);
+        Client.menu(7); // Groups
+        Client.await(RosterScreen2.class);
+        Client.press(-5); // All contacts: its popup
+        Client.press(-2); // Group actions
+        Client.press(-5); // its first job open to these contacts: Group chat
+        Client.press(-5);
+        Client.await(AccountSettingsScreen2.class);
+        Client.press(-5);
+        Client.press(-2);
+        Client.press(-5);
+        Client.press(-6); // OK
+        peerB.await("<invite");
+        peerC.await("<invite");
+        Client.waitFor(() -> Client.panel().getCurrentItem() instanceof ContactGroup);
+        String room = ((ContactGroup) Client.panel().getCurrentItem()).displayName + "@conference.localhost";
+        join(peerB, room, b);
+        join(peerC, room, c);
+        peerB.send("<message type='groupchat' to='" + room + "'><body>Hi from B</body></message>");
+        peerC.send("<message type='groupchat' to='" + room + "'><body>Hi from C</body></message>");
+        Client.waitFor(() -> Client.chat().contains("Hi from B") && Client.chat().contains("Hi from C"));
+    }
+
+    /** A contact's invitation opens the group chat and joins its room. */
+    @Test
+    public void b_invitationIsJoined() throws Exception {
+        String room = "party" + System.currentTimeMillis() + "@conference.localhost";
+        join(peerB, room, b);
+        peerB.send("<iq type='set' id='instant' to='" + room + "'><query xmlns='http://jabber.org/protocol/muc#owner'>"
+                + "<x xmlns='jabber:x:data' type='submit'/></query></iq>");
+        peerB.await("'instant'");
+        peerB.send("<message to='" + room + "'><x xmlns='http://jabber.org/protocol/muc#user'><invite to='" + user
+                + "@localhost'/></x></message>");
+        peerB.await(room + "/" + user + "'");
+        peerB.send("<message type='groupchat' to='" + room + "'><body>Welcome to the party</body></message>");
+        Client.waitFor(() -> Client.chat().contains("Welcome to the party"));
+    }
+
+    /** The peer enters the room; what the room sent it then is taken as seen. */
+    private static void join(Peer peer, String room, String nick) throws Exception {
+        peer.send("<presence to='" + room + "/" + nick + "'><x xmlns='http://jabber.org/protocol/muc'/></presence>"
+                + "<iq type='get' id='joined'><query xmlns='jabber:iq:roster'/></iq>");
+        peer.await("'joined'");
+    }
+}
