@@ -981,7 +981,7 @@ public class ChatUtil implements IndexFilter {
         query("get", roomJid(room), ID_ROOM_MEMBERS, NS_ITEMS);
     }
 
-    // The occupants to choose from for a kick, a ban or a grant, and the members for a revoke.
+    // The occupants to choose from for a kick, a ban or a grant, and the moderators for a revoke.
     public void kickMember(String room) {
         roomAdmin(room, ID_ROOM_CHOICE, "role", "participant", null, null);
     }
@@ -991,7 +991,7 @@ public class ChatUtil implements IndexFilter {
     }
 
     public void revokeRole(String room) {
-        roomAdmin(room, ID_ROOM_CHOICE, "affiliation", "member", null, null);
+        roomAdmin(room, ID_ROOM_CHOICE, "role", "moderator", null, null);
     }
 
     public void grantRole(String room) {
@@ -1008,9 +1008,9 @@ public class ChatUtil implements IndexFilter {
         roomAdmin(room, "NRmBn", "affiliation", "outcast", "jid", jid);
     }
 
-    // Revokes a membership.
+    // Takes the moderator role back from the occupant named before the '@' of jid.
     public void changeAffiliation(String room, String jid) {
-        roomAdmin(room, "NRmRvk", "affiliation", "none", "jid", jid);
+        roomAdmin(room, "NRmRvk", "role", "participant", "nick", roomOf(jid));
     }
 
     // Makes an occupant moderator.

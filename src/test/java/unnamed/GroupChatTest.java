@@ -1,13 +1,19 @@
 package unnamed;
 
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Group chats against the Prosody of .ci/run, as a user does them, with two contacts (Peers): a
- * group chat with both picked from Groups, an invitation received.
+ * Group chats and room moderation against the Prosody of .ci/run, as a user does them, with two
+ * contacts (Peers): a group chat with both picked from Groups, an invitation received, a
+ * moderator made and taken back.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GroupChatTest {
@@ -78,6 +84,44 @@ public class GroupChatTest {
         peerB.await(room + "/" + user + "'");
         peerB.send("<message type='groupchat' to='" + room + "'><body>Welcome to the party</body></message>");
         Client.waitFor(() -> Client.chat().contains("Welcome to the party"));
+    }
+
+    /** In a room the client created: B made moderator, then the moderator role taken back. */
+    @Test
+    public void c_moderatorIsRevoked() throws Exception {
+        String room = "talk" + System.currentTimeMillis();
+        Client.home();
+        Client.menu(6); // Chat rooms
+        Client.press(-2);
+        Client.press(-2);
+        Client.press(-5); // Create a public chat room
+        Client.await(ChatRoomForm.class);
+        Client.press(-5);
+        Client.type(room);
+        Client.press(-6); // Create
+        Client.waitFor(() -> Client.panel().getCurrentItem() instanceof ContactEntry);
+        join(peerB, room + "@conference.localhost", b);
+        moderate(3); // Make moderator
+        Client.press(-6);
+        peerB.await("role='moderator'");
+        List<String> moderators = moderate(2); // Revoke moderator
+        assertTrue(moderators.toString(), moderators.contains(b));
+        for (int i = 0; i < moderators.indexOf(b); i++) {
+            Client.press(-2);
+        }
+        Client.press(-6);
+        peerB.await("role='participant'");
+    }
+
+    /** Options > Moderate > the given entry: answers the names it offers to choose from. */
+    private static List<String> moderate(int entry) throws Exception {
+        Client.menu(3); // Moderate
+        for (int i = 0; i < entry; i++) {
+            Client.press(-2);
+        }
+        Client.press(-5);
+        Client.waitFor(() -> Client.start().getCurrentScreen().items[0] instanceof OptionList);
+        return Arrays.asList((String[]) Client.field(Client.start().getCurrentScreen(), "choices"));
     }
 
     /** The peer enters the room; what the room sent it then is taken as seen. */
