@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 /**
  * Group chats and room moderation against the Prosody of .ci/run, as a user does them, with two
  * contacts (Peers): a group chat with both picked from Groups, an invitation received, a
- * moderator made and taken back.
+ * moderator made and taken back, a ban announced.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GroupChatTest {
@@ -111,6 +111,15 @@ public class GroupChatTest {
         }
         Client.press(-6);
         peerB.await("role='participant'");
+    }
+
+    /** B banned from the room: the room's chat says so. */
+    @Test
+    public void d_banIsAnnounced() throws Exception {
+        Client.await(RosterScreen.class);
+        moderate(1); // Ban
+        Client.press(-6);
+        Client.waitFor(() -> Client.chat().contains(b + " was banned")); // the line goes on after "banned"
     }
 
     /** Options > Moderate > the given entry: answers the names it offers to choose from. */
