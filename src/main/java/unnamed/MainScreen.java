@@ -100,8 +100,9 @@ public class MainScreen extends BaseScreen2 implements ElementListener {
                 break;
             case 11:
                 openNestedPopup(new Command2[]{new Command2(20, ChatController.getText(572)),
-                        new Command2(21, ChatController.getText(574)), new Command2(22, ChatController.getText(571)),
-                        new Command2(23, ChatController.getText(514))}, command, null);
+                        new Command2(21, ChatController.getText(574)), new Command2(22, ChatController.getText(3508)),
+                        new Command2(24, ChatController.getText(3509)), new Command2(23, ChatController.getText(514))},
+                        command, null);
                 break;
             case 12:
                 app.showRoomListMode(2);
@@ -132,6 +133,9 @@ public class MainScreen extends BaseScreen2 implements ElementListener {
                 break;
             case 22:
                 app.showChatRoomForm(2);
+                break;
+            case 24:
+                app.showChatRoomForm(3);
                 break;
             case 23:
                 app.showChatRoomForm(9);
