@@ -82,6 +82,19 @@ public final class Client {
         press(-5);
     }
 
+    /** Opens the current screen's menu and chooses its entry of the given id (Command2.id). */
+    public static void menuEntry(int id) throws Exception {
+        int row = 0;
+        for (Command2 entry : (Command2[]) field(app.getCurrentScreen(), "popups")) {
+            if (entry.id == id && entry.getLabel() != null) {
+                menu(row);
+                return;
+            }
+            row += entry.getLabel() == null ? 0 : 1; // a separator is stepped over
+        }
+        throw new AssertionError("no entry " + id + " in the menu");
+    }
+
     /** The Displayable shown now (the chat client's GameCanvas, or a TextBox or Form). */
     public static Displayable shown() {
         return ChatController.getDisplay().getCurrent();

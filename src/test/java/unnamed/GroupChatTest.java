@@ -49,7 +49,7 @@ public class GroupChatTest {
     @Test
     public void a_groupChatWithPickedContacts() throws Exception {
         Client.signIn(user, PASSWORD);
-        Client.menu(7); // Groups
+        Client.menuEntry(12); // Groups
         Client.await(RosterScreen2.class);
         Client.press(-5); // All contacts: its popup
         Client.press(-2); // Group actions
@@ -91,7 +91,7 @@ public class GroupChatTest {
     public void c_moderatorIsRevoked() throws Exception {
         String room = "talk" + System.currentTimeMillis();
         Client.home();
-        Client.menu(6); // Chat rooms
+        Client.menuEntry(11); // Chat rooms
         Client.press(-2);
         Client.press(-2);
         Client.press(-5); // Create a public chat room
