@@ -84,6 +84,19 @@ public final class Client {
         press(-5);
     }
 
+    /** Opens the current screen's menu and chooses its entry of the given id (Command2.id). */
+    public static void menuEntry(int id) throws Exception {
+        int row = 0;
+        for (Command2 entry : (Command2[]) field(app.getCurrentScreen(), "popups")) {
+            if (entry.id == id && entry.getLabel() != null) {
+                menu(row);
+                return;
+            }
+            row += entry.getLabel() == null ? 0 : 1; // a separator is stepped over
+        }
+        throw new AssertionError("no entry " + id + " in the menu");
+    }
+
     /** The Displayable shown now (the chat client's GameCanvas, or a TextBox or Form). */
     public static Displayable shown() {
         return ChatController.getDisplay().getCurrent();
@@ -174,6 +187,22 @@ public final class Client {
         press(-2);
         press(-5);
         type(password);
+    }
+
+    /** The chat screen's panel of conversations. */
+    public static MessagePanel panel() throws Exception {
+        return (MessagePanel) start().getCurrentScreen().items[0];
+    }
+
+    /** The lines of the chat screen's conversations. */
+    public static String chat() throws Exception {
+        StringBuilder lines = new StringBuilder();
+        for (Object chat : (java.util.Vector) field(panel(), "mq")) {
+            for (Object line : (java.util.Vector) chat) {
+                lines.append(((ChatUtil) line).text).append('\n');
+            }
+        }
+        return lines.toString();
     }
 
     /** Shows the canvas again, goes back to the home screen and waits for it. */
