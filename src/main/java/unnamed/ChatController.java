@@ -2827,7 +2827,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
 
     /**
      * getGameAction throws IllegalArgumentException for codes that are not valid keys; those map
-     * to 0.
+     * to 0. Without a screen, the intro takes the key.
      */
     public void keyPressed(int keyCode) {
         if (currentScreen != null) {
@@ -2838,6 +2838,8 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                 gameAction = 0;
             }
             currentScreen.keyPressed(keyCode, gameAction);
+        } else if (overlay != null) {
+            overlay.__keyPressed(keyCode);
         }
     }
 

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Starting the chat client with nothing stored: what startLogin picks, and the keys reach it. */
+/**
+ * Starting the chat client with nothing stored: what startLogin picks, and the keys reach it and
+ * the intro.
+ */
 public class ClientStartTest {
     @Test
     public void startsOnRegistrationThenSignInWithTheIntro() throws Exception {
@@ -22,5 +25,8 @@ public class ClientStartTest {
         Client.press(-6);
         assertTrue(ChatController.overlay instanceof IntroCanvas);
         assertEquals(1, ((IntroCanvas) ChatController.overlay).getState());
+
+        Client.press(-7); // the intro's Cancel: the program ends
+        Client.waitFor(() -> !(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof com.nimbuzz.Nimbuzz));
     }
 }
