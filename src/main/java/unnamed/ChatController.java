@@ -2801,12 +2801,13 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     }
 
     /**
-     * The intro overlay, when present, replaces the screen entirely. The command layout is
-     * recomputed only if reapplying the selection changed the command count: 5 with commands, 0
-     * without.
+     * The intro overlay, when present, replaces the screen entirely, unless a screen was set
+     * after it (showIntro clears currentScreen): that one shows above the intro. The command
+     * layout is recomputed only if reapplying the selection changed the command count: 5 with
+     * commands, 0 without.
      */
     public void paint(Graphics graphics) {
-        if (overlay == null) {
+        if (overlay == null || currentScreen != null) {
             if (currentScreen != null) {
                 int commandCount = currentScreen.getProgress();
                 currentScreen.setProgress(currentScreen.getScrollbarThumbHeight());
