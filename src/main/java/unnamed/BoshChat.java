@@ -941,10 +941,12 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
          String xmlns = (String)attributes.get("xmlns");
          // Later wrapper bodies of the binding namespace build no block; only their children do.
          if (xmlns != null && xmlns.equals("http://jabber.org/protocol/httpbind")) {
-            // A body of type terminate is the server ending the session: it is lost, as on a 404.
-            if ("terminate".equals(attributes.get("type"))) {
+            // A body of type terminate is the server closing the session: a clean close, told as
+            // the client's own terminate is (onError(null)), once (another request of the session
+            // gets a terminate too).
+            if ("terminate".equals(attributes.get("type")) && this.busy) {
                this.busy = false;
-               this.listener.onFatalError(null);
+               this.listener.onError(null);
             }
             return;
          }

@@ -62,6 +62,8 @@ public class XmppSession implements ConnectionListener, Runnable {
     public void run() {
         try {
             new BoshChat(this).readStream(new InputStreamReader(connection.openInputStream()));
+            // The stream ended (closed by either side): a clean close.
+            closing = true;
         } catch (IOException e) {
         }
         if (closing) {

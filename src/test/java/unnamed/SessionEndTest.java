@@ -1,0 +1,32 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The end of a session against the Prosody of stubs/prosody/start.sh: the server ends it (the
+ * account's password changed elsewhere, by a Peer).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SessionEndTest {
+    private static String user;
+
+    @BeforeClass
+    public static void account() throws Exception {
+        user = Client.newAccount("secret123");
+    }
+
+    /** The client tells the user and tries to sign in again, which the new password refuses. */
+    @Test
+    public void a_sessionEndedByTheServerIsNoticed() throws Exception {
+        Client.signIn(user, "secret123");
+        new Peer(user, "secret123", "desk").send("<iq type='set' id='pw'><query xmlns='jabber:iq:register'>"
+                + "<username>" + user + "</username><password>secret456</password></query></iq>");
+        Client.waitFor(() -> Client.start().getDialog() != null && Client.start().getDialog().isConnectionNotice());
+        assertEquals(ChatController.getText(14501), Client.field(Client.start().getDialog(), "text"));
+    }
+}
