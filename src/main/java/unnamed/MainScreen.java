@@ -69,6 +69,7 @@ public class MainScreen extends BaseScreen2 implements ElementListener {
         menu.addElement(new Command2(17, ChatController.getText(542)));
         menu.addElement(new Command2(18, ChatController.getText(504)));
         menu.addElement(new Command2(19, ChatController.getText(1019)));
+        menu.addElement(new Command2(31, ChatController.getText(1058)));
         Command2[] commands = new Command2[menu.size()];
         menu.copyInto(commands);
         setPopups(commands);
@@ -123,6 +124,9 @@ public class MainScreen extends BaseScreen2 implements ElementListener {
                 break;
             case 19:
                 app.exitApplication();
+                break;
+            case 31:
+                app.showDialog(30, null, ChatController.getFormattedText(14502, app.getOwnBareJid()), null);
                 break;
             case 20:
                 app.showChatRoomForm(5);

@@ -9,7 +9,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The end of a session against the Prosody of stubs/prosody/start.sh: the server ends it (the
- * account's password changed elsewhere, by a Peer).
+ * account's password changed elsewhere, by a Peer), then, signed in again, the user signs out.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SessionEndTest {
@@ -28,5 +28,20 @@ public class SessionEndTest {
                 + "<username>" + user + "</username><password>secret456</password></query></iq>");
         Client.waitFor(() -> Client.start().getDialog() != null && Client.start().getDialog().isConnectionNotice());
         assertEquals(ChatController.getText(14501), Client.field(Client.start().getDialog(), "text"));
+    }
+
+    /** The home screen's Options menu offers signing out; its confirmation ends the session. */
+    @Test
+    public void b_signOutFromTheHomeScreen() throws Exception {
+        Client.press(-7); // the notice's OK
+        Client.signIn(user, "secret456");
+        Client.press(-6);
+        Client.press(-1); // the menu wraps round to its last entry, Sign out
+        Client.press(-5);
+        Client.await(StatusScreen.class);
+        Client.press(-6); // Sign out
+        Client.await(AccountFormScreen.class);
+        Client.waitFor(() -> !Client.start().getConnection().isConnected());
+        assertEquals("", ChatUtil.loadAccount().jid); // the stored password
     }
 }
