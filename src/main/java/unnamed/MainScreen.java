@@ -71,8 +71,8 @@ public class MainScreen extends BaseScreen2 implements ElementListener {
         menu.addElement(new Command2(17, ChatController.getText(542)));
         menu.addElement(new Command2(18, ChatController.getText(504)));
         menu.addElement(new Command2(30, ChatController.getText(5007)));
-        menu.addElement(new Command2(19, ChatController.getText(1019)));
         menu.addElement(new Command2(31, ChatController.getText(1058)));
+        menu.addElement(new Command2(19, ChatController.getText(1019)));
         Command2[] commands = new Command2[menu.size()];
         menu.copyInto(commands);
         setPopups(commands);

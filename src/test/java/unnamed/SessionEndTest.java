@@ -35,9 +35,7 @@ public class SessionEndTest {
     public void b_signOutFromTheHomeScreen() throws Exception {
         Client.press(-7); // the notice's OK
         Client.signIn(user, "secret456");
-        Client.press(-6);
-        Client.press(-1); // the menu wraps round to its last entry, Sign out
-        Client.press(-5);
+        Client.menuEntry(31); // Sign out
         Client.await(StatusScreen.class);
         Client.press(-6); // Sign out
         Client.await(AccountFormScreen.class);
