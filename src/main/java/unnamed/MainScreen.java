@@ -90,7 +90,10 @@ public class MainScreen extends BaseScreen2 implements ElementListener {
                 app.showContactSettings(4, c, false);
                 break;
             case 4:
-                app.openMediaForm(0, null, false, new Contact2[]{c}, null, 0L);
+                // The file browser lists the roots and sends to the contact selected here
+                // (ChatController.onListReceived reads getSelectedContacts).
+                app.setContactsSnapshot(null);
+                new ChatUtil((ResultListener) app).display();
                 break;
             case 5:
                 app.showContactInfo(c);

@@ -794,7 +794,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 		}
 
 		resetAndRedraw();
-		super.app.requestRepaint();
+		super.app.restoreScreen();
 	}
 
 	public void onPacket(int eventType, BoshChat event) {
@@ -810,7 +810,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 
 		applyState();
 		resetAndRedraw();
-		super.app.requestRepaint();
+		super.app.restoreScreen();
 	}
 
 	public boolean isActive() {
