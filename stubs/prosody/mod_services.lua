@@ -7,8 +7,8 @@
 --    group size limit: prosody.cfg.lua). Features with work of their own: "call" (the
 --    callee's stored number to dial, a missed call for the callee), "buzz" (a message to the
 --    contact), "missed" (the calls and messages missed while offline), "media" (files and voice
---    messages: upload in chunks, delivery to the recipients, download in chunks; an upload to
---    "avatar" becomes the vCard photo and the contacts are told).
+--    messages: upload in chunks, a message telling the recipients, download in chunks, a saved
+--    copy for the user; an upload to "avatar" becomes the vCard photo and the contacts are told).
 --  * on the room service (loaded there too): the occupants of a room, as its disco#items.
 --  * presence carrying <invisible xmlns="urn:x-client:invisible"/>: the session is online but its
 --    presence goes to no contact.
@@ -43,7 +43,7 @@ end
 
 local store = module:open_store("services");
 local vcards = module:open_store("vcard");
-local media = {}; -- uploads by id: to, type, chunks
+local media = {}; -- uploads by id: to, name, size, length (ms), text, chunks
 local captchas = {}; -- answers by session id
 
 local function load(user) return store:get(user) or {}; end
@@ -64,7 +64,7 @@ local function online(bare)
 	return user and next(user.sessions) ~= nil;
 end
 
--- Stores a missed call, message or file for to, stamped now.
+-- Stores a missed call or message for to, stamped now.
 local function add_missed(to, entry)
 	entry.stamp = os.date("!%Y-%m-%dT%H:%M:%SZ");
 	local node = jid.split(to);
@@ -87,10 +87,15 @@ local function fetch_next(m, to, id)
 	end
 end
 
-local function set_avatar(user, m)
+-- The bytes of an upload (its chunks are base64 each).
+local function bytes(m)
 	local parts = {};
 	for i, part in ipairs(m.chunks) do parts[i] = base64.decode(part); end
-	local data = table.concat(parts);
+	return table.concat(parts);
+end
+
+local function set_avatar(user, m)
+	local data = bytes(m);
 	local vcard = vcards:get(user) and st.deserialize(vcards:get(user)) or st.stanza("vCard", { xmlns = "vcard-temp" });
 	vcard:maptags(function (tag) if tag.name == "PHOTO" then return nil; end return tag; end);
 	vcard:tag("PHOTO"):tag("BINVAL"):text(base64.encode(data)):up():up();
@@ -105,10 +110,15 @@ local function set_avatar(user, m)
 	end
 end
 
--- Tells each of the recipients (JIDs separated by spaces) of the upload id from origin's user.
+-- Tells each of the recipients (JIDs separated by spaces) of the upload id from origin's user: a
+-- message with the notice of the file or voice message (length in seconds), which reaches one who
+-- is offline at the next sign-in.
 local function deliver(origin, recipients, m, id)
 	for to in (recipients or ""):gmatch("%S+") do
-		add_missed(to, { jid = origin.username.."@"..host, kind = m.type, media = id });
+		module:send(st.message({ from = origin.username.."@"..host, to = to })
+			:tag("x", { xmlns = NS, type = m.length and "voicemessage" or "file", id = id, size = m.size,
+				length = m.length and tostring((tonumber(m.length) + 500) // 1000) }):up()
+			:tag("body"):text(m.text ~= "" and m.text or m.name));
 	end
 end
 
@@ -116,7 +126,8 @@ local function media_request(origin, stanza, f)
 	if f.folder and not f.seq then -- a new upload, or the picker type of one
 		local m = media[f.folder] or { chunks = {} };
 		media[f.folder] = m;
-		m.to, m.type = f.to or m.to, f.type or m.type;
+		m.to, m.name, m.size, m.length, m.text = f.to or m.to, f.name or m.name, f.sequence or m.size,
+			f.length or m.length, f.description or m.text;
 		return { folder = f.folder };
 	elseif f.folder then -- a chunk; an empty one ends the upload
 		local m = media[f.folder];
@@ -125,8 +136,10 @@ local function media_request(origin, stanza, f)
 			m.chunks[#m.chunks + 1] = f.data;
 		elseif m.to == "avatar" then
 			set_avatar(origin.username, m);
-		else
-			deliver(origin, m.to, m, f.folder);
+		else -- the recipients ask for it by its name (made unique)
+			local id = media[m.name] and f.folder.."-"..m.name or m.name;
+			media[f.folder], media[id] = nil, m;
+			deliver(origin, m.to, m, id);
 		end
 		return { folder = f.folder };
 	elseif f.fetch then -- a download: the first push announces the length
@@ -134,7 +147,7 @@ local function media_request(origin, stanza, f)
 		if not m then return nil, "item-not-found"; end
 		m.sent = 0;
 		origin.send(st.reply(stanza));
-		push(origin.full_jid, f.fetch, { length = tostring(#table.concat(m.chunks) * 3 // 4) });
+		push(origin.full_jid, f.fetch, { length = tostring(#bytes(m)) });
 		return false;
 	elseif f.next then
 		local m = media[f.next];
@@ -147,11 +160,23 @@ local function media_request(origin, stanza, f)
 		if not m then return nil, "item-not-found"; end
 		deliver(origin, f.to, m, f.forward);
 		return {};
+	elseif f.done then -- the end of a download was taken
+		origin.send(st.reply(stanza));
+		push(origin.full_jid, f.done, { complete = "true" });
+		return false;
+	elseif f.keep then -- saved: the user's copy of the bytes
+		local m = media[f.keep];
+		if not m then return nil, "item-not-found"; end
+		local data = load(origin.username);
+		data.saved = data.saved or {};
+		data.saved[f.keep] = base64.encode(bytes(m));
+		store:set(origin.username, data);
+		return {};
 	elseif f.delete then
 		media[f.delete] = nil;
 		return {};
 	end
-	return {}; -- done, cancel, keep: nothing more to send
+	return {}; -- cancel: nothing more to send
 end
 
 local function handle(event)

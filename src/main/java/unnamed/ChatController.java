@@ -256,9 +256,9 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     }
 
     /**
-     * Indexes of info used here: 0 is the token, 1 the timestamp text, 2 the message text and 3
-     * the JID for a placeholder contact. A missing or non-numeric timestamp becomes 0 rather than
-     * failing the request.
+     * A file sent to this account. Indexes of info used here: 0 is the token (the file's id), 1
+     * the file's size, 2 the message text and 3 the JID for a placeholder contact. A missing or
+     * non-numeric size becomes 0 rather than failing the request.
      */
     public void onSubscribe(Message msg) {
         String[] info = ChatUtil.parseSubscription(msg, false);
@@ -290,8 +290,9 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     }
 
     /**
-     * Same flow as onSubscribe, but the timestamp sits at info[4] and info[5] goes into the entry.
-     * History type 7 feeds counters[6].
+     * A voice message sent to this account: same flow as onSubscribe, but its length in seconds
+     * sits at info[4] and info[5], the time it was sent, goes into the entry. History type 7 feeds
+     * counters[6].
      */
     public void onUnsubscribe(Message msg) {
         String[] info = ChatUtil.parseSubscription(msg, true);

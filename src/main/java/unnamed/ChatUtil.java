@@ -526,9 +526,10 @@ public class ChatUtil implements IndexFilter {
         if (from == null) {
             return;
         }
+        // The server's notice of a file or a voice message sent to this account.
         String kind = msg.getExtType();
-        if ("subscribe".equals(kind) || "unsubscribe".equals(kind)) {
-            if (kind.equals("subscribe")) {
+        if ("file".equals(kind) || "voicemessage".equals(kind)) {
+            if (kind.equals("file")) {
                 controller.onSubscribe(msg);
             } else {
                 controller.onUnsubscribe(msg);
@@ -1243,12 +1244,12 @@ public class ChatUtil implements IndexFilter {
         for (int i = 0; i < jids.length; i++) {
             jids[i] = to[i].jid;
         }
-        service("set", ID_FOLDER, "media", new String[] { "folder", "type", "sequence", "description", "to", "size" },
-                new String[] { folder, type, sequence, description, join(jids), String.valueOf(size) });
+        service("set", ID_FOLDER, "media", new String[] { "folder", "name", "sequence", "description", "to", "length" },
+                new String[] { folder, type, sequence, description, join(jids), upload ? String.valueOf(size) : null });
     }
 
     public void sendMediaUpdate(String type, String sequence, String folder) {
-        service("set", ID_FOLDER, "media", new String[] { "folder", "type", "sequence", "to" },
+        service("set", ID_FOLDER, "media", new String[] { "folder", "name", "sequence", "to" },
                 new String[] { folder, type, sequence, "avatar" });
     }
 
@@ -1701,11 +1702,12 @@ public class ChatUtil implements IndexFilter {
         return item == null ? null : item.getAttribute("affiliation");
     }
 
-    // A subscription notice carried by a message: token, time, text, sender and the time again.
+    // A file or voice message notice: its media id, size in bytes, text, sender, length in seconds
+    // and the time it was sent (none when it comes at once).
     public static String[] parseSubscription(Message msg, boolean unsubscribe) {
-        String stamp = delayOf(msg);
-        return new String[] { msg.getId(), stamp, msg.getBody(), Contact2.getBareJid(msg.getFrom()), stamp,
-                stamp };
+        XmlElement x = msg.getChild("x");
+        return new String[] { msg.getId(), x.getAttribute("size"), msg.getBody(), Contact2.getBareJid(msg.getFrom()),
+                x.getAttribute("length"), delayOf(msg) };
     }
 
     // ---- replies of the account screen (numbers, e-mail, communities, updates) ----
@@ -1953,8 +1955,9 @@ public class ChatUtil implements IndexFilter {
         return item(iq, "end") != null;
     }
 
+    // The last push of a download, once its end was taken (setAck): the bytes are all there.
     public static boolean isTransferAbort(IqStanza iq) {
-        return item(iq, "abort") != null;
+        return item(iq, "complete") != null;
     }
 
     public static boolean isFolderListing(IqStanza iq) {

@@ -319,7 +319,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 
 			else if ( state == 42 ) {
 				finishUpload();
-				super.app.requestRepaint();
+				super.app.restoreScreen();
 			}
 
 			else if ( state == 40 ) {
