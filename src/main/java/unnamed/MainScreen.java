@@ -17,8 +17,8 @@ import javax.microedition.lcdui.Image;
  */
 public class MainScreen extends BaseScreen2 implements ElementListener {
     /** Icons of the notification slots, in the order of ChatController.counters. */
-    private static final String[] SLOT_ICONS = {"call", "notificationmessage", "message", "notificationauth",
-            "notificationmessage", "notificationbuzz", "notificationvoicemail"};
+    private static final String[] SLOT_ICONS = {"notificationmessage", "notificationbuzz", "message", "notificationauth",
+            "notificationmessage", "notificationfile", "notificationvoicemail"};
     /** Texts of the notification slots. */
     private static final int[] SLOT_TEXTS = {14002, 14003, 14004, 1093, 4011, 14005, 14006};
     /** MessageScreen modes of the slots; slot 4 is the open chats. */
@@ -110,7 +110,7 @@ public class MainScreen extends BaseScreen2 implements ElementListener {
                 app.showRoomListMode(2);
                 break;
             case 13:
-                app.showMessageScreen(2, false);
+                app.showMessageScreen(8, false);
                 break;
             case 15:
                 app.requestProfile(null, 6);
@@ -155,15 +155,15 @@ public class MainScreen extends BaseScreen2 implements ElementListener {
     }
 
     /**
-     * The right soft key opens the history of the notification slot last shown (all
-     * notifications when that one is read), or else the open chats.
+     * The right soft key opens the history of the notification slot last shown (the whole history
+     * when that one is read), or else the open chats.
      */
     public void onBackKey() {
         if (ChatController.getUnreadCount() > 0) {
             if (lastSlot != -1 && ChatController.counters[lastSlot] > 0 && SLOT_HISTORY[lastSlot] != 0) {
                 app.showMessageScreen(SLOT_HISTORY[lastSlot], false);
             } else {
-                app.showMessageScreen(2, false);
+                app.showMessageScreen(8, false);
             }
         } else if (rightText != null) {
             recentBar.clear();

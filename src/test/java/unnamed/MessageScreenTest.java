@@ -18,18 +18,18 @@ public class MessageScreenTest {
     }
 
     @Test
-    public void notesListedAndDeleted() throws Exception {
+    public void entryListedAndDeleted() throws Exception {
         String user = Client.newAccount("secret1");
         Client.signIn(user, "secret1");
-        // two notes sent, stored as BoshChat.onTextEntered stores them
-        ChatUtil.addHistoryEntry(2, new BoshChat(0, "ann@localhost", "Ann", null, true), "see you");
-        ChatUtil.addHistoryEntry(2, new BoshChat(0, "bob@localhost", "Bob", null, true), "call me");
+        // two buzzes received, stored as the missed list stores them
+        ChatUtil.addHistoryEntry(3, new BoshChat(0, "ann@localhost", "Ann", null, true), "see you");
+        ChatUtil.addHistoryEntry(3, new BoshChat(0, "bob@localhost", "Bob", null, true), "call me");
         Client.menu(3); // Notifications
         Client.await(MessageScreen.class);
         Client.press(-2); // newest first: Bob, Ann
-        Client.menu(0); // delete
+        Client.menu(2); // delete
         Client.press(-6); // yes
         Client.await(MessageScreen.class);
-        assertEquals("Bob;", listed(2));
+        assertEquals("Bob;", listed(3));
     }
 }
