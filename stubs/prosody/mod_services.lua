@@ -5,10 +5,11 @@
 --    answered with what is stored (phone number, e-mail, preferences, community accounts, update
 --    url, invitations), else with the server's setting services_FEATURE (the mobile networks, the
 --    group size limit: prosody.cfg.lua). Features with work of their own: "call" (the
---    callee's stored number to dial, a missed call for the callee), "buzz" (a message to the
---    contact), "missed" (the calls and messages missed while offline), "media" (files and voice
---    messages: upload in chunks, a message telling the recipients, download in chunks, a saved
---    copy for the user; an upload to "avatar" becomes the vCard photo and the contacts are told).
+--    callee's stored number to dial, a missed call for the callee, pushed to a callee who is
+--    online), "buzz" (a message to the contact), "missed" (the calls and messages missed while
+--    offline), "media" (files and voice messages: upload in chunks, a message telling the
+--    recipients, download in chunks, a saved copy for the user; an upload to
+--    "avatar" becomes the vCard photo and the contacts are told).
 --  * on the room service (loaded there too): the occupants of a room, as its disco#items.
 --  * presence carrying <invisible xmlns="urn:x-client:invisible"/>: the session is online but its
 --    presence goes to no contact.
@@ -45,6 +46,7 @@ local store = module:open_store("services");
 local vcards = module:open_store("vcard");
 local media = {}; -- uploads by id: to, name, size, length (ms), text, chunks
 local captchas = {}; -- answers by session id
+local told = {}; -- the caller an online callee was last told of, by the callee's bare JID
 
 local function load(user) return store:get(user) or {}; end
 
@@ -64,14 +66,16 @@ local function online(bare)
 	return user and next(user.sessions) ~= nil;
 end
 
--- Stores a missed call or message for to, stamped now.
+-- Stores a missed call or message for to, stamped now; answers its id.
 local function add_missed(to, entry)
 	entry.stamp = os.date("!%Y-%m-%dT%H:%M:%SZ");
 	local node = jid.split(to);
 	local data = load(node);
+	local id = uuid.generate();
 	data.missed = data.missed or {};
-	data.missed[uuid.generate()] = entry;
+	data.missed[id] = entry;
 	store:set(node, data);
+	return id;
 end
 
 local function push(to, id, t)
@@ -198,7 +202,17 @@ local function handle(event)
 		else
 			for callee in (f.jid or ""):gmatch("%S+") do
 				local number = (load(jid.split(callee)).number or {}).number;
-				add_missed(callee, { jid = user.."@"..host, kind = "call" });
+				local bare, entry = jid.bare(callee), { jid = user.."@"..host, kind = "call" };
+				if told[entry.jid] == bare then -- the answer to the call the user was told of
+					told[entry.jid] = nil;
+				else -- a missed call; a callee who is online is told at once, in each session
+					local id = add_missed(callee, entry);
+					told[bare] = online(bare) and entry.jid or nil;
+					for _, session in pairs(told[bare] and prosody.bare_sessions[bare].sessions or {}) do
+						module:send(items(st.iq({ type = "set", from = host, to = session.full_jid, id = "missed" })
+							:tag("query", { xmlns = NS, name = "missed" }), { [id] = entry }));
+					end
+				end
 				answer.number = answer.number or number;
 				answer.jid = answer.jid or callee;
 			end

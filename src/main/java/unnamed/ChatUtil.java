@@ -472,6 +472,14 @@ public class ChatUtil implements IndexFilter {
             controller.setDisconnected(false);
         }
         XmlElement query = iq.getQuery();
+        // A call to this account while it is online comes as its missed-list entry: the controller
+        // shows it whatever screen listens now, and the phone rings.
+        if (type == 2 && query != null && "missed".equals(query.getAttribute("name"))) {
+            iq.setAttribute("id", ID_OFFLINE);
+            controller.accept(iq, type);
+            controller.playAlert(4);
+            return;
+        }
         if (query != null && NS_ROSTER.equals(query.getAttribute("xmlns")) && type != 4) {
             if (ID_ROSTER.equals(id)) {
                 controller.updateRosterFromServer(readRoster(query));

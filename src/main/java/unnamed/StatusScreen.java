@@ -858,10 +858,14 @@ public class StatusScreen extends BaseScreen2 {
     }
 
     /**
-     * Stopping cancels any pending timeout and freezes the panel.
+     * Stopping cancels any pending timeout and freezes the panel; leaving an incoming call (state
+     * 4, accepted or not) stops its ring.
      */
     public void onStop() {
         cancelTimer();
+        if (screenState == 4) {
+            app.stopCallAlert();
+        }
         if (messagePanel != null) {
             messagePanel.setFrozen(true);
         }
