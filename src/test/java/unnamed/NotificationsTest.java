@@ -1,0 +1,195 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * What the chat client is sent and told, one job after the other as a user does them: a call and
+ * a voice message missed while offline are listed by type at sign-in, a file sent from the home
+ * screen, a file and the voice message received (saved, downloaded and played), and a call while
+ * online. The other party is a Peer with a phone number, a contact both ways. Needs the Prosody of
+ * stubs/prosody/start.sh.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class NotificationsTest {
+    private static final String PASSWORD = "secret123";
+    /** A second of silence in AMR (a frame with no data every 20 ms). */
+    private static final byte[] VOICE = new byte[56];
+    private static ChatController app;
+    private static String user;
+    private static String other;
+    private static Peer peer;
+
+    @BeforeClass
+    public static void accounts() throws Exception {
+        System.arraycopy("#!AMR\n".getBytes(), 0, VOICE, 0, 6);
+        java.util.Arrays.fill(VOICE, 6, VOICE.length, (byte) 0xFC);
+        Files.write(LocalFiles.root().toPath().resolve("note.txt"), new byte[] { 'h', 'i', (byte) 0xE9 });
+        user = Client.newAccount(PASSWORD);
+        other = Client.newAccount(PASSWORD);
+        Peer self = new Peer(user, PASSWORD, "desk");
+        peer = new Peer(other, PASSWORD, "peer");
+        self.send("<presence type='subscribe' to='" + other + "@localhost'/>");
+        peer.await("'subscribe'");
+        peer.send("<presence type='subscribed' to='" + user + "@localhost'/><presence type='subscribe' to='" + user
+                + "@localhost'/>");
+        self.await("'subscribe'");
+        self.send("<presence type='subscribed' to='" + other + "@localhost'/>");
+        self.await(other + "@localhost/peer'"); // its presence: contacts both ways
+        self.send("</stream:stream>");
+        peer.send("<iq type='set' id='number' to='localhost'><query xmlns='urn:x-client:services' name='number'>"
+                + "<item key='number'>5550199</item></query></iq>");
+        peer.await("'number'");
+        call(); // while the client is offline
+        upload("VM1.amr", VOICE, "1000");
+        app = Client.start();
+        Client.signIn(user, PASSWORD);
+    }
+
+    /** The peer calls the client's account. */
+    private static void call() throws Exception {
+        peer.send("<iq type='get' id='call' to='localhost'><query xmlns='urn:x-client:services' name='call'>"
+                + "<item key='jid'>" + user + "@localhost</item></query></iq>");
+        peer.await("'call'");
+    }
+
+    /** The peer sends a file to the client's account, as the client uploads one (voice: length in ms). */
+    private static void upload(String name, byte[] data, String length) throws Exception {
+        String folder = "<item key='folder'>" + name + "</item>";
+        peer.send(media("up", folder + "<item key='name'>" + name + "</item><item key='sequence'>" + data.length
+                + "</item><item key='to'>" + user + "@localhost</item>"
+                + (length == null ? "" : "<item key='length'>" + length + "</item>")));
+        peer.send(media("chunk", folder + "<item key='seq'>0</item><item key='data'>"
+                + Base64.getEncoder().encodeToString(data) + "</item>"));
+        peer.send(media("end", folder + "<item key='seq'>1</item>"));
+        peer.await("'end'");
+    }
+
+    private static String media(String id, String items) {
+        return "<iq type='set' id='" + id + "' to='localhost'><query xmlns='urn:x-client:services' name='media'>" + items
+                + "</query></iq>";
+    }
+
+    /** Waits for the dialog of that state. */
+    private static StatusScreen dialog(int state) throws Exception {
+        Client.waitFor(() -> app.getCurrentScreen() instanceof StatusScreen
+                && Client.field(app.getCurrentScreen(), "screenState").equals(state));
+        return (StatusScreen) app.getCurrentScreen();
+    }
+
+    /** Closes the summary of new notifications ("You have: ...") where it is open. */
+    private static void closeSummary() throws Exception {
+        Thread.sleep(300);
+        if (app.getDialog() != null && app.getDialog().isOpen()) {
+            Client.press(-7);
+        }
+    }
+
+    /** Options > Notifications, then Open > the row-th type (voice, messages, chat requests, calls, files). */
+    private static MessageScreen history(int row) throws Exception {
+        Client.home();
+        Client.menu(8);
+        Client.await(MessageScreen.class);
+        Client.menu(0);
+        for (int i = 0; i < row; i++) {
+            Client.press(-2);
+        }
+        Client.press(-5);
+        return (MessageScreen) Client.await(MessageScreen.class);
+    }
+
+    private static String senders(MessageScreen screen) throws Exception {
+        String names = "";
+        for (Object entry : (Vector) Client.field(screen, "messages")) {
+            names += ((BoshChat) entry).sid + " " + ((BoshChat) entry).messageType + ";";
+        }
+        return names;
+    }
+
+    /** Missed while offline: the call is shown at sign-in, each entry is listed under its type. */
+    @Test
+    public void a_missedEntriesAreListedByType() throws Exception {
+        Thread.sleep(40000); // the missed list is asked a minute after the contacts have loaded
+        StatusScreen missed = dialog(4);
+        closeSummary();
+        assertEquals(other + "@localhost", ((Contact2) Client.field(missed, "contact")).jid);
+        assertNull(Client.field(app, "pollTimer")); // no ring for a call missed earlier
+        Client.press(-7);
+        Client.home();
+        Client.menu(8); // Notifications: all of them
+        String all = senders((MessageScreen) Client.await(MessageScreen.class));
+        assertEquals(2, all.split(";").length);
+        assertEquals(other + "@localhost 3;", senders(history(3))); // calls and buzzes
+        assertEquals(other + "@localhost 7;", senders(history(0))); // voice messages
+    }
+
+    /** Send file from the home screen: the roots, a folder, the file, sent to the selected contact. */
+    @Test
+    public void b_fileIsSentFromHome() throws Exception {
+        Client.home();
+        Client.menu(3); // Send file, to the contact selected
+        Client.await(MediaSendForm.class);
+        Client.press(-5); // root1/
+        Client.await(MediaSendForm.class); // its listing, no wait dialog over it
+        Client.press(-2);
+        Client.press(-5); // note.txt
+        MediaSendForm form = (MediaSendForm) Client.await(MediaSendForm.class);
+        assertEquals(2, Client.field(form, "state"));
+        Client.press(-6); // Send
+        peer.await("type='file'");
+        peer.await("<body>note.txt</body>");
+    }
+
+    /** A file received while online is saved; the voice message is downloaded and played. */
+    @Test
+    public void c_receivedFileAndVoiceMessage() throws Exception {
+        upload("photo.jpg", new byte[] { 1, 2, 3 }, null);
+        Client.waitFor(() -> app.getDialog() != null); // told at once
+        closeSummary();
+        history(4); // files
+        Client.press(-5);
+        MediaSendForm form = (MediaSendForm) Client.await(MediaSendForm.class);
+        assertEquals(11, Client.field(form, "state"));
+        Client.press(-5); // Save
+        assertEquals(ChatController.getText(6063), dialog(3).messageText);
+
+        history(0); // voice messages
+        Client.press(-5);
+        MediaSendForm voice = (MediaSendForm) Client.await(MediaSendForm.class);
+        assertEquals(14, Client.field(voice, "state"));
+        Client.press(-5); // Listen: downloaded, then played
+        Client.waitFor(() -> Client.field(voice, "state").equals(42));
+        assertArrayEquals(VOICE, (byte[]) Client.field(voice, "mediaData"));
+        Client.waitFor(() -> app.getCurrentScreen() == voice); // played to its end, back on the form
+        assertEquals(14, Client.field(voice, "state"));
+    }
+
+    /** A call while online rings; Decline stops it, Accept answers with the caller's number to dial. */
+    @Test
+    public void d_callWhileOnlineRings() throws Exception {
+        Client.home();
+        call();
+        dialog(4);
+        assertNotNull(Client.field(app, "pollTimer"));
+        Client.press(-7); // Decline
+        Client.await(MainScreen.class);
+        assertNull(Client.field(app, "pollTimer"));
+
+        call();
+        dialog(4);
+        Client.press(-6); // Accept
+        assertNull(Client.field(app, "pollTimer"));
+        assertEquals(ChatController.getFormattedText(6042, "5550199"), dialog(36).messageText);
+    }
+}
