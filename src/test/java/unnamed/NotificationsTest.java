@@ -99,7 +99,7 @@ public class NotificationsTest {
     /** Options > Notifications, then Open > the row-th type (voice, messages, chat requests, calls, files). */
     private static MessageScreen history(int row) throws Exception {
         Client.home();
-        Client.menu(8);
+        Client.menuEntry(13); // Notifications
         Client.await(MessageScreen.class);
         Client.menu(0);
         for (int i = 0; i < row; i++) {
@@ -127,7 +127,7 @@ public class NotificationsTest {
         assertNull(Client.field(app, "pollTimer")); // no ring for a call missed earlier
         Client.press(-7);
         Client.home();
-        Client.menu(8); // Notifications: all of them
+        Client.menuEntry(13); // Notifications: all of them
         String all = senders((MessageScreen) Client.await(MessageScreen.class));
         assertEquals(2, all.split(";").length);
         assertEquals(other + "@localhost 3;", senders(history(3))); // calls and buzzes
@@ -138,7 +138,7 @@ public class NotificationsTest {
     @Test
     public void b_fileIsSentFromHome() throws Exception {
         Client.home();
-        Client.menu(3); // Send file, to the contact selected
+        Client.menuEntry(4); // Send file, to the contact selected
         Client.await(MediaSendForm.class);
         Client.press(-5); // root1/
         Client.await(MediaSendForm.class); // its listing, no wait dialog over it
