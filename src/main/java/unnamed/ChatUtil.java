@@ -586,10 +586,7 @@ public class ChatUtil implements IndexFilter {
             ContactGroup group = new ContactGroup(ChatController.getText(5538));
             group.setDisplayName(roomOf(from));
             // The room names the inviter by the nick, which is the user name.
-            String nick = Contact2.getResourcePart(invite.getAttribute("from"));
-            Contact2 sender = controller.findContact(nick + "@" + domain);
-            controller.notifyGroupMessage(group,
-                    sender != null ? sender : new Contact2(nick + "@" + domain, nick, null, null, 0, null));
+            controller.notifyGroupMessage(group, roomSender(Contact2.getResourcePart(invite.getAttribute("from"))));
             joinRoom(group.displayName, user, false, null);
             return;
         }
@@ -601,11 +598,7 @@ public class ChatUtil implements IndexFilter {
             String room = roomOf(from);
             Object chat = controller.getRosterScreen() == null ? null : controller.getRosterScreen().findItemByName(room);
             if (chat != null) {
-                Contact2 sender = controller.findContact(nick + "@" + domain);
-                if (sender == null) {
-                    sender = new Contact2(nick + "@" + domain, nick, null, null, 0, null);
-                }
-                controller.appendChatMessage(chat, sender, text, time);
+                controller.appendChatMessage(chat, roomSender(nick), text, time);
                 chatAlert(text, time);
             }
             return;
@@ -616,6 +609,12 @@ public class ChatUtil implements IndexFilter {
         }
         controller.appendContactMessage(c, text, time, msg.getChatState());
         chatAlert(text, time);
+    }
+
+    // The contact a room names by its nick, the user name (a new one when it is none of the contacts).
+    private Contact2 roomSender(String nick) {
+        Contact2 sender = controller.findContact(nick + "@" + domain);
+        return sender != null ? sender : new Contact2(nick + "@" + domain, nick, null, null, 0, null);
     }
 
     // A message that arrives now (not one kept while offline or a room's history, which carry
