@@ -146,7 +146,8 @@ public class ChatUtil implements IndexFilter {
     private Vector roomsAsked;
     private BoshChat bosh;
     private XmppSession socket;
-    private int loginMode;
+    // The transport while no login mode is chosen is HTTP's (2): only mode 1 uses the socket.
+    private int loginMode = 2;
     private int state;
     private boolean authenticated;
     private boolean bound;
@@ -347,8 +348,7 @@ public class ChatUtil implements IndexFilter {
 
     // Connector failure (UserProfile.run) or a connection that never came up.
     public void onConnectionFailed() {
-        dropSession();
-        controller.setDisconnected(true);
+        onError(new IOException());
     }
 
     public void onSessionCreated(Hashtable attributes) {
@@ -359,13 +359,20 @@ public class ChatUtil implements IndexFilter {
         }
     }
 
+    // A session the client already dropped (closeConnection) is not reported again. A sign-in
+    // that fails at the intro ends as the intro's own time-out would.
     public void onError(Exception e) {
+        if (state == 0) {
+            return;
+        }
         boolean online = state == 2 && authenticated;
         dropSession();
         if (e == null) {
             controller.onDisconnected(false);
         } else if (online) {
             controller.onDisconnected(true);
+        } else if (ChatController.overlay != null) {
+            new CommandTask(ChatController.overlay, this).run();
         } else {
             controller.setDisconnected(true);
         }

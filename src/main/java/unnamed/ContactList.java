@@ -67,6 +67,8 @@ public final class ContactList extends BaseScreen3 implements RequestListener {
                     GetRequest version = new GetRequest(from, 1, "version");
                     version.addQuery("query", "jabber:iq:version");
                     connection.send(version);
+                } else if (type == 5) {
+                    contact.clientName = "";
                 }
                 contact.notifyChange(type);
             } else {

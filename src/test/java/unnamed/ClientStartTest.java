@@ -1,32 +1,32 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 /**
- * Starting the chat client with nothing stored: what startLogin picks, and the keys reach it and
- * the intro.
+ * Starting the chat client with nothing stored, on a server host where nothing listens: what
+ * startLogin picks, the keys reach it and the intro, and a sign-in that fails ends there.
  */
 public class ClientStartTest {
     @Test
-    public void startsOnRegistrationThenSignInWithTheIntro() throws Exception {
-        ChatController app = Client.start();
-        // No stored account: the intro asks for a registration, whose form needs the user.
+    public void startsOnRegistrationThenSignInFailsAtTheIntro() throws Exception {
+        System.setProperty("server.host", "127.0.0.2");
+        Client.start();
+        // No stored account: the intro asks for a registration, whose CAPTCHA can't be had.
+        Client.waitFor(() -> ChatController.overlay.getState() == 8);
+        Client.press(-7); // Back
         BaseScreen2 form = Client.await(AccountFormScreen.class);
-        assertEquals("Create a new account", form.connectionText);
-
-        Client.press(-7);
-        form = Client.await(AccountFormScreen.class);
         assertEquals("Sign in", form.connectionText);
 
-        Client.fillSignIn("nobody" + System.nanoTime(), "secret123");
+        Client.fillSignIn("nobody", "secret123");
         Client.press(-6);
-        assertTrue(ChatController.overlay instanceof IntroCanvas);
-        assertEquals(1, ((IntroCanvas) ChatController.overlay).getState());
+        Client.waitFor(() -> ChatController.overlay.getState() == 9999); // Connection failed
+        IntroCanvas failed = ChatController.overlay;
+        Client.press(-6); // Retry
+        Client.waitFor(() -> ChatController.overlay != failed && ChatController.overlay.getState() == 9999);
 
-        Client.press(-7); // the intro's Cancel: the program ends
+        Client.press(-7); // Exit: the program ends
         Client.waitFor(() -> !(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof com.nimbuzz.Nimbuzz));
     }
 }

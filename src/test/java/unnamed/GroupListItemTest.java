@@ -26,7 +26,8 @@ public class GroupListItemTest {
 
     /**
      * The program signs in with xmpp.user: its contact list has a header for each group with its
-     * online/total counts, kept with the presences, and the client each online contact answers.
+     * online/total counts, kept with the presences, and the client each online contact answers, until
+     * it signs out.
      */
     @Test
     public void contactListCountsGroupsAndNamesClients() throws Exception {
@@ -55,7 +56,7 @@ public class GroupListItemTest {
         String lonerRow = "    " + loner + "@localhost";
         awaitRows(list, "Friends (1/1)", "    Pal (Pidgin)", Strings.noGroup + " (0/1)", lonerRow);
         palPeer.send("<presence type='unavailable'/>");
-        awaitRows(list, "Friends (0/1)", "    Pal (Pidgin)", Strings.noGroup + " (0/1)", lonerRow);
+        awaitRows(list, "Friends (0/1)", "    Pal", Strings.noGroup + " (0/1)", lonerRow);
         assertEquals(home, Emulator.press(-7));
     }
 }

@@ -99,7 +99,10 @@ public class HomeScreenTest {
         Client.await(MainScreen.class);
     }
 
-    /** Settings, About: the page shows the suite's attributes (src/main/jad/suite.jad). */
+    /**
+     * Settings, About: the page shows the suite's attributes (src/main/jad/suite.jad) and, with no
+     * connection type chosen, the HTTP connection the session uses.
+     */
     @Test
     public void aboutPageOpens() throws Exception {
         Client.menu(7);
@@ -107,7 +110,11 @@ public class HomeScreenTest {
         Client.press(-1); // up from the first row: the last one, then About
         Client.press(-1);
         Client.press(-5);
-        Client.await(OptionsScreen.class);
+        boolean http = false;
+        for (ArchiveLoadTask item : Client.await(OptionsScreen.class).items) {
+            http |= item instanceof TextLabel && "HTTP".equals(Client.field(item, "text"));
+        }
+        assertTrue(http);
     }
 
     /** Settings, Notifications, Chat sounds: LEFT on the volume slider lowers what OK saves. */

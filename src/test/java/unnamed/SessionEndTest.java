@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -9,7 +10,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The end of a session against the Prosody of stubs/prosody/start.sh: the server ends it (the
- * account's password changed elsewhere, by a Peer), then, signed in again, the user signs out.
+ * account's password changed elsewhere, by a Peer), then, signed in again over the socket, the user
+ * signs out.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SessionEndTest {
@@ -30,10 +32,21 @@ public class SessionEndTest {
         assertEquals(ChatController.getText(14501), Client.field(Client.start().getDialog(), "text"));
     }
 
-    /** The home screen's Options menu offers signing out; its confirmation ends the session. */
+    /**
+     * Over the socket (as Connect by > Socket sets it) a refused sign-in leaves the next one free;
+     * then the home screen's Options menu offers signing out, and its confirmation ends the session.
+     */
     @Test
     public void b_signOutFromTheHomeScreen() throws Exception {
         Client.press(-7); // the notice's OK
+        Client.start().getConnection().setLoginMode(1);
+        Client.start().showLoginForm(3);
+        Client.await(AccountFormScreen.class);
+        Client.fillSignIn(user, "secret123");
+        Client.press(-6);
+        BaseScreen2 refused = Client.await(AccountFormScreen.class);
+        Thread.sleep(1000);
+        assertSame(refused, Client.start().getCurrentScreen()); // not tried again
         Client.signIn(user, "secret456");
         Client.menuEntry(31); // Sign out
         Client.await(StatusScreen.class);
