@@ -4,7 +4,7 @@
 --    a set stores the items under the user and FEATURE (key "remove" deletes), every request is
 --    answered with what is stored (phone number, e-mail, preferences, community accounts, update
 --    url, invitations), else with the server's setting services_FEATURE (the mobile networks, the
---    group size limit: prosody.cfg.lua). Features with work of their own: "call" (the
+--    languages, the group size: prosody.cfg.lua). Features with work of their own: "call" (the
 --    callee's stored number to dial, a missed call for the callee, pushed to a callee who is
 --    online), "buzz" (a message to the contact), "missed" (the calls and messages missed while
 --    offline), "media" (files and voice messages: upload in chunks, a message telling the
@@ -129,20 +129,21 @@ local function set_avatar(user, m)
 end
 
 -- Tells each of the recipients (JIDs separated by spaces) of the upload id from origin's user: a
--- message with the notice of the file or voice message (length in seconds), which reaches one who
--- is offline at the next sign-in.
+-- message with the notice of the file or voice message (length in seconds) and its description,
+-- which reaches one who is offline at the next sign-in. The upload stays until each declined it.
 local function deliver(origin, recipients, m, id)
 	for to in (recipients or ""):gmatch("%S+") do
+		m.left[jid.bare(to)] = true;
 		module:send(st.message({ from = origin.username.."@"..host, to = to })
 			:tag("x", { xmlns = NS, type = m.length and "voicemessage" or "file", id = id, size = m.size,
 				length = m.length and tostring((tonumber(m.length) + 500) // 1000) }):up()
-			:tag("body"):text(m.text ~= "" and m.text or m.name));
+			:tag("body"):text(m.text));
 	end
 end
 
 local function media_request(origin, stanza, f)
 	if f.folder and not f.seq then -- a new upload, or the picker type of one
-		local m = media[f.folder] or { chunks = {} };
+		local m = media[f.folder] or { chunks = {}, left = {} };
 		media[f.folder] = m;
 		m.to, m.name, m.size, m.length, m.text = f.to or m.to, f.name or m.name, f.sequence or m.size,
 			f.length or m.length, f.description or m.text;
@@ -190,8 +191,10 @@ local function media_request(origin, stanza, f)
 		data.saved[f.keep] = base64.encode(bytes(m));
 		store:set(origin.username, data);
 		return {};
-	elseif f.delete then
-		media[f.delete] = nil;
+	elseif f.delete then -- declined by this recipient
+		local m = media[f.delete] or { left = {} };
+		m.left[origin.username.."@"..host] = nil;
+		if not next(m.left) then media[f.delete] = nil; end
 		return {};
 	end
 	return {}; -- cancel: nothing more to send
@@ -235,7 +238,7 @@ local function handle(event)
 	elseif name == "buzz" then
 		module:send(st.message({ type = "chat", from = origin.full_jid, to = f.jid }):tag("body"):text(f.text or ""));
 		if not online(jid.bare(f.jid)) then
-			add_missed(f.jid, { jid = user.."@"..host, kind = "chat", text = f.text });
+			add_missed(f.jid, { jid = user.."@"..host, kind = f.kind, text = f.text });
 		end
 		answer = {};
 	elseif name == "missed" then

@@ -31,9 +31,10 @@ bosh_max_inactivity = 60
 bosh_max_polling = 5
 
 VirtualHost "localhost"
-	-- mod_services: the mobile networks a phone number can be on, and the most people in a
-	-- group chat or call
+	-- mod_services: the mobile networks a phone number can be on, the languages of an SMS
+	-- invitation, and the most people in a group chat or call
 	services_networks = { ["1"] = "Mobile network" }
+	services_languages = { eng = "English", deu = "German", fra = "French" }
 	services_limits = { group = "10" }
 Component "conference.localhost" "muc"
 	muc_room_locking = false

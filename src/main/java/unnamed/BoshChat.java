@@ -840,7 +840,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
     */
    public static BoshChat copyOf(BoshChat entry) {
       BoshChat entry2 = new BoshChat();
-      entry2.sid = ChatUtil.formatNumber(6, entry.requestId);
+      entry2.sid = ChatUtil.formatNumber(entry.messageType, entry.requestId);
       entry2.nickname = null;
       entry2.host = entry.jid;
       entry2.jid = entry.sid;

@@ -1294,7 +1294,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                 } else {
                     chatList.setMode(13);
                 }
-                chatList.refresh();
+                chatList.resetAndRedraw();
                 restoreScreen();
                 return;
             }

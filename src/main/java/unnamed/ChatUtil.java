@@ -1646,7 +1646,8 @@ public class ChatUtil implements IndexFilter {
         Vector languages = new Vector();
         Vector items = items(iq);
         for (int i = 0; items != null && i < items.size(); i++) {
-            languages.addElement(((XmlElement) items.elementAt(i)).getText());
+            XmlElement item = (XmlElement) items.elementAt(i);
+            languages.addElement(new String[] { item.getAttribute("key"), item.getText() });
         }
         return languages;
     }
@@ -2100,8 +2101,9 @@ public class ChatUtil implements IndexFilter {
         return idIs(iq, ID_PLAYBACK);
     }
 
+    // The end of an upload or a forward: the file was sent.
     public static boolean isGroupAction(IqStanza iq) {
-        return idIs(iq, ID_DONE);
+        return idIs(iq, ID_DONE) || idIs(iq, ID_MEDIA + "Fwd");
     }
 
     public static boolean isAvatarRequest(IqStanza iq) {
@@ -3440,13 +3442,10 @@ public class ChatUtil implements IndexFilter {
         return out.toByteArray();
     }
 
-    /** value in decimal, zero-padded to width digits. */
-    public static String formatNumber(int width, int value) {
-        StringBuffer b = new StringBuffer(String.valueOf(value));
-        while (b.length() < width) {
-            b.insert(0, '0');
-        }
-        return b.toString();
+    /** The body text of entry value of that type (a received file's description), or "". */
+    public static String formatNumber(int type, int value) {
+        String text = getLabel(type, value);
+        return text == null ? "" : text;
     }
 
     // ==== end of storage, text, HTTP and media side ====

@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -81,13 +83,24 @@ public class HomeScreenTest {
         assertEquals(ChatController.getText(11013), notice.messageText);
     }
 
-    /** Invite a friend: the number is sent and the server's answer is confirmed. */
+    /** Invite a friend: the number is sent in the language chosen from the server's list, the answer confirmed. */
     @Test
     public void inviteIsSent() throws Exception {
-        Client.menu(6);
+        Client.menuEntry(17); // Invite a friend
         Client.await(AccountSettingsScreen2.class);
         Client.press(-5);
         Client.type("+4912345678");
+        Client.press(-2);
+        Client.press(-2);
+        Client.press(-5); // the language link: the list
+        Client.waitFor(() -> app.getCurrentScreen() instanceof AccountSettingsScreen2
+                && Integer.valueOf(13).equals(Client.field(app.getCurrentScreen(), "mode")));
+        Client.await(AccountSettingsScreen2.class);
+        Vector languages = (Vector) Client.field(app.getCurrentScreen(), "data");
+        for (int i = 0; !"German".equals(((String[]) languages.elementAt(i))[1]); i++) {
+            Client.press(-2);
+        }
+        Client.press(-5);
         Client.press(-6);
         String sent = ChatController.getText(5558);
         for (int i = 0; i < 200 && !(app.getCurrentScreen() instanceof StatusScreen
@@ -97,6 +110,11 @@ public class HomeScreenTest {
         assertEquals(sent, ((StatusScreen) app.getCurrentScreen()).messageText);
         Client.press(-6);
         Client.await(MainScreen.class);
+        Peer desk = new Peer(app.getCurrentAccount().name, "secret", "desk");
+        desk.send("<iq type='get' id='invite' to='localhost'>"
+                + "<query xmlns='urn:x-client:services' name='invite'/></iq>");
+        desk.await("<item key='language'>deu</item>");
+        desk.send("</stream:stream>");
     }
 
     /** Settings, About: the page shows the suite's attributes (src/main/jad/suite.jad). */

@@ -15,11 +15,12 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * What the chat client is sent and told, one job after the other as a user does them: a call and
- * a voice message missed while offline are listed by type at sign-in, a file sent from the home
- * screen, a file and the voice message received (saved, downloaded and played), and a call while
- * online. The other party is a Peer with a phone number, a contact both ways. Needs the Prosody of
- * stubs/prosody/start.sh.
+ * What the chat client is sent and told, one job after the other as a user does them: a call, a
+ * "call me" buzz and a voice message (sent to the client and the other party, who declines it)
+ * missed while offline are listed by type at sign-in, a file sent from the home screen, a file
+ * received (its description shown; saved, forwarded and declined) and the voice message (downloaded
+ * and played), and a call while online. The other party is a Peer with a phone number, a contact
+ * both ways. Needs the Prosody of stubs/prosody/start.sh.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NotificationsTest {
@@ -52,7 +53,12 @@ public class NotificationsTest {
                 + "<item key='number'>5550199</item></query></iq>");
         peer.await("'number'");
         call(); // while the client is offline
-        upload("VM1.amr", VOICE, "1000");
+        peer.send("<iq type='set' id='buzz' to='localhost'><query xmlns='urn:x-client:services' name='buzz'>"
+                + item("jid", user + "@localhost") + item("text", "Call me") + item("kind", "call") + "</query></iq>");
+        peer.await("'buzz'");
+        upload("VM1.amr", VOICE, item("to", user + "@localhost " + other + "@localhost") + item("length", "1000"));
+        peer.send(media("decline", item("delete", "VM1.amr")));
+        peer.await("'decline'");
         app = Client.start();
         Client.signIn(user, PASSWORD);
     }
@@ -64,16 +70,19 @@ public class NotificationsTest {
         peer.await("'call'");
     }
 
-    /** The peer sends a file to the client's account, as the client uploads one (voice: length in ms). */
-    private static void upload(String name, byte[] data, String length) throws Exception {
+    /** The peer uploads a file as the client does, with the items to, description and length (voice, ms). */
+    private static void upload(String name, byte[] data, String items) throws Exception {
         String folder = "<item key='folder'>" + name + "</item>";
         peer.send(media("up", folder + "<item key='name'>" + name + "</item><item key='sequence'>" + data.length
-                + "</item><item key='to'>" + user + "@localhost</item>"
-                + (length == null ? "" : "<item key='length'>" + length + "</item>")));
+                + "</item>" + items));
         peer.send(media("chunk", folder + "<item key='seq'>0</item><item key='data'>"
                 + Base64.getEncoder().encodeToString(data) + "</item>"));
         peer.send(media("end", folder + "<item key='seq'>1</item>"));
         peer.await("'end'");
+    }
+
+    private static String item(String key, String value) {
+        return "<item key='" + key + "'>" + value + "</item>";
     }
 
     private static String media(String id, String items) {
@@ -112,12 +121,13 @@ public class NotificationsTest {
     private static String senders(MessageScreen screen) throws Exception {
         String names = "";
         for (Object entry : (Vector) Client.field(screen, "messages")) {
-            names += ((BoshChat) entry).sid + " " + ((BoshChat) entry).messageType + ";";
+            BoshChat e = (BoshChat) entry;
+            names += e.sid + " " + e.messageType + " " + e.ackCount + ";";
         }
         return names;
     }
 
-    /** Missed while offline: the call is shown at sign-in, each entry is listed under its type. */
+    /** Missed while offline: a call is shown at sign-in, each entry is listed under its type (a buzz by its kind). */
     @Test
     public void a_missedEntriesAreListedByType() throws Exception {
         Thread.sleep(40000); // the missed list is asked a minute after the contacts have loaded
@@ -129,9 +139,9 @@ public class NotificationsTest {
         Client.home();
         Client.menuEntry(13); // Notifications: all of them
         String all = senders((MessageScreen) Client.await(MessageScreen.class));
-        assertEquals(2, all.split(";").length);
-        assertEquals(other + "@localhost 3;", senders(history(3))); // calls and buzzes
-        assertEquals(other + "@localhost 7;", senders(history(0))); // voice messages
+        assertEquals(3, all.split(";").length);
+        assertEquals(other + "@localhost 3 4;" + other + "@localhost 3 4;", senders(history(3))); // calls and buzzes
+        assertEquals(other + "@localhost 7 4;", senders(history(0))); // voice messages
     }
 
     /** Send file from the home screen: the roots, a folder, the file, sent to the selected contact. */
@@ -148,31 +158,56 @@ public class NotificationsTest {
         assertEquals(2, Client.field(form, "state"));
         Client.press(-6); // Send
         peer.await("type='file'");
-        peer.await("<body>note.txt</body>");
+        peer.await("<body/>"); // no description
     }
 
-    /** A file received while online is saved; the voice message is downloaded and played. */
+    /**
+     * A file received while online shows its description; it is saved, forwarded and declined. The
+     * voice message, which the other recipient declined, is downloaded and played.
+     */
     @Test
     public void c_receivedFileAndVoiceMessage() throws Exception {
-        upload("photo.jpg", new byte[] { 1, 2, 3 }, null);
+        upload("photo.jpg", new byte[] { 1, 2, 3 },
+                item("to", user + "@localhost") + item("description", "Meeting notes"));
         Client.waitFor(() -> app.getDialog() != null); // told at once
         closeSummary();
-        history(4); // files
-        Client.press(-5);
-        MediaSendForm form = (MediaSendForm) Client.await(MediaSendForm.class);
-        assertEquals(11, Client.field(form, "state"));
+        MediaSendForm form = receivedFile(0);
+        assertEquals("Meeting notes", ((BoshChat) Client.field(form, "selected")).sid);
         Client.press(-5); // Save
         assertEquals(ChatController.getText(6063), dialog(3).messageText);
+        receivedFile(1);
+        Client.press(-5); // Forward: to the peer, the only contact
+        Client.press(-5);
+        Client.press(-6);
+        assertEquals(ChatController.getText(12509), dialog(3).messageText);
+        peer.await("<body>Meeting notes</body>");
+        receivedFile(2);
+        Client.press(-5); // Decline
+        Client.press(-6); // Yes
+        assertEquals(ChatController.getText(6058), dialog(3).messageText);
 
         history(0); // voice messages
         Client.press(-5);
         MediaSendForm voice = (MediaSendForm) Client.await(MediaSendForm.class);
         assertEquals(14, Client.field(voice, "state"));
+        assertEquals("", ((BoshChat) Client.field(voice, "selected")).sid); // no description
         Client.press(-5); // Listen: downloaded, then played
         Client.waitFor(() -> Client.field(voice, "state").equals(42));
         assertArrayEquals(VOICE, (byte[]) Client.field(voice, "mediaData"));
         Client.waitFor(() -> app.getCurrentScreen() == voice); // played to its end, back on the form
         assertEquals(14, Client.field(voice, "state"));
+    }
+
+    /** Notifications, files: the received file's screen, its row-th link (Save, Forward, Decline) chosen. */
+    private static MediaSendForm receivedFile(int row) throws Exception {
+        history(4);
+        Client.press(-5);
+        MediaSendForm form = (MediaSendForm) Client.await(MediaSendForm.class);
+        assertEquals(11, Client.field(form, "state"));
+        for (int i = 0; i < row; i++) {
+            Client.press(-2);
+        }
+        return form;
     }
 
     /** A call while online rings; Decline stops it, Accept answers with the caller's number to dial. */
