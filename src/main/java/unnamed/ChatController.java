@@ -4544,7 +4544,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     }
 
     // Text keys are grouped by numeric range into separate resource files.
-    public static String getText(int code) {
+    public static synchronized String getText(int code) {
         // Codes below 1 return null, and codes above 16000 read /title.txt. Example: 3524 lies in
         // 3501..4000 and reads /text_chatrooms.txt. Hits come from textCache. A miss returns ""
         // and stores nothing, so the file is read again next time.
