@@ -2108,9 +2108,9 @@ public class ChatUtil implements IndexFilter {
         return idIs(iq, ID_PLAYBACK);
     }
 
-    // The end of an upload or a forward: the file was sent.
+    // The end of an upload or a forward (one that names no avatar): the file was sent.
     public static boolean isGroupAction(IqStanza iq) {
-        return idIs(iq, ID_DONE) || idIs(iq, ID_MEDIA + "Fwd");
+        return idIs(iq, ID_DONE) || idIs(iq, ID_MEDIA + "Fwd") && !isAvatarRequest(iq);
     }
 
     public static boolean isAvatarRequest(IqStanza iq) {
