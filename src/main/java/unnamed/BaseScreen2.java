@@ -368,8 +368,9 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
     }
 
     /**
-     * Fields 5, 2 and 1 are Calendar.DATE, MONTH and YEAR. Non-numeric input, years before 1900
-     * and dates after now are rejected. The time of day is the current one, and date is created
+     * Fields 5, 2 and 1 are Calendar.DATE, MONTH and YEAR. Non-numeric input, a day or month that
+     * does not exist (the calendar rolls it over), years before 1900 and dates after now are
+     * rejected. The time of day is the current one, and date is created
      * before now, so today passes.
      */
     public static boolean isValidDate(String day, String month, String year) {
@@ -382,7 +383,7 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
             date.set(2, monthValue);
             date.set(1, yearValue);
             Calendar now = Calendar.getInstance();
-            return !date.after(now) && yearValue >= 1900;
+            return !date.after(now) && yearValue >= 1900 && date.get(5) == dayValue && date.get(2) == monthValue;
         } catch (Exception e) {
             return false;
         }

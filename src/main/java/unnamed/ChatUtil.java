@@ -68,7 +68,6 @@ public class ChatUtil implements IndexFilter {
     private static final String NS_SASL = "urn:ietf:params:xml:ns:xmpp-sasl";
     private static final String NS_ROSTER = "jabber:iq:roster";
     private static final String NS_PRIVATE = "jabber:iq:private";
-    private static final String NS_REGISTER = "jabber:iq:register";
     private static final String NS_VCARD = "vcard-temp";
     private static final String NS_MUC = "http://jabber.org/protocol/muc";
     private static final String NS_INFO = "http://jabber.org/protocol/disco#info";
@@ -151,7 +150,6 @@ public class ChatUtil implements IndexFilter {
     private int state;
     private boolean authenticated;
     private boolean bound;
-    private boolean registering;
     private String user;
     private String password;
     private String pushId;
@@ -274,7 +272,11 @@ public class ChatUtil implements IndexFilter {
         controller.addSentBytes(count);
     }
 
+    // An attempt still open (timed out, or left by a failed or refused step) is closed first.
     public void connect() {
+        if (state == 1) {
+            closeConnection();
+        }
         if (state == 0) {
             state = 1;
             authenticated = false;
@@ -290,7 +292,6 @@ public class ChatUtil implements IndexFilter {
     public void resumeSession(String id, String token, String displayName) {
         user = id;
         password = token;
-        registering = false;
         if (state == 0) {
             connect();
         } else if (!authenticated) {
@@ -305,20 +306,15 @@ public class ChatUtil implements IndexFilter {
         }
     }
 
+    // Without an account: a new one, through the CAPTCHA. With one (the intro's Retry): it signs
+    // in again, as its Sign in does.
     public void register() {
         BoshChat account = controller.getCurrentAccount();
         if (account == null) {
             new ChatUtil((Callback) new AccountFormScreen(2)).requestCaptcha(120, 50);
             return;
         }
-        user = account.name;
-        password = account.jid;
-        registering = true;
-        if (state == 0) {
-            connect();
-        } else if (!authenticated) {
-            sendRegistration();
-        }
+        controller.connect(controller, true);
     }
 
     public void logout() {
@@ -340,10 +336,11 @@ public class ChatUtil implements IndexFilter {
         if (bosh != null) {
             bosh.clearBusy();
         }
-        if (socket != null) {
-            socket.disconnect();
-        }
+        XmppSession closed = socket;
         dropSession();
+        if (closed != null) {
+            closed.disconnect();
+        }
     }
 
     // Connector failure (UserProfile.run) or a connection that never came up.
@@ -360,17 +357,16 @@ public class ChatUtil implements IndexFilter {
     }
 
     // A session the client already dropped (closeConnection) is not reported again. A sign-in
-    // that fails at the intro ends as the intro's own time-out would.
+    // that fails or ends (e null: the stream closed) at the intro ends as the intro's own time-out
+    // would.
     public void onError(Exception e) {
         if (state == 0) {
             return;
         }
         boolean online = state == 2 && authenticated;
         dropSession();
-        if (e == null) {
-            controller.onDisconnected(false);
-        } else if (online) {
-            controller.onDisconnected(true);
+        if (online) {
+            controller.onDisconnected(e != null);
         } else if (ChatController.overlay != null) {
             new CommandTask(ChatController.overlay, this).run();
         } else {
@@ -379,8 +375,7 @@ public class ChatUtil implements IndexFilter {
     }
 
     public void onFatalError(Exception e) {
-        dropSession();
-        controller.onDisconnected(true);
+        onError(new IOException());
     }
 
     private void dropSession() {
@@ -429,9 +424,7 @@ public class ChatUtil implements IndexFilter {
         if (isStreamFeatures(el)) {
             if (el.getChild("mechanisms") != null && !authenticated) {
                 BoshChat account = controller.getCurrentAccount();
-                if (registering) {
-                    sendRegistration();
-                } else if (user != null || account != null) {
+                if (user != null || account != null) {
                     if (user == null) {
                         user = account.name;
                         password = account.jid;
@@ -750,14 +743,6 @@ public class ChatUtil implements IndexFilter {
         bound = true;
         IqStanza iq = iq("set", null, "NBnd");
         text(child(iq, "bind", "urn:ietf:params:xml:ns:xmpp-bind"), "resource", resource);
-        send(iq);
-    }
-
-    private void sendRegistration() {
-        IqStanza iq = iq("set", null, ID_REGISTER);
-        XmlElement q = child(iq, "query", NS_REGISTER);
-        text(q, "username", user);
-        text(q, "password", password);
         send(iq);
     }
 

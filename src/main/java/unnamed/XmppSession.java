@@ -25,6 +25,7 @@ public class XmppSession implements ConnectionListener, Runnable {
         listener.addListener(owner);
         output = connection.openOutputStream();
         reconnect();
+        ChatUtil.setSession(owner, this);
         new Thread(this).start();
     }
 
@@ -67,6 +68,10 @@ public class XmppSession implements ConnectionListener, Runnable {
             // The stream ended (closed by either side): a clean close.
             closing = true;
         } catch (IOException e) {
+        }
+        // A session the client has dropped (closeConnection) or replaced reports nothing.
+        if (ChatUtil.getSession(owner) != this) {
+            return;
         }
         if (closing) {
             listener.onError(null);

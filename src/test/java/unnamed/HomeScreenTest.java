@@ -66,21 +66,26 @@ public class HomeScreenTest {
         assertEquals("At work", app.getCurrentAccount().getStatusMessage());
     }
 
-    /** A date of birth after today is refused with its message, and the profile stays open. */
+    /** A date of birth after today, or one that does not exist, is refused with its message. */
     @Test
-    public void futureBirthDateIsRefused() throws Exception {
-        Client.menu(4);
-        Client.await(ProfileScreen.class);
-        String[] date = { "1", "1", "2999" };
-        Client.press(-2);
-        for (int i = 0; i < date.length; i++) {
+    public void wrongBirthDateIsRefused() throws Exception {
+        for (String[] date : new String[][] { { "1", "1", "2999" }, { "29", "2", "1999" } }) {
+            Client.menu(4);
+            Client.await(ProfileScreen.class);
             Client.press(-2);
-            Client.press(-5);
-            Client.type(date[i]);
+            for (int i = 0; i < date.length; i++) {
+                Client.press(-2);
+                Client.press(-5);
+                Client.type(date[i]);
+            }
+            Client.press(-6);
+            StatusScreen notice = (StatusScreen) Client.await(StatusScreen.class);
+            assertEquals(ChatController.getText(11013), notice.messageText);
+            Client.press(-6); // OK
+            Client.await(ProfileScreen.class);
+            Client.press(-7);
+            Client.await(MainScreen.class);
         }
-        Client.press(-6);
-        StatusScreen notice = (StatusScreen) Client.await(StatusScreen.class);
-        assertEquals(ChatController.getText(11013), notice.messageText);
     }
 
     /** Invite a friend: the number is sent in the language chosen from the server's list, the answer confirmed. */

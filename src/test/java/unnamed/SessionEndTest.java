@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 /**
  * The end of a session against the Prosody of stubs/prosody/start.sh: the server ends it (the
  * account's password changed elsewhere, by a Peer), then, signed in again over the socket, the user
- * signs out.
+ * signs out, and signs in again across an outage.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SessionEndTest {
@@ -54,5 +54,18 @@ public class SessionEndTest {
         Client.await(AccountFormScreen.class);
         Client.waitFor(() -> !Client.start().getConnection().isConnected());
         assertEquals("", ChatUtil.loadAccount().jid); // the stored password
+    }
+
+    /** Signing in while the server is down fails at the intro; once it is back, Retry signs in. */
+    @Test
+    public void c_retryAfterAnOutageSignsIn() throws Exception {
+        new ProcessBuilder("sh", "-c", "p=$(cat ${SERVER_DATA:-/tmp/chat-server}/prosody.pid); kill $p; "
+                + "while kill -0 $p 2>/dev/null; do sleep 0.2; done").start().waitFor();
+        Client.fillSignIn(user, "secret456");
+        Client.press(-6);
+        Client.waitFor(() -> ChatController.overlay.getState() == 9999); // Connection failed
+        new ProcessBuilder("stubs/prosody/start.sh").inheritIO().start().waitFor();
+        Client.press(-6); // Retry
+        Client.await(MainScreen.class);
     }
 }
