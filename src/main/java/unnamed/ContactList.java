@@ -1,19 +1,24 @@
 package unnamed;
 
+import java.util.Enumeration;
+import java.util.Hashtable;
 import java.util.Vector;
 
 /**
  * The contact list of the second program: the roster its connection asks for at login, each
  * group a GroupListItem with its online and total counts, followed by its members; contacts in no
- * group are under Strings.noGroup. A contact that comes online is asked its software version
- * (jabber:iq:version), from which ClientRegistry names its client. The rows are counted again
- * when the list is next painted after a change.
+ * group are under Strings.noGroup. Each session (full JID) of a contact that comes online is asked
+ * its software version (jabber:iq:version), from which ClientRegistry names its client. A contact
+ * is offline when its last online session ends; until then it shows the client of one still
+ * online. The rows are counted again when the list is next painted after a change.
  */
 public final class ContactList extends BaseScreen3 implements RequestListener {
     private Connection connection;
     private Vector contacts = new Vector();
     private Vector groups = new Vector();
     private Vector rows = new Vector();
+    /** The client name of each online session of the contacts, by full JID. */
+    private Hashtable sessions = new Hashtable();
     private boolean changed;
 
     public ContactList() {
@@ -61,14 +66,24 @@ public final class ContactList extends BaseScreen3 implements RequestListener {
             if (result && "jabber:iq:version".equals(xmlns)) {
                 ClientRegistry.getInstance();
                 ClientRegistry.detectClient(contact, query.getChildText("name") + " " + query.getChildText("version"));
+                sessions.put(from, contact.clientName);
             } else if (request.name.equals("presence") && ((Stanza) request).type <= 5) {
                 int type = ((Stanza) request).type;
-                if (type < 5 && contact.availability >= 5) {
+                if (type < 5 && !sessions.containsKey(from)) {
+                    sessions.put(from, "");
                     GetRequest version = new GetRequest(from, 1, "version");
                     version.addQuery("query", "jabber:iq:version");
                     connection.send(version);
                 } else if (type == 5) {
+                    sessions.remove(from);
                     contact.clientName = "";
+                    for (Enumeration e = sessions.keys(); e.hasMoreElements();) {
+                        String session = (String) e.nextElement();
+                        if (session.startsWith(jid + "/")) {
+                            contact.clientName = (String) sessions.get(session);
+                            type = contact.availability;
+                        }
+                    }
                 }
                 contact.notifyChange(type);
             } else {

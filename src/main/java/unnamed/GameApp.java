@@ -76,6 +76,12 @@ public class GameApp extends MIDlet implements Runnable {
     protected void pauseApp() {
     }
 
+    /**
+     * Ends the session, if signed in: the others get its unavailable presence.
+     */
     protected void destroyApp(boolean unconditional) {
+        if (home.connection != null) {
+            home.connection.disconnect();
+        }
     }
 }

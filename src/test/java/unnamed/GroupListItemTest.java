@@ -27,7 +27,8 @@ public class GroupListItemTest {
     /**
      * The program signs in with xmpp.user: its contact list has a header for each group with its
      * online/total counts, kept with the presences, and the client each online contact answers, until
-     * it signs out.
+     * it signs out: a contact signed in twice stays online with the other session's client when one
+     * ends. Exit ends the program's session.
      */
     @Test
     public void contactListCountsGroupsAndNamesClients() throws Exception {
@@ -41,7 +42,6 @@ public class GroupListItemTest {
         palPeer.await("type='subscribe'");
         palPeer.send("<presence type='subscribed' to='" + me + "@localhost'/>");
         desk.await("from='" + pal + "@localhost/p'");
-        desk.send("</stream:stream>");
 
         System.setProperty("xmpp.user", me);
         System.setProperty("xmpp.password", "secret");
@@ -55,8 +55,18 @@ public class GroupListItemTest {
         ContactList list = (ContactList) Emulator.open(12);
         String lonerRow = "    " + loner + "@localhost";
         awaitRows(list, "Friends (1/1)", "    Pal (Pidgin)", Strings.noGroup + " (0/1)", lonerRow);
+        Peer second = new Peer(pal, "secret", "q");
+        second.await("jabber:iq:version");
+        second.send("<iq type='result' id='version' to='" + home.connection.jid + "'><query xmlns='jabber:iq:version'>"
+                + "<name>Gajim</name><version>1.8</version></query></iq>");
+        awaitRows(list, "Friends (1/1)", "    Pal (Gajim)", Strings.noGroup + " (0/1)", lonerRow);
+        second.send("<presence type='unavailable'/>");
+        awaitRows(list, "Friends (1/1)", "    Pal (Pidgin)", Strings.noGroup + " (0/1)", lonerRow);
         palPeer.send("<presence type='unavailable'/>");
         awaitRows(list, "Friends (0/1)", "    Pal", Strings.noGroup + " (0/1)", lonerRow);
         assertEquals(home, Emulator.press(-7));
+        desk.await(home.connection.jid); // the account's other session got the program's presence
+        Emulator.press(-7); // Exit
+        desk.await(home.connection.jid); // and now its unavailable presence
     }
 }
