@@ -122,8 +122,10 @@ local function set_avatar(user, m)
 	module:send(st.iq({ type = "set", from = host, to = user.."@"..host, id = "avatar" }):tag("avatar", { xmlns = NS }));
 	for contact, item in pairs(rostermanager.load_roster(user, host) or {}) do
 		if contact and (item.subscription == "both" or item.subscription == "from") then
-			module:send(st.iq({ type = "set", from = host, to = contact, id = "avatar" })
-				:tag("avatar", { xmlns = NS, jid = user.."@"..host, md5 = hash }));
+			for _, session in pairs(prosody.bare_sessions[contact] and prosody.bare_sessions[contact].sessions or {}) do
+				module:send(st.iq({ type = "set", from = host, to = session.full_jid, id = "avatar" })
+					:tag("avatar", { xmlns = NS, jid = user.."@"..host, md5 = hash }));
+			end
 		end
 	end
 end

@@ -518,6 +518,10 @@ public class ChatUtil implements IndexFilter {
             }
             return;
         }
+        // A contact's new picture, told by the server, is fetched as the contacts' are at sign-in.
+        if (isAvatarNotification(iq)) {
+            controller.fetchAvatar(iq.getChild("avatar").getAttribute("jid"));
+        }
         // A room that does not exist yet answers its info with item-not-found: joining creates it.
         if (ID_ROOM_JOIN.equals(id) && type == 4 && getErrorCode(iq) == 10) {
             iq.setAttribute("type", "result");
@@ -613,6 +617,11 @@ public class ChatUtil implements IndexFilter {
         Contact2 c = controller.findContact(from);
         if (c == null) {
             c = new Contact2(from, null, null, null, 0, null);
+        }
+        // A message the server kept while the account was offline: an offline message (type 1).
+        if (time != null && text != null && text.length() > 0) {
+            addHistoryEntry(1, new BoshChat(0, c.jid, c.getDisplayName(), time, false), text);
+            controller.showNotificationSummary(true);
         }
         controller.appendContactMessage(c, text, time, msg.getChatState());
         chatAlert(text, time);

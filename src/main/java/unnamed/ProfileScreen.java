@@ -23,6 +23,7 @@ public class ProfileScreen extends BaseScreen2 implements IntCallback {
     private LabelledTextField countryField;
     private LabelledTextField regionField;
     private LabelledTextField localityField;
+    private ToggleItem pictureLink;
 
     public ProfileScreen(int id, Object context, boolean chained) {
         this(id, context, chained, 0, 0, 0);
@@ -67,6 +68,9 @@ public class ProfileScreen extends BaseScreen2 implements IntCallback {
             countryField = addField(11010, profile.country, 0, 50);
             regionField = addField(11011, profile.region, 0, 50);
             localityField = addField(11012, profile.locality, 0, 50);
+            pictureLink = new ToggleItem(0, 20, 4, 0, 2, 2, this, currentFont, ChatController.loadImage("displaypictures"),
+                    null, null, ChatController.getText(11016));
+            addItem(pictureLink);
             setHintText(ChatController.getText(leftSoftkeyId != 0 ? leftSoftkeyId : 4085));
             setRightText(ChatController.getText(rightSoftkeyId != 0 ? rightSoftkeyId : 1007));
         } else {
@@ -133,13 +137,18 @@ public class ProfileScreen extends BaseScreen2 implements IntCallback {
     }
 
     /**
-     * FIRE on one gender option clears the other.
+     * FIRE on one gender option clears the other. FIRE on the display picture opens the file
+     * browser as Send file does; the image chosen is uploaded as the own picture (MediaSendForm
+     * while the controller's sortAlphabetically is set).
      */
     public void onSpecialKey() {
         if (getSelectedItem() == maleOption) {
             femaleOption.setChecked(false);
         } else if (getSelectedItem() == femaleOption) {
             maleOption.setChecked(false);
+        } else if (getSelectedItem() == pictureLink) {
+            app.sortAlphabetically = true;
+            new ChatUtil((ResultListener) app).display();
         }
     }
 

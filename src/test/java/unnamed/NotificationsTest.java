@@ -5,9 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.Vector;
+
+import javax.imageio.ImageIO;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -15,12 +19,13 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * What the chat client is sent and told, one job after the other as a user does them: a call, a
- * "call me" buzz and a voice message (sent to the client and the other party, who declines it)
- * missed while offline are listed by type at sign-in, a file sent from the home screen, a file
+ * What the chat client is sent and told, one job after the other as a user does them: a message, a
+ * call, a "call me" buzz and a voice message (sent to the client and the other party, who declines
+ * it) missed while offline are listed by type at sign-in, a file sent from the home screen, a file
  * received (its description shown; saved, forwarded and declined) and the voice message (downloaded
- * and played), and a call while online. The other party is a Peer with a phone number, a contact
- * both ways. Needs the Prosody of stubs/prosody/start.sh.
+ * and played), a call while online, and display pictures (the own one set from My account, the
+ * contact's new one shown). The other party is a Peer with a phone number, a contact both ways.
+ * Needs the Prosody of stubs/prosody/start.sh.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NotificationsTest {
@@ -52,6 +57,7 @@ public class NotificationsTest {
         peer.send("<iq type='set' id='number' to='localhost'><query xmlns='urn:x-client:services' name='number'>"
                 + "<item key='number'>5550199</item></query></iq>");
         peer.await("'number'");
+        peer.send("<message type='chat' to='" + user + "@localhost'><body>Are you there?</body></message>");
         call(); // while the client is offline
         peer.send("<iq type='set' id='buzz' to='localhost'><query xmlns='urn:x-client:services' name='buzz'>"
                 + item("jid", user + "@localhost") + item("text", "Call me") + item("kind", "call") + "</query></iq>");
@@ -139,7 +145,8 @@ public class NotificationsTest {
         Client.home();
         Client.menuEntry(13); // Notifications: all of them
         String all = senders((MessageScreen) Client.await(MessageScreen.class));
-        assertEquals(3, all.split(";").length);
+        assertEquals(5, all.split(";").length);
+        assertEquals(other + "@localhost 1 4;" + other + "@localhost 1 4;", senders(history(1))); // messages, the buzz's too
         assertEquals(other + "@localhost 3 4;" + other + "@localhost 3 4;", senders(history(3))); // calls and buzzes
         assertEquals(other + "@localhost 7 4;", senders(history(0))); // voice messages
     }
@@ -226,5 +233,32 @@ public class NotificationsTest {
         Client.press(-6); // Accept
         assertNull(Client.field(app, "pollTimer"));
         assertEquals(ChatController.getFormattedText(6042, "5550199"), dialog(36).messageText);
+    }
+
+    /**
+     * My account, Display picture: the image chosen becomes the account's picture and the contact
+     * is told; the contact's new picture is shown.
+     */
+    @Test
+    public void e_displayPictures() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+        Files.delete(LocalFiles.root().toPath().resolve("note.txt")); // the picture is the only file
+        Files.write(LocalFiles.root().toPath().resolve("me.png"), png.toByteArray());
+        Client.home();
+        Client.menuEntry(15); // My account
+        Client.await(ProfileScreen.class);
+        Client.press(-1); // up from the first row: the last one, Display picture
+        Client.press(-5);
+        Client.await(MediaSendForm.class);
+        Client.press(-5); // root1/
+        Client.await(MediaSendForm.class);
+        Client.press(-2);
+        Client.press(-5); // me.png
+        assertEquals(3, Client.field(Client.await(MediaSendForm.class), "state"));
+        Client.press(-6); // Done
+        peer.await("id='avatar'");
+        upload("peer.png", png.toByteArray(), item("to", "avatar"));
+        Client.waitFor(() -> ChatController.getBoshChat().getCachedAvatar(other + "@localhost") != null);
     }
 }
