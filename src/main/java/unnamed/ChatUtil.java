@@ -511,9 +511,10 @@ public class ChatUtil implements IndexFilter {
             }
             return;
         }
-        // A contact's new picture, told by the server, is fetched as the contacts' are at sign-in.
-        if (isAvatarNotification(iq)) {
-            controller.fetchAvatar(iq.getChild("avatar").getAttribute("jid"));
+        // A contact's new picture, told by the server, is fetched as the contacts' are at sign-in
+        // (when pictures are shown); its answer is read here, whichever screen listens.
+        if (isAvatarNotification(iq) && controller.offlineMode) {
+            fetchAvatar(iq.getChild("avatar").getAttribute("jid"));
         }
         // A room that does not exist yet answers its info with item-not-found: joining creates it.
         if (ID_ROOM_JOIN.equals(id) && type == 4 && getErrorCode(iq) == 10) {
