@@ -78,12 +78,10 @@ public class NotificationsTest {
 
     /** The peer uploads a file as the client does, with the items to, description and length (voice, ms). */
     private static void upload(String name, byte[] data, String items) throws Exception {
-        String folder = "<item key='folder'>" + name + "</item>";
-        peer.send(media("up", folder + "<item key='name'>" + name + "</item><item key='sequence'>" + data.length
-                + "</item>" + items));
-        peer.send(media("chunk", folder + "<item key='seq'>0</item><item key='data'>"
-                + Base64.getEncoder().encodeToString(data) + "</item>"));
-        peer.send(media("end", folder + "<item key='seq'>1</item>"));
+        String folder = item("folder", name);
+        peer.send(media("up", folder + item("name", name) + item("sequence", String.valueOf(data.length)) + items));
+        peer.send(media("chunk", folder + item("seq", "0") + item("data", Base64.getEncoder().encodeToString(data))));
+        peer.send(media("end", folder + item("seq", "1")));
         peer.await("'end'");
     }
 
