@@ -9,7 +9,7 @@
 --    online), "buzz" (a message to the contact), "missed" (the calls and messages missed while
 --    offline), "media" (files and voice messages: upload in chunks, a message telling the
 --    recipients, download in chunks, a saved copy for the user; an upload to
---    "avatar" becomes the vCard photo and the contacts are told).
+--    "avatar" becomes the vCard photo, which a profile save keeps, and the contacts are told).
 --  * on the room service (loaded there too): the occupants of a room, as its disco#items; the
 --    most people a room holds (services_room_size, in the room's disco#info).
 --  * presence carrying <invisible xmlns="urn:x-client:invisible"/>: the session is online but its
@@ -270,6 +270,16 @@ end
 
 module:hook("iq-get/host/"..NS..":query", handle);
 module:hook("iq-set/host/"..NS..":query", handle);
+
+-- A profile save sends the own vCard's fields only; the stored picture goes into it before
+-- mod_vcard replaces the stored vCard.
+module:hook("iq/bare/vcard-temp:vCard", function (event)
+	local stanza = event.stanza;
+	if stanza.attr.type ~= "set" or stanza.attr.to then return; end
+	local stored = vcards:get(event.origin.username);
+	local photo = stored and st.deserialize(stored):get_child("PHOTO");
+	if photo and not stanza.tags[1]:get_child("PHOTO") then stanza.tags[1]:add_child(photo); end
+end, 1);
 
 -- Invisible presence: the session counts as online (messages reach it, contacts are probed),
 -- but the presence is sent to nobody.

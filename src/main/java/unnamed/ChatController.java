@@ -1427,9 +1427,10 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         network.setListener((ElementListener) this);
         network.requestProfile((String) null, 8);
         updateAvatarSetting();
-        // With contacts already loaded and no reload pending, only contact states and presence are
-        // refreshed. logout sets rosterPending, which forces the roster path below.
-        if (contactTable.size() != 0 && !rosterPending) {
+        // A silent reconnect (no auto-advance) with contacts already loaded and no reload pending
+        // only refreshes contact states and presence. logout sets rosterPending, and a sign-in that
+        // shows the intro sets autoAdvance; both take the roster path below, which ends at home.
+        if (contactTable.size() != 0 && !rosterPending && !autoAdvance) {
             Contact2[] contacts = getContacts();
             for (int j = 0; j < contacts.length; j++) {
                 if (contacts[j].availability != 3)

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import java.awt.image.BufferedImage;
@@ -221,13 +220,14 @@ public class NotificationsTest {
         Client.home();
         call();
         dialog(4);
-        assertNotNull(Client.field(app, "pollTimer"));
+        Client.waitFor(() -> Client.field(app, "pollTimer") != null); // it rings once the dialog is shown
         Client.press(-7); // Decline
         Client.await(MainScreen.class);
         assertNull(Client.field(app, "pollTimer"));
 
         call();
         dialog(4);
+        Client.waitFor(() -> Client.field(app, "pollTimer") != null);
         Client.press(-6); // Accept
         assertNull(Client.field(app, "pollTimer"));
         assertEquals(ChatController.getFormattedText(6042, "5550199"), dialog(36).messageText);

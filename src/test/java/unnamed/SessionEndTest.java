@@ -10,23 +10,28 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The end of a session against the Prosody of stubs/prosody/start.sh: the server ends it (the
- * account's password changed elsewhere, by a Peer), then, signed in again over the socket, the user
- * signs out, and signs in again across an outage.
+ * account's password changed elsewhere, by a Peer), then, signed in again from the form over the
+ * socket with its contact still loaded, the user signs out, and signs in again across an outage.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SessionEndTest {
     private static String user;
+    private static Peer desk;
 
     @BeforeClass
     public static void account() throws Exception {
         user = Client.newAccount("secret123");
+        desk = new Peer(user, "secret123", "desk");
+        desk.send("<iq type='set' id='r1'><query xmlns='jabber:iq:roster'><item jid='"
+                + Client.newAccount("secret") + "@localhost'/></query></iq>");
+        desk.await("id='r1'");
     }
 
     /** The client tells the user and tries to sign in again, which the new password refuses. */
     @Test
     public void a_sessionEndedByTheServerIsNoticed() throws Exception {
         Client.signIn(user, "secret123");
-        new Peer(user, "secret123", "desk").send("<iq type='set' id='pw'><query xmlns='jabber:iq:register'>"
+        desk.send("<iq type='set' id='pw'><query xmlns='jabber:iq:register'>"
                 + "<username>" + user + "</username><password>secret456</password></query></iq>");
         Client.waitFor(() -> Client.start().getDialog() != null && Client.start().getDialog().isConnectionNotice());
         assertEquals(ChatController.getText(14501), Client.field(Client.start().getDialog(), "text"));
