@@ -75,10 +75,13 @@ local function items(reply, t)
 	return reply;
 end
 
-local function online(bare)
+-- The sessions of a bare JID, by resource (none while it is offline).
+local function sessions(bare)
 	local user = prosody.bare_sessions[bare];
-	return user and next(user.sessions) ~= nil;
+	return user and user.sessions or {};
 end
+
+local function online(bare) return next(sessions(bare)) ~= nil; end
 
 -- Stores a missed call or message for to, stamped now; answers its id.
 local function add_missed(to, entry)
@@ -122,7 +125,7 @@ local function set_avatar(user, m)
 	module:send(st.iq({ type = "set", from = host, to = user.."@"..host, id = "avatar" }):tag("avatar", { xmlns = NS }));
 	for contact, item in pairs(rostermanager.load_roster(user, host) or {}) do
 		if contact and (item.subscription == "both" or item.subscription == "from") then
-			for _, session in pairs(prosody.bare_sessions[contact] and prosody.bare_sessions[contact].sessions or {}) do
+			for _, session in pairs(sessions(contact)) do
 				module:send(st.iq({ type = "set", from = host, to = session.full_jid, id = "avatar" })
 					:tag("avatar", { xmlns = NS, jid = user.."@"..host, md5 = hash }));
 			end
@@ -227,7 +230,7 @@ local function handle(event)
 				else -- a missed call; a callee who is online is told at once, in each session
 					local id = add_missed(callee, entry);
 					told[bare] = online(bare) and entry.jid or nil;
-					for _, session in pairs(told[bare] and prosody.bare_sessions[bare].sessions or {}) do
+					for _, session in pairs(sessions(bare)) do
 						module:send(items(st.iq({ type = "set", from = host, to = session.full_jid, id = "missed" })
 							:tag("query", { xmlns = NS, name = "missed" }), { [id] = entry }));
 					end
