@@ -270,7 +270,7 @@ public class MessagePanel extends ArchiveLoadTask {
 				}
 
 				g.setFont(smallFont);
-				g.drawString(sys, 2, y + textBaseline, Graphics.LEFT|Graphics.BASELINE);
+				g.drawString(sys, 2, y + smallTextBaseline, Graphics.LEFT|Graphics.BASELINE);
 			}
 			else
 			{
@@ -618,10 +618,14 @@ public class MessagePanel extends ArchiveLoadTask {
 					}
 				}
 
-				if (selected > oq.size())
+				// The current conversation keeps its place; when it is gone the first one, or none,
+				// is selected.
+				selected = indexOf2(currentItem);
+
+				if (selected == -1)
 				{
-					currentItem = oq.elementAt(0);
-					selected = 0;
+					currentItem = (oq.size() > 0) ? oq.elementAt(0) : null;
+					selected = (oq.size() > 0) ? 0 : -1;
 				}
 			}
 		}
@@ -815,6 +819,13 @@ public class MessagePanel extends ArchiveLoadTask {
 			// The line vector is appended in step with oq, so both share the same index.
 			final Vector m = new Vector(50);
 			mq.addElement(m);
+
+			// With no conversation selected (the last one was closed), the new one is selected.
+			if (selected == -1)
+			{
+				selected = oq.size() - 1;
+				currentItem = item;
+			}
 		}
 
 		return !match;

@@ -65,7 +65,10 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
     }
 
     public void removeItem(Object object) {
-        this.model.addConversation(object);
+        if (this.isListed(object)) {
+            this.model.select(object);
+            this.model.removeCurrent();
+        }
     }
 
     public String describeItem(Object object) {

@@ -73,8 +73,8 @@ public class ValueSelector extends ArchiveLoadTask {
         String sLeft = "";
         String sRight = "";
         int selected = 0;
-        // Matching is case-insensitive against the possibly shortened text. The last match wins,
-        // and selected stays 0 when nothing matches.
+        // Matching is case-insensitive against the full label, not the shortened text. The last
+        // match wins, and selected stays 0 when nothing matches.
         for (int i = 0; i < this.items.size(); i++) {
             Object currentObject = this.items.elementAt(i);
             String currentItem = null;
@@ -85,7 +85,7 @@ public class ValueSelector extends ArchiveLoadTask {
             } else if (currentObject instanceof ContactEntry) {
                 currentItem = "[" + ((ContactEntry) currentObject).name + "]";
             }
-            if (currentItem != null && currentItem.toLowerCase().equals(text.toLowerCase())) {
+            if (currentItem != null && currentItem.toLowerCase().equals(itemString.toLowerCase())) {
                 selected = i;
             }
         }

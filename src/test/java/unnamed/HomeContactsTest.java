@@ -100,6 +100,30 @@ public class HomeContactsTest {
         Client.await(RosterScreen.class);
     }
 
+    /**
+     * A chat's conversations: once all are closed a message opens its own, a closed chat leaves
+     * the list, and dropping the rooms' entries keeps the chat after them selected.
+     */
+    @Test
+    public void chatConversationsAreClosedAndOpened() throws Exception {
+        Client.press(-5);
+        RosterScreen chat = (RosterScreen) Client.await(RosterScreen.class);
+        MessagePanel panel = Client.panel();
+        Contact2 contact = (Contact2) panel.getCurrentItem();
+        while (panel.getConversations().size() > 0) {
+            panel.removeCurrent();
+        }
+        app.appendContactMessage(contact, "Back again", null, -1);
+        assertEquals(contact, panel.getCurrentItem());
+        chat.removeItem(contact);
+        assertEquals(0, chat.getItems().size());
+        panel.addConversation(new ContactEntry("lounge"));
+        app.appendContactMessage(contact, "Hi", null, -1);
+        chat.markItem(contact);
+        chat.refreshContacts();
+        assertEquals(0, Client.field(panel, "selected"));
+    }
+
     /** Groups: a group's Manage group submenu deletes it once the question is answered Yes. */
     @Test
     public void groupIsDeleted() throws Exception {
