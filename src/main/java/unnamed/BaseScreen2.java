@@ -1445,7 +1445,7 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
             if ((key != -6 && key != 21 && key != -21 && key != -202 && key != -1) || !isNotReservedKey(action)) {
                 return false;
             }
-        } else if ((key != -7 && key != 21 && key != -22 && key != -203 && key != -4) || !isNotReservedKey(action)) {
+        } else if ((key != -7 && key != 22 && key != -22 && key != -203 && key != -4) || !isNotReservedKey(action)) {
             return false;
         }
 
@@ -2657,7 +2657,7 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
                     if (key != leftSoftKey && !isSoftKeyAction(key, action, true) && key != rightSoftKey
                             && !isSoftKeyAction(key, action, false)) {
                         if (selectedIndex == -1) {
-                            if (items.length == 1 && items[0].canHandle(key, action)) {
+                            if (items != null && items.length == 1 && items[0].canHandle(key, action)) {
                                 app.requestRepaint();
                             }
                         } else if (items[selectedIndex].canHandle(key, action)) {
@@ -2920,9 +2920,9 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
     public void paintBottomBar(Graphics graphics) {
         drawOrangeBar(graphics, 0, screenHeight - bottomHeight, screenWidth, bottomHeight);
         if (app.getDialog() == null && showHint && hintImage != null) {
-            int hintWidth = hintImage.getWidth();
+            int hintHeight = hintImage.getHeight();
             int x = screenWidth / 2;
-            int y = screenHeight - bottomHeight + (bottomHeight - hintWidth) / 2;
+            int y = screenHeight - bottomHeight + (bottomHeight - hintHeight) / 2;
             graphics.drawImage(hintImage, x, y, 17);
         }
 

@@ -457,7 +457,10 @@ public class ChatRoomForm extends BaseScreen2 implements ElementListener, IntCal
             }
             break;
         case 9:
-            handleChatRoomEntry((ContactEntry)historyEntries.elementAt(selectedIndex));
+            // With no room visited only the empty text is shown, and there is nothing to enter.
+            if (historyEntries != null) {
+                handleChatRoomEntry((ContactEntry)historyEntries.elementAt(selectedIndex));
+            }
             break;
         }
     }

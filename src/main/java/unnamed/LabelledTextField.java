@@ -157,7 +157,7 @@ public class LabelledTextField extends ArchiveLoadTask implements unnamed.TextCa
         this.fieldHeight = this.font.getHeight() + 4;
         
         if (label != null && label.length() > 0) {
-            this.totalHeight = this.font.getHeight() + this.fieldHeight + 1;
+            this.totalHeight = this.labelFont.getHeight() + this.fieldHeight + 1;
         } else {
             this.totalHeight = this.fieldHeight + 1;
         }
@@ -201,7 +201,7 @@ public class LabelledTextField extends ArchiveLoadTask implements unnamed.TextCa
            
             String aux = lines[0];
 
-            displayText = aux.substring(0, aux.length() - 3) + "...";
+            displayText = aux.substring(0, Math.max(0, aux.length() - 3)) + "...";
         } else {
             displayText = stars;
         }

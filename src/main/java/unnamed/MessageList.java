@@ -151,8 +151,8 @@ public class MessageList extends ArchiveLoadTask {
                     }
                 }
                 // For rows where needsLogin is false, the new marker is drawn at the icon
-                // position, on top of it.
-                if (!((BoshChat) this.messages.elementAt(i)).needsLogin) {
+                // position, on top of it; a row whose icon did not load gets none.
+                if (icon != null && !((BoshChat) this.messages.elementAt(i)).needsLogin) {
                     if (this.newIcon == null) {
                         this.newIcon = super.manager.getResources().loadImage("new");
                     }
@@ -186,7 +186,7 @@ public class MessageList extends ArchiveLoadTask {
                 // Type 5 rows have no detail line.
                 if (((BoshChat) this.messages.elementAt(i)).messageType != 5) {
                     final String detail = ((BoshChat) this.messages.elementAt(i)).url + " " + ((BoshChat) this.messages.elementAt(i)).host;
-                    graphics.drawString(BaseScreen2.ellipsize(font, super.limit - textOffset, detail), super.type + 2 + textOffset, rowTop + detailY, 68);
+                    graphics.drawString(BaseScreen2.ellipsize(this.detailFont, super.limit - textOffset, detail), super.type + 2 + textOffset, rowTop + detailY, 68);
                 }
             }
         }
@@ -292,6 +292,8 @@ public class MessageList extends ArchiveLoadTask {
                         // Copies are taken before needsLogin is changed below.
                         final BoshChat copy = BoshChat.copyOf(chat);
                         ChatUtil.markRead(chat.messageType, chat.requestId, true);
+                        chat.needsLogin = true;
+                        this.refreshScreen();
                         super.manager.openMediaFormForChat(11, copy, this.listMode);
                     } else if (chat.messageType == 4) {
                         if (!chat.needsLogin) {

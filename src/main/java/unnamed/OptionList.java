@@ -234,9 +234,8 @@ public class OptionList extends ArchiveLoadTask
 
         if ( selected >= this.itemLines.length )
         {
-          // Only moves back by one, so the index stays valid only if the list shrank by at most
-          // one item.
-          selected--;
+          // Past the end of the new, shorter list, the last item is selected.
+          selected = this.itemLines.length - 1;
         }
       }
       else
@@ -733,10 +732,10 @@ public class OptionList extends ArchiveLoadTask
             }
 
             if (toUse != null) {
-              // Vertical centering always uses icon's height, whichever image is drawn.
+              // Vertical centering uses the height of the image drawn.
               g.drawImage(toUse,
                           super.type + 2,
-                          y + ((this.itemHeight - this.icon.getHeight()) / 2),
+                          y + ((this.itemHeight - toUse.getHeight()) / 2),
                           Graphics.TOP | Graphics.LEFT);
 
               if ( indexedIcons )

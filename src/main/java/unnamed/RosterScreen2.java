@@ -85,7 +85,7 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 			setConnectionText(BaseScreen2.ellipsize(super.textFont, BaseScreen2.screenWidth, ChatController.getText(5534)));
 			
 			Vector groups = ChatController.groups;
-			Vector toBeRemoved = new Vector(groups.size() -2 );
+			Vector toBeRemoved = new Vector(groups.size());
 			rosterItems = new Vector(groups.size());
 
 			if(groups.size() > 0) {

@@ -89,7 +89,7 @@ public class HomeContactsTest {
         assertEquals(ChatController.getFormattedText(545, third), profile.connectionText);
     }
 
-    /** A chat's Templates: back from the template list shows the chat again. */
+    /** A chat's Templates: back from the template list, or fire on it while empty, shows the chat again. */
     @Test
     public void templatesGoBackToChat() throws Exception {
         Client.press(-5);
@@ -97,6 +97,10 @@ public class HomeContactsTest {
         Client.menu(1); // Templates
         Client.await(RecipientForm.class);
         Client.press(-7);
+        Client.await(RosterScreen.class);
+        Client.menu(1);
+        Client.await(RecipientForm.class);
+        Client.press(-5);
         Client.await(RosterScreen.class);
     }
 
@@ -122,6 +126,16 @@ public class HomeContactsTest {
         chat.markItem(contact);
         chat.refreshContacts();
         assertEquals(0, Client.field(panel, "selected"));
+    }
+
+    /** Chat rooms, Create a public chat room: a name typed on two lines is shortened. */
+    @Test
+    public void roomNameOnTwoLinesIsShortened() throws Exception {
+        app.showChatRoomForm(2);
+        BaseScreen2 form = Client.await(ChatRoomForm.class);
+        Client.press(-5);
+        Client.type("ab\ncd");
+        assertEquals("...", Client.field(Client.field(form, "nameInput"), "displayText"));
     }
 
     /** Groups: a group's Manage group submenu deletes it once the question is answered Yes. */
