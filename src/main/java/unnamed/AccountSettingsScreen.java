@@ -263,7 +263,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       
       resetAndRedraw();
     }
-    else if (i == 47 || state == 12) {
+    else if (i == 47 || state == 11) {
       state = 19;
       refreshTicker();
       updateFocusable();
@@ -1153,9 +1153,9 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       addItem(localToggleItem);
       if (super.app.supportsVibration) {
         localToggleItem = new ToggleItem(0, 20, 1, 0, 2, 2, this, super.currentFont, ChatController.loadImage("settingscamera"), null, null, ChatController.getText(4097));
+        addItem(localToggleItem);
       }
       
-      addItem(localToggleItem);
       addItem(new ToggleItem(0, 20, 
         1, 0, 2, 2, this, super.currentFont, ChatController.loadImage("displaypictures"), null, null, ChatController.getText(614)));
       
@@ -1274,8 +1274,9 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       break;
     case 27: 
       // These indexes follow the order items are added in releasePlayer state 27. Adding or
-      // reordering items there shifts every case here.
-      switch (super.selectedIndex) {
+      // reordering items there shifts every case here. Without a camera its entry (4) is missing,
+      // so the rows after it count one more.
+      switch (super.selectedIndex + (!super.app.supportsVibration && super.selectedIndex >= 4 ? 1 : 0)) {
       case 0: 
         returnState = state;
         state = 19;
@@ -1488,8 +1489,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
           ChatController.getText(5016), this);
       }
       else if ((numberField != null) && (numberField.getText().equals("")) && (networkField != null) && (networkField.getText().equals(""))) {
-        validateAlias();
-        if (optionalEmailField != null) {
+        if (validateAlias()) {
           super.app.showDialog(1, null, null, 
             ChatController.getText(6071), this, null);
           super.app.getConnection().setListener(this);

@@ -172,7 +172,7 @@ public class HomeContactsTest {
     public void offlineContactsAreHidden() throws Exception {
         Client.menu(13); // Settings
         Client.await(AccountSettingsScreen.class);
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < 7; i++) {
             Client.press(-2);
         }
         Client.press(-5); // General

@@ -140,13 +140,39 @@ public class HomeScreenTest {
         assertTrue(http);
     }
 
+    /** Settings on a handset without a camera: Connection shows once, and the row after it opens its page. */
+    @Test
+    public void settingsWithoutCameraOpenEachRowsPage() throws Exception {
+        Client.menu(7);
+        Client.await(AccountSettingsScreen.class);
+        for (int i = 0; i < 4; i++) {
+            Client.press(-2);
+        }
+        Client.press(-5); // Display pictures
+        assertEquals(13, Client.field(Client.await(OptionsScreen.class), "screenMode"));
+    }
+
+    /** The phone number setup of a first sign-in refuses an alias that is no address, and sends nothing. */
+    @Test
+    public void setupRefusesWrongAlias() throws Exception {
+        app.showAccountScreen(23);
+        BaseScreen2 setup = Client.await(AccountSettingsScreen.class);
+        while (setup.getSelectedItem() != Client.field(setup, "optionalEmailField")) {
+            Client.press(-2);
+        }
+        Client.press(-5);
+        Client.type("no address");
+        Client.press(-6);
+        assertEquals(ChatController.getText(1518), ((StatusScreen) Client.await(StatusScreen.class)).messageText);
+    }
+
     /** Settings, Notifications, Chat sounds: LEFT on the volume slider lowers what OK saves. */
     @Test
     public void volumeSliderIsSaved() throws Exception {
         int volume = ChatController.getSharedInstance().pageLimit;
         Client.menu(7);
         Client.await(AccountSettingsScreen.class);
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i < 6; i++) {
             Client.press(-2);
         }
         Client.press(-5);
