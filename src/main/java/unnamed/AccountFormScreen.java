@@ -221,8 +221,9 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
                     return;                
                 }
                 ChatUtil cu = new ChatUtil(this);
-                // Username and password are sent exactly as typed, not trimmed.
-                cu.register(usernameField.getText(), passwordField.getText(), captchaAnswerField.getText());
+                // Username and password are sent exactly as typed, not trimmed; without a captcha
+                // the answer is empty.
+                cu.register(usernameField.getText(), passwordField.getText(), captchaAnswerField == null ? "" : captchaAnswerField.getText());
                 super.app.showIntro(7, true);
                 break;
             }
@@ -307,7 +308,7 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
                 }                
                 // Signing in under a name that differs from the stored one wipes all stored
                 // accounts, the listed records and the settings. The comparison is case-sensitive.
-                if(savedAccount != null && !savedAccount.name.equals(newAccount.name)) {                   
+                if(savedAccount != null && !newAccount.name.equals(savedAccount.name)) {                   
                     // erase all stored accounts
                     ChatUtil.saveRoster((Contact2[])null);
                     
