@@ -740,6 +740,10 @@ public class AccountSettingsScreen2 extends BaseScreen2
 					app.showAccountScreenFor(25, selectedService);
 					return;
 				}
+				// A service that is not a chat service shows only its label, and no field to confirm.
+				if (!isChatService() && !selectedService.equals("nimbuzz")) {
+					return;
+				}
 
 				// A username that is empty after trimming keeps focus on the field and shows an
 				// error.

@@ -79,9 +79,13 @@ public class ModeScreen extends BaseScreen2 implements ElementListener, IntCallb
         }
         switch (this.mode) {
             case 25:
-                // Mode 25 returns through insertText with null instead of closing the app.
-                ChatController.getTextBox().insertText((String) null);
-                return;
+                // Mode 25 returns through insertText with null instead of closing the app; with no
+                // text box it returns as the other modes do.
+                if (ChatController.getTextBox() != null) {
+                    ChatController.getTextBox().insertText((String) null);
+                    return;
+                }
+                break;
             case 4:
                 this.app.restoreScreen();
                 return;
