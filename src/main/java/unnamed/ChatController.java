@@ -1650,8 +1650,8 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
 
     /**
      * Replaces every occurrence from left to right, rebuilding the string each time. The search
-     * resumes one character after the last match start. Example: ("Hi {0}", "{0}", "Bob") gives
-     * "Hi Bob". A null replacement throws NullPointerException.
+     * resumes after the inserted replacement, so a pattern inside it stays as it is. Example:
+     * ("Hi {0}", "{0}", "Bob") gives "Hi Bob". A null replacement throws NullPointerException.
      */
     private static String replaceAll(String input, String pattern, String replacement) {
         int len = replacement.length();
@@ -1668,7 +1668,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             String end = input.substring(idx + pattern.length());
             if (!end.equals(""))
                 s.append(end);
-            start = idx + 1;
+            start = idx + len;
             input = s.toString();
         }
         return input;

@@ -121,6 +121,23 @@ public class HomeContactsTest {
         assertNull(ChatController.findGroup("Crew"));
     }
 
+    /** Groups: a group whose name holds "{0}" gets its menu, headed "Open Crew {0}". */
+    @Test(timeout = 60000)
+    public void groupNamedWithBracesOpensItsMenu() throws Exception {
+        newGroup("Crew {0}");
+        Client.press(-5); // the first contact joins
+        Client.press(-6);
+        RosterScreen2 groups = (RosterScreen2) Client.await(RosterScreen2.class);
+        while (!((ContactGroup) ((Vector) Client.field(groups, "rosterItems")).elementAt(groups.selectedIndex)).name
+                .equals("Crew {0}")) {
+            Client.press(-2);
+        }
+        Client.press(-5); // its menu
+        Command2 menu = (Command2) groups.popupStack.peek();
+        assertEquals("Open Crew {0}", ((Command2[]) Client.field(menu, "items"))[0].getLabel());
+        Client.press(-7);
+    }
+
     /** Groups, New group: typing "b" on the member list selects bob, whom FIRE then checks. */
     @Test
     public void typeAheadFindsContact() throws Exception {
