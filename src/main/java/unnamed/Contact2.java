@@ -577,7 +577,7 @@ public class Contact2 {
                 // Only then is the highest-priority resource copied.
                 size = resources.size();
                 BaseScreen2 highestPriorityResource = null;
-                int highestPriority = 0;
+                int highestPriority = Integer.MIN_VALUE;
                 int availableResources = 0;
                 int busyResources = 0;
                 for (int i = 0; i < size; i++) {

@@ -39,6 +39,8 @@ public class PresenceTest {
         Client.waitFor(() -> "Away".equals(c.getMenuLabel(c.getPresenceCode())));
         peer.send("<presence><show>dnd</show></presence>");
         Client.waitFor(() -> "Busy".equals(c.getMenuLabel(c.getPresenceCode())));
+        peer.send("<presence><show>away</show><priority>-1</priority></presence>");
+        Client.waitFor(() -> "Away".equals(c.getMenuLabel(c.getPresenceCode())));
         peer.send("<presence type='unavailable'/>");
         Client.waitFor(() -> "Offline".equals(c.getMenuLabel(c.getPresenceCode())));
     }
