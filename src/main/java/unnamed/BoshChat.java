@@ -514,6 +514,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
       // home otherwise.
       this.needsLogin = ascii;
       this.groupMode = true;
+      BoshChat.selectedGroup = g;
       this.uiController.showDialog(1, null, ChatController.getText(587), ChatController.getFormattedText(6003, g.name), this, null);
       this.uiController.getConnection().setListener(this);
       int i = 0;
@@ -625,8 +626,9 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
                      this.uiController.showDialog(3, null, ChatController.getText(12019), this);
                   }
                } else {
-                  // Relies on selectedContact having been set by an earlier call request.
-                  this.uiController.showDialog(3, null, ChatController.getFormattedText(6022, BoshChat.selectedContact.getDisplayName()), this);
+                  // A group call names the group joinGroup called; a single call the contact of
+                  // startCall.
+                  this.uiController.showDialog(3, null, ChatController.getFormattedText(6022, this.groupMode ? BoshChat.selectedGroup.name : BoshChat.selectedContact.getDisplayName()), this);
                }
             }
          } else if (ChatUtil.isGroupCreated(iq)) {
@@ -667,7 +669,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
             String groupState;
             if (ChatController.findGroup(grp.name) != null) {
                groupState = ChatController.getText(10001) + " " + grp.name;
-            } else if (users.size() <= 1) {
+            } else if (users.size() == 1) {
                Contact2 c = (Contact2)users.elementAt(0);
                groupState = c.getDisplayName();
                txt = c.jid;
@@ -1033,7 +1035,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
                         }
 
                         char last = tagPart.charAt(valueEnd - 1);
-                        if (valueEnd > valueStart && last == '"' || last == '\'') {
+                        if (valueEnd > valueStart && (last == '"' || last == '\'')) {
                            --valueEnd;
                         }
 
