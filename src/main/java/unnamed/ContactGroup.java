@@ -120,9 +120,9 @@ public class ContactGroup extends Component {
      */
     public int compareGroups(ContactGroup toCompare) {
         
-        if (isDefaultGroup() || (!expanded && toCompare.expanded)) {
+        if (isDefaultGroup() || (!toCompare.isDefaultGroup() && !expanded && toCompare.expanded)) {
             return -1;
-        } else if (expanded && !toCompare.expanded){
+        } else if (toCompare.isDefaultGroup() || (expanded && !toCompare.expanded)){
             return 1;
         }
         

@@ -520,8 +520,8 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 
 							}
 							else {
-								resetUploadState();
 								cancelled = true;
+								resetUploadState();
 								super.app.showStatusFor(68, this);
 								super.app.getConnection().setFlag(answer.getAttribute("id"), true);
 							}

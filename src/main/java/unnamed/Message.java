@@ -167,8 +167,8 @@ public class Message
    public int getErrorCode() {
 
       XmlElement error = null;
-      // Only type 5 stanzas are searched. parseInt throws NumberFormatException when code is
-      // missing or not numeric.
+      // Only type 5 stanzas are searched. A missing code gives 0; parseInt throws
+      // NumberFormatException when code is not numeric.
       if(getMessageType() == 5) {
          Vector children = this.getChildren();
          if(children != null) {
@@ -181,7 +181,7 @@ public class Message
             }
          }
       }
-      if(error != null) {
+      if(error != null && error.getAttribute("code") != null) {
          return Integer.parseInt(error.getAttribute("code"));
       }
       return 0;

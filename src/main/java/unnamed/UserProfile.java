@@ -90,7 +90,7 @@ public class UserProfile
 
 	/**
 	 * Setting the flag before connect skips the isConnecting guard. It also makes run() reuse the
-	 * current session instead of replacing it.
+	 * current session instead of replacing it; run() clears it, so a later connect is a fresh one.
 	 */
 	public void reconnect(ChatUtil chatutil)
 	{
@@ -363,6 +363,7 @@ public class UserProfile
 			if(ChatUtil.getListener(session) != null)
 				ChatUtil.getListener(session).onConnectionFailed();
 		}
+		reconnectFlag = false;
 	}
 
 	/**
