@@ -2659,8 +2659,9 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             transferThread.cancel();
         }
         // Checked again inside the lock because another thread may have cleared the queue.
-        if (messageQueue != null) {
-            synchronized (messageQueue) {
+        Vector queue = messageQueue;
+        if (queue != null) {
+            synchronized (queue) {
                 if (messageQueue != null) {
                     messageQueue.removeAllElements();
                     messageQueue = null;
@@ -2690,9 +2691,10 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
      * notify needs the queue's monitor, hence the synchronized block.
      */
     public void wakeTransfer() {
-        if (messageQueue != null) {
-            synchronized (messageQueue) {
-                messageQueue.notify();
+        Vector queue = messageQueue;
+        if (queue != null) {
+            synchronized (queue) {
+                queue.notify();
                 return;
             }
         }
@@ -2703,8 +2705,9 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
      * refuses once maxQueueSize (15) entries are waiting.
      */
     public boolean enqueueMessage(String message) {
-        if (messageQueue != null) {
-            synchronized (messageQueue) {
+        Vector queue = messageQueue;
+        if (queue != null) {
+            synchronized (queue) {
                 if (messageQueue != null && messageQueue.size() < maxQueueSize) {
                     messageQueue.addElement(message);
                     return true;

@@ -13,7 +13,7 @@ public class PollThread extends Thread {
     }
 
     private final IntroCanvas owner;
-    private boolean running;
+    private volatile boolean running;
     private int threshold;
 
     public PollThread(IntroCanvas owner) {
