@@ -1650,8 +1650,8 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
 
     /**
      * Replaces every occurrence from left to right, rebuilding the string each time. The search
-     * resumes one character after the last match start. Example: ("Hi {0}", "{0}", "Bob") gives
-     * "Hi Bob". A null replacement throws NullPointerException.
+     * resumes after the inserted replacement, so a pattern inside it stays as it is. Example:
+     * ("Hi {0}", "{0}", "Bob") gives "Hi Bob". A null replacement throws NullPointerException.
      */
     private static String replaceAll(String input, String pattern, String replacement) {
         int len = replacement.length();
@@ -1668,7 +1668,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             String end = input.substring(idx + pattern.length());
             if (!end.equals(""))
                 s.append(end);
-            start = idx + 1;
+            start = idx + len;
             input = s.toString();
         }
         return input;
@@ -2659,8 +2659,9 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             transferThread.cancel();
         }
         // Checked again inside the lock because another thread may have cleared the queue.
-        if (messageQueue != null) {
-            synchronized (messageQueue) {
+        Vector queue = messageQueue;
+        if (queue != null) {
+            synchronized (queue) {
                 if (messageQueue != null) {
                     messageQueue.removeAllElements();
                     messageQueue = null;
@@ -2690,9 +2691,10 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
      * notify needs the queue's monitor, hence the synchronized block.
      */
     public void wakeTransfer() {
-        if (messageQueue != null) {
-            synchronized (messageQueue) {
-                messageQueue.notify();
+        Vector queue = messageQueue;
+        if (queue != null) {
+            synchronized (queue) {
+                queue.notify();
                 return;
             }
         }
@@ -2703,8 +2705,9 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
      * refuses once maxQueueSize (15) entries are waiting.
      */
     public boolean enqueueMessage(String message) {
-        if (messageQueue != null) {
-            synchronized (messageQueue) {
+        Vector queue = messageQueue;
+        if (queue != null) {
+            synchronized (queue) {
                 if (messageQueue != null && messageQueue.size() < maxQueueSize) {
                     messageQueue.addElement(message);
                     return true;
