@@ -34,7 +34,7 @@ public final class ContentViewer implements CommandListener
 
   private Command backCommand = new Command( Strings.BACK, Command.BACK, 2 );
 
-  private Command playCommand = new Command( Strings.PLAY, Command.BACK, 3 );
+  private Command playCommand = new Command( Strings.PLAY, Command.STOP, 3 );
 
   private int dataLength;
 
@@ -52,9 +52,13 @@ public final class ContentViewer implements CommandListener
 
     settings = Settings2.getInstance();
 
-    // If loading fails, data stays null and dataLength 0; showImage then throws from
-    // Image.createImage.
+    // If loading fails, data stays null and dataLength 0; an error is shown in place of the file.
     loadData( fileName );
+    if ( data == null )
+    {
+      Alerts.show( 3, previous, "Cannot read " + fileName );
+      return;
+    }
 
     // show based on type: 1 media, 2 image, 3 text
     if ( type == 1 )
@@ -74,11 +78,16 @@ public final class ContentViewer implements CommandListener
 
   private void loadData( String fileName )
   {
+    FileReader f = FileReader.open( fileName );
     try
     {
-      FileReader f = FileReader.open( fileName );
       data = f.readAll();
       dataLength = data.length;
+    }
+    catch ( Exception e )
+    {}
+    try
+    {
       f.close();
     }
     catch ( Exception e )
@@ -87,7 +96,16 @@ public final class ContentViewer implements CommandListener
 
   private void showImage( String fileName )
   {
-    Image img = Image.createImage( data, 0, dataLength );
+    Image img;
+    try
+    {
+      img = Image.createImage( data, 0, dataLength );
+    }
+    catch ( IllegalArgumentException e )
+    {
+      Alerts.show( 3, previous, "Cannot show " + fileName );
+      return;
+    }
 
     Form form = new Form( fileName );
     Displayable disp = form;
@@ -105,7 +123,8 @@ public final class ContentViewer implements CommandListener
   {
     TextBox tb;
     ( (Displayable)( tb = new TextBox( fileName + "(" + dataLength
-        + " bytes)", null, dataLength, TextField.UNEDITABLE ) ) ).addCommand( backCommand );
+        + " bytes)", null, Math.max( dataLength, 1 ),
+        TextField.UNEDITABLE ) ) ).addCommand( backCommand );
     ( (Displayable)tb ).setCommandListener( this );
     if ( dataLength > 0 )
     {
@@ -139,20 +158,22 @@ public final class ContentViewer implements CommandListener
 
   private void playMedia( String fileName )
   {
+    String text = "Cannot play ";
     try
     {
-      // fileName must not carry a scheme. Player errors are swallowed and the alert is shown
-      // anyway.
+      // fileName must not carry a scheme. On a player error the alert says the file cannot be
+      // played.
       player = Manager.createPlayer( "file://" + fileName );
       player.realize();
       player.start();
+      text = "Playing ";
     }
     catch ( IOException e )
     {}
     catch ( MediaException e )
     {}
 
-    Alert alert = new Alert( "Play", "Playing " + fileName, null, null );
+    Alert alert = new Alert( "Play", text + fileName, null, null );
     alert.addCommand( playCommand );
     alert.addCommand( backCommand );
     alert.setCommandListener( this );
@@ -167,6 +188,11 @@ public final class ContentViewer implements CommandListener
     {
       if ( comm == backCommand )
       {
+        // Leaving the media alert ends its playback.
+        if ( player != null )
+        {
+          player.close();
+        }
         display.setCurrent( previous );
       }
 

@@ -6,6 +6,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.TextBox;
@@ -25,7 +26,7 @@ public class ContentViewerTest {
         return data;
     }
 
-    /** The file browser's choice is shown by its kind: text, image, or media played. */
+    /** The file browser's choice is shown by its kind: text, image, or media played until Back. */
     @Test
     public void filesAreShownByKind() throws Exception {
         ScreenHost home = Emulator.start();
@@ -51,5 +52,25 @@ public class ContentViewerTest {
         Alert alert = (Alert) Emulator.current();
         Player player = (Player) Client.field(Client.field(alert, "listener"), "player");
         assertEquals(Player.STARTED, player.getState());
+        ContentViewer viewer = (ContentViewer) Client.field(alert, "listener");
+        viewer.commandAction((Command) Client.field(viewer, "backCommand"), alert);
+        assertEquals(Player.CLOSED, player.getState());
+    }
+
+    /** An empty text file shows an empty box; a file that cannot be read or shown, an error. */
+    @Test
+    public void emptyAndUnreadableFiles() throws Exception {
+        ScreenHost home = Emulator.start();
+        File dir = LocalFiles.root();
+        Files.write(new File(dir, "empty.txt").toPath(), new byte[0]);
+        home.setText("/root1/empty.txt");
+        assertEquals("", ((TextBox) Emulator.current()).getString());
+
+        Files.write(new File(dir, "empty.png").toPath(), new byte[0]);
+        for (String name : new String[] { "/root1/missing.png", "/root1/empty.png" }) {
+            Emulator.start();
+            home.setText(name);
+            assertEquals(home, Emulator.current());
+        }
     }
 }
