@@ -23,7 +23,7 @@ public final class EventDispatcher extends Thread
 
   private Vector queue = new Vector();
 
-  public boolean running;
+  public volatile boolean running;
 
   public EventDispatcher( Connection host )
   {
@@ -72,10 +72,13 @@ public final class EventDispatcher extends Thread
     running = true;
     while ( running )
     {
-      // Polls every 100 ms. running is not checked while the queue is empty, so shutdown takes
-      // effect only after another event arrives.
+      // Polls every 100 ms; a shutdown while the queue is empty ends the thread.
       while ( queue.size() == 0 )
       {
+        if ( !running )
+        {
+          return;
+        }
         try
         {
           Thread.sleep( 100L );
@@ -144,7 +147,9 @@ public final class EventDispatcher extends Thread
         host.log( event.toString(), 10 );
       }
       catch ( Exception e )
-      {}
+      {
+        e.printStackTrace();
+      }
     }
   }
 

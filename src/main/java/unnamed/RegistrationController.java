@@ -21,6 +21,7 @@ public final class RegistrationController implements RequestHandler,CommandListe
 	private AccountSettings account;
 	private Connection connection;
 	private WaitScreen waitScreen;
+	private volatile boolean cancelled;
 	private Command okCommand = new Command(Strings.okLabel, Command.OK, 1);
 	private Command cancelCommand = new Command(Strings.cancelLabel, Command.BACK, 2);
 
@@ -83,6 +84,11 @@ public final class RegistrationController implements RequestHandler,CommandListe
     */
    public final void notifyFinished() {
 
+	   // A cancel pressed while connecting closes the connection here, once it is open.
+	   if (cancelled) {
+		   connection.disconnect();
+		   return;
+	   }
 	   waitScreen.update(Strings.registering, 60);
 	   // create a new iq-register request
 	   GetRequest request = new GetRequest(null,0,"regac");
@@ -138,10 +144,11 @@ public final class RegistrationController implements RequestHandler,CommandListe
 	   if (MultiME.previewCommandAction(this,command,displayable))
 		   return;
 
+	   cancelled = true;
 	   waitScreen.setCommandListener(null); // remove this from command listener
 	   waitScreen.removeCommand(cancelCommand);
 	   // Errors from disconnecting are ignored, including a cancel pressed before run() has
-	   // created the connection.
+	   // created the connection; notifyFinished then closes it.
 	   try {
 		   connection.disconnect();
 	   }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Gauge;
@@ -29,6 +30,8 @@ public class RegistrationControllerTest {
         connection.login();
         assertTrue(connection.jid.startsWith(name + "@localhost/"));
         connection.disconnect();
+        connection.dispatcher.join(2000);
+        assertFalse(connection.dispatcher.isAlive());
     }
 
     @Test
