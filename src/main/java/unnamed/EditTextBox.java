@@ -56,9 +56,9 @@ public class EditTextBox extends TextBox {
     public final void setTruncatedText(String value) {
         if (value != null) {
             if (value.length() > this.maxLength) {
-                // Keeps maxLength - 1 characters: with maxLength 4096, a 5000-character value
-                // becomes 4095.
-                value = value.substring(0, this.maxLength - 1);
+                // Keeps maxLength characters: with maxLength 4096, a 5000-character value
+                // becomes 4096.
+                value = value.substring(0, this.maxLength);
             }
             this.setString(value);
         }

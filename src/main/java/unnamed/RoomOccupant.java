@@ -131,11 +131,11 @@ public final class RoomOccupant extends Contact {
                 buffer.append(" (").append(jid).append(')');
             }
             buffer.append(Texts.joined);
-            if (affiliationLevel != 1) {
+            if (roleLevel != 0 || affiliationLevel != 1) {
                 buffer.append(RoomOccupant.roleLabel(roleLevel));
             }
             if (!this.affiliation.equals("none")) {
-                if (roleLevel != 0) {
+                if (roleLevel != 0 || affiliationLevel != 1) {
                     buffer.append(Texts.separator);
                 }
                 buffer.append(RoomOccupant.affiliationLabel(affiliationLevel));

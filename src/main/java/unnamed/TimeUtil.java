@@ -227,6 +227,7 @@ public final class TimeUtil {
 
         } catch (Exception _ex) {
         }
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTime().getTime();
     }
 
@@ -256,6 +257,7 @@ public final class TimeUtil {
             calendar.set(calendarFields[5], 0);
         } catch (Exception _ex) {
         }
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTime().getTime();
     }
 
