@@ -233,7 +233,8 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
                   StringBuffer buffer = new StringBuffer();
 
                   byte[] buf;
-                  for(buf = new byte[255]; input.read(buf) != -1; buffer.append((new String(buf)).trim())) {
+                  int read;
+                  for(buf = new byte[255]; (read = input.read(buf)) != -1; buffer.append((new String(buf, 0, read)).trim())) {
                   }
 
                   String s = buffer.toString();
@@ -295,7 +296,8 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
                      StringBuffer buffer1 = new StringBuffer();
 
                      byte[] buf1;
-                     for(buf1 = new byte[255]; input.read(buf1) != -1; buffer1.append((new String(buf1)).trim())) {
+                     int read1;
+                     for(buf1 = new byte[255]; (read1 = input.read(buf1)) != -1; buffer1.append((new String(buf1, 0, read1)).trim())) {
                      }
 
                      String result = buffer1.toString();
@@ -354,9 +356,14 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
                ++i;
             } finally {
                try {
+                  // A failed flush or close of the output still lets input and h be closed.
                   if (output != null) {
-                     output.flush();
-                     output.close();
+                     try {
+                        output.flush();
+                        output.close();
+                     } catch (Exception e) {
+                     }
+                     output = null;
                   }
 
                   // input and h are nulled so the next attempt starts without old handles.

@@ -23,7 +23,7 @@ public class RecipientFormTest {
         Client.signIn(user, "secret1");
         Client.menu(6); // Settings
         Client.await(AccountSettingsScreen.class);
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < 5; i++) {
             Client.press(-2);
         }
         Client.press(-5); // Quick messages
