@@ -714,7 +714,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
       } else {
          this.contact = (Contact2)this.target;
          // Cleared so a resource chosen in onResult can be stored here.
-         this.contact.setGroupName((String)null);
+         this.contact.setGroupName(null);
       }
 
       // Profile requests and groups skip resource selection.
@@ -934,7 +934,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
             this.requestType = Integer.valueOf((String)attributes.get("polling")).intValue() * 1000;
             // Without authid the session is not usable yet: an empty poll is sent and needsLogin
             // stays set, so the next body comes through this branch again.
-            if ((String)attributes.get("authid") == null) {
+            if (attributes.get("authid") == null) {
                synchronized(this.outgoing) {
                   this.enqueue(this.buildPollBody());
                   return;
@@ -1329,7 +1329,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
    public static void mergeInto(Vector source, Vector target) {
       if (source != null) {
          for(int i = 0; i < source.size(); ++i) {
-            target.addElement((BoshChat)source.elementAt(i));
+            target.addElement(source.elementAt(i));
          }
       }
 
