@@ -361,7 +361,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 		startPlayback();
 		// Playback from state 41 uses a fixed 5000 ms timer, whereas state 40 times by
 		// mediaLength.
-		super.app.setPendingTime((long) 5000);
+		super.app.setPendingTime(5000);
 		super.app.showDialog(64, null, null, this);
 	}
 
@@ -890,7 +890,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 					setHintText(ChatController.getText(1006));
 				}
 				else {
-					setHintText((String) null);
+					setHintText(null);
 				}
 
 				setRightText(ChatController.getText(1007));
@@ -915,7 +915,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 			case 13:
 			case 14:
 			case 15: {
-				setHintText((String) null);
+				setHintText(null);
 				setRightText(ChatController.getText(1006));
 				break;
 			}
@@ -967,7 +967,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 			}
 
 			case 51: {
-				setHintText((String) null);
+				setHintText(null);
 				setRightText(ChatController.getText(1006));
 				break;
 			}
@@ -1273,7 +1273,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 				}
 				catch ( Exception e ) {
 					this.addItem( new TextLabel(1, 20, 4, 0, 2, 2, this, ChatController.getText(12520), currentFont) );
-					this.setHintText((String) null);
+					this.setHintText(null);
 				}
 
 				break;
@@ -1506,31 +1506,31 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 						switch (mediaType) {
 							case 0: {
 								super.app.pendingType = "all";
-								super.app.requestFeature((IntCallback)this);
+								super.app.requestFeature(this);
 								break;
 							}
 
 							case 1: {
 								super.app.pendingType = "voicemessage";
-								super.app.requestFeature((IntCallback)this);
+								super.app.requestFeature(this);
 								break;
 							}
 
 							case 2: {
 								super.app.pendingType = "audio";
-								super.app.requestFeature((IntCallback)this);
+								super.app.requestFeature(this);
 								break;
 							}
 
 							case 3: {
 								super.app.pendingType = "video";
-								super.app.requestFeature((IntCallback)this);
+								super.app.requestFeature(this);
 								break;
 							}
 
 							case 4: {
 								super.app.pendingType = "image";
-								super.app.requestFeature((IntCallback)this);
+								super.app.requestFeature(this);
 								break;
 							}
 						}
@@ -2208,7 +2208,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 
 		// Command 1 unbinds this form from the dispatcher, so it receives no further stanzas.
 		if ( mode == 1 ) {
-			super.app.getConnection().setListener((ElementListener) null);
+			super.app.getConnection().setListener(null);
 		}
 
 		super.app.requestRepaint();
