@@ -22,7 +22,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 		MultiME.classLoaded("dp");
 	}
 
-	private Vector items2;
+	private Vector listEntries;
 
 	private Contact2[] contacts;
 
@@ -49,7 +49,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 	private int savedState;
 	private int nextState;
 	private int returnState;
-	private int selectedIndex2;
+	private int entryIndex;
 	/**
 	 * -1 means no target was given, and returnToList then pops to 8.
 	 */
@@ -84,7 +84,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 	private String currentFolder;
 
 	private ChunkReceiver uploadThread = null;
-	private Player player2;
+	private Player mediaPlayer;
 	private VideoControl videoControl;
 
 	/**
@@ -93,7 +93,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 	 */
 	private static boolean transferring;
 
-	private boolean playing2 = false;
+	private boolean audioPlaying = false;
 
 	private boolean cancelled;
 
@@ -116,7 +116,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 	 * progress gauge is the app's popup (dialog 66).
 	 */
 	public static boolean isPlaying(MediaSendForm form) {
-		return form.playing2;
+		return form.audioPlaying;
 	}
 
 	public static int getTotalTicks(MediaSendForm form) {
@@ -160,7 +160,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 
 	public MediaSendForm(int state, Vector items, boolean groupMode) {
 		this.state = state;
-		items2 = items;
+		listEntries = items;
 		this.groupMode = groupMode;
 
 		applyState();
@@ -170,7 +170,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 
 	public MediaSendForm(int state, Vector items, boolean groupMode, Contact2[] contacts) {
 		this.state = state;
-		items2 = items;
+		listEntries = items;
 		this.groupMode = groupMode;
 		this.contacts = contacts;
 
@@ -191,7 +191,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 
 	public MediaSendForm(int state, Vector items, boolean groupMode, Contact2[] contacts, int mode) {
 		this.state = state;
-		items2 = items;
+		listEntries = items;
 		this.groupMode = groupMode;
 		this.contacts = contacts;
 		this.mode = mode;
@@ -270,7 +270,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 	 * Plays the received voice message and starts the progress display.
 	 */
 	private void startUpload() {
-		if ( !playing2 ) {
+		if ( !audioPlaying ) {
 			// State 42 marks playback started from the accept screen. The end of media and a
 			// cancel through setX both leave it via finishUpload.
 			state = 42;
@@ -305,11 +305,11 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 	 */
 	public void playerUpdate(Player player, String event, Object data) {
 		if ( event.equals(PlayerListener.END_OF_MEDIA) ) {
-			if (player2 != null) {
-				player2.close();
-				player2 = null;
+			if (mediaPlayer != null) {
+				mediaPlayer.close();
+				mediaPlayer = null;
 			}
-			playing2 = false;
+			audioPlaying = false;
 
 			// When a clip ends, state 41 prompts again, state 42 returns to the accept screen, and
 			// state 40 only repaints.
@@ -339,12 +339,12 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 		final ByteArrayInputStream input = new ByteArrayInputStream(mediaData);
 
 		try {
-			player2 = Manager.createPlayer(input, "audio/amr");
-			player2.realize();
-			player2.addPlayerListener(this);
-			player2.start();
+			mediaPlayer = Manager.createPlayer(input, "audio/amr");
+			mediaPlayer.realize();
+			mediaPlayer.addPlayerListener(this);
+			mediaPlayer.start();
 
-			playing2 = true;
+			audioPlaying = true;
 		}
 		catch ( IOException e ) {
 			showMediaError(e);
@@ -371,12 +371,12 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 	 * @see #startPlayback()
 	 */
 	private void stopPlayback() {
-		// If stop throws, the player is not closed and playing2 stays true.
+		// If stop throws, the player is not closed and audioPlaying stays true.
 		try {
-			player2.stop();
-			player2.close();
-			player2 = null;
-			playing2 = false;
+			mediaPlayer.stop();
+			mediaPlayer.close();
+			mediaPlayer = null;
+			audioPlaying = false;
 		}
 		catch ( MediaException e ) {
 			return;
@@ -784,7 +784,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 		state = 0;
 		applyState();
 
-		items2 = data;
+		listEntries = data;
 
 		if ( isGroupMode == false ) {
 			groupMode = false;
@@ -922,7 +922,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 
 			case 20:
 			case 21: {
-				if ( items2 != null && items2.size() > 0 ) {
+				if ( listEntries != null && listEntries.size() > 0 ) {
 					setHintText(ChatController.getText(1009));
 				}
 
@@ -984,9 +984,9 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 					addItem( new ToggleItem(0, 20, 1, 0, 2, 2, this, currentFont, null, null, null, "..") );
 				}
 
-				if ( items2 != null ) {
-					for ( int i = 0; i < items2.size(); i++ ) {
-						BoshChat elem = (BoshChat)items2.elementAt(i);
+				if ( listEntries != null ) {
+					for ( int i = 0; i < listEntries.size(); i++ ) {
+						BoshChat elem = (BoshChat)listEntries.elementAt(i);
 						addItem( new ToggleItem(0, 20, 1, 0, 2, 2, this, currentFont, null, null, null, elem.host) );
 					}
 				}
@@ -1142,19 +1142,19 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 				// The list screen does not need any media bytes, so they are released here.
 				mediaData = null; // free some memory
 
-				if ( items2 != null ) {
+				if ( listEntries != null ) {
 					setConnectionText(BaseScreen2.ellipsize(textFont, BaseScreen2.screenWidth, ChatController.getText(604)));
 
 					if ( icons == null ) {
 						loadIcons();
 					}
 
-					String[] itemlist = new String[items2.size()];
-					String[] details = new String[items2.size()];
-					int[] types = new int[items2.size()];
+					String[] itemlist = new String[listEntries.size()];
+					String[] details = new String[listEntries.size()];
+					int[] types = new int[listEntries.size()];
 
-					for ( int i = 0; i < items2.size(); i++ ) {
-						BoshChat friend = (BoshChat)items2.elementAt(i);
+					for ( int i = 0; i < listEntries.size(); i++ ) {
+						BoshChat friend = (BoshChat)listEntries.elementAt(i);
 
 						if ( friend != null ) {
 							itemlist[i] = friend.getDisplayText();
@@ -1202,15 +1202,15 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 					// The image capture locator is tried first. If creating that player throws,
 					// video capture is used instead.
 					try {
-						player2 = Manager.createPlayer("capture://image");
+						mediaPlayer = Manager.createPlayer("capture://image");
 					}
 					catch ( Exception e ) {
-						player2 = Manager.createPlayer("capture://video");
+						mediaPlayer = Manager.createPlayer("capture://video");
 					}
 
-					player2.realize();
+					mediaPlayer.realize();
 
-					videoControl = (VideoControl)player2.getControl("VideoControl");
+					videoControl = (VideoControl)mediaPlayer.getControl("VideoControl");
 
 					if ( videoControl != null ) {
 						super.app.showCanvas();
@@ -1258,8 +1258,8 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 
 						videoControl.setDisplayLocation(displayX, displayY);
 
-						if ( player2 != null ) {
-							player2.start();
+						if ( mediaPlayer != null ) {
+							mediaPlayer.start();
 						}
 
 						videoControl.setVisible(true);
@@ -1415,20 +1415,20 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 				case 0: {
 					super.app.showDialog(38, null, ChatController.getText(6055), super.app);
 
-					final int selected2 = super.selectedIndex;
+					final int chosenRow = super.selectedIndex;
 
 					// Outside group mode, row 0 is the ".." entry. Item rows are therefore shifted
-					// by one, and selected2 - 1 indexes items2. In group mode there is no ".."
+					// by one, and chosenRow - 1 indexes listEntries. In group mode there is no ".."
 					// row, so the index maps directly.
-					if ( groupMode || selected2 != 0 ) {
+					if ( groupMode || chosenRow != 0 ) {
 						String mCaption;
 						if ( !groupMode ) {
-							BoshChat pEvent = (BoshChat)items2.elementAt(selected2 - 1);
+							BoshChat pEvent = (BoshChat)listEntries.elementAt(chosenRow - 1);
 							String tripletType = pEvent.host;
 							mCaption = new StringBuffer().append(pEvent.nickname).append(tripletType).toString();
 						}
 						else {
-							BoshChat pEvent = (BoshChat)items2.elementAt(selected2);
+							BoshChat pEvent = (BoshChat)listEntries.elementAt(chosenRow);
 							String tripletType = pEvent.host;
 							mCaption = pEvent.nickname;
 						}
@@ -1448,16 +1448,16 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 
 				case 20:
 				case 21: {
-					if ( listView != null && items2 != null && items2.size() > 0 ) {
-						selectedIndex2 = listView.getSelected();
-						selected = (BoshChat)items2.elementAt(selectedIndex2);
+					if ( listView != null && listEntries != null && listEntries.size() > 0 ) {
+						entryIndex = listView.getSelected();
+						selected = (BoshChat)listEntries.elementAt(entryIndex);
 
 						ChatUtil.markRead(6, selected.requestType, true);
 
 						// returnState and savedItems let returnToList rebuild this list after the
 						// detail screen closes.
 						returnState = state;
-						savedItems = items2;
+						savedItems = listEntries;
 
 						if ( selected.url != null && selected.url.equals("voicemessage") ) {
 							this.state = 13;
@@ -1730,7 +1730,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 			bufferedBytes = 0;
 			offset = 0;
 			uploadThread = null;
-			playing2 = false;
+			audioPlaying = false;
 		}
 		catch ( OutOfMemoryError e ) {
 			ChatController.collectGarbageAndShowStatus();
@@ -1770,8 +1770,8 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 			case 21: {
 				if ( listView != null ) {
 					final int index = listView.getSelected();
-					if ( items2 != null && items2.size() > 0 ) {
-						BoshChat pEvent = (BoshChat) items2.elementAt(index);
+					if ( listEntries != null && listEntries.size() > 0 ) {
+						BoshChat pEvent = (BoshChat) listEntries.elementAt(index);
 
 						if ( pEvent.url.equals("voicemessage") ) {
 							String[] args = new String[] { pEvent.jid, pEvent.method };
@@ -1857,8 +1857,8 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 						}
 						else if ( listView != null ) {
 							int index = listView.getSelected();
-							if ( items2 != null && items2.size() > 0 ) {
-								eventContents = (BoshChat)items2.elementAt(index);
+							if ( listEntries != null && listEntries.size() > 0 ) {
+								eventContents = (BoshChat)listEntries.elementAt(index);
 								sendToSelected(selectedCount, eventContents);
 							}
 						}
@@ -1915,16 +1915,16 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 		switch (state) {
 			case 10:
 			case 13: {
-				items2 = savedItems;
+				listEntries = savedItems;
 
-				if ( items2 != null && items2.size() > 0 ) {
+				if ( listEntries != null && listEntries.size() > 0 ) {
 					state = returnState;
 					applyState();
 					resetAndRedraw();
 				}
 				else {
 					selected = null;
-					items2 = null;
+					listEntries = null;
 					super.app.goBack();
 				}
 
@@ -1969,9 +1969,9 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 							final int selectedIndex = listView.getSelected();
 							BoshChat item;
 
-							if ( items2 != null ) {
-								item = (BoshChat)items2.elementAt(selectedIndex);
-								items2.removeElementAt(selectedIndex);
+							if ( listEntries != null ) {
+								item = (BoshChat)listEntries.elementAt(selectedIndex);
+								listEntries.removeElementAt(selectedIndex);
 
 								super.app.getConnection().setListener(this);
 								super.app.getConnection().cancelRequest(item.host); // aborts the request
@@ -2002,7 +2002,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 							// The cancelled entry is removed from savedItems before returnToList
 							// runs. returnToList restores the list from savedItems and pops the
 							// screen once it is empty.
-							savedItems.removeElementAt(selectedIndex2);
+							savedItems.removeElementAt(entryIndex);
 						}
 
 						returnToList();
@@ -2121,7 +2121,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 		}
 
 		if ( state != 40 ) {
-			if ( state == 41 && mode == 64 && playing2 && player2 != null ) {
+			if ( state == 41 && mode == 64 && audioPlaying && mediaPlayer != null ) {
 				stopPlayback();
 				super.app.showDialog(7, null, ChatController.getText(13504), this);
 				return;
@@ -2179,7 +2179,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 					// that, state 42 returns to the accept screen and state 41 prompts again.
 					if ( ( state == 42 && mode == 66 ) || ( state == 40 && mode == 60 )
 					|| ( state == 41 && mode == 64 ) ) {
-						if ( player2 != null && player2.getState() == Player.STARTED ) {
+						if ( mediaPlayer != null && mediaPlayer.getState() == Player.STARTED ) {
 							stopPlayback();
 						}
 
@@ -2234,9 +2234,9 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 	 */
 	public void onMessage(byte[] byteVector) {
 		videoControl.setVisible(false);
-		if ( player2.getState() == Player.STARTED ) {
+		if ( mediaPlayer.getState() == Player.STARTED ) {
 			try {
-				player2.stop();
+				mediaPlayer.stop();
 			}
 			catch ( MediaException e ) {
 				;
@@ -2264,18 +2264,18 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 	 * later capture creates fresh ones.
 	 */
 	private synchronized void releaseVideo() {
-		if ( player2 != null ) {
-			if ( player2.getState() == Player.STARTED ) {
+		if ( mediaPlayer != null ) {
+			if ( mediaPlayer.getState() == Player.STARTED ) {
 				try {
-					player2.stop();
+					mediaPlayer.stop();
 				}
 				catch ( MediaException e ) {
 					;
 				}
 			}
 
-			player2.close();
-			player2 = null;
+			mediaPlayer.close();
+			mediaPlayer = null;
 		}
 
 		videoControl = null;

@@ -38,7 +38,7 @@ public class VoiceMessageTest {
 
         Client.press(-5); // Play
         awaitDialog(60);
-        for (int i = 0; i < 100 && (Boolean) Client.field(form, "playing2"); i++) {
+        for (int i = 0; i < 100 && (Boolean) Client.field(form, "audioPlaying"); i++) {
             Thread.sleep(50);
         }
         Client.press(-7);
