@@ -13,7 +13,7 @@ public class ChunkReceiver extends Thread {
     }
 
     public void run() {
-        while (MediaSendForm.supportsCapture()) {
+        while (MediaSendForm.isTransferring()) {
             synchronized (this) {
                 try {
                     // The transfer may end without a last notify; the flag is read again each second.

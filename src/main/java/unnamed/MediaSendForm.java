@@ -74,7 +74,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 
 	/**
 	 * Holds the last accepted chunk number. 65535 makes the char wrap so that chunk 0 is expected
-	 * first; resetUploadState restores this value for the next transfer.
+	 * first; resetDownloadState restores this value for the next transfer.
 	 */
 	private char expectedChunk = 65535;
 	private StringBuffer chunkBuffer = null;
@@ -83,13 +83,13 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 
 	private String currentFolder;
 
-	private ChunkReceiver uploadThread = null;
+	private ChunkReceiver downloadThread = null;
 	private Player mediaPlayer;
 	private VideoControl videoControl;
 
 	/**
 	 * This flag is static, so it is shared by every instance. It is set when a voicemail download
-	 * starts and cleared by resetUploadState and staticSuperCleaningRoutine.
+	 * starts and cleared by resetDownloadState and staticSuperCleaningRoutine.
 	 */
 	private static boolean transferring;
 
@@ -97,7 +97,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 
 	private boolean cancelled;
 
-	private String accountId = "NFTGIBBF";
+	private String lastReplyId = "NFTGIBBF";
 
 	private int totalSize = 0;
 
@@ -107,7 +107,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 		return BaseScreen2.screenWidth;
 	}
 
-	public static boolean supportsCapture() {
+	public static boolean isTransferring() {
 		return transferring;
 	}
 
@@ -269,14 +269,14 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 	/**
 	 * Plays the received voice message and starts the progress display.
 	 */
-	private void startUpload() {
+	private void playVoicemail() {
 		if ( !audioPlaying ) {
 			// State 42 marks playback started from the accept screen. The end of media and a
-			// cancel through setX both leave it via finishUpload.
+			// cancel through setX both leave it via finishPlayback.
 			state = 42;
 
 			if ( mediaData == null ) {
-				finishUpload();
+				finishPlayback();
 				super.app.requestRepaint();
 				return;
 			}
@@ -318,7 +318,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 			}
 
 			else if ( state == 42 ) {
-				finishUpload();
+				finishPlayback();
 				super.app.restoreScreen();
 			}
 
@@ -452,9 +452,9 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 
 			switch (type) {
 				case 2: {
-					// Each reply of this type overwrites accountId. setX(67) later flags this id
+					// Each reply of this type overwrites lastReplyId. setX(67) later flags this id
 					// when the user cancels the download.
-					accountId = answer.getAttribute("id");
+					lastReplyId = answer.getAttribute("id");
 
 					// After a cancel, further replies of this type are ignored until a new
 					// download clears cancelled.
@@ -465,7 +465,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 							// chunk arrives.
 							bufferedBytes = ChatUtil.getChunkLength(answer);
 
-							uploadThread.start();
+							downloadThread.start();
 
 							super.app.getConnection().setListener(this);
 
@@ -496,7 +496,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 							 */
 							if ( !memFlag ) {
 								cancelled = true;
-								resetUploadState();
+								resetDownloadState();
 								super.app.showStatusFor(69, this);
 								super.app.getConnection().setFlag(answer.getAttribute("id"), true);
 								return;
@@ -521,7 +521,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 							}
 							else {
 								cancelled = true;
-								resetUploadState();
+								resetDownloadState();
 								super.app.showStatusFor(68, this);
 								super.app.getConnection().setFlag(answer.getAttribute("id"), true);
 							}
@@ -531,16 +531,16 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 								// monitor. Without this block Java throws
 								// IllegalMonitorStateException. It only runs while the static
 								// transferring flag is set.
-								synchronized (uploadThread) {
-									uploadThread.notify();
+								synchronized (downloadThread) {
+									downloadThread.notify();
 									super.app.getConnection().setFlag(answer.getAttribute("id"), false);
 								}
 							}
 						}
 
 						else if ( ChatUtil.isTransferAbort(answer) ) {
-							resetUploadState();
-							startUpload();
+							resetDownloadState();
+							playVoicemail();
 							super.app.getConnection().setListener(this);
 							super.app.getConnection().sendCancel(answer.getAttribute("id"), false);
 						}
@@ -698,7 +698,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 						super.app.stopTransfer();
 					}
 					else if ( ChatUtil.getErrorCode(answer) == 10 || ChatUtil.getErrorCode(answer) == 1 ) {
-						resetUploadState();
+						resetDownloadState();
 						returnToList();
 						String errorTxt = ChatUtil.getErrorText(answer);
 
@@ -1575,17 +1575,17 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 							// present, playback starts immediately.
 							if ( mediaData == null ) {
 								// download the voice message first
-								resetUploadState();
+								resetDownloadState();
 								super.app.showStatusFor(67, this);
 								transferring = true;
 								cancelled = false;
-								uploadThread = new ChunkReceiver(this);
+								downloadThread = new ChunkReceiver(this);
 								super.app.getConnection().setListener(this);
 								super.app.getConnection().requestVoicemail(selected.host);
 								break;
 							}
 
-							startUpload();
+							playVoicemail();
 							break;
 						}
 
@@ -1706,10 +1706,10 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 		}
 	}
 
-	private void resetUploadState() {
+	private void resetDownloadState() {
 		try {
 			if ( !cancelled ) {
-				if ( uploadThread != null ) {
+				if ( downloadThread != null ) {
 					if ( chunkBuffer != null ) {
 						// Only a transfer that was not cancelled keeps its data. The decoded
 						// chunks are joined as one String and turned back into bytes with the
@@ -1729,7 +1729,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 			chunkBuffer = null;
 			bufferedBytes = 0;
 			offset = 0;
-			uploadThread = null;
+			downloadThread = null;
 			audioPlaying = false;
 		}
 		catch ( OutOfMemoryError e ) {
@@ -1740,7 +1740,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 	/**
 	 * Finishes playback of an audio file or voicemail message
 	 */
-	private void finishUpload() {
+	private void finishPlayback() {
 		state = savedState;
 		applyState();
 		resetAndRedraw();
@@ -2138,7 +2138,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 	 * Cancels running operations and frees memory.
 	 */
 	public void setX(int mode) {
-		// Command 67 cancels the voicemail download. cancelled makes resetUploadState drop any
+		// Command 67 cancels the voicemail download. cancelled makes resetDownloadState drop any
 		// partial data, and the last reply id is flagged.
 		if ( mode != 67 ) {
 			switch (state) {
@@ -2184,7 +2184,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 						}
 
 						if ( state == 42 && mode == 66 ) {
-							finishUpload();
+							finishPlayback();
 						}
 						else if ( state == 41 && mode == 64 ) {
 							super.app.showDialog(7, null, ChatController.getText(13504), this);
@@ -2202,8 +2202,8 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 		}
 		else {
 			cancelled = true;
-			super.app.getConnection().setFlag(accountId, true);
-			resetUploadState();
+			super.app.getConnection().setFlag(lastReplyId, true);
+			resetDownloadState();
 		}
 
 		// Command 1 unbinds this form from the dispatcher, so it receives no further stanzas.
