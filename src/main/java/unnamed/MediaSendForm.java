@@ -123,12 +123,12 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 		return form.totalSize;
 	}
 
-	public void setMediaData(byte[] paramArrayOfByte) {
-		mediaData = paramArrayOfByte;
+	public void setMediaData(byte[] mediaBytes) {
+		mediaData = mediaBytes;
 	}
 
-	public void setMediaLength(long paramLong) {
-		mediaLength = paramLong;
+	public void setMediaLength(long mediaDuration) {
+		mediaLength = mediaDuration;
 	}
 
 	public MediaSendForm(int state, BoshChat entry) {
@@ -1421,23 +1421,22 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 					// by one, and chosenRow - 1 indexes listEntries. In group mode there is no ".."
 					// row, so the index maps directly.
 					if ( groupMode || chosenRow != 0 ) {
-						String mCaption;
+						String folderPath;
 						if ( !groupMode ) {
 							BoshChat pEvent = (BoshChat)listEntries.elementAt(chosenRow - 1);
-							String tripletType = pEvent.host;
-							mCaption = new StringBuffer().append(pEvent.nickname).append(tripletType).toString();
+							String entryName = pEvent.host;
+							folderPath = new StringBuffer().append(pEvent.nickname).append(entryName).toString();
 						}
 						else {
 							BoshChat pEvent = (BoshChat)listEntries.elementAt(chosenRow);
-							String tripletType = pEvent.host;
-							mCaption = pEvent.nickname;
+							folderPath = pEvent.nickname;
 						}
 
 						if ( browser == null ) {
 							browser = new ChatUtil(this);
 						}
 
-						browser.enterFolder(mCaption);
+						browser.enterFolder(folderPath);
 						browser.refreshList();
 						break;
 					}
