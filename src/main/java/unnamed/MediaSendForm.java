@@ -1953,8 +1953,8 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 	/**
 	 * Handles a confirmed command; cancels the selected request where asked to.
 	 */
-	public void setC(int mode) {
-		switch (mode) {
+	public void setC(int command) {
+		switch (command) {
 			case 1: {
 				break;
 			}
@@ -1963,7 +1963,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 				if ( !isVoiceState() && !isSendState() ) {
 					// Confirming command 7 on the list removes the entry locally before asking the
 					// server to cancel the request.
-					if ( ( state == 20 || state == 21 ) && mode == 7 ) {
+					if ( ( state == 20 || state == 21 ) && command == 7 ) {
 						if ( listView != null ) {
 							final int selectedIndex = listView.getSelected();
 							BoshChat item;
@@ -1980,7 +1980,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 							}
 						}
 					}
-					else if ( state == 30 && mode == 40 ) {
+					else if ( state == 30 && command == 40 ) {
 						if ( restored ) {
 							super.app.showRosterScreen();
 						}
@@ -1988,7 +1988,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 							super.app.goBack();
 						}
 					}
-					else if ( state == 41 && mode == 7 ) {
+					else if ( state == 41 && command == 7 ) {
 						super.app.finishCameraSetup(true, true);
 					}
 				}
@@ -2110,7 +2110,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 	/**
 	 * Handles a dismissed command.
 	 */
-	public void setY(int mode) {
+	public void setY(int command) {
 		if ( state == 2 || state == 3 ) {
 			resetBrowser();
 		}
@@ -2120,7 +2120,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 		}
 
 		if ( state != 40 ) {
-			if ( state == 41 && mode == 64 && audioPlaying && mediaPlayer != null ) {
+			if ( state == 41 && command == 64 && audioPlaying && mediaPlayer != null ) {
 				stopPlayback();
 				super.app.showDialog(7, null, ChatController.getText(13504), this);
 				return;
@@ -2136,10 +2136,10 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 	/**
 	 * Cancels running operations and frees memory.
 	 */
-	public void setX(int mode) {
+	public void setX(int command) {
 		// Command 67 cancels the voicemail download. cancelled makes resetDownloadState drop any
 		// partial data, and the last reply id is flagged.
-		if ( mode != 67 ) {
+		if ( command != 67 ) {
 			switch (state) {
 				case 2:
 				case 3: {
@@ -2176,22 +2176,22 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 				default: {
 					// Playback is stopped only while the player is in the STARTED state. After
 					// that, state 42 returns to the accept screen and state 41 prompts again.
-					if ( ( state == 42 && mode == 66 ) || ( state == 40 && mode == 60 )
-					|| ( state == 41 && mode == 64 ) ) {
+					if ( ( state == 42 && command == 66 ) || ( state == 40 && command == 60 )
+					|| ( state == 41 && command == 64 ) ) {
 						if ( mediaPlayer != null && mediaPlayer.getState() == Player.STARTED ) {
 							stopPlayback();
 						}
 
-						if ( state == 42 && mode == 66 ) {
+						if ( state == 42 && command == 66 ) {
 							finishPlayback();
 						}
-						else if ( state == 41 && mode == 64 ) {
+						else if ( state == 41 && command == 64 ) {
 							super.app.showDialog(7, null, ChatController.getText(13504), this);
 							return;
 						}
 						super.app.restoreScreen();
 					}
-					else if ( state == 41 && mode == 7 ) {
+					else if ( state == 41 && command == 7 ) {
 						super.app.onCameraCancelled();
 						return;
 					}
@@ -2206,7 +2206,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 		}
 
 		// Command 1 unbinds this form from the dispatcher, so it receives no further stanzas.
-		if ( mode == 1 ) {
+		if ( command == 1 ) {
 			super.app.getConnection().setListener(null);
 		}
 
