@@ -515,11 +515,11 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
 
    }
 
-   public void joinGroup(ContactGroup g, String[] invitees, boolean ascii) {
+   public void joinGroup(ContactGroup g, String[] invitees, boolean restoreAfterDial) {
       ChatController.markConference();
       // needsLogin is reused here: dialNumber returns to the previous screen when it is set, and
       // home otherwise.
-      this.needsLogin = ascii;
+      this.needsLogin = restoreAfterDial;
       this.groupMode = true;
       BoshChat.selectedGroup = g;
       this.uiController.showDialog(1, null, ChatController.getText(587), ChatController.getFormattedText(6003, g.name), this, null);
@@ -864,7 +864,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
       return entry2;
    }
 
-   public BoshChat(int id, String sid, String nickname, String date, boolean ascii) {
+   public BoshChat(int id, String sid, String nickname, String date, boolean isRead) {
       this.nickname = "";
       this.sid = "";
       this.method = "";
@@ -901,28 +901,28 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
          this.host = BaseScreen2.formatTime(System.currentTimeMillis());
       }
 
-      this.needsLogin = ascii;
+      this.needsLogin = isRead;
    }
 
-   public BoshChat(String field1, String status, String field3, boolean ascii) {
+   public BoshChat(String username, String password, String nickname, boolean savePassword) {
       this.name = "";
       this.jid = "";
       this.nickname = "";
       this.sid = "";
       this.method = "";
-      if (field1 != null) {
-         this.name = field1;
+      if (username != null) {
+         this.name = username;
       }
 
-      if (status != null) {
-         this.jid = status;
+      if (password != null) {
+         this.jid = password;
       }
 
-      if (field3 != null) {
-         this.nickname = field3;
+      if (nickname != null) {
+         this.nickname = nickname;
       }
 
-      this.running = ascii;
+      this.running = savePassword;
    }
 
    public void onMessage(String name, Hashtable attributes) {
@@ -1133,9 +1133,9 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
       }
    }
 
-   public void startCall(Contact2 callee, boolean ascii) {
+   public void startCall(Contact2 callee, boolean restoreAfterDial) {
       ChatController.markCall();
-      this.needsLogin = ascii;
+      this.needsLogin = restoreAfterDial;
       this.groupMode = false;
       this.requestType = 5;
       BoshChat.selectedContact = callee;
@@ -1848,23 +1848,23 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
       return ba == null ? null : ba.jid;
    }
 
-   public BoshChat(int id, String sid, String nickname, String date, String name, boolean ascii, int type) {
-      this(id, sid, nickname, date, name, ascii);
+   public BoshChat(int id, String sid, String nickname, String date, String name, boolean isRead, int type) {
+      this(id, sid, nickname, date, name, isRead);
       this.requestType = type;
    }
 
-   public BoshChat(int id, String sid, String nickname, String date, boolean ascii, int type) {
-      this(id, sid, nickname, date, ascii);
+   public BoshChat(int id, String sid, String nickname, String date, boolean isRead, int type) {
+      this(id, sid, nickname, date, isRead);
       this.requestType = type;
    }
 
-   public BoshChat(int id, String sid, String nickname, String date, String name, boolean ascii) {
-      this(id, sid, nickname, date, ascii);
+   public BoshChat(int id, String sid, String nickname, String date, String name, boolean isRead) {
+      this(id, sid, nickname, date, isRead);
       this.name = name;
    }
 
-   public BoshChat(String field1, String status, boolean ascii) {
-      this(field1, status, null, ascii);
+   public BoshChat(String username, String password, boolean savePassword) {
+      this(username, password, null, savePassword);
    }
 
    private String buildPollBody() {
