@@ -657,15 +657,15 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
 
    }
 
-   public void onTextEntered(String status) {
-      if (status != null && status.length() > 0) {
+   public void onTextEntered(String text) {
+      if (text != null && text.length() > 0) {
          if (this.requestType == 1) {
             Contact2 c = BoshChat.selectedContact;
             this.requestType = 1;
             ChatController.markMessageSend();
             // Stored with no date, so the entry is stamped with the current time.
-            ChatUtil.addHistoryEntry(2, new BoshChat(0, c.jid, c.getDisplayName(), null, true), status);
-            this.uiController.getConnection().sendMessage(c.getFullJid(), status);
+            ChatUtil.addHistoryEntry(2, new BoshChat(0, c.jid, c.getDisplayName(), null, true), text);
+            this.uiController.getConnection().sendMessage(c.getFullJid(), text);
             this.uiController.showDialog(3, null, ChatController.getText(6501), this);
          } else if (this.requestType == 2) {
             String txt = "group";
@@ -684,20 +684,20 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
                groupState = ChatController.getText(5538);
             }
 
-            ChatUtil.addHistoryEntry(2, new BoshChat(0, txt, groupState, null, true), status);
+            ChatUtil.addHistoryEntry(2, new BoshChat(0, txt, groupState, null, true), text);
             String[] names = new String[users.size()];
 
             for(int i = 0; i < names.length; ++i) {
                names[i] = ((Contact2)users.elementAt(i)).getFullJid();
             }
 
-            this.uiController.getConnection().sendGroupMessage(names, status);
+            this.uiController.getConnection().sendGroupMessage(names, text);
             this.uiController.showDialog(3, null, ChatController.getText(6501), this);
          } else if (this.requestType == 3) {
             Contact2 c = BoshChat.selectedContact;
             this.uiController.openChat(c);
-            this.uiController.getRosterScreen().onMessage(status);
-            this.uiController.getConnection().sendChatMessage(c, status, 11, true);
+            this.uiController.getRosterScreen().onMessage(text);
+            this.uiController.getConnection().sendChatMessage(c, text, 11, true);
          }
       }
 
