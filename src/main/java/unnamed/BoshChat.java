@@ -205,31 +205,31 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
       // Without an active ChatUtil nothing is requested, since every result goes to it.
       if (ChatUtil.getActive() != null) {
          HttpConnection h = null;
-         int j = 0;
+         int sentBytes = 0;
          OutputStream output = null;
          InputStream input = null;
-         int i = 0;
+         int attempts = 0;
 
          // Each pass is one attempt, and requestId is the attempt limit.
          while(true) {
             try {
                h = (HttpConnection)Connector.open(this.url);
-               j += this.url.getBytes().length;
+               sentBytes += this.url.getBytes().length;
                h.setRequestMethod(this.method);
                if ("POST".equals(this.method)) {
                   h.setRequestProperty("Content-type", "application/octet-stream");
                   output = h.openOutputStream();
                   if (this.postBody != null) {
                      output.write(this.postBody);
-                     j += this.postBody.length;
+                     sentBytes += this.postBody.length;
                   }
                }
 
-               ChatController.getInstance().addSentBytes(j);
+               ChatController.getInstance().addSentBytes(sentBytes);
                input = h.openInputStream();
-               int length = h.getResponseCode();
+               int responseCode = h.getResponseCode();
                // for type 4 POST requests the server reports the result code in the body
-               if (200 == length && 4 == this.requestType && h.getRequestMethod().equals("POST")) {
+               if (200 == responseCode && 4 == this.requestType && h.getRequestMethod().equals("POST")) {
                   StringBuffer buffer = new StringBuffer();
 
                   byte[] buf;
@@ -237,25 +237,25 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
                   for(buf = new byte[255]; (read = input.read(buf)) != -1; buffer.append((new String(buf, 0, read)).trim())) {
                   }
 
-                  String s = buffer.toString();
+                  String body = buffer.toString();
                   // The checks run in this order, so a body containing both "400" and "403" maps
                   // to 403. A body with none of them keeps 200.
-                  if (s.indexOf(String.valueOf(403)) != -1) {
-                     length = 403;
-                  } else if (s.indexOf(String.valueOf(409)) != -1) {
-                     length = 409;
-                  } else if (s.indexOf(String.valueOf(400)) != -1) {
-                     length = 400;
-                  } else if (s.indexOf(String.valueOf(500)) != -1) {
-                     length = 500;
-                  } else if (s.indexOf(String.valueOf(408)) != -1) {
-                     length = 408;
+                  if (body.indexOf(String.valueOf(403)) != -1) {
+                     responseCode = 403;
+                  } else if (body.indexOf(String.valueOf(409)) != -1) {
+                     responseCode = 409;
+                  } else if (body.indexOf(String.valueOf(400)) != -1) {
+                     responseCode = 400;
+                  } else if (body.indexOf(String.valueOf(500)) != -1) {
+                     responseCode = 500;
+                  } else if (body.indexOf(String.valueOf(408)) != -1) {
+                     responseCode = 408;
                   }
                }
 
                switch(this.requestType) {
                case 1:
-                  switch(length) {
+                  switch(responseCode) {
                   case 200:
                      ChatUtil.setSessionId(h.getHeaderField("Session-Id"));
                      ChatUtil.getActive().onCaptchaLoaded(Image.createImage(input));
@@ -271,10 +271,10 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
                   }
                   break;
                case 2:
-                  switch(length) {
+                  switch(responseCode) {
                   case 200:
-                     String s2 = h.getHeaderField("Content-MD5");
-                     ChatUtil.getActive().onPromptResult(Image.createImage(input), this.sid, s2);
+                     String contentHash = h.getHeaderField("Content-MD5");
+                     ChatUtil.getActive().onPromptResult(Image.createImage(input), this.sid, contentHash);
                      break;
                   // For avatars, 304 and 404 end the request without any message.
                   case 304:
@@ -291,16 +291,16 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
                   }
                   break;
                case 3:
-                  switch(length) {
+                  switch(responseCode) {
                   case 200:
-                     StringBuffer buffer1 = new StringBuffer();
+                     StringBuffer resultBuffer = new StringBuffer();
 
-                     byte[] buf1;
-                     int read1;
-                     for(buf1 = new byte[255]; (read1 = input.read(buf1)) != -1; buffer1.append((new String(buf1, 0, read1)).trim())) {
+                     byte[] resultBytes;
+                     int resultCount;
+                     for(resultBytes = new byte[255]; (resultCount = input.read(resultBytes)) != -1; resultBuffer.append((new String(resultBytes, 0, resultCount)).trim())) {
                      }
 
-                     String result = buffer1.toString();
+                     String result = resultBuffer.toString();
                      // A 200 body that starts with neither tag shows nothing.
                      if (result.startsWith("<result>")) {
                         ChatUtil.getActive().handleResult(8);
@@ -319,7 +319,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
                   }
                   break;
                case 4:
-                  switch(length) {
+                  switch(responseCode) {
                   case 200:
                      ChatUtil.getActive().handleResult(6);
                      break;
@@ -346,14 +346,14 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
                ChatController.getInstance().addReceivedBytes((int)h.getLength());
                // Success sets the counter to 4, which ends the loop for any limit up to 4. A
                // NullPointerException ends it the same way without a retry.
-               i = 4;
+               attempts = 4;
             } catch (NullPointerException e) {
-               i = 4;
+               attempts = 4;
             } catch (Exception e) {
                MultiME.out.println("Error !!!... reintentando...");
                // Any other exception counts as one failed attempt. With a limit of 3 the request
                // is tried three times and then the connection error is shown.
-               ++i;
+               ++attempts;
             } finally {
                try {
                   // A failed flush or close of the output still lets input and h be closed.
@@ -381,12 +381,12 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
             }
 
             // retry until the attempt limit is reached
-            if (i < this.requestId) {
+            if (attempts < this.requestId) {
                continue;
             }
 
             try {
-               if (i == this.requestId) {
+               if (attempts == this.requestId) {
                   ChatUtil.getActive().onMessage(null);
                }
             } catch (NullPointerException e) {
