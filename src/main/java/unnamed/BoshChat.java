@@ -34,7 +34,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
    private ChatController uiController;
    private SessionEventDispatcher listener;
    private Reader input;
-   private String[] groupNames;
+   private String[] conferenceJids;
    private byte[] postBody;
    private BoshChat currentEntry;
    private ConnectionListener parent;
@@ -44,7 +44,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
    private XmlElement currentBlock;
    private ChatUtil owner;
    private BoundedHashtable jidIndex;
-   private String[] groupIds;
+   private String[] conferenceTransports;
    private Vector outgoing;
    private BoundedHashtable avatars;
    private boolean groupMode;
@@ -534,24 +534,24 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
 
       int i1 = 0 + i;
       if (i1 > 0) {
-         String[] s = new String[i1];
-         String[] s2 = new String[i1];
+         String[] jids = new String[i1];
+         String[] transports = new String[i1];
 
          for(int j = 0; j < i; ++j) {
             Contact2 user = (Contact2)users.elementAt(j);
-            s[j] = Contact2.getBareJid(user.jid);
-            // s and s2 are parallel: entry j holds a member's bare JID and its transport. Both are
-            // kept for acceptConference in setX.
-            s2[j] = user.serviceType;
+            jids[j] = Contact2.getBareJid(user.jid);
+            // jids and transports are parallel: entry j holds a member's bare JID and its transport.
+            // Both are kept for acceptConference in setX.
+            transports[j] = user.serviceType;
          }
 
          int j1 = 0;
          if (j1 < 0) {
             j1 = invitees.length;
          } else {
-            this.groupNames = s;
-            this.groupIds = s2;
-            this.uiController.getConnection().inviteToConference(s, s2);
+            this.conferenceJids = jids;
+            this.conferenceTransports = transports;
+            this.uiController.getConnection().inviteToConference(jids, transports);
          }
       }
 
@@ -1446,10 +1446,10 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
       // Accepts on command 7 only once a number has arrived, or on message ids 36 and 37.
       if (command == 7 && numberReady || command == 36 || command == 37) {
          if (this.groupMode) {
-            this.uiController.getConnection().acceptConference(this.url, this.method, this.sid, this.groupNames, this.groupIds);
+            this.uiController.getConnection().acceptConference(this.url, this.method, this.sid, this.conferenceJids, this.conferenceTransports);
             // Cleared so the invitation lists are used once.
-            this.groupNames = null;
-            this.groupIds = null;
+            this.conferenceJids = null;
+            this.conferenceTransports = null;
          } else {
             this.uiController.getConnection().acceptCall(this.url, this.method, this.sid, this.nickname, this.jid);
          }
