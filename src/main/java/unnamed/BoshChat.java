@@ -81,49 +81,49 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
 
       // Null or empty input returns null, not an empty Vector.
       if (vector != null && j > 0) {
-         Vector v1 = new Vector(j);
+         Vector sortedList = new Vector(j);
          Enumeration e = vector.elements();
 
          for(int i = 0; i < j; ++i) {
             BoshChat x = (BoshChat)e.nextElement();
-            if (v1.size() == 0) {
-               v1.addElement(x);
+            if (sortedList.size() == 0) {
+               sortedList.addElement(x);
             } else {
                boolean inserted = false;
-               int k = v1.size();
+               int k = sortedList.size();
 
                for(int l = 0; l < k; ++l) {
-                  BoshChat y = (BoshChat)v1.elementAt(l);
+                  BoshChat y = (BoshChat)sortedList.elementAt(l);
                   // url and host are the two parts the date constructor derives from its date
                   // argument.
-                  int[] loRangeX = BaseScreen2.parseTimeRange(x.url, x.host);
-                  int[] loRangeY = BaseScreen2.parseTimeRange(y.url, y.host);
+                  int[] fieldsX = BaseScreen2.parseTimeRange(x.url, x.host);
+                  int[] fieldsY = BaseScreen2.parseTimeRange(y.url, y.host);
                   // compares the parsed date/time fields; the list is kept in descending order
                   int z = 0;
                   // If either entry fails to parse, z stays 0 and x goes in front of y.
-                  if (loRangeX != null && loRangeY != null) {
+                  if (fieldsX != null && fieldsY != null) {
                      // The comparison order is element 2, then 1, then 0, then 3, then 4, and z is
                      // 1 when x is larger at the first difference. E.g. x={5,3,9,1,0},
                      // y={7,3,9,0,0}: elements 2 and 1 tie, and 5<7 gives -1.
-                     z = loRangeX[2] >= loRangeY[2] ? (loRangeX[2] <= loRangeY[2] ? (loRangeX[1] >= loRangeY[1] ? (loRangeX[1] <= loRangeY[1] ? (loRangeX[0] >= loRangeY[0] ? (loRangeX[0] <= loRangeY[0] ? (loRangeX[3] >= loRangeY[3] ? (loRangeX[3] <= loRangeY[3] ? (loRangeX[4] >= loRangeY[4] ? (loRangeX[4] <= loRangeY[4] ? 0 : 1) : -1) : 1) : -1) : 1) : -1) : 1) : -1) : 1) : -1;
+                     z = fieldsX[2] >= fieldsY[2] ? (fieldsX[2] <= fieldsY[2] ? (fieldsX[1] >= fieldsY[1] ? (fieldsX[1] <= fieldsY[1] ? (fieldsX[0] >= fieldsY[0] ? (fieldsX[0] <= fieldsY[0] ? (fieldsX[3] >= fieldsY[3] ? (fieldsX[3] <= fieldsY[3] ? (fieldsX[4] >= fieldsY[4] ? (fieldsX[4] <= fieldsY[4] ? 0 : 1) : -1) : 1) : -1) : 1) : -1) : 1) : -1) : 1) : -1;
                   }
 
                   // x goes before the first entry it is not smaller than, so among equal entries
                   // the later input entry comes first.
                   if (z >= 0) {
-                     v1.insertElementAt(x, l);
+                     sortedList.insertElementAt(x, l);
                      inserted = true;
                      break;
                   }
                }
 
                if (!inserted) {
-                  v1.addElement(x);
+                  sortedList.addElement(x);
                }
             }
          }
 
-         return v1;
+         return sortedList;
       } else {
          return null;
       }
@@ -848,20 +848,20 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
     * and, via formatNumber, to sid.
     */
    public static BoshChat copyOf(BoshChat entry) {
-      BoshChat entry2 = new BoshChat();
-      entry2.sid = ChatUtil.formatNumber(entry.messageType, entry.requestId);
-      entry2.nickname = null;
-      entry2.host = entry.jid;
-      entry2.jid = entry.sid;
-      entry2.requestType = entry.requestId;
-      entry2.sequence = entry.sequence;
+      BoshChat entryCopy = new BoshChat();
+      entryCopy.sid = ChatUtil.formatNumber(entry.messageType, entry.requestId);
+      entryCopy.nickname = null;
+      entryCopy.host = entry.jid;
+      entryCopy.jid = entry.sid;
+      entryCopy.requestType = entry.requestId;
+      entryCopy.sequence = entry.sequence;
       if (entry.messageType == 7) {
          // Only the low 32 bits of sequence are kept.
-         entry2.requestId = (int)entry.sequence;
-         entry2.method = new StringBuffer().append(entry.url).append(" ").append(entry.host).toString();
+         entryCopy.requestId = (int)entry.sequence;
+         entryCopy.method = new StringBuffer().append(entry.url).append(" ").append(entry.host).toString();
       }
 
-      return entry2;
+      return entryCopy;
    }
 
    public BoshChat(int id, String sid, String nickname, String date, boolean isRead) {
