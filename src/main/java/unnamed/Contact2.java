@@ -425,8 +425,8 @@ public class Contact2 {
      * Every condition must hold to hide a contact. A widget contact is hidden only when its
      * presence code is 1, and since availability is not 2 here, that needs availability 7.
      */
-    public boolean shouldShow(boolean bindTimeMode) {
-        if (availability != 2 && !bindTimeMode && !isKnownService()
+    public boolean shouldShow(boolean hasConversation) {
+        if (availability != 2 && !hasConversation && !isKnownService()
                 && (!serviceType.equals("widget") || getPresenceCode() == 1)) {
             return false;
         } else {
@@ -542,7 +542,7 @@ public class Contact2 {
      * resource and then recomputes the contact's presence from all resources.
      */
     public void updateResource(String jid, int availability, String show,
-                               int selectedIndex) {
+                               int priority) {
         if (jid != null) {
             int slashPos = jid.indexOf("/");
             if (slashPos == -1) {
@@ -552,25 +552,25 @@ public class Contact2 {
             } else {
                 String resource = jid.substring(slashPos + 1);
 
-                BaseScreen2 wolf = null;
+                BaseScreen2 resourceEntry = null;
 
                 int size = resources.size();
                 for (int i = 0; i < size; i++) {
                     BaseScreen2 r = (BaseScreen2) resources.elementAt(i);
                     if (r.matchesConnectionText(resource)) {
-                        wolf = r;
+                        resourceEntry = r;
                         break;
                     }
                 }
 
-                if (wolf == null) {
-                    wolf = new BaseScreen2(this, resource);
-                    resources.addElement(wolf);
+                if (resourceEntry == null) {
+                    resourceEntry = new BaseScreen2(this, resource);
+                    resources.addElement(resourceEntry);
                 }
 
-                wolf.lastFocusable = availability;
-                wolf.firstFocusable = parseShowState(show);
-                wolf.selectedIndex = selectedIndex;
+                resourceEntry.lastFocusable = availability;
+                resourceEntry.firstFocusable = parseShowState(show);
+                resourceEntry.selectedIndex = priority;
 
                 // Aggregation rule: any available resource with no show state or a plain one makes
                 // the contact available. Failing that, any available busy resource makes it busy.
