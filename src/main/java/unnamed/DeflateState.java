@@ -8,11 +8,11 @@ public class DeflateState {
     public byte[] pendingBuffer;
     public int pendingStart;
     public int pendingCount;
-    public int flushMode;
+    public int noHeader;
     private com.jcraft.jzlib.ZStream stream = new com.jcraft.jzlib.ZStream();
 
     public int init(ZStream z, int level, int bits) {
-        flushMode = bits < 0 ? 1 : 0;
+        noHeader = bits < 0 ? 1 : 0;
         return stream.deflateInit(level, bits);
     }
 

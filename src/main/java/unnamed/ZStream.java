@@ -14,20 +14,20 @@ public final class ZStream
 		checksum = new Checksum();
 	}
 
-	public final int initInflate(final boolean flag)
+	public final int initInflate(final boolean nowrap)
 	{
-		// Uses 15 window bits. flag passes a negative value, which in the zlib convention selects
+		// Uses 15 window bits. nowrap passes a negative value, which in the zlib convention selects
 		// a raw stream without header or checksum.
-		return initInflateInternal(15, flag);
+		return initInflateInternal(15, nowrap);
 	}
 
-	private int initInflateInternal(final int maxWbits, final boolean flag)
+	private int initInflateInternal(final int maxWbits, final boolean nowrap)
 	{
 		inflateState = new InflateState();
-		return inflateState.init(this, flag ? (-maxWbits) : maxWbits);
+		return inflateState.init(this, nowrap ? (-maxWbits) : maxWbits);
 	}
 
-	public final int inflate(final int f)
+	public final int inflate(final int flush)
 	{
 		// Returns -2 when inflate has not been initialized or has already ended.
 		if (inflateState == null)
@@ -36,7 +36,7 @@ public final class ZStream
 		}
 		else
 		{
-			return InflateState.inflate(this, f);
+			return InflateState.inflate(this, flush);
 		}
 	}
 
@@ -55,9 +55,9 @@ public final class ZStream
 		}
 	}
 
-	public final int initDeflate(final int level, final boolean flag)
+	public final int initDeflate(final int level, final boolean nowrap)
 	{
-		return initDeflateInternal(level, 9, flag);
+		return initDeflateInternal(level, 9, nowrap);
 	}
 
 	private int initDeflateInternal(final int level, final int bits, final boolean nowrap)
@@ -127,7 +127,7 @@ public final class ZStream
 	 * Requires an initialized deflate state. Moves up to len input bytes into buffer and returns
 	 * how many, or 0 when no input is left.
 	 */
-	public final int readOutput(final byte buffer[], final int start, int len)
+	public final int readInput(final byte buffer[], final int start, int len)
 	{
 		int length = availIn;
 
@@ -143,9 +143,9 @@ public final class ZStream
 
 		availIn -= length;
 
-		if (deflateState.flushMode == 0)
+		if (deflateState.noHeader == 0)
 		{
-			// The checksum over consumed input is only kept when flushMode is 0.
+			// The checksum over consumed input is only kept when noHeader is 0.
 			adler = Checksum.update(adler, inBuffer, nextIn, length);
 		}
 
