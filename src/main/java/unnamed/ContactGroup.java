@@ -35,8 +35,8 @@ public class ContactGroup extends Component {
         instanceCounter = 1;
     }
     
-    public void setDisplayName(String setDisplayName) {
-        displayName = setDisplayName;
+    public void setDisplayName(String newDisplayName) {
+        displayName = newDisplayName;
     }
     
     public int getContactCount() {
@@ -131,11 +131,11 @@ public class ContactGroup extends Component {
     
     public boolean hasVisibleContacts() {
         int size = visibleContacts.size();
-        Contact2 c2;
+        Contact2 visibleContact;
         
         for (int i = 0; i < size; i++) {
-            c2 = (Contact2)visibleContacts.elementAt(i);
-            if (c2.isChattable()) return true;
+            visibleContact = (Contact2)visibleContacts.elementAt(i);
+            if (visibleContact.isChattable()) return true;
         }
         
         return false;
