@@ -66,11 +66,11 @@ public class GameCanvas extends Canvas implements PublicKeys {
 			screenHeight = height;
 
 			BaseScreen2.setScreenSize(width, height);
-			BaseScreen2 newDialog = ChatController.getInstance().getCurrentScreen();
+			BaseScreen2 shownScreen = ChatController.getInstance().getCurrentScreen();
 
 			// A dialog may not be shown, so this can be null.
-			if (newDialog != null)
-				newDialog.setFocused(false);
+			if (shownScreen != null)
+				shownScreen.setFocused(false);
 
 			ChatController.getInstance().updateLayout();
 			repaint();
