@@ -1551,8 +1551,8 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
       this.uiController = c;
    }
 
-   public BoshChat(String sid, boolean isInitiator, String data, String sequence, String slot) {
-      this(sid, isInitiator, data, 0L, slot);
+   public BoshChat(String fileName, boolean isFolder, String folderUrl, String sequence, String description) {
+      this(fileName, isFolder, folderUrl, 0L, description);
       // A null sequence leaves 0, and a non-numeric one becomes 0.
       if (sequence != null) {
          try {
@@ -1564,12 +1564,12 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
 
    }
 
-   public BoshChat(String sid, boolean isInitiator, String data, long sequence, String slot) {
+   public BoshChat(String fileName, boolean isFolder, String folderUrl, long sequence, String description) {
       this.method = "";
-      this.host = sid;
-      this.nickname = data;
+      this.host = fileName;
+      this.nickname = folderUrl;
       this.sequence = sequence;
-      this.sid = slot;
+      this.sid = description;
    }
 
    public BoshChat() {
