@@ -411,7 +411,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 			super.app.showStatusFor(52, this);
 		}
 
-		String dscr = null;
+		String descriptionText = null;
 
 		// A fresh millisecond timestamp names this send. The folder replies handled in accept are
 		// only acted on when their path equals this value, which keeps stale replies from an
@@ -421,14 +421,14 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 		super.app.getConnection().setListener(this);
 
 		if ( descriptionField != null ) {
-			dscr = descriptionField.getText();
+			descriptionText = descriptionField.getText();
 		}
 
 		// When sortAlphabetically is set, the upload uses sendMediaUpdate with no recipients or
 		// description. In that case the folder reply asks for the "avatar" picker type.
 		if ( !super.app.sortAlphabetically ) {
 			super.app.getConnection().sendMedia(contacts, selected.host,
-			new StringBuffer().append("").append(selected.sequence).toString(), dscr, currentFolder, uploadRequest,
+			new StringBuffer().append("").append(selected.sequence).toString(), descriptionText, currentFolder, uploadRequest,
 			uploadSize);
 		}
 		else {
@@ -489,12 +489,12 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 							// sides carry a factor of 100, so the test amounts to freeMemory > 2 *
 							// bufferedBytes. For example, an announced 40000 bytes needs more than
 							// 80000 bytes free, or the transfer is cancelled.
-							boolean memFlag = (Runtime.getRuntime().freeMemory() * 100) > (2 * 100 * bufferedBytes);
+							boolean enoughMemory = (Runtime.getRuntime().freeMemory() * 100) > (2 * 100 * bufferedBytes);
 
 							/*
 							 * not enough free memory for the transfer: cancel it and free up memory.
 							 */
-							if ( !memFlag ) {
+							if ( !enoughMemory ) {
 								cancelled = true;
 								resetDownloadState();
 								super.app.showStatusFor(69, this);
@@ -1749,7 +1749,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 	 * Handles the confirm key for the current state
 	 */
 	public void stopPlayer() {
-		String tag;
+		String fileName;
 
 		switch (state) {
 			case 0: {
@@ -1793,8 +1793,8 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 			}
 
 			case 31: {
-				tag = new StringBuffer().append("NIM").append(System.currentTimeMillis()).toString();
-				String strippedName = null;
+				fileName = new StringBuffer().append("NIM").append(System.currentTimeMillis()).toString();
+				String descriptionText = null;
 
 				if ( !super.app.sortAlphabetically ) {
 					// An empty name, or one containing reserved characters, stops the send with an
@@ -1809,8 +1809,8 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 						break;
 					}
 
-					tag = nameField.getText();
-					strippedName = descriptionField.getText();
+					fileName = nameField.getText();
+					descriptionText = descriptionField.getText();
 				}
 
 				String enc = ChatController.getSharedInstance().selectedUrl;
@@ -1822,9 +1822,9 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 
 				// The extension is appended after a dot. For example, an extension of "jpg" turns
 				// "NIM123" into "NIM123.jpg".
-				tag = new StringBuffer().append(tag).append(".").append(extension).toString();
-				selected = new BoshChat(tag, false, null, new StringBuffer().append("").append(mediaData.length).toString(),
-				strippedName);
+				fileName = new StringBuffer().append(fileName).append(".").append(extension).toString();
+				selected = new BoshChat(fileName, false, null, new StringBuffer().append("").append(mediaData.length).toString(),
+				descriptionText);
 
 				ChatController.markVoiceStarted();
 				submitMedia();
@@ -1833,8 +1833,8 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 
 			case 40: {
 				// Recorded voice clips are named "VM", the millisecond time and "J.amr".
-				tag = new StringBuffer().append("VM").append(System.currentTimeMillis()).append("J.amr").toString();
-				selected = new BoshChat(tag, false, null, new StringBuffer().append("").append(mediaData.length).toString(), null);
+				fileName = new StringBuffer().append("VM").append(System.currentTimeMillis()).append("J.amr").toString();
+				selected = new BoshChat(fileName, false, null, new StringBuffer().append("").append(mediaData.length).toString(), null);
 
 				submitMedia();
 				break;
