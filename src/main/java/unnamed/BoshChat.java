@@ -486,9 +486,9 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
 
                // One slot is held back: with maxConferenceSize 5, at most 4 voice-capable members
                // pass.
-               int i1 = this.uiController.getAccount().retryCount - 1;
-               if (BaseScreen2.filterItems(this.group.getContacts(), true, new String[]{ChatUtil.VOICE_CLIENT, ChatUtil.VOICE_CLIENT_ALT}, true).size() > i1) {
-                  String limit = String.valueOf(i1);
+               int maxVoiceMembers = this.uiController.getAccount().retryCount - 1;
+               if (BaseScreen2.filterItems(this.group.getContacts(), true, new String[]{ChatUtil.VOICE_CLIENT, ChatUtil.VOICE_CLIENT_ALT}, true).size() > maxVoiceMembers) {
+                  String limit = String.valueOf(maxVoiceMembers);
                   this.uiController.showDialog(3, null, ChatController.getFormattedText(5531, limit), this);
                   return;
                }
@@ -524,20 +524,20 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
       BoshChat.selectedGroup = g;
       this.uiController.showDialog(1, null, ChatController.getText(587), ChatController.getFormattedText(6003, g.name), this, null);
       this.uiController.getConnection().setListener(this);
-      int i = 0;
+      int memberCount = 0;
       // Only members passing the voice filter are invited. With none, the dialog is still shown
       // but nothing is sent.
       Vector users = BaseScreen2.filterItems(g.getContacts(), true, new String[]{ChatUtil.VOICE_CLIENT, ChatUtil.VOICE_CLIENT_ALT}, true);
       if (users.size() > 0) {
-         i = users.size();
+         memberCount = users.size();
       }
 
-      int i1 = 0 + i;
-      if (i1 > 0) {
-         String[] jids = new String[i1];
-         String[] transports = new String[i1];
+      int inviteCount = 0 + memberCount;
+      if (inviteCount > 0) {
+         String[] jids = new String[inviteCount];
+         String[] transports = new String[inviteCount];
 
-         for(int j = 0; j < i; ++j) {
+         for(int j = 0; j < memberCount; ++j) {
             Contact2 user = (Contact2)users.elementAt(j);
             jids[j] = Contact2.getBareJid(user.jid);
             // jids and transports are parallel: entry j holds a member's bare JID and its transport.
