@@ -557,12 +557,12 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
 
    }
 
-   public void accept(XmlElement root, int polling) {
+   public void accept(XmlElement root, int type) {
       if (root instanceof IqStanza) {
          IqStanza iq = (IqStanza)root;
          if (ChatUtil.isControllerStanza(iq)) {
-            this.uiController.accept(root, polling);
-         } else if (polling == 4) {
+            this.uiController.accept(root, type);
+         } else if (type == 4) {
             String errorText = null;
             if (this.requestType == 6) {
                if (ChatUtil.getErrorType(iq) == 1 && ChatUtil.getErrorCode(iq) == 11) {

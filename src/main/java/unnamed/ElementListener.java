@@ -9,5 +9,5 @@ public interface ElementListener
     * 
     * @param e the arrived element
     */
-   public void accept(XmlElement e, int count);
+   public void accept(XmlElement e, int type);
 }
