@@ -204,7 +204,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
    public void run() {
       // Without an active ChatUtil nothing is requested, since every result goes to it.
       if (ChatUtil.getActive() != null) {
-         HttpConnection h = null;
+         HttpConnection connection = null;
          int sentBytes = 0;
          OutputStream output = null;
          InputStream input = null;
@@ -213,12 +213,12 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
          // Each pass is one attempt, and requestId is the attempt limit.
          while(true) {
             try {
-               h = (HttpConnection)Connector.open(this.url);
+               connection = (HttpConnection)Connector.open(this.url);
                sentBytes += this.url.getBytes().length;
-               h.setRequestMethod(this.method);
+               connection.setRequestMethod(this.method);
                if ("POST".equals(this.method)) {
-                  h.setRequestProperty("Content-type", "application/octet-stream");
-                  output = h.openOutputStream();
+                  connection.setRequestProperty("Content-type", "application/octet-stream");
+                  output = connection.openOutputStream();
                   if (this.postBody != null) {
                      output.write(this.postBody);
                      sentBytes += this.postBody.length;
@@ -226,10 +226,10 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
                }
 
                ChatController.getInstance().addSentBytes(sentBytes);
-               input = h.openInputStream();
-               int responseCode = h.getResponseCode();
+               input = connection.openInputStream();
+               int responseCode = connection.getResponseCode();
                // for type 4 POST requests the server reports the result code in the body
-               if (200 == responseCode && 4 == this.requestType && h.getRequestMethod().equals("POST")) {
+               if (200 == responseCode && 4 == this.requestType && connection.getRequestMethod().equals("POST")) {
                   StringBuffer buffer = new StringBuffer();
 
                   byte[] buf;
@@ -257,7 +257,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
                case 1:
                   switch(responseCode) {
                   case 200:
-                     ChatUtil.setSessionId(h.getHeaderField("Session-Id"));
+                     ChatUtil.setSessionId(connection.getHeaderField("Session-Id"));
                      ChatUtil.getActive().onCaptchaLoaded(Image.createImage(input));
                      break;
                   case 400:
@@ -267,13 +267,13 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
                      ChatUtil.getActive().handleCommand(2);
                      break;
                   default:
-                     ChatUtil.getActive().onMessage(h.getResponseMessage());
+                     ChatUtil.getActive().onMessage(connection.getResponseMessage());
                   }
                   break;
                case 2:
                   switch(responseCode) {
                   case 200:
-                     String contentHash = h.getHeaderField("Content-MD5");
+                     String contentHash = connection.getHeaderField("Content-MD5");
                      ChatUtil.getActive().onPromptResult(Image.createImage(input), this.sid, contentHash);
                      break;
                   // For avatars, 304 and 404 end the request without any message.
@@ -287,7 +287,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
                      ChatUtil.getActive().handleCommand(4);
                      break;
                   default:
-                     ChatUtil.getActive().onMessage(h.getResponseMessage());
+                     ChatUtil.getActive().onMessage(connection.getResponseMessage());
                   }
                   break;
                case 3:
@@ -315,7 +315,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
                      ChatUtil.getActive().handleCommand(3);
                      break;
                   default:
-                     ChatUtil.getActive().onMessage(h.getResponseMessage());
+                     ChatUtil.getActive().onMessage(connection.getResponseMessage());
                   }
                   break;
                case 4:
@@ -339,11 +339,11 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
                      ChatUtil.getActive().handleCommand(1);
                      break;
                   default:
-                     ChatUtil.getActive().onMessage(h.getResponseMessage());
+                     ChatUtil.getActive().onMessage(connection.getResponseMessage());
                   }
                }
 
-               ChatController.getInstance().addReceivedBytes((int)h.getLength());
+               ChatController.getInstance().addReceivedBytes((int)connection.getLength());
                // Success sets the counter to 4, which ends the loop for any limit up to 4. A
                // NullPointerException ends it the same way without a retry.
                attempts = 4;
@@ -356,7 +356,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
                ++attempts;
             } finally {
                try {
-                  // A failed flush or close of the output still lets input and h be closed.
+                  // A failed flush or close of the output still lets input and connection be closed.
                   if (output != null) {
                      try {
                         output.flush();
@@ -366,15 +366,15 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
                      output = null;
                   }
 
-                  // input and h are nulled so the next attempt starts without old handles.
+                  // input and connection are nulled so the next attempt starts without old handles.
                   if (input != null) {
                      input.close();
                      input = null;
                   }
 
-                  if (h != null) {
-                     h.close();
-                     h = null;
+                  if (connection != null) {
+                     connection.close();
+                     connection = null;
                   }
                } catch (Exception e) {
                }
