@@ -2,7 +2,7 @@ package unnamed;
 
 public interface IndexListener {
 	/**
-	 * Called with the chosen index x when a selection is made.
+	 * Called with the chosen index when a selection is made.
 	 */
-	void onSelect(int x);
+	void onSelect(int index);
 }

@@ -6,7 +6,7 @@ package unnamed;
 public interface ResultListener2
 {
 
-	abstract void onResult(Command2 command2);
+	abstract void onResult(Command2 command);
 
 	abstract void onStateChanged(int i);
 
