@@ -1678,11 +1678,11 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
       (new Thread(this)).start();
    }
 
-   public static BoshChat getInstance(ChatController chatListener) {
+   public static BoshChat getInstance(ChatController controller) {
       if (instance == null) {
-         // chatListener is a ChatController, so this calls the private constructor that sizes the
+         // controller is a ChatController, so this calls the private constructor that sizes the
          // caches, not the parser constructor.
-         instance = new BoshChat(chatListener);
+         instance = new BoshChat(controller);
       }
 
       return instance;
