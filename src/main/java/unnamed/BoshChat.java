@@ -34,7 +34,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
    private ChatController uiController;
    private SessionEventDispatcher listener;
    private Reader input;
-   private String[] groupNames;
+   private String[] conferenceJids;
    private byte[] postBody;
    private BoshChat currentEntry;
    private ConnectionListener parent;
@@ -44,7 +44,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
    private XmlElement currentBlock;
    private ChatUtil owner;
    private BoundedHashtable jidIndex;
-   private String[] groupIds;
+   private String[] conferenceTransports;
    private Vector outgoing;
    private BoundedHashtable avatars;
    private boolean groupMode;
@@ -81,49 +81,49 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
 
       // Null or empty input returns null, not an empty Vector.
       if (vector != null && j > 0) {
-         Vector v1 = new Vector(j);
+         Vector sortedList = new Vector(j);
          Enumeration e = vector.elements();
 
          for(int i = 0; i < j; ++i) {
             BoshChat x = (BoshChat)e.nextElement();
-            if (v1.size() == 0) {
-               v1.addElement(x);
+            if (sortedList.size() == 0) {
+               sortedList.addElement(x);
             } else {
                boolean inserted = false;
-               int k = v1.size();
+               int k = sortedList.size();
 
                for(int l = 0; l < k; ++l) {
-                  BoshChat y = (BoshChat)v1.elementAt(l);
+                  BoshChat y = (BoshChat)sortedList.elementAt(l);
                   // url and host are the two parts the date constructor derives from its date
                   // argument.
-                  int[] loRangeX = BaseScreen2.parseTimeRange(x.url, x.host);
-                  int[] loRangeY = BaseScreen2.parseTimeRange(y.url, y.host);
+                  int[] fieldsX = BaseScreen2.parseTimeRange(x.url, x.host);
+                  int[] fieldsY = BaseScreen2.parseTimeRange(y.url, y.host);
                   // compares the parsed date/time fields; the list is kept in descending order
                   int z = 0;
                   // If either entry fails to parse, z stays 0 and x goes in front of y.
-                  if (loRangeX != null && loRangeY != null) {
+                  if (fieldsX != null && fieldsY != null) {
                      // The comparison order is element 2, then 1, then 0, then 3, then 4, and z is
                      // 1 when x is larger at the first difference. E.g. x={5,3,9,1,0},
                      // y={7,3,9,0,0}: elements 2 and 1 tie, and 5<7 gives -1.
-                     z = loRangeX[2] >= loRangeY[2] ? (loRangeX[2] <= loRangeY[2] ? (loRangeX[1] >= loRangeY[1] ? (loRangeX[1] <= loRangeY[1] ? (loRangeX[0] >= loRangeY[0] ? (loRangeX[0] <= loRangeY[0] ? (loRangeX[3] >= loRangeY[3] ? (loRangeX[3] <= loRangeY[3] ? (loRangeX[4] >= loRangeY[4] ? (loRangeX[4] <= loRangeY[4] ? 0 : 1) : -1) : 1) : -1) : 1) : -1) : 1) : -1) : 1) : -1;
+                     z = fieldsX[2] >= fieldsY[2] ? (fieldsX[2] <= fieldsY[2] ? (fieldsX[1] >= fieldsY[1] ? (fieldsX[1] <= fieldsY[1] ? (fieldsX[0] >= fieldsY[0] ? (fieldsX[0] <= fieldsY[0] ? (fieldsX[3] >= fieldsY[3] ? (fieldsX[3] <= fieldsY[3] ? (fieldsX[4] >= fieldsY[4] ? (fieldsX[4] <= fieldsY[4] ? 0 : 1) : -1) : 1) : -1) : 1) : -1) : 1) : -1) : 1) : -1;
                   }
 
                   // x goes before the first entry it is not smaller than, so among equal entries
                   // the later input entry comes first.
                   if (z >= 0) {
-                     v1.insertElementAt(x, l);
+                     sortedList.insertElementAt(x, l);
                      inserted = true;
                      break;
                   }
                }
 
                if (!inserted) {
-                  v1.addElement(x);
+                  sortedList.addElement(x);
                }
             }
          }
 
-         return v1;
+         return sortedList;
       } else {
          return null;
       }
@@ -204,32 +204,32 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
    public void run() {
       // Without an active ChatUtil nothing is requested, since every result goes to it.
       if (ChatUtil.getActive() != null) {
-         HttpConnection h = null;
-         int j = 0;
+         HttpConnection connection = null;
+         int sentBytes = 0;
          OutputStream output = null;
          InputStream input = null;
-         int i = 0;
+         int attempts = 0;
 
          // Each pass is one attempt, and requestId is the attempt limit.
          while(true) {
             try {
-               h = (HttpConnection)Connector.open(this.url);
-               j += this.url.getBytes().length;
-               h.setRequestMethod(this.method);
+               connection = (HttpConnection)Connector.open(this.url);
+               sentBytes += this.url.getBytes().length;
+               connection.setRequestMethod(this.method);
                if ("POST".equals(this.method)) {
-                  h.setRequestProperty("Content-type", "application/octet-stream");
-                  output = h.openOutputStream();
+                  connection.setRequestProperty("Content-type", "application/octet-stream");
+                  output = connection.openOutputStream();
                   if (this.postBody != null) {
                      output.write(this.postBody);
-                     j += this.postBody.length;
+                     sentBytes += this.postBody.length;
                   }
                }
 
-               ChatController.getInstance().addSentBytes(j);
-               input = h.openInputStream();
-               int length = h.getResponseCode();
+               ChatController.getInstance().addSentBytes(sentBytes);
+               input = connection.openInputStream();
+               int responseCode = connection.getResponseCode();
                // for type 4 POST requests the server reports the result code in the body
-               if (200 == length && 4 == this.requestType && h.getRequestMethod().equals("POST")) {
+               if (200 == responseCode && 4 == this.requestType && connection.getRequestMethod().equals("POST")) {
                   StringBuffer buffer = new StringBuffer();
 
                   byte[] buf;
@@ -237,27 +237,27 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
                   for(buf = new byte[255]; (read = input.read(buf)) != -1; buffer.append((new String(buf, 0, read)).trim())) {
                   }
 
-                  String s = buffer.toString();
+                  String body = buffer.toString();
                   // The checks run in this order, so a body containing both "400" and "403" maps
                   // to 403. A body with none of them keeps 200.
-                  if (s.indexOf(String.valueOf(403)) != -1) {
-                     length = 403;
-                  } else if (s.indexOf(String.valueOf(409)) != -1) {
-                     length = 409;
-                  } else if (s.indexOf(String.valueOf(400)) != -1) {
-                     length = 400;
-                  } else if (s.indexOf(String.valueOf(500)) != -1) {
-                     length = 500;
-                  } else if (s.indexOf(String.valueOf(408)) != -1) {
-                     length = 408;
+                  if (body.indexOf(String.valueOf(403)) != -1) {
+                     responseCode = 403;
+                  } else if (body.indexOf(String.valueOf(409)) != -1) {
+                     responseCode = 409;
+                  } else if (body.indexOf(String.valueOf(400)) != -1) {
+                     responseCode = 400;
+                  } else if (body.indexOf(String.valueOf(500)) != -1) {
+                     responseCode = 500;
+                  } else if (body.indexOf(String.valueOf(408)) != -1) {
+                     responseCode = 408;
                   }
                }
 
                switch(this.requestType) {
                case 1:
-                  switch(length) {
+                  switch(responseCode) {
                   case 200:
-                     ChatUtil.setSessionId(h.getHeaderField("Session-Id"));
+                     ChatUtil.setSessionId(connection.getHeaderField("Session-Id"));
                      ChatUtil.getActive().onCaptchaLoaded(Image.createImage(input));
                      break;
                   case 400:
@@ -267,14 +267,14 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
                      ChatUtil.getActive().handleCommand(2);
                      break;
                   default:
-                     ChatUtil.getActive().onMessage(h.getResponseMessage());
+                     ChatUtil.getActive().onMessage(connection.getResponseMessage());
                   }
                   break;
                case 2:
-                  switch(length) {
+                  switch(responseCode) {
                   case 200:
-                     String s2 = h.getHeaderField("Content-MD5");
-                     ChatUtil.getActive().onPromptResult(Image.createImage(input), this.sid, s2);
+                     String contentHash = connection.getHeaderField("Content-MD5");
+                     ChatUtil.getActive().onPromptResult(Image.createImage(input), this.sid, contentHash);
                      break;
                   // For avatars, 304 and 404 end the request without any message.
                   case 304:
@@ -287,20 +287,20 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
                      ChatUtil.getActive().handleCommand(4);
                      break;
                   default:
-                     ChatUtil.getActive().onMessage(h.getResponseMessage());
+                     ChatUtil.getActive().onMessage(connection.getResponseMessage());
                   }
                   break;
                case 3:
-                  switch(length) {
+                  switch(responseCode) {
                   case 200:
-                     StringBuffer buffer1 = new StringBuffer();
+                     StringBuffer resultBuffer = new StringBuffer();
 
-                     byte[] buf1;
-                     int read1;
-                     for(buf1 = new byte[255]; (read1 = input.read(buf1)) != -1; buffer1.append((new String(buf1, 0, read1)).trim())) {
+                     byte[] resultBytes;
+                     int resultCount;
+                     for(resultBytes = new byte[255]; (resultCount = input.read(resultBytes)) != -1; resultBuffer.append((new String(resultBytes, 0, resultCount)).trim())) {
                      }
 
-                     String result = buffer1.toString();
+                     String result = resultBuffer.toString();
                      // A 200 body that starts with neither tag shows nothing.
                      if (result.startsWith("<result>")) {
                         ChatUtil.getActive().handleResult(8);
@@ -315,11 +315,11 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
                      ChatUtil.getActive().handleCommand(3);
                      break;
                   default:
-                     ChatUtil.getActive().onMessage(h.getResponseMessage());
+                     ChatUtil.getActive().onMessage(connection.getResponseMessage());
                   }
                   break;
                case 4:
-                  switch(length) {
+                  switch(responseCode) {
                   case 200:
                      ChatUtil.getActive().handleResult(6);
                      break;
@@ -339,24 +339,24 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
                      ChatUtil.getActive().handleCommand(1);
                      break;
                   default:
-                     ChatUtil.getActive().onMessage(h.getResponseMessage());
+                     ChatUtil.getActive().onMessage(connection.getResponseMessage());
                   }
                }
 
-               ChatController.getInstance().addReceivedBytes((int)h.getLength());
+               ChatController.getInstance().addReceivedBytes((int)connection.getLength());
                // Success sets the counter to 4, which ends the loop for any limit up to 4. A
                // NullPointerException ends it the same way without a retry.
-               i = 4;
+               attempts = 4;
             } catch (NullPointerException e) {
-               i = 4;
+               attempts = 4;
             } catch (Exception e) {
                MultiME.out.println("Error !!!... reintentando...");
                // Any other exception counts as one failed attempt. With a limit of 3 the request
                // is tried three times and then the connection error is shown.
-               ++i;
+               ++attempts;
             } finally {
                try {
-                  // A failed flush or close of the output still lets input and h be closed.
+                  // A failed flush or close of the output still lets input and connection be closed.
                   if (output != null) {
                      try {
                         output.flush();
@@ -366,27 +366,27 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
                      output = null;
                   }
 
-                  // input and h are nulled so the next attempt starts without old handles.
+                  // input and connection are nulled so the next attempt starts without old handles.
                   if (input != null) {
                      input.close();
                      input = null;
                   }
 
-                  if (h != null) {
-                     h.close();
-                     h = null;
+                  if (connection != null) {
+                     connection.close();
+                     connection = null;
                   }
                } catch (Exception e) {
                }
             }
 
             // retry until the attempt limit is reached
-            if (i < this.requestId) {
+            if (attempts < this.requestId) {
                continue;
             }
 
             try {
-               if (i == this.requestId) {
+               if (attempts == this.requestId) {
                   ChatUtil.getActive().onMessage(null);
                }
             } catch (NullPointerException e) {
@@ -486,9 +486,9 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
 
                // One slot is held back: with maxConferenceSize 5, at most 4 voice-capable members
                // pass.
-               int i1 = this.uiController.getAccount().retryCount - 1;
-               if (BaseScreen2.filterItems(this.group.getContacts(), true, new String[]{ChatUtil.VOICE_CLIENT, ChatUtil.VOICE_CLIENT_ALT}, true).size() > i1) {
-                  String limit = String.valueOf(i1);
+               int maxVoiceMembers = this.uiController.getAccount().retryCount - 1;
+               if (BaseScreen2.filterItems(this.group.getContacts(), true, new String[]{ChatUtil.VOICE_CLIENT, ChatUtil.VOICE_CLIENT_ALT}, true).size() > maxVoiceMembers) {
+                  String limit = String.valueOf(maxVoiceMembers);
                   this.uiController.showDialog(3, null, ChatController.getFormattedText(5531, limit), this);
                   return;
                }
@@ -515,54 +515,54 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
 
    }
 
-   public void joinGroup(ContactGroup g, String[] invitees, boolean ascii) {
+   public void joinGroup(ContactGroup g, String[] invitees, boolean restoreAfterDial) {
       ChatController.markConference();
       // needsLogin is reused here: dialNumber returns to the previous screen when it is set, and
       // home otherwise.
-      this.needsLogin = ascii;
+      this.needsLogin = restoreAfterDial;
       this.groupMode = true;
       BoshChat.selectedGroup = g;
       this.uiController.showDialog(1, null, ChatController.getText(587), ChatController.getFormattedText(6003, g.name), this, null);
       this.uiController.getConnection().setListener(this);
-      int i = 0;
+      int memberCount = 0;
       // Only members passing the voice filter are invited. With none, the dialog is still shown
       // but nothing is sent.
       Vector users = BaseScreen2.filterItems(g.getContacts(), true, new String[]{ChatUtil.VOICE_CLIENT, ChatUtil.VOICE_CLIENT_ALT}, true);
       if (users.size() > 0) {
-         i = users.size();
+         memberCount = users.size();
       }
 
-      int i1 = 0 + i;
-      if (i1 > 0) {
-         String[] s = new String[i1];
-         String[] s2 = new String[i1];
+      int inviteCount = 0 + memberCount;
+      if (inviteCount > 0) {
+         String[] jids = new String[inviteCount];
+         String[] transports = new String[inviteCount];
 
-         for(int j = 0; j < i; ++j) {
+         for(int j = 0; j < memberCount; ++j) {
             Contact2 user = (Contact2)users.elementAt(j);
-            s[j] = Contact2.getBareJid(user.jid);
-            // s and s2 are parallel: entry j holds a member's bare JID and its transport. Both are
-            // kept for acceptConference in setX.
-            s2[j] = user.serviceType;
+            jids[j] = Contact2.getBareJid(user.jid);
+            // jids and transports are parallel: entry j holds a member's bare JID and its transport.
+            // Both are kept for acceptConference in setX.
+            transports[j] = user.serviceType;
          }
 
          int j1 = 0;
          if (j1 < 0) {
             j1 = invitees.length;
          } else {
-            this.groupNames = s;
-            this.groupIds = s2;
-            this.uiController.getConnection().inviteToConference(s, s2);
+            this.conferenceJids = jids;
+            this.conferenceTransports = transports;
+            this.uiController.getConnection().inviteToConference(jids, transports);
          }
       }
 
    }
 
-   public void accept(XmlElement root, int polling) {
+   public void accept(XmlElement root, int type) {
       if (root instanceof IqStanza) {
          IqStanza iq = (IqStanza)root;
          if (ChatUtil.isControllerStanza(iq)) {
-            this.uiController.accept(root, polling);
-         } else if (polling == 4) {
+            this.uiController.accept(root, type);
+         } else if (type == 4) {
             String errorText = null;
             if (this.requestType == 6) {
                if (ChatUtil.getErrorType(iq) == 1 && ChatUtil.getErrorCode(iq) == 11) {
@@ -657,15 +657,15 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
 
    }
 
-   public void onTextEntered(String status) {
-      if (status != null && status.length() > 0) {
+   public void onTextEntered(String text) {
+      if (text != null && text.length() > 0) {
          if (this.requestType == 1) {
             Contact2 c = BoshChat.selectedContact;
             this.requestType = 1;
             ChatController.markMessageSend();
             // Stored with no date, so the entry is stamped with the current time.
-            ChatUtil.addHistoryEntry(2, new BoshChat(0, c.jid, c.getDisplayName(), null, true), status);
-            this.uiController.getConnection().sendMessage(c.getFullJid(), status);
+            ChatUtil.addHistoryEntry(2, new BoshChat(0, c.jid, c.getDisplayName(), null, true), text);
+            this.uiController.getConnection().sendMessage(c.getFullJid(), text);
             this.uiController.showDialog(3, null, ChatController.getText(6501), this);
          } else if (this.requestType == 2) {
             String txt = "group";
@@ -684,20 +684,20 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
                groupState = ChatController.getText(5538);
             }
 
-            ChatUtil.addHistoryEntry(2, new BoshChat(0, txt, groupState, null, true), status);
+            ChatUtil.addHistoryEntry(2, new BoshChat(0, txt, groupState, null, true), text);
             String[] names = new String[users.size()];
 
             for(int i = 0; i < names.length; ++i) {
                names[i] = ((Contact2)users.elementAt(i)).getFullJid();
             }
 
-            this.uiController.getConnection().sendGroupMessage(names, status);
+            this.uiController.getConnection().sendGroupMessage(names, text);
             this.uiController.showDialog(3, null, ChatController.getText(6501), this);
          } else if (this.requestType == 3) {
             Contact2 c = BoshChat.selectedContact;
             this.uiController.openChat(c);
-            this.uiController.getRosterScreen().onMessage(status);
-            this.uiController.getConnection().sendChatMessage(c, status, 11, true);
+            this.uiController.getRosterScreen().onMessage(text);
+            this.uiController.getConnection().sendChatMessage(c, text, 11, true);
          }
       }
 
@@ -714,7 +714,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
       } else {
          this.contact = (Contact2)this.target;
          // Cleared so a resource chosen in onResult can be stored here.
-         this.contact.setGroupName((String)null);
+         this.contact.setGroupName(null);
       }
 
       // Profile requests and groups skip resource selection.
@@ -848,23 +848,23 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
     * and, via formatNumber, to sid.
     */
    public static BoshChat copyOf(BoshChat entry) {
-      BoshChat entry2 = new BoshChat();
-      entry2.sid = ChatUtil.formatNumber(entry.messageType, entry.requestId);
-      entry2.nickname = null;
-      entry2.host = entry.jid;
-      entry2.jid = entry.sid;
-      entry2.requestType = entry.requestId;
-      entry2.sequence = entry.sequence;
+      BoshChat entryCopy = new BoshChat();
+      entryCopy.sid = ChatUtil.formatNumber(entry.messageType, entry.requestId);
+      entryCopy.nickname = null;
+      entryCopy.host = entry.jid;
+      entryCopy.jid = entry.sid;
+      entryCopy.requestType = entry.requestId;
+      entryCopy.sequence = entry.sequence;
       if (entry.messageType == 7) {
          // Only the low 32 bits of sequence are kept.
-         entry2.requestId = (int)entry.sequence;
-         entry2.method = new StringBuffer().append(entry.url).append(" ").append(entry.host).toString();
+         entryCopy.requestId = (int)entry.sequence;
+         entryCopy.method = new StringBuffer().append(entry.url).append(" ").append(entry.host).toString();
       }
 
-      return entry2;
+      return entryCopy;
    }
 
-   public BoshChat(int id, String sid, String nickname, String date, boolean ascii) {
+   public BoshChat(int id, String sid, String nickname, String date, boolean isRead) {
       this.nickname = "";
       this.sid = "";
       this.method = "";
@@ -901,28 +901,28 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
          this.host = BaseScreen2.formatTime(System.currentTimeMillis());
       }
 
-      this.needsLogin = ascii;
+      this.needsLogin = isRead;
    }
 
-   public BoshChat(String field1, String status, String field3, boolean ascii) {
+   public BoshChat(String username, String password, String nickname, boolean savePassword) {
       this.name = "";
       this.jid = "";
       this.nickname = "";
       this.sid = "";
       this.method = "";
-      if (field1 != null) {
-         this.name = field1;
+      if (username != null) {
+         this.name = username;
       }
 
-      if (status != null) {
-         this.jid = status;
+      if (password != null) {
+         this.jid = password;
       }
 
-      if (field3 != null) {
-         this.nickname = field3;
+      if (nickname != null) {
+         this.nickname = nickname;
       }
 
-      this.running = ascii;
+      this.running = savePassword;
    }
 
    public void onMessage(String name, Hashtable attributes) {
@@ -934,7 +934,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
             this.requestType = Integer.valueOf((String)attributes.get("polling")).intValue() * 1000;
             // Without authid the session is not usable yet: an empty poll is sent and needsLogin
             // stays set, so the next body comes through this branch again.
-            if ((String)attributes.get("authid") == null) {
+            if (attributes.get("authid") == null) {
                synchronized(this.outgoing) {
                   this.enqueue(this.buildPollBody());
                   return;
@@ -1133,9 +1133,9 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
       }
    }
 
-   public void startCall(Contact2 callee, boolean ascii) {
+   public void startCall(Contact2 callee, boolean restoreAfterDial) {
       ChatController.markCall();
-      this.needsLogin = ascii;
+      this.needsLogin = restoreAfterDial;
       this.groupMode = false;
       this.requestType = 5;
       BoshChat.selectedContact = callee;
@@ -1329,7 +1329,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
    public static void mergeInto(Vector source, Vector target) {
       if (source != null) {
          for(int i = 0; i < source.size(); ++i) {
-            target.addElement((BoshChat)source.elementAt(i));
+            target.addElement(source.elementAt(i));
          }
       }
 
@@ -1446,10 +1446,10 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
       // Accepts on command 7 only once a number has arrived, or on message ids 36 and 37.
       if (command == 7 && numberReady || command == 36 || command == 37) {
          if (this.groupMode) {
-            this.uiController.getConnection().acceptConference(this.url, this.method, this.sid, this.groupNames, this.groupIds);
+            this.uiController.getConnection().acceptConference(this.url, this.method, this.sid, this.conferenceJids, this.conferenceTransports);
             // Cleared so the invitation lists are used once.
-            this.groupNames = null;
-            this.groupIds = null;
+            this.conferenceJids = null;
+            this.conferenceTransports = null;
          } else {
             this.uiController.getConnection().acceptCall(this.url, this.method, this.sid, this.nickname, this.jid);
          }
@@ -1551,8 +1551,8 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
       this.uiController = c;
    }
 
-   public BoshChat(String sid, boolean isInitiator, String data, String sequence, String slot) {
-      this(sid, isInitiator, data, 0L, slot);
+   public BoshChat(String fileName, boolean isFolder, String folderUrl, String sequence, String description) {
+      this(fileName, isFolder, folderUrl, 0L, description);
       // A null sequence leaves 0, and a non-numeric one becomes 0.
       if (sequence != null) {
          try {
@@ -1564,12 +1564,12 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
 
    }
 
-   public BoshChat(String sid, boolean isInitiator, String data, long sequence, String slot) {
+   public BoshChat(String fileName, boolean isFolder, String folderUrl, long sequence, String description) {
       this.method = "";
-      this.host = sid;
-      this.nickname = data;
+      this.host = fileName;
+      this.nickname = folderUrl;
       this.sequence = sequence;
-      this.sid = slot;
+      this.sid = description;
    }
 
    public BoshChat() {
@@ -1678,11 +1678,11 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
       (new Thread(this)).start();
    }
 
-   public static BoshChat getInstance(ChatController chatListener) {
+   public static BoshChat getInstance(ChatController controller) {
       if (instance == null) {
-         // chatListener is a ChatController, so this calls the private constructor that sizes the
+         // controller is a ChatController, so this calls the private constructor that sizes the
          // caches, not the parser constructor.
-         instance = new BoshChat(chatListener);
+         instance = new BoshChat(controller);
       }
 
       return instance;
@@ -1848,23 +1848,23 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
       return ba == null ? null : ba.jid;
    }
 
-   public BoshChat(int id, String sid, String nickname, String date, String name, boolean ascii, int type) {
-      this(id, sid, nickname, date, name, ascii);
+   public BoshChat(int id, String sid, String nickname, String date, String name, boolean isRead, int type) {
+      this(id, sid, nickname, date, name, isRead);
       this.requestType = type;
    }
 
-   public BoshChat(int id, String sid, String nickname, String date, boolean ascii, int type) {
-      this(id, sid, nickname, date, ascii);
+   public BoshChat(int id, String sid, String nickname, String date, boolean isRead, int type) {
+      this(id, sid, nickname, date, isRead);
       this.requestType = type;
    }
 
-   public BoshChat(int id, String sid, String nickname, String date, String name, boolean ascii) {
-      this(id, sid, nickname, date, ascii);
+   public BoshChat(int id, String sid, String nickname, String date, String name, boolean isRead) {
+      this(id, sid, nickname, date, isRead);
       this.name = name;
    }
 
-   public BoshChat(String field1, String status, boolean ascii) {
-      this(field1, status, null, ascii);
+   public BoshChat(String username, String password, boolean savePassword) {
+      this(username, password, null, savePassword);
    }
 
    private String buildPollBody() {

@@ -22,7 +22,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 		MultiME.classLoaded("dp");
 	}
 
-	private Vector items2;
+	private Vector listEntries;
 
 	private Contact2[] contacts;
 
@@ -49,7 +49,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 	private int savedState;
 	private int nextState;
 	private int returnState;
-	private int selectedIndex2;
+	private int entryIndex;
 	/**
 	 * -1 means no target was given, and returnToList then pops to 8.
 	 */
@@ -74,7 +74,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 
 	/**
 	 * Holds the last accepted chunk number. 65535 makes the char wrap so that chunk 0 is expected
-	 * first; resetUploadState restores this value for the next transfer.
+	 * first; resetDownloadState restores this value for the next transfer.
 	 */
 	private char expectedChunk = 65535;
 	private StringBuffer chunkBuffer = null;
@@ -83,21 +83,21 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 
 	private String currentFolder;
 
-	private ChunkReceiver uploadThread = null;
-	private Player player2;
+	private ChunkReceiver downloadThread = null;
+	private Player mediaPlayer;
 	private VideoControl videoControl;
 
 	/**
 	 * This flag is static, so it is shared by every instance. It is set when a voicemail download
-	 * starts and cleared by resetUploadState and staticSuperCleaningRoutine.
+	 * starts and cleared by resetDownloadState and staticSuperCleaningRoutine.
 	 */
 	private static boolean transferring;
 
-	private boolean playing2 = false;
+	private boolean audioPlaying = false;
 
 	private boolean cancelled;
 
-	private String accountId = "NFTGIBBF";
+	private String lastReplyId = "NFTGIBBF";
 
 	private int totalSize = 0;
 
@@ -107,7 +107,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 		return BaseScreen2.screenWidth;
 	}
 
-	public static boolean supportsCapture() {
+	public static boolean isTransferring() {
 		return transferring;
 	}
 
@@ -116,19 +116,19 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 	 * progress gauge is the app's popup (dialog 66).
 	 */
 	public static boolean isPlaying(MediaSendForm form) {
-		return form.playing2;
+		return form.audioPlaying;
 	}
 
 	public static int getTotalTicks(MediaSendForm form) {
 		return form.totalSize;
 	}
 
-	public void setMediaData(byte[] paramArrayOfByte) {
-		mediaData = paramArrayOfByte;
+	public void setMediaData(byte[] mediaBytes) {
+		mediaData = mediaBytes;
 	}
 
-	public void setMediaLength(long paramLong) {
-		mediaLength = paramLong;
+	public void setMediaLength(long mediaDuration) {
+		mediaLength = mediaDuration;
 	}
 
 	public MediaSendForm(int state, BoshChat entry) {
@@ -160,7 +160,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 
 	public MediaSendForm(int state, Vector items, boolean groupMode) {
 		this.state = state;
-		items2 = items;
+		listEntries = items;
 		this.groupMode = groupMode;
 
 		applyState();
@@ -170,7 +170,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 
 	public MediaSendForm(int state, Vector items, boolean groupMode, Contact2[] contacts) {
 		this.state = state;
-		items2 = items;
+		listEntries = items;
 		this.groupMode = groupMode;
 		this.contacts = contacts;
 
@@ -191,7 +191,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 
 	public MediaSendForm(int state, Vector items, boolean groupMode, Contact2[] contacts, int mode) {
 		this.state = state;
-		items2 = items;
+		listEntries = items;
 		this.groupMode = groupMode;
 		this.contacts = contacts;
 		this.mode = mode;
@@ -269,14 +269,14 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 	/**
 	 * Plays the received voice message and starts the progress display.
 	 */
-	private void startUpload() {
-		if ( !playing2 ) {
+	private void playVoicemail() {
+		if ( !audioPlaying ) {
 			// State 42 marks playback started from the accept screen. The end of media and a
-			// cancel through setX both leave it via finishUpload.
+			// cancel through setX both leave it via finishPlayback.
 			state = 42;
 
 			if ( mediaData == null ) {
-				finishUpload();
+				finishPlayback();
 				super.app.requestRepaint();
 				return;
 			}
@@ -305,11 +305,11 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 	 */
 	public void playerUpdate(Player player, String event, Object data) {
 		if ( event.equals(PlayerListener.END_OF_MEDIA) ) {
-			if (player2 != null) {
-				player2.close();
-				player2 = null;
+			if (mediaPlayer != null) {
+				mediaPlayer.close();
+				mediaPlayer = null;
 			}
-			playing2 = false;
+			audioPlaying = false;
 
 			// When a clip ends, state 41 prompts again, state 42 returns to the accept screen, and
 			// state 40 only repaints.
@@ -318,7 +318,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 			}
 
 			else if ( state == 42 ) {
-				finishUpload();
+				finishPlayback();
 				super.app.restoreScreen();
 			}
 
@@ -339,12 +339,12 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 		final ByteArrayInputStream input = new ByteArrayInputStream(mediaData);
 
 		try {
-			player2 = Manager.createPlayer(input, "audio/amr");
-			player2.realize();
-			player2.addPlayerListener(this);
-			player2.start();
+			mediaPlayer = Manager.createPlayer(input, "audio/amr");
+			mediaPlayer.realize();
+			mediaPlayer.addPlayerListener(this);
+			mediaPlayer.start();
 
-			playing2 = true;
+			audioPlaying = true;
 		}
 		catch ( IOException e ) {
 			showMediaError(e);
@@ -361,7 +361,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 		startPlayback();
 		// Playback from state 41 uses a fixed 5000 ms timer, whereas state 40 times by
 		// mediaLength.
-		super.app.setPendingTime((long) 5000);
+		super.app.setPendingTime(5000);
 		super.app.showDialog(64, null, null, this);
 	}
 
@@ -371,12 +371,12 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 	 * @see #startPlayback()
 	 */
 	private void stopPlayback() {
-		// If stop throws, the player is not closed and playing2 stays true.
+		// If stop throws, the player is not closed and audioPlaying stays true.
 		try {
-			player2.stop();
-			player2.close();
-			player2 = null;
-			playing2 = false;
+			mediaPlayer.stop();
+			mediaPlayer.close();
+			mediaPlayer = null;
+			audioPlaying = false;
 		}
 		catch ( MediaException e ) {
 			return;
@@ -411,7 +411,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 			super.app.showStatusFor(52, this);
 		}
 
-		String dscr = null;
+		String descriptionText = null;
 
 		// A fresh millisecond timestamp names this send. The folder replies handled in accept are
 		// only acted on when their path equals this value, which keeps stale replies from an
@@ -421,14 +421,14 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 		super.app.getConnection().setListener(this);
 
 		if ( descriptionField != null ) {
-			dscr = descriptionField.getText();
+			descriptionText = descriptionField.getText();
 		}
 
 		// When sortAlphabetically is set, the upload uses sendMediaUpdate with no recipients or
 		// description. In that case the folder reply asks for the "avatar" picker type.
 		if ( !super.app.sortAlphabetically ) {
 			super.app.getConnection().sendMedia(contacts, selected.host,
-			new StringBuffer().append("").append(selected.sequence).toString(), dscr, currentFolder, uploadRequest,
+			new StringBuffer().append("").append(selected.sequence).toString(), descriptionText, currentFolder, uploadRequest,
 			uploadSize);
 		}
 		else {
@@ -452,9 +452,9 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 
 			switch (type) {
 				case 2: {
-					// Each reply of this type overwrites accountId. setX(67) later flags this id
+					// Each reply of this type overwrites lastReplyId. setX(67) later flags this id
 					// when the user cancels the download.
-					accountId = answer.getAttribute("id");
+					lastReplyId = answer.getAttribute("id");
 
 					// After a cancel, further replies of this type are ignored until a new
 					// download clears cancelled.
@@ -465,7 +465,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 							// chunk arrives.
 							bufferedBytes = ChatUtil.getChunkLength(answer);
 
-							uploadThread.start();
+							downloadThread.start();
 
 							super.app.getConnection().setListener(this);
 
@@ -489,14 +489,14 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 							// sides carry a factor of 100, so the test amounts to freeMemory > 2 *
 							// bufferedBytes. For example, an announced 40000 bytes needs more than
 							// 80000 bytes free, or the transfer is cancelled.
-							boolean memFlag = (Runtime.getRuntime().freeMemory() * 100) > (2 * 100 * bufferedBytes);
+							boolean enoughMemory = (Runtime.getRuntime().freeMemory() * 100) > (2 * 100 * bufferedBytes);
 
 							/*
 							 * not enough free memory for the transfer: cancel it and free up memory.
 							 */
-							if ( !memFlag ) {
+							if ( !enoughMemory ) {
 								cancelled = true;
-								resetUploadState();
+								resetDownloadState();
 								super.app.showStatusFor(69, this);
 								super.app.getConnection().setFlag(answer.getAttribute("id"), true);
 								return;
@@ -521,7 +521,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 							}
 							else {
 								cancelled = true;
-								resetUploadState();
+								resetDownloadState();
 								super.app.showStatusFor(68, this);
 								super.app.getConnection().setFlag(answer.getAttribute("id"), true);
 							}
@@ -531,16 +531,16 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 								// monitor. Without this block Java throws
 								// IllegalMonitorStateException. It only runs while the static
 								// transferring flag is set.
-								synchronized (uploadThread) {
-									uploadThread.notify();
+								synchronized (downloadThread) {
+									downloadThread.notify();
 									super.app.getConnection().setFlag(answer.getAttribute("id"), false);
 								}
 							}
 						}
 
 						else if ( ChatUtil.isTransferAbort(answer) ) {
-							resetUploadState();
-							startUpload();
+							resetDownloadState();
+							playVoicemail();
 							super.app.getConnection().setListener(this);
 							super.app.getConnection().sendCancel(answer.getAttribute("id"), false);
 						}
@@ -698,7 +698,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 						super.app.stopTransfer();
 					}
 					else if ( ChatUtil.getErrorCode(answer) == 10 || ChatUtil.getErrorCode(answer) == 1 ) {
-						resetUploadState();
+						resetDownloadState();
 						returnToList();
 						String errorTxt = ChatUtil.getErrorText(answer);
 
@@ -784,7 +784,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 		state = 0;
 		applyState();
 
-		items2 = data;
+		listEntries = data;
 
 		if ( isGroupMode == false ) {
 			groupMode = false;
@@ -890,7 +890,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 					setHintText(ChatController.getText(1006));
 				}
 				else {
-					setHintText((String) null);
+					setHintText(null);
 				}
 
 				setRightText(ChatController.getText(1007));
@@ -915,14 +915,14 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 			case 13:
 			case 14:
 			case 15: {
-				setHintText((String) null);
+				setHintText(null);
 				setRightText(ChatController.getText(1006));
 				break;
 			}
 
 			case 20:
 			case 21: {
-				if ( items2 != null && items2.size() > 0 ) {
+				if ( listEntries != null && listEntries.size() > 0 ) {
 					setHintText(ChatController.getText(1009));
 				}
 
@@ -967,7 +967,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 			}
 
 			case 51: {
-				setHintText((String) null);
+				setHintText(null);
 				setRightText(ChatController.getText(1006));
 				break;
 			}
@@ -984,9 +984,9 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 					addItem( new ToggleItem(0, 20, 1, 0, 2, 2, this, currentFont, null, null, null, "..") );
 				}
 
-				if ( items2 != null ) {
-					for ( int i = 0; i < items2.size(); i++ ) {
-						BoshChat elem = (BoshChat)items2.elementAt(i);
+				if ( listEntries != null ) {
+					for ( int i = 0; i < listEntries.size(); i++ ) {
+						BoshChat elem = (BoshChat)listEntries.elementAt(i);
 						addItem( new ToggleItem(0, 20, 1, 0, 2, 2, this, currentFont, null, null, null, elem.host) );
 					}
 				}
@@ -1142,19 +1142,19 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 				// The list screen does not need any media bytes, so they are released here.
 				mediaData = null; // free some memory
 
-				if ( items2 != null ) {
+				if ( listEntries != null ) {
 					setConnectionText(BaseScreen2.ellipsize(textFont, BaseScreen2.screenWidth, ChatController.getText(604)));
 
 					if ( icons == null ) {
 						loadIcons();
 					}
 
-					String[] itemlist = new String[items2.size()];
-					String[] details = new String[items2.size()];
-					int[] types = new int[items2.size()];
+					String[] itemlist = new String[listEntries.size()];
+					String[] details = new String[listEntries.size()];
+					int[] types = new int[listEntries.size()];
 
-					for ( int i = 0; i < items2.size(); i++ ) {
-						BoshChat friend = (BoshChat)items2.elementAt(i);
+					for ( int i = 0; i < listEntries.size(); i++ ) {
+						BoshChat friend = (BoshChat)listEntries.elementAt(i);
 
 						if ( friend != null ) {
 							itemlist[i] = friend.getDisplayText();
@@ -1202,15 +1202,15 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 					// The image capture locator is tried first. If creating that player throws,
 					// video capture is used instead.
 					try {
-						player2 = Manager.createPlayer("capture://image");
+						mediaPlayer = Manager.createPlayer("capture://image");
 					}
 					catch ( Exception e ) {
-						player2 = Manager.createPlayer("capture://video");
+						mediaPlayer = Manager.createPlayer("capture://video");
 					}
 
-					player2.realize();
+					mediaPlayer.realize();
 
-					videoControl = (VideoControl)player2.getControl("VideoControl");
+					videoControl = (VideoControl)mediaPlayer.getControl("VideoControl");
 
 					if ( videoControl != null ) {
 						super.app.showCanvas();
@@ -1258,8 +1258,8 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 
 						videoControl.setDisplayLocation(displayX, displayY);
 
-						if ( player2 != null ) {
-							player2.start();
+						if ( mediaPlayer != null ) {
+							mediaPlayer.start();
 						}
 
 						videoControl.setVisible(true);
@@ -1273,7 +1273,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 				}
 				catch ( Exception e ) {
 					this.addItem( new TextLabel(1, 20, 4, 0, 2, 2, this, ChatController.getText(12520), currentFont) );
-					this.setHintText((String) null);
+					this.setHintText(null);
 				}
 
 				break;
@@ -1415,29 +1415,28 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 				case 0: {
 					super.app.showDialog(38, null, ChatController.getText(6055), super.app);
 
-					final int selected2 = super.selectedIndex;
+					final int chosenRow = super.selectedIndex;
 
 					// Outside group mode, row 0 is the ".." entry. Item rows are therefore shifted
-					// by one, and selected2 - 1 indexes items2. In group mode there is no ".."
+					// by one, and chosenRow - 1 indexes listEntries. In group mode there is no ".."
 					// row, so the index maps directly.
-					if ( groupMode || selected2 != 0 ) {
-						String mCaption;
+					if ( groupMode || chosenRow != 0 ) {
+						String folderPath;
 						if ( !groupMode ) {
-							BoshChat pEvent = (BoshChat)items2.elementAt(selected2 - 1);
-							String tripletType = pEvent.host;
-							mCaption = new StringBuffer().append(pEvent.nickname).append(tripletType).toString();
+							BoshChat pEvent = (BoshChat)listEntries.elementAt(chosenRow - 1);
+							String entryName = pEvent.host;
+							folderPath = new StringBuffer().append(pEvent.nickname).append(entryName).toString();
 						}
 						else {
-							BoshChat pEvent = (BoshChat)items2.elementAt(selected2);
-							String tripletType = pEvent.host;
-							mCaption = pEvent.nickname;
+							BoshChat pEvent = (BoshChat)listEntries.elementAt(chosenRow);
+							folderPath = pEvent.nickname;
 						}
 
 						if ( browser == null ) {
 							browser = new ChatUtil(this);
 						}
 
-						browser.enterFolder(mCaption);
+						browser.enterFolder(folderPath);
 						browser.refreshList();
 						break;
 					}
@@ -1448,16 +1447,16 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 
 				case 20:
 				case 21: {
-					if ( listView != null && items2 != null && items2.size() > 0 ) {
-						selectedIndex2 = listView.getSelected();
-						selected = (BoshChat)items2.elementAt(selectedIndex2);
+					if ( listView != null && listEntries != null && listEntries.size() > 0 ) {
+						entryIndex = listView.getSelected();
+						selected = (BoshChat)listEntries.elementAt(entryIndex);
 
 						ChatUtil.markRead(6, selected.requestType, true);
 
 						// returnState and savedItems let returnToList rebuild this list after the
 						// detail screen closes.
 						returnState = state;
-						savedItems = items2;
+						savedItems = listEntries;
 
 						if ( selected.url != null && selected.url.equals("voicemessage") ) {
 							this.state = 13;
@@ -1506,31 +1505,31 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 						switch (mediaType) {
 							case 0: {
 								super.app.pendingType = "all";
-								super.app.requestFeature((IntCallback)this);
+								super.app.requestFeature(this);
 								break;
 							}
 
 							case 1: {
 								super.app.pendingType = "voicemessage";
-								super.app.requestFeature((IntCallback)this);
+								super.app.requestFeature(this);
 								break;
 							}
 
 							case 2: {
 								super.app.pendingType = "audio";
-								super.app.requestFeature((IntCallback)this);
+								super.app.requestFeature(this);
 								break;
 							}
 
 							case 3: {
 								super.app.pendingType = "video";
-								super.app.requestFeature((IntCallback)this);
+								super.app.requestFeature(this);
 								break;
 							}
 
 							case 4: {
 								super.app.pendingType = "image";
-								super.app.requestFeature((IntCallback)this);
+								super.app.requestFeature(this);
 								break;
 							}
 						}
@@ -1575,17 +1574,17 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 							// present, playback starts immediately.
 							if ( mediaData == null ) {
 								// download the voice message first
-								resetUploadState();
+								resetDownloadState();
 								super.app.showStatusFor(67, this);
 								transferring = true;
 								cancelled = false;
-								uploadThread = new ChunkReceiver(this);
+								downloadThread = new ChunkReceiver(this);
 								super.app.getConnection().setListener(this);
 								super.app.getConnection().requestVoicemail(selected.host);
 								break;
 							}
 
-							startUpload();
+							playVoicemail();
 							break;
 						}
 
@@ -1706,10 +1705,10 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 		}
 	}
 
-	private void resetUploadState() {
+	private void resetDownloadState() {
 		try {
 			if ( !cancelled ) {
-				if ( uploadThread != null ) {
+				if ( downloadThread != null ) {
 					if ( chunkBuffer != null ) {
 						// Only a transfer that was not cancelled keeps its data. The decoded
 						// chunks are joined as one String and turned back into bytes with the
@@ -1729,8 +1728,8 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 			chunkBuffer = null;
 			bufferedBytes = 0;
 			offset = 0;
-			uploadThread = null;
-			playing2 = false;
+			downloadThread = null;
+			audioPlaying = false;
 		}
 		catch ( OutOfMemoryError e ) {
 			ChatController.collectGarbageAndShowStatus();
@@ -1740,7 +1739,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 	/**
 	 * Finishes playback of an audio file or voicemail message
 	 */
-	private void finishUpload() {
+	private void finishPlayback() {
 		state = savedState;
 		applyState();
 		resetAndRedraw();
@@ -1750,7 +1749,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 	 * Handles the confirm key for the current state
 	 */
 	public void stopPlayer() {
-		String tag;
+		String fileName;
 
 		switch (state) {
 			case 0: {
@@ -1770,8 +1769,8 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 			case 21: {
 				if ( listView != null ) {
 					final int index = listView.getSelected();
-					if ( items2 != null && items2.size() > 0 ) {
-						BoshChat pEvent = (BoshChat) items2.elementAt(index);
+					if ( listEntries != null && listEntries.size() > 0 ) {
+						BoshChat pEvent = (BoshChat) listEntries.elementAt(index);
 
 						if ( pEvent.url.equals("voicemessage") ) {
 							String[] args = new String[] { pEvent.jid, pEvent.method };
@@ -1794,8 +1793,8 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 			}
 
 			case 31: {
-				tag = new StringBuffer().append("NIM").append(System.currentTimeMillis()).toString();
-				String strippedName = null;
+				fileName = new StringBuffer().append("NIM").append(System.currentTimeMillis()).toString();
+				String descriptionText = null;
 
 				if ( !super.app.sortAlphabetically ) {
 					// An empty name, or one containing reserved characters, stops the send with an
@@ -1810,8 +1809,8 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 						break;
 					}
 
-					tag = nameField.getText();
-					strippedName = descriptionField.getText();
+					fileName = nameField.getText();
+					descriptionText = descriptionField.getText();
 				}
 
 				String enc = ChatController.getSharedInstance().selectedUrl;
@@ -1823,9 +1822,9 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 
 				// The extension is appended after a dot. For example, an extension of "jpg" turns
 				// "NIM123" into "NIM123.jpg".
-				tag = new StringBuffer().append(tag).append(".").append(extension).toString();
-				selected = new BoshChat(tag, false, null, new StringBuffer().append("").append(mediaData.length).toString(),
-				strippedName);
+				fileName = new StringBuffer().append(fileName).append(".").append(extension).toString();
+				selected = new BoshChat(fileName, false, null, new StringBuffer().append("").append(mediaData.length).toString(),
+				descriptionText);
 
 				ChatController.markVoiceStarted();
 				submitMedia();
@@ -1834,8 +1833,8 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 
 			case 40: {
 				// Recorded voice clips are named "VM", the millisecond time and "J.amr".
-				tag = new StringBuffer().append("VM").append(System.currentTimeMillis()).append("J.amr").toString();
-				selected = new BoshChat(tag, false, null, new StringBuffer().append("").append(mediaData.length).toString(), null);
+				fileName = new StringBuffer().append("VM").append(System.currentTimeMillis()).append("J.amr").toString();
+				selected = new BoshChat(fileName, false, null, new StringBuffer().append("").append(mediaData.length).toString(), null);
 
 				submitMedia();
 				break;
@@ -1857,8 +1856,8 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 						}
 						else if ( listView != null ) {
 							int index = listView.getSelected();
-							if ( items2 != null && items2.size() > 0 ) {
-								eventContents = (BoshChat)items2.elementAt(index);
+							if ( listEntries != null && listEntries.size() > 0 ) {
+								eventContents = (BoshChat)listEntries.elementAt(index);
 								sendToSelected(selectedCount, eventContents);
 							}
 						}
@@ -1915,16 +1914,16 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 		switch (state) {
 			case 10:
 			case 13: {
-				items2 = savedItems;
+				listEntries = savedItems;
 
-				if ( items2 != null && items2.size() > 0 ) {
+				if ( listEntries != null && listEntries.size() > 0 ) {
 					state = returnState;
 					applyState();
 					resetAndRedraw();
 				}
 				else {
 					selected = null;
-					items2 = null;
+					listEntries = null;
 					super.app.goBack();
 				}
 
@@ -1954,8 +1953,8 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 	/**
 	 * Handles a confirmed command; cancels the selected request where asked to.
 	 */
-	public void setC(int mode) {
-		switch (mode) {
+	public void setC(int command) {
+		switch (command) {
 			case 1: {
 				break;
 			}
@@ -1964,14 +1963,14 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 				if ( !isVoiceState() && !isSendState() ) {
 					// Confirming command 7 on the list removes the entry locally before asking the
 					// server to cancel the request.
-					if ( ( state == 20 || state == 21 ) && mode == 7 ) {
+					if ( ( state == 20 || state == 21 ) && command == 7 ) {
 						if ( listView != null ) {
 							final int selectedIndex = listView.getSelected();
 							BoshChat item;
 
-							if ( items2 != null ) {
-								item = (BoshChat)items2.elementAt(selectedIndex);
-								items2.removeElementAt(selectedIndex);
+							if ( listEntries != null ) {
+								item = (BoshChat)listEntries.elementAt(selectedIndex);
+								listEntries.removeElementAt(selectedIndex);
 
 								super.app.getConnection().setListener(this);
 								super.app.getConnection().cancelRequest(item.host); // aborts the request
@@ -1981,7 +1980,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 							}
 						}
 					}
-					else if ( state == 30 && mode == 40 ) {
+					else if ( state == 30 && command == 40 ) {
 						if ( restored ) {
 							super.app.showRosterScreen();
 						}
@@ -1989,7 +1988,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 							super.app.goBack();
 						}
 					}
-					else if ( state == 41 && mode == 7 ) {
+					else if ( state == 41 && command == 7 ) {
 						super.app.finishCameraSetup(true, true);
 					}
 				}
@@ -2002,7 +2001,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 							// The cancelled entry is removed from savedItems before returnToList
 							// runs. returnToList restores the list from savedItems and pops the
 							// screen once it is empty.
-							savedItems.removeElementAt(selectedIndex2);
+							savedItems.removeElementAt(entryIndex);
 						}
 
 						returnToList();
@@ -2111,7 +2110,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 	/**
 	 * Handles a dismissed command.
 	 */
-	public void setY(int mode) {
+	public void setY(int command) {
 		if ( state == 2 || state == 3 ) {
 			resetBrowser();
 		}
@@ -2121,7 +2120,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 		}
 
 		if ( state != 40 ) {
-			if ( state == 41 && mode == 64 && playing2 && player2 != null ) {
+			if ( state == 41 && command == 64 && audioPlaying && mediaPlayer != null ) {
 				stopPlayback();
 				super.app.showDialog(7, null, ChatController.getText(13504), this);
 				return;
@@ -2137,10 +2136,10 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 	/**
 	 * Cancels running operations and frees memory.
 	 */
-	public void setX(int mode) {
-		// Command 67 cancels the voicemail download. cancelled makes resetUploadState drop any
+	public void setX(int command) {
+		// Command 67 cancels the voicemail download. cancelled makes resetDownloadState drop any
 		// partial data, and the last reply id is flagged.
-		if ( mode != 67 ) {
+		if ( command != 67 ) {
 			switch (state) {
 				case 2:
 				case 3: {
@@ -2177,22 +2176,22 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 				default: {
 					// Playback is stopped only while the player is in the STARTED state. After
 					// that, state 42 returns to the accept screen and state 41 prompts again.
-					if ( ( state == 42 && mode == 66 ) || ( state == 40 && mode == 60 )
-					|| ( state == 41 && mode == 64 ) ) {
-						if ( player2 != null && player2.getState() == Player.STARTED ) {
+					if ( ( state == 42 && command == 66 ) || ( state == 40 && command == 60 )
+					|| ( state == 41 && command == 64 ) ) {
+						if ( mediaPlayer != null && mediaPlayer.getState() == Player.STARTED ) {
 							stopPlayback();
 						}
 
-						if ( state == 42 && mode == 66 ) {
-							finishUpload();
+						if ( state == 42 && command == 66 ) {
+							finishPlayback();
 						}
-						else if ( state == 41 && mode == 64 ) {
+						else if ( state == 41 && command == 64 ) {
 							super.app.showDialog(7, null, ChatController.getText(13504), this);
 							return;
 						}
 						super.app.restoreScreen();
 					}
-					else if ( state == 41 && mode == 7 ) {
+					else if ( state == 41 && command == 7 ) {
 						super.app.onCameraCancelled();
 						return;
 					}
@@ -2202,13 +2201,13 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 		}
 		else {
 			cancelled = true;
-			super.app.getConnection().setFlag(accountId, true);
-			resetUploadState();
+			super.app.getConnection().setFlag(lastReplyId, true);
+			resetDownloadState();
 		}
 
 		// Command 1 unbinds this form from the dispatcher, so it receives no further stanzas.
-		if ( mode == 1 ) {
-			super.app.getConnection().setListener((ElementListener) null);
+		if ( command == 1 ) {
+			super.app.getConnection().setListener(null);
 		}
 
 		super.app.requestRepaint();
@@ -2234,9 +2233,9 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 	 */
 	public void onMessage(byte[] byteVector) {
 		videoControl.setVisible(false);
-		if ( player2.getState() == Player.STARTED ) {
+		if ( mediaPlayer.getState() == Player.STARTED ) {
 			try {
-				player2.stop();
+				mediaPlayer.stop();
 			}
 			catch ( MediaException e ) {
 				;
@@ -2264,18 +2263,18 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 	 * later capture creates fresh ones.
 	 */
 	private synchronized void releaseVideo() {
-		if ( player2 != null ) {
-			if ( player2.getState() == Player.STARTED ) {
+		if ( mediaPlayer != null ) {
+			if ( mediaPlayer.getState() == Player.STARTED ) {
 				try {
-					player2.stop();
+					mediaPlayer.stop();
 				}
 				catch ( MediaException e ) {
 					;
 				}
 			}
 
-			player2.close();
-			player2 = null;
+			mediaPlayer.close();
+			mediaPlayer = null;
 		}
 
 		videoControl = null;
