@@ -30,11 +30,11 @@ public final class ItemListForm
     public ItemListForm(FakeDisplay display, Vector items, ChoiceSetting selector)
     {
         super(display);
-        backCommand = new Command3(hf.back, Command3.BACK, 99);
-        okCommand = new Command3(hf.ok, Command3.OK, 1);
+        backCommand = new Command3(FormLabels.back, Command3.BACK, 99);
+        okCommand = new Command3(FormLabels.ok, Command3.OK, 1);
         this.items = items;
         this.selector = selector;
-        super.list = new ElementVector(hf.itemListTitle);
+        super.list = new ElementVector(FormLabels.itemListTitle);
         rebuildCommands();
         // Opens on the selector's current choice.
         setSelectedIndex(selector.selectedIndex);
@@ -58,7 +58,7 @@ public final class ItemListForm
 
     public final String getOkLabel()
     {
-        return hf.ok;
+        return FormLabels.ok;
     }
 
     public final void onPrimary()
@@ -68,7 +68,7 @@ public final class ItemListForm
 
     public final String getBackLabel()
     {
-        return hf.back;
+        return FormLabels.back;
     }
 
     public final void onBack()

@@ -22,12 +22,12 @@ public final class MucInviteForm
 
     public MucInviteForm(FakeDisplay display, Displayable previous, Contact target)
     {
-        super(display, previous, hf.inviteTitle);
+        super(display, previous, FormLabels.inviteTitle);
         candidates = new Vector();
         this.display = display;
         this.target = target;
         super.items.addElement(new SectionHeader(target.getDisplayName(), true));
-        contactList = new ChoiceSetting(display, hf.selectContactTitle);
+        contactList = new ChoiceSetting(display, FormLabels.selectContactTitle);
         for(Enumeration enumeration = AppContext.getInstance().controller.currentGroup.elements(); enumeration.hasMoreElements();)
         {
             Contact contact;
@@ -46,7 +46,7 @@ public final class MucInviteForm
         }
 
         super.items.addElement(contactList);
-        reasonField = new TextInputItem(display, hf.reasonLabel, null, "", 0);
+        reasonField = new TextInputItem(display, FormLabels.reasonLabel, null, "", 0);
         super.items.addElement(reasonField);
         setSelectedIndex(nextFocusIndex(-1));
         setDisplay(display);

@@ -28,9 +28,9 @@ public final class RecordEditor
     public RecordEditor(FakeDisplay display, Displayable previous, int index, int storeId, RecordListScreen parent)
     {
         // The title depends on whether an existing record is being edited.
-        super(display, previous, null, index > -1? hf.editRecordTitle: hf.newRecordTitle, 0);
-        backCommand = new Command(hf.back, 2, 99);
-        okCommand = new Command(hf.ok, 4, 1);
+        super(display, previous, null, index > -1? FormLabels.editRecordTitle: FormLabels.newRecordTitle, 0);
+        backCommand = new Command(FormLabels.back, 2, 99);
+        okCommand = new Command(FormLabels.ok, 4, 1);
         this.storeId = 1;
         this.display = display;
         // The store is built from the parameter storeId, so the temporary 1 set just above does

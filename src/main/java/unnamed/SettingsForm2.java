@@ -27,27 +27,27 @@ public final class SettingsForm2
 
     public SettingsForm2(FakeDisplay display, Displayable previous)
     {
-        super(display, previous, hf.settingsTitle);
-        openCommand = new Command3(hf.openLabel, Command3.ACTION, 2);
+        super(display, previous, FormLabels.settingsTitle);
+        openCommand = new Command3(FormLabels.openLabel, Command3.ACTION, 2);
         settings = Settings2.getInstance();
         // The items are added in this order. save() copies them back field by field in the same
         // order.
-        firstOption = new TextSetting(hf.firstLabel, settings.firstValue);
+        firstOption = new TextSetting(FormLabels.firstLabel, settings.firstValue);
         super.items.addElement(firstOption);
-        secondOption = new TextSetting(hf.secondLabel, settings.secondValue);
+        secondOption = new TextSetting(FormLabels.secondLabel, settings.secondValue);
         super.items.addElement(secondOption);
-        thirdOption = new TextSetting(hf.thirdLabel, settings.thirdValue);
+        thirdOption = new TextSetting(FormLabels.thirdLabel, settings.thirdValue);
         super.items.addElement(thirdOption);
-        fourthOption = new TextSetting(hf.fourthLabel, settings.fourthValue);
+        fourthOption = new TextSetting(FormLabels.fourthLabel, settings.fourthValue);
         super.items.addElement(fourthOption);
-        fifthOption = new TextSetting(hf.fifthLabel, settings.fifthValue);
+        fifthOption = new TextSetting(FormLabels.fifthLabel, settings.fifthValue);
         super.items.addElement(fifthOption);
-        sixthOption = new TextSetting(hf.sixthLabel, settings.encodeHistory);
+        sixthOption = new TextSetting(FormLabels.sixthLabel, settings.encodeHistory);
         super.items.addElement(sixthOption);
-        seventhOption = new TextSetting(hf.seventhLabel, settings.encryptHistoryNames);
+        seventhOption = new TextSetting(FormLabels.seventhLabel, settings.encryptHistoryNames);
         super.items.addElement(seventhOption);
         // The text field is initialised from settings.historyPath.
-        textField = new TextInputItem(display, hf.textLabel, settings.historyPath, null, 0);
+        textField = new TextInputItem(display, FormLabels.textLabel, settings.historyPath, null, 0);
         super.items.addElement(textField);
         addCommand(openCommand);
         layoutItems();
@@ -114,7 +114,7 @@ public final class SettingsForm2
 
     public final String getOkLabel()
     {
-        return hf.titleLabel;
+        return FormLabels.titleLabel;
     }
 
     static 

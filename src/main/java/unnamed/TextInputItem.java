@@ -18,8 +18,8 @@ public class TextInputItem extends TextItem implements CommandListener {
     private String hint;
     private int constraints;
     private EditTextBox editor;
-    private Command okCommand = new Command(hf.ok, Command.OK, 1);
-    private Command backCommand = new Command(hf.back, Command.BACK, 2);
+    private Command okCommand = new Command(FormLabels.ok, Command.OK, 1);
+    private Command backCommand = new Command(FormLabels.back, Command.BACK, 2);
 
     public TextInputItem(FakeDisplay display, String label, String text, String hint, int constraints) {
         super(label);

@@ -4,7 +4,7 @@ package unnamed;
  * Labels of the second program's history settings, list picker, archive editor and room
  * invitation.
  */
-public final class hf {
+public final class FormLabels {
     public static String ok = "OK";
     public static String back = "Back";
     public static String itemListTitle = "Choose";
