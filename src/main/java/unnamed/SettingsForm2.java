@@ -32,9 +32,9 @@ public final class SettingsForm2
         settings = Settings2.getInstance();
         // The items are added in this order. save() copies them back field by field in the same
         // order.
-        firstOption = new TextSetting(FormLabels.firstLabel, settings.firstValue);
+        firstOption = new TextSetting(FormLabels.saveHistoryLabel, settings.firstValue);
         super.items.addElement(firstOption);
-        secondOption = new TextSetting(FormLabels.secondLabel, settings.secondValue);
+        secondOption = new TextSetting(FormLabels.taggedFormatLabel, settings.secondValue);
         super.items.addElement(secondOption);
         thirdOption = new TextSetting(FormLabels.thirdLabel, settings.thirdValue);
         super.items.addElement(thirdOption);
@@ -42,12 +42,12 @@ public final class SettingsForm2
         super.items.addElement(fourthOption);
         fifthOption = new TextSetting(FormLabels.fifthLabel, settings.fifthValue);
         super.items.addElement(fifthOption);
-        sixthOption = new TextSetting(FormLabels.sixthLabel, settings.encodeHistory);
+        sixthOption = new TextSetting(FormLabels.encodeHistoryLabel, settings.encodeHistory);
         super.items.addElement(sixthOption);
-        seventhOption = new TextSetting(FormLabels.seventhLabel, settings.encryptHistoryNames);
+        seventhOption = new TextSetting(FormLabels.encryptNamesLabel, settings.encryptHistoryNames);
         super.items.addElement(seventhOption);
         // The text field is initialised from settings.historyPath.
-        textField = new TextInputItem(display, FormLabels.textLabel, settings.historyPath, null, 0);
+        textField = new TextInputItem(display, FormLabels.historyFolderLabel, settings.historyPath, null, 0);
         super.items.addElement(textField);
         addCommand(openCommand);
         layoutItems();
@@ -114,7 +114,7 @@ public final class SettingsForm2
 
     public final String getOkLabel()
     {
-        return FormLabels.titleLabel;
+        return FormLabels.saveLabel;
     }
 
     static 
