@@ -97,9 +97,9 @@ public class Contact
   {
     messages.addElement( message );
     unread++;
-    if ( Settings2.getInstance().firstValue )
+    if ( Settings2.getInstance().saveHistory )
     {
-      HistoryWriter.getInstance().saveMessage( message, Settings2.getInstance().secondValue, getJid() );
+      HistoryWriter.getInstance().saveMessage( message, Settings2.getInstance().taggedFormat, getJid() );
     }
   }
 }

@@ -35,7 +35,7 @@ public final class Settings2 {
     public int delay = 5;
     public String locale;
     // history settings (SettingsForm2, HistoryWriter)
-    public boolean firstValue, secondValue, thirdValue, fourthValue, fifthValue;
+    public boolean saveHistory, taggedFormat, thirdValue, fourthValue, fifthValue;
     public boolean encodeHistory, encryptHistoryNames;
     public String historyPath = "";
     // other screens
@@ -114,7 +114,7 @@ public final class Settings2 {
                 optionsThirteenth, swapFlag, secondaryFirst, secondarySecond, fullScreen, volume,
                 advancedThird, advancedFourth, advancedFifth, lastLevel, themeEnabled,
                 advancedEighth, advancedNinth, advancedTenth, advancedEleventh, advancedTwelfth,
-                dateFormat, resourceFile, firstValue, secondValue, thirdValue, fourthValue,
+                dateFormat, resourceFile, saveHistory, taggedFormat, thirdValue, fourthValue,
                 fifthValue, encodeHistory, encryptHistoryNames, showVisibilityItems, useEncoding,
                 secureInput, allowInsert, showNumbers, showOffline };
         out.writeInt(flags.length);
@@ -146,7 +146,7 @@ public final class Settings2 {
         advancedFourth = f[32]; advancedFifth = f[33]; lastLevel = f[34]; themeEnabled = f[35];
         advancedEighth = f[36]; advancedNinth = f[37]; advancedTenth = f[38];
         advancedEleventh = f[39]; advancedTwelfth = f[40]; dateFormat = f[41];
-        resourceFile = f[42]; firstValue = f[43]; secondValue = f[44]; thirdValue = f[45];
+        resourceFile = f[42]; saveHistory = f[43]; taggedFormat = f[44]; thirdValue = f[45];
         fourthValue = f[46]; fifthValue = f[47]; encodeHistory = f[48];
         encryptHistoryNames = f[49]; showVisibilityItems = f[50]; useEncoding = f[51];
         secureInput = f[52]; allowInsert = f[53]; showNumbers = f[54]; showOffline = f[55];

@@ -32,9 +32,9 @@ public final class SettingsForm2
         settings = Settings2.getInstance();
         // The items are added in this order. save() copies them back field by field in the same
         // order.
-        firstOption = new TextSetting(FormLabels.saveHistoryLabel, settings.firstValue);
+        firstOption = new TextSetting(FormLabels.saveHistoryLabel, settings.saveHistory);
         super.items.addElement(firstOption);
-        secondOption = new TextSetting(FormLabels.taggedFormatLabel, settings.secondValue);
+        secondOption = new TextSetting(FormLabels.taggedFormatLabel, settings.taggedFormat);
         super.items.addElement(secondOption);
         thirdOption = new TextSetting(FormLabels.thirdLabel, settings.thirdValue);
         super.items.addElement(thirdOption);
@@ -84,8 +84,8 @@ public final class SettingsForm2
      */
     public final void save()
     {
-        settings.firstValue = firstOption.value;
-        settings.secondValue = secondOption.value;
+        settings.saveHistory = firstOption.value;
+        settings.taggedFormat = secondOption.value;
         settings.thirdValue = thirdOption.value;
         settings.fourthValue = fourthOption.value;
         settings.fifthValue = fifthOption.value;

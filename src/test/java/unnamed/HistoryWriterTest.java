@@ -36,7 +36,7 @@ public class HistoryWriterTest {
         Contact bob = new Contact("bob@localhost", "Bob", 0, null);
         bob.onEvent(new ChatMessage(2, "bob@localhost", null, "hello"));
         bob.onEvent(new ChatMessage(2, "bob@localhost", "news", "again"));
-        Settings2.getInstance().firstValue = false;
+        Settings2.getInstance().saveHistory = false;
         String text = new String(Files.readAllBytes(new File(dir, "bob@localhost.txt").toPath()), "UTF-8");
         assertTrue(text, text.matches("(?s)\\[\\d\\d\\.\\d\\d\\.\\d\\d \\d\\d:\\d\\d\\] bob@localhost:\r\nhello\r\n\r\n"
                 + "\\[.*\\] bob@localhost:\r\nnews\r\nagain\r\n\r\n"));
@@ -49,7 +49,7 @@ public class HistoryWriterTest {
         File dir = new File(LocalFiles.root(), "hidden");
         dir.mkdir();
         Settings2 settings = Settings2.getInstance();
-        settings.firstValue = true;
+        settings.saveHistory = true;
         settings.historyPath = "/root1/hidden/";
         settings.encodeHistory = settings.encryptHistoryNames = true;
         try {
@@ -62,7 +62,7 @@ public class HistoryWriterTest {
             String text = new String(Files.readAllBytes(files[0].toPath()), "UTF-8");
             assertTrue(text, text.contains("caf\u00e9") && text.contains("na\u00efve"));
         } finally {
-            settings.encodeHistory = settings.encryptHistoryNames = settings.firstValue = false;
+            settings.encodeHistory = settings.encryptHistoryNames = settings.saveHistory = false;
         }
     }
 }

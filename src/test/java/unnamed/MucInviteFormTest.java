@@ -108,7 +108,7 @@ public class MucInviteFormTest {
         guest.send("<message to='" + jid + "' type='groupchat'><body>before</body></message>");
         guest.await("before</body>");
         Settings2 settings = Settings2.getInstance();
-        settings.firstValue = true;
+        settings.saveHistory = true;
         settings.historyPath = "/root1/";
         try {
             AppContext.getInstance().roomManager = new MucHandler(login("say" + id));
@@ -120,7 +120,7 @@ public class MucInviteFormTest {
             String text = new String(Files.readAllBytes(new File(LocalFiles.root(), jid + ".txt").toPath()), "UTF-8");
             assertTrue(text, text.endsWith("] guest:\r\nhello all\r\n\r\n") && text.indexOf("before") < 0);
         } finally {
-            settings.firstValue = false;
+            settings.saveHistory = false;
         }
     }
 }
