@@ -14,14 +14,14 @@ public final class SettingsForm2
     implements DirectoryListener
 {
     public Command3 openCommand;
-    private TextInputItem textField;
-    private TextSetting firstOption;
-    private TextSetting secondOption;
+    private TextInputItem folderField;
+    private TextSetting saveHistoryOption;
+    private TextSetting taggedFormatOption;
     private TextSetting thirdOption;
     private TextSetting fourthOption;
     private TextSetting fifthOption;
-    private TextSetting sixthOption;
-    private TextSetting seventhOption;
+    private TextSetting encodeHistoryOption;
+    private TextSetting encryptNamesOption;
     public Settings2 settings;
 
 
@@ -32,23 +32,23 @@ public final class SettingsForm2
         settings = Settings2.getInstance();
         // The items are added in this order. save() copies them back field by field in the same
         // order.
-        firstOption = new TextSetting(FormLabels.saveHistoryLabel, settings.saveHistory);
-        super.items.addElement(firstOption);
-        secondOption = new TextSetting(FormLabels.taggedFormatLabel, settings.taggedFormat);
-        super.items.addElement(secondOption);
+        saveHistoryOption = new TextSetting(FormLabels.saveHistoryLabel, settings.saveHistory);
+        super.items.addElement(saveHistoryOption);
+        taggedFormatOption = new TextSetting(FormLabels.taggedFormatLabel, settings.taggedFormat);
+        super.items.addElement(taggedFormatOption);
         thirdOption = new TextSetting(FormLabels.thirdLabel, settings.thirdValue);
         super.items.addElement(thirdOption);
         fourthOption = new TextSetting(FormLabels.fourthLabel, settings.fourthValue);
         super.items.addElement(fourthOption);
         fifthOption = new TextSetting(FormLabels.fifthLabel, settings.fifthValue);
         super.items.addElement(fifthOption);
-        sixthOption = new TextSetting(FormLabels.encodeHistoryLabel, settings.encodeHistory);
-        super.items.addElement(sixthOption);
-        seventhOption = new TextSetting(FormLabels.encryptNamesLabel, settings.encryptHistoryNames);
-        super.items.addElement(seventhOption);
+        encodeHistoryOption = new TextSetting(FormLabels.encodeHistoryLabel, settings.encodeHistory);
+        super.items.addElement(encodeHistoryOption);
+        encryptNamesOption = new TextSetting(FormLabels.encryptNamesLabel, settings.encryptHistoryNames);
+        super.items.addElement(encryptNamesOption);
         // The text field is initialised from settings.historyPath.
-        textField = new TextInputItem(display, FormLabels.historyFolderLabel, settings.historyPath, null, 0);
-        super.items.addElement(textField);
+        folderField = new TextInputItem(display, FormLabels.historyFolderLabel, settings.historyPath, null, 0);
+        super.items.addElement(folderField);
         addCommand(openCommand);
         layoutItems();
         setSelectedIndex(0);
@@ -59,7 +59,7 @@ public final class SettingsForm2
     public final void setText(String str)
     {
         // Replaces the field's contents. save() later stores them in settings.historyPath.
-        textField.setText(str);
+        folderField.setText(str);
     }
 
     public final void onCommand(Command3 command, Displayable displayable)
@@ -84,14 +84,14 @@ public final class SettingsForm2
      */
     public final void save()
     {
-        settings.saveHistory = firstOption.value;
-        settings.taggedFormat = secondOption.value;
+        settings.saveHistory = saveHistoryOption.value;
+        settings.taggedFormat = taggedFormatOption.value;
         settings.thirdValue = thirdOption.value;
         settings.fourthValue = fourthOption.value;
         settings.fifthValue = fifthOption.value;
-        settings.encodeHistory = sixthOption.value;
-        settings.encryptHistoryNames = seventhOption.value;
-        settings.historyPath = textField.getText();
+        settings.encodeHistory = encodeHistoryOption.value;
+        settings.encryptHistoryNames = encryptNamesOption.value;
+        settings.historyPath = folderField.getText();
         settings.persist();
     }
 
