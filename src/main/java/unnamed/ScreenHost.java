@@ -95,10 +95,10 @@ public class ScreenHost extends BaseScreen3 implements DirectoryListener, Comman
             new RegistrationController(AppContext.getInstance().account, display, this);
             break;
         case 10:
-            new ScreenHost$1(this, Strings.aboutEntry, Strings.aboutText, display, this);
+            new AboutScreen(this, Strings.aboutEntry, Strings.aboutText, display, this);
             break;
         case 11:
-            new ScreenHost$3(this, Strings.helpEntry, Strings.helpText, display, this);
+            new HelpScreen(this, Strings.helpEntry, Strings.helpText, display, this);
             break;
         case 12:
             contacts.setDisplay(display);

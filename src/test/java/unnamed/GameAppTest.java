@@ -23,7 +23,7 @@ public class GameAppTest {
         Class[] screens = { ConsoleScreen.class, SettingsForm.class, SettingsForm2.class,
                 SkinListScreen.class, UserKeysScreen.class, RecordListScreen.class,
                 DirectoryBrowser.class, EditTextBox.class, javax.microedition.lcdui.TextBox.class,
-                ScreenHost$1.class, ScreenHost$3.class, WaitScreen.class };
+                AboutScreen.class, HelpScreen.class, WaitScreen.class };
         for (int i = 0; i < entries.length; i++) {
             assertEquals(screens[i], Emulator.open(entries[i]).getClass());
         }

@@ -10,12 +10,12 @@ import multime.misc.PublicKeys;
  * Key events go first to the MultiME global handlers with this screen. The __ methods hand an
  * event straight to the BaseScreen handling, bypassing that routing.
  */
-public final class ScreenHost$3
+public final class HelpScreen
 	extends BaseScreen
 	implements PublicKeys
 {
 
-	public ScreenHost$3(ScreenHost host, String s, String s1, FakeDisplay fakedisplay, Displayable displayable)
+	public HelpScreen(ScreenHost host, String s, String s1, FakeDisplay fakedisplay, Displayable displayable)
 	{
 		super(s, s1, fakedisplay, displayable);
 	}

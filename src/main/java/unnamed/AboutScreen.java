@@ -10,12 +10,12 @@ import multime.misc.PublicKeys;
  * Key events go first to the MultiME global handlers with this screen. The __ methods hand an
  * event straight to the BaseScreen handling, bypassing that routing.
  */
-public final class ScreenHost$1
+public final class AboutScreen
 	extends BaseScreen
 	implements PublicKeys
 {
 
-	public ScreenHost$1(ScreenHost host, String s, String s1, FakeDisplay fakedisplay, Displayable displayable)
+	public AboutScreen(ScreenHost host, String s, String s1, FakeDisplay fakedisplay, Displayable displayable)
 	{
 		super(s, s1, fakedisplay, displayable);
 	}
