@@ -15,9 +15,9 @@ public final class AboutScreen
 	implements PublicKeys
 {
 
-	public AboutScreen(ScreenHost host, String s, String s1, FakeDisplay fakedisplay, Displayable displayable)
+	public AboutScreen(ScreenHost host, String title, String text, FakeDisplay display, Displayable previous)
 	{
-		super(s, s1, fakedisplay, displayable);
+		super(title, text, display, previous);
 	}
 
 	public final void onShow()
