@@ -15,23 +15,23 @@ public final class HistoryWriter
 	}
 
 	/**
-	 * The file is historyPath plus the name from s, encrypted when encryptHistoryNames is set,
-	 * plus ".txt". flag picks the tagged format in formatMessage.
+	 * The file is historyPath plus name, encrypted when encryptHistoryNames is set,
+	 * plus ".txt". tagged picks the tagged format in formatMessage.
 	 */
-	public final void saveMessage(ChatMessage chatmessage, boolean flag, String s)
+	public final void saveMessage(ChatMessage message, boolean tagged, String name)
 	{
 		// This is refreshed on every call because formatMessage reads the field, not the setting.
 		encodeOutput = settings.encodeHistory;
-		String text = formatMessage(chatmessage, flag);
+		String text = formatMessage(message, tagged);
 		byte bytes[] = text.getBytes();
 		String fileName;
 		if(settings.encryptHistoryNames)
 		{
 			Encryptor.getInstance();
-			fileName = Encryptor.encrypt(s);
+			fileName = Encryptor.encrypt(name);
 		} else
 		{
-			fileName = s;
+			fileName = name;
 		}
 		String s1 = fileName;
 		file = FileReader.open((new StringBuffer()).append(settings.historyPath).append(MucHandler.toFileName(s1)).append(".txt").toString());
@@ -63,26 +63,26 @@ public final class HistoryWriter
 	}
 
 	/**
-	 * Writes s as given, encoded only when encodeHistory is on, to the same file naming scheme as
+	 * Writes text as given, encoded only when encodeHistory is on, to the same file naming scheme as
 	 * saveMessage.
 	 */
-	public final void saveText(String s, String s1)
+	public final void saveText(String text, String name)
 	{
 		encodeOutput = settings.encodeHistory;
-		String s2;
+		String content;
 		if(encodeOutput)
-			s2 = TextCodec.encode(s);
+			content = TextCodec.encode(text);
 		else
-			s2 = s;
-		byte bytes[] = s2.getBytes();
+			content = text;
+		byte bytes[] = content.getBytes();
 		String fileName;
 		if(settings.encryptHistoryNames)
 		{
 			Encryptor.getInstance();
-			fileName = Encryptor.encrypt(s1);
+			fileName = Encryptor.encrypt(name);
 		} else
 		{
-			fileName = s1;
+			fileName = name;
 		}
 		String s3 = fileName;
 		file = FileReader.open((new StringBuffer()).append(settings.historyPath).append(MucHandler.toFileName(s3)).append(".txt").toString());
@@ -115,50 +115,50 @@ public final class HistoryWriter
 	 * Tag codes: type 1 gives 1, type 2 gives 2, type 10 gives 3, and any other type gives 0. For
 	 * example, a type 10 message in tagged form starts "<m><t>3</t><d>".
 	 */
-	private String formatMessage(ChatMessage chatmessage, boolean flag)
+	private String formatMessage(ChatMessage message, boolean tagged)
 	{
-		int i = 0;
+		int code = 0;
 		// Type 1 messages are written under the account's own name. Every other type uses
-		// chatmessage.sender.
-		String s = AppContext.getInstance().account.username;
-		if(chatmessage.type != 1)
-			s = chatmessage.sender;
-		StringBuffer stringbuffer = new StringBuffer();
+		// message.sender.
+		String sender = AppContext.getInstance().account.username;
+		if(message.type != 1)
+			sender = message.sender;
+		StringBuffer sb = new StringBuffer();
 		// maps the message type to the code written in the <t> tag
-		switch(chatmessage.type)
+		switch(message.type)
 		{
 		default:
 			break;
 
 		case 1: // '\001'
-			i = 1;
+			code = 1;
 			break;
 
 		case 2: // '\002'
-			i = 2;
+			code = 2;
 			break;
 
 		case 10: // '\n'
-			i = 3;
+			code = 3;
 			break;
 		}
-		if(!flag)
+		if(!tagged)
 		{
-			stringbuffer.append("[").append(chatmessage.getTimeText()).append("] ").append(s).append(":").append("\r\n");
-			if(chatmessage.subject != null)
-				stringbuffer.append(chatmessage.subject).append("\r\n");
-			stringbuffer.append(chatmessage.body).append("\r\n").append("\r\n");
+			sb.append("[").append(message.getTimeText()).append("] ").append(sender).append(":").append("\r\n");
+			if(message.subject != null)
+				sb.append(message.subject).append("\r\n");
+			sb.append(message.body).append("\r\n").append("\r\n");
 		} else
 		{
-			stringbuffer.append("<m>").append("<t>").append(i).append("</t>").append("<d>").append(chatmessage.getTimeText()).append("</d>").append("<f>").append(s).append("</f>");
-			if(chatmessage.subject != null)
-				stringbuffer.append("<s>").append(chatmessage.subject).append("</s>");
-			stringbuffer.append("<b>").append(chatmessage.body).append("</b>").append("</m>").append("\r\n");
+			sb.append("<m>").append("<t>").append(code).append("</t>").append("<d>").append(message.getTimeText()).append("</d>").append("<f>").append(sender).append("</f>");
+			if(message.subject != null)
+				sb.append("<s>").append(message.subject).append("</s>");
+			sb.append("<b>").append(message.body).append("</b>").append("</m>").append("\r\n");
 		}
 		if(encodeOutput)
-			return TextCodec.encode(stringbuffer.toString());
+			return TextCodec.encode(sb.toString());
 		else
-			return stringbuffer.toString();
+			return sb.toString();
 	}
 
 	/**
