@@ -33,8 +33,7 @@ public final class HistoryWriter
 		{
 			fileName = name;
 		}
-		String s1 = fileName;
-		file = FileReader.open((new StringBuffer()).append(settings.historyPath).append(MucHandler.toFileName(s1)).append(".txt").toString());
+		file = FileReader.open((new StringBuffer()).append(settings.historyPath).append(MucHandler.toFileName(fileName)).append(".txt").toString());
 		try
 		{
 			output = file.openOutputStream(0L);
@@ -84,8 +83,7 @@ public final class HistoryWriter
 		{
 			fileName = name;
 		}
-		String s3 = fileName;
-		file = FileReader.open((new StringBuffer()).append(settings.historyPath).append(MucHandler.toFileName(s3)).append(".txt").toString());
+		file = FileReader.open((new StringBuffer()).append(settings.historyPath).append(MucHandler.toFileName(fileName)).append(".txt").toString());
 		try
 		{
 			output = file.openOutputStream(0L);
