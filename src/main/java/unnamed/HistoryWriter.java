@@ -128,15 +128,15 @@ public final class HistoryWriter
 		default:
 			break;
 
-		case 1: // '\001'
+		case 1:
 			code = 1;
 			break;
 
-		case 2: // '\002'
+		case 2:
 			code = 2;
 			break;
 
-		case 10: // '\n'
+		case 10:
 			code = 3;
 			break;
 		}
