@@ -56,13 +56,13 @@ public final class TimeUtil {
     }
 
     public static String formatHourMinute(long value) {
-        Calendar calendar1 = calendarAt(value);
-        return new StringBuffer().append(twoDigits(calendar1.get(11))).append(':').append(twoDigits(calendar1.get(12))).toString();
+        Calendar cal = calendarAt(value);
+        return new StringBuffer().append(twoDigits(cal.get(11))).append(':').append(twoDigits(cal.get(12))).toString();
     }
 
     public static String formatHms(long value) {
-        Calendar calendar1 = calendarAt(value);
-        return new StringBuffer().append(twoDigits(calendar1.get(11))).append(':').append(twoDigits(calendar1.get(12))).append(':').append(twoDigits(calendar1.get(13))).toString();
+        Calendar cal = calendarAt(value);
+        return new StringBuffer().append(twoDigits(cal.get(11))).append(':').append(twoDigits(cal.get(12))).append(':').append(twoDigits(cal.get(13))).toString();
     }
 
     /**
@@ -74,8 +74,8 @@ public final class TimeUtil {
     }
 
     private static String weekdayName(long i) {
-        Calendar calendar1 = calendarAt(i);
-        int j = calendar1.get(7);
+        Calendar cal = calendarAt(i);
+        int j = cal.get(7);
         String s = "";
         // DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday).
         switch (j) {
@@ -111,9 +111,9 @@ public final class TimeUtil {
     }
 
     public static String formatDate(long i) {
-        Calendar calendar1 = calendarAt(i);
+        Calendar cal = calendarAt(i);
         // Produces "dd.MM.yy " with a trailing space. Calendar months start at 0, hence the +1.
-        return new StringBuffer().append(twoDigits(calendar1.get(5))).append('.').append(twoDigits(calendar1.get(2) + 1)).append('.').append(twoDigits(calendar1.get(1) % 100)).append(" ").toString();
+        return new StringBuffer().append(twoDigits(cal.get(5))).append('.').append(twoDigits(cal.get(2) + 1)).append('.').append(twoDigits(cal.get(1) % 100)).append(" ").toString();
     }
 
     public static long currentMillis() {
@@ -193,13 +193,13 @@ public final class TimeUtil {
     }
 
     public static int currentHour() {
-        Calendar calendar1 = calendarAt(currentMillis());
-        return calendar1.get(11);
+        Calendar cal = calendarAt(currentMillis());
+        return cal.get(11);
     }
 
     public static int currentMinute() {
-        Calendar calendar1 = calendarAt(currentMillis());
-        return calendar1.get(12);
+        Calendar cal = calendarAt(currentMillis());
+        return cal.get(12);
     }
 
     /**
