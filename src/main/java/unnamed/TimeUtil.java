@@ -39,9 +39,9 @@ public final class TimeUtil {
     /**
      * Example: 3 hours gives 10,800,000 ms, which is added before every formatted read.
      */
-    public static void setTimezoneHours(int i) {
-        offsetMillis = i * 60L * 60L * 1000L;
-        timezoneHours = i;
+    public static void setTimezoneHours(int hours) {
+        offsetMillis = hours * 60L * 60L * 1000L;
+        timezoneHours = hours;
     }
 
     /**
@@ -73,45 +73,45 @@ public final class TimeUtil {
         return calendar;
     }
 
-    private static String weekdayName(long i) {
-        Calendar cal = calendarAt(i);
-        int j = cal.get(7);
-        String s = "";
+    private static String weekdayName(long time) {
+        Calendar cal = calendarAt(time);
+        int weekday = cal.get(7);
+        String name = "";
         // DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday).
-        switch (j) {
+        switch (weekday) {
             case 1:
-                s = Strings.sunday;
+                name = Strings.sunday;
                 break;
 
             case 2:
-                s = Strings.monday;
+                name = Strings.monday;
                 break;
 
             case 3:
-                s = Strings.tuesday;
+                name = Strings.tuesday;
                 break;
 
             case 4:
-                s = Strings.wednesday;
+                name = Strings.wednesday;
                 break;
 
             case 5:
-                s = Strings.thursday;
+                name = Strings.thursday;
                 break;
 
             case 6:
-                s = Strings.friday;
+                name = Strings.friday;
                 break;
 
             case 7:
-                s = Strings.saturday;
+                name = Strings.saturday;
                 break;
         }
-        return s;
+        return name;
     }
 
-    public static String formatDate(long i) {
-        Calendar cal = calendarAt(i);
+    public static String formatDate(long time) {
+        Calendar cal = calendarAt(time);
         // Produces "dd.MM.yy " with a trailing space. Calendar months start at 0, hence the +1.
         return new StringBuffer().append(twoDigits(cal.get(5))).append('.').append(twoDigits(cal.get(2) + 1)).append('.').append(twoDigits(cal.get(1) % 100)).append(" ").toString();
     }
@@ -169,17 +169,17 @@ public final class TimeUtil {
      */
     public static String timezoneOffsetString() {
         StringBuffer stringbuffer;
-        int i;
+        int absHours;
         stringbuffer = new StringBuffer();
         char c = timezoneHours >= 0 ? '+' : '-';
-        i = timezoneHours >= 0 ? timezoneHours : -timezoneHours;
-        stringbuffer.append(c).append(twoDigits(i)).append(":00");
+        absHours = timezoneHours >= 0 ? timezoneHours : -timezoneHours;
+        stringbuffer.append(c).append(twoDigits(absHours)).append(":00");
         return stringbuffer.toString();
     }
 
     public static String dateTimeString() {
-        long l = currentMillis();
-        return new StringBuffer().append(formatDate(l)).append(formatHourMinute(l)).toString();
+        long now = currentMillis();
+        return new StringBuffer().append(formatDate(now)).append(formatHourMinute(now)).toString();
     }
 
     private static String weekdayAndDate() {
@@ -207,22 +207,22 @@ public final class TimeUtil {
      * the rest keep values from earlier calls; a time is still returned.
      */
     public static long parseCompactDate(String str) {
-        int ai[];
-        ai = parseOffsets;
+        int offsets[];
+        offsets = parseOffsets;
         if (str.endsWith("Z"))
-            ai = parseOffsetsZ;
+            offsets = parseOffsetsZ;
         try {
-            int i = 4;
-            for (int j = 0; j < calendarFields.length; j++) {
-                int k = ai[j];
-                String s1 = str.substring(k, k + i);
-                int l = Integer.parseInt(s1);
+            int digitCount = 4;
+            for (int fieldIndex = 0; fieldIndex < calendarFields.length; fieldIndex++) {
+                int start = offsets[fieldIndex];
+                String digits = str.substring(start, start + digitCount);
+                int fieldValue = Integer.parseInt(digits);
                 // Calendar months start at 0, so the parsed month is decremented.
-                if (j == 1)
-                    l--;
+                if (fieldIndex == 1)
+                    fieldValue--;
                 // Only the year is 4 digits wide; every later field is 2.
-                i = 2;
-                calendar.set(calendarFields[j], l);
+                digitCount = 2;
+                calendar.set(calendarFields[fieldIndex], fieldValue);
             }
 
         } catch (Exception _ex) {
@@ -235,25 +235,25 @@ public final class TimeUtil {
      * Reads "dd.MM.yy HH:mm" at positions 0, 3, 6, 9 and 12, takes years as 2000 + yy and zeroes
      * the seconds. Stops quietly on the first bad field.
      */
-    public static long parseUtcDate(String s) {
+    public static long parseUtcDate(String text) {
         try {
-            String s1 = s.substring(0, 2);
-            int i = Integer.parseInt(s1);
-            calendar.set(calendarFields[2], i);
-            String s2 = s.substring(3, 5);
-            int j = Integer.parseInt(s2) - 1;
-            calendar.set(calendarFields[1], j);
-            String s3 = s.substring(6, 8);
-            int k = Integer.parseInt(s3) + 2000;
-            calendar.set(calendarFields[0], k);
-            String s4 = s.substring(9, 11);
+            String s1 = text.substring(0, 2);
+            int day = Integer.parseInt(s1);
+            calendar.set(calendarFields[2], day);
+            String s2 = text.substring(3, 5);
+            int month = Integer.parseInt(s2) - 1;
+            calendar.set(calendarFields[1], month);
+            String s3 = text.substring(6, 8);
+            int year = Integer.parseInt(s3) + 2000;
+            calendar.set(calendarFields[0], year);
+            String s4 = text.substring(9, 11);
             // The hour is shifted by the offset setting; e.g. 14 with offset 2 becomes 16, and the lenient
             // Calendar rolls 25 into the next day.
-            int l = Integer.parseInt(s4) + Settings2.getInstance().offset;
-            calendar.set(calendarFields[3], l);
-            String s5 = s.substring(12, 14);
-            int i1 = Integer.parseInt(s5);
-            calendar.set(calendarFields[4], i1);
+            int hour = Integer.parseInt(s4) + Settings2.getInstance().offset;
+            calendar.set(calendarFields[3], hour);
+            String s5 = text.substring(12, 14);
+            int minute = Integer.parseInt(s5);
+            calendar.set(calendarFields[4], minute);
             calendar.set(calendarFields[5], 0);
         } catch (Exception _ex) {
         }
