@@ -237,22 +237,17 @@ public final class TimeUtil {
      */
     public static long parseUtcDate(String text) {
         try {
-            String s1 = text.substring(0, 2);
-            int day = Integer.parseInt(s1);
+            int day = Integer.parseInt(text.substring(0, 2));
             calendar.set(calendarFields[2], day);
-            String s2 = text.substring(3, 5);
-            int month = Integer.parseInt(s2) - 1;
+            int month = Integer.parseInt(text.substring(3, 5)) - 1;
             calendar.set(calendarFields[1], month);
-            String s3 = text.substring(6, 8);
-            int year = Integer.parseInt(s3) + 2000;
+            int year = Integer.parseInt(text.substring(6, 8)) + 2000;
             calendar.set(calendarFields[0], year);
-            String s4 = text.substring(9, 11);
             // The hour is shifted by the offset setting; e.g. 14 with offset 2 becomes 16, and the lenient
             // Calendar rolls 25 into the next day.
-            int hour = Integer.parseInt(s4) + Settings2.getInstance().offset;
+            int hour = Integer.parseInt(text.substring(9, 11)) + Settings2.getInstance().offset;
             calendar.set(calendarFields[3], hour);
-            String s5 = text.substring(12, 14);
-            int minute = Integer.parseInt(s5);
+            int minute = Integer.parseInt(text.substring(12, 14));
             calendar.set(calendarFields[4], minute);
             calendar.set(calendarFields[5], 0);
         } catch (Exception _ex) {
