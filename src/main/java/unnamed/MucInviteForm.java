@@ -42,7 +42,7 @@ public final class MucInviteForm
                 // group maps to the JID at the same position.
                 candidates.addElement(contact.getJid());
             }
-            catch(Exception _ex) { }
+            catch(Exception badElement) { }
         }
 
         super.items.addElement(contactList);

@@ -225,7 +225,7 @@ public final class TimeUtil {
                 calendar.set(calendarFields[fieldIndex], fieldValue);
             }
 
-        } catch (Exception _ex) {
+        } catch (Exception badField) {
         }
         calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTime().getTime();
@@ -250,7 +250,7 @@ public final class TimeUtil {
             int minute = Integer.parseInt(text.substring(12, 14));
             calendar.set(calendarFields[4], minute);
             calendar.set(calendarFields[5], 0);
-        } catch (Exception _ex) {
+        } catch (Exception badField) {
         }
         calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTime().getTime();
