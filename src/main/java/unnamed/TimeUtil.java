@@ -182,7 +182,7 @@ public final class TimeUtil {
         return new StringBuffer().append(formatDate(now)).append(formatHourMinute(now)).toString();
     }
 
-    private static String weekdayAndDate() {
+    private static String currentWeekday() {
         long now = currentMillis();
         return weekdayName(now);
     }
@@ -332,10 +332,10 @@ public final class TimeUtil {
     /**
      * Weekday name, a space, then HH:mm.
      */
-    public static String dateAndTime() {
+    public static String weekdayAndTime() {
 
         StringBuffer stringbuffer;
-        stringbuffer = new StringBuffer(weekdayAndDate());
+        stringbuffer = new StringBuffer(currentWeekday());
         return stringbuffer.append(" ").append(currentTime()).toString();
     }
 
