@@ -18,11 +18,11 @@ public final class SkinListScreen extends ListScreen implements DirectoryListene
     private ChoiceSetting skinList;
 
     private ActionItem addSkinItem;
-    private ActionItem backItem;
-    private ActionItem enableItem;
-    private ActionItem disableItem;
+    private ActionItem reloadItem;
+    private ActionItem loadItem;
+    private ActionItem saveItem;
     private ActionItem applyItem;
-    private ActionItem helpItem;
+    private ActionItem defaultsItem;
 
     /* The directory dialog mode: 0 saves the current skin, 1 loads one */
     private int selectedIndex = 0;
@@ -47,12 +47,12 @@ public final class SkinListScreen extends ListScreen implements DirectoryListene
             super.items.addElement(addSkinItem);
         }
 
-        backItem = new ActionItem(Strings.back) {
+        reloadItem = new ActionItem(Strings.back) {
             public final void onSelect() {
                 SkinManager.reload();
             }
         };
-        super.items.addElement(backItem);
+        super.items.addElement(reloadItem);
 
         super.items.addElement(new SpacerItem(10));
 
@@ -87,29 +87,29 @@ public final class SkinListScreen extends ListScreen implements DirectoryListene
         } catch (Exception ignored) {
         }
 
-        enableItem = new ActionItem(Strings.loadSkin) {
+        loadItem = new ActionItem(Strings.loadSkin) {
             public final void onSelect() {
                 openSkinDialog(1);
             }
         };
-        super.items.addElement(enableItem);
+        super.items.addElement(loadItem);
 
-        disableItem = new ActionItem(Strings.saveSkin) {
+        saveItem = new ActionItem(Strings.saveSkin) {
             public final void onSelect() {
                 openSkinDialog(0);
             }
         };
-        super.items.addElement(disableItem);
+        super.items.addElement(saveItem);
 
         super.items.addElement(new SpacerItem(10));
 
-        helpItem = new ActionItem(Strings.help) {
+        defaultsItem = new ActionItem(Strings.help) {
             public final void onSelect() {
                 SkinManager.reset();
                 SkinManager.refresh();
             }
         };
-        super.items.addElement(helpItem);
+        super.items.addElement(defaultsItem);
         ((BaseScreen3) this).setSelectedIndex(((BaseScreen3) this).nextFocusIndex(-1));
         ((BaseScreen3) this).setDisplay(parent);
         ((BaseScreen3) this).previous = next;
