@@ -34,7 +34,7 @@ public final class ContentViewer implements CommandListener
 
   private Command backCommand = new Command( Strings.BACK, Command.BACK, 2 );
 
-  private Command playCommand = new Command( Strings.PLAY, Command.STOP, 3 );
+  private Command stopPlaybackCommand = new Command( Strings.stopLabel, Command.STOP, 3 );
 
   private int dataLength;
 
@@ -174,7 +174,7 @@ public final class ContentViewer implements CommandListener
     {}
 
     Alert alert = new Alert( "Play", text + fileName, null, null );
-    alert.addCommand( playCommand );
+    alert.addCommand( stopPlaybackCommand );
     alert.addCommand( backCommand );
     alert.setCommandListener( this );
 
@@ -196,7 +196,7 @@ public final class ContentViewer implements CommandListener
         display.setCurrent( previous );
       }
 
-      if ( comm == playCommand )
+      if ( comm == stopPlaybackCommand )
       {
         // This command stops and closes the player; the alert stays on screen. If the player was
         // never created, the resulting exception is swallowed.

@@ -8,7 +8,7 @@ package unnamed;
 public final class Strings {
     // soft keys and common commands
     public static String BACK = "Back";
-    public static String PLAY = "Stop";
+    public static String stopLabel = "Stop";
     public static String okLabel = "OK";
     public static String cancelLabel = "Cancel";
     public static String menuLabel = "Menu";
