@@ -153,7 +153,7 @@ public final class EventDispatcher extends Thread
     }
   }
 
-  public final void removeHandlersOfClass( Class class1 )
+  public final void removeHandlersOfClass( Class handlerClass )
   {
     synchronized ( handlers )
     {
@@ -162,7 +162,7 @@ public final class EventDispatcher extends Thread
       {
         Object obj = handlers.elementAt( i );
         // Exact class match only; subclasses are kept. i advances only when nothing was removed.
-        if ( obj.getClass().equals( class1 ) )
+        if ( obj.getClass().equals( handlerClass ) )
         {
           handlers.removeElementAt( i );
         }
