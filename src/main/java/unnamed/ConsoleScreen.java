@@ -85,19 +85,19 @@ public final class ConsoleScreen extends Dispatcher implements PublicKeys {
      * passed on.
      */
     public final ChatMessage getPluginAt(int i) {
-        ChatMessage pluginentry = new ChatMessage(1, "local", null, null);
+        ChatMessage logEntry = new ChatMessage(1, "local", null, null);
         try {
-            pluginentry = pluginManager.getEntry(i);
+            logEntry = pluginManager.getEntry(i);
         } catch (Exception exception) {
         }
-        return pluginentry;
+        return logEntry;
     }
 
     public final void showDetails() {
-        ChatMessage pluginentry = getPluginAt(selectedIndex);
+        ChatMessage logEntry = getPluginAt(selectedIndex);
         String s = "";
         try {
-            s = pluginentry.toString();
+            s = logEntry.toString();
         } catch (Exception exception) {
         }
         new DetailsDialog(display, this, s);
@@ -109,7 +109,7 @@ public final class ConsoleScreen extends Dispatcher implements PublicKeys {
      */
     public final void onCommand(Command3 command3, Displayable displayable) {
         super.onCommand(command3, displayable);
-        ChatMessage pluginentry = getPluginAt(selectedIndex);
+        ChatMessage logEntry = getPluginAt(selectedIndex);
         if (command3 == viewCommand) {
             showDetails();
         }
@@ -117,7 +117,7 @@ public final class ConsoleScreen extends Dispatcher implements PublicKeys {
             pluginManager.enabled = !pluginManager.enabled;
             refreshScreen();
         }
-        if (pluginentry == null) {
+        if (logEntry == null) {
             return;
         }
 
