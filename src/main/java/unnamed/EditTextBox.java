@@ -14,9 +14,9 @@ public class EditTextBox extends TextBox {
     private Settings2 settings;
     private PhraseBank phrases;
     
-    public Command firstCommand = new Command(Strings.firstCommandLabel, 1, 6);
-    public Command secondCommand = new Command(Strings.secondCommandLabel, 1, 7);
-    public Command insertCommand = new Command(Strings.insertCommandLabel, 1, 8);
+    public Command copyCommand = new Command(Strings.copyLabel, 1, 6);
+    public Command cutCommand = new Command(Strings.cutLabel, 1, 7);
+    public Command insertCommand = new Command(Strings.pasteLabel, 1, 8);
     
     public int maxLength = 500;
 
@@ -38,7 +38,7 @@ public class EditTextBox extends TextBox {
         }
         catch (Exception ex) {}
         if (AppContext.getInstance().showExtraCommands) {
-            this.addCommand(this.firstCommand);
+            this.addCommand(this.copyCommand);
         }
         if (this.settings.allowInsert) {
             this.phrases = PhraseBank.create();
@@ -47,7 +47,7 @@ public class EditTextBox extends TextBox {
             }
         }
         if (AppContext.getInstance().showExtraCommands) {
-            this.addCommand(this.secondCommand);
+            this.addCommand(this.cutCommand);
         }
         this.setSecureInput(this.settings.secureInput);
         this.previous = previous;
@@ -87,7 +87,7 @@ public class EditTextBox extends TextBox {
         if (this.text.length() == 0) {
             this.text = null;
         }
-        if (command == this.firstCommand) {
+        if (command == this.copyCommand) {
             new TextActionDialog(this.display, this, safeCaret, 1, this);
             return true;
         }
@@ -95,7 +95,7 @@ public class EditTextBox extends TextBox {
             this.insert(PhraseBank.getInsertText(), this.getSafeCaret());
             return true;
         }
-        if (command == this.secondCommand) {
+        if (command == this.cutCommand) {
             new TextActionDialog(this.display, this, safeCaret, 2, this);
             return true;
         }

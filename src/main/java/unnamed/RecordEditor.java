@@ -49,8 +49,8 @@ public final class RecordEditor
         addCommand(okCommand);
         addCommand(backCommand);
         // Drops the two commands the superclass added, so only OK and Back stay on screen.
-        super.removeCommand(super.firstCommand);
-        super.removeCommand(super.secondCommand);
+        super.removeCommand(super.copyCommand);
+        super.removeCommand(super.cutCommand);
         setCommandListener(this);
         display.setCurrent(this);
     }

@@ -78,9 +78,9 @@ public final class Strings {
     public static String registrationFailed = "Registration failed: ";
 
     // text editor (EditTextBox)
-    public static String firstCommandLabel = "Copy";
-    public static String secondCommandLabel = "Cut";
-    public static String insertCommandLabel = "Paste";
+    public static String copyLabel = "Copy";
+    public static String cutLabel = "Cut";
+    public static String pasteLabel = "Paste";
 
     // settings (SettingsForm)
     public static String settingsTitle = "Settings";

@@ -23,7 +23,7 @@ public final class TextActionDialog extends TextBox implements CommandListener {
     private Command backCommand = new Command(Strings.BACK, Command.BACK, 2);
 
     public TextActionDialog(FakeDisplay display, TextBox box, int caret, int mode, EditTextBox editor) {
-        super(mode == 2 ? Strings.secondCommandLabel : Strings.firstCommandLabel, box.getString(),
+        super(mode == 2 ? Strings.cutLabel : Strings.copyLabel, box.getString(),
                 Math.max(1, box.size()), 0);
         this.display = display;
         this.box = box;

@@ -84,7 +84,7 @@ public class GameAppTest {
         ScreenHost home = Emulator.start();
         EditTextBox editor = (EditTextBox) Emulator.open(7);
         editor.setString("hello big world");
-        home.commandAction(editor.secondCommand, editor);
+        home.commandAction(editor.cutCommand, editor);
         TextActionDialog cut = (TextActionDialog) Emulator.current();
         cut.setString("big ");
         cut.commandAction(cut.okCommand, cut);
