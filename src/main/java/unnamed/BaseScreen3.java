@@ -27,7 +27,7 @@ public class BaseScreen3 extends Canvas implements ActionHandler, PublicKeys {
     public static boolean lastLevel;
     public static boolean optionsNinth;
 
-    // list-row and title font sizes for the seven choices of SettingsForm's separatorChoice
+    // list-row and title font sizes for the seven choices of SettingsForm's fontSizesChoice
     private static final int[] LIST_SIZES = { Font.SIZE_MEDIUM, Font.SIZE_SMALL, Font.SIZE_SMALL,
             Font.SIZE_MEDIUM, Font.SIZE_LARGE, Font.SIZE_LARGE, Font.SIZE_MEDIUM };
     private static final int[] TITLE_SIZES = { Font.SIZE_MEDIUM, Font.SIZE_MEDIUM, Font.SIZE_LARGE,

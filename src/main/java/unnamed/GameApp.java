@@ -30,10 +30,10 @@ public class GameApp extends MIDlet implements Runnable {
         BaseScreen3.volume = settings.volume;
         BaseScreen3.lastLevel = settings.lastLevel;
         BaseScreen3.optionsNinth = settings.optionsNinth;
-        BaseScreen3.applyMode(settings.separatorIndex);
+        BaseScreen3.applyMode(settings.fontSizesIndex);
         ThemeApplier.apply(settings.themeEnabled);
         TimeUtil.setTimezoneHours(settings.offset);
-        if (BaseScreen3.deviceType == 1 && settings.advancedFifth) {
+        if (BaseScreen3.deviceType == 1 && settings.keepBacklight) {
             new LightsKeeper().start();
         }
     }

@@ -20,13 +20,13 @@ public final class Settings2 {
             optionsEleventh, optionsTwelfth, optionsThirteenth;
     public boolean swapFlag, secondaryFirst, secondarySecond;
     public boolean fullScreen = true;
-    public boolean volume, advancedThird, advancedFourth, advancedFifth, lastLevel;
+    public boolean volume, advancedThird, advancedFourth, keepBacklight, lastLevel;
     public boolean themeEnabled = true;
     public boolean advancedEighth, advancedNinth, advancedTenth, advancedEleventh, advancedTwelfth;
     public boolean dateFormat, resourceFile;
     public boolean advancedEleventhAvailable = true;
     // choices and numbers of SettingsForm
-    public int firstChoice, secondChoice, modeIndex, separatorIndex, layout;
+    public int firstChoice, secondChoice, modeIndex, fontSizesIndex, layout;
     public int count = 100;
     public int limit = 500;
     public int minValue = 0;
@@ -112,7 +112,7 @@ public final class Settings2 {
                 optionsThird, optionsFourth, optionsFifth, optionsSixth, optionsSeventh,
                 optionsEighth, optionsNinth, optionsTenth, optionsEleventh, optionsTwelfth,
                 optionsThirteenth, swapFlag, secondaryFirst, secondarySecond, fullScreen, volume,
-                advancedThird, advancedFourth, advancedFifth, lastLevel, themeEnabled,
+                advancedThird, advancedFourth, keepBacklight, lastLevel, themeEnabled,
                 advancedEighth, advancedNinth, advancedTenth, advancedEleventh, advancedTwelfth,
                 dateFormat, resourceFile, saveHistory, taggedFormat, thirdValue, fourthValue,
                 fifthValue, encodeHistory, encryptHistoryNames, showVisibilityItems, useEncoding,
@@ -121,7 +121,7 @@ public final class Settings2 {
         for (int i = 0; i < flags.length; i++) {
             out.writeBoolean(flags[i]);
         }
-        int[] numbers = { firstChoice, secondChoice, modeIndex, separatorIndex, layout, count,
+        int[] numbers = { firstChoice, secondChoice, modeIndex, fontSizesIndex, layout, count,
                 limit, minValue, maxValue, offset, delay, caretMode };
         for (int i = 0; i < numbers.length; i++) {
             out.writeInt(numbers[i]);
@@ -143,7 +143,7 @@ public final class Settings2 {
         optionsTenth = f[22]; optionsEleventh = f[23]; optionsTwelfth = f[24];
         optionsThirteenth = f[25]; swapFlag = f[26]; secondaryFirst = f[27];
         secondarySecond = f[28]; fullScreen = f[29]; volume = f[30]; advancedThird = f[31];
-        advancedFourth = f[32]; advancedFifth = f[33]; lastLevel = f[34]; themeEnabled = f[35];
+        advancedFourth = f[32]; keepBacklight = f[33]; lastLevel = f[34]; themeEnabled = f[35];
         advancedEighth = f[36]; advancedNinth = f[37]; advancedTenth = f[38];
         advancedEleventh = f[39]; advancedTwelfth = f[40]; dateFormat = f[41];
         resourceFile = f[42]; saveHistory = f[43]; taggedFormat = f[44]; thirdValue = f[45];
@@ -151,7 +151,7 @@ public final class Settings2 {
         encryptHistoryNames = f[49]; showVisibilityItems = f[50]; useEncoding = f[51];
         secureInput = f[52]; allowInsert = f[53]; showNumbers = f[54]; showOffline = f[55];
         firstChoice = in.readInt(); secondChoice = in.readInt(); modeIndex = in.readInt();
-        separatorIndex = in.readInt(); layout = in.readInt(); count = in.readInt();
+        fontSizesIndex = in.readInt(); layout = in.readInt(); count = in.readInt();
         limit = in.readInt(); minValue = in.readInt(); maxValue = in.readInt();
         offset = in.readInt(); delay = in.readInt(); caretMode = in.readInt();
         locale = in.readUTF();

@@ -66,10 +66,10 @@ public final class SettingsForm extends ListScreen
   private ChoiceSetting layoutChoice;
   private NumberField delayField;
   private TextSetting resourceFileItem;
-  private ChoiceSetting separatorChoice;
+  private ChoiceSetting fontSizesChoice;
   private TextSetting dateFormatItem;
   private TextSetting optionsThirteenthItem;
-  private TextSetting advancedFifthItem;
+  private TextSetting keepBacklightItem;
   private TextSetting swapItem;
   private Vector[] resourceTable;
 
@@ -208,9 +208,9 @@ public final class SettingsForm extends ListScreen
     advancedFourthItem = new TextSetting(Strings.advancedFourthLabel, settings.advancedFourth);
     items.addElement(advancedFourthItem); 
 
-    advancedFifthItem = new TextSetting(Strings.advancedFifthLabel, settings.advancedFifth);
+    keepBacklightItem = new TextSetting(Strings.keepBacklightLabel, settings.keepBacklight);
     // Listed only on device type 1, and saveSettings copies it under the same device check.
-    if (BaseScreen3.deviceType == 1) { items.addElement(advancedFifthItem); }
+    if (BaseScreen3.deviceType == 1) { items.addElement(keepBacklightItem); }
     
     lastLevelItem = new TextSetting(Strings.lastLevelLabel, settings.lastLevel);
     if (features.hasLastLevel) { items.addElement(lastLevelItem); }
@@ -249,18 +249,18 @@ public final class SettingsForm extends ListScreen
     items.addElement(modeChoice);
 
     items.addElement(new SpacerItem(10));
-    separatorChoice = new ChoiceSetting(myDisplay, Strings.separatorLabel);
-    // The stored separatorIndex is a position in this list, so reordering or inserting options
+    fontSizesChoice = new ChoiceSetting(myDisplay, Strings.fontSizesLabel);
+    // The stored fontSizesIndex is a position in this list, so reordering or inserting options
     // changes the meaning of saved values.
-    separatorChoice.append(Strings.separatorFirstPart + " : " + Strings.separatorFirstPart);
-    separatorChoice.append(Strings.separatorSecondPart + " : " + Strings.separatorFirstPart);
-    separatorChoice.append(Strings.separatorSecondPart + " : " + Strings.separatorThirdPart);
-    separatorChoice.append(Strings.separatorFirstPart + " : " + Strings.separatorThirdPart);
-    separatorChoice.append(Strings.separatorThirdPart + " : " + Strings.separatorFirstPart);
-    separatorChoice.append(Strings.separatorThirdPart + " : " + Strings.separatorSecondPart);
-    separatorChoice.append(Strings.separatorFirstPart + " : " + Strings.separatorSecondPart);
-    separatorChoice.setSelectedIndex(settings.separatorIndex);
-    items.addElement(separatorChoice);
+    fontSizesChoice.append(Strings.sizeMedium + " : " + Strings.sizeMedium);
+    fontSizesChoice.append(Strings.sizeSmall + " : " + Strings.sizeMedium);
+    fontSizesChoice.append(Strings.sizeSmall + " : " + Strings.sizeLarge);
+    fontSizesChoice.append(Strings.sizeMedium + " : " + Strings.sizeLarge);
+    fontSizesChoice.append(Strings.sizeLarge + " : " + Strings.sizeMedium);
+    fontSizesChoice.append(Strings.sizeLarge + " : " + Strings.sizeSmall);
+    fontSizesChoice.append(Strings.sizeMedium + " : " + Strings.sizeSmall);
+    fontSizesChoice.setSelectedIndex(settings.fontSizesIndex);
+    items.addElement(fontSizesChoice);
 
     dateFormatItem = new TextSetting(Strings.dateFormatLabel, settings.dateFormat);
     items.addElement(dateFormatItem);
@@ -372,7 +372,7 @@ public final class SettingsForm extends ListScreen
     BaseScreen3.volume = settings.volume = volumeItem.value;
     settings.advancedThird = advancedThirdItem.value;
     settings.advancedFourth = advancedFourthItem.value;
-    if (BaseScreen3.deviceType == 1) { settings.advancedFifth = advancedFifthItem.value; }
+    if (BaseScreen3.deviceType == 1) { settings.keepBacklight = keepBacklightItem.value; }
     if (features.hasLastLevel) { settings.lastLevel = BaseScreen3.lastLevel = lastLevelItem.value; } 
     settings.themeEnabled = themeEnabledItem.value;
     if (settings.advancedEleventhAvailable) { settings.advancedEleventh = advancedEleventhItem.value; } 
@@ -392,11 +392,11 @@ public final class SettingsForm extends ListScreen
     settings.limit = Integer.parseInt(limitField.getValue());
     settings.count = Integer.parseInt(countField.getValue());
 
-    // applyMode runs only when the separator index actually changed, not on every save.
-    if (settings.separatorIndex != separatorChoice.selectedIndex)
+    // applyMode runs only when the font sizes index actually changed, not on every save.
+    if (settings.fontSizesIndex != fontSizesChoice.selectedIndex)
     {
-      settings.separatorIndex = separatorChoice.selectedIndex;
-      BaseScreen3.applyMode(settings.separatorIndex);
+      settings.fontSizesIndex = fontSizesChoice.selectedIndex;
+      BaseScreen3.applyMode(settings.fontSizesIndex);
     }
 
     ThemeApplier.apply(settings.themeEnabled);

@@ -137,7 +137,7 @@ public final class Strings {
     public static String volumeLabel = "Sound";
     public static String advancedThirdLabel = "Advanced 3";
     public static String advancedFourthLabel = "Advanced 4";
-    public static String advancedFifthLabel = "Keep backlight on";
+    public static String keepBacklightLabel = "Keep backlight on";
     public static String lastLevelLabel = "Last level";
     public static String themeEnabledLabel = "Use skin colours";
     public static String advancedEighthLabel = "Advanced 8";
@@ -150,10 +150,10 @@ public final class Strings {
     public static String modeLabel = "Mode";
     public static String modeFirstOption = "1";
     public static String modeSecondOption = "2";
-    public static String separatorLabel = "Font sizes (list : title)";
-    public static String separatorFirstPart = "Medium";
-    public static String separatorSecondPart = "Small";
-    public static String separatorThirdPart = "Large";
+    public static String fontSizesLabel = "Font sizes (list : title)";
+    public static String sizeMedium = "Medium";
+    public static String sizeSmall = "Small";
+    public static String sizeLarge = "Large";
     public static String dateFormatLabel = "Date format";
     public static String layoutLabel = "Layout";
     public static String layoutFirstOption = "1";
