@@ -53,7 +53,7 @@ public class BaseScreen3 extends Canvas implements ActionHandler, PublicKeys {
     public static void applyMode(int mode) {
         if (mode >= 0 && mode < LIST_SIZES.length) {
             Flags.fontSize = LIST_SIZES[mode];
-            Flags.defaultMode = TITLE_SIZES[mode];
+            Flags.titleFontSize = TITLE_SIZES[mode];
         }
     }
 

@@ -25,7 +25,7 @@ public final class ElementVector extends ObjectVector {
         if (log != null)
             setElementAt(log, 1);
         
-        flags = Flags.getFont(diagnostic, Flags.defaultMode);
+        flags = Flags.getFont(diagnostic, Flags.titleFontSize);
     }
     
     /**
