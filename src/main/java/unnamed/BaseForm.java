@@ -25,7 +25,7 @@ public class BaseForm extends BaseScreen3 {
     }
 
     public ListItem getCurrentItem() {
-        return (ListItem) getSelectedKey();
+        return (ListItem) getSelectedRow();
     }
 
     public void activateSelected() {

@@ -129,7 +129,7 @@ public class BaseScreen3 extends Canvas implements ActionHandler, PublicKeys {
     /**
      * Opens the menu of this screen's commands; the chosen one comes back to onCommand.
      */
-    public void showKeyList() {
+    public void showCommandMenu() {
         new RoomListForm(display, this, this, getTitleText(), null, commands);
     }
 
@@ -150,7 +150,7 @@ public class BaseScreen3 extends Canvas implements ActionHandler, PublicKeys {
         return -1;
     }
 
-    public Paintable getSelectedKey() {
+    public Paintable getSelectedRow() {
         if (selectedIndex < 0 || selectedIndex >= getItemCount()) {
             return null;
         }
@@ -188,12 +188,12 @@ public class BaseScreen3 extends Canvas implements ActionHandler, PublicKeys {
         if (commands.size() == 1) {
             onCommand((Command3) commands.elementAt(0), this);
         } else if (commands.size() > 1) {
-            showKeyList();
+            showCommandMenu();
         }
     }
 
     private boolean selectedTakesFire() {
-        Paintable item = getSelectedKey();
+        Paintable item = getSelectedRow();
         return item != null && item.isKeyAccepted(FIRE);
     }
 
@@ -315,7 +315,7 @@ public class BaseScreen3 extends Canvas implements ActionHandler, PublicKeys {
                 move(1);
             } else if (action == FIRE) {
                 if (selectedTakesFire()) {
-                    getSelectedKey().activate();
+                    getSelectedRow().activate();
                 } else {
                     onPrimary();
                 }

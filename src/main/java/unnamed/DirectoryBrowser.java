@@ -81,7 +81,7 @@ public final class DirectoryBrowser extends BaseScreen3 {
     }
 
     public void onPrimary() {
-        TextItem row = (TextItem) getSelectedKey();
+        TextItem row = (TextItem) getSelectedRow();
         if (row == null) {
             return;
         }

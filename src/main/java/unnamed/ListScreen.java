@@ -27,7 +27,7 @@ public class ListScreen extends BaseScreen3 {
      * A form opens on an item that takes the focus.
      */
     public void onShow() {
-        if (getSelectedKey() == null || !getSelectedKey().isFocusable()) {
+        if (getSelectedRow() == null || !getSelectedRow().isFocusable()) {
             selectedIndex = nextFocusIndex(selectedIndex);
         }
     }

@@ -50,13 +50,13 @@ public final class RecordListScreen extends BaseScreen3 {
     public void onCommand(Command3 command, Displayable displayable) {
         if (command == newCommand) {
             new RecordEditor(display, this, -1, storeId, this);
-        } else if (command == editCommand && getSelectedKey() != null) {
+        } else if (command == editCommand && getSelectedRow() != null) {
             new RecordEditor(display, this, selectedIndex, storeId, this);
         }
     }
 
     public void onPrimary() {
-        onCommand(getSelectedKey() != null ? editCommand : newCommand, this);
+        onCommand(getSelectedRow() != null ? editCommand : newCommand, this);
     }
 
     public String getBackLabel() {

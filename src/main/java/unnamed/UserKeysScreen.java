@@ -87,7 +87,7 @@ public final class UserKeysScreen
                     super.display,
                     this,
                     this,
-                    (KeyEntry)getSelectedKey()
+                    (KeyEntry)getSelectedRow()
             );
             return;
         }
@@ -104,7 +104,7 @@ public final class UserKeysScreen
             AccountManager acc = AccountManager.getInstance();
             // removeElement drops only the first equal entry, and does nothing if the key is
             // absent.
-            acc.keys.removeElement(getSelectedKey());
+            acc.keys.removeElement(getSelectedRow());
             // The store is saved before reloading so that the list shown matches what was written.
             saveKeys();
             reloadItems();
@@ -122,7 +122,7 @@ public final class UserKeysScreen
                 super.display,
                 this.previous,
                 this,
-                (KeyEntry)this.getSelectedKey()
+                (KeyEntry)this.getSelectedRow()
         );
     }
 
@@ -141,7 +141,7 @@ public final class UserKeysScreen
     /**
      * Rebuilds the items and shows them in a list form.
      */
-    public final void showKeyList() {
+    public final void showCommandMenu() {
         rebuildItems();
         new RoomListForm(
                 super.display,
