@@ -54,8 +54,8 @@ public final class Strings {
 
     // key bindings (UserKeysScreen; each label names what its command does)
     public static String keysTitle = "Key bindings";
-    public static String addLabel = "Save";
-    public static String backLabel = "New";
+    public static String saveKeysLabel = "Save";
+    public static String newKeyLabel = "New";
     public static String editLabel = "Edit";
     public static String deleteLabel = "Delete";
     public static String exitLabel = "Close";

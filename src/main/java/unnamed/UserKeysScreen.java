@@ -18,8 +18,8 @@ public final class UserKeysScreen
 {
     /** Vector of keys displayed in screen */
     public Vector keys;
-    public Command3 addCommand = new Command3(Strings.addLabel, Command3.SCREEN, 1);
-    public Command3 backCommand = new Command3(Strings.backLabel, Command3.BACK, 3);
+    public Command3 saveCommand = new Command3(Strings.saveKeysLabel, Command3.SCREEN, 1);
+    public Command3 newKeyCommand = new Command3(Strings.newKeyLabel, Command3.BACK, 3);
     /** Command for editing the selected key **/
     public Command3 editCommand = new Command3(Strings.editLabel, Command3.ACTION, 3);
     /** Command for deleting the selected key **/
@@ -53,7 +53,7 @@ public final class UserKeysScreen
         // Commands are added again on every rebuild. Edit and delete are offered only while at
         // least one key exists, because both act on the selected key.
         commands.removeAllElements();
-        addCommand(backCommand);
+        addCommand(newKeyCommand);
         if (this.keys.isEmpty()) {
             removeCommand(editCommand);
             removeCommand(deleteCommand);
@@ -62,7 +62,7 @@ public final class UserKeysScreen
             addCommand(editCommand);
             addCommand(deleteCommand);
         }
-        addCommand(addCommand);
+        addCommand(saveCommand);
         addCommand(exitCommand);
     }
 
@@ -78,7 +78,7 @@ public final class UserKeysScreen
         if (c == this.exitCommand) {
             returnToPrevious();
         }
-        if (c == this.addCommand) {
+        if (c == this.saveCommand) {
             saveKeys();
             returnToPrevious();
         }
@@ -91,7 +91,7 @@ public final class UserKeysScreen
             );
             return;
         }
-        if (c == this.backCommand) {
+        if (c == this.newKeyCommand) {
             new KeyEditScreen(
                     super.display,
                     this,

@@ -37,7 +37,7 @@ public class UserKeysScreenTest {
         UserKeysScreen screen = (UserKeysScreen) Emulator.open(4);
         int before = screen.keys.size();
 
-        command(screen, screen.backCommand);
+        command(screen, screen.newKeyCommand);
         edit('7', 1);
         assertEquals(screen, Emulator.current());
         KeyEntry saved = (KeyEntry) restart().elementAt(before);
