@@ -47,7 +47,7 @@ public final class SkinListScreen extends ListScreen implements DirectoryListene
             super.items.addElement(addSkinItem);
         }
 
-        reloadItem = new ActionItem(Strings.back) {
+        reloadItem = new ActionItem(Strings.reloadSkin) {
             public final void onSelect() {
                 SkinManager.reload();
             }
@@ -103,7 +103,7 @@ public final class SkinListScreen extends ListScreen implements DirectoryListene
 
         super.items.addElement(new SpacerItem(10));
 
-        defaultsItem = new ActionItem(Strings.help) {
+        defaultsItem = new ActionItem(Strings.defaultColours) {
             public final void onSelect() {
                 SkinManager.reset();
                 SkinManager.refresh();

@@ -62,12 +62,12 @@ public final class Strings {
 
     // skins (SkinListScreen; each label names what its item does)
     public static String skins = "Skins";
-    public static String back = "Reload skin";
+    public static String reloadSkin = "Reload skin";
     public static String skinList = "Skin";
     public static String apply = "Apply";
     public static String loadSkin = "Load skin from file";
     public static String saveSkin = "Save skin to folder";
-    public static String help = "Default colours";
+    public static String defaultColours = "Default colours";
     public static String addSkinTitle = "Add skin";
 
     // registration (RegistrationController)

@@ -44,9 +44,9 @@ public class SkinListScreenTest {
         File saved = new File(dir, "skin.txt");
         assertEquals(SkinManager.serialize(), new String(Files.readAllBytes(saved.toPath())));
 
-        select(screen, Strings.help);
+        select(screen, Strings.defaultColours);
         assertEquals(0xFFFFFF, ThemeApplier.background);
-        select(screen, Strings.back);
+        select(screen, Strings.reloadSkin);
         assertEquals(0x202020, ThemeApplier.background);
 
         Files.write(saved.toPath(), "background=123456\r\ntext=ABCDEF\r\n".getBytes());
