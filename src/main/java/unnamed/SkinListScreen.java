@@ -25,7 +25,7 @@ public final class SkinListScreen extends ListScreen implements DirectoryListene
     private ActionItem defaultsItem;
 
     /* The directory dialog mode: 0 saves the current skin, 1 loads one */
-    private int selectedIndex = 0;
+    private int dialogMode = 0;
 
     /**
      * The two vectors are parallel: the name at index i in skinEntries[1] belongs to the location
@@ -130,7 +130,7 @@ public final class SkinListScreen extends ListScreen implements DirectoryListene
      * between saving and loading. Modes other than 0 and 1 open nothing.
      */
     public final void openSkinDialog(int mode) {
-        selectedIndex = mode;
+        dialogMode = mode;
 
         if (mode == 0)
             new DirectoryBrowser(null, display, this, this, true);
@@ -154,7 +154,7 @@ public final class SkinListScreen extends ListScreen implements DirectoryListene
      * end with a separator.
      */
     public final void setText(String saveDirectory) {
-        if (selectedIndex == 0) {
+        if (dialogMode == 0) {
             FileReader saveFile = FileReader
                     .open(new StringBuffer().append(saveDirectory).append("skin.txt").toString());
             saveFile.write(SkinManager.serialize().getBytes());
