@@ -110,9 +110,9 @@ public final class SkinListScreen extends ListScreen implements DirectoryListene
             }
         };
         super.items.addElement(defaultsItem);
-        ((BaseScreen3) this).setSelectedIndex(((BaseScreen3) this).nextFocusIndex(-1));
-        ((BaseScreen3) this).setDisplay(parent);
-        ((BaseScreen3) this).previous = next;
+        setSelectedIndex(nextFocusIndex(-1));
+        setDisplay(parent);
+        previous = next;
     }
 
     public final void save() {
@@ -121,7 +121,7 @@ public final class SkinListScreen extends ListScreen implements DirectoryListene
 
     public final void showScreen() {
         if (display != null) {
-            display.setCurrent(((BaseScreen3) this).previous);
+            display.setCurrent(previous);
         }
     }
 
