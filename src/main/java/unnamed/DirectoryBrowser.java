@@ -63,7 +63,7 @@ public final class DirectoryBrowser extends BaseScreen3 {
 
     private void choose(String chosen) {
         returnToPrevious();
-        listener.setText(chosen);
+        listener.pathChosen(chosen);
     }
 
     public Paintable getItem(int index) {

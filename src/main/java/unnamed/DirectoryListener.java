@@ -4,5 +4,5 @@ package unnamed;
  * Receives the path chosen in a DirectoryBrowser: a folder ends with "/".
  */
 public interface DirectoryListener {
-    public void setText(String path);
+    public void pathChosen(String path);
 }

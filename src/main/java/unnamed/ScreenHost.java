@@ -113,7 +113,7 @@ public class ScreenHost extends BaseScreen3 implements DirectoryListener, Comman
     /**
      * A file chosen in the file browser is shown by its kind: image, sound or video, else text.
      */
-    public void setText(String path) {
+    public void pathChosen(String path) {
         String name = path.toLowerCase();
         int type = name.endsWith(".png") || name.endsWith(".jpg") || name.endsWith(".gif") ? 2
                 : name.endsWith(".wav") || name.endsWith(".mid") || name.endsWith(".mp3")

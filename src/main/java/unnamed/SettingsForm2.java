@@ -56,7 +56,7 @@ public final class SettingsForm2
         super.previous = previous;
     }
 
-    public final void setText(String str)
+    public final void pathChosen(String str)
     {
         // Replaces the field's contents. save() later stores them in settings.historyPath.
         folderField.setText(str);

@@ -126,7 +126,7 @@ public final class SkinListScreen extends ListScreen implements DirectoryListene
     }
 
     /**
-     * The mode is stored before the browser opens because setText reads it later to decide
+     * The mode is stored before the browser opens because pathChosen reads it later to decide
      * between saving and loading. Modes other than 0 and 1 open nothing.
      */
     public final void openSkinDialog(int mode) {
@@ -153,7 +153,7 @@ public final class SkinListScreen extends ListScreen implements DirectoryListene
      * The file name is appended directly to saveDirectory, so the directory string must already
      * end with a separator.
      */
-    public final void setText(String saveDirectory) {
+    public final void pathChosen(String saveDirectory) {
         if (dialogMode == 0) {
             FileReader saveFile = FileReader
                     .open(new StringBuffer().append(saveDirectory).append("skin.txt").toString());

@@ -37,18 +37,18 @@ public class ContentViewerTest {
         Files.write(new File(dir, "dot.png").toPath(), png);
 
         Settings2.getInstance().useEncoding = true;
-        home.setText("/root1/note.txt");
+        home.pathChosen("/root1/note.txt");
         Settings2.getInstance().useEncoding = false;
         assertEquals("caf\u00e9", ((TextBox) Emulator.current()).getString());
 
         Emulator.start();
-        home.setText("/root1/dot.png");
+        home.pathChosen("/root1/dot.png");
         Form form = (Form) Emulator.current();
         assertEquals(1, ((ImageItem) form.get(0)).getImage().getWidth());
 
         Emulator.start();
         Files.write(new File(dir, "tone.amr").toPath(), amr());
-        home.setText("/root1/tone.amr");
+        home.pathChosen("/root1/tone.amr");
         Alert alert = (Alert) Emulator.current();
         Player player = (Player) Client.field(Client.field(alert, "listener"), "player");
         assertEquals(Player.STARTED, player.getState());
@@ -63,13 +63,13 @@ public class ContentViewerTest {
         ScreenHost home = Emulator.start();
         File dir = LocalFiles.root();
         Files.write(new File(dir, "empty.txt").toPath(), new byte[0]);
-        home.setText("/root1/empty.txt");
+        home.pathChosen("/root1/empty.txt");
         assertEquals("", ((TextBox) Emulator.current()).getString());
 
         Files.write(new File(dir, "empty.png").toPath(), new byte[0]);
         for (String name : new String[] { "/root1/missing.png", "/root1/empty.png" }) {
             Emulator.start();
-            home.setText(name);
+            home.pathChosen(name);
             assertEquals(home, Emulator.current());
         }
     }
