@@ -121,11 +121,11 @@ public final class ContentViewer implements CommandListener
 
   private void showText( String fileName )
   {
-    TextBox tb;
-    ( (Displayable)( tb = new TextBox( fileName + "(" + dataLength
+    TextBox tb = new TextBox( fileName + "(" + dataLength
         + " bytes)", null, Math.max( dataLength, 1 ),
-        TextField.UNEDITABLE ) ) ).addCommand( backCommand );
-    ( (Displayable)tb ).setCommandListener( this );
+        TextField.UNEDITABLE );
+    tb.addCommand( backCommand );
+    tb.setCommandListener( this );
     if ( dataLength > 0 )
     {
       // Bytes are decoded with the platform default encoding, then optionally passed through
@@ -151,7 +151,7 @@ public final class ContentViewer implements CommandListener
       tb.setString( settings.useEncoding ? TextCodec.decode( s ) : s );
     }
 
-    ( (Displayable)tb ).setCommandListener( this );
+    tb.setCommandListener( this );
 
     display.setCurrent( tb );
   }
