@@ -108,15 +108,14 @@ public final class ContentViewer implements CommandListener
     }
 
     Form form = new Form( fileName );
-    Displayable disp = form;
     ImageItem ii = new ImageItem( null, img,
         ImageItem.LAYOUT_NEWLINE_BEFORE | ImageItem.LAYOUT_CENTER, "[image]" );
     form.append( ii );
 
-    disp.addCommand( backCommand );
-    disp.setCommandListener( this );
+    form.addCommand( backCommand );
+    form.setCommandListener( this );
 
-    display.setCurrent( disp );
+    display.setCurrent( form );
   }
 
   private void showText( String fileName )
