@@ -56,7 +56,6 @@ public final class EventDispatcher extends Thread
       }
       catch ( Exception e )
       {
-        Exception ex = e;
         e.printStackTrace();
       }
     }
