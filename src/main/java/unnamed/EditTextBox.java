@@ -14,9 +14,9 @@ public class EditTextBox extends TextBox {
     private Settings2 settings;
     private PhraseBank phrases;
     
-    public Command copyCommand = new Command(Strings.copyLabel, 1, 6);
-    public Command cutCommand = new Command(Strings.cutLabel, 1, 7);
-    public Command insertCommand = new Command(Strings.pasteLabel, 1, 8);
+    public Command copyCommand = new Command(Strings.copyLabel, Command.SCREEN, 6);
+    public Command cutCommand = new Command(Strings.cutLabel, Command.SCREEN, 7);
+    public Command insertCommand = new Command(Strings.pasteLabel, Command.SCREEN, 8);
     
     public int maxLength = 500;
 

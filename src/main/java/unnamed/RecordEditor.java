@@ -29,8 +29,8 @@ public final class RecordEditor
     {
         // The title depends on whether an existing record is being edited.
         super(display, previous, null, index > -1? FormLabels.editRecordTitle: FormLabels.newRecordTitle, 0);
-        backCommand = new Command(FormLabels.back, 2, 99);
-        okCommand = new Command(FormLabels.ok, 4, 1);
+        backCommand = new Command(FormLabels.back, Command.BACK, 99);
+        okCommand = new Command(FormLabels.ok, Command.OK, 1);
         this.storeId = 1;
         this.display = display;
         // The store is built from the parameter storeId, so the temporary 1 set just above does
