@@ -3,6 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import multime.FakeDisplay;
 import multime.MultiME;
@@ -131,10 +132,9 @@ public class EditTextBox extends TextBox {
         super.insert(sb.toString(), position);
     }
 
-    // 2097152 is TextField.INITIAL_CAPS_SENTENCE, 0 is TextField.ANY
     private void setSecureInput(final boolean secure) {
         // This replaces the constraints passed to the constructor.
-        this.setConstraints(secure ? 2097152 : 0);
+        this.setConstraints(secure ? TextField.INITIAL_CAPS_SENTENCE : TextField.ANY);
     }
     
     public static void staticClinitSuperClone() {
