@@ -159,8 +159,7 @@ public final class ConsoleScreen extends Dispatcher implements PublicKeys {
 
     public final void onKeyCode(int keyCode) {
 
-        // Key code 48 is the '0' key.
-        if (keyCode == 48) {
+        if (keyCode == KEY_NUM0) {
             clearHistory();
         }
     }
