@@ -136,14 +136,14 @@ public class GroupListItem
      * Sorts by ascending sortRank, then by title ignoring case. The argument must be a
      * GroupListItem.
      */
-    public final int compareWith(ListItem listitem)
+    public final int compareWith(ListItem otherGroup)
     {
-        if(sortRank < ((GroupListItem)listitem).sortRank)
+        if(sortRank < ((GroupListItem)otherGroup).sortRank)
             return -1;
-        if(sortRank > ((GroupListItem)listitem).sortRank)
+        if(sortRank > ((GroupListItem)otherGroup).sortRank)
             return 1;
         else
-            return title.toLowerCase().compareTo(((GroupListItem)listitem).title.toLowerCase());
+            return title.toLowerCase().compareTo(((GroupListItem)otherGroup).title.toLowerCase());
     }
 
     public GroupListItem(String title)
