@@ -128,8 +128,8 @@ public final class SettingsForm extends ListScreen
     secondChoice.append(Strings.secondChoiceSecondOption);
     secondChoice.append(Strings.secondChoiceThirdOption);
     // only three options exist, so larger stored values select the last one
-    int tempSelect = (settings.secondChoice > 2) ? 2 : settings.secondChoice;
-    secondChoice.setSelectedIndex(tempSelect);
+    int clampedChoice = (settings.secondChoice > 2) ? 2 : settings.secondChoice;
+    secondChoice.setSelectedIndex(clampedChoice);
     items.addElement(secondChoice);
 
     // The extended items are created only in this branch, so saveSettings reads them under the
