@@ -107,13 +107,13 @@ public final class ConsoleScreen extends Dispatcher implements PublicKeys {
      * View and toggle act whether or not an entry exists; clear runs only when an entry is present
      * at the selection.
      */
-    public final void onCommand(Command3 command3, Displayable displayable) {
-        super.onCommand(command3, displayable);
+    public final void onCommand(Command3 chosenCommand, Displayable displayable) {
+        super.onCommand(chosenCommand, displayable);
         ChatMessage logEntry = getPluginAt(selectedIndex);
-        if (command3 == viewCommand) {
+        if (chosenCommand == viewCommand) {
             showDetails();
         }
-        if (command3 == toggleCommand) {
+        if (chosenCommand == toggleCommand) {
             pluginManager.enabled = !pluginManager.enabled;
             refreshScreen();
         }
@@ -121,7 +121,7 @@ public final class ConsoleScreen extends Dispatcher implements PublicKeys {
             return;
         }
 
-        if (command3 == clearCommand) {
+        if (chosenCommand == clearCommand) {
             clearHistory();
         }
     }
