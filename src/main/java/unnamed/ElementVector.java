@@ -3,7 +3,7 @@ package unnamed;
 import multime.MultiME;
 
 /**
- * ObjectVector of fixed size; slot 0 holds module and slot 1 holds log.
+ * ObjectVector of fixed size; slot 0 holds firstPart and slot 1 holds secondPart.
  */
 public final class ElementVector extends ObjectVector {
     
@@ -13,36 +13,36 @@ public final class ElementVector extends ObjectVector {
     }
     
     /**
-     * Size comes from system. Slots are written only for non-null values. Flags are built from
-     * diagnostic and the default mode.
+     * size slots; firstPart and secondPart are written only when not null. flags is the title
+     * font, bold when bold is set.
      */
-    public ElementVector(int system, Object module, Object log, boolean diagnostic) {
-        this(system);
+    public ElementVector(int size, Object firstPart, Object secondPart, boolean bold) {
+        this(size);
         
-        if (module != null)
-            setElementAt(module, 0);
+        if (firstPart != null)
+            setElementAt(firstPart, 0);
         
-        if (log != null)
-            setElementAt(log, 1);
+        if (secondPart != null)
+            setElementAt(secondPart, 1);
         
-        flags = Flags.getFont(diagnostic, Flags.titleFontSize);
+        flags = Flags.getFont(bold, Flags.titleFontSize);
     }
     
     /**
-     * Single-slot vector holding method, with diagnostic off.
+     * Single-slot vector holding title, with bold off.
      */
-    public ElementVector(Object method) {
-        this(1, method, null, false);
+    public ElementVector(Object title) {
+        this(1, title, null, false);
     }
 
-    public ElementVector(Object method, boolean cipher) {
-        this(1, method, null, cipher);
+    public ElementVector(Object title, boolean bold) {
+        this(1, title, null, bold);
     }
     
-    private ElementVector(int method) {
+    private ElementVector(int size) {
         super(Settings2.getDefaults());
         
-        setSize(method);
+        setSize(size);
     }
     
     public static void staticClinitSuperClone() {
