@@ -218,7 +218,7 @@ public class BaseScreen3 extends Canvas implements ActionHandler, PublicKeys {
 
         int titleHeight = 0;
         if (showTitle && list != null) {
-            Font titleFont = list.flags != null ? list.flags : font;
+            Font titleFont = list.font != null ? list.font : font;
             titleHeight = titleFont.getHeight() + 2;
             g.setColor(ThemeApplier.titleBackground);
             g.fillRect(0, 0, width, titleHeight);

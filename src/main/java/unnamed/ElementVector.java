@@ -13,7 +13,7 @@ public final class ElementVector extends ObjectVector {
     }
     
     /**
-     * size slots; firstPart and secondPart are written only when not null. flags is the title
+     * size slots; firstPart and secondPart are written only when not null. font is the title
      * font, bold when bold is set.
      */
     public ElementVector(int size, Object firstPart, Object secondPart, boolean bold) {
@@ -25,7 +25,7 @@ public final class ElementVector extends ObjectVector {
         if (secondPart != null)
             setElementAt(secondPart, 1);
         
-        flags = Flags.getFont(bold, Flags.titleFontSize);
+        font = Flags.getFont(bold, Flags.titleFontSize);
     }
     
     /**

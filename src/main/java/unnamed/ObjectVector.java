@@ -5,11 +5,11 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 
 /**
- * A Vector that grows when a slot past its end is set; flags is the font it is drawn with.
+ * A Vector that grows when a slot past its end is set; font is the font it is drawn with.
  */
 public class ObjectVector extends Vector {
     public FormContext form;
-    public Font flags;
+    public Font font;
 
     public ObjectVector(FormContext form) {
         this.form = form;
