@@ -44,21 +44,21 @@ public class GroupListItem
             return collapsedHeight;
     }
 
-    public final void paintItem(Graphics graphics, int i, boolean flag)
+    public final void paintItem(Graphics g, int width, boolean focused)
     {
-        int j = graphics.getClipWidth();
-        int k = graphics.getClipHeight();
-        int l = graphics.getClipX();
-        int i1 = graphics.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
         // A collapsed group with a positive weightSum reserves the form padding on the right for
         // icon 32. The clip is then narrowed so the label does not draw over it.
         if(collapsed && weightSum > 0)
         {
-            j -= ((FormContext)form).padding;
-            form.drawIcon(graphics, 32, j, 0);
+            clipWidth -= ((FormContext)form).padding;
+            form.drawIcon(g, 32, clipWidth, 0);
         }
-        graphics.setClip(l, i1, j, k);
-        super.paintItem(graphics, i, flag);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
+        super.paintItem(g, width, focused);
     }
 
     /**

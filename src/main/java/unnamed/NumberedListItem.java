@@ -30,22 +30,22 @@ public final class NumberedListItem
     /**
      * Only positions 0 to 9 get a number. Positions 0 to 8 show 1 to 9, and position 9 shows 0.
      */
-    public final void paintItem(Graphics graphics, int i, boolean flag)
+    public final void paintItem(Graphics g, int width, boolean focused)
     {
         if(position < 10)
         {
             Settings2 settings = Settings2.getInstance();
             if(settings.showNumbers)
             {
-                int j = graphics.getClipWidth();
-                graphics.setFont(numberFont);
-                String s = Integer.toString(position >= 9? 0: position + 1);
+                int clipWidth = g.getClipWidth();
+                g.setFont(numberFont);
+                String digit = Integer.toString(position >= 9? 0: position + 1);
                 // Anchor 24 is TOP|RIGHT, so the number is right-aligned at the clip width, at the
                 // top edge.
-                graphics.drawString(s, j, 0, 24);
+                g.drawString(digit, clipWidth, 0, 24);
             }
         }
-        super.paintItem(graphics, i, flag);
+        super.paintItem(g, width, focused);
     }
 
     public NumberedListItem(String label, int number, int value, FormContext context)
