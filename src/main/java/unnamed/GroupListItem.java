@@ -54,7 +54,7 @@ public class GroupListItem
         // icon 32. The clip is then narrowed so the label does not draw over it.
         if(collapsed && weightSum > 0)
         {
-            clipWidth -= ((FormContext)form).padding;
+            clipWidth -= form.padding;
             form.drawIcon(g, 32, clipWidth, 0);
         }
         g.setClip(clipX, clipY, clipWidth, clipHeight);
