@@ -66,19 +66,19 @@ public final class RecordEditor
         // Any command other than OK returns to the parent without saving.
         if(command == okCommand)
         {
-            int i = 1;
-            String s = "";
-            String s1 = "";
+            int type = 1;
+            String sender = "";
+            String subject = "";
             // An edit keeps the old kind, label and value and replaces the record: the old one is
             // removed and a new one is stored. A new record gets kind 1 and empty label and value.
             if(index > -1)
             {
-                i = record.type;
-                s = record.sender;
-                s1 = record.subject;
+                type = record.type;
+                sender = record.sender;
+                subject = record.subject;
                 store.removeRecord(index);
             }
-            ChatMessage message = new ChatMessage(i, s, s1, text2);
+            ChatMessage message = new ChatMessage(type, sender, subject, text2);
             ChatStore.store(message, storeId);
             store.save();
             parent.reload();
