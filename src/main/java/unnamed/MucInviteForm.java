@@ -61,10 +61,10 @@ public final class MucInviteForm
     {
         String jid = (String)candidates.elementAt(contactList.selectedIndex);
         String reason = reasonField.getText();
-        Stanza stanza;
+        Stanza stanza = new Stanza(jid);
         // This is the XEP-0045 mediated invitation: the stanza goes to the selected JID, and the
         // invite's "to" attribute names the person invited.
-        Request xNode = (stanza = new Stanza(jid)).addNamespacedChild("x", "http://jabber.org/protocol/muc#user");
+        Request xNode = stanza.addNamespacedChild("x", "http://jabber.org/protocol/muc#user");
         Request inviteNode = xNode.addChild("invite", null);
         // A RoomOccupant target is addressed by its lastJid, any other contact by its jid.
         inviteNode.setAttribute("to", target instanceof RoomOccupant? ((RoomOccupant)target).lastJid: target.jid);
