@@ -28,14 +28,14 @@ public final class MucInviteForm
         this.target = target;
         super.items.addElement(new SectionHeader(target.getDisplayName(), true));
         contactList = new ChoiceSetting(display, FormLabels.selectContactTitle);
-        for(Enumeration enumeration = AppContext.getInstance().controller.currentGroup.elements(); enumeration.hasMoreElements();)
+        for(Enumeration e = AppContext.getInstance().controller.currentGroup.elements(); e.hasMoreElements();)
         {
             Contact contact;
             try
             {
                 // Only contacts of kind 4 with availability 0 are offered. Any element that throws
                 // is skipped.
-                if((contact = (Contact)enumeration.nextElement()).kind != 4 || contact.availability != 0)
+                if((contact = (Contact)e.nextElement()).kind != 4 || contact.availability != 0)
                     continue;
                 contactList.append(contact.getJid());
                 // candidates stays parallel to contactList, so a selected index in the choice
