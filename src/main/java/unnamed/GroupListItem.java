@@ -28,8 +28,7 @@ public class GroupListItem
 
     public final int getIconSize()
     {
-        int scaled = Dimens.scale(17);
-        return scaled;
+        return Dimens.scale(17);
     }
 
     /**
@@ -91,7 +90,6 @@ public class GroupListItem
         onlineTally = 0;
         addedCount = 0;
         weightSum = 0;
-        members = null;
         members = new Vector();
     }
 
