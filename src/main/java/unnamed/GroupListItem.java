@@ -99,14 +99,14 @@ public class GroupListItem
     public final void addMember(Contact contact)
     {
         addedCount++;
-        boolean flag = contact.availability < 5;
-        if(flag)
+        boolean online = contact.availability < 5;
+        if(online)
             onlineTally++;
         weightSum += contact.getWeight();
         Settings2 settings = Settings2.getInstance();
         // A contact is listed only if it is online, offline contacts are shown, it has a positive
         // weight, the group's sortRank is 3, 7, 8 or 9, or the contact is of kind 4.
-        if(flag || settings.showOffline || contact.getWeight() > 0 || sortRank == 8 || sortRank == 9 || sortRank == 3 || sortRank == 7 || contact.kind == 4)
+        if(online || settings.showOffline || contact.getWeight() > 0 || sortRank == 8 || sortRank == 9 || sortRank == 3 || sortRank == 7 || contact.kind == 4)
             members.addElement(contact);
     }
 
