@@ -401,7 +401,7 @@ public final class SettingsForm extends ListScreen
 
     ThemeApplier.apply(settings.themeEnabled);
     
-    ((Canvas)features.canvas).setFullScreenMode(settings.fullScreen);
+    features.canvas.setFullScreenMode(settings.fullScreen);
 
     // The dirty flag is cleared first; commit runs before flush.
     settings.dirty = false;
