@@ -91,8 +91,7 @@ public final class ItemListForm
 
     public final int getItemCount()
     {
-        int i = items.size();
-        return i;
+        return items.size();
     }
 
     static 
