@@ -7,7 +7,7 @@ import multime.MultiME;
 
 /**
  * Settings screen for seven text settings and one text field, with an extra command that opens an
- * OptionsForm.
+ * open-folder dialog (DirectoryBrowser).
  */
 public final class SettingsForm2
     extends ListScreen
@@ -66,7 +66,7 @@ public final class SettingsForm2
     {
         if(command == openCommand)
         {
-            // This screen is passed as two arguments to the OptionsForm, and the form stays open.
+            // This screen is passed as two arguments to the DirectoryBrowser, and the form stays open.
             new DirectoryBrowser(null, super.host, this, this, true);
             return;
         } else

@@ -10,7 +10,7 @@ import multime.MultiME;
 import multime.misc.PublicKeys;
 
 /**
- * Screen for managing user's public keys
+ * Screen for managing the user's key bindings
  */
 public final class UserKeysScreen
     extends BaseScreen3
