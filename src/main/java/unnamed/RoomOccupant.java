@@ -195,28 +195,28 @@ public final class RoomOccupant extends Contact {
         return null;
     }
 
-    private static void appendNick(StringBuffer stringBuffer, String string) {
-        stringBuffer.append('\u0001');
-        stringBuffer.append(string);
-        stringBuffer.append('\u0002');
+    private static void appendNick(StringBuffer lineBuffer, String nickname) {
+        lineBuffer.append('\u0001');
+        lineBuffer.append(nickname);
+        lineBuffer.append('\u0002');
     }
 
     public final String describe() {
-        StringBuffer stringBuffer = new StringBuffer();
+        StringBuffer occupantText = new StringBuffer();
         int n;
         if ((n = this.getLevel()) != 0) {
-            stringBuffer.append(n);
+            occupantText.append(n);
         }
         if (lastJid != null) {
-            if (stringBuffer.length() != 0) {
-                stringBuffer.append(' ');
+            if (occupantText.length() != 0) {
+                occupantText.append(' ');
             }
-            stringBuffer.append(lastJid);
+            occupantText.append(lastJid);
         }
-        if (stringBuffer.length() == 0) {
+        if (occupantText.length() == 0) {
             return null;
         }
-        return stringBuffer.toString();
+        return occupantText.toString();
     }
 
     public final void removeFromParent() {
