@@ -95,12 +95,12 @@ public final class ConsoleScreen extends Dispatcher implements PublicKeys {
 
     public final void showDetails() {
         ChatMessage logEntry = getPluginAt(selectedIndex);
-        String s = "";
+        String text = "";
         try {
-            s = logEntry.toString();
+            text = logEntry.toString();
         } catch (Exception exception) {
         }
-        new DetailsDialog(display, this, s);
+        new DetailsDialog(display, this, text);
     }
 
     /**
