@@ -125,8 +125,8 @@ public final class TimeUtil {
      * there is no Z.
      */
     public static String compactTimestamp() {
-        long l = currentMillis();
-        calendar.setTime(new Date(l));
+        long now = currentMillis();
+        calendar.setTime(new Date(now));
         StringBuffer stringbuffer;
         stringbuffer = new StringBuffer();
         stringbuffer.append(String.valueOf(calendar.get(1)));
@@ -145,8 +145,8 @@ public final class TimeUtil {
      * GMT time in the dashed layout ending in Z, which parseCompactDate reads with parseOffsetsZ.
      */
     public static String isoUtcTimestamp() {
-        long l = currentMillis();
-        calendar.setTime(new Date(l));
+        long now = currentMillis();
+        calendar.setTime(new Date(now));
         StringBuffer stringbuffer;
         stringbuffer = new StringBuffer();
         stringbuffer.append(String.valueOf(calendar.get(1)));
