@@ -9,9 +9,9 @@ import multime.FakeDisplay;
 import multime.MultiME;
 
 /**
- * Settings screen built from the Settings2 singleton; saveSettings writes every control back. Each
+ * Settings screen built from the Settings2 singleton; save() writes every control back. Each
  * control that is built only under a condition must be read back under the same condition, or
- * saveSettings dereferences null.
+ * save() dereferences null.
  */
 public final class SettingsForm extends ListScreen
 {
@@ -110,7 +110,7 @@ public final class SettingsForm extends ListScreen
     heightItem = new TextSetting(Strings.heightLabel, settings.height);
     items.addElement(heightItem); 
     extraItem = new TextSetting(Strings.extraLabel, settings.extra);
-    // The item is always created but listed only with the flag; saveSettings copies its value
+    // The item is always created but listed only with the flag; save() copies its value
     // under the same flag.
     if (features.hasExtraItem) { items.addElement(extraItem); }
     items.addElement(new SpacerItem(10));
@@ -132,7 +132,7 @@ public final class SettingsForm extends ListScreen
     secondChoice.setSelectedIndex(clampedChoice);
     items.addElement(secondChoice);
 
-    // The extended items are created only in this branch, so saveSettings reads them under the
+    // The extended items are created only in this branch, so save() reads them under the
     // same flag.
     if (features.hasExtendedOptions) {
       items.addElement(new SpacerItem(10));
@@ -209,12 +209,12 @@ public final class SettingsForm extends ListScreen
     items.addElement(advancedFourthItem); 
 
     keepBacklightItem = new TextSetting(Strings.keepBacklightLabel, settings.keepBacklight);
-    // Listed only on device type 1, and saveSettings copies it under the same device check.
+    // Listed only on device type 1, and save() copies it under the same device check.
     if (BaseScreen3.deviceType == 1) { items.addElement(keepBacklightItem); }
     
     lastLevelItem = new TextSetting(Strings.lastLevelLabel, settings.lastLevel);
     if (features.hasLastLevel) { items.addElement(lastLevelItem); }
-    // Always created, so saveSettings can read its value even on device types where it is not
+    // Always created, so save() can read its value even on device types where it is not
     // listed.
     themeEnabledItem = new TextSetting(Strings.themeEnabledLabel, settings.themeEnabled);
     if (BaseScreen3.deviceType == 3 || BaseScreen3.deviceType == 4 || BaseScreen3.deviceType == 1 || BaseScreen3.deviceType == 2)
@@ -228,7 +228,7 @@ public final class SettingsForm extends ListScreen
     if (features.hasAdvancedNinth) { items.addElement(advancedNinthItem); }
     advancedTenthItem = new TextSetting(Strings.advancedTenthLabel, settings.advancedTenth);
     if (features.hasAdvancedTenth) { items.addElement(advancedTenthItem); }
-    // This item is created only when available, and saveSettings reads it under the same flag.
+    // This item is created only when available, and save() reads it under the same flag.
     if (settings.advancedEleventhAvailable) {
       advancedEleventhItem = new TextSetting(Strings.advancedEleventhLabel, settings.advancedEleventh);
       items.addElement(advancedEleventhItem);
