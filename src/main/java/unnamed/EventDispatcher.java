@@ -159,9 +159,9 @@ public final class EventDispatcher extends Thread
       int i;
       for ( i = 0; i < handlers.size(); )
       {
-        Object obj = handlers.elementAt( i );
+        Object handler = handlers.elementAt( i );
         // Exact class match only; subclasses are kept. i advances only when nothing was removed.
-        if ( obj.getClass().equals( handlerClass ) )
+        if ( handler.getClass().equals( handlerClass ) )
         {
           handlers.removeElementAt( i );
         }
