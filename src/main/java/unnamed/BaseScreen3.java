@@ -27,7 +27,7 @@ public class BaseScreen3 extends Canvas implements ActionHandler, PublicKeys {
     public static boolean lastLevel;
     public static boolean optionsNinth;
 
-    // list-row and title font sizes for the seven choices of SettingsForm's separatorChoice
+    // list-row and title font sizes for the seven choices of SettingsForm's fontSizesChoice
     private static final int[] LIST_SIZES = { Font.SIZE_MEDIUM, Font.SIZE_SMALL, Font.SIZE_SMALL,
             Font.SIZE_MEDIUM, Font.SIZE_LARGE, Font.SIZE_LARGE, Font.SIZE_MEDIUM };
     private static final int[] TITLE_SIZES = { Font.SIZE_MEDIUM, Font.SIZE_MEDIUM, Font.SIZE_LARGE,
@@ -53,7 +53,7 @@ public class BaseScreen3 extends Canvas implements ActionHandler, PublicKeys {
     public static void applyMode(int mode) {
         if (mode >= 0 && mode < LIST_SIZES.length) {
             Flags.fontSize = LIST_SIZES[mode];
-            Flags.defaultMode = TITLE_SIZES[mode];
+            Flags.titleFontSize = TITLE_SIZES[mode];
         }
     }
 
@@ -129,7 +129,7 @@ public class BaseScreen3 extends Canvas implements ActionHandler, PublicKeys {
     /**
      * Opens the menu of this screen's commands; the chosen one comes back to onCommand.
      */
-    public void showKeyList() {
+    public void showCommandMenu() {
         new RoomListForm(display, this, this, getTitleText(), null, commands);
     }
 
@@ -150,7 +150,7 @@ public class BaseScreen3 extends Canvas implements ActionHandler, PublicKeys {
         return -1;
     }
 
-    public Paintable getSelectedKey() {
+    public Paintable getSelectedRow() {
         if (selectedIndex < 0 || selectedIndex >= getItemCount()) {
             return null;
         }
@@ -188,12 +188,12 @@ public class BaseScreen3 extends Canvas implements ActionHandler, PublicKeys {
         if (commands.size() == 1) {
             onCommand((Command3) commands.elementAt(0), this);
         } else if (commands.size() > 1) {
-            showKeyList();
+            showCommandMenu();
         }
     }
 
     private boolean selectedTakesFire() {
-        Paintable item = getSelectedKey();
+        Paintable item = getSelectedRow();
         return item != null && item.isKeyAccepted(FIRE);
     }
 
@@ -218,7 +218,7 @@ public class BaseScreen3 extends Canvas implements ActionHandler, PublicKeys {
 
         int titleHeight = 0;
         if (showTitle && list != null) {
-            Font titleFont = list.flags != null ? list.flags : font;
+            Font titleFont = list.font != null ? list.font : font;
             titleHeight = titleFont.getHeight() + 2;
             g.setColor(ThemeApplier.titleBackground);
             g.fillRect(0, 0, width, titleHeight);
@@ -315,7 +315,7 @@ public class BaseScreen3 extends Canvas implements ActionHandler, PublicKeys {
                 move(1);
             } else if (action == FIRE) {
                 if (selectedTakesFire()) {
-                    getSelectedKey().activate();
+                    getSelectedRow().activate();
                 } else {
                     onPrimary();
                 }

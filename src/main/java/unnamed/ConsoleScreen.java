@@ -85,43 +85,43 @@ public final class ConsoleScreen extends Dispatcher implements PublicKeys {
      * passed on.
      */
     public final ChatMessage getPluginAt(int i) {
-        ChatMessage pluginentry = new ChatMessage(1, "local", null, null);
+        ChatMessage logEntry = new ChatMessage(1, "local", null, null);
         try {
-            pluginentry = pluginManager.getEntry(i);
+            logEntry = pluginManager.getEntry(i);
         } catch (Exception exception) {
         }
-        return pluginentry;
+        return logEntry;
     }
 
     public final void showDetails() {
-        ChatMessage pluginentry = getPluginAt(selectedIndex);
-        String s = "";
+        ChatMessage logEntry = getPluginAt(selectedIndex);
+        String text = "";
         try {
-            s = pluginentry.toString();
+            text = logEntry.toString();
         } catch (Exception exception) {
         }
-        new DetailsDialog(display, this, s);
+        new DetailsDialog(display, this, text);
     }
 
     /**
      * View and toggle act whether or not an entry exists; clear runs only when an entry is present
      * at the selection.
      */
-    public final void onCommand(Command3 command3, Displayable displayable) {
-        super.onCommand(command3, displayable);
-        ChatMessage pluginentry = getPluginAt(selectedIndex);
-        if (command3 == viewCommand) {
+    public final void onCommand(Command3 chosenCommand, Displayable displayable) {
+        super.onCommand(chosenCommand, displayable);
+        ChatMessage logEntry = getPluginAt(selectedIndex);
+        if (chosenCommand == viewCommand) {
             showDetails();
         }
-        if (command3 == toggleCommand) {
+        if (chosenCommand == toggleCommand) {
             pluginManager.enabled = !pluginManager.enabled;
             refreshScreen();
         }
-        if (pluginentry == null) {
+        if (logEntry == null) {
             return;
         }
 
-        if (command3 == clearCommand) {
+        if (chosenCommand == clearCommand) {
             clearHistory();
         }
     }
@@ -159,8 +159,7 @@ public final class ConsoleScreen extends Dispatcher implements PublicKeys {
 
     public final void onKeyCode(int keyCode) {
 
-        // Key code 48 is the '0' key.
-        if (keyCode == 48) {
+        if (keyCode == KEY_NUM0) {
             clearHistory();
         }
     }

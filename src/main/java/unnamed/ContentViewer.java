@@ -34,7 +34,7 @@ public final class ContentViewer implements CommandListener
 
   private Command backCommand = new Command( Strings.BACK, Command.BACK, 2 );
 
-  private Command playCommand = new Command( Strings.PLAY, Command.STOP, 3 );
+  private Command stopPlaybackCommand = new Command( Strings.stopLabel, Command.STOP, 3 );
 
   private int dataLength;
 
@@ -108,24 +108,23 @@ public final class ContentViewer implements CommandListener
     }
 
     Form form = new Form( fileName );
-    Displayable disp = form;
     ImageItem ii = new ImageItem( null, img,
         ImageItem.LAYOUT_NEWLINE_BEFORE | ImageItem.LAYOUT_CENTER, "[image]" );
     form.append( ii );
 
-    disp.addCommand( backCommand );
-    disp.setCommandListener( this );
+    form.addCommand( backCommand );
+    form.setCommandListener( this );
 
-    display.setCurrent( disp );
+    display.setCurrent( form );
   }
 
   private void showText( String fileName )
   {
-    TextBox tb;
-    ( (Displayable)( tb = new TextBox( fileName + "(" + dataLength
+    TextBox tb = new TextBox( fileName + "(" + dataLength
         + " bytes)", null, Math.max( dataLength, 1 ),
-        TextField.UNEDITABLE ) ) ).addCommand( backCommand );
-    ( (Displayable)tb ).setCommandListener( this );
+        TextField.UNEDITABLE );
+    tb.addCommand( backCommand );
+    tb.setCommandListener( this );
     if ( dataLength > 0 )
     {
       // Bytes are decoded with the platform default encoding, then optionally passed through
@@ -151,7 +150,7 @@ public final class ContentViewer implements CommandListener
       tb.setString( settings.useEncoding ? TextCodec.decode( s ) : s );
     }
 
-    ( (Displayable)tb ).setCommandListener( this );
+    tb.setCommandListener( this );
 
     display.setCurrent( tb );
   }
@@ -174,7 +173,7 @@ public final class ContentViewer implements CommandListener
     {}
 
     Alert alert = new Alert( "Play", text + fileName, null, null );
-    alert.addCommand( playCommand );
+    alert.addCommand( stopPlaybackCommand );
     alert.addCommand( backCommand );
     alert.setCommandListener( this );
 
@@ -196,7 +195,7 @@ public final class ContentViewer implements CommandListener
         display.setCurrent( previous );
       }
 
-      if ( comm == playCommand )
+      if ( comm == stopPlaybackCommand )
       {
         // This command stops and closes the player; the alert stays on screen. If the player was
         // never created, the resulting exception is swallowed.

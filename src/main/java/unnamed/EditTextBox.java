@@ -3,6 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import multime.FakeDisplay;
 import multime.MultiME;
@@ -14,9 +15,9 @@ public class EditTextBox extends TextBox {
     private Settings2 settings;
     private PhraseBank phrases;
     
-    public Command firstCommand = new Command(Strings.firstCommandLabel, 1, 6);
-    public Command secondCommand = new Command(Strings.secondCommandLabel, 1, 7);
-    public Command insertCommand = new Command(Strings.insertCommandLabel, 1, 8);
+    public Command copyCommand = new Command(Strings.copyLabel, Command.SCREEN, 6);
+    public Command cutCommand = new Command(Strings.cutLabel, Command.SCREEN, 7);
+    public Command insertCommand = new Command(Strings.pasteLabel, Command.SCREEN, 8);
     
     public int maxLength = 500;
 
@@ -38,7 +39,7 @@ public class EditTextBox extends TextBox {
         }
         catch (Exception ex) {}
         if (AppContext.getInstance().showExtraCommands) {
-            this.addCommand(this.firstCommand);
+            this.addCommand(this.copyCommand);
         }
         if (this.settings.allowInsert) {
             this.phrases = PhraseBank.create();
@@ -47,7 +48,7 @@ public class EditTextBox extends TextBox {
             }
         }
         if (AppContext.getInstance().showExtraCommands) {
-            this.addCommand(this.secondCommand);
+            this.addCommand(this.cutCommand);
         }
         this.setSecureInput(this.settings.secureInput);
         this.previous = previous;
@@ -87,7 +88,7 @@ public class EditTextBox extends TextBox {
         if (this.text.length() == 0) {
             this.text = null;
         }
-        if (command == this.firstCommand) {
+        if (command == this.copyCommand) {
             new TextActionDialog(this.display, this, safeCaret, 1, this);
             return true;
         }
@@ -95,7 +96,7 @@ public class EditTextBox extends TextBox {
             this.insert(PhraseBank.getInsertText(), this.getSafeCaret());
             return true;
         }
-        if (command == this.secondCommand) {
+        if (command == this.cutCommand) {
             new TextActionDialog(this.display, this, safeCaret, 2, this);
             return true;
         }
@@ -131,10 +132,9 @@ public class EditTextBox extends TextBox {
         super.insert(sb.toString(), position);
     }
 
-    // 2097152 is TextField.INITIAL_CAPS_SENTENCE, 0 is TextField.ANY
     private void setSecureInput(final boolean secure) {
         // This replaces the constraints passed to the constructor.
-        this.setConstraints(secure ? 2097152 : 0);
+        this.setConstraints(secure ? TextField.INITIAL_CAPS_SENTENCE : TextField.ANY);
     }
     
     public static void staticClinitSuperClone() {

@@ -56,7 +56,6 @@ public final class EventDispatcher extends Thread
       }
       catch ( Exception e )
       {
-        Exception ex = e;
         e.printStackTrace();
       }
     }
@@ -153,16 +152,16 @@ public final class EventDispatcher extends Thread
     }
   }
 
-  public final void removeHandlersOfClass( Class class1 )
+  public final void removeHandlersOfClass( Class handlerClass )
   {
     synchronized ( handlers )
     {
       int i;
       for ( i = 0; i < handlers.size(); )
       {
-        Object obj = handlers.elementAt( i );
+        Object handler = handlers.elementAt( i );
         // Exact class match only; subclasses are kept. i advances only when nothing was removed.
-        if ( obj.getClass().equals( class1 ) )
+        if ( handler.getClass().equals( handlerClass ) )
         {
           handlers.removeElementAt( i );
         }

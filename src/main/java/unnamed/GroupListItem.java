@@ -28,8 +28,7 @@ public class GroupListItem
 
     public final int getIconSize()
     {
-        int scaled = Dimens.scale(17);
-        return scaled;
+        return Dimens.scale(17);
     }
 
     /**
@@ -44,21 +43,21 @@ public class GroupListItem
             return collapsedHeight;
     }
 
-    public final void paintItem(Graphics graphics, int i, boolean flag)
+    public final void paintItem(Graphics g, int width, boolean focused)
     {
-        int j = graphics.getClipWidth();
-        int k = graphics.getClipHeight();
-        int l = graphics.getClipX();
-        int i1 = graphics.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
         // A collapsed group with a positive weightSum reserves the form padding on the right for
         // icon 32. The clip is then narrowed so the label does not draw over it.
         if(collapsed && weightSum > 0)
         {
-            j -= ((FormContext)form).padding;
-            form.drawIcon(graphics, 32, j, 0);
+            clipWidth -= form.padding;
+            form.drawIcon(g, 32, clipWidth, 0);
         }
-        graphics.setClip(l, i1, j, k);
-        super.paintItem(graphics, i, flag);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
+        super.paintItem(g, width, focused);
     }
 
     /**
@@ -91,7 +90,6 @@ public class GroupListItem
         onlineTally = 0;
         addedCount = 0;
         weightSum = 0;
-        members = null;
         members = new Vector();
     }
 
@@ -101,14 +99,14 @@ public class GroupListItem
     public final void addMember(Contact contact)
     {
         addedCount++;
-        boolean flag = contact.availability < 5;
-        if(flag)
+        boolean online = contact.availability < 5;
+        if(online)
             onlineTally++;
         weightSum += contact.getWeight();
         Settings2 settings = Settings2.getInstance();
         // A contact is listed only if it is online, offline contacts are shown, it has a positive
         // weight, the group's sortRank is 3, 7, 8 or 9, or the contact is of kind 4.
-        if(flag || settings.showOffline || contact.getWeight() > 0 || sortRank == 8 || sortRank == 9 || sortRank == 3 || sortRank == 7 || contact.kind == 4)
+        if(online || settings.showOffline || contact.getWeight() > 0 || sortRank == 8 || sortRank == 9 || sortRank == 3 || sortRank == 7 || contact.kind == 4)
             members.addElement(contact);
     }
 
@@ -136,14 +134,14 @@ public class GroupListItem
      * Sorts by ascending sortRank, then by title ignoring case. The argument must be a
      * GroupListItem.
      */
-    public final int compareWith(ListItem listitem)
+    public final int compareWith(ListItem otherGroup)
     {
-        if(sortRank < ((GroupListItem)listitem).sortRank)
+        if(sortRank < ((GroupListItem)otherGroup).sortRank)
             return -1;
-        if(sortRank > ((GroupListItem)listitem).sortRank)
+        if(sortRank > ((GroupListItem)otherGroup).sortRank)
             return 1;
         else
-            return title.toLowerCase().compareTo(((GroupListItem)listitem).title.toLowerCase());
+            return title.toLowerCase().compareTo(((GroupListItem)otherGroup).title.toLowerCase());
     }
 
     public GroupListItem(String title)

@@ -22,31 +22,31 @@ public final class MucInviteForm
 
     public MucInviteForm(FakeDisplay display, Displayable previous, Contact target)
     {
-        super(display, previous, hf.inviteTitle);
+        super(display, previous, FormLabels.inviteTitle);
         candidates = new Vector();
         this.display = display;
         this.target = target;
         super.items.addElement(new SectionHeader(target.getDisplayName(), true));
-        contactList = new ChoiceSetting(display, hf.selectContactTitle);
-        for(Enumeration enumeration = AppContext.getInstance().controller.currentGroup.elements(); enumeration.hasMoreElements();)
+        contactList = new ChoiceSetting(display, FormLabels.selectContactTitle);
+        for(Enumeration e = AppContext.getInstance().controller.currentGroup.elements(); e.hasMoreElements();)
         {
             Contact contact;
             try
             {
                 // Only contacts of kind 4 with availability 0 are offered. Any element that throws
                 // is skipped.
-                if((contact = (Contact)enumeration.nextElement()).kind != 4 || contact.availability != 0)
+                if((contact = (Contact)e.nextElement()).kind != 4 || contact.availability != 0)
                     continue;
                 contactList.append(contact.getJid());
                 // candidates stays parallel to contactList, so a selected index in the choice
                 // group maps to the JID at the same position.
                 candidates.addElement(contact.getJid());
             }
-            catch(Exception _ex) { }
+            catch(Exception badElement) { }
         }
 
         super.items.addElement(contactList);
-        reasonField = new TextInputItem(display, hf.reasonLabel, null, "", 0);
+        reasonField = new TextInputItem(display, FormLabels.reasonLabel, null, "", 0);
         super.items.addElement(reasonField);
         setSelectedIndex(nextFocusIndex(-1));
         setDisplay(display);
@@ -61,10 +61,10 @@ public final class MucInviteForm
     {
         String jid = (String)candidates.elementAt(contactList.selectedIndex);
         String reason = reasonField.getText();
-        Stanza stanza;
+        Stanza stanza = new Stanza(jid);
         // This is the XEP-0045 mediated invitation: the stanza goes to the selected JID, and the
         // invite's "to" attribute names the person invited.
-        Request xNode = (stanza = new Stanza(jid)).addNamespacedChild("x", "http://jabber.org/protocol/muc#user");
+        Request xNode = stanza.addNamespacedChild("x", "http://jabber.org/protocol/muc#user");
         Request inviteNode = xNode.addChild("invite", null);
         // A RoomOccupant target is addressed by its lastJid, any other contact by its jid.
         inviteNode.setAttribute("to", target instanceof RoomOccupant? ((RoomOccupant)target).lastJid: target.jid);

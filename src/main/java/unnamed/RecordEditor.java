@@ -28,9 +28,9 @@ public final class RecordEditor
     public RecordEditor(FakeDisplay display, Displayable previous, int index, int storeId, RecordListScreen parent)
     {
         // The title depends on whether an existing record is being edited.
-        super(display, previous, null, index > -1? hf.editRecordTitle: hf.newRecordTitle, 0);
-        backCommand = new Command(hf.back, 2, 99);
-        okCommand = new Command(hf.ok, 4, 1);
+        super(display, previous, null, index > -1? FormLabels.editRecordTitle: FormLabels.newRecordTitle, 0);
+        backCommand = new Command(FormLabels.back, Command.BACK, 99);
+        okCommand = new Command(FormLabels.ok, Command.OK, 1);
         this.storeId = 1;
         this.display = display;
         // The store is built from the parameter storeId, so the temporary 1 set just above does
@@ -49,8 +49,8 @@ public final class RecordEditor
         addCommand(okCommand);
         addCommand(backCommand);
         // Drops the two commands the superclass added, so only OK and Back stay on screen.
-        super.removeCommand(super.firstCommand);
-        super.removeCommand(super.secondCommand);
+        super.removeCommand(super.copyCommand);
+        super.removeCommand(super.cutCommand);
         setCommandListener(this);
         display.setCurrent(this);
     }
@@ -66,19 +66,19 @@ public final class RecordEditor
         // Any command other than OK returns to the parent without saving.
         if(command == okCommand)
         {
-            int i = 1;
-            String s = "";
-            String s1 = "";
+            int type = 1;
+            String sender = "";
+            String subject = "";
             // An edit keeps the old kind, label and value and replaces the record: the old one is
             // removed and a new one is stored. A new record gets kind 1 and empty label and value.
             if(index > -1)
             {
-                i = record.type;
-                s = record.sender;
-                s1 = record.subject;
+                type = record.type;
+                sender = record.sender;
+                subject = record.subject;
                 store.removeRecord(index);
             }
-            ChatMessage message = new ChatMessage(i, s, s1, text2);
+            ChatMessage message = new ChatMessage(type, sender, subject, text2);
             ChatStore.store(message, storeId);
             store.save();
             parent.reload();

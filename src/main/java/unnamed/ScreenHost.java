@@ -95,10 +95,10 @@ public class ScreenHost extends BaseScreen3 implements DirectoryListener, Comman
             new RegistrationController(AppContext.getInstance().account, display, this);
             break;
         case 10:
-            new ScreenHost$1(this, Strings.aboutEntry, Strings.aboutText, display, this);
+            new AboutScreen(this, Strings.aboutEntry, Strings.aboutText, display, this);
             break;
         case 11:
-            new ScreenHost$3(this, Strings.helpEntry, Strings.helpText, display, this);
+            new HelpScreen(this, Strings.helpEntry, Strings.helpText, display, this);
             break;
         case 12:
             contacts.setDisplay(display);
@@ -113,7 +113,7 @@ public class ScreenHost extends BaseScreen3 implements DirectoryListener, Comman
     /**
      * A file chosen in the file browser is shown by its kind: image, sound or video, else text.
      */
-    public void setText(String path) {
+    public void pathChosen(String path) {
         String name = path.toLowerCase();
         int type = name.endsWith(".png") || name.endsWith(".jpg") || name.endsWith(".gif") ? 2
                 : name.endsWith(".wav") || name.endsWith(".mid") || name.endsWith(".mp3")

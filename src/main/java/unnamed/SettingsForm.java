@@ -9,9 +9,9 @@ import multime.FakeDisplay;
 import multime.MultiME;
 
 /**
- * Settings screen built from the Settings2 singleton; saveSettings writes every control back. Each
+ * Settings screen built from the Settings2 singleton; save() writes every control back. Each
  * control that is built only under a condition must be read back under the same condition, or
- * saveSettings dereferences null.
+ * save() dereferences null.
  */
 public final class SettingsForm extends ListScreen
 {
@@ -66,10 +66,10 @@ public final class SettingsForm extends ListScreen
   private ChoiceSetting layoutChoice;
   private NumberField delayField;
   private TextSetting resourceFileItem;
-  private ChoiceSetting separatorChoice;
+  private ChoiceSetting fontSizesChoice;
   private TextSetting dateFormatItem;
   private TextSetting optionsThirteenthItem;
-  private TextSetting advancedFifthItem;
+  private TextSetting keepBacklightItem;
   private TextSetting swapItem;
   private Vector[] resourceTable;
 
@@ -110,7 +110,7 @@ public final class SettingsForm extends ListScreen
     heightItem = new TextSetting(Strings.heightLabel, settings.height);
     items.addElement(heightItem); 
     extraItem = new TextSetting(Strings.extraLabel, settings.extra);
-    // The item is always created but listed only with the flag; saveSettings copies its value
+    // The item is always created but listed only with the flag; save() copies its value
     // under the same flag.
     if (features.hasExtraItem) { items.addElement(extraItem); }
     items.addElement(new SpacerItem(10));
@@ -128,11 +128,11 @@ public final class SettingsForm extends ListScreen
     secondChoice.append(Strings.secondChoiceSecondOption);
     secondChoice.append(Strings.secondChoiceThirdOption);
     // only three options exist, so larger stored values select the last one
-    int tempSelect = (settings.secondChoice > 2) ? 2 : settings.secondChoice;
-    secondChoice.setSelectedIndex(tempSelect);
+    int clampedChoice = (settings.secondChoice > 2) ? 2 : settings.secondChoice;
+    secondChoice.setSelectedIndex(clampedChoice);
     items.addElement(secondChoice);
 
-    // The extended items are created only in this branch, so saveSettings reads them under the
+    // The extended items are created only in this branch, so save() reads them under the
     // same flag.
     if (features.hasExtendedOptions) {
       items.addElement(new SpacerItem(10));
@@ -208,13 +208,13 @@ public final class SettingsForm extends ListScreen
     advancedFourthItem = new TextSetting(Strings.advancedFourthLabel, settings.advancedFourth);
     items.addElement(advancedFourthItem); 
 
-    advancedFifthItem = new TextSetting(Strings.advancedFifthLabel, settings.advancedFifth);
-    // Listed only on device type 1, and saveSettings copies it under the same device check.
-    if (BaseScreen3.deviceType == 1) { items.addElement(advancedFifthItem); }
+    keepBacklightItem = new TextSetting(Strings.keepBacklightLabel, settings.keepBacklight);
+    // Listed only on device type 1, and save() copies it under the same device check.
+    if (BaseScreen3.deviceType == 1) { items.addElement(keepBacklightItem); }
     
     lastLevelItem = new TextSetting(Strings.lastLevelLabel, settings.lastLevel);
     if (features.hasLastLevel) { items.addElement(lastLevelItem); }
-    // Always created, so saveSettings can read its value even on device types where it is not
+    // Always created, so save() can read its value even on device types where it is not
     // listed.
     themeEnabledItem = new TextSetting(Strings.themeEnabledLabel, settings.themeEnabled);
     if (BaseScreen3.deviceType == 3 || BaseScreen3.deviceType == 4 || BaseScreen3.deviceType == 1 || BaseScreen3.deviceType == 2)
@@ -228,7 +228,7 @@ public final class SettingsForm extends ListScreen
     if (features.hasAdvancedNinth) { items.addElement(advancedNinthItem); }
     advancedTenthItem = new TextSetting(Strings.advancedTenthLabel, settings.advancedTenth);
     if (features.hasAdvancedTenth) { items.addElement(advancedTenthItem); }
-    // This item is created only when available, and saveSettings reads it under the same flag.
+    // This item is created only when available, and save() reads it under the same flag.
     if (settings.advancedEleventhAvailable) {
       advancedEleventhItem = new TextSetting(Strings.advancedEleventhLabel, settings.advancedEleventh);
       items.addElement(advancedEleventhItem);
@@ -249,18 +249,18 @@ public final class SettingsForm extends ListScreen
     items.addElement(modeChoice);
 
     items.addElement(new SpacerItem(10));
-    separatorChoice = new ChoiceSetting(myDisplay, Strings.separatorLabel);
-    // The stored separatorIndex is a position in this list, so reordering or inserting options
+    fontSizesChoice = new ChoiceSetting(myDisplay, Strings.fontSizesLabel);
+    // The stored fontSizesIndex is a position in this list, so reordering or inserting options
     // changes the meaning of saved values.
-    separatorChoice.append(Strings.separatorFirstPart + " : " + Strings.separatorFirstPart);
-    separatorChoice.append(Strings.separatorSecondPart + " : " + Strings.separatorFirstPart);
-    separatorChoice.append(Strings.separatorSecondPart + " : " + Strings.separatorThirdPart);
-    separatorChoice.append(Strings.separatorFirstPart + " : " + Strings.separatorThirdPart);
-    separatorChoice.append(Strings.separatorThirdPart + " : " + Strings.separatorFirstPart);
-    separatorChoice.append(Strings.separatorThirdPart + " : " + Strings.separatorSecondPart);
-    separatorChoice.append(Strings.separatorFirstPart + " : " + Strings.separatorSecondPart);
-    separatorChoice.setSelectedIndex(settings.separatorIndex);
-    items.addElement(separatorChoice);
+    fontSizesChoice.append(Strings.sizeMedium + " : " + Strings.sizeMedium);
+    fontSizesChoice.append(Strings.sizeSmall + " : " + Strings.sizeMedium);
+    fontSizesChoice.append(Strings.sizeSmall + " : " + Strings.sizeLarge);
+    fontSizesChoice.append(Strings.sizeMedium + " : " + Strings.sizeLarge);
+    fontSizesChoice.append(Strings.sizeLarge + " : " + Strings.sizeMedium);
+    fontSizesChoice.append(Strings.sizeLarge + " : " + Strings.sizeSmall);
+    fontSizesChoice.append(Strings.sizeMedium + " : " + Strings.sizeSmall);
+    fontSizesChoice.setSelectedIndex(settings.fontSizesIndex);
+    items.addElement(fontSizesChoice);
 
     dateFormatItem = new TextSetting(Strings.dateFormatLabel, settings.dateFormat);
     items.addElement(dateFormatItem);
@@ -372,7 +372,7 @@ public final class SettingsForm extends ListScreen
     BaseScreen3.volume = settings.volume = volumeItem.value;
     settings.advancedThird = advancedThirdItem.value;
     settings.advancedFourth = advancedFourthItem.value;
-    if (BaseScreen3.deviceType == 1) { settings.advancedFifth = advancedFifthItem.value; }
+    if (BaseScreen3.deviceType == 1) { settings.keepBacklight = keepBacklightItem.value; }
     if (features.hasLastLevel) { settings.lastLevel = BaseScreen3.lastLevel = lastLevelItem.value; } 
     settings.themeEnabled = themeEnabledItem.value;
     if (settings.advancedEleventhAvailable) { settings.advancedEleventh = advancedEleventhItem.value; } 
@@ -392,16 +392,16 @@ public final class SettingsForm extends ListScreen
     settings.limit = Integer.parseInt(limitField.getValue());
     settings.count = Integer.parseInt(countField.getValue());
 
-    // applyMode runs only when the separator index actually changed, not on every save.
-    if (settings.separatorIndex != separatorChoice.selectedIndex)
+    // applyMode runs only when the font sizes index actually changed, not on every save.
+    if (settings.fontSizesIndex != fontSizesChoice.selectedIndex)
     {
-      settings.separatorIndex = separatorChoice.selectedIndex;
-      BaseScreen3.applyMode(settings.separatorIndex);
+      settings.fontSizesIndex = fontSizesChoice.selectedIndex;
+      BaseScreen3.applyMode(settings.fontSizesIndex);
     }
 
     ThemeApplier.apply(settings.themeEnabled);
     
-    ((Canvas)features.canvas).setFullScreenMode(settings.fullScreen);
+    features.canvas.setFullScreenMode(settings.fullScreen);
 
     // The dirty flag is cleared first; commit runs before flush.
     settings.dirty = false;

@@ -7,48 +7,48 @@ import multime.MultiME;
 
 /**
  * Settings screen for seven text settings and one text field, with an extra command that opens an
- * OptionsForm.
+ * open-folder dialog (DirectoryBrowser).
  */
 public final class SettingsForm2
     extends ListScreen
     implements DirectoryListener
 {
     public Command3 openCommand;
-    private TextInputItem textField;
-    private TextSetting firstOption;
-    private TextSetting secondOption;
+    private TextInputItem folderField;
+    private TextSetting saveHistoryOption;
+    private TextSetting taggedFormatOption;
     private TextSetting thirdOption;
     private TextSetting fourthOption;
     private TextSetting fifthOption;
-    private TextSetting sixthOption;
-    private TextSetting seventhOption;
+    private TextSetting encodeHistoryOption;
+    private TextSetting encryptNamesOption;
     public Settings2 settings;
 
 
     public SettingsForm2(FakeDisplay display, Displayable previous)
     {
-        super(display, previous, hf.settingsTitle);
-        openCommand = new Command3(hf.openLabel, Command3.ACTION, 2);
+        super(display, previous, FormLabels.settingsTitle);
+        openCommand = new Command3(FormLabels.openLabel, Command3.ACTION, 2);
         settings = Settings2.getInstance();
         // The items are added in this order. save() copies them back field by field in the same
         // order.
-        firstOption = new TextSetting(hf.firstLabel, settings.firstValue);
-        super.items.addElement(firstOption);
-        secondOption = new TextSetting(hf.secondLabel, settings.secondValue);
-        super.items.addElement(secondOption);
-        thirdOption = new TextSetting(hf.thirdLabel, settings.thirdValue);
+        saveHistoryOption = new TextSetting(FormLabels.saveHistoryLabel, settings.saveHistory);
+        super.items.addElement(saveHistoryOption);
+        taggedFormatOption = new TextSetting(FormLabels.taggedFormatLabel, settings.taggedFormat);
+        super.items.addElement(taggedFormatOption);
+        thirdOption = new TextSetting(FormLabels.thirdLabel, settings.thirdValue);
         super.items.addElement(thirdOption);
-        fourthOption = new TextSetting(hf.fourthLabel, settings.fourthValue);
+        fourthOption = new TextSetting(FormLabels.fourthLabel, settings.fourthValue);
         super.items.addElement(fourthOption);
-        fifthOption = new TextSetting(hf.fifthLabel, settings.fifthValue);
+        fifthOption = new TextSetting(FormLabels.fifthLabel, settings.fifthValue);
         super.items.addElement(fifthOption);
-        sixthOption = new TextSetting(hf.sixthLabel, settings.encodeHistory);
-        super.items.addElement(sixthOption);
-        seventhOption = new TextSetting(hf.seventhLabel, settings.encryptHistoryNames);
-        super.items.addElement(seventhOption);
+        encodeHistoryOption = new TextSetting(FormLabels.encodeHistoryLabel, settings.encodeHistory);
+        super.items.addElement(encodeHistoryOption);
+        encryptNamesOption = new TextSetting(FormLabels.encryptNamesLabel, settings.encryptHistoryNames);
+        super.items.addElement(encryptNamesOption);
         // The text field is initialised from settings.historyPath.
-        textField = new TextInputItem(display, hf.textLabel, settings.historyPath, null, 0);
-        super.items.addElement(textField);
+        folderField = new TextInputItem(display, FormLabels.historyFolderLabel, settings.historyPath, null, 0);
+        super.items.addElement(folderField);
         addCommand(openCommand);
         layoutItems();
         setSelectedIndex(0);
@@ -56,17 +56,17 @@ public final class SettingsForm2
         super.previous = previous;
     }
 
-    public final void setText(String str)
+    public final void pathChosen(String str)
     {
         // Replaces the field's contents. save() later stores them in settings.historyPath.
-        textField.setText(str);
+        folderField.setText(str);
     }
 
     public final void onCommand(Command3 command, Displayable displayable)
     {
         if(command == openCommand)
         {
-            // This screen is passed as two arguments to the OptionsForm, and the form stays open.
+            // This screen is passed as two arguments to the DirectoryBrowser, and the form stays open.
             new DirectoryBrowser(null, super.host, this, this, true);
             return;
         } else
@@ -84,14 +84,14 @@ public final class SettingsForm2
      */
     public final void save()
     {
-        settings.firstValue = firstOption.value;
-        settings.secondValue = secondOption.value;
+        settings.saveHistory = saveHistoryOption.value;
+        settings.taggedFormat = taggedFormatOption.value;
         settings.thirdValue = thirdOption.value;
         settings.fourthValue = fourthOption.value;
         settings.fifthValue = fifthOption.value;
-        settings.encodeHistory = sixthOption.value;
-        settings.encryptHistoryNames = seventhOption.value;
-        settings.historyPath = textField.getText();
+        settings.encodeHistory = encodeHistoryOption.value;
+        settings.encryptHistoryNames = encryptNamesOption.value;
+        settings.historyPath = folderField.getText();
         settings.persist();
     }
 
@@ -114,7 +114,7 @@ public final class SettingsForm2
 
     public final String getOkLabel()
     {
-        return hf.titleLabel;
+        return FormLabels.saveLabel;
     }
 
     static 

@@ -18,14 +18,14 @@ public final class SkinListScreen extends ListScreen implements DirectoryListene
     private ChoiceSetting skinList;
 
     private ActionItem addSkinItem;
-    private ActionItem backItem;
-    private ActionItem enableItem;
-    private ActionItem disableItem;
+    private ActionItem reloadItem;
+    private ActionItem loadItem;
+    private ActionItem saveItem;
     private ActionItem applyItem;
-    private ActionItem helpItem;
+    private ActionItem defaultsItem;
 
     /* The directory dialog mode: 0 saves the current skin, 1 loads one */
-    private int selectedIndex = 0;
+    private int dialogMode = 0;
 
     /**
      * The two vectors are parallel: the name at index i in skinEntries[1] belongs to the location
@@ -47,12 +47,12 @@ public final class SkinListScreen extends ListScreen implements DirectoryListene
             super.items.addElement(addSkinItem);
         }
 
-        backItem = new ActionItem(Strings.back) {
+        reloadItem = new ActionItem(Strings.reloadSkin) {
             public final void onSelect() {
                 SkinManager.reload();
             }
         };
-        super.items.addElement(backItem);
+        super.items.addElement(reloadItem);
 
         super.items.addElement(new SpacerItem(10));
 
@@ -87,32 +87,32 @@ public final class SkinListScreen extends ListScreen implements DirectoryListene
         } catch (Exception ignored) {
         }
 
-        enableItem = new ActionItem(Strings.loadSkin) {
+        loadItem = new ActionItem(Strings.loadSkin) {
             public final void onSelect() {
                 openSkinDialog(1);
             }
         };
-        super.items.addElement(enableItem);
+        super.items.addElement(loadItem);
 
-        disableItem = new ActionItem(Strings.saveSkin) {
+        saveItem = new ActionItem(Strings.saveSkin) {
             public final void onSelect() {
                 openSkinDialog(0);
             }
         };
-        super.items.addElement(disableItem);
+        super.items.addElement(saveItem);
 
         super.items.addElement(new SpacerItem(10));
 
-        helpItem = new ActionItem(Strings.help) {
+        defaultsItem = new ActionItem(Strings.defaultColours) {
             public final void onSelect() {
                 SkinManager.reset();
                 SkinManager.refresh();
             }
         };
-        super.items.addElement(helpItem);
-        ((BaseScreen3) this).setSelectedIndex(((BaseScreen3) this).nextFocusIndex(-1));
-        ((BaseScreen3) this).setDisplay(parent);
-        ((BaseScreen3) this).previous = next;
+        super.items.addElement(defaultsItem);
+        setSelectedIndex(nextFocusIndex(-1));
+        setDisplay(parent);
+        previous = next;
     }
 
     public final void save() {
@@ -121,16 +121,16 @@ public final class SkinListScreen extends ListScreen implements DirectoryListene
 
     public final void showScreen() {
         if (display != null) {
-            display.setCurrent(((BaseScreen3) this).previous);
+            display.setCurrent(previous);
         }
     }
 
     /**
-     * The mode is stored before the browser opens because setText reads it later to decide
+     * The mode is stored before the browser opens because pathChosen reads it later to decide
      * between saving and loading. Modes other than 0 and 1 open nothing.
      */
     public final void openSkinDialog(int mode) {
-        selectedIndex = mode;
+        dialogMode = mode;
 
         if (mode == 0)
             new DirectoryBrowser(null, display, this, this, true);
@@ -153,8 +153,8 @@ public final class SkinListScreen extends ListScreen implements DirectoryListene
      * The file name is appended directly to saveDirectory, so the directory string must already
      * end with a separator.
      */
-    public final void setText(String saveDirectory) {
-        if (selectedIndex == 0) {
+    public final void pathChosen(String saveDirectory) {
+        if (dialogMode == 0) {
             FileReader saveFile = FileReader
                     .open(new StringBuffer().append(saveDirectory).append("skin.txt").toString());
             saveFile.write(SkinManager.serialize().getBytes());

@@ -8,7 +8,7 @@ package unnamed;
 public final class Strings {
     // soft keys and common commands
     public static String BACK = "Back";
-    public static String PLAY = "Stop";
+    public static String stopLabel = "Stop";
     public static String okLabel = "OK";
     public static String cancelLabel = "Cancel";
     public static String menuLabel = "Menu";
@@ -54,20 +54,20 @@ public final class Strings {
 
     // key bindings (UserKeysScreen; each label names what its command does)
     public static String keysTitle = "Key bindings";
-    public static String addLabel = "Save";
-    public static String backLabel = "New";
+    public static String saveKeysLabel = "Save";
+    public static String newKeyLabel = "New";
     public static String editLabel = "Edit";
     public static String deleteLabel = "Delete";
     public static String exitLabel = "Close";
 
     // skins (SkinListScreen; each label names what its item does)
     public static String skins = "Skins";
-    public static String back = "Reload skin";
+    public static String reloadSkin = "Reload skin";
     public static String skinList = "Skin";
     public static String apply = "Apply";
     public static String loadSkin = "Load skin from file";
     public static String saveSkin = "Save skin to folder";
-    public static String help = "Default colours";
+    public static String defaultColours = "Default colours";
     public static String addSkinTitle = "Add skin";
 
     // registration (RegistrationController)
@@ -78,9 +78,9 @@ public final class Strings {
     public static String registrationFailed = "Registration failed: ";
 
     // text editor (EditTextBox)
-    public static String firstCommandLabel = "Copy";
-    public static String secondCommandLabel = "Cut";
-    public static String insertCommandLabel = "Paste";
+    public static String copyLabel = "Copy";
+    public static String cutLabel = "Cut";
+    public static String pasteLabel = "Paste";
 
     // settings (SettingsForm)
     public static String settingsTitle = "Settings";
@@ -137,7 +137,7 @@ public final class Strings {
     public static String volumeLabel = "Sound";
     public static String advancedThirdLabel = "Advanced 3";
     public static String advancedFourthLabel = "Advanced 4";
-    public static String advancedFifthLabel = "Keep backlight on";
+    public static String keepBacklightLabel = "Keep backlight on";
     public static String lastLevelLabel = "Last level";
     public static String themeEnabledLabel = "Use skin colours";
     public static String advancedEighthLabel = "Advanced 8";
@@ -150,10 +150,10 @@ public final class Strings {
     public static String modeLabel = "Mode";
     public static String modeFirstOption = "1";
     public static String modeSecondOption = "2";
-    public static String separatorLabel = "Font sizes (list : title)";
-    public static String separatorFirstPart = "Medium";
-    public static String separatorSecondPart = "Small";
-    public static String separatorThirdPart = "Large";
+    public static String fontSizesLabel = "Font sizes (list : title)";
+    public static String sizeMedium = "Medium";
+    public static String sizeSmall = "Small";
+    public static String sizeLarge = "Large";
     public static String dateFormatLabel = "Date format";
     public static String layoutLabel = "Layout";
     public static String layoutFirstOption = "1";

@@ -39,9 +39,9 @@ public final class TimeUtil {
     /**
      * Example: 3 hours gives 10,800,000 ms, which is added before every formatted read.
      */
-    public static void setTimezoneHours(int i) {
-        offsetMillis = i * 60L * 60L * 1000L;
-        timezoneHours = i;
+    public static void setTimezoneHours(int hours) {
+        offsetMillis = hours * 60L * 60L * 1000L;
+        timezoneHours = hours;
     }
 
     /**
@@ -56,13 +56,13 @@ public final class TimeUtil {
     }
 
     public static String formatHourMinute(long value) {
-        Calendar calendar1 = calendarAt(value);
-        return new StringBuffer().append(twoDigits(calendar1.get(11))).append(':').append(twoDigits(calendar1.get(12))).toString();
+        Calendar cal = calendarAt(value);
+        return new StringBuffer().append(twoDigits(cal.get(11))).append(':').append(twoDigits(cal.get(12))).toString();
     }
 
     public static String formatHms(long value) {
-        Calendar calendar1 = calendarAt(value);
-        return new StringBuffer().append(twoDigits(calendar1.get(11))).append(':').append(twoDigits(calendar1.get(12))).append(':').append(twoDigits(calendar1.get(13))).toString();
+        Calendar cal = calendarAt(value);
+        return new StringBuffer().append(twoDigits(cal.get(11))).append(':').append(twoDigits(cal.get(12))).append(':').append(twoDigits(cal.get(13))).toString();
     }
 
     /**
@@ -73,47 +73,47 @@ public final class TimeUtil {
         return calendar;
     }
 
-    private static String weekdayName(long i) {
-        Calendar calendar1 = calendarAt(i);
-        int j = calendar1.get(7);
-        String s = "";
+    private static String weekdayName(long time) {
+        Calendar cal = calendarAt(time);
+        int weekday = cal.get(7);
+        String name = "";
         // DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday).
-        switch (j) {
+        switch (weekday) {
             case 1:
-                s = Strings.sunday;
+                name = Strings.sunday;
                 break;
 
             case 2:
-                s = Strings.monday;
+                name = Strings.monday;
                 break;
 
             case 3:
-                s = Strings.tuesday;
+                name = Strings.tuesday;
                 break;
 
             case 4:
-                s = Strings.wednesday;
+                name = Strings.wednesday;
                 break;
 
             case 5:
-                s = Strings.thursday;
+                name = Strings.thursday;
                 break;
 
             case 6:
-                s = Strings.friday;
+                name = Strings.friday;
                 break;
 
             case 7:
-                s = Strings.saturday;
+                name = Strings.saturday;
                 break;
         }
-        return s;
+        return name;
     }
 
-    public static String formatDate(long i) {
-        Calendar calendar1 = calendarAt(i);
+    public static String formatDate(long time) {
+        Calendar cal = calendarAt(time);
         // Produces "dd.MM.yy " with a trailing space. Calendar months start at 0, hence the +1.
-        return new StringBuffer().append(twoDigits(calendar1.get(5))).append('.').append(twoDigits(calendar1.get(2) + 1)).append('.').append(twoDigits(calendar1.get(1) % 100)).append(" ").toString();
+        return new StringBuffer().append(twoDigits(cal.get(5))).append('.').append(twoDigits(cal.get(2) + 1)).append('.').append(twoDigits(cal.get(1) % 100)).append(" ").toString();
     }
 
     public static long currentMillis() {
@@ -125,8 +125,8 @@ public final class TimeUtil {
      * there is no Z.
      */
     public static String compactTimestamp() {
-        long l = currentMillis();
-        calendar.setTime(new Date(l));
+        long now = currentMillis();
+        calendar.setTime(new Date(now));
         StringBuffer stringbuffer;
         stringbuffer = new StringBuffer();
         stringbuffer.append(String.valueOf(calendar.get(1)));
@@ -145,8 +145,8 @@ public final class TimeUtil {
      * GMT time in the dashed layout ending in Z, which parseCompactDate reads with parseOffsetsZ.
      */
     public static String isoUtcTimestamp() {
-        long l = currentMillis();
-        calendar.setTime(new Date(l));
+        long now = currentMillis();
+        calendar.setTime(new Date(now));
         StringBuffer stringbuffer;
         stringbuffer = new StringBuffer();
         stringbuffer.append(String.valueOf(calendar.get(1)));
@@ -169,20 +169,20 @@ public final class TimeUtil {
      */
     public static String timezoneOffsetString() {
         StringBuffer stringbuffer;
-        int i;
+        int absHours;
         stringbuffer = new StringBuffer();
         char c = timezoneHours >= 0 ? '+' : '-';
-        i = timezoneHours >= 0 ? timezoneHours : -timezoneHours;
-        stringbuffer.append(c).append(twoDigits(i)).append(":00");
+        absHours = timezoneHours >= 0 ? timezoneHours : -timezoneHours;
+        stringbuffer.append(c).append(twoDigits(absHours)).append(":00");
         return stringbuffer.toString();
     }
 
     public static String dateTimeString() {
-        long l = currentMillis();
-        return new StringBuffer().append(formatDate(l)).append(formatHourMinute(l)).toString();
+        long now = currentMillis();
+        return new StringBuffer().append(formatDate(now)).append(formatHourMinute(now)).toString();
     }
 
-    private static String weekdayAndDate() {
+    private static String currentWeekday() {
         long now = currentMillis();
         return weekdayName(now);
     }
@@ -193,13 +193,13 @@ public final class TimeUtil {
     }
 
     public static int currentHour() {
-        Calendar calendar1 = calendarAt(currentMillis());
-        return calendar1.get(11);
+        Calendar cal = calendarAt(currentMillis());
+        return cal.get(11);
     }
 
     public static int currentMinute() {
-        Calendar calendar1 = calendarAt(currentMillis());
-        return calendar1.get(12);
+        Calendar cal = calendarAt(currentMillis());
+        return cal.get(12);
     }
 
     /**
@@ -207,25 +207,25 @@ public final class TimeUtil {
      * the rest keep values from earlier calls; a time is still returned.
      */
     public static long parseCompactDate(String str) {
-        int ai[];
-        ai = parseOffsets;
+        int offsets[];
+        offsets = parseOffsets;
         if (str.endsWith("Z"))
-            ai = parseOffsetsZ;
+            offsets = parseOffsetsZ;
         try {
-            int i = 4;
-            for (int j = 0; j < calendarFields.length; j++) {
-                int k = ai[j];
-                String s1 = str.substring(k, k + i);
-                int l = Integer.parseInt(s1);
+            int digitCount = 4;
+            for (int fieldIndex = 0; fieldIndex < calendarFields.length; fieldIndex++) {
+                int start = offsets[fieldIndex];
+                String digits = str.substring(start, start + digitCount);
+                int fieldValue = Integer.parseInt(digits);
                 // Calendar months start at 0, so the parsed month is decremented.
-                if (j == 1)
-                    l--;
+                if (fieldIndex == 1)
+                    fieldValue--;
                 // Only the year is 4 digits wide; every later field is 2.
-                i = 2;
-                calendar.set(calendarFields[j], l);
+                digitCount = 2;
+                calendar.set(calendarFields[fieldIndex], fieldValue);
             }
 
-        } catch (Exception _ex) {
+        } catch (Exception badField) {
         }
         calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTime().getTime();
@@ -235,27 +235,22 @@ public final class TimeUtil {
      * Reads "dd.MM.yy HH:mm" at positions 0, 3, 6, 9 and 12, takes years as 2000 + yy and zeroes
      * the seconds. Stops quietly on the first bad field.
      */
-    public static long parseUtcDate(String s) {
+    public static long parseUtcDate(String text) {
         try {
-            String s1 = s.substring(0, 2);
-            int i = Integer.parseInt(s1);
-            calendar.set(calendarFields[2], i);
-            String s2 = s.substring(3, 5);
-            int j = Integer.parseInt(s2) - 1;
-            calendar.set(calendarFields[1], j);
-            String s3 = s.substring(6, 8);
-            int k = Integer.parseInt(s3) + 2000;
-            calendar.set(calendarFields[0], k);
-            String s4 = s.substring(9, 11);
+            int day = Integer.parseInt(text.substring(0, 2));
+            calendar.set(calendarFields[2], day);
+            int month = Integer.parseInt(text.substring(3, 5)) - 1;
+            calendar.set(calendarFields[1], month);
+            int year = Integer.parseInt(text.substring(6, 8)) + 2000;
+            calendar.set(calendarFields[0], year);
             // The hour is shifted by the offset setting; e.g. 14 with offset 2 becomes 16, and the lenient
             // Calendar rolls 25 into the next day.
-            int l = Integer.parseInt(s4) + Settings2.getInstance().offset;
-            calendar.set(calendarFields[3], l);
-            String s5 = s.substring(12, 14);
-            int i1 = Integer.parseInt(s5);
-            calendar.set(calendarFields[4], i1);
+            int hour = Integer.parseInt(text.substring(9, 11)) + Settings2.getInstance().offset;
+            calendar.set(calendarFields[3], hour);
+            int minute = Integer.parseInt(text.substring(12, 14));
+            calendar.set(calendarFields[4], minute);
             calendar.set(calendarFields[5], 0);
-        } catch (Exception _ex) {
+        } catch (Exception badField) {
         }
         calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTime().getTime();
@@ -337,10 +332,10 @@ public final class TimeUtil {
     /**
      * Weekday name, a space, then HH:mm.
      */
-    public static String dateAndTime() {
+    public static String weekdayAndTime() {
 
         StringBuffer stringbuffer;
-        stringbuffer = new StringBuffer(weekdayAndDate());
+        stringbuffer = new StringBuffer(currentWeekday());
         return stringbuffer.append(" ").append(currentTime()).toString();
     }
 

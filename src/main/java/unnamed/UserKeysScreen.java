@@ -10,7 +10,7 @@ import multime.MultiME;
 import multime.misc.PublicKeys;
 
 /**
- * Screen for managing user's public keys
+ * Screen for managing the user's key bindings
  */
 public final class UserKeysScreen
     extends BaseScreen3
@@ -18,8 +18,8 @@ public final class UserKeysScreen
 {
     /** Vector of keys displayed in screen */
     public Vector keys;
-    public Command3 addCommand = new Command3(Strings.addLabel, Command3.SCREEN, 1);
-    public Command3 backCommand = new Command3(Strings.backLabel, Command3.BACK, 3);
+    public Command3 saveCommand = new Command3(Strings.saveKeysLabel, Command3.SCREEN, 1);
+    public Command3 newKeyCommand = new Command3(Strings.newKeyLabel, Command3.BACK, 3);
     /** Command for editing the selected key **/
     public Command3 editCommand = new Command3(Strings.editLabel, Command3.ACTION, 3);
     /** Command for deleting the selected key **/
@@ -53,7 +53,7 @@ public final class UserKeysScreen
         // Commands are added again on every rebuild. Edit and delete are offered only while at
         // least one key exists, because both act on the selected key.
         commands.removeAllElements();
-        addCommand(backCommand);
+        addCommand(newKeyCommand);
         if (this.keys.isEmpty()) {
             removeCommand(editCommand);
             removeCommand(deleteCommand);
@@ -62,7 +62,7 @@ public final class UserKeysScreen
             addCommand(editCommand);
             addCommand(deleteCommand);
         }
-        addCommand(addCommand);
+        addCommand(saveCommand);
         addCommand(exitCommand);
     }
 
@@ -78,7 +78,7 @@ public final class UserKeysScreen
         if (c == this.exitCommand) {
             returnToPrevious();
         }
-        if (c == this.addCommand) {
+        if (c == this.saveCommand) {
             saveKeys();
             returnToPrevious();
         }
@@ -87,11 +87,11 @@ public final class UserKeysScreen
                     super.display,
                     this,
                     this,
-                    (KeyEntry)getSelectedKey()
+                    (KeyEntry)getSelectedRow()
             );
             return;
         }
-        if (c == this.backCommand) {
+        if (c == this.newKeyCommand) {
             new KeyEditScreen(
                     super.display,
                     this,
@@ -104,7 +104,7 @@ public final class UserKeysScreen
             AccountManager acc = AccountManager.getInstance();
             // removeElement drops only the first equal entry, and does nothing if the key is
             // absent.
-            acc.keys.removeElement(getSelectedKey());
+            acc.keys.removeElement(getSelectedRow());
             // The store is saved before reloading so that the list shown matches what was written.
             saveKeys();
             reloadItems();
@@ -122,7 +122,7 @@ public final class UserKeysScreen
                 super.display,
                 this.previous,
                 this,
-                (KeyEntry)this.getSelectedKey()
+                (KeyEntry)this.getSelectedRow()
         );
     }
 
@@ -141,7 +141,7 @@ public final class UserKeysScreen
     /**
      * Rebuilds the items and shows them in a list form.
      */
-    public final void showKeyList() {
+    public final void showCommandMenu() {
         rebuildItems();
         new RoomListForm(
                 super.display,

@@ -23,7 +23,7 @@ public class GameAppTest {
         Class[] screens = { ConsoleScreen.class, SettingsForm.class, SettingsForm2.class,
                 SkinListScreen.class, UserKeysScreen.class, RecordListScreen.class,
                 DirectoryBrowser.class, EditTextBox.class, javax.microedition.lcdui.TextBox.class,
-                ScreenHost$1.class, ScreenHost$3.class, WaitScreen.class };
+                AboutScreen.class, HelpScreen.class, WaitScreen.class };
         for (int i = 0; i < entries.length; i++) {
             assertEquals(screens[i], Emulator.open(entries[i]).getClass());
         }
@@ -84,7 +84,7 @@ public class GameAppTest {
         ScreenHost home = Emulator.start();
         EditTextBox editor = (EditTextBox) Emulator.open(7);
         editor.setString("hello big world");
-        home.commandAction(editor.secondCommand, editor);
+        home.commandAction(editor.cutCommand, editor);
         TextActionDialog cut = (TextActionDialog) Emulator.current();
         cut.setString("big ");
         cut.commandAction(cut.okCommand, cut);
