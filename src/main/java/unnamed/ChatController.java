@@ -563,7 +563,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                 // Type 8 removes the contact locally and sends roster update 4 for its JID.
                 if (c != null) {
                     removeContact(c);
-                    network.send(c.jid, (String) null, 4, (String[]) null);
+                    network.send(c.jid, null, 4, null);
                     if (mainList != null) {
                         mainList.refreshList();
                         return;
@@ -754,7 +754,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         // only for non-admin, non-owner moderators. Everyone else sees the joined room names; for
         // example {"a","b"} gives "a, b".
         if (type == 2) {
-            openChat((Object) selfProfile);
+            openChat(selfProfile);
             addRoom(selfProfile);
             if (!isModerator(msg)) {
                 if (roomNames != null && roomNames.length > 0) {
@@ -807,7 +807,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                         if (member == null)
                             member = new Contact2(nickJid, null, null, null, 0, null);
                         if (type == 3) {
-                            rosterView.notifyMember((Object) (ContactGroup) chat, member);
+                            rosterView.notifyMember((ContactGroup) chat, member);
                             return;
                         }
                         rosterView.notifyGroupMember((ContactGroup) chat, member);
@@ -902,10 +902,10 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             if (popup != null)
                 popup.onStop();
             ensureMainScreen();
-            network.setListener((ElementListener) this);
+            network.setListener(this);
             network.sendRosterRequest("get", null, null, null);
         }
-        network.setListener((ElementListener) this);
+        network.setListener(this);
         network.requestServerInfo();
         // One-shot ReconnectTask after 60000 ms, on a Timer that is not kept, so nothing in this
         // class cancels it.
@@ -1017,7 +1017,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                 finishLogin();
                 return;
             }
-            network.setListener((ElementListener) this);
+            network.setListener(this);
             network.sendAuth();
             return;
         }
@@ -1115,7 +1115,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                 }
             }
             if (statusLine.indexOf(ChatUtil.noticeToken) != -1) {
-                network.setListener((ElementListener) this);
+                network.setListener(this);
                 network.requestNotices();
                 return;
             }
@@ -1149,7 +1149,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             }
             BoshChat[] received = ChatUtil.getOfflineMessages(iq);
             if (received == null) {
-                network.setListener((ElementListener) this);
+                network.setListener(this);
                 network.requestOfflineMessages();
                 return;
             }
@@ -1419,13 +1419,13 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         if (ChatUtil.getHistoryIndex() == null) {
             ChatUtil.createHistoryIndex();
         }
-        network.setListener((ElementListener) this);
+        network.setListener(this);
         network.requestPrivacyLists();
         Vector queue = ChatUtil.getHistory(3, false);
         if (queue != null && queue.size() <= 0) {
         }
-        network.setListener((ElementListener) this);
-        network.requestProfile((String) null, 8);
+        network.setListener(this);
+        network.requestProfile(null, 8);
         updateAvatarSetting();
         // A silent reconnect (no auto-advance) with contacts already loaded and no reload pending
         // only refreshes contact states and presence. logout sets rosterPending, and a sign-in that
@@ -1547,7 +1547,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                             groups.addElement(group);
                         }
                     }
-                    group.addContact((Object) contact);
+                    group.addContact(contact);
                 }
             }
         }
@@ -1564,15 +1564,15 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         // all-contacts group to exist already, which loadRoster ensures.
         if (found == -1) {
             ContactGroup g = new ContactGroup(contact.serviceName, true);
-            g.addContact((Object) contact);
+            g.addContact(contact);
             g.setDisplayOptions(settings.sortAlphabetically, settings.supportsVibration);
             groups.insertElementAt(g, groups.size() - 1);
         } else {
-            ((ContactGroup) groups.elementAt(found)).addContact((Object) contact);
+            ((ContactGroup) groups.elementAt(found)).addContact(contact);
         }
 
         // findGroup must find the all-contacts group, or this throws NullPointerException.
-        findGroup(getText(10004)).addContact((Object) contact);
+        findGroup(getText(10004)).addContact(contact);
     }
 
     /**
@@ -2152,7 +2152,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         network.logout();
         mainList = null;
         ChatUtil.clearHistory();
-        ChatUtil.saveRoster((Contact2[]) null);
+        ChatUtil.saveRoster(null);
         if (currentAccount == null) {
             currentAccount = ChatUtil.loadAccount();
         }
@@ -2285,19 +2285,19 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             waitScreen = new ProfileScreen(2, new UserProfile(), false);
         }
         showDialog(1, null, null, getText(11014), waitScreen, null);
-        network.setListener((ElementListener) this);
+        network.setListener(this);
         network.requestProfile(jid, mode);
     }
 
     public void saveProfile(UserProfile profile, int mode) {
         showDialog(1, null, null, getText(11015), waitScreen, null);
-        network.setListener((ElementListener) this);
+        network.setListener(this);
         network.saveProfile(profile, mode);
     }
 
     public void requestAvatar(String jid, String hash) {
         if (offlineMode && jid != null && hash != null) {
-            network.setListener((ElementListener) this);
+            network.setListener(this);
             network.requestAvatar(jid, hash);
         }
     }
@@ -2308,14 +2308,14 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     public void updateAvatarSetting() {
         offlineMode = settings.loading;
         if (offlineMode) {
-            network.setListener((ElementListener) this);
+            network.setListener(this);
             network.requestAvatars();
         }
     }
 
     public void fetchAvatar(String jid) {
         if (offlineMode) {
-            network.setListener((ElementListener) this);
+            network.setListener(this);
             network.fetchAvatar(jid);
         }
     }
@@ -2338,7 +2338,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                 showDialog(Command2.create(2, getText(14501), this, currentScreen, getText(609), null, getText(1104),
                         null));
             }
-            startReconnectTimer((long) 500);
+            startReconnectTimer(500);
             return;
         }
         stopReconnectTimerIfIdle();
@@ -2374,7 +2374,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         busy = false;
         exitRequested = false;
         skipRefresh = true;
-        network.setListener((ElementListener) self);
+        network.setListener(self);
         if (callback == null) {
             MainScreen main = mainList;
         }
@@ -2395,7 +2395,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             return;
         }
         showDialog(1, null, getText(6059), callback);
-        network.setListener((ElementListener) mainList);
+        network.setListener(mainList);
         network.sendFeatureRequest(pendingType);
     }
 
@@ -2494,9 +2494,9 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             rosterView.onChatState(contact, state);
         }
         if (text != null && text.length() > 0) {
-            openChatInBackground((Object) contact);
+            openChatInBackground(contact);
             rosterView.postNoticeWithTarget(contact, contact.getDisplayName(), text, time);
-            markActivity((Object) contact);
+            markActivity(contact);
         }
     }
 
@@ -2782,7 +2782,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     public void addRoom(ContactEntry room) {
         RecentItemList chats = getChatsGroup();
         if (chats.getItems().indexOf(room) == -1) {
-            chats.addRecent((Object) room);
+            chats.addRecent(room);
         }
         ChatUtil.saveRooms(chats.toArray());
     }
@@ -3029,7 +3029,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                 confirmSnapshotRecipients(pendingRoster);
                 return;
             }
-            showContactRequest(19, (Contact2) null);
+            showContactRequest(19, null);
             showAvatars = false;
         }
     }
@@ -3348,7 +3348,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                 return;
             }
         }
-        showItemSelection(9, (UserProfile[]) null);
+        showItemSelection(9, null);
     }
 
     public UserProfile[] getPhoneBookProfiles() {

@@ -58,7 +58,7 @@ public class MessageQueueWorker implements Runnable, IndexFilter {
                             BoshChat.postXml(this.owner, this.currentItem);
                             if (BoshChat.isTerminate(this.owner, this.currentItem)) {
                                 this.owner.clearBusy();
-                                BoshChat.getListener(this.owner).onError((Exception) null);
+                                BoshChat.getListener(this.owner).onError(null);
                                 break;
                             }
                         }
