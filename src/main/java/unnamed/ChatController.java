@@ -260,8 +260,8 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
      * the file's size, 2 the message text and 3 the JID for a placeholder contact. A missing or
      * non-numeric size becomes 0 rather than failing the request.
      */
-    public void onSubscribe(Message msg) {
-        String[] info = ChatUtil.parseSubscription(msg, false);
+    public void onFileReceived(Message msg) {
+        String[] info = ChatUtil.parseMediaNotice(msg, false);
         Contact2 c = findContact(msg.getFrom());
         // An unknown sender gets a placeholder contact so the request can still be listed.
         if (c == null)
@@ -290,12 +290,12 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     }
 
     /**
-     * A voice message sent to this account: same flow as onSubscribe, but its length in seconds
+     * A voice message sent to this account: same flow as onFileReceived, but its length in seconds
      * sits at info[4] and info[5], the time it was sent, goes into the entry. History type 7 feeds
      * counters[6].
      */
-    public void onUnsubscribe(Message msg) {
-        String[] info = ChatUtil.parseSubscription(msg, true);
+    public void onVoiceMessageReceived(Message msg) {
+        String[] info = ChatUtil.parseMediaNotice(msg, true);
         Contact2 c = findContact(msg.getFrom());
         if (c == null)
             c = new Contact2(info[3], null, null, "none", 8, null);

@@ -572,9 +572,9 @@ public class ChatUtil implements IndexFilter {
         String kind = msg.getExtType();
         if ("file".equals(kind) || "voicemessage".equals(kind)) {
             if (kind.equals("file")) {
-                controller.onSubscribe(msg);
+                controller.onFileReceived(msg);
             } else {
-                controller.onUnsubscribe(msg);
+                controller.onVoiceMessageReceived(msg);
             }
             historyChanged();
             return;
@@ -1792,7 +1792,7 @@ public class ChatUtil implements IndexFilter {
 
     // A file or voice message notice: its media id, size in bytes, text, sender, length in seconds
     // and the time it was sent (none when it comes at once).
-    public static String[] parseSubscription(Message msg, boolean unsubscribe) {
+    public static String[] parseMediaNotice(Message msg, boolean voiceMessage) {
         XmlElement x = msg.getChild("x");
         return new String[] { msg.getId(), x.getAttribute("size"), msg.getBody(), Contact2.getBareJid(msg.getFrom()),
                 x.getAttribute("length"), delayOf(msg) };
