@@ -2016,70 +2016,66 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
      * Dialog cancellations by id. Any id not listed quits the application.
      */
     public void setX(int id) {
-        if (0 == 0) {
-            if (id == 1 || id == 1) {
-                disconnect(true, false);
-                return;
-            }
-            if (id == 9 || id == 10) {
-                Nimbuzz.destroy();
-                return;
-            }
-            if (id == 14 || id == 53 || id == 54) {
-                restoreScreen();
-                return;
-            }
-            if (id == 35) {
-                restoreScreen();
-                return;
-            }
-            if (id == 44) {
-                showStatusFor(32, this);
-                return;
-            }
-            if (id == 43) {
-                restoreScreen();
-                return;
-            }
-            if (id == 46) {
-                showRosterScreen();
-                return;
-            }
-            if (id == 38) {
-                restoreScreen();
-                return;
-            }
-            if (id == 7) {
-                exitPending = false;
-                showMediaForm();
-                return;
-            }
-            if (id == 59) {
-                if (requestTimer != null) {
-                    requestTimer.cancel();
-                }
-                return;
-            }
-            if (id == 63) {
-                resetPopup();
-                if (requestTimer != null) {
-                    requestTimer.stop();
-                }
-                showStatusFor(62, this);
-                return;
-            }
-            if (id == 61) {
-                goBack();
-                return;
-            }
-            if (id == 62 || id == 58) {
-                restoreScreen();
-                return;
-            }
-            Nimbuzz.quit();
-        } else {
-            Nimbuzz.quit();
+        if (id == 1) {
+            disconnect(true, false);
+            return;
         }
+        if (id == 9 || id == 10) {
+            Nimbuzz.destroy();
+            return;
+        }
+        if (id == 14 || id == 53 || id == 54) {
+            restoreScreen();
+            return;
+        }
+        if (id == 35) {
+            restoreScreen();
+            return;
+        }
+        if (id == 44) {
+            showStatusFor(32, this);
+            return;
+        }
+        if (id == 43) {
+            restoreScreen();
+            return;
+        }
+        if (id == 46) {
+            showRosterScreen();
+            return;
+        }
+        if (id == 38) {
+            restoreScreen();
+            return;
+        }
+        if (id == 7) {
+            exitPending = false;
+            showMediaForm();
+            return;
+        }
+        if (id == 59) {
+            if (requestTimer != null) {
+                requestTimer.cancel();
+            }
+            return;
+        }
+        if (id == 63) {
+            resetPopup();
+            if (requestTimer != null) {
+                requestTimer.stop();
+            }
+            showStatusFor(62, this);
+            return;
+        }
+        if (id == 61) {
+            goBack();
+            return;
+        }
+        if (id == 62 || id == 58) {
+            restoreScreen();
+            return;
+        }
+        Nimbuzz.quit();
     }
 
     /**
@@ -2375,9 +2371,6 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         exitRequested = false;
         skipRefresh = true;
         network.setListener(self);
-        if (callback == null) {
-            MainScreen main = mainList;
-        }
         if (autoAdvance && overlay != null) {
             overlay.setState(1);
             requestRepaint();
@@ -2519,11 +2512,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             popup.onStop();
             popup = null;
         }
-        if (null == null) {
-            popup = new StatusScreen(id, contact, title, text, callback);
-        } else {
-            popup = new StatusScreen(id, title, null, callback);
-        }
+        popup = new StatusScreen(id, contact, title, text, callback);
         popup.init();
         setCurrentScreen(popup);
     }
@@ -4624,7 +4613,6 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                     path = "/emoticon.txt";
                 }
                 try {
-                    new Object().getClass();
                     boolean found = false;
                     InputStream is = Nimbuzz.getResourceStream(path);
                     // The file is read in 256-byte chunks. A line split across chunks is carried
