@@ -4860,20 +4860,20 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
      * Merges history types 1, 3, 4, 6 and 7 with the pending requests before sorting.
      */
     public Vector collectVisibleContacts() {
-        Vector activeChats = ChatUtil.getHistory(1, false);
-        Vector encryptedChats = ChatUtil.getHistory(3, false);
-        Vector archivedChats = ChatUtil.getHistory(4, false);
-        Vector mutedChats = ChatUtil.getHistory(6, false);
-        Vector flaggedChats = ChatUtil.getHistory(7, false);
-        Vector recentChats = BoshChat.wrapContacts(pendingContacts);
+        Vector offlineMessageEntries = ChatUtil.getHistory(1, false);
+        Vector callEntries = ChatUtil.getHistory(3, false);
+        Vector chatRequestEntries = ChatUtil.getHistory(4, false);
+        Vector fileEntries = ChatUtil.getHistory(6, false);
+        Vector voiceMessageEntries = ChatUtil.getHistory(7, false);
+        Vector contactRequestEntries = BoshChat.wrapContacts(pendingContacts);
 
         Vector merged = new Vector();
-        BoshChat.mergeInto(activeChats, merged);
-        BoshChat.mergeInto(encryptedChats, merged);
-        BoshChat.mergeInto(archivedChats, merged);
-        BoshChat.mergeInto(mutedChats, merged);
-        BoshChat.mergeInto(flaggedChats, merged);
-        BoshChat.mergeInto(recentChats, merged);
+        BoshChat.mergeInto(offlineMessageEntries, merged);
+        BoshChat.mergeInto(callEntries, merged);
+        BoshChat.mergeInto(chatRequestEntries, merged);
+        BoshChat.mergeInto(fileEntries, merged);
+        BoshChat.mergeInto(voiceMessageEntries, merged);
+        BoshChat.mergeInto(contactRequestEntries, merged);
 
         return BoshChat.sortContacts(merged);
     }
