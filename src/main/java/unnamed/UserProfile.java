@@ -13,15 +13,15 @@ public class UserProfile
 	implements Runnable
 {
 
-	public UserProfile(String s, int i, String s1) throws IOException
+	public UserProfile(String host, int portNumber, String urlSuffix) throws IOException
 	{
-		this(s);
-		StringBuffer stringbuffer = new StringBuffer("socket://");
-		stringbuffer.append(s);
-		stringbuffer.append(":");
-		stringbuffer.append(i);
-		stringbuffer.append(s1);
-		connection = (StreamConnection)Connector.open(stringbuffer.toString());
+		this(host);
+		StringBuffer url = new StringBuffer("socket://");
+		url.append(host);
+		url.append(":");
+		url.append(portNumber);
+		url.append(urlSuffix);
+		connection = (StreamConnection)Connector.open(url.toString());
 	}
 
 	public InputStream openInputStream() throws IOException
@@ -92,39 +92,39 @@ public class UserProfile
 	 * Setting the flag before connect skips the isConnecting guard. It also makes run() reuse the
 	 * current session instead of replacing it; run() clears it, so a later connect is a fresh one.
 	 */
-	public void reconnect(ChatUtil chatutil)
+	public void reconnect(ChatUtil listener)
 	{
 		reconnectFlag = true;
-		connect(chatutil);
+		connect(listener);
 	}
 
-	private UserProfile(ChatUtil chatutil)
+	private UserProfile(ChatUtil session)
 	{
-		session = chatutil;
+		this.session = session;
 	}
 
-	public UserProfile(String s)
+	public UserProfile(String birthMonth)
 	{
-		birthMonth = s;
+		this.birthMonth = birthMonth;
 	}
 
-	public UserProfile(ChatUtil chatutil, String s, String s1)
+	public UserProfile(ChatUtil session, String country, String gender)
 	{
-		country = s;
-		gender = s1;
+		this.country = country;
+		this.gender = gender;
 	}
 
-	public UserProfile(String s, String s1, String names[], int codes[])
+	public UserProfile(String country, String gender, String names[], int codes[])
 	{
-		country = s;
-		gender = s1;
+		this.country = country;
+		this.gender = gender;
 		attributeNames = names;
 		attributeCodes = codes;
 	}
 
-	public UserProfile(ChatUtil chatutil, Contact2 contact2)
+	public UserProfile(ChatUtil session, Contact2 contact)
 	{
-		this(chatutil);
+		this(session);
 	}
 
 	/**
@@ -147,8 +147,8 @@ public class UserProfile
 	 * Argument order: day, month, year, gender, country, region, locality, nickname, status. Each
 	 * value is trimmed, so none may be null.
 	 */
-	public UserProfile(String s, String s1, String s2, String s3, String s4, String s5, String s6, 
-			String s7, String s8)
+	public UserProfile(String day, String month, String year, String genderFlag, String countryName, String regionName,
+			String localityName, String nicknameText, String status)
 	{
 		birthDay = "";
 		birthMonth = "";
@@ -159,15 +159,15 @@ public class UserProfile
 		country = "";
 		region = "";
 		locality = "";
-		birthDay = s.trim();
-		birthMonth = s1.trim();
-		birthYear = s2.trim();
-		gender = s3.trim();
-		country = s4.trim();
-		region = s5.trim();
-		locality = s6.trim();
-		nickname = s7.trim();
-		statusText = s8.trim();
+		birthDay = day.trim();
+		birthMonth = month.trim();
+		birthYear = year.trim();
+		gender = genderFlag.trim();
+		country = countryName.trim();
+		region = regionName.trim();
+		locality = localityName.trim();
+		nickname = nicknameText.trim();
+		statusText = status.trim();
 	}
 
 	public boolean isComplete()
@@ -179,12 +179,12 @@ public class UserProfile
 	}
 
 	/**
-	 * True when s matches neither the false form (falseText or "0") nor the true form (trueText or
-	 * "1").
+	 * True when text matches neither the false form (falseText or "0") nor the true form (trueText
+	 * or "1").
 	 */
-	public static boolean isInvalidFlag(String s)
+	public static boolean isInvalidFlag(String text)
 	{
-		if(!matchesFlag(s, true) && !matchesFlag(s, false))
+		if(!matchesFlag(text, true) && !matchesFlag(text, false))
 			return true;
 		else
 			return false;
@@ -194,42 +194,42 @@ public class UserProfile
 	 * The first flag wins. (true, any) gives "0", (false, true) gives "1", and (false, false)
 	 * gives "".
 	 */
-	public static String toFlagString(boolean flag, boolean flag1)
+	public static String toFlagString(boolean first, boolean second)
 	{
-		if(flag)
+		if(first)
 			return "0";
-		if(flag1)
+		if(second)
 			return "1";
 		else
 			return "";
 	}
 
 	/**
-	 * Inverse of toFlagString for display. Other values, including "", come back unchanged. s must
-	 * not be null.
+	 * Inverse of toFlagString for display. Other values, including "", come back unchanged. flag
+	 * must not be null.
 	 */
-	public static String decodeFlag(String s)
+	public static String decodeFlag(String flag)
 	{
-		if(s.equals("0"))
+		if(flag.equals("0"))
 			return falseText;
-		if(s.equals("1"))
+		if(flag.equals("1"))
 			return trueText;
 		else
-			return s;
+			return flag;
 	}
 
 	/**
-	 * flag true tests the "0"/falseText form and flag false the "1"/trueText form. Text is matched
-	 * trimmed and case-insensitively, while the digits are matched trimmed only.
+	 * falseForm true tests the "0"/falseText form and falseForm false the "1"/trueText form. Text is
+	 * matched trimmed and case-insensitively, while the digits are matched trimmed only.
 	 */
-	public static boolean matchesFlag(String s, boolean flag)
+	public static boolean matchesFlag(String text, boolean falseForm)
 	{
-		if(flag)
+		if(falseForm)
 		{
-			if(!s.trim().toLowerCase().equals(falseText.toLowerCase()) && !s.trim().equals("0"))
+			if(!text.trim().toLowerCase().equals(falseText.toLowerCase()) && !text.trim().equals("0"))
 				return false;
 		} else
-		if(!s.trim().toLowerCase().equals(trueText.toLowerCase()) && !s.trim().equals("1"))
+		if(!text.trim().toLowerCase().equals(trueText.toLowerCase()) && !text.trim().equals("1"))
 			return false;
 		return true;
 	}
@@ -238,11 +238,11 @@ public class UserProfile
 	 * Does nothing while another connect is running, unless this is a reconnect. callback is set
 	 * before the thread starts because run() passes it to the new session.
 	 */
-	public void connect(ChatUtil chatutil)
+	public void connect(ChatUtil listener)
 	{
 		if(!ChatUtil.isConnecting() || reconnectFlag)
 		{
-			callback = chatutil;
+			callback = listener;
 			(new Thread(this)).start();
 		}
 	}
@@ -251,7 +251,7 @@ public class UserProfile
 	 * Grows both arrays by one so names and codes stay index-aligned. This assumes attributeCodes
 	 * is as long as attributeNames; for example, 2 entries become 3.
 	 */
-	public void addAttribute(String s, int i)
+	public void addAttribute(String name, int code)
 	{
 		if(attributeNames != null)
 		{
@@ -259,52 +259,52 @@ public class UserProfile
 			String names[] = new String[codes.length];
 			System.arraycopy(attributeNames, 0, names, 0, attributeNames.length);
 			System.arraycopy(attributeCodes, 0, codes, 0, attributeCodes.length);
-			names[attributeNames.length] = s;
-			codes[attributeCodes.length] = i;
+			names[attributeNames.length] = name;
+			codes[attributeCodes.length] = code;
 			attributeNames = names;
 			attributeCodes = codes;
 		} else
 		{
 			attributeNames = new String[] {
-				s
+				name
 			};
 			attributeCodes = new int[] {
-				i
+				code
 			};
 		}
 	}
 
 	/**
-	 * Unknown keys are ignored. Values are trimmed, so s1 must not be null.
+	 * Unknown keys are ignored. Values are trimmed, so value must not be null.
 	 */
-	public void setProfileField(String s, String s1)
+	public void setProfileField(String key, String value)
 	{
-		if(s.equals("birth_dayofmonth"))
-			birthDay = s1.trim();
+		if(key.equals("birth_dayofmonth"))
+			birthDay = value.trim();
 		else
-		if(s.equals("birth_month"))
-			birthMonth = s1.trim();
+		if(key.equals("birth_month"))
+			birthMonth = value.trim();
 		else
-		if(s.equals("birth_year"))
-			birthYear = s1.trim();
+		if(key.equals("birth_year"))
+			birthYear = value.trim();
 		else
-		if(s.equals("gender"))
-			gender = s1.trim();
+		if(key.equals("gender"))
+			gender = value.trim();
 		else
-		if(s.equals("country"))
-			country = s1.trim();
+		if(key.equals("country"))
+			country = value.trim();
 		else
-		if(s.equals("region"))
-			region = s1.trim();
+		if(key.equals("region"))
+			region = value.trim();
 		else
-		if(s.equals("locality"))
-			locality = s1.trim();
+		if(key.equals("locality"))
+			locality = value.trim();
 		else
-		if(s.equals("nickname"))
-			nickname = s1.trim();
+		if(key.equals("nickname"))
+			nickname = value.trim();
 		else
-		if(s.equals("status"))
-			statusText = s1.trim();
+		if(key.equals("status"))
+			statusText = value.trim();
 	}
 
 	public void run()
@@ -320,8 +320,8 @@ public class UserProfile
 				ChatUtil.getSession(session).disconnect();
 				ChatUtil.setSession(session, (XmppSession)null);
 			}
-			String s = ChatUtil.getServerHost(session);
-			String s1 = (new StringBuffer()).append("http://").append(s).append(":8080/http-bind/").append("").toString();
+			String host = ChatUtil.getServerHost(session);
+			String url = (new StringBuffer()).append("http://").append(host).append(":8080/http-bind/").append("").toString();
 			// connection type 1 uses a direct socket on port 5222, anything else goes over HTTP binding
 			if(ChatUtil.getConnectionType(session) != 1)
 			{
@@ -329,14 +329,14 @@ public class UserProfile
 				if(ChatUtil.getBoshSessionCount() == 0)
 				{
 					ChatUtil.initBoshSession();
-					ChatUtil.setSession(session, new BoshChat(s, s1, callback));
+					ChatUtil.setSession(session, new BoshChat(host, url, callback));
 				}
 			} else
 			{
 				try
 				{
 					if(!reconnectFlag)
-						ChatUtil.setSession(session, new XmppSession(new UserProfile(s, 5222, ""), callback));
+						ChatUtil.setSession(session, new XmppSession(new UserProfile(host, 5222, ""), callback));
 					else
 						ChatUtil.getSession(session).reconnect();
 				}
