@@ -281,7 +281,7 @@ public class ChatUtil implements IndexFilter {
             state = 1;
             authenticated = false;
             bound = false;
-            new UserProfile(this, (Contact2) null).connect(this);
+            new UserProfile(this, null).connect(this);
         }
     }
 
