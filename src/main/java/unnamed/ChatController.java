@@ -4520,11 +4520,11 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     }
 
     public void addSentBytes(int count) {
-        stats.processedCount += count;
+        stats.sentBytes += count;
     }
 
     public void addReceivedBytes(int count) {
-        stats.retryCount += count;
+        stats.receivedBytes += count;
     }
 
     public void showMessageScreenFor(int type) {

@@ -2480,8 +2480,8 @@ public class ChatUtil implements IndexFilter {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeLong(stats.lastActivity);
-            out.writeInt(stats.processedCount);
-            out.writeInt(stats.retryCount);
+            out.writeInt(stats.sentBytes);
+            out.writeInt(stats.receivedBytes);
             writeStore(STATS_STORE, bytes);
         } catch (IOException e) {
         }
@@ -2495,8 +2495,8 @@ public class ChatUtil implements IndexFilter {
         try {
             MessageQueueWorker stats = new MessageQueueWorker();
             stats.lastActivity = in.readLong();
-            stats.processedCount = in.readInt();
-            stats.retryCount = in.readInt();
+            stats.sentBytes = in.readInt();
+            stats.receivedBytes = in.readInt();
             return stats;
         } catch (IOException e) {
             return null;

@@ -8,9 +8,9 @@ import multime.MultiME;
 public class MessageQueueWorker implements Runnable, IndexFilter {
     private BoshChat owner;
     private String currentItem;
-    public int processedCount;
+    public int sentBytes;
     public long lastActivity;
-    public int retryCount;
+    public int receivedBytes;
 
     static {
         MultiME.classLoaded("dz");
@@ -36,8 +36,8 @@ public class MessageQueueWorker implements Runnable, IndexFilter {
 
     public MessageQueueWorker() {
         this.lastActivity = System.currentTimeMillis();
-        this.processedCount = 0;
-        this.retryCount = 0;
+        this.sentBytes = 0;
+        this.receivedBytes = 0;
     }
 
     public void run() {

@@ -239,11 +239,11 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 									+ BaseScreen2.formatTime(updateInfo.lastActivity),
 							textFont));
 					String value = BaseScreen2
-							.formatVersion(updateInfo.retryCount);
+							.formatVersion(updateInfo.receivedBytes);
 					addItem(new TextLabel(0, 20, 16, 0, 2, 2, this,
 							ChatController.getFormattedText(5054, value)
 									+ " kB", currentFont));
-					value = BaseScreen2.formatVersion(updateInfo.processedCount);
+					value = BaseScreen2.formatVersion(updateInfo.sentBytes);
 					addItem(new TextLabel(0, 20, 4, 0, 2, 2, this,
 							ChatController.getFormattedText(5055, value) + " kB",
 							currentFont));
@@ -980,8 +980,8 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 		switch (screenMode) {
 			case 5:
 				updateInfo.lastActivity = System.currentTimeMillis();
-				updateInfo.processedCount = 0;
-				updateInfo.retryCount = 0;
+				updateInfo.sentBytes = 0;
+				updateInfo.receivedBytes = 0;
 				ChatUtil.saveSettings(settings);
 				resetAndRedraw();
 				break;
