@@ -46,7 +46,7 @@ public class MessageQueueWorker implements Runnable, IndexFilter {
             this.lastActivity = System.currentTimeMillis();
 
             while(BoshChat.isBusy(this.owner)) {
-                long currentTime;
+                long idleTime;
                 // The outgoing vector is the lock, and the wait below needs this monitor held.
                 synchronized(BoshChat.getOutgoing(this.owner)) {
                     if (BoshChat.getOutgoing(this.owner).size() > 0) {
@@ -76,10 +76,10 @@ public class MessageQueueWorker implements Runnable, IndexFilter {
                         }
                     }
 
-                    currentTime = System.currentTimeMillis() - this.lastActivity;
+                    idleTime = System.currentTimeMillis() - this.lastActivity;
                     // Wakes on a 10 s idle timeout or on pending items, and resets the activity
                     // clock.
-                    if (currentTime >= 10000 || BoshChat.getOutgoing(this.owner).size() != 0) {
+                    if (idleTime >= 10000 || BoshChat.getOutgoing(this.owner).size() != 0) {
                         this.lastActivity = System.currentTimeMillis();
                         if (BoshChat.sidOf(this.owner) != null && System.currentTimeMillis() - lastWrite > (long) BoshChat.requestTypeOf(this.owner)) {
                             BoshChat.sendQueued(this.owner, BoshChat.xmlOf(this.owner));
@@ -90,8 +90,8 @@ public class MessageQueueWorker implements Runnable, IndexFilter {
 
                     try {
                         // Waits out the rest of the 10 s window. After 4000 ms elapsed it waits
-                        // 6000. Here currentTime is below 10000, so the argument is at least 1.
-                        BoshChat.getOutgoing(this.owner).wait(10000 - currentTime);
+                        // 6000. Here idleTime is below 10000, so the argument is at least 1.
+                        BoshChat.getOutgoing(this.owner).wait(10000 - idleTime);
                     } catch (InterruptedException e) {
                     }
                 }
