@@ -498,7 +498,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				setConnectionText(ellipsize(textFont, screenWidth, ChatController.getText(540)));
 				accountList = app.getAccountList(false);
 				if (accountList != null) {
-					accountList = filterItems(accountList, true, new String[]{ChatUtil.statusOffline}, true);
+					accountList = filterItems(accountList, true, new String[]{ChatUtil.groupChatFeature}, true);
 					int onlineContacts = accountList.size();
 					if (onlineContacts > 0) {
 						String[] contacts = new String[onlineContacts];

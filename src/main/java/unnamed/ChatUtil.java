@@ -55,8 +55,8 @@ public class ChatUtil implements IndexFilter {
     public static final String statusOnline = "online";
     public static final String statusAway = "away";
     // The own client's group chat feature (sent in defaultStatusLine): group chats are for them.
-    public static final String statusOffline = "groupchat";
-    public static final String STATUS_OFFLINE = statusOffline;
+    public static final String groupChatFeature = "groupchat";
+    public static final String STATUS_OFFLINE = groupChatFeature;
     public static final String STATUS_UNAVAILABLE = "unavailable";
     // The login's answer names the phone number registered: the own features then offer calls.
     public static final String noticeToken = callFeature;

@@ -107,7 +107,7 @@ public class ContactGroup extends Component {
     
     public boolean hasFilteredContacts() {
          if (getContactCount() > 0) {
-            Vector c = BaseScreen2.filterItems(contacts, true, new String[] { ChatUtil.statusOffline }, true);
+            Vector c = BaseScreen2.filterItems(contacts, true, new String[] { ChatUtil.groupChatFeature }, true);
             if (c.size() > 0) return true;
         }
         
