@@ -786,7 +786,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
       this.busy = true;
       new MessageQueueWorker(this, false);
       this.sid = null;
-      // The first response body is handled as the session-creation reply in onMessage.
+      // The first response body is handled as the session-creation reply in onStartElement.
       this.needsLogin = true;
       synchronized(this.outgoing) {
          // First request of a session: rid goes from 0 to 1, the target host comes from method,
@@ -925,7 +925,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
       this.running = ascii;
    }
 
-   public void onMessage(String name, Hashtable attributes) {
+   public void onStartElement(String name, Hashtable attributes) {
       if (name.equals("body") && attributes != null) {
          if (this.needsLogin) {
             this.sid = (String)attributes.get("sid");
@@ -1070,7 +1070,7 @@ public class BoshChat implements ElementListener, TextCallback, ResultListener2,
                         this.nickname = tag;
                      }
 
-                     this.parent.onMessage(tag, attrs);
+                     this.parent.onStartElement(tag, attrs);
                   }
 
                   // A plain opening tag waits for its closing tag. A self-closing tag is opened

@@ -7,11 +7,11 @@ import java.util.Hashtable;
  */
 public interface ConnectionListener {
 	/**
-	 * onMessage delivers a received message.
-	 * @param message text of message received.
-	 * @param attributes hash table of attributes sent with the message.
+	 * onStartElement delivers the start of an element.
+	 * @param name the element's tag name.
+	 * @param attributes hash table of the element's attributes.
 	 */
-	public void onMessage(String message,Hashtable attributes);
+	public void onStartElement(String name,Hashtable attributes);
     /**
      * onText delivers the text that precedes the next tag.
      * @param text		the text.

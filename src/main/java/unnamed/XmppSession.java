@@ -81,7 +81,7 @@ public class XmppSession implements ConnectionListener, Runnable {
         }
     }
 
-    public void onMessage(String name, Hashtable attributes) {
+    public void onStartElement(String name, Hashtable attributes) {
         if (name.equals("stream:stream")) {
             listener.onSessionCreated(attributes);
         } else if (name.equals("iq")) {
