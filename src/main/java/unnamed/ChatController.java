@@ -1583,15 +1583,15 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             Vector data = rosterView.getItems();
             if (data != null && data.size() > 0) {
                 for (int i = 0; i < data.size(); i++) {
-                    Object o1 = data.elementAt(i);
-                    if (o1 != o)
+                    Object listedChat = data.elementAt(i);
+                    if (listedChat != o)
                         continue;
-                    if (o1 instanceof Contact2) {
-                        ((Contact2) o1).setInRoster(true);
-                    } else if (o1 instanceof Component) {
-                        ((Component) o1).setVisible(true);
-                    } else if (o1 instanceof ContactEntry) {
-                        ((ContactEntry) o1).setSelected(true);
+                    if (listedChat instanceof Contact2) {
+                        ((Contact2) listedChat).setInRoster(true);
+                    } else if (listedChat instanceof Component) {
+                        ((Component) listedChat).setVisible(true);
+                    } else if (listedChat instanceof ContactEntry) {
+                        ((ContactEntry) listedChat).setSelected(true);
                     }
                     break;
                 }
@@ -1619,9 +1619,9 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             Vector sortedItems = new Vector(size);
             Enumeration h = contactTable.elements();
             for (int i = 0; i < size; i++) {
-                Contact2 a2 = (Contact2) h.nextElement();
+                Contact2 listedContact = (Contact2) h.nextElement();
 
-                if (connectedOnly && !a2.isChattable())
+                if (connectedOnly && !listedContact.isChattable())
                     continue;
                 if (sortedItems.size() != 0) {
                     boolean inserted = false;
@@ -1629,19 +1629,19 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                     for (int j = 0; j < lastI; j++) {
                         Contact2 item = (Contact2) sortedItems.elementAt(j);
 
-                        String title1 = a2.getDisplayName();
+                        String title1 = listedContact.getDisplayName();
                         String title2 = item.getDisplayName();
                         if (title1.toLowerCase().compareTo(title2.toLowerCase()) <= 0) {
-                            sortedItems.insertElementAt(a2, j);
+                            sortedItems.insertElementAt(listedContact, j);
                             inserted = true;
                             break;
                         }
                     }
                     if (!inserted) {
-                        sortedItems.addElement(a2);
+                        sortedItems.addElement(listedContact);
                     }
                 } else
-                    sortedItems.addElement(a2);
+                    sortedItems.addElement(listedContact);
             }
             return sortedItems;
         }
@@ -1660,9 +1660,9 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         while ((idx = input.indexOf(pattern, start)) != -1) {
             StringBuffer s = new StringBuffer(pattern.length() + len);
 
-            String start1 = input.substring(0, idx);
-            if (!start1.equals(""))
-                s.append(start1);
+            String beforeMatch = input.substring(0, idx);
+            if (!beforeMatch.equals(""))
+                s.append(beforeMatch);
             s.append(replacement);
 
             String end = input.substring(idx + pattern.length());
