@@ -17,9 +17,9 @@ public class IqStanza
 		return "iq";
 	}
 
-	public IqStanza(XmlElement xmlelement, Hashtable hashtable)
+	public IqStanza(XmlElement parentElement, Hashtable attributeTable)
 	{
-		super(xmlelement, hashtable);
+		super(parentElement, attributeTable);
 	}
 
 	public String getId()

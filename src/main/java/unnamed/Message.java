@@ -46,12 +46,13 @@ public class Message
    }
 
    /**
-    * Constructs a message element from an xml element
+    * Constructs a message element under a parent element
     *
-    * @param e the xml element
+    * @param parentElement the parent element, null for a top-level one
+    * @param attributeTable the attributes of the message
     */
-   public Message(XmlElement e, Hashtable nss) {
-      super(e, nss);
+   public Message(XmlElement parentElement, Hashtable attributeTable) {
+      super(parentElement, attributeTable);
    }
 
    public String getTagName() {
