@@ -400,13 +400,13 @@ public class ChatUtil implements IndexFilter {
         return session.tickState;
     }
 
-    public void resetState() {
+    public void closeStaleConnection() {
         tickState = 0;
         closeConnection();
         controller.onDisconnected(true);
     }
 
-    public void advanceState() {
+    public void sendPing() {
         if (state == 2) {
             tickState = 1;
             IqStanza iq = iq("get", null, "NPng");

@@ -5,7 +5,8 @@ import java.util.TimerTask;
 import multime.MultiME;
 
 /**
- * Timer task that toggles the ticker's state and records the time of each tick.
+ * Timer task that pings the server, or closes the connection when the last ping went unanswered,
+ * and records the time of each tick.
  */
 public class TickTask extends TimerTask
 {
@@ -18,14 +19,14 @@ public class TickTask extends TimerTask
 	{
 		try
 		{
-			// Alternates the ticker: state 1 resets it, any other state advances it.
+			// A ping still unanswered (state 1) closes the connection; otherwise a ping goes out.
 			if (ChatUtil.getTickState(ticker)==1)
 			{				
-				ticker.resetState();
+				ticker.closeStaleConnection();
 			}
 			else
 			{
-				ticker.advanceState();
+				ticker.sendPing();
 			}
 			
 			ChatUtil.setLastTick(System.currentTimeMillis());
