@@ -3945,7 +3945,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     }
 
     /**
-     * needsRepaint is set before the repaint request.
+     * paintPending is set before the repaint request.
      */
     public void setNextScreen(BaseScreen2 screen) {
         nextScreen = screen;
