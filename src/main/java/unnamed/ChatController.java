@@ -1084,8 +1084,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         // token present in statusLine afterwards triggers a notice request.
         if (ChatUtil.isNoticeResult(iq)) {
             String notice = ChatUtil.getStatusNotice(iq);
-            ChatUtil state = accountState;
-            state.registered = notice != null && notice.length() > 0;
+            accountState.registered = notice != null && notice.length() > 0;
             accountState.number = notice;
             if (accountState.registered) {
                 statusLine = BaseScreen2.appendIfMissing(" ", statusLine, ChatUtil.noticeToken);
