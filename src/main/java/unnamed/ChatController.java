@@ -31,7 +31,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     private static Nimbuzz midlet;
     private static ChatController settings;
     private static Hashtable contactTable;
-    private static ContactEntry selfProfile;
+    private static ContactEntry activeRoom;
     private static MediaSendForm mediaSend;
     private static ChatUtil accountState;
     private static ChatRoomForm roomForm;
@@ -57,13 +57,13 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     private static BaseScreen2 resources;
     private static ChatUtil network;
     private static String linkUrl;
-    private static String pendingTarget;
+    private static String pendingRoomPassword;
     private static int maxQueueSize;
     private static String pendingRoomName;
     private static boolean sessionOpen;
     private static boolean busy;
     private static boolean deferredFlag;
-    private static boolean useSelfProfile;
+    private static boolean useActiveRoom;
     private static boolean utf8Supported;
     private static boolean exitRequested;
     private static boolean rosterPending;
@@ -196,7 +196,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         midlet = null;
         settings = null;
         contactTable = null;
-        selfProfile = null;
+        activeRoom = null;
         mediaSend = null;
         accountState = null;
         roomForm = null;
@@ -222,13 +222,13 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         resources = null;
         network = null;
         linkUrl = null;
-        pendingTarget = null;
+        pendingRoomPassword = null;
         maxQueueSize = 0;
         pendingRoomName = null;
         sessionOpen = false;
         busy = false;
         deferredFlag = false;
-        useSelfProfile = false;
+        useActiveRoom = false;
         utf8Supported = false;
         exitRequested = false;
         rosterPending = false;
@@ -611,11 +611,11 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                         // through the ChatRoomForm that must be nextScreen.
                         knownRooms.removeElement(from.toLowerCase());
                         network.leaveRoom(from);
-                        showMessage(getFormattedText(3519, selfProfile.name), true, false);
+                        showMessage(getFormattedText(3519, activeRoom.name), true, false);
                     } else {
                         pendingRoomName = null;
                         network.setRoomForm((ChatRoomForm) nextScreen);
-                        network.createRoom(selfProfile.name);
+                        network.createRoom(activeRoom.name);
                     }
                 } else {
                     // ignoreNextError swallows exactly one presence without a status code, then
@@ -660,7 +660,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                         errorMsg = getText(3531);
                         break;
                     }
-                    String roomName = selfProfile.name;
+                    String roomName = activeRoom.name;
                     // roomForm is rebuilt when absent or when the main list is the screen to
                     // return to.
                     if (roomForm == null || nextScreen == mainList)
@@ -678,7 +678,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                     errorMsg = getText(3516);
                     break;
                 case 10:
-                    errorMsg = getFormattedText(3519, selfProfile.name);
+                    errorMsg = getFormattedText(3519, activeRoom.name);
                     break;
                 case 11:
                     errorMsg = getText(3520);
@@ -706,17 +706,17 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         }
 
         ContactEntry room = null;
-        // useSelfProfile is one-shot: it selects selfProfile for this packet and is cleared.
+        // useActiveRoom is one-shot: it selects activeRoom for this packet and is cleared.
         // Otherwise the room chat selected in rosterView is used.
-        if (!useSelfProfile) {
+        if (!useActiveRoom) {
             if (rosterView != null) {
                 Object selected = rosterView.getSelectedItem();
                 if (selected != null && selected instanceof ContactEntry)
                     room = (ContactEntry) selected;
             }
         } else {
-            room = selfProfile;
-            useSelfProfile = false;
+            room = activeRoom;
+            useActiveRoom = false;
         }
 
         if (room != null) {
@@ -754,8 +754,8 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         // only for non-admin, non-owner moderators. Everyone else sees the joined room names; for
         // example {"a","b"} gives "a, b".
         if (type == 2) {
-            openChat(selfProfile);
-            addRoom(selfProfile);
+            openChat(activeRoom);
+            addRoom(activeRoom);
             if (!isModerator(msg)) {
                 if (roomNames != null && roomNames.length > 0) {
                     String myRooms = "";
@@ -764,14 +764,14 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                         if (i < roomNames.length - 1)
                             myRooms = myRooms + ", ";
                     }
-                    rosterView.postNotice(selfProfile, "ROOMINFO", getFormattedText(3525, myRooms));
+                    rosterView.postNotice(activeRoom, "ROOMINFO", getFormattedText(3525, myRooms));
                 } else {
-                    rosterView.postNotice(selfProfile, "ROOMINFO", getText(3526));
+                    rosterView.postNotice(activeRoom, "ROOMINFO", getText(3526));
                 }
             } else {
-                rosterView.postNotice(selfProfile, "ROOMINFO", getFormattedText(3541, selfProfile.name));
+                rosterView.postNotice(activeRoom, "ROOMINFO", getFormattedText(3541, activeRoom.name));
             }
-            selfProfile.active = true;
+            activeRoom.active = true;
             restoreScreen();
             return;
         }
@@ -1271,14 +1271,14 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             return;
         }
         // The room name is recorded lowercased before joining, so isKnownRoom recognises the
-        // presence that answers the join. pendingTarget is passed once and cleared.
+        // presence that answers the join. pendingRoomPassword is passed once and cleared.
         if (ChatUtil.isRoomJoinInfo(iq)) {
             roomNames = ChatUtil.getRoomNames(iq);
-            String roomName = selfProfile.name;
+            String roomName = activeRoom.name;
             if (knownRooms.indexOf(roomName.toLowerCase()) == -1)
                 knownRooms.addElement(roomName.toLowerCase());
-            network.joinRoom(selfProfile.name, currentAccount.name, false, pendingTarget);
-            pendingTarget = null;
+            network.joinRoom(activeRoom.name, currentAccount.name, false, pendingRoomPassword);
+            pendingRoomPassword = null;
             return;
         }
         if (ChatUtil.isLanguageList(iq)) {
@@ -4355,8 +4355,8 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         return currentAccount;
     }
 
-    public ContactEntry getSelfProfile() {
-        return selfProfile;
+    public ContactEntry getActiveRoom() {
+        return activeRoom;
     }
 
     public Vector getGroupPrefixes() {
@@ -4487,8 +4487,8 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         return pendingFlag;
     }
 
-    public void markSelfProfile() {
-        useSelfProfile = true;
+    public void markActiveRoom() {
+        useActiveRoom = true;
     }
 
     public void markSessionActive() {
@@ -4499,12 +4499,12 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         chatVisible = visible;
     }
 
-    public void setSelfProfile(ContactEntry profile) {
-        selfProfile = profile;
+    public void setActiveRoom(ContactEntry room) {
+        activeRoom = room;
     }
 
-    public void setPendingTarget(String target) {
-        pendingTarget = target;
+    public void setPendingRoomPassword(String password) {
+        pendingRoomPassword = password;
     }
 
     public void setPendingRoomName(String name) {
@@ -4793,7 +4793,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
      * A room about to be created takes no join password left over from an earlier join.
      */
     public static void resetPending() {
-        pendingTarget = null;
+        pendingRoomPassword = null;
     }
 
     /**

@@ -167,7 +167,7 @@ public class ChatRoomForm extends BaseScreen2 implements ElementListener, IntCal
             switch(action) {
             case 1:
                 app.getConnection().setListener(null);
-                app.getConnection().leaveRoom(app.getSelfProfile().name);
+                app.getConnection().leaveRoom(app.getActiveRoom().name);
                 break;
             }
             break;
@@ -491,7 +491,7 @@ public class ChatRoomForm extends BaseScreen2 implements ElementListener, IntCal
                 // In mode 2 the chat is opened again with the stored password. Otherwise the form
                 // switches to the password pair in mode 4.
                 if (mode == 2) {
-                    app.getConnection().openChat(app.getSelfProfile().name, newPassword);
+                    app.getConnection().openChat(app.getActiveRoom().name, newPassword);
                 } else {
                     mode = 4;
                     resetAndRedraw();
@@ -501,7 +501,7 @@ public class ChatRoomForm extends BaseScreen2 implements ElementListener, IntCal
             return;
         } else if (ChatUtil.isRoomInfoReply(stanza)) {
             if (id == 3) {
-                ContactEntry entry = app.getSelfProfile();
+                ContactEntry entry = app.getActiveRoom();
                 app.openChat(entry);
                 if (mode == 4) {
                     // A room whose password was set in mode 4 is pinned before the entry is
@@ -568,8 +568,8 @@ public class ChatRoomForm extends BaseScreen2 implements ElementListener, IntCal
                     app.setPendingRoomName(currentRoom);
                     ContactEntry entry = new ContactEntry(currentRoom);
                     ChatController.resetPending();
-                    app.setSelfProfile(entry);
-                    app.markSelfProfile();
+                    app.setActiveRoom(entry);
+                    app.markActiveRoom();
                     app.getConnection().setListener(app);
                     app.getConnection().openChat(entry.name);
                 } else
@@ -599,7 +599,7 @@ public class ChatRoomForm extends BaseScreen2 implements ElementListener, IntCal
                 newPassword = text1;
                 app.showDialog(1, null, null, ChatController.getFormattedText
                     (3523, currentRoom), this, null);
-                app.getConnection().openChat(app.getSelfProfile().name, newPassword);
+                app.getConnection().openChat(app.getActiveRoom().name, newPassword);
             }
             break;
         case 6:
@@ -651,8 +651,8 @@ public class ChatRoomForm extends BaseScreen2 implements ElementListener, IntCal
         } else {
             entry.pinned = true;
         }
-        app.setSelfProfile(entry);
-        app.setPendingTarget(password);
+        app.setActiveRoom(entry);
+        app.setPendingRoomPassword(password);
         app.getConnection().setListener(app);
         app.getConnection().openChat(entry.name);
     }
