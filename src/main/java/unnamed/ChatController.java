@@ -37,7 +37,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     private static ChatRoomForm roomForm;
     private static AccountSettingsScreen2 chatList;
     private static RosterScreen rosterView;
-    private static InputTextBox alertDisplay;
+    private static InputTextBox textBox;
     private static RecipientForm callScreen;
     private static RosterScreen2 roomList;
     private static MessageQueueWorker stats;
@@ -56,7 +56,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     private static Vector groupPrefixes;
     private static BaseScreen2 resources;
     private static ChatUtil network;
-    private static String linkUrl;
+    private static String rosterVersion;
     private static String pendingRoomPassword;
     private static int maxQueueSize;
     private static String pendingRoomName;
@@ -202,7 +202,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         roomForm = null;
         chatList = null;
         rosterView = null;
-        alertDisplay = null;
+        textBox = null;
         callScreen = null;
         roomList = null;
         stats = null;
@@ -221,7 +221,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         groupPrefixes = null;
         resources = null;
         network = null;
-        linkUrl = null;
+        rosterVersion = null;
         pendingRoomPassword = null;
         maxQueueSize = 0;
         pendingRoomName = null;
@@ -845,8 +845,8 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         // A fresh server roster is saved only when versioned caching is on (settings.soundEnabled)
         // and a version is known. The version is kept in settings.pendingAccountName, which accept
         // compares on the next login to decide whether the stored roster still holds.
-        if (!cached && settings.soundEnabled && ChatUtil.saveRoster(roster) && linkUrl != null) {
-            settings.pendingAccountName = linkUrl;
+        if (!cached && settings.soundEnabled && ChatUtil.saveRoster(roster) && rosterVersion != null) {
+            settings.pendingAccountName = rosterVersion;
             ChatUtil.saveSettings(settings);
         }
         rosterPending = false;
@@ -1062,8 +1062,8 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         // loadRoster finds data; anything else requests the roster.
         if (ChatUtil.isRosterVersionResult(iq)) {
             boolean requestRoster = true;
-            linkUrl = ChatUtil.getRosterVersion(iq);
-            if (linkUrl != null && linkUrl.equals(settings.pendingAccountName)) {
+            rosterVersion = ChatUtil.getRosterVersion(iq);
+            if (rosterVersion != null && rosterVersion.equals(settings.pendingAccountName)) {
                 if (autoAdvance && popup != null) {
                     popup.onMessage(getText(584));
                     popup.activatePanel();
@@ -1884,12 +1884,12 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     public void playAlert(int type) {
         switch (type) {
         case 1:
-            if (alertDisplay != null && alertDisplay.isShown())
+            if (textBox != null && textBox.isShown())
                 break;
             showCanvas();
             break;
         case 2:
-            if (alertDisplay == null || !alertDisplay.isShown())
+            if (textBox == null || !textBox.isShown())
                 showCanvas();
             if (settings.pageLimit > 0)
                 resources.playMedia("chat", settings.pageLimit);
@@ -3156,15 +3156,15 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     }
 
     public void releaseTextBox() {
-        if (alertDisplay != null) {
-            alertDisplay = null;
+        if (textBox != null) {
+            textBox = null;
             System.gc();
         }
     }
 
     public void showTextBox() {
-        if (alertDisplay != null)
-            display.setCurrent(alertDisplay);
+        if (textBox != null)
+            display.setCurrent(textBox);
     }
 
     public void showPendingWaitScreen() {
@@ -3971,9 +3971,9 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
 
     public void openTextBox(LabelledTextField listener, TextCallback validator, String title, String text,
             int maxSize, int constraints, boolean showAccounts, String type, String pwd, boolean authorize) {
-        alertDisplay = new InputTextBox(title, text, maxSize, constraints, this, listener, validator, showAccounts,
+        textBox = new InputTextBox(title, text, maxSize, constraints, this, listener, validator, showAccounts,
                 type, pwd, authorize);
-        display.setCurrent(alertDisplay);
+        display.setCurrent(textBox);
     }
 
     public void showWaitScreenWithKeys(int id, Object context, boolean back, boolean chained, int suggestedTextId,
@@ -4420,7 +4420,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     }
 
     public static InputTextBox getTextBox() {
-        return alertDisplay;
+        return textBox;
     }
 
     public BoshChat getEmptyAccount() {
