@@ -77,7 +77,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     public static Vector groups;
     public static IntroCanvas overlay;
     public static StatusScreen popup;
-    public static short shortValue;
+    public static short notificationSlot;
     public static Hashtable presenceProps;
     public static int softLeftKey;
     public static int softRightKey;
@@ -167,7 +167,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         softRightKey = -7;
         maxQueueSize = 15;
         counters = new int[] { 0, 0, 0, 0, 0, 0, 0 };
-        shortValue = -1;
+        notificationSlot = -1;
     }
 
     /**
@@ -181,7 +181,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         softRightKey = -7;
         maxQueueSize = 15;
         counters = new int[] { 0, 0, 0, 0, 0, 0, 0 };
-        shortValue = -1;
+        notificationSlot = -1;
     }
 
     /**
@@ -242,7 +242,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         groups = null;
         overlay = null;
         popup = null;
-        shortValue = 0;
+        notificationSlot = 0;
         presenceProps = null;
         softLeftKey = 0;
         softRightKey = 0;

@@ -196,7 +196,7 @@ public class MainScreen extends BaseScreen2 implements ElementListener {
      * The slot PeriodicTask shows, or -1 when there is nothing to show.
      */
     private static int getSlot() {
-        int slot = ChatController.shortValue - 1;
+        int slot = ChatController.notificationSlot - 1;
         if (slot >= 0 && slot < ChatController.counters.length && ChatController.counters[slot] > 0) {
             return slot;
         }

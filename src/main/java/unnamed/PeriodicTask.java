@@ -34,9 +34,9 @@ public class PeriodicTask extends TimerTask {
         }
         // When exactly one slot has unread items, the current slot is reset to 0 instead of
         // searching.
-        if (set == 1 && ChatController.shortValue != 0
-                && ChatController.shortValue != -1) {
-            ChatController.shortValue = 0;
+        if (set == 1 && ChatController.notificationSlot != 0
+                && ChatController.notificationSlot != -1) {
+            ChatController.notificationSlot = 0;
         } else {
             // currentSlot is stored one above the slot index, so passing it starts the search at
             // the next slot. A value equal to the length wraps to 0.
@@ -53,7 +53,7 @@ public class PeriodicTask extends TimerTask {
                         pos++;
                     }
                 } else {
-                    ChatController.shortValue = (short) (pos + 1);
+                    ChatController.notificationSlot = (short) (pos + 1);
                 }
             }
         }
@@ -68,10 +68,10 @@ public class PeriodicTask extends TimerTask {
                     && ChatController.getTotalCount() > 0) {
                 // tick alternates between 0 and 1, so the slot advances on every second run.
                 if (tick == 0) {
-                    if (ChatController.shortValue == -1) {
+                    if (ChatController.notificationSlot == -1) {
                         advanceSlot(0, 0);
                     } else {
-                        advanceSlot(0, ChatController.shortValue);
+                        advanceSlot(0, ChatController.notificationSlot);
                     }
                     if (ChatController.getCurrentScreenStatic() != null) {
                         ChatController.getCurrentScreenStatic().clearRightTextIfIdle();
