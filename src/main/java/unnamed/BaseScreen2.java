@@ -2776,13 +2776,13 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
                 // Anchor 65 is BASELINE | HCENTER. A null title falls back to text 1.
                 graphics.drawString(title, width / 2, baseline + 1, 65);
                 font.stringWidth(title);
-                if (ChatController.screenFocused) {
+                if (ChatController.connectionLost) {
                     if (icon == null) {
                         icon = loadedIcon;
                     }
 
                     int x = width / 2;
-                    if (ChatController.warned && icon != null) {
+                    if (ChatController.connectionIconVisible && icon != null) {
                         graphics.drawImage(icon, x, top, 3);
                     }
                 }
@@ -2791,13 +2791,13 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
                 // background.
                 updateFontLayout();
                 ((MainScreen) app.getCurrentScreen()).paintBackground(graphics);
-                if (ChatController.screenFocused) {
+                if (ChatController.connectionLost) {
                     if (connectionIcon == null) {
                         connectionIcon = app.getResources().loadImage("connection");
                     }
 
                     int x = screenWidth / 2;
-                    if (ChatController.warned && connectionIcon != null) {
+                    if (ChatController.connectionIconVisible && connectionIcon != null) {
                         graphics.drawImage(connectionIcon, x, 0, 17);
                     }
                 }

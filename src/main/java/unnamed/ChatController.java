@@ -82,8 +82,8 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     public static int softLeftKey;
     public static int softRightKey;
     public static String statusLine;
-    public static boolean warned;
-    public static boolean screenFocused;
+    public static boolean connectionIconVisible;
+    public static boolean connectionLost;
 
     private ProfileScreen waitScreen;
     private Contact2 targetContact;
@@ -247,8 +247,8 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         softLeftKey = 0;
         softRightKey = 0;
         statusLine = null;
-        warned = false;
-        screenFocused = false;
+        connectionIconVisible = false;
+        connectionLost = false;
     }
 
     public void vibrate(int duration) {
@@ -2327,7 +2327,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
      * flag is clear, and the dismissal is forgotten.
      */
     public void setDisconnected(boolean disconnected) {
-        screenFocused = disconnected;
+        connectionLost = disconnected;
         if (disconnected) {
             if (!dialogDismissed) {
                 showDialog(Command2.create(2, getText(14501), this, currentScreen, getText(609), null, getText(1104),
@@ -2445,7 +2445,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     }
 
     public void stopReconnectTimerIfIdle() {
-        if (reconnectTimer != null && !screenFocused && getTotalCount() < 1) {
+        if (reconnectTimer != null && !connectionLost && getTotalCount() < 1) {
             reconnectTimer.cancel();
             reconnectTimer = null;
         }

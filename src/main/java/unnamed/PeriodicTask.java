@@ -84,8 +84,8 @@ public class PeriodicTask extends TimerTask {
                 handled = true;
             }
 
-            if (ChatController.screenFocused) {
-                ChatController.warned = !ChatController.warned;
+            if (ChatController.connectionLost) {
+                ChatController.connectionIconVisible = !ChatController.connectionIconVisible;
                 handled = true;
             }
 
