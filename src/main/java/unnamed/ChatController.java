@@ -35,14 +35,14 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     private static MediaSendForm mediaSend;
     private static ChatUtil accountState;
     private static ChatRoomForm roomForm;
-    private static AccountSettingsScreen2 chatList;
+    private static AccountSettingsScreen2 accountSettingsScreen;
     private static RosterScreen rosterView;
     private static InputTextBox textBox;
-    private static RecipientForm callScreen;
+    private static RecipientForm recipientForm;
     private static RosterScreen2 roomList;
     private static MessageQueueWorker stats;
     private static MainScreen mainList;
-    private static AccountFormScreen menuScreen;
+    private static AccountFormScreen loginForm;
     private static BaseScreen2 nextScreen;
     private static BoshChat currentAccount;
     private static FakeDisplay display;
@@ -200,14 +200,14 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         mediaSend = null;
         accountState = null;
         roomForm = null;
-        chatList = null;
+        accountSettingsScreen = null;
         rosterView = null;
         textBox = null;
-        callScreen = null;
+        recipientForm = null;
         roomList = null;
         stats = null;
         mainList = null;
-        menuScreen = null;
+        loginForm = null;
         nextScreen = null;
         currentAccount = null;
         display = null;
@@ -1030,9 +1030,9 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         // if any.
         if (ChatUtil.isRegistrationResult(iq)) {
             sessionOpen = false;
-            if (menuScreen != null) {
+            if (loginForm != null) {
                 AccountFormScreen.setBusy(false);
-                if (menuScreen.getMode() == 2)
+                if (loginForm.getMode() == 2)
                     loginDone = true;
             }
             network.login(currentAccount);
@@ -1284,16 +1284,16 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         if (ChatUtil.isLanguageList(iq)) {
             Vector languages = ChatUtil.getLanguages(iq);
             if (languages.size() > 0) {
-                chatList.setData(languages);
+                accountSettingsScreen.setData(languages);
                 // The iq id "NILang" selects mode 13 and "NILangPL" mode 15; other ids keep the
                 // current mode. An empty list shows 6049 instead.
                 if (!iq.getId().equals("NILang")) {
                     if (iq.getId().equals("NILangPL"))
-                        chatList.setMode(15);
+                        accountSettingsScreen.setMode(15);
                 } else {
-                    chatList.setMode(13);
+                    accountSettingsScreen.setMode(13);
                 }
-                chatList.resetAndRedraw();
+                accountSettingsScreen.resetAndRedraw();
                 restoreScreen();
                 return;
             }
@@ -2088,7 +2088,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             loading = false;
         if (overlay != null)
             overlay.stop();
-        menuScreen = null;
+        loginForm = null;
         overlay = null;
         if (!reconnecting) {
             ensureMainScreen();
@@ -2431,8 +2431,8 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     }
 
     public void showAccountSettings() {
-        if (chatList != null) {
-            nextScreen = chatList;
+        if (accountSettingsScreen != null) {
+            nextScreen = accountSettingsScreen;
             setCurrentScreen(nextScreen);
         }
     }
@@ -2540,13 +2540,13 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     }
 
     public void showLoginForm(int mode) {
-        if (menuScreen != null) {
-            menuScreen.setErrorText(null);
+        if (loginForm != null) {
+            loginForm.setErrorText(null);
         }
-        menuScreen = new AccountFormScreen(mode);
-        menuScreen.init();
-        nextScreen = menuScreen;
-        setCurrentScreen(menuScreen);
+        loginForm = new AccountFormScreen(mode);
+        loginForm.init();
+        nextScreen = loginForm;
+        setCurrentScreen(loginForm);
         if (overlay != null) {
             overlay.stop();
         }
@@ -2555,11 +2555,11 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     }
 
     public void showLoginFormWithError(int mode, String error) {
-        menuScreen = new AccountFormScreen(mode);
-        menuScreen.setErrorText(error);
-        menuScreen.init();
-        nextScreen = menuScreen;
-        setCurrentScreen(menuScreen);
+        loginForm = new AccountFormScreen(mode);
+        loginForm.setErrorText(error);
+        loginForm.init();
+        nextScreen = loginForm;
+        setCurrentScreen(loginForm);
         if (overlay != null) {
             overlay.stop();
         }
@@ -2568,7 +2568,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     }
 
     public void showAccountScreen(int mode) {
-        menuScreen = null;
+        loginForm = null;
         AccountSettingsScreen screen = new AccountSettingsScreen(mode);
         screen.init();
         nextScreen = screen;
@@ -2581,7 +2581,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     }
 
     public void completeSetup() {
-        menuScreen = null;
+        loginForm = null;
         ChatController current = getSharedInstance();
         current.dialogDismissed = true;
         ChatUtil.saveSettings(current);
@@ -3680,45 +3680,45 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     }
 
     public void showContactSettings(int view, Contact2 contact, boolean hint) {
-        chatList = new AccountSettingsScreen2(view, contact, this, hint);
-        chatList.init();
-        nextScreen = chatList;
-        setCurrentScreen(chatList);
+        accountSettingsScreen = new AccountSettingsScreen2(view, contact, this, hint);
+        accountSettingsScreen.init();
+        nextScreen = accountSettingsScreen;
+        setCurrentScreen(accountSettingsScreen);
     }
 
     public void showContactSettingsWithAction(int view, Contact2 contact, int action) {
-        chatList = new AccountSettingsScreen2(view, contact, this, action);
-        chatList.init();
-        nextScreen = chatList;
-        setCurrentScreen(chatList);
+        accountSettingsScreen = new AccountSettingsScreen2(view, contact, this, action);
+        accountSettingsScreen.init();
+        nextScreen = accountSettingsScreen;
+        setCurrentScreen(accountSettingsScreen);
     }
 
     public void showContactSettingsFor(int view, Contact2 contact, Contact2[] contacts) {
-        chatList = new AccountSettingsScreen2(view, contact, contacts, this);
-        chatList.init();
-        nextScreen = chatList;
-        setCurrentScreen(chatList);
+        accountSettingsScreen = new AccountSettingsScreen2(view, contact, contacts, this);
+        accountSettingsScreen.init();
+        nextScreen = accountSettingsScreen;
+        setCurrentScreen(accountSettingsScreen);
     }
 
     public void showSettingsFor(int view, Object hint) {
-        chatList = new AccountSettingsScreen2(view, hint);
-        chatList.init();
-        nextScreen = chatList;
-        setCurrentScreen(chatList);
+        accountSettingsScreen = new AccountSettingsScreen2(view, hint);
+        accountSettingsScreen.init();
+        nextScreen = accountSettingsScreen;
+        setCurrentScreen(accountSettingsScreen);
     }
 
     public void showSettingsPage(int view, int action) {
-        chatList = new AccountSettingsScreen2(view, action);
-        chatList.init();
-        nextScreen = chatList;
-        setCurrentScreen(chatList);
+        accountSettingsScreen = new AccountSettingsScreen2(view, action);
+        accountSettingsScreen.init();
+        nextScreen = accountSettingsScreen;
+        setCurrentScreen(accountSettingsScreen);
     }
 
     public void showRecipientForm(int view, PacketListener callback) {
-        callScreen = new RecipientForm(view, callback);
-        callScreen.init();
-        nextScreen = callScreen;
-        setCurrentScreen(callScreen);
+        recipientForm = new RecipientForm(view, callback);
+        recipientForm.init();
+        nextScreen = recipientForm;
+        setCurrentScreen(recipientForm);
     }
 
     public void openMediaFormFor(int view, BoshChat recipient) {
@@ -3750,7 +3750,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
      * falls back to the login form.
      */
     public void showIntro(int step, boolean animated) {
-        menuScreen = null;
+        loginForm = null;
         currentScreen = null;
         nextScreen = null;
         overlay = new IntroCanvas(this);
