@@ -85,7 +85,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     public static boolean connectionIconVisible;
     public static boolean connectionLost;
 
-    private ProfileScreen waitScreen;
+    private ProfileScreen profileScreen;
     private Contact2 targetContact;
     private Timer pollTimer;
     private TransferThread transferThread;
@@ -94,7 +94,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     private Object[] contactsSnapshot;
     private Timer reconnectTimer;
     private RosterScreen pendingRosterView;
-    private ProfileScreen pendingWaitScreen;
+    private ProfileScreen pendingProfileScreen;
     private short queueCounter;
     private Vector messageQueue;
     private ChatUtil historyStore;
@@ -1756,7 +1756,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                 } else {
                     style = 6;
                 }
-                showWaitScreen(style, up, false, false);
+                showProfileScreen(style, up, false, false);
                 return;
             }
         } else {
@@ -1793,7 +1793,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                     showMessage(msg, true, false);
                     return;
                 }
-                showWaitScreen(getProfileMode(iq), new UserProfile(), iq.getId().equals("NPrflWG"), false);
+                showProfileScreen(getProfileMode(iq), new UserProfile(), iq.getId().equals("NPrflWG"), false);
                 restoreScreen();
             }
         } else if (from == 3) {
@@ -1801,7 +1801,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             currentAccount.setStatusMessage(up.statusText);
             currentAccount.setStatusExtra(up.nickname);
             if (!background) {
-                showWaitScreen(getProfileMode(iq), up, iq.getId().equals("NPrflWG"), false);
+                showProfileScreen(getProfileMode(iq), up, iq.getId().equals("NPrflWG"), false);
                 restoreScreen();
                 return;
             }
@@ -2096,7 +2096,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             currentScreen = mainList;
             mainList.show();
             showPendingPopup();
-            pendingWaitScreen = null;
+            pendingProfileScreen = null;
             pendingRosterView = null;
             requestTimer = null;
             return;
@@ -2276,16 +2276,16 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                 targetContact = new Contact2(jid, null, null, "none", 8, null);
             }
         }
-        if (waitScreen == null) {
-            waitScreen = new ProfileScreen(2, new UserProfile(), false);
+        if (profileScreen == null) {
+            profileScreen = new ProfileScreen(2, new UserProfile(), false);
         }
-        showDialog(1, null, null, getText(11014), waitScreen, null);
+        showDialog(1, null, null, getText(11014), profileScreen, null);
         network.setListener(this);
         network.requestProfile(jid, mode);
     }
 
     public void saveProfile(UserProfile profile, int mode) {
-        showDialog(1, null, null, getText(11015), waitScreen, null);
+        showDialog(1, null, null, getText(11015), profileScreen, null);
         network.setListener(this);
         network.saveProfile(profile, mode);
     }
@@ -2396,7 +2396,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             showMessage(getText(11018), false, false);
             return;
         }
-        showDialog(49, targetContact, getText(11018), pendingWaitScreen);
+        showDialog(49, targetContact, getText(11018), pendingProfileScreen);
     }
 
     public void openChat(Object chat) {
@@ -3167,10 +3167,10 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             display.setCurrent(textBox);
     }
 
-    public void showPendingWaitScreen() {
-        if (pendingWaitScreen != null) {
-            nextScreen = pendingWaitScreen;
-            setCurrentScreen(pendingWaitScreen);
+    public void showPendingProfileScreen() {
+        if (pendingProfileScreen != null) {
+            nextScreen = pendingProfileScreen;
+            setCurrentScreen(pendingProfileScreen);
         }
     }
 
@@ -3775,8 +3775,8 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         this.locale = locale;
     }
 
-    public void setPendingWait(ProfileScreen pendingWaitScreen) {
-        this.pendingWaitScreen = pendingWaitScreen;
+    public void setPendingProfileScreen(ProfileScreen pendingProfileScreen) {
+        this.pendingProfileScreen = pendingProfileScreen;
     }
 
     public void setPendingRoster(RosterScreen pendingRosterView) {
@@ -3939,8 +3939,8 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         showContactSettings(view, contact, false);
     }
 
-    public void showWaitScreen(int id, Object context, boolean back, boolean chained) {
-        showWaitScreenWithKeys(id, context, back, chained, 0, 0, 0);
+    public void showProfileScreen(int id, Object context, boolean back, boolean chained) {
+        showProfileScreenWithKeys(id, context, back, chained, 0, 0, 0);
     }
 
     /**
@@ -3976,15 +3976,15 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         display.setCurrent(textBox);
     }
 
-    public void showWaitScreenWithKeys(int id, Object context, boolean back, boolean chained, int suggestedTextId,
+    public void showProfileScreenWithKeys(int id, Object context, boolean back, boolean chained, int suggestedTextId,
             int leftSoftkeyId, int rightSoftkeyId) {
-        if (waitScreen != null) {
-            waitScreen = null;
+        if (profileScreen != null) {
+            profileScreen = null;
         }
-        waitScreen = new ProfileScreen(id, context, chained, suggestedTextId, leftSoftkeyId, rightSoftkeyId);
-        waitScreen.init();
-        nextScreen = waitScreen;
-        setCurrentScreen(waitScreen);
+        profileScreen = new ProfileScreen(id, context, chained, suggestedTextId, leftSoftkeyId, rightSoftkeyId);
+        profileScreen.init();
+        nextScreen = profileScreen;
+        setCurrentScreen(profileScreen);
     }
 
     /**
