@@ -1268,8 +1268,8 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
             darkGradient = createGradient(6724044, 3368601, height - 1);
         }
 
-        if (width > ChatController.getActiveScreenIndex() - getKey()) {
-            width = ChatController.getActiveScreenIndex() - getKey();
+        if (width > ChatController.getCurrentScreenWidth() - getKey()) {
+            width = ChatController.getCurrentScreenWidth() - getKey();
         }
 
         drawColorBars(graphics, x, y, width, height, 3368601, darkGradient);

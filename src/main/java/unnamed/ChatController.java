@@ -3008,7 +3008,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
      * confirmed. If showAvatars is true, request view 19 opens and the flag resets.
      */
     public void finishCameraSetup(boolean allowed, boolean recreate) {
-        setLoadingFlag(allowed);
+        storeCameraDecision(allowed);
         if (recreate) {
             goBack();
         }
@@ -3030,7 +3030,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         if (connectInProgress) {
             connectInProgress = false;
             if (image == null || image.length <= 0) {
-                setLoadingFlag(false);
+                storeCameraDecision(false);
                 goBack();
                 showMessage(getText(13502), true, false);
                 return;
@@ -3803,10 +3803,10 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         this.soundEnabled = soundEnabled;
     }
 
-    private void setLoadingFlag(boolean value) {
+    private void storeCameraDecision(boolean allowed) {
         connectInProgress = false;
         settings.exitPending = true;
-        settings.loadPending = value;
+        settings.loadPending = allowed;
         ChatUtil.saveSettings(settings);
     }
 
@@ -4748,7 +4748,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         return settings.supportsVibration;
     }
 
-    public static int getActiveScreenIndex() {
+    public static int getCurrentScreenWidth() {
         return currentScreen.getScreenWidth();
     }
 
@@ -4817,7 +4817,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     /**
      * Each tick of the call alert starts the call sound again if it has ended.
      */
-    public void closeCall() {
+    public void replayCallSound() {
         resources.startPlayer();
     }
 

@@ -18,7 +18,7 @@ public class RefreshTask extends TimerTask {
     public void run() {
         if (ChatController.decrementQueue(this.app) > 0) {
             if (ChatController.getSharedInstance().callTimeout > 0) {
-                ChatController.getInstance().closeCall();
+                ChatController.getInstance().replayCallSound();
             }
             if (ChatController.getSharedInstance().callDelay > 0) {
                 this.app.vibrate(ChatController.getSharedInstance().callDelay);
