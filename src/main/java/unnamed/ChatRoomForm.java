@@ -491,7 +491,7 @@ public class ChatRoomForm extends BaseScreen2 implements ElementListener, IntCal
                 // In mode 2 the chat is opened again with the stored password. Otherwise the form
                 // switches to the password pair in mode 4.
                 if (mode == 2) {
-                    app.getConnection().openChat(app.getActiveRoom().name, newPassword);
+                    app.getConnection().configureRoom(app.getActiveRoom().name, newPassword);
                 } else {
                     mode = 4;
                     resetAndRedraw();
@@ -552,7 +552,7 @@ public class ChatRoomForm extends BaseScreen2 implements ElementListener, IntCal
             app.showDialog(1, null, null, ChatController.getText(3501), this, 
                 null);
             app.getConnection().setListener(this);
-            app.getConnection().showInput(room, 10, pageOffset, submitButton.isChecked());
+            app.getConnection().searchRooms(room, 10, pageOffset, submitButton.isChecked());
             break;
 
         case 2:
@@ -571,7 +571,7 @@ public class ChatRoomForm extends BaseScreen2 implements ElementListener, IntCal
                     app.setActiveRoom(entry);
                     app.markActiveRoom();
                     app.getConnection().setListener(app);
-                    app.getConnection().openChat(entry.name);
+                    app.getConnection().requestJoinInfo(entry.name);
                 } else
                 	app.showMessage(ChatController.getText(3504), true, false);
             } else
@@ -599,7 +599,7 @@ public class ChatRoomForm extends BaseScreen2 implements ElementListener, IntCal
                 newPassword = text1;
                 app.showDialog(1, null, null, ChatController.getFormattedText
                     (3523, currentRoom), this, null);
-                app.getConnection().openChat(app.getActiveRoom().name, newPassword);
+                app.getConnection().configureRoom(app.getActiveRoom().name, newPassword);
             }
             break;
         case 6:
@@ -614,7 +614,7 @@ public class ChatRoomForm extends BaseScreen2 implements ElementListener, IntCal
                 app.showDialog(1, null, null, 
                     ChatController.getText(3501), this, null);
                 app.getConnection().setListener(this);
-                app.getConnection().showInput(room, 10, pageOffset, submitButton.isChecked());
+                app.getConnection().searchRooms(room, 10, pageOffset, submitButton.isChecked());
             }
             break;
             
@@ -654,7 +654,7 @@ public class ChatRoomForm extends BaseScreen2 implements ElementListener, IntCal
         app.setActiveRoom(entry);
         app.setPendingRoomPassword(password);
         app.getConnection().setListener(app);
-        app.getConnection().openChat(entry.name);
+        app.getConnection().requestJoinInfo(entry.name);
     }
     
     /**

@@ -977,12 +977,12 @@ public class ChatUtil implements IndexFilter {
     }
 
     // The room's info is asked before joining.
-    public void openChat(String room) {
+    public void requestJoinInfo(String room) {
         query("get", roomJid(room), ID_ROOM_JOIN, NS_INFO);
     }
 
     // Configures the room just created, protected by the password when there is one.
-    public void openChat(String room, String password) {
+    public void configureRoom(String room, String password) {
         IqStanza iq = iq("set", roomJid(room), ID_ROOM_PASSWORD);
         XmlElement form = dataForm(child(iq, "query", NS_MUC + "#owner"), NS_MUC + "#roomconfig");
         if (password != null && password.length() > 0) {
@@ -994,7 +994,7 @@ public class ChatUtil implements IndexFilter {
 
     // Lists the rooms of the room service (disco#items), one page of a search at a time, only
     // those with people in them when occupied is set.
-    public void showInput(String search, int pageSize, int offset, boolean occupied) {
+    public void searchRooms(String search, int pageSize, int offset, boolean occupied) {
         roomSearch = search == null ? "" : search.toLowerCase();
         roomPageSize = pageSize;
         roomOffset = offset;
