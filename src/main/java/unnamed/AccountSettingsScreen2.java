@@ -1072,7 +1072,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 
 					app.showDialog(1, null, null, ChatController.getText(6048), this, null);
 					app.getConnection().setListener((ElementListener) app);
-					app.getConnection().sendState(mode);
+					app.getConnection().requestLanguages(mode);
 					return;
 				}
 				break;

@@ -1018,7 +1018,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                 return;
             }
             network.setListener(this);
-            network.sendAuth();
+            network.requestStoredSettings();
             return;
         }
         if (ChatUtil.isSettingsResult(iq)) {
@@ -4708,7 +4708,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
 
     public static void pushCounters(ChatController controller) {
         int[] data = controller.getHistoryStore().getLimits();
-        network.sendLimits(data);
+        network.requestSyncRecords(data);
     }
 
     public static void setSupportsVibration(boolean enabled) {

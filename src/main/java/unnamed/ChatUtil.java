@@ -778,7 +778,7 @@ public class ChatUtil implements IndexFilter {
     // ---- the requests the login waits on ----
 
     // The settings kept for the account in private XML storage.
-    public void sendAuth() {
+    public void requestStoredSettings() {
         privateStore(ID_SETTINGS, "settings");
     }
 
@@ -820,7 +820,7 @@ public class ChatUtil implements IndexFilter {
         send(iq);
     }
 
-    public void markLoginPending() {
+    public void requestRosterVersioning() {
         versioned = true;
         IqStanza iq = iq("get", null, ID_ROSTER_SET);
         child(iq, "query", NS_ROSTER).setAttribute("ver", "");
@@ -1209,7 +1209,7 @@ public class ChatUtil implements IndexFilter {
 
     // The sync records kept for the account in private XML storage; the client keeps as many
     // as its limits say.
-    public void sendLimits(int[] limits) {
+    public void requestSyncRecords(int[] limits) {
         privateStore(ID_SYNC, "sync");
     }
 
@@ -1226,7 +1226,7 @@ public class ChatUtil implements IndexFilter {
     }
 
     // The language list; the iq id tells the two lists apart.
-    public void sendState(int mode) {
+    public void requestLanguages(int mode) {
         service("get", mode == 14 ? "NILangPL" : "NILang", "languages", null, null);
     }
 
@@ -1238,7 +1238,7 @@ public class ChatUtil implements IndexFilter {
         }
     }
 
-    public void addEntry(String jid, String text, String kind) {
+    public void sendBuzz(String jid, String text, String kind) {
         service("set", ID_STATUS, "buzz", new String[] { "jid", "text", "kind" }, new String[] { jid, text, kind });
     }
 

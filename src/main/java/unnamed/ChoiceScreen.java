@@ -155,11 +155,11 @@ public class ChoiceScreen extends BaseScreen2 implements IntCallback,ElementList
 	   super.app.getConnection().setListener(this);
 	   if (super.app.getAccount().registered) {
 		  switch (choiceList.getSelected()) {
-  	    	 case 0: super.app.getConnection().addEntry(owner.jid,ChatController.getText(7004),"call");
+  	    	 case 0: super.app.getConnection().sendBuzz(owner.jid,ChatController.getText(7004),"call");
   	    	 	break;
-  	    	 case 1: super.app.getConnection().addEntry(owner.jid,ChatController.getText(7003),"chat");
+  	    	 case 1: super.app.getConnection().sendBuzz(owner.jid,ChatController.getText(7003),"chat");
   	    	 	return;
-  	    	 case 2: super.app.getConnection().addEntry(owner.jid,ChatController.getText(7002),"message");
+  	    	 case 2: super.app.getConnection().sendBuzz(owner.jid,ChatController.getText(7002),"message");
   	    	 	return;
   	    	 default:
   	    	 	break;
@@ -167,9 +167,9 @@ public class ChoiceScreen extends BaseScreen2 implements IntCallback,ElementList
 	   } 
 	   else {
   	       switch (choiceList.getSelected()) {
-	  	    	 case 0: super.app.getConnection().addEntry(owner.jid,ChatController.getText(7003),"chat");
+	  	    	 case 0: super.app.getConnection().sendBuzz(owner.jid,ChatController.getText(7003),"chat");
 	  	    	 	return;
-	  	    	 case 1: super.app.getConnection().addEntry(owner.jid,ChatController.getText(7002),"message");
+	  	    	 case 1: super.app.getConnection().sendBuzz(owner.jid,ChatController.getText(7002),"message");
 	  	    	 	return;
 	  	    	 default:
 	  	    	 	break;

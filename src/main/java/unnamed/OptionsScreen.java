@@ -609,7 +609,7 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 						app.showDialog(1, null, null, ChatController
 								.getText(2006), this, null);
 						app.getConnection().setListener(this);
-						app.getConnection().markLoginPending();
+						app.getConnection().requestRosterVersioning();
 						return;
 					} else {
 						// Turning sound off clears the stored contacts.
