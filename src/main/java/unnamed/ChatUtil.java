@@ -1368,15 +1368,15 @@ public class ChatUtil implements IndexFilter {
         service("get", ID_MEDIA + "Get", "media", new String[] { "fetch" }, new String[] { id });
     }
 
-    public void requestAvatar(String id) {
+    public void requestFirstChunk(String id) {
         service("set", ID_MEDIA + "Nxt", "media", new String[] { "next" }, new String[] { id });
     }
 
-    public void setFlag(String id, boolean cancel) {
+    public void nextChunkOrCancel(String id, boolean cancel) {
         service("set", ID_MEDIA + "Nxt", "media", new String[] { cancel ? "cancel" : "next" }, new String[] { id });
     }
 
-    public void setAck(String id, boolean cancel) {
+    public void endDownload(String id, boolean cancel) {
         service("set", ID_MEDIA + "End", "media", new String[] { cancel ? "cancel" : "done" }, new String[] { id });
     }
 
@@ -2082,7 +2082,7 @@ public class ChatUtil implements IndexFilter {
         return item(iq, "end") != null;
     }
 
-    // The last push of a download, once its end was taken (setAck): the bytes are all there.
+    // The last push of a download, once its end was taken (endDownload): the bytes are all there.
     public static boolean isTransferAbort(IqStanza iq) {
         return item(iq, "complete") != null;
     }

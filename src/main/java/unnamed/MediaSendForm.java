@@ -469,7 +469,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 
 							super.app.getConnection().setListener(this);
 
-							super.app.getConnection().requestAvatar(answer.getAttribute("id"));
+							super.app.getConnection().requestFirstChunk(answer.getAttribute("id"));
 
 							return;
 						}
@@ -477,7 +477,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 						else if ( ChatUtil.isChunkEnd(answer) ) { // end of transmission received
 							super.app.getConnection().setListener(this);
 
-							super.app.getConnection().setAck(answer.getAttribute("id"), false);
+							super.app.getConnection().endDownload(answer.getAttribute("id"), false);
 						}
 
 						else if ( ChatUtil.isChunkData(answer) ) { // data received
@@ -498,7 +498,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 								cancelled = true;
 								resetUploadState();
 								super.app.showStatusFor(69, this);
-								super.app.getConnection().setFlag(answer.getAttribute("id"), true);
+								super.app.getConnection().nextChunkOrCancel(answer.getAttribute("id"), true);
 								return;
 							}
 
@@ -523,7 +523,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 								cancelled = true;
 								resetUploadState();
 								super.app.showStatusFor(68, this);
-								super.app.getConnection().setFlag(answer.getAttribute("id"), true);
+								super.app.getConnection().nextChunkOrCancel(answer.getAttribute("id"), true);
 							}
 
 							if ( transferring ) {
@@ -533,7 +533,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 								// transferring flag is set.
 								synchronized (uploadThread) {
 									uploadThread.notify();
-									super.app.getConnection().setFlag(answer.getAttribute("id"), false);
+									super.app.getConnection().nextChunkOrCancel(answer.getAttribute("id"), false);
 								}
 							}
 						}
@@ -2202,7 +2202,7 @@ public class MediaSendForm extends BaseScreen2 implements IntCallback, PlayerLis
 		}
 		else {
 			cancelled = true;
-			super.app.getConnection().setFlag(accountId, true);
+			super.app.getConnection().nextChunkOrCancel(accountId, true);
 			resetUploadState();
 		}
 
