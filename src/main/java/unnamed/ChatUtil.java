@@ -231,7 +231,7 @@ public class ChatUtil implements IndexFilter {
         return session;
     }
 
-    public static ChatController getMainScreen() {
+    public static ChatController getAppController() {
         return ChatController.getInstance();
     }
 

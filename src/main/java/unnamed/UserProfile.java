@@ -349,7 +349,7 @@ public class UserProfile
 		}
 		catch(SecurityException e)
 		{
-			(ChatUtil.getMainScreen()).showDialog(33, null, ChatController.getText(589), ChatController.getText(6050), ChatUtil.getMainScreen(), null);
+			(ChatUtil.getAppController()).showDialog(33, null, ChatController.getText(589), ChatController.getText(6050), ChatUtil.getAppController(), null);
 		}
 		catch(OutOfMemoryError e)
 		{
