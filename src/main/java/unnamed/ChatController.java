@@ -440,7 +440,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                 // Types 2 and 3 update an existing contact only; presence from anyone outside
                 // contactTable is ignored.
                 if (c != null) {
-                    c.updateResource(msg.getFrom(), msg.getType(), msg.getPresenceMode(), msg.getPresenceDetail());
+                    c.updateResource(msg.getFrom(), msg.getType(), msg.getPresenceMode(), msg.getPresencePriority());
                     updateContactInGroups(c);
                     // Type 3 also marks the sending resource offline. Type 2 records that
                     // resource's capabilities and status texts.

@@ -43,7 +43,7 @@ public class IncomingMessage extends XmlElement {
     }
 
     /** The priority, 0 when there is none. */
-    public int getPresenceDetail() {
+    public int getPresencePriority() {
         String priority = childText("priority");
         try {
             return priority == null ? 0 : Integer.parseInt(priority.trim());
