@@ -31,18 +31,18 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     private static Nimbuzz midlet;
     private static ChatController settings;
     private static Hashtable contactTable;
-    private static ContactEntry selfProfile;
+    private static ContactEntry activeRoom;
     private static MediaSendForm mediaSend;
     private static ChatUtil accountState;
     private static ChatRoomForm roomForm;
-    private static AccountSettingsScreen2 chatList;
+    private static AccountSettingsScreen2 accountSettingsScreen;
     private static RosterScreen rosterView;
-    private static InputTextBox alertDisplay;
-    private static RecipientForm callScreen;
+    private static InputTextBox textBox;
+    private static RecipientForm recipientForm;
     private static RosterScreen2 roomList;
     private static MessageQueueWorker stats;
     private static MainScreen mainList;
-    private static AccountFormScreen menuScreen;
+    private static AccountFormScreen loginForm;
     private static BaseScreen2 nextScreen;
     private static BoshChat currentAccount;
     private static FakeDisplay display;
@@ -56,14 +56,14 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     private static Vector groupPrefixes;
     private static BaseScreen2 resources;
     private static ChatUtil network;
-    private static String linkUrl;
-    private static String pendingTarget;
+    private static String rosterVersion;
+    private static String pendingRoomPassword;
     private static int maxQueueSize;
     private static String pendingRoomName;
     private static boolean sessionOpen;
     private static boolean busy;
     private static boolean deferredFlag;
-    private static boolean useSelfProfile;
+    private static boolean useActiveRoom;
     private static boolean utf8Supported;
     private static boolean exitRequested;
     private static boolean rosterPending;
@@ -77,15 +77,15 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     public static Vector groups;
     public static IntroCanvas overlay;
     public static StatusScreen popup;
-    public static short shortValue;
+    public static short notificationSlot;
     public static Hashtable presenceProps;
     public static int softLeftKey;
     public static int softRightKey;
     public static String statusLine;
-    public static boolean warned;
-    public static boolean screenFocused;
+    public static boolean connectionIconVisible;
+    public static boolean connectionLost;
 
-    private ProfileScreen waitScreen;
+    private ProfileScreen profileScreen;
     private Contact2 targetContact;
     private Timer pollTimer;
     private TransferThread transferThread;
@@ -94,7 +94,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     private Object[] contactsSnapshot;
     private Timer reconnectTimer;
     private RosterScreen pendingRosterView;
-    private ProfileScreen pendingWaitScreen;
+    private ProfileScreen pendingProfileScreen;
     private short queueCounter;
     private Vector messageQueue;
     private ChatUtil historyStore;
@@ -167,7 +167,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         softRightKey = -7;
         maxQueueSize = 15;
         counters = new int[] { 0, 0, 0, 0, 0, 0, 0 };
-        shortValue = -1;
+        notificationSlot = -1;
     }
 
     /**
@@ -181,7 +181,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         softRightKey = -7;
         maxQueueSize = 15;
         counters = new int[] { 0, 0, 0, 0, 0, 0, 0 };
-        shortValue = -1;
+        notificationSlot = -1;
     }
 
     /**
@@ -196,18 +196,18 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         midlet = null;
         settings = null;
         contactTable = null;
-        selfProfile = null;
+        activeRoom = null;
         mediaSend = null;
         accountState = null;
         roomForm = null;
-        chatList = null;
+        accountSettingsScreen = null;
         rosterView = null;
-        alertDisplay = null;
-        callScreen = null;
+        textBox = null;
+        recipientForm = null;
         roomList = null;
         stats = null;
         mainList = null;
-        menuScreen = null;
+        loginForm = null;
         nextScreen = null;
         currentAccount = null;
         display = null;
@@ -221,14 +221,14 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         groupPrefixes = null;
         resources = null;
         network = null;
-        linkUrl = null;
-        pendingTarget = null;
+        rosterVersion = null;
+        pendingRoomPassword = null;
         maxQueueSize = 0;
         pendingRoomName = null;
         sessionOpen = false;
         busy = false;
         deferredFlag = false;
-        useSelfProfile = false;
+        useActiveRoom = false;
         utf8Supported = false;
         exitRequested = false;
         rosterPending = false;
@@ -242,13 +242,13 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         groups = null;
         overlay = null;
         popup = null;
-        shortValue = 0;
+        notificationSlot = 0;
         presenceProps = null;
         softLeftKey = 0;
         softRightKey = 0;
         statusLine = null;
-        warned = false;
-        screenFocused = false;
+        connectionIconVisible = false;
+        connectionLost = false;
     }
 
     public void vibrate(int duration) {
@@ -260,8 +260,8 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
      * the file's size, 2 the message text and 3 the JID for a placeholder contact. A missing or
      * non-numeric size becomes 0 rather than failing the request.
      */
-    public void onSubscribe(Message msg) {
-        String[] info = ChatUtil.parseSubscription(msg, false);
+    public void onFileReceived(Message msg) {
+        String[] info = ChatUtil.parseMediaNotice(msg, false);
         Contact2 c = findContact(msg.getFrom());
         // An unknown sender gets a placeholder contact so the request can still be listed.
         if (c == null)
@@ -290,12 +290,12 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     }
 
     /**
-     * A voice message sent to this account: same flow as onSubscribe, but its length in seconds
+     * A voice message sent to this account: same flow as onFileReceived, but its length in seconds
      * sits at info[4] and info[5], the time it was sent, goes into the entry. History type 7 feeds
      * counters[6].
      */
-    public void onUnsubscribe(Message msg) {
-        String[] info = ChatUtil.parseSubscription(msg, true);
+    public void onVoiceMessageReceived(Message msg) {
+        String[] info = ChatUtil.parseMediaNotice(msg, true);
         Contact2 c = findContact(msg.getFrom());
         if (c == null)
             c = new Contact2(info[3], null, null, "none", 8, null);
@@ -440,7 +440,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                 // Types 2 and 3 update an existing contact only; presence from anyone outside
                 // contactTable is ignored.
                 if (c != null) {
-                    c.updateResource(msg.getFrom(), msg.getType(), msg.getPresenceMode(), msg.getPresenceDetail());
+                    c.updateResource(msg.getFrom(), msg.getType(), msg.getPresenceMode(), msg.getPresencePriority());
                     updateContactInGroups(c);
                     // Type 3 also marks the sending resource offline. Type 2 records that
                     // resource's capabilities and status texts.
@@ -563,7 +563,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                 // Type 8 removes the contact locally and sends roster update 4 for its JID.
                 if (c != null) {
                     removeContact(c);
-                    network.send(c.jid, (String) null, 4, (String[]) null);
+                    network.send(c.jid, null, 4, null);
                     if (mainList != null) {
                         mainList.refreshList();
                         return;
@@ -611,11 +611,11 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                         // through the ChatRoomForm that must be nextScreen.
                         knownRooms.removeElement(from.toLowerCase());
                         network.leaveRoom(from);
-                        showMessage(getFormattedText(3519, selfProfile.name), true, false);
+                        showMessage(getFormattedText(3519, activeRoom.name), true, false);
                     } else {
                         pendingRoomName = null;
                         network.setRoomForm((ChatRoomForm) nextScreen);
-                        network.createRoom(selfProfile.name);
+                        network.createRoom(activeRoom.name);
                     }
                 } else {
                     // ignoreNextError swallows exactly one presence without a status code, then
@@ -660,7 +660,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                         errorMsg = getText(3531);
                         break;
                     }
-                    String roomName = selfProfile.name;
+                    String roomName = activeRoom.name;
                     // roomForm is rebuilt when absent or when the main list is the screen to
                     // return to.
                     if (roomForm == null || nextScreen == mainList)
@@ -678,7 +678,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                     errorMsg = getText(3516);
                     break;
                 case 10:
-                    errorMsg = getFormattedText(3519, selfProfile.name);
+                    errorMsg = getFormattedText(3519, activeRoom.name);
                     break;
                 case 11:
                     errorMsg = getText(3520);
@@ -706,17 +706,17 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         }
 
         ContactEntry room = null;
-        // useSelfProfile is one-shot: it selects selfProfile for this packet and is cleared.
+        // useActiveRoom is one-shot: it selects activeRoom for this packet and is cleared.
         // Otherwise the room chat selected in rosterView is used.
-        if (!useSelfProfile) {
+        if (!useActiveRoom) {
             if (rosterView != null) {
                 Object selected = rosterView.getSelectedItem();
                 if (selected != null && selected instanceof ContactEntry)
                     room = (ContactEntry) selected;
             }
         } else {
-            room = selfProfile;
-            useSelfProfile = false;
+            room = activeRoom;
+            useActiveRoom = false;
         }
 
         if (room != null) {
@@ -754,8 +754,8 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         // only for non-admin, non-owner moderators. Everyone else sees the joined room names; for
         // example {"a","b"} gives "a, b".
         if (type == 2) {
-            openChat((Object) selfProfile);
-            addRoom(selfProfile);
+            openChat(activeRoom);
+            addRoom(activeRoom);
             if (!isModerator(msg)) {
                 if (roomNames != null && roomNames.length > 0) {
                     String myRooms = "";
@@ -764,14 +764,14 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                         if (i < roomNames.length - 1)
                             myRooms = myRooms + ", ";
                     }
-                    rosterView.postNotice(selfProfile, "ROOMINFO", getFormattedText(3525, myRooms));
+                    rosterView.postNotice(activeRoom, "ROOMINFO", getFormattedText(3525, myRooms));
                 } else {
-                    rosterView.postNotice(selfProfile, "ROOMINFO", getText(3526));
+                    rosterView.postNotice(activeRoom, "ROOMINFO", getText(3526));
                 }
             } else {
-                rosterView.postNotice(selfProfile, "ROOMINFO", getFormattedText(3541, selfProfile.name));
+                rosterView.postNotice(activeRoom, "ROOMINFO", getFormattedText(3541, activeRoom.name));
             }
-            selfProfile.active = true;
+            activeRoom.active = true;
             restoreScreen();
             return;
         }
@@ -807,7 +807,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                         if (member == null)
                             member = new Contact2(nickJid, null, null, null, 0, null);
                         if (type == 3) {
-                            rosterView.notifyMember((Object) (ContactGroup) chat, member);
+                            rosterView.notifyMember((ContactGroup) chat, member);
                             return;
                         }
                         rosterView.notifyGroupMember((ContactGroup) chat, member);
@@ -845,8 +845,8 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         // A fresh server roster is saved only when versioned caching is on (settings.soundEnabled)
         // and a version is known. The version is kept in settings.pendingAccountName, which accept
         // compares on the next login to decide whether the stored roster still holds.
-        if (!cached && settings.soundEnabled && ChatUtil.saveRoster(roster) && linkUrl != null) {
-            settings.pendingAccountName = linkUrl;
+        if (!cached && settings.soundEnabled && ChatUtil.saveRoster(roster) && rosterVersion != null) {
+            settings.pendingAccountName = rosterVersion;
             ChatUtil.saveSettings(settings);
         }
         rosterPending = false;
@@ -902,10 +902,10 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             if (popup != null)
                 popup.onStop();
             ensureMainScreen();
-            network.setListener((ElementListener) this);
+            network.setListener(this);
             network.sendRosterRequest("get", null, null, null);
         }
-        network.setListener((ElementListener) this);
+        network.setListener(this);
         network.requestServerInfo();
         // One-shot ReconnectTask after 60000 ms, on a Timer that is not kept, so nothing in this
         // class cancels it.
@@ -1017,8 +1017,8 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                 finishLogin();
                 return;
             }
-            network.setListener((ElementListener) this);
-            network.sendAuth();
+            network.setListener(this);
+            network.requestStoredSettings();
             return;
         }
         if (ChatUtil.isSettingsResult(iq)) {
@@ -1030,9 +1030,9 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         // if any.
         if (ChatUtil.isRegistrationResult(iq)) {
             sessionOpen = false;
-            if (menuScreen != null) {
+            if (loginForm != null) {
                 AccountFormScreen.setBusy(false);
-                if (menuScreen.getMode() == 2)
+                if (loginForm.getMode() == 2)
                     loginDone = true;
             }
             network.login(currentAccount);
@@ -1062,8 +1062,8 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         // loadRoster finds data; anything else requests the roster.
         if (ChatUtil.isRosterVersionResult(iq)) {
             boolean requestRoster = true;
-            linkUrl = ChatUtil.getRosterVersion(iq);
-            if (linkUrl != null && linkUrl.equals(settings.pendingAccountName)) {
+            rosterVersion = ChatUtil.getRosterVersion(iq);
+            if (rosterVersion != null && rosterVersion.equals(settings.pendingAccountName)) {
                 if (autoAdvance && popup != null) {
                     popup.onMessage(getText(584));
                     popup.activatePanel();
@@ -1084,8 +1084,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         // token present in statusLine afterwards triggers a notice request.
         if (ChatUtil.isNoticeResult(iq)) {
             String notice = ChatUtil.getStatusNotice(iq);
-            ChatUtil state = accountState;
-            state.registered = notice != null && notice.length() > 0;
+            accountState.registered = notice != null && notice.length() > 0;
             accountState.number = notice;
             if (accountState.registered) {
                 statusLine = BaseScreen2.appendIfMissing(" ", statusLine, ChatUtil.noticeToken);
@@ -1115,7 +1114,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                 }
             }
             if (statusLine.indexOf(ChatUtil.noticeToken) != -1) {
-                network.setListener((ElementListener) this);
+                network.setListener(this);
                 network.requestNotices();
                 return;
             }
@@ -1149,7 +1148,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             }
             BoshChat[] received = ChatUtil.getOfflineMessages(iq);
             if (received == null) {
-                network.setListener((ElementListener) this);
+                network.setListener(this);
                 network.requestOfflineMessages();
                 return;
             }
@@ -1272,29 +1271,29 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             return;
         }
         // The room name is recorded lowercased before joining, so isKnownRoom recognises the
-        // presence that answers the join. pendingTarget is passed once and cleared.
+        // presence that answers the join. pendingRoomPassword is passed once and cleared.
         if (ChatUtil.isRoomJoinInfo(iq)) {
             roomNames = ChatUtil.getRoomNames(iq);
-            String roomName = selfProfile.name;
+            String roomName = activeRoom.name;
             if (knownRooms.indexOf(roomName.toLowerCase()) == -1)
                 knownRooms.addElement(roomName.toLowerCase());
-            network.joinRoom(selfProfile.name, currentAccount.name, false, pendingTarget);
-            pendingTarget = null;
+            network.joinRoom(activeRoom.name, currentAccount.name, false, pendingRoomPassword);
+            pendingRoomPassword = null;
             return;
         }
         if (ChatUtil.isLanguageList(iq)) {
             Vector languages = ChatUtil.getLanguages(iq);
             if (languages.size() > 0) {
-                chatList.setData(languages);
+                accountSettingsScreen.setData(languages);
                 // The iq id "NILang" selects mode 13 and "NILangPL" mode 15; other ids keep the
                 // current mode. An empty list shows 6049 instead.
                 if (!iq.getId().equals("NILang")) {
                     if (iq.getId().equals("NILangPL"))
-                        chatList.setMode(15);
+                        accountSettingsScreen.setMode(15);
                 } else {
-                    chatList.setMode(13);
+                    accountSettingsScreen.setMode(13);
                 }
-                chatList.resetAndRedraw();
+                accountSettingsScreen.resetAndRedraw();
                 restoreScreen();
                 return;
             }
@@ -1419,13 +1418,13 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         if (ChatUtil.getHistoryIndex() == null) {
             ChatUtil.createHistoryIndex();
         }
-        network.setListener((ElementListener) this);
+        network.setListener(this);
         network.requestPrivacyLists();
         Vector queue = ChatUtil.getHistory(3, false);
         if (queue != null && queue.size() <= 0) {
         }
-        network.setListener((ElementListener) this);
-        network.requestProfile((String) null, 8);
+        network.setListener(this);
+        network.requestProfile(null, 8);
         updateAvatarSetting();
         // A silent reconnect (no auto-advance) with contacts already loaded and no reload pending
         // only refreshes contact states and presence. logout sets rosterPending, and a sign-in that
@@ -1547,7 +1546,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                             groups.addElement(group);
                         }
                     }
-                    group.addContact((Object) contact);
+                    group.addContact(contact);
                 }
             }
         }
@@ -1564,15 +1563,15 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         // all-contacts group to exist already, which loadRoster ensures.
         if (found == -1) {
             ContactGroup g = new ContactGroup(contact.serviceName, true);
-            g.addContact((Object) contact);
+            g.addContact(contact);
             g.setDisplayOptions(settings.sortAlphabetically, settings.supportsVibration);
             groups.insertElementAt(g, groups.size() - 1);
         } else {
-            ((ContactGroup) groups.elementAt(found)).addContact((Object) contact);
+            ((ContactGroup) groups.elementAt(found)).addContact(contact);
         }
 
         // findGroup must find the all-contacts group, or this throws NullPointerException.
-        findGroup(getText(10004)).addContact((Object) contact);
+        findGroup(getText(10004)).addContact(contact);
     }
 
     /**
@@ -1583,15 +1582,15 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             Vector data = rosterView.getItems();
             if (data != null && data.size() > 0) {
                 for (int i = 0; i < data.size(); i++) {
-                    Object o1 = data.elementAt(i);
-                    if (o1 != o)
+                    Object listedChat = data.elementAt(i);
+                    if (listedChat != o)
                         continue;
-                    if (o1 instanceof Contact2) {
-                        ((Contact2) o1).setInRoster(true);
-                    } else if (o1 instanceof Component) {
-                        ((Component) o1).setVisible(true);
-                    } else if (o1 instanceof ContactEntry) {
-                        ((ContactEntry) o1).setSelected(true);
+                    if (listedChat instanceof Contact2) {
+                        ((Contact2) listedChat).setInRoster(true);
+                    } else if (listedChat instanceof Component) {
+                        ((Component) listedChat).setVisible(true);
+                    } else if (listedChat instanceof ContactEntry) {
+                        ((ContactEntry) listedChat).setSelected(true);
                     }
                     break;
                 }
@@ -1619,9 +1618,9 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             Vector sortedItems = new Vector(size);
             Enumeration h = contactTable.elements();
             for (int i = 0; i < size; i++) {
-                Contact2 a2 = (Contact2) h.nextElement();
+                Contact2 listedContact = (Contact2) h.nextElement();
 
-                if (connectedOnly && !a2.isChattable())
+                if (connectedOnly && !listedContact.isChattable())
                     continue;
                 if (sortedItems.size() != 0) {
                     boolean inserted = false;
@@ -1629,19 +1628,19 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                     for (int j = 0; j < lastI; j++) {
                         Contact2 item = (Contact2) sortedItems.elementAt(j);
 
-                        String title1 = a2.getDisplayName();
+                        String title1 = listedContact.getDisplayName();
                         String title2 = item.getDisplayName();
                         if (title1.toLowerCase().compareTo(title2.toLowerCase()) <= 0) {
-                            sortedItems.insertElementAt(a2, j);
+                            sortedItems.insertElementAt(listedContact, j);
                             inserted = true;
                             break;
                         }
                     }
                     if (!inserted) {
-                        sortedItems.addElement(a2);
+                        sortedItems.addElement(listedContact);
                     }
                 } else
-                    sortedItems.addElement(a2);
+                    sortedItems.addElement(listedContact);
             }
             return sortedItems;
         }
@@ -1660,9 +1659,9 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         while ((idx = input.indexOf(pattern, start)) != -1) {
             StringBuffer s = new StringBuffer(pattern.length() + len);
 
-            String start1 = input.substring(0, idx);
-            if (!start1.equals(""))
-                s.append(start1);
+            String beforeMatch = input.substring(0, idx);
+            if (!beforeMatch.equals(""))
+                s.append(beforeMatch);
             s.append(replacement);
 
             String end = input.substring(idx + pattern.length());
@@ -1757,7 +1756,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                 } else {
                     style = 6;
                 }
-                showWaitScreen(style, up, false, false);
+                showProfileScreen(style, up, false, false);
                 return;
             }
         } else {
@@ -1794,7 +1793,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                     showMessage(msg, true, false);
                     return;
                 }
-                showWaitScreen(getProfileMode(iq), new UserProfile(), iq.getId().equals("NPrflWG"), false);
+                showProfileScreen(getProfileMode(iq), new UserProfile(), iq.getId().equals("NPrflWG"), false);
                 restoreScreen();
             }
         } else if (from == 3) {
@@ -1802,7 +1801,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             currentAccount.setStatusMessage(up.statusText);
             currentAccount.setStatusExtra(up.nickname);
             if (!background) {
-                showWaitScreen(getProfileMode(iq), up, iq.getId().equals("NPrflWG"), false);
+                showProfileScreen(getProfileMode(iq), up, iq.getId().equals("NPrflWG"), false);
                 restoreScreen();
                 return;
             }
@@ -1885,12 +1884,12 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     public void playAlert(int type) {
         switch (type) {
         case 1:
-            if (alertDisplay != null && alertDisplay.isShown())
+            if (textBox != null && textBox.isShown())
                 break;
             showCanvas();
             break;
         case 2:
-            if (alertDisplay == null || !alertDisplay.isShown())
+            if (textBox == null || !textBox.isShown())
                 showCanvas();
             if (settings.pageLimit > 0)
                 resources.playMedia("chat", settings.pageLimit);
@@ -2016,70 +2015,66 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
      * Dialog cancellations by id. Any id not listed quits the application.
      */
     public void setX(int id) {
-        if (0 == 0) {
-            if (id == 1 || id == 1) {
-                disconnect(true, false);
-                return;
-            }
-            if (id == 9 || id == 10) {
-                Nimbuzz.destroy();
-                return;
-            }
-            if (id == 14 || id == 53 || id == 54) {
-                restoreScreen();
-                return;
-            }
-            if (id == 35) {
-                restoreScreen();
-                return;
-            }
-            if (id == 44) {
-                showStatusFor(32, this);
-                return;
-            }
-            if (id == 43) {
-                restoreScreen();
-                return;
-            }
-            if (id == 46) {
-                showRosterScreen();
-                return;
-            }
-            if (id == 38) {
-                restoreScreen();
-                return;
-            }
-            if (id == 7) {
-                exitPending = false;
-                showMediaForm();
-                return;
-            }
-            if (id == 59) {
-                if (requestTimer != null) {
-                    requestTimer.cancel();
-                }
-                return;
-            }
-            if (id == 63) {
-                resetPopup();
-                if (requestTimer != null) {
-                    requestTimer.stop();
-                }
-                showStatusFor(62, this);
-                return;
-            }
-            if (id == 61) {
-                goBack();
-                return;
-            }
-            if (id == 62 || id == 58) {
-                restoreScreen();
-                return;
-            }
-            Nimbuzz.quit();
-        } else {
-            Nimbuzz.quit();
+        if (id == 1) {
+            disconnect(true, false);
+            return;
         }
+        if (id == 9 || id == 10) {
+            Nimbuzz.destroy();
+            return;
+        }
+        if (id == 14 || id == 53 || id == 54) {
+            restoreScreen();
+            return;
+        }
+        if (id == 35) {
+            restoreScreen();
+            return;
+        }
+        if (id == 44) {
+            showStatusFor(32, this);
+            return;
+        }
+        if (id == 43) {
+            restoreScreen();
+            return;
+        }
+        if (id == 46) {
+            showRosterScreen();
+            return;
+        }
+        if (id == 38) {
+            restoreScreen();
+            return;
+        }
+        if (id == 7) {
+            exitPending = false;
+            showMediaForm();
+            return;
+        }
+        if (id == 59) {
+            if (requestTimer != null) {
+                requestTimer.cancel();
+            }
+            return;
+        }
+        if (id == 63) {
+            resetPopup();
+            if (requestTimer != null) {
+                requestTimer.stop();
+            }
+            showStatusFor(62, this);
+            return;
+        }
+        if (id == 61) {
+            goBack();
+            return;
+        }
+        if (id == 62 || id == 58) {
+            restoreScreen();
+            return;
+        }
+        Nimbuzz.quit();
     }
 
     /**
@@ -2093,7 +2088,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             loading = false;
         if (overlay != null)
             overlay.stop();
-        menuScreen = null;
+        loginForm = null;
         overlay = null;
         if (!reconnecting) {
             ensureMainScreen();
@@ -2101,7 +2096,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             currentScreen = mainList;
             mainList.show();
             showPendingPopup();
-            pendingWaitScreen = null;
+            pendingProfileScreen = null;
             pendingRosterView = null;
             requestTimer = null;
             return;
@@ -2152,7 +2147,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         network.logout();
         mainList = null;
         ChatUtil.clearHistory();
-        ChatUtil.saveRoster((Contact2[]) null);
+        ChatUtil.saveRoster(null);
         if (currentAccount == null) {
             currentAccount = ChatUtil.loadAccount();
         }
@@ -2281,23 +2276,23 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                 targetContact = new Contact2(jid, null, null, "none", 8, null);
             }
         }
-        if (waitScreen == null) {
-            waitScreen = new ProfileScreen(2, new UserProfile(), false);
+        if (profileScreen == null) {
+            profileScreen = new ProfileScreen(2, new UserProfile(), false);
         }
-        showDialog(1, null, null, getText(11014), waitScreen, null);
-        network.setListener((ElementListener) this);
+        showDialog(1, null, null, getText(11014), profileScreen, null);
+        network.setListener(this);
         network.requestProfile(jid, mode);
     }
 
     public void saveProfile(UserProfile profile, int mode) {
-        showDialog(1, null, null, getText(11015), waitScreen, null);
-        network.setListener((ElementListener) this);
+        showDialog(1, null, null, getText(11015), profileScreen, null);
+        network.setListener(this);
         network.saveProfile(profile, mode);
     }
 
     public void requestAvatar(String jid, String hash) {
         if (offlineMode && jid != null && hash != null) {
-            network.setListener((ElementListener) this);
+            network.setListener(this);
             network.requestAvatar(jid, hash);
         }
     }
@@ -2308,14 +2303,14 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     public void updateAvatarSetting() {
         offlineMode = settings.loading;
         if (offlineMode) {
-            network.setListener((ElementListener) this);
+            network.setListener(this);
             network.requestAvatars();
         }
     }
 
     public void fetchAvatar(String jid) {
         if (offlineMode) {
-            network.setListener((ElementListener) this);
+            network.setListener(this);
             network.fetchAvatar(jid);
         }
     }
@@ -2332,13 +2327,13 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
      * flag is clear, and the dismissal is forgotten.
      */
     public void setDisconnected(boolean disconnected) {
-        screenFocused = disconnected;
+        connectionLost = disconnected;
         if (disconnected) {
             if (!dialogDismissed) {
                 showDialog(Command2.create(2, getText(14501), this, currentScreen, getText(609), null, getText(1104),
                         null));
             }
-            startReconnectTimer((long) 500);
+            startReconnectTimer(500);
             return;
         }
         stopReconnectTimerIfIdle();
@@ -2374,10 +2369,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         busy = false;
         exitRequested = false;
         skipRefresh = true;
-        network.setListener((ElementListener) self);
-        if (callback == null) {
-            MainScreen main = mainList;
-        }
+        network.setListener(self);
         if (autoAdvance && overlay != null) {
             overlay.setState(1);
             requestRepaint();
@@ -2395,7 +2387,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             return;
         }
         showDialog(1, null, getText(6059), callback);
-        network.setListener((ElementListener) mainList);
+        network.setListener(mainList);
         network.sendFeatureRequest(pendingType);
     }
 
@@ -2404,7 +2396,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             showMessage(getText(11018), false, false);
             return;
         }
-        showDialog(49, targetContact, getText(11018), pendingWaitScreen);
+        showDialog(49, targetContact, getText(11018), pendingProfileScreen);
     }
 
     public void openChat(Object chat) {
@@ -2439,8 +2431,8 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     }
 
     public void showAccountSettings() {
-        if (chatList != null) {
-            nextScreen = chatList;
+        if (accountSettingsScreen != null) {
+            nextScreen = accountSettingsScreen;
             setCurrentScreen(nextScreen);
         }
     }
@@ -2453,7 +2445,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     }
 
     public void stopReconnectTimerIfIdle() {
-        if (reconnectTimer != null && !screenFocused && getTotalCount() < 1) {
+        if (reconnectTimer != null && !connectionLost && getTotalCount() < 1) {
             reconnectTimer.cancel();
             reconnectTimer = null;
         }
@@ -2494,9 +2486,9 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             rosterView.onChatState(contact, state);
         }
         if (text != null && text.length() > 0) {
-            openChatInBackground((Object) contact);
+            openChatInBackground(contact);
             rosterView.postNoticeWithTarget(contact, contact.getDisplayName(), text, time);
-            markActivity((Object) contact);
+            markActivity(contact);
         }
     }
 
@@ -2519,11 +2511,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             popup.onStop();
             popup = null;
         }
-        if (null == null) {
-            popup = new StatusScreen(id, contact, title, text, callback);
-        } else {
-            popup = new StatusScreen(id, title, null, callback);
-        }
+        popup = new StatusScreen(id, contact, title, text, callback);
         popup.init();
         setCurrentScreen(popup);
     }
@@ -2552,13 +2540,13 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     }
 
     public void showLoginForm(int mode) {
-        if (menuScreen != null) {
-            menuScreen.setErrorText(null);
+        if (loginForm != null) {
+            loginForm.setErrorText(null);
         }
-        menuScreen = new AccountFormScreen(mode);
-        menuScreen.init();
-        nextScreen = menuScreen;
-        setCurrentScreen(menuScreen);
+        loginForm = new AccountFormScreen(mode);
+        loginForm.init();
+        nextScreen = loginForm;
+        setCurrentScreen(loginForm);
         if (overlay != null) {
             overlay.stop();
         }
@@ -2567,11 +2555,11 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     }
 
     public void showLoginFormWithError(int mode, String error) {
-        menuScreen = new AccountFormScreen(mode);
-        menuScreen.setErrorText(error);
-        menuScreen.init();
-        nextScreen = menuScreen;
-        setCurrentScreen(menuScreen);
+        loginForm = new AccountFormScreen(mode);
+        loginForm.setErrorText(error);
+        loginForm.init();
+        nextScreen = loginForm;
+        setCurrentScreen(loginForm);
         if (overlay != null) {
             overlay.stop();
         }
@@ -2580,7 +2568,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     }
 
     public void showAccountScreen(int mode) {
-        menuScreen = null;
+        loginForm = null;
         AccountSettingsScreen screen = new AccountSettingsScreen(mode);
         screen.init();
         nextScreen = screen;
@@ -2593,7 +2581,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     }
 
     public void completeSetup() {
-        menuScreen = null;
+        loginForm = null;
         ChatController current = getSharedInstance();
         current.dialogDismissed = true;
         ChatUtil.saveSettings(current);
@@ -2782,7 +2770,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     public void addRoom(ContactEntry room) {
         RecentItemList chats = getChatsGroup();
         if (chats.getItems().indexOf(room) == -1) {
-            chats.addRecent((Object) room);
+            chats.addRecent(room);
         }
         ChatUtil.saveRooms(chats.toArray());
     }
@@ -3020,7 +3008,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
      * confirmed. If showAvatars is true, request view 19 opens and the flag resets.
      */
     public void finishCameraSetup(boolean allowed, boolean recreate) {
-        setLoadingFlag(allowed);
+        storeCameraDecision(allowed);
         if (recreate) {
             goBack();
         }
@@ -3029,7 +3017,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                 confirmSnapshotRecipients(pendingRoster);
                 return;
             }
-            showContactRequest(19, (Contact2) null);
+            showContactRequest(19, null);
             showAvatars = false;
         }
     }
@@ -3042,7 +3030,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         if (connectInProgress) {
             connectInProgress = false;
             if (image == null || image.length <= 0) {
-                setLoadingFlag(false);
+                storeCameraDecision(false);
                 goBack();
                 showMessage(getText(13502), true, false);
                 return;
@@ -3168,21 +3156,21 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     }
 
     public void releaseTextBox() {
-        if (alertDisplay != null) {
-            alertDisplay = null;
+        if (textBox != null) {
+            textBox = null;
             System.gc();
         }
     }
 
     public void showTextBox() {
-        if (alertDisplay != null)
-            display.setCurrent(alertDisplay);
+        if (textBox != null)
+            display.setCurrent(textBox);
     }
 
-    public void showPendingWaitScreen() {
-        if (pendingWaitScreen != null) {
-            nextScreen = pendingWaitScreen;
-            setCurrentScreen(pendingWaitScreen);
+    public void showPendingProfileScreen() {
+        if (pendingProfileScreen != null) {
+            nextScreen = pendingProfileScreen;
+            setCurrentScreen(pendingProfileScreen);
         }
     }
 
@@ -3348,7 +3336,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                 return;
             }
         }
-        showItemSelection(9, (UserProfile[]) null);
+        showItemSelection(9, null);
     }
 
     public UserProfile[] getPhoneBookProfiles() {
@@ -3692,45 +3680,45 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     }
 
     public void showContactSettings(int view, Contact2 contact, boolean hint) {
-        chatList = new AccountSettingsScreen2(view, contact, this, hint);
-        chatList.init();
-        nextScreen = chatList;
-        setCurrentScreen(chatList);
+        accountSettingsScreen = new AccountSettingsScreen2(view, contact, this, hint);
+        accountSettingsScreen.init();
+        nextScreen = accountSettingsScreen;
+        setCurrentScreen(accountSettingsScreen);
     }
 
     public void showContactSettingsWithAction(int view, Contact2 contact, int action) {
-        chatList = new AccountSettingsScreen2(view, contact, this, action);
-        chatList.init();
-        nextScreen = chatList;
-        setCurrentScreen(chatList);
+        accountSettingsScreen = new AccountSettingsScreen2(view, contact, this, action);
+        accountSettingsScreen.init();
+        nextScreen = accountSettingsScreen;
+        setCurrentScreen(accountSettingsScreen);
     }
 
     public void showContactSettingsFor(int view, Contact2 contact, Contact2[] contacts) {
-        chatList = new AccountSettingsScreen2(view, contact, contacts, this);
-        chatList.init();
-        nextScreen = chatList;
-        setCurrentScreen(chatList);
+        accountSettingsScreen = new AccountSettingsScreen2(view, contact, contacts, this);
+        accountSettingsScreen.init();
+        nextScreen = accountSettingsScreen;
+        setCurrentScreen(accountSettingsScreen);
     }
 
     public void showSettingsFor(int view, Object hint) {
-        chatList = new AccountSettingsScreen2(view, hint);
-        chatList.init();
-        nextScreen = chatList;
-        setCurrentScreen(chatList);
+        accountSettingsScreen = new AccountSettingsScreen2(view, hint);
+        accountSettingsScreen.init();
+        nextScreen = accountSettingsScreen;
+        setCurrentScreen(accountSettingsScreen);
     }
 
     public void showSettingsPage(int view, int action) {
-        chatList = new AccountSettingsScreen2(view, action);
-        chatList.init();
-        nextScreen = chatList;
-        setCurrentScreen(chatList);
+        accountSettingsScreen = new AccountSettingsScreen2(view, action);
+        accountSettingsScreen.init();
+        nextScreen = accountSettingsScreen;
+        setCurrentScreen(accountSettingsScreen);
     }
 
     public void showRecipientForm(int view, PacketListener callback) {
-        callScreen = new RecipientForm(view, callback);
-        callScreen.init();
-        nextScreen = callScreen;
-        setCurrentScreen(callScreen);
+        recipientForm = new RecipientForm(view, callback);
+        recipientForm.init();
+        nextScreen = recipientForm;
+        setCurrentScreen(recipientForm);
     }
 
     public void openMediaFormFor(int view, BoshChat recipient) {
@@ -3762,7 +3750,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
      * falls back to the login form.
      */
     public void showIntro(int step, boolean animated) {
-        menuScreen = null;
+        loginForm = null;
         currentScreen = null;
         nextScreen = null;
         overlay = new IntroCanvas(this);
@@ -3787,8 +3775,8 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         this.locale = locale;
     }
 
-    public void setPendingWait(ProfileScreen pendingWaitScreen) {
-        this.pendingWaitScreen = pendingWaitScreen;
+    public void setPendingProfileScreen(ProfileScreen pendingProfileScreen) {
+        this.pendingProfileScreen = pendingProfileScreen;
     }
 
     public void setPendingRoster(RosterScreen pendingRosterView) {
@@ -3815,10 +3803,10 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         this.soundEnabled = soundEnabled;
     }
 
-    private void setLoadingFlag(boolean value) {
+    private void storeCameraDecision(boolean allowed) {
         connectInProgress = false;
         settings.exitPending = true;
-        settings.loadPending = value;
+        settings.loadPending = allowed;
         ChatUtil.saveSettings(settings);
     }
 
@@ -3951,12 +3939,12 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         showContactSettings(view, contact, false);
     }
 
-    public void showWaitScreen(int id, Object context, boolean back, boolean chained) {
-        showWaitScreenWithKeys(id, context, back, chained, 0, 0, 0);
+    public void showProfileScreen(int id, Object context, boolean back, boolean chained) {
+        showProfileScreenWithKeys(id, context, back, chained, 0, 0, 0);
     }
 
     /**
-     * needsRepaint is set before the repaint request.
+     * paintPending is set before the repaint request.
      */
     public void setNextScreen(BaseScreen2 screen) {
         nextScreen = screen;
@@ -3983,20 +3971,20 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
 
     public void openTextBox(LabelledTextField listener, TextCallback validator, String title, String text,
             int maxSize, int constraints, boolean showAccounts, String type, String pwd, boolean authorize) {
-        alertDisplay = new InputTextBox(title, text, maxSize, constraints, this, listener, validator, showAccounts,
+        textBox = new InputTextBox(title, text, maxSize, constraints, this, listener, validator, showAccounts,
                 type, pwd, authorize);
-        display.setCurrent(alertDisplay);
+        display.setCurrent(textBox);
     }
 
-    public void showWaitScreenWithKeys(int id, Object context, boolean back, boolean chained, int suggestedTextId,
+    public void showProfileScreenWithKeys(int id, Object context, boolean back, boolean chained, int suggestedTextId,
             int leftSoftkeyId, int rightSoftkeyId) {
-        if (waitScreen != null) {
-            waitScreen = null;
+        if (profileScreen != null) {
+            profileScreen = null;
         }
-        waitScreen = new ProfileScreen(id, context, chained, suggestedTextId, leftSoftkeyId, rightSoftkeyId);
-        waitScreen.init();
-        nextScreen = waitScreen;
-        setCurrentScreen(waitScreen);
+        profileScreen = new ProfileScreen(id, context, chained, suggestedTextId, leftSoftkeyId, rightSoftkeyId);
+        profileScreen.init();
+        nextScreen = profileScreen;
+        setCurrentScreen(profileScreen);
     }
 
     /**
@@ -4367,8 +4355,8 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         return currentAccount;
     }
 
-    public ContactEntry getSelfProfile() {
-        return selfProfile;
+    public ContactEntry getActiveRoom() {
+        return activeRoom;
     }
 
     public Vector getGroupPrefixes() {
@@ -4432,7 +4420,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     }
 
     public static InputTextBox getTextBox() {
-        return alertDisplay;
+        return textBox;
     }
 
     public BoshChat getEmptyAccount() {
@@ -4499,8 +4487,8 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         return pendingFlag;
     }
 
-    public void markSelfProfile() {
-        useSelfProfile = true;
+    public void markActiveRoom() {
+        useActiveRoom = true;
     }
 
     public void markSessionActive() {
@@ -4511,12 +4499,12 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         chatVisible = visible;
     }
 
-    public void setSelfProfile(ContactEntry profile) {
-        selfProfile = profile;
+    public void setActiveRoom(ContactEntry room) {
+        activeRoom = room;
     }
 
-    public void setPendingTarget(String target) {
-        pendingTarget = target;
+    public void setPendingRoomPassword(String password) {
+        pendingRoomPassword = password;
     }
 
     public void setPendingRoomName(String name) {
@@ -4531,11 +4519,11 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     }
 
     public void addSentBytes(int count) {
-        stats.processedCount += count;
+        stats.sentBytes += count;
     }
 
     public void addReceivedBytes(int count) {
-        stats.retryCount += count;
+        stats.receivedBytes += count;
     }
 
     public void showMessageScreenFor(int type) {
@@ -4624,7 +4612,6 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                     path = "/emoticon.txt";
                 }
                 try {
-                    new Object().getClass();
                     boolean found = false;
                     InputStream is = Nimbuzz.getResourceStream(path);
                     // The file is read in 256-byte chunks. A line split across chunks is carried
@@ -4721,7 +4708,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
 
     public static void pushCounters(ChatController controller) {
         int[] data = controller.getHistoryStore().getLimits();
-        network.sendLimits(data);
+        network.requestSyncRecords(data);
     }
 
     public static void setSupportsVibration(boolean enabled) {
@@ -4761,7 +4748,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         return settings.supportsVibration;
     }
 
-    public static int getActiveScreenIndex() {
+    public static int getCurrentScreenWidth() {
         return currentScreen.getScreenWidth();
     }
 
@@ -4806,7 +4793,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
      * A room about to be created takes no join password left over from an earlier join.
      */
     public static void resetPending() {
-        pendingTarget = null;
+        pendingRoomPassword = null;
     }
 
     /**
@@ -4830,7 +4817,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     /**
      * Each tick of the call alert starts the call sound again if it has ended.
      */
-    public void closeCall() {
+    public void replayCallSound() {
         resources.startPlayer();
     }
 
@@ -4872,20 +4859,20 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
      * Merges history types 1, 3, 4, 6 and 7 with the pending requests before sorting.
      */
     public Vector collectVisibleContacts() {
-        Vector activeChats = ChatUtil.getHistory(1, false);
-        Vector encryptedChats = ChatUtil.getHistory(3, false);
-        Vector archivedChats = ChatUtil.getHistory(4, false);
-        Vector mutedChats = ChatUtil.getHistory(6, false);
-        Vector flaggedChats = ChatUtil.getHistory(7, false);
-        Vector recentChats = BoshChat.wrapContacts(pendingContacts);
+        Vector offlineMessageEntries = ChatUtil.getHistory(1, false);
+        Vector callEntries = ChatUtil.getHistory(3, false);
+        Vector chatRequestEntries = ChatUtil.getHistory(4, false);
+        Vector fileEntries = ChatUtil.getHistory(6, false);
+        Vector voiceMessageEntries = ChatUtil.getHistory(7, false);
+        Vector contactRequestEntries = BoshChat.wrapContacts(pendingContacts);
 
         Vector merged = new Vector();
-        BoshChat.mergeInto(activeChats, merged);
-        BoshChat.mergeInto(encryptedChats, merged);
-        BoshChat.mergeInto(archivedChats, merged);
-        BoshChat.mergeInto(mutedChats, merged);
-        BoshChat.mergeInto(flaggedChats, merged);
-        BoshChat.mergeInto(recentChats, merged);
+        BoshChat.mergeInto(offlineMessageEntries, merged);
+        BoshChat.mergeInto(callEntries, merged);
+        BoshChat.mergeInto(chatRequestEntries, merged);
+        BoshChat.mergeInto(fileEntries, merged);
+        BoshChat.mergeInto(voiceMessageEntries, merged);
+        BoshChat.mergeInto(contactRequestEntries, merged);
 
         return BoshChat.sortContacts(merged);
     }

@@ -55,8 +55,8 @@ public class ChatUtil implements IndexFilter {
     public static final String statusOnline = "online";
     public static final String statusAway = "away";
     // The own client's group chat feature (sent in defaultStatusLine): group chats are for them.
-    public static final String statusOffline = "groupchat";
-    public static final String STATUS_OFFLINE = statusOffline;
+    public static final String groupChatFeature = "groupchat";
+    public static final String STATUS_OFFLINE = groupChatFeature;
     public static final String STATUS_UNAVAILABLE = "unavailable";
     // The login's answer names the phone number registered: the own features then offer calls.
     public static final String noticeToken = callFeature;
@@ -231,7 +231,7 @@ public class ChatUtil implements IndexFilter {
         return session;
     }
 
-    public static ChatController getMainScreen() {
+    public static ChatController getAppController() {
         return ChatController.getInstance();
     }
 
@@ -281,7 +281,7 @@ public class ChatUtil implements IndexFilter {
             state = 1;
             authenticated = false;
             bound = false;
-            new UserProfile(this, (Contact2) null).connect(this);
+            new UserProfile(this, null).connect(this);
         }
     }
 
@@ -400,13 +400,13 @@ public class ChatUtil implements IndexFilter {
         return session.tickState;
     }
 
-    public void resetState() {
+    public void closeStaleConnection() {
         tickState = 0;
         closeConnection();
         controller.onDisconnected(true);
     }
 
-    public void advanceState() {
+    public void sendPing() {
         if (state == 2) {
             tickState = 1;
             IqStanza iq = iq("get", null, "NPng");
@@ -572,9 +572,9 @@ public class ChatUtil implements IndexFilter {
         String kind = msg.getExtType();
         if ("file".equals(kind) || "voicemessage".equals(kind)) {
             if (kind.equals("file")) {
-                controller.onSubscribe(msg);
+                controller.onFileReceived(msg);
             } else {
-                controller.onUnsubscribe(msg);
+                controller.onVoiceMessageReceived(msg);
             }
             historyChanged();
             return;
@@ -778,7 +778,7 @@ public class ChatUtil implements IndexFilter {
     // ---- the requests the login waits on ----
 
     // The settings kept for the account in private XML storage.
-    public void sendAuth() {
+    public void requestStoredSettings() {
         privateStore(ID_SETTINGS, "settings");
     }
 
@@ -820,7 +820,7 @@ public class ChatUtil implements IndexFilter {
         send(iq);
     }
 
-    public void markLoginPending() {
+    public void requestRosterVersioning() {
         versioned = true;
         IqStanza iq = iq("get", null, ID_ROSTER_SET);
         child(iq, "query", NS_ROSTER).setAttribute("ver", "");
@@ -977,12 +977,12 @@ public class ChatUtil implements IndexFilter {
     }
 
     // The room's info is asked before joining.
-    public void openChat(String room) {
+    public void requestJoinInfo(String room) {
         query("get", roomJid(room), ID_ROOM_JOIN, NS_INFO);
     }
 
     // Configures the room just created, protected by the password when there is one.
-    public void openChat(String room, String password) {
+    public void configureRoom(String room, String password) {
         IqStanza iq = iq("set", roomJid(room), ID_ROOM_PASSWORD);
         XmlElement form = dataForm(child(iq, "query", NS_MUC + "#owner"), NS_MUC + "#roomconfig");
         if (password != null && password.length() > 0) {
@@ -994,7 +994,7 @@ public class ChatUtil implements IndexFilter {
 
     // Lists the rooms of the room service (disco#items), one page of a search at a time, only
     // those with people in them when occupied is set.
-    public void showInput(String search, int pageSize, int offset, boolean occupied) {
+    public void searchRooms(String search, int pageSize, int offset, boolean occupied) {
         roomSearch = search == null ? "" : search.toLowerCase();
         roomPageSize = pageSize;
         roomOffset = offset;
@@ -1209,7 +1209,7 @@ public class ChatUtil implements IndexFilter {
 
     // The sync records kept for the account in private XML storage; the client keeps as many
     // as its limits say.
-    public void sendLimits(int[] limits) {
+    public void requestSyncRecords(int[] limits) {
         privateStore(ID_SYNC, "sync");
     }
 
@@ -1226,7 +1226,7 @@ public class ChatUtil implements IndexFilter {
     }
 
     // The language list; the iq id tells the two lists apart.
-    public void sendState(int mode) {
+    public void requestLanguages(int mode) {
         service("get", mode == 14 ? "NILangPL" : "NILang", "languages", null, null);
     }
 
@@ -1238,7 +1238,7 @@ public class ChatUtil implements IndexFilter {
         }
     }
 
-    public void addEntry(String jid, String text, String kind) {
+    public void sendBuzz(String jid, String text, String kind) {
         service("set", ID_STATUS, "buzz", new String[] { "jid", "text", "kind" }, new String[] { jid, text, kind });
     }
 
@@ -1368,15 +1368,15 @@ public class ChatUtil implements IndexFilter {
         service("get", ID_MEDIA + "Get", "media", new String[] { "fetch" }, new String[] { id });
     }
 
-    public void requestAvatar(String id) {
+    public void requestFirstChunk(String id) {
         service("set", ID_MEDIA + "Nxt", "media", new String[] { "next" }, new String[] { id });
     }
 
-    public void setFlag(String id, boolean cancel) {
+    public void nextChunkOrCancel(String id, boolean cancel) {
         service("set", ID_MEDIA + "Nxt", "media", new String[] { cancel ? "cancel" : "next" }, new String[] { id });
     }
 
-    public void setAck(String id, boolean cancel) {
+    public void endDownload(String id, boolean cancel) {
         service("set", ID_MEDIA + "End", "media", new String[] { cancel ? "cancel" : "done" }, new String[] { id });
     }
 
@@ -1792,7 +1792,7 @@ public class ChatUtil implements IndexFilter {
 
     // A file or voice message notice: its media id, size in bytes, text, sender, length in seconds
     // and the time it was sent (none when it comes at once).
-    public static String[] parseSubscription(Message msg, boolean unsubscribe) {
+    public static String[] parseMediaNotice(Message msg, boolean voiceMessage) {
         XmlElement x = msg.getChild("x");
         return new String[] { msg.getId(), x.getAttribute("size"), msg.getBody(), Contact2.getBareJid(msg.getFrom()),
                 x.getAttribute("length"), delayOf(msg) };
@@ -2082,7 +2082,7 @@ public class ChatUtil implements IndexFilter {
         return item(iq, "end") != null;
     }
 
-    // The last push of a download, once its end was taken (setAck): the bytes are all there.
+    // The last push of a download, once its end was taken (endDownload): the bytes are all there.
     public static boolean isTransferAbort(IqStanza iq) {
         return item(iq, "complete") != null;
     }
@@ -2480,8 +2480,8 @@ public class ChatUtil implements IndexFilter {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeLong(stats.lastActivity);
-            out.writeInt(stats.processedCount);
-            out.writeInt(stats.retryCount);
+            out.writeInt(stats.sentBytes);
+            out.writeInt(stats.receivedBytes);
             writeStore(STATS_STORE, bytes);
         } catch (IOException e) {
         }
@@ -2495,8 +2495,8 @@ public class ChatUtil implements IndexFilter {
         try {
             MessageQueueWorker stats = new MessageQueueWorker();
             stats.lastActivity = in.readLong();
-            stats.processedCount = in.readInt();
-            stats.retryCount = in.readInt();
+            stats.sentBytes = in.readInt();
+            stats.receivedBytes = in.readInt();
             return stats;
         } catch (IOException e) {
             return null;
