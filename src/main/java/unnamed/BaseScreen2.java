@@ -47,7 +47,7 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
     private static int[] orangeBarColors;
     private static Player player;
     private static Image connectionIcon;
-    public static int keyCode;
+    public static int scrollbarWidth;
     public static int leftSoftKey;
     public static int rightSoftKey;
     public static int tileSize;
@@ -121,7 +121,7 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
         leftSoftKey = ChatController.softLeftKey;
         rightSoftKey = ChatController.softRightKey;
         defaultFontIndex = 2;
-        keyCode = -1;
+        scrollbarWidth = -1;
     }
 
     public static void fillTriangle(Graphics graphics, int x1, int y1, int x2, int y2, int x3, int y3) {
@@ -171,8 +171,8 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
         return text.toLowerCase().equals(connectionText.toLowerCase());
     }
 
-    public static synchronized int getKey() {
-        return keyCode;
+    public static synchronized int getScrollbarWidth() {
+        return scrollbarWidth;
     }
 
     public int getScreenHeight() {
@@ -267,8 +267,8 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
         return scrollOffset;
     }
 
-    public static synchronized void setCommandLayout(int value) {
-        keyCode = value;
+    public static synchronized void setScrollbarWidth(int value) {
+        scrollbarWidth = value;
     }
 
     public static void setUseDefaultFontSize(boolean value) {
@@ -412,9 +412,9 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
         }
     }
 
-    public static int getNextKey() {
-        if (keyCode > 0) {
-            return keyCode + 1;
+    public static int getScrollbarGap() {
+        if (scrollbarWidth > 0) {
+            return scrollbarWidth + 1;
         } else {
             return 0;
         }
@@ -1268,8 +1268,8 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
             darkGradient = createGradient(6724044, 3368601, height - 1);
         }
 
-        if (width > ChatController.getActiveScreenIndex() - getKey()) {
-            width = ChatController.getActiveScreenIndex() - getKey();
+        if (width > ChatController.getActiveScreenIndex() - getScrollbarWidth()) {
+            width = ChatController.getActiveScreenIndex() - getScrollbarWidth();
         }
 
         drawColorBars(graphics, x, y, width, height, 3368601, darkGradient);
@@ -1615,7 +1615,7 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
         }
 
         progress = 1;
-        keyCode = 0;
+        scrollbarWidth = 0;
     }
 
     /**
@@ -2812,8 +2812,8 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
             // progress serves here as the thumb height in pixels, and nothing is drawn while it is
             // 0 or less.
             if (progress > 0) {
-                keyCode = 5;
-                int lineX = screenWidth - keyCode / 2 - 1 - 1;
+                scrollbarWidth = 5;
+                int lineX = screenWidth - scrollbarWidth / 2 - 1 - 1;
                 graphics.setColor(13448192);
                 drawScrollbar(graphics, lineX);
                 int thumbY = getScrollbarThumbY();
@@ -2821,8 +2821,8 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
                     ++thumbY;
                 }
 
-                int barX = screenWidth - keyCode + 1 - 1;
-                int barWidth = keyCode - 2;
+                int barX = screenWidth - scrollbarWidth + 1 - 1;
+                int barWidth = scrollbarWidth - 2;
                 int barHeight = progress - 2;
                 int[] colors;
                 int fromColor;
@@ -2861,7 +2861,7 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
                 }
 
                 graphics.setColor(13448192);
-                graphics.drawRect(screenWidth - keyCode - 1, thumbY, keyCode - 1, progress - 2);
+                graphics.drawRect(screenWidth - scrollbarWidth - 1, thumbY, scrollbarWidth - 1, progress - 2);
             }
 
             graphics.setColor(13448192);
@@ -3067,7 +3067,7 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
         leftSoftKey = ChatController.softLeftKey;
         rightSoftKey = ChatController.softRightKey;
         defaultFontIndex = 2;
-        keyCode = -1;
+        scrollbarWidth = -1;
     }
 
     /**
@@ -3092,7 +3092,7 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
         useDefaultFontSize = false;
         screenHeight = 0;
         defaultFontIndex = 0;
-        keyCode = 0;
+        scrollbarWidth = 0;
         baselineBoldLarge = 0;
         baselineSmall = 0;
         baselineDefault = 0;

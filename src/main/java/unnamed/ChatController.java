@@ -2818,9 +2818,9 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                 currentScreen.setProgress(currentScreen.getScrollbarThumbHeight());
                 if (currentScreen.getProgress() != commandCount) {
                     if (currentScreen.getProgress() > 0) {
-                        BaseScreen2.setCommandLayout(5);
+                        BaseScreen2.setScrollbarWidth(5);
                     } else {
-                        BaseScreen2.setCommandLayout(0);
+                        BaseScreen2.setScrollbarWidth(0);
                     }
                     currentScreen.resetItems();
                 }

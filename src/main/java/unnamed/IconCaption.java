@@ -34,7 +34,7 @@ public class IconCaption extends ArchiveLoadTask {
 		// horizontally centred anchors
 		if ((width == 17 || width == 65 || width == 33 || width == 3) && manager != null) {
 			if (type == ((manager.getScreenWidth()/2))) {
-				int xgap = BaseScreen2.getNextKey();
+				int xgap = BaseScreen2.getScrollbarGap();
 				// The gap is rounded up to even so halving it is exact, e.g. 7 becomes 8 and the
 				// offset is 4.
 				if (xgap % 2 != 0)

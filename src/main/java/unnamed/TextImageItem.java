@@ -105,9 +105,9 @@ public class TextImageItem
 
    public void paint(Graphics g) {
       int dw = 0;
-      // The offset is half of getNextKey rounded up to even: 7 becomes 8, giving 4.
+      // The offset is half of getScrollbarGap rounded up to even: 7 becomes 8, giving 4.
       if(centered && manager != null && type == manager.getScreenWidth() / 2) {
-         int w = BaseScreen2.getNextKey();
+         int w = BaseScreen2.getScrollbarGap();
          if(w % 2 != 0) {
             w++;
          }

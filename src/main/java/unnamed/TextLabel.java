@@ -69,7 +69,7 @@ public class TextLabel extends ArchiveLoadTask {
         // width is passed as the drawString anchor, and all four values include HCENTER. x then
         // starts at 0 and is shifted by half the key rounded up to even; e.g. key 7 gives 4.
         if (this.width == 17 || this.width == 65 || this.width == 33 || this.width == 3) {
-            int key = BaseScreen2.getNextKey();
+            int key = BaseScreen2.getScrollbarGap();
             if (key % 2 != 0) {
                 key++;
             }
