@@ -67,13 +67,13 @@ public class TextLabel extends ArchiveLoadTask {
         g.setColor(this.color);
 
         // width is passed as the drawString anchor, and all four values include HCENTER. x then
-        // starts at 0 and is shifted by half the key rounded up to even; e.g. key 7 gives 4.
+        // starts at 0 and is shifted by half the scrollbar gap rounded up to even: 7 gives 4.
         if (this.width == 17 || this.width == 65 || this.width == 33 || this.width == 3) {
-            int key = BaseScreen2.getScrollbarGap();
-            if (key % 2 != 0) {
-                key++;
+            int gap = BaseScreen2.getScrollbarGap();
+            if (gap % 2 != 0) {
+                gap++;
             }
-            alignOffset = key / 2;
+            alignOffset = gap / 2;
             drawX = 0;
         }
         for (int i = 0; i < this.lines.length; i++) {
