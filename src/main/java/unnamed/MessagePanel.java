@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 import multime.MultiME;
 
 /**
- * Chat view: oq holds the conversations and mq their line vectors at matching indexes. Each
+ * Chat view: openChats holds the conversations and chatLines their line vectors at matching indexes. Each
  * conversation keeps at most 50 lines.
  */
 public class MessagePanel extends ArchiveLoadTask {
@@ -63,7 +63,7 @@ public class MessagePanel extends ArchiveLoadTask {
 	 */
 	public void updateScroll()
 	{
-		final Vector v = (Vector)mq.elementAt(selected);
+		final Vector v = (Vector)chatLines.elementAt(selected);
 
 		final int textHeight = computeLineHeight();
 
@@ -113,11 +113,11 @@ public class MessagePanel extends ArchiveLoadTask {
 
 		// Nothing is drawn without a conversation. Lines start below the header row, shifted by
 		// the non-positive scrollOffset.
-		if (this.oq.size()<=0) return;
+		if (this.openChats.size()<=0) return;
 
 		int y = super.level + (fontHeight + 3) + phase;
 
-		final Vector toPaint = (Vector)mq.elementAt(selected);
+		final Vector toPaint = (Vector)chatLines.elementAt(selected);
 
 		boolean available = true;
 
@@ -330,7 +330,7 @@ public class MessagePanel extends ArchiveLoadTask {
 			y += increment;
 		}
 
-		scrollbar.showItems(g, this.oq, currentItem, super.type, super.level, returnColor);
+		scrollbar.showItems(g, this.openChats, currentItem, super.type, super.level, returnColor);
 	}
 
 	/**
@@ -343,7 +343,7 @@ public class MessagePanel extends ArchiveLoadTask {
 		{
 			if (c != Canvas.KEY_NUM4)
 			{
-				if (this.oq.size() > 1 && selected > 0)
+				if (this.openChats.size() > 1 && selected > 0)
 				{
 					// Switching turns off manual scrolling so updateScroll shows the newest lines
 					// of the new conversation, whose "OTHER" notices are cleared.
@@ -351,7 +351,7 @@ public class MessagePanel extends ArchiveLoadTask {
 
 					selected--;
 
-					currentItem = this.oq.elementAt(selected);
+					currentItem = this.openChats.elementAt(selected);
 
 					removeSystemLines(currentItem, "OTHER");
 
@@ -365,13 +365,13 @@ public class MessagePanel extends ArchiveLoadTask {
 		{
 			if (c != Canvas.KEY_NUM6)
 			{
-				if (this.oq.size() > 1 && selected < this.oq.size()-1)
+				if (this.openChats.size() > 1 && selected < this.openChats.size()-1)
 				{
 					userScrolling = false;
 
 					selected++;
 
-					currentItem = this.oq.elementAt(selected);
+					currentItem = this.openChats.elementAt(selected);
 
 					removeSystemLines(currentItem, "OTHER");
 
@@ -472,11 +472,11 @@ public class MessagePanel extends ArchiveLoadTask {
 	 */
 	public void addSystemLines(final Object item, final String tok, String msg)
 	{
-		final int index = indexOf2(item);
+		final int index = indexOfConversation(item);
 
 		if (index > -1)
 		{
-			final Vector recipient = (Vector)mq.elementAt(index);
+			final Vector recipient = (Vector)chatLines.elementAt(index);
 
 			final String[] sa = BaseScreen2.wrapTextLines(msg, font, savedLimit - 4, savedLimit - 4, true);
 
@@ -501,11 +501,11 @@ public class MessagePanel extends ArchiveLoadTask {
 
 		final String s = "\t"+tok+"\t";
 
-		final int index = indexOf2(item);
+		final int index = indexOfConversation(item);
 
 		if (index != -1)
 		{
-			final Vector recipient = (Vector)mq.elementAt(index);
+			final Vector recipient = (Vector)chatLines.elementAt(index);
 
 			// Walks backwards so a removal does not shift lines still to be checked.
 			for (int x=recipient.size()-1; x>=0; x--)
@@ -535,11 +535,11 @@ public class MessagePanel extends ArchiveLoadTask {
 	{
 		final StringBuffer sb = new StringBuffer(5000);
 		final StringBuffer sb1 = new StringBuffer(200);
-		final int index = indexOf2(item);
+		final int index = indexOfConversation(item);
 
 		try
 		{
-			final Vector recipient = (Vector)mq.elementAt(index);
+			final Vector recipient = (Vector)chatLines.elementAt(index);
 
 			// Lines are inserted at the front, so the result keeps their order, joined without
 			// separators. System lines before any text are skipped; the first one after text ends
@@ -589,19 +589,19 @@ public class MessagePanel extends ArchiveLoadTask {
 	//*** drops every ContactEntry conversation together with its lines
 	public void removeContactEntries()
 	{
-		if (oq != null)
+		if (openChats != null)
 		{
-			synchronized (oq)
+			synchronized (openChats)
 			{
 				// Matches are collected first and removed afterwards, so removals do not disturb
 				// the scan.
-				final Vector entries = new Vector(oq.size());
+				final Vector entries = new Vector(openChats.size());
 
-				for (int i=0; i<oq.size(); i++)
+				for (int i=0; i<openChats.size(); i++)
 				{
-					if (oq.elementAt(i) instanceof ContactEntry)
+					if (openChats.elementAt(i) instanceof ContactEntry)
 					{
-						entries.addElement(oq.elementAt(i));
+						entries.addElement(openChats.elementAt(i));
 					}
 				}
 
@@ -609,23 +609,23 @@ public class MessagePanel extends ArchiveLoadTask {
 				{
 					for (int i=0; i<entries.size(); i++)
 					{
-						// mq and oq are removed at the same index to keep them aligned.
-						final int index = oq.indexOf(entries.elementAt(i));
+						// chatLines and openChats are removed at the same index to keep them aligned.
+						final int index = openChats.indexOf(entries.elementAt(i));
 
-						((Vector)mq.elementAt(index)).removeAllElements();
-						mq.removeElementAt(index);
-						oq.removeElementAt(index);
+						((Vector)chatLines.elementAt(index)).removeAllElements();
+						chatLines.removeElementAt(index);
+						openChats.removeElementAt(index);
 					}
 				}
 
 				// The current conversation keeps its place; when it is gone the first one, or none,
 				// is selected.
-				selected = indexOf2(currentItem);
+				selected = indexOfConversation(currentItem);
 
 				if (selected == -1)
 				{
-					currentItem = (oq.size() > 0) ? oq.elementAt(0) : null;
-					selected = (oq.size() > 0) ? 0 : -1;
+					currentItem = (openChats.size() > 0) ? openChats.elementAt(0) : null;
+					selected = (openChats.size() > 0) ? 0 : -1;
 				}
 			}
 		}
@@ -656,7 +656,7 @@ public class MessagePanel extends ArchiveLoadTask {
 
 		currentItem = item;
 
-		selected = indexOf2(item);
+		selected = indexOfConversation(item);
 
 		updateScroll();
 		return added;
@@ -679,18 +679,18 @@ public class MessagePanel extends ArchiveLoadTask {
 	 */
 	public void removeCurrent()
 	{
-		((Vector)mq.elementAt(selected)).removeAllElements();
-		mq.removeElementAt(selected);
+		((Vector)chatLines.elementAt(selected)).removeAllElements();
+		chatLines.removeElementAt(selected);
 
-		synchronized (oq) {
-			oq.removeElementAt(selected);
+		synchronized (openChats) {
+			openChats.removeElementAt(selected);
 		}
 
-		if (oq.size() > 0)
+		if (openChats.size() > 0)
 		{
 			colorMap.removeSlot(selected);
 			selected = 0;
-			currentItem = oq.elementAt(selected);
+			currentItem = openChats.elementAt(selected);
 			updateScroll();
 		}
 		else
@@ -734,11 +734,11 @@ public class MessagePanel extends ArchiveLoadTask {
 
 			final String prepend = s1+s2;
 
-			final int index = (conversation == null)?selected:indexOf2(conversation);
+			final int index = (conversation == null)?selected:indexOfConversation(conversation);
 
 			if (index != -1)
 			{
-				final Vector recipient = (Vector)mq.elementAt(index);
+				final Vector recipient = (Vector)chatLines.elementAt(index);
 
 				//*** clear old messages if buffer getting full
 				if ((recipient.size()+1) > 50)
@@ -786,7 +786,7 @@ public class MessagePanel extends ArchiveLoadTask {
 				}
 
 				//*** notify the visible conversation about a message elsewhere
-				if (conversation != null && indexOf2(conversation) != selected
+				if (conversation != null && indexOfConversation(conversation) != selected
 					&& !(conversation instanceof ContactEntry))
 				{
 					addSystemLines(currentItem, "OTHER", ChatController.getFormattedText(3003, sender));
@@ -800,7 +800,7 @@ public class MessagePanel extends ArchiveLoadTask {
 
 	public Vector getConversations()
 	{
-		return oq;
+		return openChats;
 	}
 
 	//*** returns true if the item was not there yet and has been added
@@ -808,22 +808,22 @@ public class MessagePanel extends ArchiveLoadTask {
 	{
 		// A match may be the same element, the same Contact2, or a ContactEntry with the same name
 		// ignoring case.
-		final boolean match = (indexOf2(item) == -1)?false:true;
+		final boolean match = (indexOfConversation(item) == -1)?false:true;
 
 		if (!match)
 		{
-			synchronized (oq) {
-				oq.addElement(item);
+			synchronized (openChats) {
+				openChats.addElement(item);
 			}
 
-			// The line vector is appended in step with oq, so both share the same index.
+			// The line vector is appended in step with openChats, so both share the same index.
 			final Vector m = new Vector(50);
-			mq.addElement(m);
+			chatLines.addElement(m);
 
 			// With no conversation selected (the last one was closed), the new one is selected.
 			if (selected == -1)
 			{
-				selected = oq.size() - 1;
+				selected = openChats.size() - 1;
 				currentItem = item;
 			}
 		}
@@ -840,22 +840,22 @@ public class MessagePanel extends ArchiveLoadTask {
 	 * Lookup order: exact element, then Contact2.sameContact, then ContactEntry display names
 	 * compared in lower case. Returns -1 if nothing matches.
 	 */
-	final private int indexOf2(Object conversation)
+	final private int indexOfConversation(Object conversation)
 	{
 		int index = -1;
 
-		synchronized (oq)
+		synchronized (openChats)
 		{
-			if (oq != null && oq.size() > 0)
+			if (openChats != null && openChats.size() > 0)
 			{
 				//*** see if we already have item
-				index = oq.indexOf(conversation);
+				index = openChats.indexOf(conversation);
 
 				if (index == -1 && conversation instanceof Contact2)
 				{
-					for (int i=0; i<oq.size(); i++)
+					for (int i=0; i<openChats.size(); i++)
 					{
-						final Object o = oq.elementAt(i);
+						final Object o = openChats.elementAt(i);
 
 						if (o instanceof Contact2)
 						{
@@ -870,9 +870,9 @@ public class MessagePanel extends ArchiveLoadTask {
 
 				if (index == -1 && conversation instanceof ContactEntry)
 				{
-					for (int i=0; i<oq.size(); i++)
+					for (int i=0; i<openChats.size(); i++)
 					{
-						Object o = oq.elementAt(i);
+						Object o = openChats.elementAt(i);
 
 						if (o instanceof ContactEntry)
 						{
@@ -894,8 +894,8 @@ public class MessagePanel extends ArchiveLoadTask {
 
 	private boolean centerText = true;
 
-	private Vector mq;
-	private Vector oq;
+	private Vector chatLines;
+	private Vector openChats;
 
 	private Font smallFont;
 
@@ -933,8 +933,8 @@ public class MessagePanel extends ArchiveLoadTask {
 		saveLimit();
 		this.viewHeight = viewHeight;
 
-		oq = new Vector();
-		mq = new Vector();
+		openChats = new Vector();
+		chatLines = new Vector();
 
 		colorMap = new ChatUtil(false);
 
@@ -949,11 +949,11 @@ public class MessagePanel extends ArchiveLoadTask {
 	 */
 	public void reset()
 	{
-		oq = null;
-		mq = null;
+		openChats = null;
+		chatLines = null;
 
-		oq = new Vector();
-		mq = new Vector();
+		openChats = new Vector();
+		chatLines = new Vector();
 	}
 
 	public static ValueSelector getScrollbar()

@@ -197,7 +197,7 @@ public final class Client {
     /** The lines of the chat screen's conversations. */
     public static String chat() throws Exception {
         StringBuilder lines = new StringBuilder();
-        for (Object chat : (java.util.Vector) field(panel(), "mq")) {
+        for (Object chat : (java.util.Vector) field(panel(), "chatLines")) {
             for (Object line : (java.util.Vector) chat) {
                 lines.append(((ChatUtil) line).text).append('\n');
             }
