@@ -819,10 +819,10 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
                 }
             }
 
-            ValueSelector scrollbar = MessagePanel.getScrollbar();
-            if (scrollbar != null) {
-                scrollbar.updateLimit();
-                scrollbar.saveLimit();
+            ValueSelector conversationBar = MessagePanel.getConversationBar();
+            if (conversationBar != null) {
+                conversationBar.updateLimit();
+                conversationBar.saveLimit();
             }
 
             // The layout is recomputed and focus restored, so the selection becomes active again.

@@ -31,10 +31,10 @@ public class MessagePanel extends ArchiveLoadTask {
 		textBaseline = BaseScreen2.getBaselineForFont(font);
 		fontHeight = font.getHeight();
 		
-		// The scrollbar is static, so one instance serves all panels; later calls only update its
+		// The bar is static, so one instance serves all panels; later calls only update its
 		// line height.
-		if (scrollbar == null) scrollbar = new ValueSelector(owner, reserved, fontHeight);
-		else scrollbar.setC(fontHeight);
+		if (conversationBar == null) conversationBar = new ValueSelector(owner, reserved, fontHeight);
+		else conversationBar.setC(fontHeight);
 		// System lines use this height (font height plus 2); text lines use computeLineHeight.
 		lineHeight = fontHeight + 2;
 	}
@@ -330,7 +330,7 @@ public class MessagePanel extends ArchiveLoadTask {
 			y += increment;
 		}
 
-		scrollbar.showItems(g, this.openChats, currentItem, super.type, super.level, returnColor);
+		conversationBar.showItems(g, this.openChats, currentItem, super.type, super.level, returnColor);
 	}
 
 	/**
@@ -890,7 +890,7 @@ public class MessagePanel extends ArchiveLoadTask {
 		return index;
 	}
 
-	static private ValueSelector scrollbar = null;
+	static private ValueSelector conversationBar = null;
 
 	private boolean centerText = true;
 
@@ -956,9 +956,9 @@ public class MessagePanel extends ArchiveLoadTask {
 		chatLines = new Vector();
 	}
 
-	public static ValueSelector getScrollbar()
+	public static ValueSelector getConversationBar()
 	{
-		return scrollbar;
+		return conversationBar;
 	}
 
 	public static void staticClinitSuperClone()
@@ -971,7 +971,7 @@ public class MessagePanel extends ArchiveLoadTask {
 	 */
 	public static void staticSuperCleaningRoutine ()
 	{
-		scrollbar = null;
+		conversationBar = null;
 		userScrolling = false;
 	}
 }

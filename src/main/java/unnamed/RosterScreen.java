@@ -210,14 +210,14 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
     }
 
     private int getListHeight() {
-        int barWidth = 0;
-        if( this.model != null && MessagePanel.getScrollbar() != null )
-            barWidth = MessagePanel.getScrollbar().getPriority();
+        int barHeight = 0;
+        if( this.model != null && MessagePanel.getConversationBar() != null )
+            barHeight = MessagePanel.getConversationBar().getPriority();
 
-        // The list height leaves room for the scrollbar bar width plus the same 2 pixels added in
-        // drawScrollbar and getScrollbarThumbY. Example: contentHeight 200 and bar width 10 give
+        // The list height leaves room for the conversation bar height plus the same 2 pixels added in
+        // drawScrollbar and getScrollbarThumbY. Example: contentHeight 200 and bar height 10 give
         // 188.
-        return this.contentHeight - barWidth - 2;
+        return this.contentHeight - barHeight - 2;
     }
 
     public boolean consumesKey( final int n, final int n2 ) {
@@ -252,9 +252,9 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
     public void drawScrollbar( final Graphics graphics, final int n ) {
         switch( this.mode ) {
             case 1: {
-                // In mode 1 the track line starts below the bar width plus 2 and ends at the top
+                // In mode 1 the track line starts 2 below the conversation bar and ends at the top
                 // of the bottom bar. Other modes use the base drawing.
-                graphics.drawLine(n, this.topY + MessagePanel.getScrollbar().getPriority() + 2, n, RosterScreen.screenHeight - this.bottomHeight);
+                graphics.drawLine(n, this.topY + MessagePanel.getConversationBar().getPriority() + 2, n, RosterScreen.screenHeight - this.bottomHeight);
                 break;
             }
             default: {
@@ -284,7 +284,7 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
     }
 
     /**
-     * In mode 1 the view is updated again after the scrollbar reset, so it shows the reset
+     * In mode 1 the view is updated again after the conversation bar reset, so it shows the reset
      * position.
      */
     public void resetItems() {
@@ -293,8 +293,8 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
                 if( this.model != null ) {
                     this.model.updateLimit();
                     this.model.saveLimit();
-                    if( MessagePanel.getScrollbar() != null ) {
-                        MessagePanel.getScrollbar().updateLimit();
+                    if( MessagePanel.getConversationBar() != null ) {
+                        MessagePanel.getConversationBar().updateLimit();
                         this.model.saveLimit();
                     }
                     break;
@@ -391,8 +391,8 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
                 // Multiplying before dividing keeps integer precision. With listHeight 100, total
                 // 400 and offset 200, the thumb sits at topY - 50 before the bar offset is added.
                 int n = this.topY - this.getScrollOffset() * listHeight / this.getTotalHeight();
-                if( this.model != null && MessagePanel.getScrollbar() != null ) {
-                    n += MessagePanel.getScrollbar().getPriority() + 2;
+                if( this.model != null && MessagePanel.getConversationBar() != null ) {
+                    n += MessagePanel.getConversationBar().getPriority() + 2;
                 }
 
                 // When n + progress would pass the last row above the bottom bar (screenHeight -
