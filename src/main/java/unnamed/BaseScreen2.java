@@ -76,7 +76,7 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
     public String hintText;
     public int progress;
     public String rightText;
-    public int spareCounter;
+    public int pendingCommand;
     private int labelBaseline;
     private int textBaseline;
     public boolean pending;

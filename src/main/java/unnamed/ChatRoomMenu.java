@@ -205,8 +205,8 @@ public class ChatRoomMenu extends BaseScreen2 implements IntCallback, Callback2 
                         this.app.getBoshChat().open();
                         return;
                     case 13:
-                        // Only the id 13 path sets spareCounter, to 3.
-                        super.spareCounter = 3;
+                        // Only the id 13 path sets pendingCommand, to 3.
+                        super.pendingCommand = 3;
                         BoshChat.setState(2);
                         this.app.getBoshChat().open();
                         return;

@@ -338,7 +338,7 @@ public class MessageScreen extends BaseScreen2 implements IntCallback, IndexList
 
 					case 15:
 						
-						this.spareCounter = 3;
+						this.pendingCommand = 3;
 						BoshChat.setState(2);
 						this.app.getBoshChat().open();
 						break;

@@ -253,7 +253,7 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 	 */
 	public void onListReceived(int type, java.util.Vector list) {
 		app.requestRepaint();
-		switch(spareCounter) {
+		switch(pendingCommand) {
 			case 9: {
 				boolean removeCompletely = type == 3;
 				Contact2[] targets = contact.getAvailableContacts();
@@ -407,7 +407,7 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 				app.goBack();
 			} break;
 			case 2:	{
-				spareCounter = 2;
+				pendingCommand = 2;
 				app.openTextBox(null, this, ChatController.getText(551), null, 25, 0, false, null, null, false);
 			} break;
 			
@@ -515,9 +515,9 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 				app.getBoshChat().open();
 			break;
 			case 9:
-				// spareCounter records which flow is waiting. onListReceived, setC and
+				// pendingCommand records which flow is waiting. onListReceived, setC and
 				// onText branch on it.
-				spareCounter = 9;
+				pendingCommand = 9;
 				app.setContactsSnapshot((Contact2[])null);
 				if(contact.isDefaultGroup()) {
 					app.showSettingsPage(17, 1);
@@ -554,12 +554,12 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 				app.showGroupList(1, contact);
 			} break;
 			case 13: {
-				spareCounter = 13;
+				pendingCommand = 13;
 				app.openTextBox(null, this, ChatController.getText(549), contact.name,
 						25, 0, false, null, null, false);
 				} break;
 			case 14: {
-				spareCounter = 14;
+				pendingCommand = 14;
 				app.showDialog(7, null, ChatController.getFormattedText(10003, contact.name), this);
 				} break;
 		}
@@ -710,7 +710,7 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 
 	public void setC(int result) {
 		app.restoreScreen();
-		switch(spareCounter) {
+		switch(pendingCommand) {
 			case 2:
 			break;
 			case 14: {
@@ -752,14 +752,14 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 	}
 	
 	public void onText(String text) {
-		// A null or empty answer cancels whatever flow spareCounter was waiting on.
+		// A null or empty answer cancels whatever flow pendingCommand was waiting on.
 		if ((text == null) || (text.length() == 0)) {
-			spareCounter = -1;
+			pendingCommand = -1;
 			app.releaseTextBox();
 			return;
 		}
 		text = text.trim();
-		switch (spareCounter) {
+		switch (pendingCommand) {
 	 		case 2: {
 	 				// The default group's name is rejected case-insensitively, and an existing
 	 				// name shows a different dialog.
@@ -810,7 +810,7 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 			default:
 				break;
 		}
-		spareCounter = -1;
+		pendingCommand = -1;
 		app.releaseTextBox();	
 	}
 
