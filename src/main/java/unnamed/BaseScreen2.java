@@ -591,8 +591,8 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
     /**
      * Follows the same rule as getDefaultFontIndex: 0 or no settings gives 1.
      */
-    public static int getDefaultRowCount() {
-        if (!Menu.hasCustomRowHeight()) {
+    public static int getRowHeightSetting() {
+        if (!Menu.hasCachedRowHeight()) {
             int rows = 1;
             if (ChatController.currentSettings() != null) {
                 rows = ChatController.currentSettings().rowHeight;
@@ -604,7 +604,7 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
 
             return rows;
         } else {
-            return Menu.getCustomRowHeight();
+            return Menu.getCachedRowHeight();
         }
     }
 

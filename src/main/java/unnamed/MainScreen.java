@@ -409,7 +409,7 @@ public class MainScreen extends BaseScreen2 implements ElementListener {
         }
 
         private int getRowHeight() {
-            if (BaseScreen2.getDefaultRowCount() == 1) {
+            if (BaseScreen2.getRowHeightSetting() == 1) {
                 return screen.currentFont.getHeight() + 4;
             }
             return screen.app.getRowHeight();

@@ -9,25 +9,25 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Menu {
     /** The row-height setting, cached until setLayoutValid(false). */
-    private static int rowCount;
+    private static int rowHeightSetting;
     private static boolean layoutValid;
 
     private final Command2 list;
 
     public Menu(Command2[] items, int x, BaseScreen2 owner, ResultListener2 listener, boolean submenu, int anchorY,
                 int pad) {
-        rowCount = BaseScreen2.getDefaultRowCount();
+        rowHeightSetting = BaseScreen2.getRowHeightSetting();
         layoutValid = true;
         list = new Command2(items, owner, listener, x, BaseScreen2.screenWidth - 20, null, submenu, anchorY,
-                pad + rowCount - 1);
+                pad + rowHeightSetting - 1);
     }
 
-    public static boolean hasCustomRowHeight() {
+    public static boolean hasCachedRowHeight() {
         return layoutValid;
     }
 
-    public static int getCustomRowHeight() {
-        return rowCount;
+    public static int getCachedRowHeight() {
+        return rowHeightSetting;
     }
 
     /**

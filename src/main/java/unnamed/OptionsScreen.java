@@ -351,7 +351,7 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 									.getText(532)));
 
 					int fontSizeMode = BaseScreen2.getDefaultFontIndex();
-					int rowHeightMode = BaseScreen2.getDefaultRowCount();
+					int rowHeightMode = BaseScreen2.getRowHeightSetting();
 
 					// font size
 					addItem(new TextLabel(1, 20, 4, 0, 2, 2, this,
@@ -704,7 +704,7 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 			}
 			case 8: {
 				int prevFonts = BaseScreen2.getDefaultFontIndex();
-				int prevRows = BaseScreen2.getDefaultRowCount();
+				int prevRows = BaseScreen2.getRowHeightSetting();
 
 				// The later checks win, so if several items are checked, large beats default beats
 				// small. If no font item is checked the index stays 0, while the row count falls
