@@ -456,7 +456,7 @@ public class Command2 {
         return getHeight();
     }
 
-    public int getAudioExtension() {
+    public int getBarHeight() {
         return getHeight();
     }
 

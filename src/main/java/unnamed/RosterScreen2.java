@@ -279,15 +279,15 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 	}
 	
 	public synchronized void onStart() {
-		// Must be paired with onStop, which adds back the same audio extension height.
-		contentHeight -= popup.getAudioExtension();
+		// Must be paired with onStop, which adds back the same bar height.
+		contentHeight -= popup.getBarHeight();
 		if( rosterList != null) {
 			rosterList.setHeight(contentHeight);
 		}
 	}
 	
 	public synchronized void onStop() {
-		contentHeight += popup.getAudioExtension();
+		contentHeight += popup.getBarHeight();
 		if( rosterList != null) {
 			rosterList.setHeight(contentHeight);
 			rosterList.setScrollOffset(0);
