@@ -896,7 +896,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 					app.showDialog(2, null, ChatController.getText(5530), this);
 					return;
 				}
-				ContactGroup cg = (ContactGroup) app.getRosterScreen().getSelectedItem2();
+				ContactGroup cg = (ContactGroup) app.getRosterScreen().getCurrentConversation();
 				String[] opts = new String[selectionList.countChecked()];
 				int q = 0;
 				boolean[] choices = selectionList.getChecked();

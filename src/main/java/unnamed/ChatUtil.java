@@ -1101,7 +1101,7 @@ public class ChatUtil implements IndexFilter {
 
     // Invites a contact to the room open in the chat screen (mediated invitation).
     public void sendInvite(String jid, String reason) {
-        Object chat = controller.getRosterScreen() == null ? null : controller.getRosterScreen().getSelectedItem2();
+        Object chat = controller.getRosterScreen() == null ? null : controller.getRosterScreen().getCurrentConversation();
         String room = chat instanceof ContactEntry ? ((ContactEntry) chat).name
                 : chat instanceof ContactGroup ? ((ContactGroup) chat).displayName : null;
         if (room != null) {

@@ -48,7 +48,7 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
         return this.model.getConversations();
     }
 
-    public Object getSelectedItem2() {
+    public Object getCurrentConversation() {
         return this.model.getCurrentItem();
     }
 
@@ -417,7 +417,7 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
                 // other cases go straight back to the main view.
                 if( this.selected ) {
                     ChatController.refreshMainList();
-                    this.app.getMainList().pushEntry( this.getSelectedItem2() );
+                    this.app.getMainList().pushEntry( this.getCurrentConversation() );
                 }
                 this.app.goBack();
                 return;
@@ -978,7 +978,7 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
             }
 
             case 6: {
-                final Object selectedItem2 = this.getSelectedItem2();
+                final Object selectedItem2 = this.getCurrentConversation();
                 if( selectedItem2 instanceof Contact2 ) {
                     final Contact2 contact3 = (Contact2)selectedItem2;
                     if( contact3 != null ) {
@@ -997,7 +997,7 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
             }
 
             case 7: {
-                final Object selectedItem3 = this.getSelectedItem2();
+                final Object selectedItem3 = this.getCurrentConversation();
                 if( selectedItem3 instanceof ContactGroup ) {
                     final ContactGroup contactGroup2 = (ContactGroup)selectedItem3;
                     // The limit is maxMembers - 1. With maxMembers 10, up to 9 online contacts
@@ -1022,7 +1022,7 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
             }
 
             case 9: {
-                final Object selectedItem4 = this.getSelectedItem2();
+                final Object selectedItem4 = this.getCurrentConversation();
                 if( selectedItem4 instanceof Contact2 ) {
                     final Contact2 contact4 = (Contact2)selectedItem4;
                     if( contact4 != null ) {
@@ -1036,7 +1036,7 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
             }
 
             case 10: {
-                final Object selectedItem3 = this.getSelectedItem2();
+                final Object selectedItem3 = this.getCurrentConversation();
                 if( selectedItem3 instanceof Contact2 ) {
                     final Contact2 contact4 = (Contact2)selectedItem3;
                     if( contact4 != null ) {
