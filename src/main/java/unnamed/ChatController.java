@@ -474,13 +474,13 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                     if (rosterView != null && rosterView.isListed(c)) {
                         if (type == 3) {
                             if (c.getPresenceCode() == 5) {
-                                rosterView.showStatusWithTime(c);
+                                rosterView.showOfflineNotice(c);
                                 return;
                             }
                             break;
                         }
                         if (type == 2) {
-                            rosterView.showStatus(c);
+                            rosterView.clearOfflineNotice(c);
                             return;
                         }
                     }
@@ -807,31 +807,31 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                         if (member == null)
                             member = new Contact2(nickJid, null, null, null, 0, null);
                         if (type == 3) {
-                            rosterView.notifyMember((Object) (ContactGroup) chat, member);
+                            rosterView.notifyMemberLeft((Object) (ContactGroup) chat, member);
                             return;
                         }
-                        rosterView.notifyGroupMember((ContactGroup) chat, member);
+                        rosterView.notifyMemberJoined((ContactGroup) chat, member);
                         return;
                     }
-                    // Leaving is split by status code: 307 goes to notifyGroupRemoved, 301 to
-                    // notifyGroupRenamed and anything else to notifyGroupMuted.
+                    // Leaving is split by status code: 307 goes to notifyKicked, 301 to
+                    // notifyBanned and anything else to notifyLeft.
                     if (type == 3) {
                         if (ChatUtil.getStatusCode(msg) != 307) {
                             if (ChatUtil.getStatusCode(msg) != 301) {
-                                rosterView.notifyGroupMuted((ContactEntry) chat, nick);
+                                rosterView.notifyLeft((ContactEntry) chat, nick);
                                 return;
                             }
-                            rosterView.notifyGroupRenamed((ContactEntry) chat, nick);
+                            rosterView.notifyBanned((ContactEntry) chat, nick);
                             return;
                         }
-                        rosterView.notifyGroupRemoved((ContactEntry) chat, nick);
+                        rosterView.notifyKicked((ContactEntry) chat, nick);
                         return;
                     }
                     if (isModerator(msg)) {
-                        rosterView.notifyGroupAdded((ContactEntry) chat, nick);
+                        rosterView.notifyModeratorJoined((ContactEntry) chat, nick);
                         return;
                     }
-                    rosterView.notifyGroupJoined((ContactEntry) chat, nick);
+                    rosterView.notifyJoined((ContactEntry) chat, nick);
                 }
             }
         }
@@ -2484,7 +2484,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     public void appendChatMessage(Object chat, Contact2 sender, String text, String time) {
         if (text != null && text.length() > 0) {
             openChatInBackground(chat);
-            rosterView.postNoticeWithTarget(chat, sender.getDisplayName(), text, time);
+            rosterView.postMessage(chat, sender.getDisplayName(), text, time);
             markActivity(chat);
         }
     }
@@ -2495,7 +2495,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         }
         if (text != null && text.length() > 0) {
             openChatInBackground((Object) contact);
-            rosterView.postNoticeWithTarget(contact, contact.getDisplayName(), text, time);
+            rosterView.postMessage(contact, contact.getDisplayName(), text, time);
             markActivity((Object) contact);
         }
     }

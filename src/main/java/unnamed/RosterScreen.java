@@ -76,49 +76,49 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
     }
 
     /**
-     * Removes the status lines; showStatusWithTime adds them. Both rebuild the menu, since the
+     * Removes the status lines; showOfflineNotice adds them. Both rebuild the menu, since the
      * item's options may depend on presence.
      */
-    public void showStatus(Contact2 contact2) {
+    public void clearOfflineNotice(Contact2 contact2) {
         this.model.removeSystemLines(contact2, "STATUS");
         this.buildMenu();
     }
 
-    public void showStatusWithTime(Contact2 contact2) {
+    public void showOfflineNotice(Contact2 contact2) {
         this.model.addSystemLines(contact2, "STATUS", ChatController.getFormattedText(3002, contact2.getDisplayName()));
         this.buildMenu();
     }
 
-    public void notifyGroupAdded(ContactEntry contactEntry, String string2) {
+    public void notifyModeratorJoined(ContactEntry contactEntry, String string2) {
         this.model.addSystemLines(contactEntry, "GROUP", ChatController.getFormattedText(3542, string2));
     }
 
-    public void notifyGroupRemoved(ContactEntry contactEntry, String string2) {
+    public void notifyKicked(ContactEntry contactEntry, String string2) {
         this.model.addSystemLines(contactEntry, "GROUP", ChatController.getFormattedText(3537, string2));
     }
 
-    public void notifyGroupRenamed(ContactEntry contactEntry, String string2) {
+    public void notifyBanned(ContactEntry contactEntry, String string2) {
         this.model.addSystemLines(contactEntry, "GROUP", ChatController.getFormattedText(3539, string2));
     }
 
-    public void notifyGroupMuted(ContactEntry contactEntry, String string2) {
+    public void notifyLeft(ContactEntry contactEntry, String string2) {
         this.model.addSystemLines(contactEntry, "GROUP", ChatController.getFormattedText(3006, string2));
     }
 
-    public void notifyGroupJoined(ContactEntry contactEntry, String string2) {
+    public void notifyJoined(ContactEntry contactEntry, String string2) {
         this.model.addSystemLines(contactEntry, "GROUP", ChatController.getFormattedText(3005, string2));
     }
 
     /**
-     * The contact is added to the model before the notice line is written. notifyMember removes
+     * The contact is added to the model before the notice line is written. notifyMemberLeft removes
      * first and then writes its line.
      */
-    public void notifyGroupMember(ContactGroup contactGroup, Contact2 contact2) {
+    public void notifyMemberJoined(ContactGroup contactGroup, Contact2 contact2) {
         this.model.addContact(contactGroup, contact2);
         this.model.addSystemLines(contactGroup, "GROUP", ChatController.getFormattedText(3005, contact2.getDisplayName()));
     }
 
-    public void notifyMember(Object object, Contact2 contact2) {
+    public void notifyMemberLeft(Object object, Contact2 contact2) {
         this.model.removeContact(object, contact2);
         this.model.addSystemLines(object, "GROUP", ChatController.getFormattedText(3006, contact2.getDisplayName()));
     }
@@ -146,7 +146,7 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
         }
     }
 
-    public void postNoticeWithTarget(Object object, String string, String string2, String string3) {
+    public void postMessage(Object object, String string, String string2, String string3) {
         if( string2.length() > 0 )
             this.model.addMessage(object, string, string2, null);
     }
