@@ -89,24 +89,24 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
         this.buildMenu();
     }
 
-    public void notifyModeratorJoined(ContactEntry contactEntry, String string2) {
-        this.model.addSystemLines(contactEntry, "GROUP", ChatController.getFormattedText(3542, string2));
+    public void notifyModeratorJoined(ContactEntry contactEntry, String memberName) {
+        this.model.addSystemLines(contactEntry, "GROUP", ChatController.getFormattedText(3542, memberName));
     }
 
-    public void notifyKicked(ContactEntry contactEntry, String string2) {
-        this.model.addSystemLines(contactEntry, "GROUP", ChatController.getFormattedText(3537, string2));
+    public void notifyKicked(ContactEntry contactEntry, String memberName) {
+        this.model.addSystemLines(contactEntry, "GROUP", ChatController.getFormattedText(3537, memberName));
     }
 
-    public void notifyBanned(ContactEntry contactEntry, String string2) {
-        this.model.addSystemLines(contactEntry, "GROUP", ChatController.getFormattedText(3539, string2));
+    public void notifyBanned(ContactEntry contactEntry, String memberName) {
+        this.model.addSystemLines(contactEntry, "GROUP", ChatController.getFormattedText(3539, memberName));
     }
 
-    public void notifyLeft(ContactEntry contactEntry, String string2) {
-        this.model.addSystemLines(contactEntry, "GROUP", ChatController.getFormattedText(3006, string2));
+    public void notifyLeft(ContactEntry contactEntry, String memberName) {
+        this.model.addSystemLines(contactEntry, "GROUP", ChatController.getFormattedText(3006, memberName));
     }
 
-    public void notifyJoined(ContactEntry contactEntry, String string2) {
-        this.model.addSystemLines(contactEntry, "GROUP", ChatController.getFormattedText(3005, string2));
+    public void notifyJoined(ContactEntry contactEntry, String memberName) {
+        this.model.addSystemLines(contactEntry, "GROUP", ChatController.getFormattedText(3005, memberName));
     }
 
     /**
@@ -140,15 +140,15 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
         }
     }
 
-    public void postNotice(Object object, String string2, String string3) {
-        if (string3 != null && string3.length() > 0) {
-            this.model.addSystemLines(object, string2, string3);
+    public void postNotice(Object object, String lineTag, String noticeText) {
+        if (noticeText != null && noticeText.length() > 0) {
+            this.model.addSystemLines(object, lineTag, noticeText);
         }
     }
 
-    public void postMessage(Object object, String string, String string2, String string3) {
-        if( string2.length() > 0 )
-            this.model.addMessage(object, string, string2, null);
+    public void postMessage(Object object, String senderName, String incomingText, String sentTime) {
+        if( incomingText.length() > 0 )
+            this.model.addMessage(object, senderName, incomingText, null);
     }
 
     /**
@@ -192,21 +192,21 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
      * null.
      */
     public Vector getNonGroupItems() {
-        Vector vector = new Vector();
+        Vector result = new Vector();
         if( this.model.getConversations() != null ) {
             int n = 0;
             final Vector conversations = this.model.getConversations();
 
-            vector = new Vector( conversations.size() );
+            result = new Vector( conversations.size() );
 
             for( n = 0; n < conversations.size(); ++n ) {
-                final Object elementAt = conversations.elementAt( n );
-                if( !( elementAt instanceof ContactEntry ) )
-                    vector.addElement( elementAt );
+                final Object conversation = conversations.elementAt( n );
+                if( !( conversation instanceof ContactEntry ) )
+                    result.addElement( conversation );
             }
         }
 
-        return vector;
+        return result;
     }
 
     private int getListHeight() {
@@ -546,26 +546,26 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
                 // Needs list and choices from mode 3. The chosen text is lowercased and "@" plus
                 // the domain name is appended, so "Bob" becomes "bob@" + domain. Some calls take
                 // the bare name and some take the full address.
-                final String lowerCase = this.choices[this.list.getSelected()].toLowerCase();
-                final String string = lowerCase + "@" + ChatController.getDomain();
+                final String chosenNick = this.choices[this.list.getSelected()].toLowerCase();
+                final String chosenJid = chosenNick + "@" + ChatController.getDomain();
                 switch( this.action ) {
                     case 15: {
-                        ( this.app.getConnection() ).changeNickname( this.jid, lowerCase );
+                        ( this.app.getConnection() ).changeNickname( this.jid, chosenNick );
                         break;
                     }
 
                     case 16: {
-                        ( this.app.getConnection() ).inviteToRoom( this.jid, string );
+                        ( this.app.getConnection() ).inviteToRoom( this.jid, chosenJid );
                         break;
                     }
 
                     case 17: {
-                        ( this.app.getConnection() ).changeAffiliation( this.jid, string );
+                        ( this.app.getConnection() ).changeAffiliation( this.jid, chosenJid );
                         break;
                     }
 
                     case 18: {
-                        ( this.app.getConnection() ).changeRole( this.jid, lowerCase );
+                        ( this.app.getConnection() ).changeRole( this.jid, chosenNick );
                         break;
                     }
                 }
@@ -733,20 +733,20 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
                         choices[2 ] = new Command2( 5, ChatController.getText( 1042 ) );
                         choices[3 ] = new Command2( false );
                         final String text = ChatController.getText( 1043 );
-                        boolean b;
-                        // b and b2 always get the same value: true for moderators or for
-                        // "admin"/"owner" rows.
+                        boolean roleEnabled;
+                        // roleEnabled and roleSubmenu always get the same value: true for
+                        // moderators or for "admin"/"owner" rows.
                         if( !isModerator() && !isRowHighlighted() ) {
-                            b = false;
+                            roleEnabled = false;
                         }
                         else {
-                            b = true;
+                            roleEnabled = true;
                         }
-                        boolean b2 = false;
+                        boolean roleSubmenu = false;
                         if( isModerator() || isRowHighlighted() ) {
-                            b2 = true;
+                            roleSubmenu = true;
                         }
-                        choices[4 ] = new Command2( 19, text, null, b, b2 );
+                        choices[4 ] = new Command2( 19, text, null, roleEnabled, roleSubmenu );
                         choices[5 ] = new Command2( false );
                         choices[6 ] = new Command2( 2, ChatController.getText( 1066 ) );
                         setPopups( choices );
@@ -768,9 +768,9 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
                         // fill step below, or the array comes out short or has null slots.
                         int n = 1;
                         int pos = 0;
-                        boolean b4 = false;
+                        boolean hasCallEntry = false;
                         if( Nimbuzz.isCallingEnabled() && ( (Contact2) currentItem ).supportsCalls() ) {
-                            b4 = true;
+                            hasCallEntry = true;
                             ++n;
                         }
                         n += 2;
@@ -778,23 +778,23 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
                         if( app.supportsVibration && chattable ) {
                             ++n;
                         }
-                        boolean b5 = false;
+                        boolean hasChatEntry = false;
                         if( chattable ) {
                             ++n;
-                            b5 = true;
+                            hasChatEntry = true;
                         }
-                        boolean b6 = false;
+                        boolean hasSeparator = false;
                         // n is at least 3 here, so the separator is always added. Minimal example:
                         // 1 + 2 = 3, then 4 with the separator (entries 8, 1, separator, 2). Full
                         // example with calls, vibration and chat: 1+1+2+1+1+1 = 7.
                         if( n > 2 ) {
-                            b6 = true;
+                            hasSeparator = true;
                             ++n;
                         }
-                        final Command2[] choices2 = new Command2[n];
-                        choices2[pos++] = new Command2( 8, ChatController.getText( 1086 ), null, true, true );
-                        choices2[pos++] = new Command2( 1, ChatController.getText( 1027 ),null,true,false );
-                        if( b4 ) {
+                        final Command2[] contactItems = new Command2[n];
+                        contactItems[pos++] = new Command2( 8, ChatController.getText( 1086 ), null, true, true );
+                        contactItems[pos++] = new Command2( 1, ChatController.getText( 1027 ),null,true,false );
+                        if( hasCallEntry ) {
                             String displayName = ( (Contact2) currentItem ).getDisplayName();
                             if( displayName != null ) {
                                 // Names of 23 or more characters are cut to their first 20 plus
@@ -807,30 +807,30 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
                             else {
                                 displayName = "";
                             }
-                            choices2[pos++] = new Command2( 6, ChatController.getText( 1064 ) + " " + displayName );
+                            contactItems[pos++] = new Command2( 6, ChatController.getText( 1064 ) + " " + displayName );
                         }
-                        if( b5 ) {
-                            choices2[pos++] = new Command2( 9, ChatController.getText( 600 ), null, chattable, false );
+                        if( hasChatEntry ) {
+                            contactItems[pos++] = new Command2( 9, ChatController.getText( 600 ), null, chattable, false );
                         }
                         if( app.supportsVibration && chattable ) {
-                            choices2[pos++] = new Command2( 10, ChatController.getText( 4090 ), null, true, false );
+                            contactItems[pos++] = new Command2( 10, ChatController.getText( 4090 ), null, true, false );
                         }
-                        if( b6 ) {
-                            choices2[pos++] = new Command2( false );
+                        if( hasSeparator ) {
+                            contactItems[pos++] = new Command2( false );
                         }
-                        choices2[pos++] = new Command2( 2, ChatController.getText( 1008 ) );
-                        popups = choices2;
+                        contactItems[pos++] = new Command2( 2, ChatController.getText( 1008 ) );
+                        popups = contactItems;
                     }
                     else {
-                        final Command2[] choices3 = { null, null, null, null, null, null, null };
-                        choices3[0] = new Command2(8, ChatController.getText(1086), null, true, true);
-                        choices3[1] = new Command2(1, ChatController.getText(1027));
-                        choices3[2] = new Command2(7, ChatController.getText(1063));
-                        choices3[3] = new Command2(4, ChatController.getText(1040));
-                        choices3[4] = new Command2(5, ChatController.getText(1041));
-                        choices3[5] = new Command2(false);
-                        choices3[6] = new Command2(2, ChatController.getText(1044));
-                        popups = choices3;
+                        final Command2[] groupItems = { null, null, null, null, null, null, null };
+                        groupItems[0] = new Command2(8, ChatController.getText(1086), null, true, true);
+                        groupItems[1] = new Command2(1, ChatController.getText(1027));
+                        groupItems[2] = new Command2(7, ChatController.getText(1063));
+                        groupItems[3] = new Command2(4, ChatController.getText(1040));
+                        groupItems[4] = new Command2(5, ChatController.getText(1041));
+                        groupItems[5] = new Command2(false);
+                        groupItems[6] = new Command2(2, ChatController.getText(1044));
+                        popups = groupItems;
                     }
                     this.setPopups(popups);
                     this.setRightText(ChatController.getText(1006));
@@ -892,8 +892,8 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
                 }
                 else
                 {
-                    final Vector vector = ChatUtil.getQuickMessages( false );
-                    int size = vector.size();
+                    final Vector quickMessages = ChatUtil.getQuickMessages( false );
+                    int size = quickMessages.size();
                     // The array has one slot per quick message. Entries whose lookup returns null
                     // stay null in the array.
                     final Command2[] array = new Command2[size];
@@ -916,7 +916,7 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
                 final Vector conversations = this.model.getConversations();
                 // Action 14 goes to every Contact2 in the list before returning to the main view.
                 // Other item types are skipped.
-                for( int j = 0, size2 = conversations.size(); j < size2; ++j ) {
+                for( int j = 0, conversationCount = conversations.size(); j < conversationCount; ++j ) {
                     if( conversations.elementAt( j ) instanceof Contact2 ) {
                         ( this.app.getConnection() ).sendChatMessage( (Contact2)conversations.elementAt( j ), null, 14, false );
                     }
@@ -930,23 +930,23 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
                 if( currentItem instanceof ContactGroup ) {
                     final ContactGroup contactGroup = (ContactGroup)currentItem;
                     final Vector contacts = contactGroup.getContacts();
-                    final Vector filterItems = BaseScreen2.filterItems( this.app.getAccountList( false ), true, null, true );
-                    int size3 = filterItems.size();
+                    final Vector candidates = BaseScreen2.filterItems( this.app.getAccountList( false ), true, null, true );
+                    int candidateCount = candidates.size();
                     // The loop runs backwards so removals do not shift elements not yet visited.
                     // It keeps only contacts with the matching service type that are not already
                     // in the group and whose jid is not the group label.
-                    for( int k = size3 - 1; k >= 0; --k ) {
-                        final Contact2 contact2 = (Contact2)filterItems.elementAt( k );
+                    for( int k = candidateCount - 1; k >= 0; --k ) {
+                        final Contact2 contact2 = (Contact2)candidates.elementAt( k );
 
                         if( !contact2.serviceType.equals( "nimbuzz" ) || ( contacts != null && contacts.indexOf( contact2 ) != -1 ) || contact2.jid.equals( contactGroup.label ) ) {
-                            filterItems.removeElement( contact2 );
+                            candidates.removeElement( contact2 );
                         }
                     }
                     // The contact list opens only if at least one candidate remains.
-                    if( ( size3 = filterItems.size() ) > 0 ) {
-                        final Contact2[] array2 = new Contact2[size3];
-                        filterItems.copyInto( array2 );
-                        this.app.showContactSettingsFor( 11, null, array2 );
+                    if( ( candidateCount = candidates.size() ) > 0 ) {
+                        final Contact2[] inviteCandidates = new Contact2[candidateCount];
+                        candidates.copyInto( inviteCandidates );
+                        this.app.showContactSettingsFor( 11, null, inviteCandidates );
                     }
                     break;
                 }
@@ -957,14 +957,14 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
                 final Object currentItem = this.model.getCurrentItem();
                 if( currentItem instanceof ContactGroup ) {
                     final Vector visibleContacts = ((ContactGroup)currentItem).getVisibleContacts();
-                    Contact2[] array3 = null;
+                    Contact2[] visibleMembers = null;
                     // An empty or missing visible list is passed on as null, not as an empty
                     // array.
                     if( visibleContacts != null && visibleContacts.size() > 0 ) {
-                        array3 = new Contact2[visibleContacts.size()];
-                        visibleContacts.copyInto( array3 );
+                        visibleMembers = new Contact2[visibleContacts.size()];
+                        visibleContacts.copyInto( visibleMembers );
                     }
-                    this.app.showContactSettingsFor( 10, null, array3 );
+                    this.app.showContactSettingsFor( 10, null, visibleMembers );
                 }
                 else if( currentItem instanceof ContactEntry ) {
                     // jid is kept for the mode 2 title and for stopPlayer. The listener is added
@@ -978,17 +978,17 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
             }
 
             case 6: {
-                final Object selectedItem2 = this.getCurrentConversation();
-                if( selectedItem2 instanceof Contact2 ) {
-                    final Contact2 contact3 = (Contact2)selectedItem2;
-                    if( contact3 != null ) {
+                final Object currentChat = this.getCurrentConversation();
+                if( currentChat instanceof Contact2 ) {
+                    final Contact2 callContact = (Contact2)currentChat;
+                    if( callContact != null ) {
                         // Calling needs chat to be enabled for the current group. Otherwise a
                         // dialog explains this.
                         if( !this.app.getAccount().registered ) {
                             this.app.showDialog( 46, null, null, ChatController.getText( 5064 ), this.app, null );
                         }
                         else {
-                            this.app.getBoshChat().startCall( contact3, true );
+                            this.app.getBoshChat().startCall( callContact, true );
                         }
                     }
                     break;
@@ -997,36 +997,36 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
             }
 
             case 7: {
-                final Object selectedItem3 = this.getCurrentConversation();
-                if( selectedItem3 instanceof ContactGroup ) {
-                    final ContactGroup contactGroup2 = (ContactGroup)selectedItem3;
+                final Object currentChat = this.getCurrentConversation();
+                if( currentChat instanceof ContactGroup ) {
+                    final ContactGroup chatGroup = (ContactGroup)currentChat;
                     // The limit is maxMembers - 1. With maxMembers 10, up to 9 online contacts
                     // open a group chat; 10 or more show the limit dialog. With no online contact,
                     // a message is shown.
-                    final int n4 = this.app.getAccount().retryCount - 1;
-                    Vector filterItems2 = BaseScreen2.filterItems( contactGroup2.getContacts(), true, new String[] { ChatUtil.STATUS_OFFLINE, ChatUtil.STATUS_UNAVAILABLE }, true );
-                    if( filterItems2.size() <= n4 ) {
-                        if( filterItems2.size() <= 0 ) {
+                    final int memberLimit = this.app.getAccount().retryCount - 1;
+                    Vector onlineMembers = BaseScreen2.filterItems( chatGroup.getContacts(), true, new String[] { ChatUtil.STATUS_OFFLINE, ChatUtil.STATUS_UNAVAILABLE }, true );
+                    if( onlineMembers.size() <= memberLimit ) {
+                        if( onlineMembers.size() <= 0 ) {
                             this.app.showMessage( ChatController.getText( 6037 ), false, false );
                         }
                         else {
-                            this.app.getBoshChat().joinGroup( contactGroup2, null, true );
+                            this.app.getBoshChat().joinGroup( chatGroup, null, true );
                         }
                         break;
                     }
-                    final String valueOf = String.valueOf( n4 );
-                    this.app.showDialog( 3, null, ChatController.getFormattedText( 5531, valueOf ), this );
+                    final String limitText = String.valueOf( memberLimit );
+                    this.app.showDialog( 3, null, ChatController.getFormattedText( 5531, limitText ), this );
                     break;
                 }
                 break;
             }
 
             case 9: {
-                final Object selectedItem4 = this.getCurrentConversation();
-                if( selectedItem4 instanceof Contact2 ) {
-                    final Contact2 contact4 = (Contact2)selectedItem4;
-                    if( contact4 != null ) {
-                        this.app.setContactsSnapshot( new Contact2[] { contact4 } );
+                final Object currentChat = this.getCurrentConversation();
+                if( currentChat instanceof Contact2 ) {
+                    final Contact2 chosenContact = (Contact2)currentChat;
+                    if( chosenContact != null ) {
+                        this.app.setContactsSnapshot( new Contact2[] { chosenContact } );
                         this.app.setPendingRoster(  this );
                         new ChatUtil( (ResultListener) this.app ).display();
                     }
@@ -1036,12 +1036,12 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
             }
 
             case 10: {
-                final Object selectedItem3 = this.getCurrentConversation();
-                if( selectedItem3 instanceof Contact2 ) {
-                    final Contact2 contact4 = (Contact2)selectedItem3;
-                    if( contact4 != null ) {
+                final Object currentChat = this.getCurrentConversation();
+                if( currentChat instanceof Contact2 ) {
+                    final Contact2 chosenContact = (Contact2)currentChat;
+                    if( chosenContact != null ) {
                         this.app.setPendingRoster(  this );
-                        this.app.openMediaForm( 32, null, false, new Contact2[] { contact4 }, null, 0L );
+                        this.app.openMediaForm( 32, null, false, new Contact2[] { chosenContact }, null, 0L );
                     }
                     break;
                 }
@@ -1051,19 +1051,19 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
             case 11:
             case 12:
             case 14: {
-                Contact2 s4 = null;
+                Contact2 matchedContact = null;
                 // Same jid building as in stopPlayer. Types 11, 12 and 14 come from the choice
                 // popup opened in mode 2, so list and choices must be set.
-                final String s3 = this.choices[this.list.getSelected()].toLowerCase();
-                final String s2 = s3 + "@" + ChatController.getDomain();
-                final Contact2[] contacts2 = this.app.getContacts();
-                boolean b2 = false;
+                final String chosenNick = this.choices[this.list.getSelected()].toLowerCase();
+                final String chosenJid = chosenNick + "@" + ChatController.getDomain();
+                final Contact2[] knownContacts = this.app.getContacts();
+                boolean contactFound = false;
 
                 // Only the first contact matching the built jid is used.
-                for( int l = 0; l < contacts2.length; ++l ) {
-                    if( contacts2[l].matchesJid( s2 ) ) {
-                        b2 = true;
-                        s4 = contacts2[l];
+                for( int l = 0; l < knownContacts.length; ++l ) {
+                    if( knownContacts[l].matchesJid( chosenJid ) ) {
+                        contactFound = true;
+                        matchedContact = knownContacts[l];
                         break;
                     }
                 }
@@ -1072,24 +1072,24 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
                         // With no matching contact, action 5 is dispatched and the screen returns
                         // to mode 1. With a match, a dialog naming the contact is shown and the
                         // list stays open.
-                        if( !b2 ) {
-                            ( this.app.getConnection() ).send( 5, s2, null, 0 );
+                        if( !contactFound ) {
+                            ( this.app.getConnection() ).send( 5, chosenJid, null, 0 );
                             this.mode = 1;
                             this.showHint = true;
                             this.resetAndRedraw();
                             break;
                         }
-                        final String displayName = s4.getDisplayName();
+                        final String displayName = matchedContact.getDisplayName();
                         this.app.showDialog( 3, null, ChatController.getFormattedText( 5533, displayName ), this );
                         break;
                     }
                     case 12: {
-                        if( !b2 ) {
+                        if( !contactFound ) {
                             // With no matching contact, a new Contact2 is built from the jid alone
                             // so it can still be marked.
-                            s4 = new Contact2( s2, null, null, null, 0, null );
+                            matchedContact = new Contact2( chosenJid, null, null, null, 0, null );
                         }
-                        this.markItem( s4 );
+                        this.markItem( matchedContact );
                         this.mode = 1;
                         // The scroll is updated before the redraw, because markItem may have
                         // changed the list.
@@ -1100,11 +1100,11 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
                     }
 
                     case 14: {
-                        if( !b2 ) {
-                            s4 = new Contact2( s2, null, null, null, 0, null );
+                        if( !contactFound ) {
+                            matchedContact = new Contact2( chosenJid, null, null, null, 0, null );
                         }
                         this.app.setPendingRoster(  this );
-                        this.app.requestProfile( s4.jid, 4 );
+                        this.app.requestProfile( matchedContact.jid, 4 );
                         break;
                     }
                 }
@@ -1147,32 +1147,32 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
             // Submenu for the type 19 entry. Kick (15) is enabled only for moderators. Entries
             // 16–18 are enabled only when the row's presence text is "admin" or "owner".
             case 19: {
-                int n5 = 0;
-                int n6 = n5 + 1;
-                int n7 = n6 + 1;
-                final Command2[] array4 = new Command2[4];
-                array4[n5] = new Command2( 15, ChatController.getText( 3532 ), null, this.isModerator(), false );
-                array4[n6] = new Command2( 16, ChatController.getText( 3533 ), null, this.isRowHighlighted(), false );
-                array4[n7] = new Command2( 17, ChatController.getText( 3534 ), null, this.isRowHighlighted(), false );
-                array4[n7 + 1] = new Command2( 18, ChatController.getText( 3535 ), null, this.isRowHighlighted(), false );
-                this.pushMenu( array4, command );
+                int kickIndex = 0;
+                int banIndex = kickIndex + 1;
+                int revokeIndex = banIndex + 1;
+                final Command2[] roleItems = new Command2[4];
+                roleItems[kickIndex] = new Command2( 15, ChatController.getText( 3532 ), null, this.isModerator(), false );
+                roleItems[banIndex] = new Command2( 16, ChatController.getText( 3533 ), null, this.isRowHighlighted(), false );
+                roleItems[revokeIndex] = new Command2( 17, ChatController.getText( 3534 ), null, this.isRowHighlighted(), false );
+                roleItems[revokeIndex + 1] = new Command2( 18, ChatController.getText( 3535 ), null, this.isRowHighlighted(), false );
+                this.pushMenu( roleItems, command );
                 break;
             }
 
             case 50: {
-                final Vector vector = ChatUtil.getQuickMessages( false );
+                final Vector quickMessages = ChatUtil.getQuickMessages( false );
                 // command.index selects the quick message. The steps after this mirror onPacket:
                 // clear busy, show the item, echo the text, then send it.
-                String s5 = (String)vector.elementAt( command.index );
+                String quickMessage = (String)quickMessages.elementAt( command.index );
                 ChatController.setChatVisible( false );
                 final int state = app.isFull;
                 app.openChat( this.model.getCurrentItem() );
-                String s4 = null;
-                if( s5 != null ) {
-                    onMessage( s5 );
-                    s4 = s5;
+                String text = null;
+                if( quickMessage != null ) {
+                    onMessage( quickMessage );
+                    text = quickMessage;
                 }
-                openChatWith( s4 );
+                openChatWith( text );
                 break;
             }
         }
