@@ -469,7 +469,6 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
     public void onPacket( final ChatUtil chatUtil ) {
         String text = null;
         ChatController.setChatVisible( false );
-        final int state = app.isFull;
         app.openChat( this.model.getCurrentItem() );
         if( chatUtil != null ) {
             text = chatUtil.text;
@@ -671,7 +670,6 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
 
     public void onText( final String s ) {
         ChatController.setChatVisible( false );
-        final int state = app.isFull;
         String text = null;
         // Only non-empty text is echoed and sent. The screen and menu are always restored
         // afterwards.
@@ -713,7 +711,6 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
         else if( model.getCurrentItem() instanceof ContactEntry )
             displayName = ( (ContactEntry) model.getCurrentItem() ).name ;
         if( flag ) {
-            final int state = app.isFull;
             app.openTextBox(  null, this, ChatController.getFormattedText(6502, displayName), null, 250, 0, true, null, null, ChatUtil.isPredictiveInput() );
         }
     }
@@ -881,9 +878,6 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
             case 1:
             case 8: {
 
-                if( type == 1 ) {
-                    final int state = app.isFull;
-                }
                 if( model.getCurrentItem() instanceof Contact2 ) {
                     ( app.getConnection()).sendChatMessage( (Contact2)model.getCurrentItem(), null, 12, false );
                 }
@@ -1165,7 +1159,6 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
                 // clear busy, show the item, echo the text, then send it.
                 String quickMessage = (String)quickMessages.elementAt( command.index );
                 ChatController.setChatVisible( false );
-                final int state = app.isFull;
                 app.openChat( this.model.getCurrentItem() );
                 String text = null;
                 if( quickMessage != null ) {
