@@ -127,9 +127,9 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
      * Old chat-state lines are always removed. A new line is added only for state 12, so any other
      * state just clears the line.
      */
-    public void onChatState(Contact2 contact2, int n) {
+    public void onChatState(Contact2 contact2, int chatState) {
         this.model.removeSystemLines(contact2, "CHATSTATE");
-        if (n == 12) {
+        if (chatState == 12) {
             this.model.addSystemLines(contact2, "CHATSTATE", ChatController.getFormattedText(3004, contact2.getDisplayName()));
         }
     }
@@ -220,18 +220,18 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
         return this.contentHeight - barHeight - 2;
     }
 
-    public boolean consumesKey( final int n, final int n2 ) {
-        // When n2 is 2 (except key 52) or 5 (except key 54), progress is cleared and the menu
+    public boolean consumesKey( final int key, final int action ) {
+        // When action is 2 (except key 52) or 5 (except key 54), progress is cleared and the menu
         // rebuilt, and the key is consumed.
-        if( n2 == 2 && n != 52 || n2 == 5 && n != 54 ) {
+        if( action == 2 && key != 52 || action == 5 && key != 54 ) {
             this.setProgress( -1 );
             this.buildMenu();
             return true;
         }
 
-        // Any other n2 except 1 and 6 opens the item menu. false is still returned, so the key is
+        // Any other action but 1 and 6 opens the item menu. false is still returned, so the key is
         // not treated as consumed.
-        if( n2 != 1 && n2 != 6 ) {
+        if( action != 1 && action != 6 ) {
             this.showItemMenu();
         }
 
@@ -249,16 +249,16 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
         this.buildMenu();
     }
 
-    public void drawScrollbar( final Graphics graphics, final int n ) {
+    public void drawScrollbar( final Graphics graphics, final int x ) {
         switch( this.mode ) {
             case 1: {
                 // In mode 1 the track line starts 2 below the conversation bar and ends at the top
                 // of the bottom bar. Other modes use the base drawing.
-                graphics.drawLine(n, this.topY + MessagePanel.getConversationBar().getPriority() + 2, n, RosterScreen.screenHeight - this.bottomHeight);
+                graphics.drawLine(x, this.topY + MessagePanel.getConversationBar().getPriority() + 2, x, RosterScreen.screenHeight - this.bottomHeight);
                 break;
             }
             default: {
-                super.drawScrollbar( graphics, n );
+                super.drawScrollbar( graphics, x );
             }
         }
     }
@@ -364,18 +364,18 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
         switch( this.mode ) {
             case 1: {
                 final int listHeight = this.getListHeight();
-                int n = 0;
+                int thumbHeight = 0;
                 if( this.getTotalHeight() != 0 && this.getTotalHeight() > listHeight ) {
                     // The thumb height is the list height scaled by visible/total. With listHeight
                     // 100 and total 400 it is 100*100/400 = 25. With total 20000 it rounds to 0
                     // and is raised to 1. When the total fits in the list, the height stays 0.
-                    n = listHeight * listHeight / this.getTotalHeight();
-                    if( n < 1 ) {
-                        n = 1;
+                    thumbHeight = listHeight * listHeight / this.getTotalHeight();
+                    if( thumbHeight < 1 ) {
+                        thumbHeight = 1;
                     }
                 }
 
-                return n;
+                return thumbHeight;
             }
 
             default: {
@@ -390,18 +390,18 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
                 final int listHeight = this.getListHeight();
                 // Multiplying before dividing keeps integer precision. With listHeight 100, total
                 // 400 and offset 200, the thumb sits at topY - 50 before the bar offset is added.
-                int n = this.topY - this.getScrollOffset() * listHeight / this.getTotalHeight();
+                int thumbY = this.topY - this.getScrollOffset() * listHeight / this.getTotalHeight();
                 if( this.model != null && MessagePanel.getConversationBar() != null ) {
-                    n += MessagePanel.getConversationBar().getPriority() + 2;
+                    thumbY += MessagePanel.getConversationBar().getPriority() + 2;
                 }
 
-                // When n + progress would pass the last row above the bottom bar (screenHeight -
+                // When thumbY + progress passes the last row above the bottom bar (screenHeight -
                 // bottomHeight - 1), the thumb is drawn one pixel higher.
-                if( n + this.progress > RosterScreen.screenHeight - this.bottomHeight - 1 ) {
-                    return n - 1;
+                if( thumbY + this.progress > RosterScreen.screenHeight - this.bottomHeight - 1 ) {
+                    return thumbY - 1;
                 }
 
-                return n;
+                return thumbY;
             }
             
             default: {
@@ -583,14 +583,14 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
      * there is none. Choice queries open mode 2. The avatar, buddy, group and status menus go
      * through openOptions.
      */
-    public void accept(final XmlElement xmlElement, final int n) {
+    public void accept(final XmlElement xmlElement, final int eventType) {
         if( xmlElement instanceof IqStanza ) {
             final IqStanza iqStanza = (IqStanza)xmlElement;
             if( ChatUtil.isControllerStanza(iqStanza) ) {
-                this.app.accept( xmlElement, n );
+                this.app.accept( xmlElement, eventType );
                 return;
             }
-            if( n == 4 ) {
+            if( eventType == 4 ) {
                 final String targetJid = ChatUtil.getErrorText(iqStanza);
                 if( targetJid != null ) {
                     this.app.showMessage( targetJid, true, false );
@@ -629,26 +629,26 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
             }
         }
     }
-    public void removeSelected( final boolean b ) {
+    public void removeSelected( final boolean alreadyLeft ) {
         // The current item is read before removeCurrent, because after that call it refers to
-        // another item. A ContactEntry is marked inactive and removed as a member. deleteGroup
-        // runs only when b is false and a name was found.
+        // another item. A ContactEntry is marked inactive and removed as a member. leaveRoom
+        // runs only when alreadyLeft is false and a name was found.
         if( !( this.model.getCurrentItem() instanceof Contact2 ) ) {
             if( this.model.getCurrentItem() instanceof ContactEntry || this.model.getCurrentItem() instanceof ContactGroup ) {
-                String s = null;
+                String roomName = null;
                 if( !( this.model.getCurrentItem() instanceof ContactGroup ) ) {
                     if( this.model.getCurrentItem() instanceof ContactEntry ) {
                         final ContactEntry contactEntry = (ContactEntry)this.model.getCurrentItem();
                         contactEntry.active = false;
-                        s = contactEntry.name;
+                        roomName = contactEntry.name;
                         ( app ).updateRoomState( contactEntry );
                     }
                 }
                 else {
-                    s = ((ContactGroup)this.model.getCurrentItem()).displayName;
+                    roomName = ((ContactGroup)this.model.getCurrentItem()).displayName;
                 }
-                if( s != null && !b ) {
-                    ( this.app.getConnection() ).leaveRoom( s );
+                if( roomName != null && !alreadyLeft ) {
+                    ( this.app.getConnection() ).leaveRoom( roomName );
                 }
             }
         }
