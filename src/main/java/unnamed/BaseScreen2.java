@@ -197,7 +197,7 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
      */
     public void init() {
         clearItems();
-        setPopups((Command2[]) null);
+        setPopups(null);
         hintText = null;
         rightText = null;
         resetFocus();
@@ -1706,7 +1706,7 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
         try {
             boolean supported = false;
             if (contentType.equals("audio/midi")) {
-                String[] types = Manager.getSupportedContentTypes((String) null);
+                String[] types = Manager.getSupportedContentTypes(null);
                 supported = false;
                 if (types != null) {
                     for (int i = 0; i < types.length; ++i) {
@@ -1717,7 +1717,7 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
                     }
                 }
             } else if (contentType.equals("audio/amr")) {
-                supported = supportsAmrType((String) null);
+                supported = supportsAmrType(null);
             }
 
             if (supported) {

@@ -643,7 +643,7 @@ public class MessagePanel extends ArchiveLoadTask {
 		// Adds c only if it is not already in the group.
 		if (group.getContacts().indexOf(c) == -1)
 		{
-			group.addContact((Object) c);
+			group.addContact(c);
 		}
 	}
 
