@@ -126,7 +126,7 @@ public class ChatRoomMenu extends BaseScreen2 implements IntCallback, Callback2 
                     addItem(new TextLabel(0, 20, 8, 0, 2, 2, this, ChatController.getText(9003), super.currentFont));
                     super.showHint = false;
                 }
-                setPopups((Command2[]) null);
+                setPopups(null);
                 break;
         }
         setRightText(ChatController.getText(1006));

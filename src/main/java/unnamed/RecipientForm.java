@@ -89,12 +89,12 @@ public class RecipientForm extends BaseScreen2 implements TextCallback, IntCallb
                 this.setPopups(new Command2[] { new Command2(1, ChatController.getText(1056)), new Command2(2, ChatController.getText(1009)), new Command2(3, ChatController.getText(1010)) });
             }
             else {
-                this.setPopups((Command2[])null);
+                this.setPopups(null);
                 this.setHintText(ChatController.getText(1056));
             }
         }
         else {
-            this.setPopups((Command2[])null);
+            this.setPopups(null);
         }
     }
 

@@ -752,7 +752,7 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
                     else {
                         setPopups( new Command2[] { new Command2( 2, ChatController.getText( 1008 ) ), new Command2( 3, ChatController.getText( 1060 ) ) } );
 
-                        setRightText( (String)null );
+                        setRightText( null );
                     }
 
                 }
@@ -858,7 +858,7 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
                     }
 
                     default: {
-                        this.setHintText( (String)null );
+                        this.setHintText( null );
                         break;
                     }
                 }
@@ -882,7 +882,7 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
                     ( app.getConnection()).sendChatMessage( (Contact2)model.getCurrentItem(), null, 12, false );
                 }
                 if( type == 1 ) {
-                    app.showRecipientForm( 2, (PacketListener)this );
+                    app.showRecipientForm( 2, this );
                 }
                 else
                 {

@@ -414,7 +414,7 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 			case 3: {
 				ContactGroup defaultGroup = ChatController.findGroup(ChatController.getText(10004));
 				if (defaultGroup != null) {
-					app.getBoshChat().setTarget((Object) defaultGroup);
+					app.getBoshChat().setTarget(defaultGroup);
 					app.getBoshChat().clearSelection();
 					boolean activatePopupItem = defaultGroup.hasOnlineContacts();
 					boolean activatePopupMessage = defaultGroup.hasFilteredContacts();
@@ -518,7 +518,7 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 				// pendingCommand records which flow is waiting. onListReceived, setC and
 				// onText branch on it.
 				pendingCommand = 9;
-				app.setContactsSnapshot((Contact2[])null);
+				app.setContactsSnapshot(null);
 				if(contact.isDefaultGroup()) {
 					app.showSettingsPage(17, 1);
 				} else {
