@@ -55,9 +55,9 @@ public class IconCaption extends ArchiveLoadTask {
 		}
 	}
 
-	public IconCaption(int col,int row,int maxwid,int pheight,int pazimuth,int state,
-			           BaseScreen2 manager, Image icon, String caption,Font f) {
-		this(col,row,maxwid,pheight,pazimuth,state,manager,icon);
+	public IconCaption(int type,int width,int height,int state,int originX,int originY,
+			           BaseScreen2 parent, Image icon, String caption,Font f) {
+		this(type,width,height,state,originX,originY,parent,icon);
 		this.caption = caption;
 		if (f == null)
 			font = BaseScreen2.defaultFont;
@@ -69,9 +69,9 @@ public class IconCaption extends ArchiveLoadTask {
 			iconHeight = font.getHeight();
 	}
 	
-	public IconCaption(int col,int row,int maxwid,int pheight,int pazimuth,int state,
-			           BaseScreen2 manager, Image icon) {
-	   super(col,row,maxwid,pheight,pazimuth,state,manager);
+	public IconCaption(int type,int width,int height,int state,int originX,int originY,
+			           BaseScreen2 parent, Image icon) {
+	   super(type,width,height,state,originX,originY,parent);
 	   this.icon = icon;
 	   // The icon must not be null here, even though paint() checks for null.
 	   iconHeight = icon.getHeight();

@@ -129,8 +129,8 @@ public class LabelledTextField extends ArchiveLoadTask implements unnamed.TextCa
         gri.drawString(displayText, type + originX + 4, yy + height + textBaseline, Graphics.LEFT | Graphics.BASELINE);
     }
     
-    public LabelledTextField(int limit, int originX, int originY, int state, int level, int type, BaseScreen2 model, Font font, int initialCapsMode, int maxSize, String label, Font labelFont) {
-        super(limit, originX, originY, state, level, type, model);
+    public LabelledTextField(int type, int width, int height, int state, int originX, int originY, BaseScreen2 model, Font font, int initialCapsMode, int maxSize, String label, Font labelFont) {
+        super(type, width, height, state, originX, originY, model);
         
         this.listener = null;
         

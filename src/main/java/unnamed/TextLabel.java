@@ -37,8 +37,8 @@ public class TextLabel extends ArchiveLoadTask {
         return false;
     }
 
-    public TextLabel(int w, int h, int maxLines, int align, int linkColor, int wrapWidth, BaseScreen2 parent, String text, Font font) {
-        super(w, h, maxLines, align, linkColor, wrapWidth, parent);
+    public TextLabel(int type, int width, int height, int state, int originX, int originY, BaseScreen2 parent, String text, Font font) {
+        super(type, width, height, state, originX, originY, parent);
         this.text = text;
         if (font == null) {
             this.font = Font.getDefaultFont();

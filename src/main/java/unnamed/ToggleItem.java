@@ -301,8 +301,8 @@ public class ToggleItem extends ArchiveLoadTask {
     /**
      * ICON constructor. A missing selected or normal image falls back to image.
      */
-    public ToggleItem(int limit, int originX, int originY, int state, int level, int type, BaseScreen2 model, Font font, Image image, Image selectedImage, Image normalImage, String text) {
-        this(limit, originX, originY, state, level, type, model, font, ToggleItem.ICON, text);
+    public ToggleItem(int type, int width, int height, int state, int originX, int originY, BaseScreen2 model, Font font, Image image, Image selectedImage, Image normalImage, String text) {
+        this(type, width, height, state, originX, originY, model, font, ToggleItem.ICON, text);
         this.image = image;
         this.selectedImage = selectedImage;
         this.normalImage = normalImage;
@@ -337,9 +337,9 @@ public class ToggleItem extends ArchiveLoadTask {
     /**
      * A null font falls back to the default-size font from BaseScreen2.
      */
-    public ToggleItem(int limit, int originX, int originY, int state, int level, int type, BaseScreen2 model, Font font, int mode, String text) {
+    public ToggleItem(int type, int width, int height, int state, int originX, int originY, BaseScreen2 model, Font font, int mode, String text) {
             
-        super(limit, originX, originY, state, level, type, model);
+        super(type, width, height, state, originX, originY, model);
 
         // font
         if (font == null)
@@ -363,8 +363,8 @@ public class ToggleItem extends ArchiveLoadTask {
         
         // constraints
         this.mode2 = mode;
-        // The limit passed in is replaced by screen width minus 6. This must happen before
-        // wrapText, which reads limit.
+        // The limit set by the base constructor is replaced by screen width minus 6. This must
+        // happen before wrapText, which reads limit.
         this.limit = this.model.getScreenWidth() - 5 - 1;
         
         // text
