@@ -20,10 +20,10 @@ public class OptionList extends ArchiveLoadTask
     MultiME.classLoaded("ci");
   }
 
-  public OptionList( int width, int viewHeight, int bannerSpacing, BaseScreen2 ma, int selectionMode, Font itemFont )
+  public OptionList( int width, int viewHeight, int bannerSpacing, BaseScreen2 listOwner, int selectionMode, Font itemFont )
   {
 
-    super(0, 20, 0, 0, 0, 0, ma);
+    super(0, 20, 0, 0, 0, 0, listOwner);
 
     this.selected = -1;
     this.height = bannerSpacing;
@@ -33,7 +33,7 @@ public class OptionList extends ArchiveLoadTask
 
     this.viewHeight = viewHeight;
 
-    this.mode3 = selectionMode;
+    this.selectionStyle = selectionMode;
 
     if ( itemFont == null )
     {
@@ -84,9 +84,9 @@ public class OptionList extends ArchiveLoadTask
   /**
    * Icon mode. Rows grow to fit an icon taller than the font.
    */
-  public OptionList( int width, int viewHeight, int bannerSpacing, BaseScreen2 ma, Image icon, Image checkedIcon, Font itemFont )
+  public OptionList( int width, int viewHeight, int bannerSpacing, BaseScreen2 listOwner, Image icon, Image checkedIcon, Font itemFont )
   {
-    this( width, viewHeight, bannerSpacing, ma, SELECTION_MODE_ICON, itemFont );
+    this( width, viewHeight, bannerSpacing, listOwner, SELECTION_MODE_ICON, itemFont );
     this.icon = icon;
     this.checkedIcon = checkedIcon;
     if ( this.icon == null )
@@ -107,9 +107,9 @@ public class OptionList extends ArchiveLoadTask
    * Each row draws the base icon, then overlays icons[iconCodes[i]]; a code of -1 means no
    * overlay.
    */
-  public OptionList( int width, int viewHeight, int bannerSpacing, BaseScreen2 ma, Image icon, Image[] icons, int[] iconCodes, Font itemFont )
+  public OptionList( int width, int viewHeight, int bannerSpacing, BaseScreen2 listOwner, Image icon, Image[] icons, int[] iconCodes, Font itemFont )
   {
-    this( width, viewHeight, bannerSpacing, ma, icon, null, false, itemFont );
+    this( width, viewHeight, bannerSpacing, listOwner, icon, null, false, itemFont );
     this.icons = icons;
     this.imageIndices = iconCodes;
     this.indexedIcons = true;
@@ -118,9 +118,9 @@ public class OptionList extends ArchiveLoadTask
   /**
    * With checkWith, a checked row draws checkedIcon on top of icon instead of replacing it.
    */
-  public OptionList( int width, int viewHeight, int bannerSpacing, BaseScreen2 ma, Image icon, Image checkedIcon, boolean checkWith, Font itemFont )
+  public OptionList( int width, int viewHeight, int bannerSpacing, BaseScreen2 listOwner, Image icon, Image checkedIcon, boolean checkWith, Font itemFont )
   {
-    this( width, viewHeight, bannerSpacing, ma, icon, checkedIcon, itemFont );
+    this( width, viewHeight, bannerSpacing, listOwner, icon, checkedIcon, itemFont );
     this.checkWith = checkWith;
   }
 
@@ -134,7 +134,7 @@ public class OptionList extends ArchiveLoadTask
 
   private String[][] itemLines;
 
-  private int mode3;
+  private int selectionStyle;
 
   private boolean checked[];
 
@@ -200,7 +200,7 @@ public class OptionList extends ArchiveLoadTask
 
       int indent;
       // This indent must match the one computed in paint.
-      if ( mode3 == SELECTION_MODE_ICON )
+      if ( selectionStyle == SELECTION_MODE_ICON )
       {
         if ( icon != null )
         {
@@ -428,15 +428,15 @@ public class OptionList extends ArchiveLoadTask
    */
   public int countChecked()
   {
-    int toRet = 0;
+    int checkedCount = 0;
     for ( int i = 0; i < checked.length; i++ )
     {
       if ( checked[i] )
       {
-        toRet++;
+        checkedCount++;
       }
     }
-    return toRet;
+    return checkedCount;
   }
 
   /**
@@ -460,17 +460,17 @@ public class OptionList extends ArchiveLoadTask
 
   /**
    * Down moves the selection and scrolls only as far as the content allows, wrapping from the last
-   * item to the top. Up scrolls back or wraps from the first item to the last. Key code 8 toggles
+   * item to the top. Up scrolls back or wraps from the first item to the last. FIRE (8) toggles
    * (multiple or icon mode) or selects exclusively (one mode). Returns false when locked, when a
    * radio item is already checked, or when the key is not handled.
    */
-  public boolean canHandle(int arrow_code, int key_code) {
+  public boolean canHandle(int pressedKey, int keyAction) {
 
     int prevVisibleY;
 
     int oldItemHeight = this.itemHeight;
 
-    if ( key_code == Canvas.DOWN && arrow_code != 56 )
+    if ( keyAction == Canvas.DOWN && pressedKey != 56 )
     {
       if (isItemVisible(this.selected)) {
         if (this.selected + 1 < this.itemLines.length) {
@@ -497,7 +497,7 @@ public class OptionList extends ArchiveLoadTask
       return true;
     }
     else
-    if ( key_code == Canvas.UP && arrow_code != 50 )
+    if ( keyAction == Canvas.UP && pressedKey != 50 )
     {
       if ( phase < 0 )
       {
@@ -553,10 +553,10 @@ public class OptionList extends ArchiveLoadTask
       return true;
     }
 
-    else if ( key_code == 8 && arrow_code != 53 )
+    else if ( keyAction == 8 && pressedKey != 53 )
     {
       if ( !locked ) {
-        switch (mode3) {
+        switch (selectionStyle) {
           case SELECTION_MODE_ICON:
           case SELECTION_MODE_MULTIPLE:
             checked[selected] = (checked[selected] ? false : true);
@@ -625,7 +625,7 @@ public class OptionList extends ArchiveLoadTask
 
         boolean drawChecked = false;
 
-        switch (mode3) {
+        switch (selectionStyle) {
           case SELECTION_MODE_MULTIPLE:
             checkboxTop = y+ ((this.itemHeight - this.boxSize) / 2);
 
@@ -742,12 +742,12 @@ public class OptionList extends ArchiveLoadTask
               {
 
                 // imageIndices must be at least as long as the item list.
-                int ii = imageIndices[i];
-                if ( ii != -1 )
+                int overlayIndex = imageIndices[i];
+                if ( overlayIndex != -1 )
                 {
-                  if ( icons != null && ii < icons.length )
+                  if ( icons != null && overlayIndex < icons.length )
                   {
-                    g.drawImage( icons[ii],
+                    g.drawImage( icons[overlayIndex],
                                  super.type + 2,
                                  y + ( (this.itemHeight - this.icon.getHeight() ) / 2 ),
                                  Graphics.TOP | Graphics.LEFT );
@@ -766,7 +766,7 @@ public class OptionList extends ArchiveLoadTask
         }
 
         int indent;
-        if ( mode3 == SELECTION_MODE_ICON )
+        if ( selectionStyle == SELECTION_MODE_ICON )
         {
           if ( icon != null )
           {
