@@ -8,7 +8,7 @@ import multime.MultiME;
 
 /**
  * Form item that draws a checkbox, a radio button or an off/on image pair, with wrapped text
- * beside it; mode2 picks which.
+ * beside it; toggleStyle picks which.
  */
 public class ToggleItem extends ArchiveLoadTask {
     
@@ -17,7 +17,7 @@ public class ToggleItem extends ArchiveLoadTask {
     private static final int ICON = 3;      // images for off/on
     
     private int textOffset, lineHeight;
-    private int mode2;
+    private int toggleStyle;
     private int contentHeight, itemHeight;
     private int boxSize;
     
@@ -47,8 +47,8 @@ public class ToggleItem extends ArchiveLoadTask {
         refreshScreen();
     }
     
-    public void setDisabled(boolean valu) {
-        disabled = valu;
+    public void setDisabled(boolean disabledState) {
+        disabled = disabledState;
     }
     
     public void setVisible(boolean val) {
@@ -88,7 +88,7 @@ public class ToggleItem extends ArchiveLoadTask {
             
             if (action == 8 && key != 53) {
                 
-                switch (mode2) {
+                switch (toggleStyle) {
                     
                     case ToggleItem.FORM:
                     case ToggleItem.ICON:
@@ -116,7 +116,7 @@ public class ToggleItem extends ArchiveLoadTask {
      * gives 152. The same width is used for the first and later lines.
      */
     private void wrapText(String str) {
-        if (mode2 == ToggleItem.ICON && image != null)
+        if (toggleStyle == ToggleItem.ICON && image != null)
             lines = BaseScreen2.wrapTextLines(str, font, limit - originX - originY - 4 - image.getWidth(), limit - originX - originY - 4 - image.getWidth(), true);
         else
             lines = BaseScreen2.wrapTextLines(str, font, limit - originX - originY - 4 - boxSize, limit - originX - originY - 4 - boxSize, true);
@@ -141,7 +141,7 @@ public class ToggleItem extends ArchiveLoadTask {
             int i;
             boolean checked2;
 
-            switch (mode2) {
+            switch (toggleStyle) {
 
                 case ToggleItem.FORM:
 
@@ -255,7 +255,7 @@ public class ToggleItem extends ArchiveLoadTask {
                 
                 // In ICON mode without an image the text starts at the left edge; otherwise
                 // xOffset matches the marker width plus the 4 px gap.
-                if (mode2 == ToggleItem.ICON) {
+                if (toggleStyle == ToggleItem.ICON) {
                     if (image != null)
                         xOffset = image.getWidth() + 4;
                 } else
@@ -362,7 +362,7 @@ public class ToggleItem extends ArchiveLoadTask {
             this.boxSize--;
         
         // constraints
-        this.mode2 = mode;
+        this.toggleStyle = mode;
         // The limit set by the base constructor is replaced by screen width minus 6. This must
         // happen before wrapText, which reads limit.
         this.limit = this.model.getScreenWidth() - 5 - 1;
