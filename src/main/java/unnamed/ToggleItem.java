@@ -139,14 +139,12 @@ public class ToggleItem extends ArchiveLoadTask {
             }
 
             int i;
-            boolean checked2;
 
             switch (toggleStyle) {
 
                 case ToggleItem.FORM:
 
                     i = type + originX;
-                    checked2 = checked;
 
                     gri.setColor(0x000000);
 
@@ -158,7 +156,7 @@ public class ToggleItem extends ArchiveLoadTask {
                     gri.fillRect(i + 1, yy + height + (itemHeight - boxSize) / 2 + 1, boxSize - 1, boxSize - 1);
 
                     // draw check
-                    if (checked2) {
+                    if (checked) {
                         // The check is two diagonals inset 3 px from the box edges. Each diagonal
                         // is drawn with neighbouring 1 px offsets so it shows thicker.
                         int a = i + 3, b = yy + height + (itemHeight - boxSize) / 2 + 3;
@@ -178,7 +176,6 @@ public class ToggleItem extends ArchiveLoadTask {
                 case ToggleItem.RADIO:
 
                     i = type + originX;
-                    checked2 = checked;
 
                     // draw radio button
                     gri.setColor(0xffffff);
@@ -189,7 +186,7 @@ public class ToggleItem extends ArchiveLoadTask {
                     gri.setColor(0x000000);
                     gri.drawRoundRect(i, yy + height + (itemHeight - boxSize) / 2, boxSize, boxSize, boxSize, boxSize);
 
-                    if (checked2) {
+                    if (checked) {
                         gri.setColor(0xFF6600);
                         // The dot is inset boxSize / 4 on each side, with diameter boxSize - (2 *
                         // (boxSize / 4) - 1). Example: boxSize 12 gives inset 3 and diameter 7.
@@ -204,9 +201,7 @@ public class ToggleItem extends ArchiveLoadTask {
                     // at the same spot.
                     Image imgOff = image, imgOn;
                     
-                    checked2 = checked;
-
-                    if (checked2) {
+                    if (checked) {
                         imgOn = selectedImage;
                     } else {
                         imgOn = null;
