@@ -56,7 +56,7 @@ public class ChatRoomForm extends BaseScreen2 implements ElementListener, IntCal
     
     //-----------------------------------------------------------------------------------------------------------
     private LabelledTextField nameInput;
-    private LabelledTextField passwordInput;
+    private LabelledTextField searchInput;
     private LabelledTextField firstPassword;
     private LabelledTextField confirmPassword;
     private OptionList roomList;
@@ -87,7 +87,7 @@ public class ChatRoomForm extends BaseScreen2 implements ElementListener, IntCal
             return roomList.getPhase();
         return 0;
     }
-    public boolean consumesKey(int kcode, int gameAction) {
+    public boolean consumesKey(int pressedKey, int gameAction) {
         return false;
     }
 
@@ -109,11 +109,10 @@ public class ChatRoomForm extends BaseScreen2 implements ElementListener, IntCal
     /**
      * Constructor.
      *
-     * @param offset initial mode of the form
+     * @param initialMode initial mode of the form
      */
-    public ChatRoomForm(int offset) {
-        // The argument is the starting mode, not a list offset.
-        mode = offset;
+    public ChatRoomForm(int initialMode) {
+        mode = initialMode;
         showHint = true;
     }
 
@@ -293,10 +292,10 @@ public class ChatRoomForm extends BaseScreen2 implements ElementListener, IntCal
                 (textFont, BaseScreen2.screenWidth, ChatController.getText(572)));
             addItem(new TextLabel(0, 20, 2, 0, 2, 2, 
             	this, ChatController.getText(3505), currentFont));
-            passwordInput = new LabelledTextField(0, 20, 8, 0, 2, 
+            searchInput = new LabelledTextField(0, 20, 8, 0, 2, 
             	2, this, currentFont, 0, 50, 
                 ChatController.getText(3507), textFont);
-            addItem(passwordInput);
+            addItem(searchInput);
             submitButton = new ToggleItem(0, 20, 4, 0, 2, 
                 2, this, currentFont, 1, 
                 	ChatController.getText(3527));
@@ -373,9 +372,9 @@ public class ChatRoomForm extends BaseScreen2 implements ElementListener, IntCal
             if (historyEntries == null) {
                 showHint = false;
                 
-                String test = "You have not yet visited any chat room.";
+                String emptyText = "You have not yet visited any chat room.";
                 addItem(new TextLabel(0, 20, 2, 0, 2, 2, 
-                    	this, test, currentFont));
+                    	this, emptyText, currentFont));
             }
             break;
         }
@@ -543,7 +542,7 @@ public class ChatRoomForm extends BaseScreen2 implements ElementListener, IntCal
         case 1:
         case 5:
             if (mode == 5) {
-                room = passwordInput.getText();
+                room = searchInput.getText();
             } else room = "";
 
             // A new search always starts at the first page. The 10 passed below is the page size
@@ -606,7 +605,7 @@ public class ChatRoomForm extends BaseScreen2 implements ElementListener, IntCal
         case 7:
             if (hasMore) {
                 if (mode == 7) {
-                    room = passwordInput.getText();
+                    room = searchInput.getText();
                 } else room = "";
                 // The offset advances by the number of rooms shown. After a first page of 10, the
                 // next request starts at 10.
