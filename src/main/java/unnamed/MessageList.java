@@ -196,8 +196,8 @@ public class MessageList extends ArchiveLoadTask {
      * Example: icon 16, bold font 14, detail font 12 gives headerHeight 20 and rowHeight 20 + 4 +
      * 12 = 36.
      */
-    public MessageList(final int savedLimit, final int viewHeight, final BaseScreen2 baseScreen2, final int listMode) {
-        super(0, 20, 0, 0, 0, 0, baseScreen2);
+    public MessageList(final int savedLimit, final int viewHeight, final BaseScreen2 listOwner, final int listMode) {
+        super(0, 20, 0, 0, 0, 0, listOwner);
         super.savedLimit = savedLimit;
         super.reserved = super.savedLimit;
         this.saveLimit();
@@ -316,13 +316,13 @@ public class MessageList extends ArchiveLoadTask {
                         return false;
                     }
                 } else {
-                    boolean b = false;
+                    boolean opensContact = false;
                     // Non-remote chats act only in listMode 5, where a contact built from sid is
                     // opened.
                     if (this.listMode == 5) {
-                        b = true;
+                        opensContact = true;
                     }
-                    if (b) {
+                    if (opensContact) {
                         final BoshChat selectedChat = (BoshChat) this.messages.elementAt(this.selectedIndex);
                         final Contact2 contact = new Contact2(selectedChat.sid, null, null, null, 8, null);
                         super.manager.setDeferredScreen(ChatController.getNextScreen());
