@@ -186,13 +186,13 @@ public class ChatRoomMenu extends BaseScreen2 implements IntCallback, Callback2 
             case 12:
             case 13:
             case 14:
-                // The contact must be set and the handler prepared before Event.setState chooses
+                // The contact must be set and the handler prepared before BoshChat.setState chooses
                 // the action and open runs.
-                Contact2 account2 = this.app.findContact(this.account.sid);
-                if (account2 == null) {
-                    account2 = new Contact2(this.account.sid, this.account.nickname, null, null, 0, null);
+                Contact2 eventSender = this.app.findContact(this.account.sid);
+                if (eventSender == null) {
+                    eventSender = new Contact2(this.account.sid, this.account.nickname, null, null, 0, null);
                 }
-                this.contact = account2;
+                this.contact = eventSender;
                 this.app.getBoshChat().setTarget(this.contact);
                 this.app.getBoshChat().clearSelection();
                 switch (item.id) {
