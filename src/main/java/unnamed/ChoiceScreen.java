@@ -27,7 +27,7 @@ public class ChoiceScreen extends BaseScreen2 implements IntCallback,ElementList
 
    }
    
-   public boolean consumesKey(int keyCode,int mode) {
+   public boolean consumesKey(int keyCode,int action) {
    	   return false;
    }
    

@@ -19,7 +19,7 @@ public class MessageScreen extends BaseScreen2 implements IntCallback, IndexList
 		MultiME.classLoaded("ef");
 	}
 
-	public boolean consumesKey(int action, int count)
+	public boolean consumesKey(int key, int action)
 	{
 		return false;
 	}
@@ -199,9 +199,9 @@ public class MessageScreen extends BaseScreen2 implements IntCallback, IndexList
 		}
 	}
 
-	public void onPopupDismissed(Command2 command2)
+	public void onPopupDismissed(Command2 command)
 	{
-		switch (command2.type)
+		switch (command.type)
 		{
 			// Delete one item. Clearing confirmDelete makes setC remove only the selected entry.
 			// This needs a list and an in-range selection.
@@ -256,7 +256,7 @@ public class MessageScreen extends BaseScreen2 implements IntCallback, IndexList
 				organiseMenu[itemIndex++] = new Command2(6, ChatController.getText(1092));
 				organiseMenu[itemIndex++] = new Command2(10, ChatController.getText(1096));
 				organiseMenu[itemIndex++] = new Command2(7, ChatController.getText(1093));
-				openNestedPopup(organiseMenu, command2, ChatController.getText(1090));
+				openNestedPopup(organiseMenu, command, ChatController.getText(1090));
 				break;
     	    }
 			case 5:
@@ -323,7 +323,7 @@ public class MessageScreen extends BaseScreen2 implements IntCallback, IndexList
 				this.app.getBoshChat().setTarget(conversation);
 				this.app.getBoshChat().clearSelection();
 				
-				switch(command2.type) {
+				switch(command.type) {
 					case 13:
 						
 						BoshChat.setState(3);

@@ -36,8 +36,8 @@ public class RecipientForm extends BaseScreen2 implements TextCallback, IntCallb
      * Confirm result: 2 only closes the dialog. Any other value deletes the selected record, or all
      * records when removeMode is set.
      */
-    public void setC(final int n) {
-        if (n == 2) {
+    public void setC(final int result) {
+        if (result == 2) {
             super.app.restoreScreen();
             return;
         }
@@ -126,8 +126,8 @@ public class RecipientForm extends BaseScreen2 implements TextCallback, IntCallb
         
     }
 
-    public void onPopupDismissed(final Command2 command2) {
-        switch (command2.code) {
+    public void onPopupDismissed(final Command2 command) {
+        switch (command.code) {
             case 1:
                 // At most 50 records are allowed. At the limit, a confirm with code 2 is shown
                 // instead of the text box.
@@ -227,7 +227,7 @@ public class RecipientForm extends BaseScreen2 implements TextCallback, IntCallb
     public void paintOverlay(final Graphics graphics) {
     }
 
-    public boolean consumesKey(final int n, final int n2) {
+    public boolean consumesKey(final int key, final int action) {
         return false;
     }
 

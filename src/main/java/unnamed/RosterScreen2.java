@@ -213,7 +213,7 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 			
 	}
 	
-	public boolean consumesKey(int keyCode, int type) {
+	public boolean consumesKey(int keyCode, int action) {
 		return false;
 	}
 	
