@@ -537,7 +537,7 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
      * totalHeight is the sum of item heights but never less than contentHeight, and equals
      * contentHeight when there are no items.
      */
-    private void onStop() {
+    private void updateTotalHeight() {
         if (items != null && items.length != 0) {
             int height = 0;
 
@@ -682,7 +682,7 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
      * everything fits. Example: 200 * 200 / 800 = 50.
      */
     public int getScrollbarThumbHeight() {
-        onStop();
+        updateTotalHeight();
         if (getTotalHeight() != 0 && getTotalHeight() > contentHeight) {
             int height = contentHeight * contentHeight / getTotalHeight();
             if (height >= 1) {
@@ -862,7 +862,7 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
      * first ready item is activated.
      */
     public void updateFocus() {
-        onStop();
+        updateTotalHeight();
         if (items != null) {
             for (int i = 0; i < items.length; ++i) {
                 if (items[i].isReady()) {
