@@ -1116,9 +1116,6 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
      */
     public Image loadImage(String imageName) {
         try {
-            if (false) {
-                throw (IOException) null;
-            }
             return Nimbuzz.createImage(new StringBuffer().append("/").append(imageName).append(".png").toString());
         } catch (IOException e) {
             return null;
