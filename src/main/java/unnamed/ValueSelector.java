@@ -128,8 +128,6 @@ public class ValueSelector extends ArchiveLoadTask {
             }
             if (i2 >= iRight) {
                 sRight = i2 != iRight ? sRight + "  " + currentItem2 : currentItem2;
-            } else {
-                sRight = sRight;
             }
             // When the left strip plus the label would overflow, x moves left so the label still
             // fits. For example, width 240, sLeft 200, label 50 and btnWidth 14 give x = 5 - 284 +
