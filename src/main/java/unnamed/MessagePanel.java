@@ -237,12 +237,12 @@ public class MessagePanel extends ArchiveLoadTask {
 
 				g.setFont(font);
 
-				final int w1 = font.stringWidth(time) ;
+				final int timeWidth = font.stringWidth(time) ;
 
 				// Room left for the name after the right-aligned time and a 3-pixel gap.
-				final int dyn = ((savedLimit-3)-offset) - w1 - 3;
+				final int nameWidth = ((savedLimit-3)-offset) - timeWidth - 3;
 
-				g.drawString(BaseScreen2.ellipsize(font, dyn, from), 2, y + textBaseline, Graphics.LEFT|Graphics.BASELINE);
+				g.drawString(BaseScreen2.ellipsize(font, nameWidth, from), 2, y + textBaseline, Graphics.LEFT|Graphics.BASELINE);
 
 				g.setFont(smallFont);
 				g.drawString(time, ((savedLimit-3) -offset), y + smallTextBaseline, Graphics.RIGHT|Graphics.BASELINE);
@@ -394,20 +394,20 @@ public class MessagePanel extends ArchiveLoadTask {
 				{
 					final int scrollStep = ChatUtil.getScrollStep();
 
-					int amt = scrollStep;
+					int stepSize = scrollStep;
 
 					// A step of 0 falls back to the font height.
 					if (scrollStep == 0)
 					{
-						amt = font.getHeight();
+						stepSize = font.getHeight();
 					}
 
-					if (amt > maxUp)
+					if (stepSize > maxUp)
 					{
-						amt = maxUp;
+						stepSize = maxUp;
 					}
 
-					phase += amt;
+					phase += stepSize;
 					return true;
 				}
 			}
@@ -424,19 +424,19 @@ public class MessagePanel extends ArchiveLoadTask {
 				{
 					final int scrollStep = ChatUtil.getScrollStep();
 
-					int amt = scrollStep;
+					int stepSize = scrollStep;
 
 					if (scrollStep == 0)
 					{
-						amt = font.getHeight();
+						stepSize = font.getHeight();
 					}
 
-					if (amt > maxDown)
+					if (stepSize > maxDown)
 					{
-						amt = maxDown;
+						stepSize = maxDown;
 					}
 
-					phase -= amt;
+					phase -= stepSize;
 					return true;
 				}
 				else
@@ -466,11 +466,11 @@ public class MessagePanel extends ArchiveLoadTask {
 	}
 
 	/**
-	 * Wraps msg and appends each piece tagged "\t"+tok+"\t", dropping the oldest lines first to
-	 * stay within 50. tok must be one isSystemLine knows for the lines to count as system lines.
+	 * Wraps msg and appends each piece tagged "\t"+lineTag+"\t", dropping the oldest lines first to
+	 * stay within 50. lineTag must be one isSystemLine knows for the lines to count as system lines.
 	 * Unknown items are ignored.
 	 */
-	public void addSystemLines(final Object item, final String tok, String msg)
+	public void addSystemLines(final Object item, final String lineTag, String msg)
 	{
 		final int index = indexOfConversation(item);
 
@@ -478,16 +478,16 @@ public class MessagePanel extends ArchiveLoadTask {
 		{
 			final Vector recipient = (Vector)chatLines.elementAt(index);
 
-			final String[] sa = BaseScreen2.wrapTextLines(msg, font, savedLimit - 4, savedLimit - 4, true);
+			final String[] pieces = BaseScreen2.wrapTextLines(msg, font, savedLimit - 4, savedLimit - 4, true);
 
-			while (recipient.size()+sa.length > 50)
+			while (recipient.size()+pieces.length > 50)
 			{
 				recipient.removeElementAt(0);
 			}
 
-			for (int i=0; i<sa.length; i++)
+			for (int i=0; i<pieces.length; i++)
 			{
-				recipient.addElement(new ChatUtil("\t"+tok+"\t"+sa[i]));
+				recipient.addElement(new ChatUtil("\t"+lineTag+"\t"+pieces[i]));
 			}
 
 			updateScroll();
@@ -495,11 +495,11 @@ public class MessagePanel extends ArchiveLoadTask {
 		}
 	}
 
-	public void removeSystemLines(final Object item, final String tok)
+	public void removeSystemLines(final Object item, final String lineTag)
 	{
 		boolean removed = false;
 
-		final String s = "\t"+tok+"\t";
+		final String s = "\t"+lineTag+"\t";
 
 		final int index = indexOfConversation(item);
 
@@ -534,7 +534,7 @@ public class MessagePanel extends ArchiveLoadTask {
 	public String collectText(final Object item)
 	{
 		final StringBuffer sb = new StringBuffer(5000);
-		final StringBuffer sb1 = new StringBuffer(200);
+		final StringBuffer lineText = new StringBuffer(200);
 		final int index = indexOfConversation(item);
 
 		try
@@ -546,7 +546,7 @@ public class MessagePanel extends ArchiveLoadTask {
 			// the collection.
 			for (int x=recipient.size()-1; x>=0; x--)
 			{
-				sb1.setLength(0);
+				lineText.setLength(0);
 
 				final ChatUtil m = (ChatUtil)recipient.elementAt(x);
 				final String txt = m.text;
@@ -557,12 +557,12 @@ public class MessagePanel extends ArchiveLoadTask {
 					{
 						for (int s=0; s<m.segments.size(); s++)
 						{
-							sb1.append(m.getSegmentText(s));
+							lineText.append(m.getSegmentText(s));
 						}
 					}
 					else
 					{
-						sb1.append(txt.trim());
+						lineText.append(txt.trim());
 					}
 				}
 				else
@@ -573,7 +573,7 @@ public class MessagePanel extends ArchiveLoadTask {
 					}
 				}
 
-				sb.insert(0, sb1.toString());
+				sb.insert(0, lineText.toString());
 			}
 		}
 		catch (final Exception e)
@@ -723,16 +723,16 @@ public class MessagePanel extends ArchiveLoadTask {
 
 		if (msg.length() > 0)
 		{
-			final String NAME_STRING = (sender==null)?ChatController.getText(611):sender;
+			final String headerName = (sender==null)?ChatController.getText(611):sender;
 
-			final String s1 = "\tFROM:"+NAME_STRING+"\t";
+			final String fromPart = "\tFROM:"+headerName+"\t";
 
 			//*** make time stamp (right now)
 			final String time = BaseScreen2.formatTime(System.currentTimeMillis());
 
-			final String s2 = "\tTIME:"+time+"\t";
+			final String timePart = "\tTIME:"+time+"\t";
 
-			final String prepend = s1+s2;
+			final String headerText = fromPart+timePart;
 
 			final int index = (conversation == null)?selected:indexOfConversation(conversation);
 
@@ -747,8 +747,8 @@ public class MessagePanel extends ArchiveLoadTask {
 					recipient.removeElementAt(0);
 				}
 
-				final ChatUtil fm = new ChatUtil(prepend);
-				recipient.addElement(fm);
+				final ChatUtil headerLine = new ChatUtil(headerText);
+				recipient.addElement(headerLine);
 
 				final ChatUtil m = ChatUtil.parse(msg);
 
@@ -758,13 +758,13 @@ public class MessagePanel extends ArchiveLoadTask {
 				// plain text.
 				if (m.kind != 2)
 				{
-					final String[] sa = BaseScreen2.wrapTextLines(m.text, smallFont, maxTextWidth, maxTextWidth, true);
+					final String[] pieces = BaseScreen2.wrapTextLines(m.text, smallFont, maxTextWidth, maxTextWidth, true);
 
-					lines = new ChatUtil[sa.length];
+					lines = new ChatUtil[pieces.length];
 
-					for (int i=0; i<sa.length; i++)
+					for (int i=0; i<pieces.length; i++)
 					{
-						lines[i] = new ChatUtil(sa[i]);
+						lines[i] = new ChatUtil(pieces[i]);
 					}
 				}
 				else
