@@ -789,10 +789,10 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       otherNetworkToggle.setVisible(busy); }
     // networkField and numberField are used without a null check. Call this only after
     // buildAccountForm has run.
-    networkField.setEnabled2(!busy);
-    numberField.setEnabled2(!busy);
+    networkField.setSelectable(!busy);
+    numberField.setSelectable(!busy);
     if (optionalEmailField != null) {
-      optionalEmailField.setEnabled2(!busy); }
+      optionalEmailField.setSelectable(!busy); }
     // When leaving the choosing mode, the first item gets focus again.
     if (!busy) {
       selectIndex(0);
@@ -817,7 +817,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       networkField = new LabelledTextField(0, 20, 
         10, 0, 2, 2, this, super.currentFont, 0, 32, ChatController.getText(11004), super.textFont);
     }
-    networkField.setEnabled2(!busy);
+    networkField.setSelectable(!busy);
     networkField.setReadOnly(true);
     networkField.setListener(this);
     
@@ -875,7 +875,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
     
     numberField = new LabelledTextField(0, 20, 
       10, 0, 2, 2, this, super.currentFont, 0, 32, ChatController.getText(528), super.textFont);
-    numberField.setEnabled2(!busy);
+    numberField.setSelectable(!busy);
     addItem(numberField);
     
     TextLabel localTextLabel = new TextLabel(0, 20, 
@@ -886,7 +886,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
     if (showAlias) {
       optionalEmailField = new LabelledTextField(0, 20, 
         10, 0, 2, 2, this, super.currentFont, 0, 32, ChatController.getText(534), super.textFont);
-      optionalEmailField.setEnabled2(!busy);
+      optionalEmailField.setSelectable(!busy);
       addItem(optionalEmailField);
       
       TextLabel localTextLabel2 = new TextLabel(0, 20, 

@@ -148,7 +148,7 @@ public class ArchiveLoadTask
 
     }
 
-    public void setEnabled2(boolean enabled) {
+    public void setSelectable(boolean enabled) {
         this.enabled = enabled;
     }
 
