@@ -115,7 +115,7 @@ public class ArchiveLoadTask
         }
     }
 
-    public boolean canHandle(int i, int j) {
+    public boolean canHandle(int key, int action) {
         return false;
     }
 

@@ -21,7 +21,7 @@ public class IconCaption extends ArchiveLoadTask {
 		return false;
 	}
 	
-	public boolean canHandle(int col,int row) {
+	public boolean canHandle(int key,int action) {
 		return false;
 	}
 	

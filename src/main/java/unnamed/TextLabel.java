@@ -29,7 +29,7 @@ public class TextLabel extends ArchiveLoadTask {
         this.color = color;
     }
 
-    public boolean canHandle(int i, int z) {
+    public boolean canHandle(int key, int action) {
         return false;
     }
 

@@ -166,7 +166,7 @@ public class ValueSelector extends ArchiveLoadTask {
         }
     }
 
-    public boolean canHandle(int moveDirection, int selectedItem) {
+    public boolean canHandle(int key, int action) {
         return false;
     }
 
