@@ -79,13 +79,13 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
      * Removes the status lines; showOfflineNotice adds them. Both rebuild the menu, since the
      * item's options may depend on presence.
      */
-    public void clearOfflineNotice(Contact2 contact2) {
-        this.model.removeSystemLines(contact2, "STATUS");
+    public void clearOfflineNotice(Contact2 contact) {
+        this.model.removeSystemLines(contact, "STATUS");
         this.buildMenu();
     }
 
-    public void showOfflineNotice(Contact2 contact2) {
-        this.model.addSystemLines(contact2, "STATUS", ChatController.getFormattedText(3002, contact2.getDisplayName()));
+    public void showOfflineNotice(Contact2 contact) {
+        this.model.addSystemLines(contact, "STATUS", ChatController.getFormattedText(3002, contact.getDisplayName()));
         this.buildMenu();
     }
 
@@ -113,24 +113,24 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
      * The contact is added to the model before the notice line is written. notifyMemberLeft removes
      * first and then writes its line.
      */
-    public void notifyMemberJoined(ContactGroup contactGroup, Contact2 contact2) {
-        this.model.addContact(contactGroup, contact2);
-        this.model.addSystemLines(contactGroup, "GROUP", ChatController.getFormattedText(3005, contact2.getDisplayName()));
+    public void notifyMemberJoined(ContactGroup contactGroup, Contact2 member) {
+        this.model.addContact(contactGroup, member);
+        this.model.addSystemLines(contactGroup, "GROUP", ChatController.getFormattedText(3005, member.getDisplayName()));
     }
 
-    public void notifyMemberLeft(Object object, Contact2 contact2) {
-        this.model.removeContact(object, contact2);
-        this.model.addSystemLines(object, "GROUP", ChatController.getFormattedText(3006, contact2.getDisplayName()));
+    public void notifyMemberLeft(Object object, Contact2 member) {
+        this.model.removeContact(object, member);
+        this.model.addSystemLines(object, "GROUP", ChatController.getFormattedText(3006, member.getDisplayName()));
     }
 
     /**
      * Old chat-state lines are always removed. A new line is added only for state 12, so any other
      * state just clears the line.
      */
-    public void onChatState(Contact2 contact2, int chatState) {
-        this.model.removeSystemLines(contact2, "CHATSTATE");
+    public void onChatState(Contact2 contact, int chatState) {
+        this.model.removeSystemLines(contact, "CHATSTATE");
         if (chatState == 12) {
-            this.model.addSystemLines(contact2, "CHATSTATE", ChatController.getFormattedText(3004, contact2.getDisplayName()));
+            this.model.addSystemLines(contact, "CHATSTATE", ChatController.getFormattedText(3004, contact.getDisplayName()));
         }
     }
 
@@ -696,14 +696,14 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
         String displayName = null;
         boolean flag = true;
         if( model.getCurrentItem() instanceof Contact2 ) {
-            final Contact2 contact2 = (Contact2) model.getCurrentItem();
+            final Contact2 contact = (Contact2) model.getCurrentItem();
             // A Contact2 with presence code 5 that is not a known service gets no popup and no
             // action 12. All other items always get the popup.
-            if( contact2 == null || contact2.getPresenceCode() == 5 && !contact2.isKnownService() )
+            if( contact == null || contact.getPresenceCode() == 5 && !contact.isKnownService() )
                 flag = false;
             else
-                ( app.getConnection() ).sendChatMessage( contact2, null, 12, false );
-            displayName = contact2.getDisplayName();
+                ( app.getConnection() ).sendChatMessage( contact, null, 12, false );
+            displayName = contact.getDisplayName();
         }
         else if( model.getCurrentItem() instanceof ContactGroup )  {
             displayName = ( (ContactGroup) model.getCurrentItem() ).name ;
@@ -930,10 +930,10 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
                     // It keeps only contacts with the matching service type that are not already
                     // in the group and whose jid is not the group label.
                     for( int k = candidateCount - 1; k >= 0; --k ) {
-                        final Contact2 contact2 = (Contact2)candidates.elementAt( k );
+                        final Contact2 candidate = (Contact2)candidates.elementAt( k );
 
-                        if( !contact2.serviceType.equals( "nimbuzz" ) || ( contacts != null && contacts.indexOf( contact2 ) != -1 ) || contact2.jid.equals( contactGroup.label ) ) {
-                            candidates.removeElement( contact2 );
+                        if( !candidate.serviceType.equals( "nimbuzz" ) || ( contacts != null && contacts.indexOf( candidate ) != -1 ) || candidate.jid.equals( contactGroup.label ) ) {
+                            candidates.removeElement( candidate );
                         }
                     }
                     // The contact list opens only if at least one candidate remains.
