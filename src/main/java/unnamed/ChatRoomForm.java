@@ -578,24 +578,24 @@ public class ChatRoomForm extends BaseScreen2 implements ElementListener, IntCal
             break;
             
         case 4:
-            String text1 = firstPassword.getText();
-            String text2 = confirmPassword.getText();
+            String passwordText = firstPassword.getText();
+            String confirmText = confirmPassword.getText();
 
             // The first field is checked before the second. A mismatch moves focus back to the
             // first field.
-            if (text1.length() == 0) {
+            if (passwordText.length() == 0) {
                 selectItem(firstPassword);
                 app.showDialog(3, null, ChatController.getFormattedText
                     (1502, ChatController.getText(1503)), this);
-            } else if (text2.length() == 0) {
+            } else if (confirmText.length() == 0) {
                 selectItem(confirmPassword);
                 app.showDialog(3, null, ChatController.getFormattedText
                     (1502, ChatController.getText(1504)), this);
-            } else if (!text2.equals(text1)) {
+            } else if (!confirmText.equals(passwordText)) {
                 selectItem(firstPassword);
                 app.showDialog(3, null, ChatController.getText(1512), this);
             } else {
-                newPassword = text1;
+                newPassword = passwordText;
                 app.showDialog(1, null, null, ChatController.getFormattedText
                     (3523, currentRoom), this, null);
                 app.getConnection().openChat(app.getSelfProfile().name, newPassword);

@@ -113,8 +113,8 @@ public class ChatRoomMenu extends BaseScreen2 implements IntCallback, Callback2 
                         // Display names are kept in contacts order, so the checked flags in
                         // stopPlayer map back by index.
                         String[] items = new String[this.contacts.size()];
-                        for (int i2 = 0; i2 < this.contacts.size(); i2++) {
-                            items[i2] = ((Contact2) this.contacts.elementAt(i2)).getDisplayName();
+                        for (int nameIndex = 0; nameIndex < this.contacts.size(); nameIndex++) {
+                            items[nameIndex] = ((Contact2) this.contacts.elementAt(nameIndex)).getDisplayName();
                         }
                         this.list.setItems(items);
                         setHintText(ChatController.getText(1022));

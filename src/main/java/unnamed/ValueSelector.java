@@ -91,7 +91,7 @@ public class ValueSelector extends ArchiveLoadTask {
         }
         // Neighbours depend only on selected, so every pass computes the same iLeft and iRight. An
         // end item gets one neighbour.
-        for (int i2 = 0; i2 < this.items.size(); i2++) {
+        for (int itemPos = 0; itemPos < this.items.size(); itemPos++) {
             if (selected < this.items.size() - 1 && selected > 0) {
                 iLeft = selected - 1;
                 iRight = selected + 1;
@@ -112,35 +112,35 @@ public class ValueSelector extends ArchiveLoadTask {
             } else if (iRight != 9999 && iLeft != 9999) {
                 stext = BaseScreen2.ellipsize(this.font, this.width - ((2 * btnWidth) + 18), text);
             }
-            Object currentObject2 = this.items.elementAt(i2);
-            String currentItem2 = null;
-            if (currentObject2 instanceof Contact2) {
-                currentItem2 = ((Contact2) currentObject2).getDisplayName();
-            } else if (currentObject2 instanceof ContactGroup) {
-                currentItem2 = ChatController.getText(10001) + ": " + ((ContactGroup) currentObject2).name;
-            } else if (currentObject2 instanceof ContactEntry) {
-                currentItem2 = "[" + ((ContactEntry) currentObject2).name + "]";
+            Object itemObject = this.items.elementAt(itemPos);
+            String itemLabel = null;
+            if (itemObject instanceof Contact2) {
+                itemLabel = ((Contact2) itemObject).getDisplayName();
+            } else if (itemObject instanceof ContactGroup) {
+                itemLabel = ChatController.getText(10001) + ": " + ((ContactGroup) itemObject).name;
+            } else if (itemObject instanceof ContactEntry) {
+                itemLabel = "[" + ((ContactEntry) itemObject).name + "]";
             }
             // sLeft collects every item up to iLeft and sRight every item from iRight on, joined
             // by two spaces.
-            if (i2 <= iLeft) {
-                sLeft = i2 != 0 ? sLeft + "  " + currentItem2 : currentItem2;
+            if (itemPos <= iLeft) {
+                sLeft = itemPos != 0 ? sLeft + "  " + itemLabel : itemLabel;
             }
-            if (i2 >= iRight) {
-                sRight = i2 != iRight ? sRight + "  " + currentItem2 : currentItem2;
+            if (itemPos >= iRight) {
+                sRight = itemPos != iRight ? sRight + "  " + itemLabel : itemLabel;
             }
             // When the left strip plus the label would overflow, x moves left so the label still
             // fits. For example, width 240, sLeft 200, label 50 and btnWidth 14 give x = 5 - 284 +
             // 240 = -39.
-            if (i2 == iLeft && this.font.stringWidth(sLeft) + this.font.stringWidth(stext) + btnWidth + 20 > this.width && iRight == 9999) {
+            if (itemPos == iLeft && this.font.stringWidth(sLeft) + this.font.stringWidth(stext) + btnWidth + 20 > this.width && iRight == 9999) {
                 x = (x - (((this.font.stringWidth(sLeft) + this.font.stringWidth(stext)) + btnWidth) + 20)) + this.width;
             }
-            if (i2 == iLeft && this.font.stringWidth(sLeft) + this.font.stringWidth(stext) + btnWidth + btnWidth + 25 > this.width && iRight != 9999) {
+            if (itemPos == iLeft && this.font.stringWidth(sLeft) + this.font.stringWidth(stext) + btnWidth + btnWidth + 25 > this.width && iRight != 9999) {
                 x = (x - (((this.font.stringWidth(sLeft) + this.font.stringWidth(stext)) + btnWidth) + btnWidth + 25)) + this.width;
             }
             // Anchor 68 is LEFT|BASELINE. The left-pointing triangle sits 5 px after the strip,
             // and x then moves past it so the label follows.
-            if (i2 == iLeft) {
+            if (itemPos == iLeft) {
                 g.setColor(6710886);
                 g.drawString(sLeft, x, this.posY + this.textBaseline + 1, 68);
                 int topX = x + this.font.stringWidth(sLeft) + 5;
@@ -149,19 +149,19 @@ public class ValueSelector extends ArchiveLoadTask {
                 BaseScreen2.fillTriangle(g, topX, this.posY + (this.h / 2) + 1, topX + btnWidth, this.posY + 4, topX + btnWidth, this.posY + 4 + btnWidth);
                 x = bottomX;
             }
-            if (i2 == selected) {
+            if (itemPos == selected) {
                 g.setColor(this.highlightColor);
                 g.drawString(stext, x, this.posY + this.textBaseline + 1, 68);
             }
             // The right arrow and strip are drawn only on the last pass. By then x has been set to
             // where the label starts.
-            if (i2 == this.items.size() - 1 && iRight != 9999) {
-                int topX2 = x + this.font.stringWidth(stext) + 5;
-                int bottomX2 = topX2 + btnWidth + 5;
+            if (itemPos == this.items.size() - 1 && iRight != 9999) {
+                int rightTopX = x + this.font.stringWidth(stext) + 5;
+                int rightBottomX = rightTopX + btnWidth + 5;
                 g.setColor(16737792);
-                BaseScreen2.fillTriangle(g, topX2 + btnWidth, this.posY + (this.h / 2) + 1, topX2, this.posY + 4, topX2, this.posY + 4 + btnWidth);
+                BaseScreen2.fillTriangle(g, rightTopX + btnWidth, this.posY + (this.h / 2) + 1, rightTopX, this.posY + 4, rightTopX, this.posY + 4 + btnWidth);
                 g.setColor(6710886);
-                g.drawString(sRight, bottomX2, this.posY + this.textBaseline + 1, 68);
+                g.drawString(sRight, rightBottomX, this.posY + this.textBaseline + 1, 68);
             }
         }
     }
