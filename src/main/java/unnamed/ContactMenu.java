@@ -3,7 +3,7 @@ package unnamed;
 /**
  * The owner of ArchiveLoadTask's loader (its Runnable and DataHandler side): a contact list loaded
  * in the background while its menu is hidden, with the progress shown through the controller's
- * dialogs. The client creates none yet, so only ArchiveLoadTask refers to it.
+ * dialogs. The client creates none, so only ArchiveLoadTask refers to it.
  */
 public class ContactMenu {
     private static boolean uiLocked;
