@@ -153,11 +153,11 @@ public class ArchiveLoadTask
     }
 
     /**
-     * While the model shows progress, 6 pixels are reserved. With a screen width of 240 the limit
+     * While the model shows a scrollbar, 6 pixels are reserved. With a screen width of 240 the limit
      * is 234. Otherwise the limit is the full width.
      */
     public void updateLimit() {
-        if (model.getProgress() > 0) {
+        if (model.getThumbHeight() > 0) {
             limit = model.getScreenWidth() - 5 - 1;
             return;
         }

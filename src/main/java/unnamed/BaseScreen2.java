@@ -255,7 +255,7 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
         return contentHeight;
     }
 
-    public synchronized int getProgress() {
+    public synchronized int getThumbHeight() {
         return progress;
     }
 
@@ -296,7 +296,7 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
         running = false;
     }
 
-    public synchronized void setProgress(int value) {
+    public synchronized void setThumbHeight(int value) {
         progress = value;
     }
 

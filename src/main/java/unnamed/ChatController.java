@@ -2125,7 +2125,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         if (currentScreen != null) {
             if (currentScreen instanceof RosterScreen && rosterView.getItems().size() <= 0)
                 currentScreen = mainList;
-            currentScreen.setProgress(-1);
+            currentScreen.setThumbHeight(-1);
             if (currentScreen == mainList) {
                 if (loading)
                     loading = false;
@@ -2814,10 +2814,10 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     public void paint(Graphics graphics) {
         if (overlay == null || currentScreen != null) {
             if (currentScreen != null) {
-                int commandCount = currentScreen.getProgress();
-                currentScreen.setProgress(currentScreen.getScrollbarThumbHeight());
-                if (currentScreen.getProgress() != commandCount) {
-                    if (currentScreen.getProgress() > 0) {
+                int commandCount = currentScreen.getThumbHeight();
+                currentScreen.setThumbHeight(currentScreen.getScrollbarThumbHeight());
+                if (currentScreen.getThumbHeight() != commandCount) {
+                    if (currentScreen.getThumbHeight() > 0) {
                         BaseScreen2.setScrollbarWidth(5);
                     } else {
                         BaseScreen2.setScrollbarWidth(0);
@@ -3588,7 +3588,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             mainList.refresh();
             mainList.init();
         } else
-            mainList.setProgress(-1);
+            mainList.setThumbHeight(-1);
         nextScreen = mainList;
     }
 

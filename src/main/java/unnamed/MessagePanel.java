@@ -524,7 +524,7 @@ public class MessagePanel extends ArchiveLoadTask {
 			if (removed)
 			{
 				updateScroll();
-				this.getModel().setProgress(-1);
+				this.getModel().setThumbHeight(-1);
 				refreshScreen();
 			}
 		}
@@ -700,7 +700,7 @@ public class MessagePanel extends ArchiveLoadTask {
 			colorMap.clearSlots();
 		}
 
-		this.getModel().setProgress(-1);
+		this.getModel().setThumbHeight(-1);
 
 		refreshScreen();
 	}

@@ -224,7 +224,7 @@ public class RosterScreen extends BaseScreen2 implements TextCallback,ElementLis
         // When action is 2 (except key 52) or 5 (except key 54), progress is cleared and the menu
         // rebuilt, and the key is consumed.
         if( action == 2 && key != 52 || action == 5 && key != 54 ) {
-            this.setProgress( -1 );
+            this.setThumbHeight( -1 );
             this.buildMenu();
             return true;
         }
