@@ -135,25 +135,25 @@ public class ChatRoomMenu extends BaseScreen2 implements IntCallback, Callback2 
     public void onPopupDismissed(Command2 item) {
         switch (item.id) {
             case 1: {
-                // A sender missing from the contacts is represented by a temporary Account built
+                // A sender missing from the contacts is represented by a temporary Contact2 built
                 // from the event.
-                Contact2 account = this.app.findContact(this.account.sid);
-                if (account == null) {
-                    account = new Contact2(this.account.sid, this.account.nickname, null, null, 0, null);
+                Contact2 eventSender = this.app.findContact(this.account.sid);
+                if (eventSender == null) {
+                    eventSender = new Contact2(this.account.sid, this.account.nickname, null, null, 0, null);
                 }
-                boolean canCall = account.supportsCalls();
+                boolean canCall = eventSender.supportsCalls();
                 boolean listed = false;
                 String label = ChatController.getText(4014);
                 RosterScreen roster = this.app.getRosterScreen();
                 if (roster != null) {
-                    listed = roster.isListed(account);
+                    listed = roster.isListed(eventSender);
                     if (listed) {
                         label = ChatController.getText(4015);
                     }
                 }
-                boolean canSave = account.shouldShow(listed);
-                boolean inChat = account.isNimbuzzAway();
-                boolean connectInternet = account.isNimbuzzConnected();
+                boolean canSave = eventSender.shouldShow(listed);
+                boolean inChat = eventSender.isNimbuzzAway();
+                boolean connectInternet = eventSender.isNimbuzzConnected();
                 // The call entry (id 11) exists only when Nimbuzz is enabled, and i tracks the
                 // next free slot. Enabled, the order is 12, 11, 13, 14; otherwise it is 12, 13,
                 // 14.
@@ -170,7 +170,7 @@ public class ChatRoomMenu extends BaseScreen2 implements IntCallback, Callback2 
                 }
                 options[i] = new Command2(13, ChatController.getText(4011), null, inChat, false);
                 options[i + 1] = new Command2(14, ChatController.getText(594), null, connectInternet, false);
-                openNestedPopup(options, item, account.getDisplayName());
+                openNestedPopup(options, item, eventSender.getDisplayName());
                 return;
             }
             case 2:
