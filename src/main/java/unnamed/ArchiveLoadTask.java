@@ -115,7 +115,7 @@ public class ArchiveLoadTask
         }
     }
 
-    public boolean canHandle(int i, int j) {
+    public boolean canHandle(int key, int action) {
         return false;
     }
 
@@ -148,16 +148,16 @@ public class ArchiveLoadTask
 
     }
 
-    public void setEnabled2(boolean enabled) {
+    public void setSelectable(boolean enabled) {
         this.enabled = enabled;
     }
 
     /**
-     * While the model shows progress, 6 pixels are reserved. With a screen width of 240 the limit
+     * While the model shows a scrollbar, 6 pixels are reserved. With a screen width of 240 the limit
      * is 234. Otherwise the limit is the full width.
      */
     public void updateLimit() {
-        if (model.getProgress() > 0) {
+        if (model.getThumbHeight() > 0) {
             limit = model.getScreenWidth() - 5 - 1;
             return;
         }

@@ -47,7 +47,7 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
     private static int[] orangeBarColors;
     private static Player player;
     private static Image connectionIcon;
-    public static int keyCode;
+    public static int scrollbarWidth;
     public static int leftSoftKey;
     public static int rightSoftKey;
     public static int tileSize;
@@ -76,7 +76,7 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
     public String hintText;
     public int progress;
     public String rightText;
-    public int spareCounter;
+    public int pendingCommand;
     private int labelBaseline;
     private int textBaseline;
     public boolean pending;
@@ -121,7 +121,7 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
         leftSoftKey = ChatController.softLeftKey;
         rightSoftKey = ChatController.softRightKey;
         defaultFontIndex = 2;
-        keyCode = -1;
+        scrollbarWidth = -1;
     }
 
     public static void fillTriangle(Graphics graphics, int x1, int y1, int x2, int y2, int x3, int y3) {
@@ -171,8 +171,8 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
         return text.toLowerCase().equals(connectionText.toLowerCase());
     }
 
-    public static synchronized int getKey() {
-        return keyCode;
+    public static synchronized int getScrollbarWidth() {
+        return scrollbarWidth;
     }
 
     public int getScreenHeight() {
@@ -197,7 +197,7 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
      */
     public void init() {
         clearItems();
-        setPopups((Command2[]) null);
+        setPopups(null);
         hintText = null;
         rightText = null;
         resetFocus();
@@ -255,7 +255,7 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
         return contentHeight;
     }
 
-    public synchronized int getProgress() {
+    public synchronized int getThumbHeight() {
         return progress;
     }
 
@@ -267,8 +267,8 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
         return scrollOffset;
     }
 
-    public static synchronized void setCommandLayout(int value) {
-        keyCode = value;
+    public static synchronized void setScrollbarWidth(int value) {
+        scrollbarWidth = value;
     }
 
     public static void setUseDefaultFontSize(boolean value) {
@@ -296,7 +296,7 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
         running = false;
     }
 
-    public synchronized void setProgress(int value) {
+    public synchronized void setThumbHeight(int value) {
         progress = value;
     }
 
@@ -412,9 +412,9 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
         }
     }
 
-    public static int getNextKey() {
-        if (keyCode > 0) {
-            return keyCode + 1;
+    public static int getScrollbarGap() {
+        if (scrollbarWidth > 0) {
+            return scrollbarWidth + 1;
         } else {
             return 0;
         }
@@ -537,7 +537,7 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
      * totalHeight is the sum of item heights but never less than contentHeight, and equals
      * contentHeight when there are no items.
      */
-    private void onStop() {
+    private void updateTotalHeight() {
         if (items != null && items.length != 0) {
             int height = 0;
 
@@ -591,8 +591,8 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
     /**
      * Follows the same rule as getDefaultFontIndex: 0 or no settings gives 1.
      */
-    public static int getDefaultRowCount() {
-        if (!Menu.hasCustomRowHeight()) {
+    public static int getRowHeightSetting() {
+        if (!Menu.hasCachedRowHeight()) {
             int rows = 1;
             if (ChatController.currentSettings() != null) {
                 rows = ChatController.currentSettings().rowHeight;
@@ -604,7 +604,7 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
 
             return rows;
         } else {
-            return Menu.getCustomRowHeight();
+            return Menu.getCachedRowHeight();
         }
     }
 
@@ -682,7 +682,7 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
      * everything fits. Example: 200 * 200 / 800 = 50.
      */
     public int getScrollbarThumbHeight() {
-        onStop();
+        updateTotalHeight();
         if (getTotalHeight() != 0 && getTotalHeight() > contentHeight) {
             int height = contentHeight * contentHeight / getTotalHeight();
             if (height >= 1) {
@@ -819,10 +819,10 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
                 }
             }
 
-            ValueSelector scrollbar = MessagePanel.getScrollbar();
-            if (scrollbar != null) {
-                scrollbar.updateLimit();
-                scrollbar.saveLimit();
+            ValueSelector conversationBar = MessagePanel.getConversationBar();
+            if (conversationBar != null) {
+                conversationBar.updateLimit();
+                conversationBar.saveLimit();
             }
 
             // The layout is recomputed and focus restored, so the selection becomes active again.
@@ -862,7 +862,7 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
      * first ready item is activated.
      */
     public void updateFocus() {
-        onStop();
+        updateTotalHeight();
         if (items != null) {
             for (int i = 0; i < items.length; ++i) {
                 if (items[i].isReady()) {
@@ -1116,9 +1116,6 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
      */
     public Image loadImage(String imageName) {
         try {
-            if (false) {
-                throw (IOException) null;
-            }
             return Nimbuzz.createImage(new StringBuffer().append("/").append(imageName).append(".png").toString());
         } catch (IOException e) {
             return null;
@@ -1268,8 +1265,8 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
             darkGradient = createGradient(6724044, 3368601, height - 1);
         }
 
-        if (width > ChatController.getCurrentScreenWidth() - getKey()) {
-            width = ChatController.getCurrentScreenWidth() - getKey();
+        if (width > ChatController.getCurrentScreenWidth() - getScrollbarWidth()) {
+            width = ChatController.getCurrentScreenWidth() - getScrollbarWidth();
         }
 
         drawColorBars(graphics, x, y, width, height, 3368601, darkGradient);
@@ -1615,7 +1612,7 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
         }
 
         progress = 1;
-        keyCode = 0;
+        scrollbarWidth = 0;
     }
 
     /**
@@ -1706,7 +1703,7 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
         try {
             boolean supported = false;
             if (contentType.equals("audio/midi")) {
-                String[] types = Manager.getSupportedContentTypes((String) null);
+                String[] types = Manager.getSupportedContentTypes(null);
                 supported = false;
                 if (types != null) {
                     for (int i = 0; i < types.length; ++i) {
@@ -1717,7 +1714,7 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
                     }
                 }
             } else if (contentType.equals("audio/amr")) {
-                supported = supportsAmrType((String) null);
+                supported = supportsAmrType(null);
             }
 
             if (supported) {
@@ -2812,8 +2809,8 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
             // progress serves here as the thumb height in pixels, and nothing is drawn while it is
             // 0 or less.
             if (progress > 0) {
-                keyCode = 5;
-                int lineX = screenWidth - keyCode / 2 - 1 - 1;
+                scrollbarWidth = 5;
+                int lineX = screenWidth - scrollbarWidth / 2 - 1 - 1;
                 graphics.setColor(13448192);
                 drawScrollbar(graphics, lineX);
                 int thumbY = getScrollbarThumbY();
@@ -2821,8 +2818,8 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
                     ++thumbY;
                 }
 
-                int barX = screenWidth - keyCode + 1 - 1;
-                int barWidth = keyCode - 2;
+                int barX = screenWidth - scrollbarWidth + 1 - 1;
+                int barWidth = scrollbarWidth - 2;
                 int barHeight = progress - 2;
                 int[] colors;
                 int fromColor;
@@ -2861,7 +2858,7 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
                 }
 
                 graphics.setColor(13448192);
-                graphics.drawRect(screenWidth - keyCode - 1, thumbY, keyCode - 1, progress - 2);
+                graphics.drawRect(screenWidth - scrollbarWidth - 1, thumbY, scrollbarWidth - 1, progress - 2);
             }
 
             graphics.setColor(13448192);
@@ -3067,7 +3064,7 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
         leftSoftKey = ChatController.softLeftKey;
         rightSoftKey = ChatController.softRightKey;
         defaultFontIndex = 2;
-        keyCode = -1;
+        scrollbarWidth = -1;
     }
 
     /**
@@ -3092,7 +3089,7 @@ public class BaseScreen2 implements PlayerListener, ResultListener2, Runnable, I
         useDefaultFontSize = false;
         screenHeight = 0;
         defaultFontIndex = 0;
-        keyCode = 0;
+        scrollbarWidth = 0;
         baselineBoldLarge = 0;
         baselineSmall = 0;
         baselineDefault = 0;

@@ -474,13 +474,13 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                     if (rosterView != null && rosterView.isListed(c)) {
                         if (type == 3) {
                             if (c.getPresenceCode() == 5) {
-                                rosterView.showStatusWithTime(c);
+                                rosterView.showOfflineNotice(c);
                                 return;
                             }
                             break;
                         }
                         if (type == 2) {
-                            rosterView.showStatus(c);
+                            rosterView.clearOfflineNotice(c);
                             return;
                         }
                     }
@@ -807,31 +807,31 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
                         if (member == null)
                             member = new Contact2(nickJid, null, null, null, 0, null);
                         if (type == 3) {
-                            rosterView.notifyMember((ContactGroup) chat, member);
+                            rosterView.notifyMemberLeft((ContactGroup) chat, member);
                             return;
                         }
-                        rosterView.notifyGroupMember((ContactGroup) chat, member);
+                        rosterView.notifyMemberJoined((ContactGroup) chat, member);
                         return;
                     }
-                    // Leaving is split by status code: 307 goes to notifyGroupRemoved, 301 to
-                    // notifyGroupRenamed and anything else to notifyGroupMuted.
+                    // Leaving is split by status code: 307 goes to notifyKicked, 301 to
+                    // notifyBanned and anything else to notifyLeft.
                     if (type == 3) {
                         if (ChatUtil.getStatusCode(msg) != 307) {
                             if (ChatUtil.getStatusCode(msg) != 301) {
-                                rosterView.notifyGroupMuted((ContactEntry) chat, nick);
+                                rosterView.notifyLeft((ContactEntry) chat, nick);
                                 return;
                             }
-                            rosterView.notifyGroupRenamed((ContactEntry) chat, nick);
+                            rosterView.notifyBanned((ContactEntry) chat, nick);
                             return;
                         }
-                        rosterView.notifyGroupRemoved((ContactEntry) chat, nick);
+                        rosterView.notifyKicked((ContactEntry) chat, nick);
                         return;
                     }
                     if (isModerator(msg)) {
-                        rosterView.notifyGroupAdded((ContactEntry) chat, nick);
+                        rosterView.notifyModeratorJoined((ContactEntry) chat, nick);
                         return;
                     }
-                    rosterView.notifyGroupJoined((ContactEntry) chat, nick);
+                    rosterView.notifyJoined((ContactEntry) chat, nick);
                 }
             }
         }
@@ -2120,7 +2120,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         if (currentScreen != null) {
             if (currentScreen instanceof RosterScreen && rosterView.getItems().size() <= 0)
                 currentScreen = mainList;
-            currentScreen.setProgress(-1);
+            currentScreen.setThumbHeight(-1);
             if (currentScreen == mainList) {
                 if (loading)
                     loading = false;
@@ -2476,7 +2476,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     public void appendChatMessage(Object chat, Contact2 sender, String text, String time) {
         if (text != null && text.length() > 0) {
             openChatInBackground(chat);
-            rosterView.postNoticeWithTarget(chat, sender.getDisplayName(), text, time);
+            rosterView.postMessage(chat, sender.getDisplayName(), text, time);
             markActivity(chat);
         }
     }
@@ -2487,7 +2487,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
         }
         if (text != null && text.length() > 0) {
             openChatInBackground(contact);
-            rosterView.postNoticeWithTarget(contact, contact.getDisplayName(), text, time);
+            rosterView.postMessage(contact, contact.getDisplayName(), text, time);
             markActivity(contact);
         }
     }
@@ -2802,13 +2802,13 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
     public void paint(Graphics graphics) {
         if (overlay == null || currentScreen != null) {
             if (currentScreen != null) {
-                int commandCount = currentScreen.getProgress();
-                currentScreen.setProgress(currentScreen.getScrollbarThumbHeight());
-                if (currentScreen.getProgress() != commandCount) {
-                    if (currentScreen.getProgress() > 0) {
-                        BaseScreen2.setCommandLayout(5);
+                int commandCount = currentScreen.getThumbHeight();
+                currentScreen.setThumbHeight(currentScreen.getScrollbarThumbHeight());
+                if (currentScreen.getThumbHeight() != commandCount) {
+                    if (currentScreen.getThumbHeight() > 0) {
+                        BaseScreen2.setScrollbarWidth(5);
                     } else {
-                        BaseScreen2.setCommandLayout(0);
+                        BaseScreen2.setScrollbarWidth(0);
                     }
                     currentScreen.resetItems();
                 }
@@ -3576,7 +3576,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             mainList.refresh();
             mainList.init();
         } else
-            mainList.setProgress(-1);
+            mainList.setThumbHeight(-1);
         nextScreen = mainList;
     }
 

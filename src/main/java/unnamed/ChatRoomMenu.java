@@ -113,8 +113,8 @@ public class ChatRoomMenu extends BaseScreen2 implements IntCallback, Callback2 
                         // Display names are kept in contacts order, so the checked flags in
                         // stopPlayer map back by index.
                         String[] items = new String[this.contacts.size()];
-                        for (int i2 = 0; i2 < this.contacts.size(); i2++) {
-                            items[i2] = ((Contact2) this.contacts.elementAt(i2)).getDisplayName();
+                        for (int nameIndex = 0; nameIndex < this.contacts.size(); nameIndex++) {
+                            items[nameIndex] = ((Contact2) this.contacts.elementAt(nameIndex)).getDisplayName();
                         }
                         this.list.setItems(items);
                         setHintText(ChatController.getText(1022));
@@ -126,7 +126,7 @@ public class ChatRoomMenu extends BaseScreen2 implements IntCallback, Callback2 
                     addItem(new TextLabel(0, 20, 8, 0, 2, 2, this, ChatController.getText(9003), super.currentFont));
                     super.showHint = false;
                 }
-                setPopups((Command2[]) null);
+                setPopups(null);
                 break;
         }
         setRightText(ChatController.getText(1006));
@@ -135,25 +135,25 @@ public class ChatRoomMenu extends BaseScreen2 implements IntCallback, Callback2 
     public void onPopupDismissed(Command2 item) {
         switch (item.id) {
             case 1: {
-                // A sender missing from the contacts is represented by a temporary Account built
+                // A sender missing from the contacts is represented by a temporary Contact2 built
                 // from the event.
-                Contact2 account = this.app.findContact(this.account.sid);
-                if (account == null) {
-                    account = new Contact2(this.account.sid, this.account.nickname, null, null, 0, null);
+                Contact2 eventSender = this.app.findContact(this.account.sid);
+                if (eventSender == null) {
+                    eventSender = new Contact2(this.account.sid, this.account.nickname, null, null, 0, null);
                 }
-                boolean canCall = account.supportsCalls();
+                boolean canCall = eventSender.supportsCalls();
                 boolean listed = false;
                 String label = ChatController.getText(4014);
                 RosterScreen roster = this.app.getRosterScreen();
                 if (roster != null) {
-                    listed = roster.isListed(account);
+                    listed = roster.isListed(eventSender);
                     if (listed) {
                         label = ChatController.getText(4015);
                     }
                 }
-                boolean canSave = account.shouldShow(listed);
-                boolean inChat = account.isNimbuzzAway();
-                boolean connectInternet = account.isNimbuzzConnected();
+                boolean canSave = eventSender.shouldShow(listed);
+                boolean inChat = eventSender.isNimbuzzAway();
+                boolean connectInternet = eventSender.isNimbuzzConnected();
                 // The call entry (id 11) exists only when Nimbuzz is enabled, and i tracks the
                 // next free slot. Enabled, the order is 12, 11, 13, 14; otherwise it is 12, 13,
                 // 14.
@@ -170,7 +170,7 @@ public class ChatRoomMenu extends BaseScreen2 implements IntCallback, Callback2 
                 }
                 options[i] = new Command2(13, ChatController.getText(4011), null, inChat, false);
                 options[i + 1] = new Command2(14, ChatController.getText(594), null, connectInternet, false);
-                openNestedPopup(options, item, account.getDisplayName());
+                openNestedPopup(options, item, eventSender.getDisplayName());
                 return;
             }
             case 2:
@@ -186,13 +186,13 @@ public class ChatRoomMenu extends BaseScreen2 implements IntCallback, Callback2 
             case 12:
             case 13:
             case 14:
-                // The contact must be set and the handler prepared before Event.setState chooses
+                // The contact must be set and the handler prepared before BoshChat.setState chooses
                 // the action and open runs.
-                Contact2 account2 = this.app.findContact(this.account.sid);
-                if (account2 == null) {
-                    account2 = new Contact2(this.account.sid, this.account.nickname, null, null, 0, null);
+                Contact2 eventSender = this.app.findContact(this.account.sid);
+                if (eventSender == null) {
+                    eventSender = new Contact2(this.account.sid, this.account.nickname, null, null, 0, null);
                 }
-                this.contact = account2;
+                this.contact = eventSender;
                 this.app.getBoshChat().setTarget(this.contact);
                 this.app.getBoshChat().clearSelection();
                 switch (item.id) {
@@ -205,8 +205,8 @@ public class ChatRoomMenu extends BaseScreen2 implements IntCallback, Callback2 
                         this.app.getBoshChat().open();
                         return;
                     case 13:
-                        // Only the id 13 path sets spareCounter, to 3.
-                        super.spareCounter = 3;
+                        // Only the id 13 path sets pendingCommand, to 3.
+                        super.pendingCommand = 3;
                         BoshChat.setState(2);
                         this.app.getBoshChat().open();
                         return;

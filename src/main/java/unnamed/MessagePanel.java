@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 import multime.MultiME;
 
 /**
- * Chat view: oq holds the conversations and mq their line vectors at matching indexes. Each
+ * Chat view: openChats holds the conversations and chatLines their line vectors at matching indexes. Each
  * conversation keeps at most 50 lines.
  */
 public class MessagePanel extends ArchiveLoadTask {
@@ -31,10 +31,10 @@ public class MessagePanel extends ArchiveLoadTask {
 		textBaseline = BaseScreen2.getBaselineForFont(font);
 		fontHeight = font.getHeight();
 		
-		// The scrollbar is static, so one instance serves all panels; later calls only update its
+		// The bar is static, so one instance serves all panels; later calls only update its
 		// line height.
-		if (scrollbar == null) scrollbar = new ValueSelector(owner, reserved, fontHeight);
-		else scrollbar.setC(fontHeight);
+		if (conversationBar == null) conversationBar = new ValueSelector(owner, reserved, fontHeight);
+		else conversationBar.setC(fontHeight);
 		// System lines use this height (font height plus 2); text lines use computeLineHeight.
 		lineHeight = fontHeight + 2;
 	}
@@ -63,7 +63,7 @@ public class MessagePanel extends ArchiveLoadTask {
 	 */
 	public void updateScroll()
 	{
-		final Vector v = (Vector)mq.elementAt(selected);
+		final Vector v = (Vector)chatLines.elementAt(selected);
 
 		final int textHeight = computeLineHeight();
 
@@ -113,11 +113,11 @@ public class MessagePanel extends ArchiveLoadTask {
 
 		// Nothing is drawn without a conversation. Lines start below the header row, shifted by
 		// the non-positive scrollOffset.
-		if (this.oq.size()<=0) return;
+		if (this.openChats.size()<=0) return;
 
 		int y = super.level + (fontHeight + 3) + phase;
 
-		final Vector toPaint = (Vector)mq.elementAt(selected);
+		final Vector toPaint = (Vector)chatLines.elementAt(selected);
 
 		boolean available = true;
 
@@ -237,12 +237,12 @@ public class MessagePanel extends ArchiveLoadTask {
 
 				g.setFont(font);
 
-				final int w1 = font.stringWidth(time) ;
+				final int timeWidth = font.stringWidth(time) ;
 
 				// Room left for the name after the right-aligned time and a 3-pixel gap.
-				final int dyn = ((savedLimit-3)-offset) - w1 - 3;
+				final int nameWidth = ((savedLimit-3)-offset) - timeWidth - 3;
 
-				g.drawString(BaseScreen2.ellipsize(font, dyn, from), 2, y + textBaseline, Graphics.LEFT|Graphics.BASELINE);
+				g.drawString(BaseScreen2.ellipsize(font, nameWidth, from), 2, y + textBaseline, Graphics.LEFT|Graphics.BASELINE);
 
 				g.setFont(smallFont);
 				g.drawString(time, ((savedLimit-3) -offset), y + smallTextBaseline, Graphics.RIGHT|Graphics.BASELINE);
@@ -330,7 +330,7 @@ public class MessagePanel extends ArchiveLoadTask {
 			y += increment;
 		}
 
-		scrollbar.showItems(g, this.oq, currentItem, super.type, super.level, returnColor);
+		conversationBar.showItems(g, this.openChats, currentItem, super.type, super.level, returnColor);
 	}
 
 	/**
@@ -343,7 +343,7 @@ public class MessagePanel extends ArchiveLoadTask {
 		{
 			if (c != Canvas.KEY_NUM4)
 			{
-				if (this.oq.size() > 1 && selected > 0)
+				if (this.openChats.size() > 1 && selected > 0)
 				{
 					// Switching turns off manual scrolling so updateScroll shows the newest lines
 					// of the new conversation, whose "OTHER" notices are cleared.
@@ -351,7 +351,7 @@ public class MessagePanel extends ArchiveLoadTask {
 
 					selected--;
 
-					currentItem = this.oq.elementAt(selected);
+					currentItem = this.openChats.elementAt(selected);
 
 					removeSystemLines(currentItem, "OTHER");
 
@@ -365,13 +365,13 @@ public class MessagePanel extends ArchiveLoadTask {
 		{
 			if (c != Canvas.KEY_NUM6)
 			{
-				if (this.oq.size() > 1 && selected < this.oq.size()-1)
+				if (this.openChats.size() > 1 && selected < this.openChats.size()-1)
 				{
 					userScrolling = false;
 
 					selected++;
 
-					currentItem = this.oq.elementAt(selected);
+					currentItem = this.openChats.elementAt(selected);
 
 					removeSystemLines(currentItem, "OTHER");
 
@@ -394,20 +394,20 @@ public class MessagePanel extends ArchiveLoadTask {
 				{
 					final int scrollStep = ChatUtil.getScrollStep();
 
-					int amt = scrollStep;
+					int stepSize = scrollStep;
 
 					// A step of 0 falls back to the font height.
 					if (scrollStep == 0)
 					{
-						amt = font.getHeight();
+						stepSize = font.getHeight();
 					}
 
-					if (amt > maxUp)
+					if (stepSize > maxUp)
 					{
-						amt = maxUp;
+						stepSize = maxUp;
 					}
 
-					phase += amt;
+					phase += stepSize;
 					return true;
 				}
 			}
@@ -424,19 +424,19 @@ public class MessagePanel extends ArchiveLoadTask {
 				{
 					final int scrollStep = ChatUtil.getScrollStep();
 
-					int amt = scrollStep;
+					int stepSize = scrollStep;
 
 					if (scrollStep == 0)
 					{
-						amt = font.getHeight();
+						stepSize = font.getHeight();
 					}
 
-					if (amt > maxDown)
+					if (stepSize > maxDown)
 					{
-						amt = maxDown;
+						stepSize = maxDown;
 					}
 
-					phase -= amt;
+					phase -= stepSize;
 					return true;
 				}
 				else
@@ -466,28 +466,28 @@ public class MessagePanel extends ArchiveLoadTask {
 	}
 
 	/**
-	 * Wraps msg and appends each piece tagged "\t"+tok+"\t", dropping the oldest lines first to
-	 * stay within 50. tok must be one isSystemLine knows for the lines to count as system lines.
+	 * Wraps msg and appends each piece tagged "\t"+lineTag+"\t", dropping the oldest lines first to
+	 * stay within 50. lineTag must be one isSystemLine knows for the lines to count as system lines.
 	 * Unknown items are ignored.
 	 */
-	public void addSystemLines(final Object item, final String tok, String msg)
+	public void addSystemLines(final Object item, final String lineTag, String msg)
 	{
-		final int index = indexOf2(item);
+		final int index = indexOfConversation(item);
 
 		if (index > -1)
 		{
-			final Vector recipient = (Vector)mq.elementAt(index);
+			final Vector recipient = (Vector)chatLines.elementAt(index);
 
-			final String[] sa = BaseScreen2.wrapTextLines(msg, font, savedLimit - 4, savedLimit - 4, true);
+			final String[] pieces = BaseScreen2.wrapTextLines(msg, font, savedLimit - 4, savedLimit - 4, true);
 
-			while (recipient.size()+sa.length > 50)
+			while (recipient.size()+pieces.length > 50)
 			{
 				recipient.removeElementAt(0);
 			}
 
-			for (int i=0; i<sa.length; i++)
+			for (int i=0; i<pieces.length; i++)
 			{
-				recipient.addElement(new ChatUtil("\t"+tok+"\t"+sa[i]));
+				recipient.addElement(new ChatUtil("\t"+lineTag+"\t"+pieces[i]));
 			}
 
 			updateScroll();
@@ -495,17 +495,17 @@ public class MessagePanel extends ArchiveLoadTask {
 		}
 	}
 
-	public void removeSystemLines(final Object item, final String tok)
+	public void removeSystemLines(final Object item, final String lineTag)
 	{
 		boolean removed = false;
 
-		final String s = "\t"+tok+"\t";
+		final String s = "\t"+lineTag+"\t";
 
-		final int index = indexOf2(item);
+		final int index = indexOfConversation(item);
 
 		if (index != -1)
 		{
-			final Vector recipient = (Vector)mq.elementAt(index);
+			final Vector recipient = (Vector)chatLines.elementAt(index);
 
 			// Walks backwards so a removal does not shift lines still to be checked.
 			for (int x=recipient.size()-1; x>=0; x--)
@@ -524,7 +524,7 @@ public class MessagePanel extends ArchiveLoadTask {
 			if (removed)
 			{
 				updateScroll();
-				this.getModel().setProgress(-1);
+				this.getModel().setThumbHeight(-1);
 				refreshScreen();
 			}
 		}
@@ -534,19 +534,19 @@ public class MessagePanel extends ArchiveLoadTask {
 	public String collectText(final Object item)
 	{
 		final StringBuffer sb = new StringBuffer(5000);
-		final StringBuffer sb1 = new StringBuffer(200);
-		final int index = indexOf2(item);
+		final StringBuffer lineText = new StringBuffer(200);
+		final int index = indexOfConversation(item);
 
 		try
 		{
-			final Vector recipient = (Vector)mq.elementAt(index);
+			final Vector recipient = (Vector)chatLines.elementAt(index);
 
 			// Lines are inserted at the front, so the result keeps their order, joined without
 			// separators. System lines before any text are skipped; the first one after text ends
 			// the collection.
 			for (int x=recipient.size()-1; x>=0; x--)
 			{
-				sb1.setLength(0);
+				lineText.setLength(0);
 
 				final ChatUtil m = (ChatUtil)recipient.elementAt(x);
 				final String txt = m.text;
@@ -557,12 +557,12 @@ public class MessagePanel extends ArchiveLoadTask {
 					{
 						for (int s=0; s<m.segments.size(); s++)
 						{
-							sb1.append(m.getSegmentText(s));
+							lineText.append(m.getSegmentText(s));
 						}
 					}
 					else
 					{
-						sb1.append(txt.trim());
+						lineText.append(txt.trim());
 					}
 				}
 				else
@@ -573,7 +573,7 @@ public class MessagePanel extends ArchiveLoadTask {
 					}
 				}
 
-				sb.insert(0, sb1.toString());
+				sb.insert(0, lineText.toString());
 			}
 		}
 		catch (final Exception e)
@@ -589,19 +589,19 @@ public class MessagePanel extends ArchiveLoadTask {
 	//*** drops every ContactEntry conversation together with its lines
 	public void removeContactEntries()
 	{
-		if (oq != null)
+		if (openChats != null)
 		{
-			synchronized (oq)
+			synchronized (openChats)
 			{
 				// Matches are collected first and removed afterwards, so removals do not disturb
 				// the scan.
-				final Vector entries = new Vector(oq.size());
+				final Vector entries = new Vector(openChats.size());
 
-				for (int i=0; i<oq.size(); i++)
+				for (int i=0; i<openChats.size(); i++)
 				{
-					if (oq.elementAt(i) instanceof ContactEntry)
+					if (openChats.elementAt(i) instanceof ContactEntry)
 					{
-						entries.addElement(oq.elementAt(i));
+						entries.addElement(openChats.elementAt(i));
 					}
 				}
 
@@ -609,23 +609,23 @@ public class MessagePanel extends ArchiveLoadTask {
 				{
 					for (int i=0; i<entries.size(); i++)
 					{
-						// mq and oq are removed at the same index to keep them aligned.
-						final int index = oq.indexOf(entries.elementAt(i));
+						// chatLines and openChats are removed at the same index to keep them aligned.
+						final int index = openChats.indexOf(entries.elementAt(i));
 
-						((Vector)mq.elementAt(index)).removeAllElements();
-						mq.removeElementAt(index);
-						oq.removeElementAt(index);
+						((Vector)chatLines.elementAt(index)).removeAllElements();
+						chatLines.removeElementAt(index);
+						openChats.removeElementAt(index);
 					}
 				}
 
 				// The current conversation keeps its place; when it is gone the first one, or none,
 				// is selected.
-				selected = indexOf2(currentItem);
+				selected = indexOfConversation(currentItem);
 
 				if (selected == -1)
 				{
-					currentItem = (oq.size() > 0) ? oq.elementAt(0) : null;
-					selected = (oq.size() > 0) ? 0 : -1;
+					currentItem = (openChats.size() > 0) ? openChats.elementAt(0) : null;
+					selected = (openChats.size() > 0) ? 0 : -1;
 				}
 			}
 		}
@@ -643,7 +643,7 @@ public class MessagePanel extends ArchiveLoadTask {
 		// Adds c only if it is not already in the group.
 		if (group.getContacts().indexOf(c) == -1)
 		{
-			group.addContact((Object) c);
+			group.addContact(c);
 		}
 	}
 
@@ -656,7 +656,7 @@ public class MessagePanel extends ArchiveLoadTask {
 
 		currentItem = item;
 
-		selected = indexOf2(item);
+		selected = indexOfConversation(item);
 
 		updateScroll();
 		return added;
@@ -679,18 +679,18 @@ public class MessagePanel extends ArchiveLoadTask {
 	 */
 	public void removeCurrent()
 	{
-		((Vector)mq.elementAt(selected)).removeAllElements();
-		mq.removeElementAt(selected);
+		((Vector)chatLines.elementAt(selected)).removeAllElements();
+		chatLines.removeElementAt(selected);
 
-		synchronized (oq) {
-			oq.removeElementAt(selected);
+		synchronized (openChats) {
+			openChats.removeElementAt(selected);
 		}
 
-		if (oq.size() > 0)
+		if (openChats.size() > 0)
 		{
 			colorMap.removeSlot(selected);
 			selected = 0;
-			currentItem = oq.elementAt(selected);
+			currentItem = openChats.elementAt(selected);
 			updateScroll();
 		}
 		else
@@ -700,7 +700,7 @@ public class MessagePanel extends ArchiveLoadTask {
 			colorMap.clearSlots();
 		}
 
-		this.getModel().setProgress(-1);
+		this.getModel().setThumbHeight(-1);
 
 		refreshScreen();
 	}
@@ -723,22 +723,22 @@ public class MessagePanel extends ArchiveLoadTask {
 
 		if (msg.length() > 0)
 		{
-			final String NAME_STRING = (sender==null)?ChatController.getText(611):sender;
+			final String headerName = (sender==null)?ChatController.getText(611):sender;
 
-			final String s1 = "\tFROM:"+NAME_STRING+"\t";
+			final String fromPart = "\tFROM:"+headerName+"\t";
 
 			//*** make time stamp (right now)
 			final String time = BaseScreen2.formatTime(System.currentTimeMillis());
 
-			final String s2 = "\tTIME:"+time+"\t";
+			final String timePart = "\tTIME:"+time+"\t";
 
-			final String prepend = s1+s2;
+			final String headerText = fromPart+timePart;
 
-			final int index = (conversation == null)?selected:indexOf2(conversation);
+			final int index = (conversation == null)?selected:indexOfConversation(conversation);
 
 			if (index != -1)
 			{
-				final Vector recipient = (Vector)mq.elementAt(index);
+				final Vector recipient = (Vector)chatLines.elementAt(index);
 
 				//*** clear old messages if buffer getting full
 				if ((recipient.size()+1) > 50)
@@ -747,8 +747,8 @@ public class MessagePanel extends ArchiveLoadTask {
 					recipient.removeElementAt(0);
 				}
 
-				final ChatUtil fm = new ChatUtil(prepend);
-				recipient.addElement(fm);
+				final ChatUtil headerLine = new ChatUtil(headerText);
+				recipient.addElement(headerLine);
 
 				final ChatUtil m = ChatUtil.parse(msg);
 
@@ -758,13 +758,13 @@ public class MessagePanel extends ArchiveLoadTask {
 				// plain text.
 				if (m.kind != 2)
 				{
-					final String[] sa = BaseScreen2.wrapTextLines(m.text, smallFont, maxTextWidth, maxTextWidth, true);
+					final String[] pieces = BaseScreen2.wrapTextLines(m.text, smallFont, maxTextWidth, maxTextWidth, true);
 
-					lines = new ChatUtil[sa.length];
+					lines = new ChatUtil[pieces.length];
 
-					for (int i=0; i<sa.length; i++)
+					for (int i=0; i<pieces.length; i++)
 					{
-						lines[i] = new ChatUtil(sa[i]);
+						lines[i] = new ChatUtil(pieces[i]);
 					}
 				}
 				else
@@ -786,7 +786,7 @@ public class MessagePanel extends ArchiveLoadTask {
 				}
 
 				//*** notify the visible conversation about a message elsewhere
-				if (conversation != null && indexOf2(conversation) != selected
+				if (conversation != null && indexOfConversation(conversation) != selected
 					&& !(conversation instanceof ContactEntry))
 				{
 					addSystemLines(currentItem, "OTHER", ChatController.getFormattedText(3003, sender));
@@ -800,7 +800,7 @@ public class MessagePanel extends ArchiveLoadTask {
 
 	public Vector getConversations()
 	{
-		return oq;
+		return openChats;
 	}
 
 	//*** returns true if the item was not there yet and has been added
@@ -808,22 +808,22 @@ public class MessagePanel extends ArchiveLoadTask {
 	{
 		// A match may be the same element, the same Contact2, or a ContactEntry with the same name
 		// ignoring case.
-		final boolean match = (indexOf2(item) == -1)?false:true;
+		final boolean match = (indexOfConversation(item) == -1)?false:true;
 
 		if (!match)
 		{
-			synchronized (oq) {
-				oq.addElement(item);
+			synchronized (openChats) {
+				openChats.addElement(item);
 			}
 
-			// The line vector is appended in step with oq, so both share the same index.
+			// The line vector is appended in step with openChats, so both share the same index.
 			final Vector m = new Vector(50);
-			mq.addElement(m);
+			chatLines.addElement(m);
 
 			// With no conversation selected (the last one was closed), the new one is selected.
 			if (selected == -1)
 			{
-				selected = oq.size() - 1;
+				selected = openChats.size() - 1;
 				currentItem = item;
 			}
 		}
@@ -840,22 +840,22 @@ public class MessagePanel extends ArchiveLoadTask {
 	 * Lookup order: exact element, then Contact2.sameContact, then ContactEntry display names
 	 * compared in lower case. Returns -1 if nothing matches.
 	 */
-	final private int indexOf2(Object conversation)
+	final private int indexOfConversation(Object conversation)
 	{
 		int index = -1;
 
-		synchronized (oq)
+		synchronized (openChats)
 		{
-			if (oq != null && oq.size() > 0)
+			if (openChats != null && openChats.size() > 0)
 			{
 				//*** see if we already have item
-				index = oq.indexOf(conversation);
+				index = openChats.indexOf(conversation);
 
 				if (index == -1 && conversation instanceof Contact2)
 				{
-					for (int i=0; i<oq.size(); i++)
+					for (int i=0; i<openChats.size(); i++)
 					{
-						final Object o = oq.elementAt(i);
+						final Object o = openChats.elementAt(i);
 
 						if (o instanceof Contact2)
 						{
@@ -870,9 +870,9 @@ public class MessagePanel extends ArchiveLoadTask {
 
 				if (index == -1 && conversation instanceof ContactEntry)
 				{
-					for (int i=0; i<oq.size(); i++)
+					for (int i=0; i<openChats.size(); i++)
 					{
-						Object o = oq.elementAt(i);
+						Object o = openChats.elementAt(i);
 
 						if (o instanceof ContactEntry)
 						{
@@ -890,12 +890,12 @@ public class MessagePanel extends ArchiveLoadTask {
 		return index;
 	}
 
-	static private ValueSelector scrollbar = null;
+	static private ValueSelector conversationBar = null;
 
 	private boolean centerText = true;
 
-	private Vector mq;
-	private Vector oq;
+	private Vector chatLines;
+	private Vector openChats;
 
 	private Font smallFont;
 
@@ -933,8 +933,8 @@ public class MessagePanel extends ArchiveLoadTask {
 		saveLimit();
 		this.viewHeight = viewHeight;
 
-		oq = new Vector();
-		mq = new Vector();
+		openChats = new Vector();
+		chatLines = new Vector();
 
 		colorMap = new ChatUtil(false);
 
@@ -949,16 +949,16 @@ public class MessagePanel extends ArchiveLoadTask {
 	 */
 	public void reset()
 	{
-		oq = null;
-		mq = null;
+		openChats = null;
+		chatLines = null;
 
-		oq = new Vector();
-		mq = new Vector();
+		openChats = new Vector();
+		chatLines = new Vector();
 	}
 
-	public static ValueSelector getScrollbar()
+	public static ValueSelector getConversationBar()
 	{
-		return scrollbar;
+		return conversationBar;
 	}
 
 	public static void staticClinitSuperClone()
@@ -971,7 +971,7 @@ public class MessagePanel extends ArchiveLoadTask {
 	 */
 	public static void staticSuperCleaningRoutine ()
 	{
-		scrollbar = null;
+		conversationBar = null;
 		userScrolling = false;
 	}
 }

@@ -36,8 +36,8 @@ public class RecipientForm extends BaseScreen2 implements TextCallback, IntCallb
      * Confirm result: 2 only closes the dialog. Any other value deletes the selected record, or all
      * records when removeMode is set.
      */
-    public void setC(final int n) {
-        if (n == 2) {
+    public void setC(final int result) {
+        if (result == 2) {
             super.app.restoreScreen();
             return;
         }
@@ -89,12 +89,12 @@ public class RecipientForm extends BaseScreen2 implements TextCallback, IntCallb
                 this.setPopups(new Command2[] { new Command2(1, ChatController.getText(1056)), new Command2(2, ChatController.getText(1009)), new Command2(3, ChatController.getText(1010)) });
             }
             else {
-                this.setPopups((Command2[])null);
+                this.setPopups(null);
                 this.setHintText(ChatController.getText(1056));
             }
         }
         else {
-            this.setPopups((Command2[])null);
+            this.setPopups(null);
         }
     }
 
@@ -126,8 +126,8 @@ public class RecipientForm extends BaseScreen2 implements TextCallback, IntCallb
         
     }
 
-    public void onPopupDismissed(final Command2 command2) {
-        switch (command2.code) {
+    public void onPopupDismissed(final Command2 command) {
+        switch (command.code) {
             case 1:
                 // At most 50 records are allowed. At the limit, a confirm with code 2 is shown
                 // instead of the text box.
@@ -227,7 +227,7 @@ public class RecipientForm extends BaseScreen2 implements TextCallback, IntCallb
     public void paintOverlay(final Graphics graphics) {
     }
 
-    public boolean consumesKey(final int n, final int n2) {
+    public boolean consumesKey(final int key, final int action) {
         return false;
     }
 

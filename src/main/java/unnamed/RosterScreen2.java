@@ -213,7 +213,7 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 			
 	}
 	
-	public boolean consumesKey(int keyCode, int type) {
+	public boolean consumesKey(int keyCode, int action) {
 		return false;
 	}
 	
@@ -253,7 +253,7 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 	 */
 	public void onListReceived(int type, java.util.Vector list) {
 		app.requestRepaint();
-		switch(spareCounter) {
+		switch(pendingCommand) {
 			case 9: {
 				boolean removeCompletely = type == 3;
 				Contact2[] targets = contact.getAvailableContacts();
@@ -279,15 +279,15 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 	}
 	
 	public synchronized void onStart() {
-		// Must be paired with onStop, which adds back the same audio extension height.
-		contentHeight -= popup.getAudioExtension();
+		// Must be paired with onStop, which adds back the same bar height.
+		contentHeight -= popup.getBarHeight();
 		if( rosterList != null) {
 			rosterList.setHeight(contentHeight);
 		}
 	}
 	
 	public synchronized void onStop() {
-		contentHeight += popup.getAudioExtension();
+		contentHeight += popup.getBarHeight();
 		if( rosterList != null) {
 			rosterList.setHeight(contentHeight);
 			rosterList.setScrollOffset(0);
@@ -407,14 +407,14 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 				app.goBack();
 			} break;
 			case 2:	{
-				spareCounter = 2;
+				pendingCommand = 2;
 				app.openTextBox(null, this, ChatController.getText(551), null, 25, 0, false, null, null, false);
 			} break;
 			
 			case 3: {
 				ContactGroup defaultGroup = ChatController.findGroup(ChatController.getText(10004));
 				if (defaultGroup != null) {
-					app.getBoshChat().setTarget((Object) defaultGroup);
+					app.getBoshChat().setTarget(defaultGroup);
 					app.getBoshChat().clearSelection();
 					boolean activatePopupItem = defaultGroup.hasOnlineContacts();
 					boolean activatePopupMessage = defaultGroup.hasFilteredContacts();
@@ -515,10 +515,10 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 				app.getBoshChat().open();
 			break;
 			case 9:
-				// spareCounter records which flow is waiting. onListReceived, setC and
+				// pendingCommand records which flow is waiting. onListReceived, setC and
 				// onText branch on it.
-				spareCounter = 9;
-				app.setContactsSnapshot((Contact2[])null);
+				pendingCommand = 9;
+				app.setContactsSnapshot(null);
 				if(contact.isDefaultGroup()) {
 					app.showSettingsPage(17, 1);
 				} else {
@@ -554,12 +554,12 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 				app.showGroupList(1, contact);
 			} break;
 			case 13: {
-				spareCounter = 13;
+				pendingCommand = 13;
 				app.openTextBox(null, this, ChatController.getText(549), contact.name,
 						25, 0, false, null, null, false);
 				} break;
 			case 14: {
-				spareCounter = 14;
+				pendingCommand = 14;
 				app.showDialog(7, null, ChatController.getFormattedText(10003, contact.name), this);
 				} break;
 		}
@@ -710,7 +710,7 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 
 	public void setC(int result) {
 		app.restoreScreen();
-		switch(spareCounter) {
+		switch(pendingCommand) {
 			case 2:
 			break;
 			case 14: {
@@ -752,14 +752,14 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 	}
 	
 	public void onText(String text) {
-		// A null or empty answer cancels whatever flow spareCounter was waiting on.
+		// A null or empty answer cancels whatever flow pendingCommand was waiting on.
 		if ((text == null) || (text.length() == 0)) {
-			spareCounter = -1;
+			pendingCommand = -1;
 			app.releaseTextBox();
 			return;
 		}
 		text = text.trim();
-		switch (spareCounter) {
+		switch (pendingCommand) {
 	 		case 2: {
 	 				// The default group's name is rejected case-insensitively, and an existing
 	 				// name shows a different dialog.
@@ -810,7 +810,7 @@ public class RosterScreen2 extends BaseScreen2 implements TextCallback, Callback
 			default:
 				break;
 		}
-		spareCounter = -1;
+		pendingCommand = -1;
 		app.releaseTextBox();	
 	}
 

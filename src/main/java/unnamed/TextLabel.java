@@ -29,7 +29,7 @@ public class TextLabel extends ArchiveLoadTask {
         this.color = color;
     }
 
-    public boolean canHandle(int i, int z) {
+    public boolean canHandle(int key, int action) {
         return false;
     }
 
@@ -37,8 +37,8 @@ public class TextLabel extends ArchiveLoadTask {
         return false;
     }
 
-    public TextLabel(int w, int h, int maxLines, int align, int linkColor, int wrapWidth, BaseScreen2 parent, String text, Font font) {
-        super(w, h, maxLines, align, linkColor, wrapWidth, parent);
+    public TextLabel(int type, int width, int height, int state, int originX, int originY, BaseScreen2 parent, String text, Font font) {
+        super(type, width, height, state, originX, originY, parent);
         this.text = text;
         if (font == null) {
             this.font = Font.getDefaultFont();
@@ -67,13 +67,13 @@ public class TextLabel extends ArchiveLoadTask {
         g.setColor(this.color);
 
         // width is passed as the drawString anchor, and all four values include HCENTER. x then
-        // starts at 0 and is shifted by half the key rounded up to even; e.g. key 7 gives 4.
+        // starts at 0 and is shifted by half the scrollbar gap rounded up to even: 7 gives 4.
         if (this.width == 17 || this.width == 65 || this.width == 33 || this.width == 3) {
-            int key = BaseScreen2.getNextKey();
-            if (key % 2 != 0) {
-                key++;
+            int gap = BaseScreen2.getScrollbarGap();
+            if (gap % 2 != 0) {
+                gap++;
             }
-            alignOffset = key / 2;
+            alignOffset = gap / 2;
             drawX = 0;
         }
         for (int i = 0; i < this.lines.length; i++) {

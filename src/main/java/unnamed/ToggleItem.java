@@ -8,7 +8,7 @@ import multime.MultiME;
 
 /**
  * Form item that draws a checkbox, a radio button or an off/on image pair, with wrapped text
- * beside it; mode2 picks which.
+ * beside it; toggleStyle picks which.
  */
 public class ToggleItem extends ArchiveLoadTask {
     
@@ -17,7 +17,7 @@ public class ToggleItem extends ArchiveLoadTask {
     private static final int ICON = 3;      // images for off/on
     
     private int textOffset, lineHeight;
-    private int mode2;
+    private int toggleStyle;
     private int contentHeight, itemHeight;
     private int boxSize;
     
@@ -47,8 +47,8 @@ public class ToggleItem extends ArchiveLoadTask {
         refreshScreen();
     }
     
-    public void setDisabled(boolean valu) {
-        disabled = valu;
+    public void setDisabled(boolean disabledState) {
+        disabled = disabledState;
     }
     
     public void setVisible(boolean val) {
@@ -88,7 +88,7 @@ public class ToggleItem extends ArchiveLoadTask {
             
             if (action == 8 && key != 53) {
                 
-                switch (mode2) {
+                switch (toggleStyle) {
                     
                     case ToggleItem.FORM:
                     case ToggleItem.ICON:
@@ -116,7 +116,7 @@ public class ToggleItem extends ArchiveLoadTask {
      * gives 152. The same width is used for the first and later lines.
      */
     private void wrapText(String str) {
-        if (mode2 == ToggleItem.ICON && image != null)
+        if (toggleStyle == ToggleItem.ICON && image != null)
             lines = BaseScreen2.wrapTextLines(str, font, limit - originX - originY - 4 - image.getWidth(), limit - originX - originY - 4 - image.getWidth(), true);
         else
             lines = BaseScreen2.wrapTextLines(str, font, limit - originX - originY - 4 - boxSize, limit - originX - originY - 4 - boxSize, true);
@@ -139,14 +139,12 @@ public class ToggleItem extends ArchiveLoadTask {
             }
 
             int i;
-            boolean checked2;
 
-            switch (mode2) {
+            switch (toggleStyle) {
 
                 case ToggleItem.FORM:
 
                     i = type + originX;
-                    checked2 = checked;
 
                     gri.setColor(0x000000);
 
@@ -158,7 +156,7 @@ public class ToggleItem extends ArchiveLoadTask {
                     gri.fillRect(i + 1, yy + height + (itemHeight - boxSize) / 2 + 1, boxSize - 1, boxSize - 1);
 
                     // draw check
-                    if (checked2) {
+                    if (checked) {
                         // The check is two diagonals inset 3 px from the box edges. Each diagonal
                         // is drawn with neighbouring 1 px offsets so it shows thicker.
                         int a = i + 3, b = yy + height + (itemHeight - boxSize) / 2 + 3;
@@ -178,7 +176,6 @@ public class ToggleItem extends ArchiveLoadTask {
                 case ToggleItem.RADIO:
 
                     i = type + originX;
-                    checked2 = checked;
 
                     // draw radio button
                     gri.setColor(0xffffff);
@@ -189,7 +186,7 @@ public class ToggleItem extends ArchiveLoadTask {
                     gri.setColor(0x000000);
                     gri.drawRoundRect(i, yy + height + (itemHeight - boxSize) / 2, boxSize, boxSize, boxSize, boxSize);
 
-                    if (checked2) {
+                    if (checked) {
                         gri.setColor(0xFF6600);
                         // The dot is inset boxSize / 4 on each side, with diameter boxSize - (2 *
                         // (boxSize / 4) - 1). Example: boxSize 12 gives inset 3 and diameter 7.
@@ -204,9 +201,7 @@ public class ToggleItem extends ArchiveLoadTask {
                     // at the same spot.
                     Image imgOff = image, imgOn;
                     
-                    checked2 = checked;
-
-                    if (checked2) {
+                    if (checked) {
                         imgOn = selectedImage;
                     } else {
                         imgOn = null;
@@ -255,7 +250,7 @@ public class ToggleItem extends ArchiveLoadTask {
                 
                 // In ICON mode without an image the text starts at the left edge; otherwise
                 // xOffset matches the marker width plus the 4 px gap.
-                if (mode2 == ToggleItem.ICON) {
+                if (toggleStyle == ToggleItem.ICON) {
                     if (image != null)
                         xOffset = image.getWidth() + 4;
                 } else
@@ -301,8 +296,8 @@ public class ToggleItem extends ArchiveLoadTask {
     /**
      * ICON constructor. A missing selected or normal image falls back to image.
      */
-    public ToggleItem(int limit, int originX, int originY, int state, int level, int type, BaseScreen2 model, Font font, Image image, Image selectedImage, Image normalImage, String text) {
-        this(limit, originX, originY, state, level, type, model, font, ToggleItem.ICON, text);
+    public ToggleItem(int type, int width, int height, int state, int originX, int originY, BaseScreen2 model, Font font, Image image, Image selectedImage, Image normalImage, String text) {
+        this(type, width, height, state, originX, originY, model, font, ToggleItem.ICON, text);
         this.image = image;
         this.selectedImage = selectedImage;
         this.normalImage = normalImage;
@@ -337,9 +332,9 @@ public class ToggleItem extends ArchiveLoadTask {
     /**
      * A null font falls back to the default-size font from BaseScreen2.
      */
-    public ToggleItem(int limit, int originX, int originY, int state, int level, int type, BaseScreen2 model, Font font, int mode, String text) {
+    public ToggleItem(int type, int width, int height, int state, int originX, int originY, BaseScreen2 model, Font font, int mode, String text) {
             
-        super(limit, originX, originY, state, level, type, model);
+        super(type, width, height, state, originX, originY, model);
 
         // font
         if (font == null)
@@ -362,9 +357,9 @@ public class ToggleItem extends ArchiveLoadTask {
             this.boxSize--;
         
         // constraints
-        this.mode2 = mode;
-        // The limit passed in is replaced by screen width minus 6. This must happen before
-        // wrapText, which reads limit.
+        this.toggleStyle = mode;
+        // The limit set by the base constructor is replaced by screen width minus 6. This must
+        // happen before wrapText, which reads limit.
         this.limit = this.model.getScreenWidth() - 5 - 1;
         
         // text
