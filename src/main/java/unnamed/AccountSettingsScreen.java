@@ -1526,47 +1526,47 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
     
   }
   
-  public void accept(XmlElement paramElement, int paramInt)
+  public void accept(XmlElement receivedElement, int replyType)
   {
-    if ((paramElement instanceof IqStanza)) {
-      IqStanza localIq = (IqStanza)paramElement;
+    if ((receivedElement instanceof IqStanza)) {
+      IqStanza replyIq = (IqStanza)receivedElement;
       
-      if (ChatUtil.isControllerStanza(localIq)) {
-        super.app.accept(paramElement, paramInt);
+      if (ChatUtil.isControllerStanza(replyIq)) {
+        super.app.accept(receivedElement, replyType);
       }
-      else if (paramInt == 4) {
-        String str1 = null;
+      else if (replyType == 4) {
+        String errorNotice = null;
         
-        switch (ChatUtil.getErrorCode((XmlElement)localIq)) {
+        switch (ChatUtil.getErrorCode((XmlElement)replyIq)) {
         // Error code 406 gets its own message. Any other code falls back to the server's error
         // text, and then to text 9501 if that is null too.
         case 406: 
-          str1 = ChatController.getText(2002);
+          errorNotice = ChatController.getText(2002);
           break;
         }
         
-        if (ChatUtil.isUpdateResult(localIq)) {
+        if (ChatUtil.isUpdateResult(replyIq)) {
           super.app.showDialog(3, null, null, ChatController.getText(4034), this, null);
         }
-        else if (str1 == null) {
-          str1 = ChatUtil.getErrorText(localIq);
+        else if (errorNotice == null) {
+          errorNotice = ChatUtil.getErrorText(replyIq);
         }
         
-        int j = 3;
+        int alertKind = 3;
         if (state == 23)
         {
           // States 23 and the alias check use alert kind 74 instead of 3. The same pattern appears
           // in validateAlias.
-          j = 74;
+          alertKind = 74;
         }
         
-        if (str1 == null) {
-          super.app.showDialog(j, 
+        if (errorNotice == null) {
+          super.app.showDialog(alertKind, 
               null, ChatController.getText(9501), this);
         } else {
-          super.app.showDialog(j, null, str1, this);
+          super.app.showDialog(alertKind, null, errorNotice, this);
         }
-      } else if (ChatUtil.isSetResult(localIq))
+      } else if (ChatUtil.isSetResult(replyIq))
       {
         switch (state) {
         case 1: 
@@ -1605,19 +1605,19 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
             this, null);
           break;
         case 27: 
-          super.app.getAccount().allowBuzz = ChatUtil.getAttribute(localIq, "allowbuzz");
+          super.app.getAccount().allowBuzz = ChatUtil.getAttribute(replyIq, "allowbuzz");
           super.app.showAccountScreen(1);
           break;
         }
         
       }
-      else if (ChatUtil.isListResult(localIq)) {
+      else if (ChatUtil.isListResult(replyIq)) {
         switch (state) {
         case 4: 
           // Fresh vectors replace any earlier list, so repeated requests never append duplicates.
           accountIds = new Vector<String>(50);
           accountNames = new Vector<String>(50);
-          ChatUtil.parseList(localIq, accountIds, accountNames);
+          ChatUtil.parseList(replyIq, accountIds, accountNames);
           state = 5;
           refreshTicker();
           updateFocusable();
@@ -1625,11 +1625,11 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
           super.app.restoreScreen();
           break;
         case 23: 
-          String str7 = Nimbuzz.getLanguage();
+          String platformLanguage = Nimbuzz.getLanguage();
           // For these language codes, the first number query unlocks skipping the form.
           // startPlayer then shows the right softkey, and back is allowed.
-          if ((str7.equals("de")) || (str7.equals("es")) || 
-            (str7.equals("it")) || (str7.equals("id")) || (str7.equals("in")))
+          if ((platformLanguage.equals("de")) || (platformLanguage.equals("es")) || 
+            (platformLanguage.equals("it")) || (platformLanguage.equals("id")) || (platformLanguage.equals("in")))
           {
             numberQueried = true;
             startPlayer();
@@ -1637,7 +1637,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
           
           // A number returned by the server is stored in inputText. applyStatus prefers it over
           // the field text.
-          inputText = ChatUtil.getNumber(localIq);
+          inputText = ChatUtil.getNumber(replyIq);
           if ((inputText != null) && (inputText.length() > 0)) {
             applyStatus();
           } else {
@@ -1646,7 +1646,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
           }
           break;
         case 24: 
-          inputText = ChatUtil.getNumber(localIq);
+          inputText = ChatUtil.getNumber(replyIq);
           if ((inputText != null) && (inputText.length() > 0)) {
             applyStatus();
           } else {
@@ -1656,54 +1656,54 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
         }
         
       }
-      else if (ChatUtil.isCommunityResult(localIq)) {
+      else if (ChatUtil.isCommunityResult(replyIq)) {
         switch (state) {
         case 9: 
         case 10: 
-          String str8;
+          String addedText;
           // Type 3 counts as success for add and remove. Anything else shows the failure text.
-          if (localIq.getType() == 3) {
+          if (replyIq.getType() == 3) {
             accountAdded = true;
-            str8 = ChatController.formatText(5028, 
+            addedText = ChatController.formatText(5028, 
               new String[] { displayName, displayName });
           } else {
-            str8 = ChatController.getText(5029);
+            addedText = ChatController.getText(5029);
           }
           
-          super.app.showDialog(3, null, str8, this);
+          super.app.showDialog(3, null, addedText, this);
           break;
         case 11: 
         case 12: 
-          String str9;
-          if (localIq.getType() == 3) {
+          String removedText;
+          if (replyIq.getType() == 3) {
             accountRemoved = true;
             // On a successful removal the service is also dropped from the local list of
             // registered services.
             super.app.getGroupPrefixes().removeElement(currentUsername);
-            str9 = ChatController.getFormattedText(5030, displayName);
+            removedText = ChatController.getFormattedText(5030, displayName);
           } else {
-            str9 = ChatController.getText(5031);
+            removedText = ChatController.getText(5031);
           }
           
-          super.app.showDialog(3, null, str9, this);
+          super.app.showDialog(3, null, removedText, this);
           break;
         case 19: 
           // An existing account is shown with dialog id 47 when editing and 48 when adding. setC,
           // setX and setY act on those ids.
-          if (ChatUtil.hasAccount(localIq))
+          if (ChatUtil.hasAccount(replyIq))
           {
             displayName = Contact2.serviceDisplayName(selectedService);
-            String str10 = ChatUtil.getField(localIq, "username");
-            if (str10 != null) {
-              StringBuffer localStringBuffer = new StringBuffer(300);
-              localStringBuffer.append(ChatController.getFormattedText(5021, displayName) + "\n\n");
-              localStringBuffer.append(str10 + "\n\n");
-              localStringBuffer.append(ChatController.getText(5022));
+            String existingUsername = ChatUtil.getField(replyIq, "username");
+            if (existingUsername != null) {
+              StringBuffer existingNotice = new StringBuffer(300);
+              existingNotice.append(ChatController.getFormattedText(5021, displayName) + "\n\n");
+              existingNotice.append(existingUsername + "\n\n");
+              existingNotice.append(ChatController.getText(5022));
               if (addingNewAccount) {
-                super.app.showDialog(48, null, null, localStringBuffer.toString(), 
+                super.app.showDialog(48, null, null, existingNotice.toString(), 
                   this, null);
               } else {
-                super.app.showDialog(47, null, null, localStringBuffer.toString(), 
+                super.app.showDialog(47, null, null, existingNotice.toString(), 
                   this, null); }
             }
           }
@@ -1721,13 +1721,13 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
           break;
         }
       }
-      else if (ChatUtil.isGetResult(localIq)) {
+      else if (ChatUtil.isGetResult(replyIq)) {
         switch (state) {
         case 1: 
-          String str2 = ChatUtil.getValue(localIq);
+          String buzzNumber = ChatUtil.getValue(replyIq);
           // In the buzz toggle flow, an empty or missing number means the user must register a
           // number first (state 2). With a number, buzz is simply switched on.
-          if ((str2 == null) || (str2.length() <= 0)) {
+          if ((buzzNumber == null) || (buzzNumber.length() <= 0)) {
             state = 2;
             refreshTicker();
             updateFocusable();
@@ -1742,10 +1742,10 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
           break;
         case 2: 
         case 13: 
-          String str4 = ChatUtil.getValue(localIq);
+          String checkedNumber = ChatUtil.getValue(replyIq);
           // An empty number withdraws buzz. The feature is removed, presence is sent with mode 0,
           // and the preference is set to "False".
-          if ((str4 == null) || (str4.length() == 0)) {
+          if ((checkedNumber == null) || (checkedNumber.length() == 0)) {
             super.app.showDialog(3, null, ChatController.getText(5047), this);
             ChatController.statusLine = BaseScreen2.removeSubstring(" ", ChatController.statusLine, ChatUtil.buzzFeature);
             super.app.getConnection().sendPresence(2, null, 
@@ -1756,8 +1756,8 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
           }
           break;
         case 23: 
-          String str3 = ChatUtil.getValue(localIq);
-          if ((str3 != null) && (str3.length() > 0)) {
+          String setupNumber = ChatUtil.getValue(replyIq);
+          if ((setupNumber != null) && (setupNumber.length() > 0)) {
             super.app.showDialog(1, null, null, 
               ChatController.getText(5023), this, null);
             super.app.getConnection().setListener(this);
@@ -1769,13 +1769,13 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
           }
           break;
         case 24: 
-          String str5 = ChatUtil.getValue(localIq);
+          String editedNumber = ChatUtil.getValue(replyIq);
           // An empty string and null are told apart here. An empty number resets registration,
           // while a missing value shows an alert.
-          if ((str5 != null) && (str5.length() == 0)) {
+          if ((editedNumber != null) && (editedNumber.length() == 0)) {
             super.app.resetRegistration();
             super.app.showDialog(78, null, ChatController.getText(4502), this);
-          } else if ((str5 != null) && (str5.length() > 0)) {
+          } else if ((editedNumber != null) && (editedNumber.length() > 0)) {
             super.app.showDialog(1, null, null, 
               ChatController.getText(5023), 
               this, null);
@@ -1787,28 +1787,28 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
           }
           break;
         case 27: 
-          String str6 = ChatUtil.getValue(localIq);
-          ChatUtil localChatUtil7 = super.app.getAccount();
+          String storedNumber = ChatUtil.getValue(replyIq);
+          ChatUtil buzzAccount = super.app.getAccount();
           // The account counts as registered only for a non-empty number. Example: "" gives false.
-          boolean bool = (str6 != null) && (str6.length() > 0);
-          localChatUtil7.registered = bool;
-          super.app.getAccount().number = str6;
+          boolean hasNumber = (storedNumber != null) && (storedNumber.length() > 0);
+          buzzAccount.registered = hasNumber;
+          super.app.getAccount().number = storedNumber;
           super.app.showAccountScreen(24);
           break;
         }
         
       }
-      else if (ChatUtil.isEmailQueryResult(localIq)) {
-        String str11 = ChatUtil.getEmail(localIq);
+      else if (ChatUtil.isEmailQueryResult(replyIq)) {
+        String serverEmail = ChatUtil.getEmail(replyIq);
         // A missing address becomes "". Screen 21 compares its field against this argument to
         // decide whether anything changed.
-        if (str11 == null) {
-          str11 = "";
+        if (serverEmail == null) {
+          serverEmail = "";
         }
-        super.app.showAccountScreenFor(21, (Object)str11);
+        super.app.showAccountScreenFor(21, (Object)serverEmail);
         super.app.restoreScreen();
       }
-      else if (ChatUtil.isEmailSetResult(localIq)) {
+      else if (ChatUtil.isEmailSetResult(replyIq)) {
         switch (state) {
         case 21: 
           super.app.showDialog(78, null, ChatController.getText(6072), this);
@@ -1818,12 +1818,12 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
           break;
         }
         
-      } else if (ChatUtil.isUpdateResult(localIq)) {
-        String updateUrl = ChatUtil.getUpdateUrl(localIq);
+      } else if (ChatUtil.isUpdateResult(replyIq)) {
+        String updateUrl = ChatUtil.getUpdateUrl(replyIq);
         if (updateUrl == null) {
           super.app.showDialog(78, null, null, ChatController.getText(4034), this, null);
         } else {
-          super.app.offerDownload(localIq, updateUrl);
+          super.app.offerDownload(replyIq, updateUrl);
         }
       }
     }
