@@ -805,11 +805,11 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
    * @param showAlias whether to show the alias field.
    */
   private void buildAccountForm(boolean showAlias) {
-    ChatController localChatController = ChatUtil.loadSettings();
-    boolean bool = true;
-    String str1 = null;
-    if (localChatController != null) {
-      str1 = localChatController.providerCode;
+    ChatController savedSettings = ChatUtil.loadSettings();
+    boolean storedIsOther = true;
+    String storedProviderCode = null;
+    if (savedSettings != null) {
+      storedProviderCode = savedSettings.providerCode;
     }
     // networkField is created once and kept across rebuilds, so its displayed choice survives
     // resetAndRedraw. The toggles and numberField are recreated each time.
@@ -823,53 +823,53 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
     
     addItem(networkField);
     
-    String str2 = ChatController.getText(5093);
+    String firstPresetLabel = ChatController.getText(5093);
     // A label text of "-" turns that preset network off. Its toggle is never created and stays
     // null, which is why every use checks for null.
-    if (!str2.equals("-"))
+    if (!firstPresetLabel.equals("-"))
     {
       networkToggle1 = new ToggleItem(0, 20, 
-        1, 0, 2, 2, this, super.currentFont, 2, str2);
+        1, 0, 2, 2, this, super.currentFont, 2, firstPresetLabel);
       networkToggle1.setVisible(busy);
       addItem(networkToggle1);
-      if (ChatController.getText(5096).equals(str1)) {
-        bool = false;
+      if (ChatController.getText(5096).equals(storedProviderCode)) {
+        storedIsOther = false;
       }
     }
-    String str3 = ChatController.getText(5094);
-    if (!str3.equals("-"))
+    String secondPresetLabel = ChatController.getText(5094);
+    if (!secondPresetLabel.equals("-"))
     {
       networkToggle2 = new ToggleItem(0, 20, 
-        1, 0, 2, 2, this, super.currentFont, 2, str3);
+        1, 0, 2, 2, this, super.currentFont, 2, secondPresetLabel);
       networkToggle2.setVisible(busy);
       addItem(networkToggle2);
-      if (ChatController.getText(5097).equals(str1)) {
-        bool = false;
+      if (ChatController.getText(5097).equals(storedProviderCode)) {
+        storedIsOther = false;
       }
     }
-    String str4 = ChatController.getText(5095);
-    if (!str4.equals("-"))
+    String thirdPresetLabel = ChatController.getText(5095);
+    if (!thirdPresetLabel.equals("-"))
     {
       networkToggle3 = new ToggleItem(0, 20, 
-        1, 0, 2, 2, this, super.currentFont, 2, str4);
+        1, 0, 2, 2, this, super.currentFont, 2, thirdPresetLabel);
       networkToggle3.setVisible(busy);
       addItem(networkToggle3);
-      if (ChatController.getText(5098).equals(str1)) {
-        bool = false;
+      if (ChatController.getText(5098).equals(storedProviderCode)) {
+        storedIsOther = false;
       }
     }
-    String str5 = new StringBuffer().append(ChatController.getText(1046)).append("...").toString();
+    String otherLabel = new StringBuffer().append(ChatController.getText(1046)).append("...").toString();
     // Only the form without the alias field (state 24) shows the stored provider in the "other"
     // entry. It also reloads selectedNetworkName and selectedNetworkId from the stored settings.
-    if ((!showAlias) && (bool) && (localChatController != null) && 
-      (localChatController.providerName != null) && (!localChatController.providerName.equals(""))) {
-      str5 = new StringBuffer().append(ChatController.getText(1046)).append(" (").append(localChatController.providerName).append(")").toString();
-      networkField.updateDisplayText(str5);
-      selectedNetworkName = localChatController.providerCode;
-      selectedNetworkId = localChatController.providerName;
+    if ((!showAlias) && (storedIsOther) && (savedSettings != null) && 
+      (savedSettings.providerName != null) && (!savedSettings.providerName.equals(""))) {
+      otherLabel = new StringBuffer().append(ChatController.getText(1046)).append(" (").append(savedSettings.providerName).append(")").toString();
+      networkField.updateDisplayText(otherLabel);
+      selectedNetworkName = savedSettings.providerCode;
+      selectedNetworkId = savedSettings.providerName;
     }
     otherNetworkToggle = new ToggleItem(0, 20, 
-      1, 0, 2, 2, this, super.currentFont, 2, str5);
+      1, 0, 2, 2, this, super.currentFont, 2, otherLabel);
     otherNetworkToggle.setVisible(busy);
     addItem(otherNetworkToggle);
     
@@ -878,10 +878,10 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
     numberField.setEnabled2(!busy);
     addItem(numberField);
     
-    TextLabel localTextLabel = new TextLabel(0, 20, 
+    TextLabel numberHint = new TextLabel(0, 20, 
       2, 0, 2, 2, this, ChatController.getText(5092), super.currentFont);
-    localTextLabel.setColor(10066329);
-    addItem(localTextLabel);
+    numberHint.setColor(10066329);
+    addItem(numberHint);
     
     if (showAlias) {
       optionalEmailField = new LabelledTextField(0, 20, 
@@ -889,16 +889,16 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       optionalEmailField.setEnabled2(!busy);
       addItem(optionalEmailField);
       
-      TextLabel localTextLabel2 = new TextLabel(0, 20, 
+      TextLabel emailHint = new TextLabel(0, 20, 
         2, 0, 2, 2, this, ChatController.getText(5091), super.currentFont);
-      localTextLabel2.setColor(10066329);
-      addItem(localTextLabel2);
+      emailHint.setColor(10066329);
+      addItem(emailHint);
     }
     
     // The number field is prefilled only with a non-empty stored number.
-    ChatUtil localChatUtil = super.app.getAccount();
-    if ((localChatUtil != null) && (localChatUtil.number != null) && (!localChatUtil.number.equals(""))) {
-      numberField.updateDisplayText(localChatUtil.number);
+    ChatUtil storedAccount = super.app.getAccount();
+    if ((storedAccount != null) && (storedAccount.number != null) && (!storedAccount.number.equals(""))) {
+      numberField.updateDisplayText(storedAccount.number);
     }
   }
   
