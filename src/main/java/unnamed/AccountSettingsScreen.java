@@ -485,17 +485,17 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       }
       break;
     case 23:
-      boolean bool = false;
+      boolean hideLater = false;
       setHintText(ChatController.getText(1109));
       String s = Nimbuzz.getLanguage();
       // For language codes de, es, it, id and in, the right softkey stays hidden until a number
       // has been queried once. onBackKey and stopPlayer use the same test.
       if (((s.equals("de")) || (s.equals("es")) || (s.equals("it")) || (s.equals("id")) || (s.equals("in"))) && (!numberQueried))
       {
-        bool = true;
+        hideLater = true;
       }
       
-      if (!bool) {
+      if (!hideLater) {
         setRightText(ChatController.getText(1110));
       }
       break;
@@ -954,12 +954,12 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       addItem(regionList);
       
       regionList.setTitle(new StringBuffer().append(ChatController.getText(5015)).append(":").toString(), super.currentFont);
-      String[] arrayOfString = { ChatController.getText(5032), ChatController.getText(5033), 
+      String[] regionNames = { ChatController.getText(5032), ChatController.getText(5033), 
         ChatController.getText(5034), ChatController.getText(5035), 
         ChatController.getText(5036), ChatController.getText(5037), 
         ChatController.getText(5038) };
       
-      regionList.setItems(arrayOfString);
+      regionList.setItems(regionNames);
       // The first region starts checked, so a choice always exists.
       regionList.setChecked(0, true);
       
@@ -977,11 +977,11 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       // The list shows the accountIds entries. stopPlayer later reads both accountIds and
       // accountNames at the chosen index.
       int size = accountIds.size();
-      String[] arrayOfString2 = new String[size];
+      String[] networkItems = new String[size];
       for (int j = 0; j < size; j++) {
-        arrayOfString2[j] = ((String)accountIds.elementAt(j));
+        networkItems[j] = ((String)accountIds.elementAt(j));
       }
-      optionsList.setItems(arrayOfString2);
+      optionsList.setItems(networkItems);
       optionsList.setChecked(0, true);
       
       break;
@@ -1037,8 +1037,8 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       break;
     case 19: 
       int layout = 1;
-      Vector<String> localVector1 = new Vector<String>(20);
-      Vector<String> localVector2 = new Vector<String>(20);
+      Vector<String> availableServices = new Vector<String>(20);
+      Vector<String> blockedServices = new Vector<String>(20);
       setConnectionText(BaseScreen2.ellipsize(super.textFont, BaseScreen2.screenWidth, 
         ChatController.getText(507)));
       
@@ -1050,63 +1050,63 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       // For language "de", two services are moved to the front. The call order sets the order
       // shown in the list.
       if (Nimbuzz.getLanguage().equals("de")) {
-        sortByAvailability("studivz", localVector1, localVector2);
-        sortByAvailability("schuelervz", localVector1, localVector2);
-        sortByAvailability("live", localVector1, localVector2);
-        sortByAvailability("skype", localVector1, localVector2);
-        sortByAvailability("yahoo", localVector1, localVector2);
-        sortByAvailability("facebook", localVector1, localVector2);
-        sortByAvailability("gtalk", localVector1, localVector2);
-        sortByAvailability("aim", localVector1, localVector2);
-        sortByAvailability("myspace", localVector1, localVector2);
-        sortByAvailability("icq", localVector1, localVector2);
-        sortByAvailability("twitter", localVector1, localVector2);
-        sortByAvailability("giovani", localVector1, localVector2);
-        sortByAvailability("mailru", localVector1, localVector2);
-        sortByAvailability("sonico", localVector1, localVector2);
-        sortByAvailability("gadugadu", localVector1, localVector2);
-        sortByAvailability("hyves", localVector1, localVector2);
-        sortByAvailability("xmpp", localVector1, localVector2);
+        sortByAvailability("studivz", availableServices, blockedServices);
+        sortByAvailability("schuelervz", availableServices, blockedServices);
+        sortByAvailability("live", availableServices, blockedServices);
+        sortByAvailability("skype", availableServices, blockedServices);
+        sortByAvailability("yahoo", availableServices, blockedServices);
+        sortByAvailability("facebook", availableServices, blockedServices);
+        sortByAvailability("gtalk", availableServices, blockedServices);
+        sortByAvailability("aim", availableServices, blockedServices);
+        sortByAvailability("myspace", availableServices, blockedServices);
+        sortByAvailability("icq", availableServices, blockedServices);
+        sortByAvailability("twitter", availableServices, blockedServices);
+        sortByAvailability("giovani", availableServices, blockedServices);
+        sortByAvailability("mailru", availableServices, blockedServices);
+        sortByAvailability("sonico", availableServices, blockedServices);
+        sortByAvailability("gadugadu", availableServices, blockedServices);
+        sortByAvailability("hyves", availableServices, blockedServices);
+        sortByAvailability("xmpp", availableServices, blockedServices);
       } else {
-        sortByAvailability("live", localVector1, localVector2);
-        sortByAvailability("skype", localVector1, localVector2);
-        sortByAvailability("yahoo", localVector1, localVector2);
-        sortByAvailability("facebook", localVector1, localVector2);
-        sortByAvailability("gtalk", localVector1, localVector2);
-        sortByAvailability("aim", localVector1, localVector2);
-        sortByAvailability("myspace", localVector1, localVector2);
-        sortByAvailability("icq", localVector1, localVector2);
-        sortByAvailability("twitter", localVector1, localVector2);
-        sortByAvailability("giovani", localVector1, localVector2);
-        sortByAvailability("mailru", localVector1, localVector2);
-        sortByAvailability("sonico", localVector1, localVector2);
-        sortByAvailability("studivz", localVector1, localVector2);
-        sortByAvailability("schuelervz", localVector1, localVector2);
-        sortByAvailability("gadugadu", localVector1, localVector2);
-        sortByAvailability("hyves", localVector1, localVector2);
-        sortByAvailability("xmpp", localVector1, localVector2);
+        sortByAvailability("live", availableServices, blockedServices);
+        sortByAvailability("skype", availableServices, blockedServices);
+        sortByAvailability("yahoo", availableServices, blockedServices);
+        sortByAvailability("facebook", availableServices, blockedServices);
+        sortByAvailability("gtalk", availableServices, blockedServices);
+        sortByAvailability("aim", availableServices, blockedServices);
+        sortByAvailability("myspace", availableServices, blockedServices);
+        sortByAvailability("icq", availableServices, blockedServices);
+        sortByAvailability("twitter", availableServices, blockedServices);
+        sortByAvailability("giovani", availableServices, blockedServices);
+        sortByAvailability("mailru", availableServices, blockedServices);
+        sortByAvailability("sonico", availableServices, blockedServices);
+        sortByAvailability("studivz", availableServices, blockedServices);
+        sortByAvailability("schuelervz", availableServices, blockedServices);
+        sortByAvailability("gadugadu", availableServices, blockedServices);
+        sortByAvailability("hyves", availableServices, blockedServices);
+        sortByAvailability("xmpp", availableServices, blockedServices);
       }
       
       int n = 0;
-      Vector localVector3 = super.app.getGroupPrefixes();
-      while (n < localVector1.size()) {
+      Vector registeredServices = super.app.getGroupPrefixes();
+      while (n < availableServices.size()) {
         // The first toggle uses layout 1 and all later ones layout 0.
         if ((n != 0) && (layout == 1)) {
           layout = 0;
         }
-        String str1 = (String)localVector1.elementAt(n);
-        serviceIds.addElement(str1);
-        String str2 = Contact2.serviceDisplayName(str1);
+        String serviceKey = (String)availableServices.elementAt(n);
+        serviceIds.addElement(serviceKey);
+        String serviceTitle = Contact2.serviceDisplayName(serviceKey);
         // Services already registered get the suffix text 5081 after their display name.
-        if ((localVector3 != null) && (localVector3.indexOf(str1) != -1))
+        if ((registeredServices != null) && (registeredServices.indexOf(serviceKey) != -1))
         {
-          str2 = new StringBuffer().append(str2).append(" (").append(ChatController.getText(5081)).append(")").toString();
+          serviceTitle = new StringBuffer().append(serviceTitle).append(" (").append(ChatController.getText(5081)).append(")").toString();
         }
         n++;
         addItem(new ToggleItem(0, 20, 
           layout, 0, 2, 2, this, super.currentFont, 
-          getNetworkIcon(str1, localVector3), 
-          null, null, str2));
+          getNetworkIcon(serviceKey, registeredServices), 
+          null, null, serviceTitle));
       }
       
       selectIndex(0);
@@ -1147,13 +1147,13 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       addItem(new ToggleItem(0, 20, 
         1, 0, 2, 2, this, super.currentFont, ChatController.loadImage("settingsdisplayfonts"), null, null, ChatController.getText(4047)));
       
-      ToggleItem localToggleItem = new ToggleItem(0, 20, 
+      ToggleItem settingsRow = new ToggleItem(0, 20, 
         1, 0, 2, 2, this, super.currentFont, ChatController.loadImage("settingsconnection"), null, null, ChatController.getText(530));
       
-      addItem(localToggleItem);
+      addItem(settingsRow);
       if (super.app.supportsVibration) {
-        localToggleItem = new ToggleItem(0, 20, 1, 0, 2, 2, this, super.currentFont, ChatController.loadImage("settingscamera"), null, null, ChatController.getText(4097));
-        addItem(localToggleItem);
+        settingsRow = new ToggleItem(0, 20, 1, 0, 2, 2, this, super.currentFont, ChatController.loadImage("settingscamera"), null, null, ChatController.getText(4097));
+        addItem(settingsRow);
       }
       
       addItem(new ToggleItem(0, 20, 
@@ -1285,12 +1285,12 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
         resetAndRedraw();
         break;
       case 1: 
-        Command2[] arrayOfCommand2 = new Command2[4];
-        arrayOfCommand2[0] = new Command2(5, ChatController.getText(528), null, true, false);
-        arrayOfCommand2[1] = new Command2(8, ChatController.getText(534), null, true, false);
-        arrayOfCommand2[2] = new Command2(6, ChatController.getText(4006), null, true, false);
-        arrayOfCommand2[3] = new Command2(7, ChatController.getText(570), null, true, false);
-        pushPopupStack(Command2.createMenu(arrayOfCommand2, this, this, 
+        Command2[] accountMenu = new Command2[4];
+        accountMenu[0] = new Command2(5, ChatController.getText(528), null, true, false);
+        accountMenu[1] = new Command2(8, ChatController.getText(534), null, true, false);
+        accountMenu[2] = new Command2(6, ChatController.getText(4006), null, true, false);
+        accountMenu[3] = new Command2(7, ChatController.getText(570), null, true, false);
+        pushPopupStack(Command2.createMenu(accountMenu, this, this, 
           ChatController.getText(1)));
         break;
       case 2: 
@@ -1319,14 +1319,14 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
         if (Nimbuzz.isVibraSupported()) {
           count = 3;
         }
-        Command2[] arrayOfCommand3 = new Command2[count];
+        Command2[] soundsMenu = new Command2[count];
         if (Nimbuzz.isVibraSupported()) {
-          arrayOfCommand3[0] = new Command2(49, ChatController.getText(5008), null, true, false);
+          soundsMenu[0] = new Command2(49, ChatController.getText(5008), null, true, false);
           first = 1;
         }
-        arrayOfCommand3[first] = new Command2(50, ChatController.getText(5009), null, true, false);
-        arrayOfCommand3[first + 1] = new Command2(51, ChatController.getText(5010), null, true, false);
-        pushPopupStack(Command2.createMenu(arrayOfCommand3, this, this, 
+        soundsMenu[first] = new Command2(50, ChatController.getText(5009), null, true, false);
+        soundsMenu[first + 1] = new Command2(51, ChatController.getText(5010), null, true, false);
+        pushPopupStack(Command2.createMenu(soundsMenu, this, this, 
           ChatController.getText(524)));
         break;
       case 8: 
@@ -1414,11 +1414,11 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
           throw new Exception(ChatController.getText(1503));
         }
       }
-      catch (Exception localException) {
-        String str3 = localException.getMessage();
+      catch (Exception missingField) {
+        String missingLabel = missingField.getMessage();
         
         super.app.showDialog(3, null, 
-          ChatController.getFormattedText(1502, str3), 
+          ChatController.getFormattedText(1502, missingLabel), 
           this);
         return;
       }
