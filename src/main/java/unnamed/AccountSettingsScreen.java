@@ -56,7 +56,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
     MultiME.classLoaded("cj");
   }
   
-  public boolean handlePointer(int paramInt1, int paramInt2) { return false; }
+  public boolean handlePointer(int x, int y) { return false; }
   
   public void paintOverlay(Graphics g) {
   }
@@ -583,12 +583,12 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
     
   }
   
-  public void setC(final int paramInt) {
+  public void setC(final int dialogState) {
     switch (state) {
     case 1: 
     case 21: 
       super.app.restoreScreen();
-      switch (paramInt) {
+      switch (dialogState) {
       case 78: 
         state = 27;
         refreshTicker();
@@ -627,7 +627,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       break;
     case 11: 
       super.app.restoreScreen();
-      if (paramInt == 3) {
+      if (dialogState == 3) {
         state = 19;
         refreshTicker();
         updateFocusable();
@@ -637,7 +637,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       break;
     case 12: 
       super.app.restoreScreen();
-      if (paramInt == 3) {
+      if (dialogState == 3) {
         state = 19;
         refreshTicker();
         updateFocusable();
@@ -654,7 +654,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       break;
     case 24: 
       super.app.restoreScreen();
-      switch (paramInt) {
+      switch (dialogState) {
       case 45: 
       case 78: 
         state = 27;
@@ -670,7 +670,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       
       break;
     default: 
-      switch (paramInt) {
+      switch (dialogState) {
       case 2: 
         super.app.restoreScreen();
         break;
@@ -693,7 +693,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       // keeps the adding flow once the removal is confirmed.
       case 47:
       case 48: 
-        if (paramInt == 47) {
+        if (dialogState == 47) {
           state = 11;
         } else {
           state = 12;
