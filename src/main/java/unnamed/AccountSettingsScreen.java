@@ -13,17 +13,17 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
 {
   /**
    * These static fields are shared by every instance of this screen. A value chosen on one screen,
-   * such as currentUsername or displayName, is read later by another screen.
+   * such as currentService or displayName, is read later by another screen.
    * staticSuperCleaningRoutine resets them all.
    */
   private static Vector<String> accountIds;
   private static Vector<String> accountNames;
   private static String selectedNetworkName;
   private static String selectedNetworkId;
-  private static String inputText;
-  private static String boolText;
-  private static String fieldText;
-  private static String currentUsername;
+  private static String serverNumber;
+  private static String submittedNumber;
+  private static String emailText;
+  private static String currentService;
   private static String displayName;
   
   private LabelledTextField editField;
@@ -368,17 +368,17 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
   
   /**
    * Returns true only for a present, non-blank, valid address. A missing or blank field returns
-   * false without an alert. The text is kept in the static fieldText.
+   * false without an alert. The text is kept in the static emailText.
    */
   private boolean validateAlias() {
     if (optionalEmailField != null) {
-      fieldText = optionalEmailField.getText();
-      if (fieldText == null) {
-        fieldText = "";
+      emailText = optionalEmailField.getText();
+      if (emailText == null) {
+        emailText = "";
       }
       
-      if (!fieldText.trim().equals("")) {
-        boolean valid = BaseScreen2.isValidEmail(fieldText);
+      if (!emailText.trim().equals("")) {
+        boolean valid = BaseScreen2.isValidEmail(emailText);
         if (!valid) {
           // Kind 3 by default, and 74 while in state 23.
           int i = 3;
@@ -398,36 +398,36 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
   private void saveStatus() {
     // A blank number saves nothing and sends nothing.
     if (numberField != null && !numberField.getText().trim().equals("")) {
-      boolText = numberField.getText().trim();
+      submittedNumber = numberField.getText().trim();
       // The number is stored and persisted before the request goes out. It is kept even if the
       // server later fails.
-      super.app.getAccount().number = boolText;
+      super.app.getAccount().number = submittedNumber;
       ChatUtil.saveSettings(ChatController.getSharedInstance());
       super.app.showDialog(1, (Contact2)null, (String)null, 
           ChatController.getText(6016), this, (String)null);
       super.app.getConnection().setListener(this);
-      super.app.getConnection().registerNumber(resolveNetworkName(), boolText);
+      super.app.getConnection().registerNumber(resolveNetworkName(), submittedNumber);
     }
   }
   
   private void applyStatus() {
     if (numberField != null) {
       String s;
-      if (inputText == null) {
+      if (serverNumber == null) {
         s = numberField.getText().trim();
       } else {
-        s = inputText;
+        s = serverNumber;
       }
         
-      boolText = s;
-      super.app.getAccount().number = boolText;
+      submittedNumber = s;
+      super.app.getAccount().number = submittedNumber;
       // The provider id chosen from the list is persisted together with the number.
       ChatController.getSharedInstance().providerName = selectedNetworkId;
       ChatUtil.saveSettings(ChatController.getSharedInstance());
       super.app.showDialog(1, (Contact2)null, (String)null, 
           ChatController.getText(6016), this, (String)null);
       super.app.getConnection().setListener(this);
-      super.app.getConnection().requestNumber("set", boolText, 
+      super.app.getConnection().requestNumber("set", submittedNumber, 
           null, resolveNetworkName());
     }
   }
@@ -704,7 +704,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
           ChatController.getFormattedText(5027, displayName), this);
         super.app.getConnection().setListener(this);
         // The account id has the same "<service>.<domain>" form used when querying and adding.
-        super.app.getConnection().removeAccount(currentUsername + "." + ChatController.getDomain());
+        super.app.getConnection().removeAccount(currentService + "." + ChatController.getDomain());
         break;
       case 78: 
         super.app.restoreScreen();
@@ -1010,13 +1010,13 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       editField = new LabelledTextField(0, 20, 
         4, 0, 2, 2, this, super.currentFont, 3, 25, ChatController.getText(528), super.textFont);
       addItem(editField);
-      editField.updateDisplayText(inputText);
+      editField.updateDisplayText(serverNumber);
       break;
     case 9: 
     case 10: 
     case 25: 
-      currentUsername = (String)argument;
-      displayName = Contact2.serviceDisplayName(currentUsername);
+      currentService = (String)argument;
+      displayName = Contact2.serviceDisplayName(currentService);
       
       setConnectionText(BaseScreen2.ellipsize(super.textFont, BaseScreen2.screenWidth, 
         ChatController.getFormattedText(525, displayName)));
@@ -1207,7 +1207,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       }
       
       if (selectedService != null) {
-        currentUsername = selectedService;
+        currentService = selectedService;
         displayName = Contact2.serviceDisplayName(selectedService);
         super.app.showDialog(1, null, null, ChatController.getFormattedText(5025, displayName), this, null);
         
@@ -1426,19 +1426,19 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       super.app.showDialog(1, null, null, 
         ChatController.getFormattedText(5026, displayName), this, null);
       super.app.getConnection().setListener(this);
-      super.app.getConnection().addAccount(currentUsername + "." + ChatController.getDomain(), usernameField.getText(), 
+      super.app.getConnection().addAccount(currentService + "." + ChatController.getDomain(), usernameField.getText(), 
         passwordField.getText());
       break;
     case 21: 
-      fieldText = emailField.getText().trim();
-      if (fieldText == null) {
-        fieldText = "";
+      emailText = emailField.getText().trim();
+      if (emailText == null) {
+        emailText = "";
       }
       
       // Nothing is sent unless the address differs from the one the screen opened with. A blank
       // address passes the format check and is sent as is.
-      if (!fieldText.trim().equals((String)argument)) {
-        if ((!fieldText.trim().equals("")) && (!BaseScreen2.isValidEmail(fieldText))) {
+      if (!emailText.trim().equals((String)argument)) {
+        if ((!emailText.trim().equals("")) && (!BaseScreen2.isValidEmail(emailText))) {
           selectItem(emailField);
           super.app.showDialog(3, (Contact2)null, 
             ChatController.getText(1518), this);
@@ -1447,7 +1447,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
           super.app.showDialog(1, null, null, 
             ChatController.getText(6071), this, null);
           super.app.getConnection().setListener(this);
-          super.app.getConnection().setEmail(fieldText);
+          super.app.getConnection().setEmail(emailText);
         }
       } else {
         super.app.showAccountScreen(27);
@@ -1635,10 +1635,10 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
             startPlayer();
           }
           
-          // A number returned by the server is stored in inputText. applyStatus prefers it over
+          // A number returned by the server is stored in serverNumber. applyStatus prefers it over
           // the field text.
-          inputText = ChatUtil.getNumber(replyIq);
-          if ((inputText != null) && (inputText.length() > 0)) {
+          serverNumber = ChatUtil.getNumber(replyIq);
+          if ((serverNumber != null) && (serverNumber.length() > 0)) {
             applyStatus();
           } else {
             super.app.showDialog(74, 
@@ -1646,8 +1646,8 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
           }
           break;
         case 24: 
-          inputText = ChatUtil.getNumber(replyIq);
-          if ((inputText != null) && (inputText.length() > 0)) {
+          serverNumber = ChatUtil.getNumber(replyIq);
+          if ((serverNumber != null) && (serverNumber.length() > 0)) {
             applyStatus();
           } else {
             super.app.showDialog(3, null, ChatController.getText(5041), this);
@@ -1679,7 +1679,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
             accountRemoved = true;
             // On a successful removal the service is also dropped from the local list of
             // registered services.
-            super.app.getGroupPrefixes().removeElement(currentUsername);
+            super.app.getGroupPrefixes().removeElement(currentService);
             removedText = ChatController.getFormattedText(5030, displayName);
           } else {
             removedText = ChatController.getText(5031);
@@ -1839,10 +1839,10 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
     accountNames = null;
     selectedNetworkName = null;
     selectedNetworkId = null;
-    inputText = null;
-    boolText = null;
-    fieldText = null;
-    currentUsername = null;
+    serverNumber = null;
+    submittedNumber = null;
+    emailText = null;
+    currentService = null;
     displayName = null;
   }
 }
