@@ -68,14 +68,14 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
   public AccountSettingsScreen(int value, Object object, int returnState) { this(value);
     argument = object;
     this.returnState = returnState;
-    refreshTicker();
-    updateFocusable();
+    updatePopup();
+    updateHintVisibility();
   }
   
   public AccountSettingsScreen(int value, Object object) { this(value);
     argument = object;
-    refreshTicker();
-    updateFocusable();
+    updatePopup();
+    updateHintVisibility();
   }
   
   public void startEditing() {
@@ -245,34 +245,34 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
     default:
       break;
     }
-    refreshTicker();
-    updateFocusable();
+    updatePopup();
+    updateHintVisibility();
   }
   
   public void setY(int i) {
     if (state == 9) {
       if (addingNewAccount) {
         state = 19;
-        refreshTicker();
-        updateFocusable();
+        updatePopup();
+        updateHintVisibility();
       } else {
         state = 19;
-        refreshTicker();
-        updateFocusable();
+        updatePopup();
+        updateHintVisibility();
       }
       
       resetAndRedraw();
     }
     else if (i == 47 || state == 11) {
       state = 19;
-      refreshTicker();
-      updateFocusable();
+      updatePopup();
+      updateHintVisibility();
       resetAndRedraw();
     }
     else if (i == 48 || state == 12) {
       state = 19;
-      refreshTicker();
-      updateFocusable();
+      updatePopup();
+      updateHintVisibility();
       addingNewAccount = true;
       resetAndRedraw();
     } else {
@@ -297,7 +297,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
     } 
   }
 
-  private void updateFocusable() {
+  private void updateHintVisibility() {
     switch (state) {
     default: 
       super.showHint = false;
@@ -310,7 +310,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       
   }
   
-  private void refreshTicker() {
+  private void updatePopup() {
     switch (state) {
     default: 
       if (super.popup != null) {
@@ -547,8 +547,8 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
     case 10:
     case 16: 
       state = 19;
-      refreshTicker();
-      updateFocusable();
+      updatePopup();
+      updateHintVisibility();
       resetAndRedraw();
       break;
     case 13: 
@@ -591,13 +591,13 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       switch (dialogState) {
       case 78: 
         state = 27;
-        refreshTicker();
-        updateFocusable();
+        updatePopup();
+        updateHintVisibility();
         resetAndRedraw();
         break;
       default: 
-        refreshTicker();
-        updateFocusable();
+        updatePopup();
+        updateHintVisibility();
         resetAndRedraw();
       }
       
@@ -615,11 +615,11 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
         if (!addingNewAccount) {
           ChatController.refreshMainList();
           state = 19;
-          refreshTicker();
-          updateFocusable();
+          updatePopup();
+          updateHintVisibility();
         } else {
           state = 19;
-          updateFocusable();
+          updateHintVisibility();
         }
         
         resetAndRedraw();
@@ -629,8 +629,8 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       super.app.restoreScreen();
       if (dialogState == 3) {
         state = 19;
-        refreshTicker();
-        updateFocusable();
+        updatePopup();
+        updateHintVisibility();
         resetAndRedraw();
       }
       
@@ -639,8 +639,8 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       super.app.restoreScreen();
       if (dialogState == 3) {
         state = 19;
-        refreshTicker();
-        updateFocusable();
+        updatePopup();
+        updateHintVisibility();
         addingNewAccount = true;
         resetAndRedraw();
       }
@@ -648,8 +648,8 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       break;
     case 16: 
       state = 19;
-      refreshTicker();
-      updateFocusable();
+      updatePopup();
+      updateHintVisibility();
       resetAndRedraw();
       break;
     case 24: 
@@ -658,13 +658,13 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       case 45: 
       case 78: 
         state = 27;
-        refreshTicker();
-        updateFocusable();
+        updatePopup();
+        updateHintVisibility();
         resetAndRedraw();
         break;
       default: 
-        refreshTicker();
-        updateFocusable();
+        updatePopup();
+        updateHintVisibility();
         resetAndRedraw();
       }
       
@@ -698,7 +698,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
         } else {
           state = 12;
         }
-        updateFocusable();
+        updateHintVisibility();
         accountRemoved = false;
         super.app.showDialog(1, null,
           ChatController.getFormattedText(5027, displayName), this);
@@ -709,8 +709,8 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       case 78: 
         super.app.restoreScreen();
         state = 27;
-        refreshTicker();
-        updateFocusable();
+        updatePopup();
+        updateHintVisibility();
         resetAndRedraw();
         break;
       default: 
@@ -728,8 +728,8 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
     switch (command.id) {
     case 3: 
       state = 4;
-      updateFocusable();
-      refreshTicker();
+      updateHintVisibility();
+      updatePopup();
       resetAndRedraw();
       break;
     case 5: 
@@ -1280,8 +1280,8 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       case 0: 
         returnState = state;
         state = 19;
-        refreshTicker();
-        updateFocusable();
+        updatePopup();
+        updateHintVisibility();
         resetAndRedraw();
         break;
       case 1: 
@@ -1394,8 +1394,8 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
           .append((String)accountIds.elementAt(optionsList.getSelected())).append(")").toString();
         networkField.updateDisplayText(s);
       }
-      refreshTicker();
-      updateFocusable();
+      updatePopup();
+      updateHintVisibility();
       resetAndRedraw();
       break;
     case 9: 
@@ -1619,8 +1619,8 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
           accountNames = new Vector<String>(50);
           ChatUtil.parseList(replyIq, accountIds, accountNames);
           state = 5;
-          refreshTicker();
-          updateFocusable();
+          updatePopup();
+          updateHintVisibility();
           resetAndRedraw();
           super.app.restoreScreen();
           break;
@@ -1729,8 +1729,8 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
           // number first (state 2). With a number, buzz is simply switched on.
           if ((buzzNumber == null) || (buzzNumber.length() <= 0)) {
             state = 2;
-            refreshTicker();
-            updateFocusable();
+            updatePopup();
+            updateHintVisibility();
             resetAndRedraw();
             super.app.restoreScreen();
           } else {
