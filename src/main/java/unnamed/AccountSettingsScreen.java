@@ -65,15 +65,15 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
    * argument is read by releasePlayer: a service id in states 9, 10 and 25, or the current address
    * in state 21. returnState decides where back and the network list return to.
    */
-  public AccountSettingsScreen(int value, Object object, int returnState) { this(value);
-    argument = object;
+  public AccountSettingsScreen(int requestedState, Object argumentValue, int returnState) { this(requestedState);
+    argument = argumentValue;
     this.returnState = returnState;
     updatePopup();
     updateHintVisibility();
   }
   
-  public AccountSettingsScreen(int value, Object object) { this(value);
-    argument = object;
+  public AccountSettingsScreen(int requestedState, Object argumentValue) { this(requestedState);
+    argument = argumentValue;
     updatePopup();
     updateHintVisibility();
   }
@@ -106,11 +106,11 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
   /**
    * Selects the first list entry that starts with the given text.
    */
-  public synchronized void onMessage(String string) {
+  public synchronized void onMessage(String typedPrefix) {
     if (optionsList != null) {
       String[] items = optionsList.getRotatedItems();
       if (items != null) {
-        int index = BaseScreen2.indexOfPrefix(items, string);
+        int index = BaseScreen2.indexOfPrefix(items, typedPrefix);
         if (index != -1) {
           optionsList.setIndex(index);
           optionsList.ensureSelectionVisible();
@@ -153,7 +153,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
     return null;
   }
   
-  public Image getNetworkIcon(String serviceId, Vector accountNamesList) {
+  public Image getNetworkIcon(String serviceId, Vector registeredServices) {
     if (serviceId.equals("aim")) {
       return super.app.getResources().loadImage("aimonline");
     }
@@ -210,14 +210,14 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
     return null;
   }
   
-  public AccountSettingsScreen(int value) {
+  public AccountSettingsScreen(int requestedState) {
     networkField = null;
     numberField = null;
     optionalEmailField = null;
     numberQueried = false;
-    state = value;
+    state = requestedState;
     // the "add account" variants map onto their base state
-    switch (value) {
+    switch (requestedState) {
     case 10:
       state = 9;
       addingNewAccount = true;
@@ -249,7 +249,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
     updateHintVisibility();
   }
   
-  public void setY(int i) {
+  public void setY(int dialogState) {
     if (state == 9) {
       if (addingNewAccount) {
         state = 19;
@@ -263,13 +263,13 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       
       resetAndRedraw();
     }
-    else if (i == 47 || state == 11) {
+    else if (dialogState == 47 || state == 11) {
       state = 19;
       updatePopup();
       updateHintVisibility();
       resetAndRedraw();
     }
-    else if (i == 48 || state == 12) {
+    else if (dialogState == 48 || state == 12) {
       state = 19;
       updatePopup();
       updateHintVisibility();
@@ -280,14 +280,14 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
     } 
   }
   
-  public void setX(int key) {
-    if (key == 47 || state == 11) {
+  public void setX(int dialogState) {
+    if (dialogState == 47 || state == 11) {
       super.app.showAccountScreen(19);
     }
-    else if (key == 48 || state == 12) {
+    else if (dialogState == 48 || state == 12) {
       super.app.showAccountScreen(20);
     }
-    else if (key == 1) {
+    else if (dialogState == 1) {
       // Detaches this screen as the response listener before closing, so answers that arrive later
       // are not handled here.
       super.app.getConnection().setListener((ElementListener) null);
