@@ -290,7 +290,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
     else if (dialogState == 1) {
       // Detaches this screen as the response listener before closing, so answers that arrive later
       // are not handled here.
-      super.app.getConnection().setListener((ElementListener) null);
+      super.app.getConnection().setListener(null);
       super.app.restoreScreen();
     } else {
       super.app.restoreScreen();
@@ -386,7 +386,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
           if (state == 23) {
             i = 74;
           }
-          super.app.showDialog(i, (Contact2)null, ChatController.getText(1518), this);
+          super.app.showDialog(i, null, ChatController.getText(1518), this);
         }
         
         return valid;
@@ -403,8 +403,8 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       // server later fails.
       super.app.getAccount().number = submittedNumber;
       ChatUtil.saveSettings(ChatController.getSharedInstance());
-      super.app.showDialog(1, (Contact2)null, (String)null, 
-          ChatController.getText(6016), this, (String)null);
+      super.app.showDialog(1, null, null, 
+          ChatController.getText(6016), this, null);
       super.app.getConnection().setListener(this);
       super.app.getConnection().registerNumber(resolveNetworkName(), submittedNumber);
     }
@@ -424,8 +424,8 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       // The provider id chosen from the list is persisted together with the number.
       ChatController.getSharedInstance().providerName = selectedNetworkId;
       ChatUtil.saveSettings(ChatController.getSharedInstance());
-      super.app.showDialog(1, (Contact2)null, (String)null, 
-          ChatController.getText(6016), this, (String)null);
+      super.app.showDialog(1, null, null, 
+          ChatController.getText(6016), this, null);
       super.app.getConnection().setListener(this);
       super.app.getConnection().requestNumber("set", submittedNumber, 
           null, resolveNetworkName());
@@ -574,7 +574,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       }
       break;
     case 25: 
-      super.app.showContactRequest(2, (Contact2)null);
+      super.app.showContactRequest(2, null);
       break;
     case 27: 
       super.app.goBack();
@@ -746,7 +746,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       super.app.getConnection().requestAccountDetails();
       break;
     case 7: 
-      super.app.requestProfile((String)null, 6);
+      super.app.requestProfile(null, 6);
       break;
     case 8:
       super.app.showDialog(1, null, null,
@@ -979,7 +979,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       int size = accountIds.size();
       String[] networkItems = new String[size];
       for (int j = 0; j < size; j++) {
-        networkItems[j] = ((String)accountIds.elementAt(j));
+        networkItems[j] = accountIds.elementAt(j);
       }
       optionsList.setItems(networkItems);
       optionsList.setChecked(0, true);
@@ -1094,7 +1094,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
         if ((n != 0) && (layout == 1)) {
           layout = 0;
         }
-        String serviceKey = (String)availableServices.elementAt(n);
+        String serviceKey = availableServices.elementAt(n);
         serviceIds.addElement(serviceKey);
         String serviceTitle = Contact2.serviceDisplayName(serviceKey);
         // Services already registered get the suffix text 5081 after their display name.
@@ -1199,7 +1199,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
     case 19: 
       // serviceIds is filled in the same order as the toggles built for state 19, so the selected
       // row index picks the matching service id. The two must stay in step.
-      String service = (String)serviceIds.elementAt(super.selectedIndex);
+      String service = serviceIds.elementAt(super.selectedIndex);
       // Only a service reported available is taken. Otherwise selectedService keeps its previous
       // value, and stays null if nothing was chosen yet, which skips the query below.
       if (!super.app.isBlockedService(service)) {
@@ -1309,7 +1309,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
         super.app.openSettingsPage(13);
         break;
       case 6: 
-        super.app.showRecipientForm(1, (PacketListener)null);
+        super.app.showRecipientForm(1, null);
         break;
       case 7: 
         // The vibration entry (49) is first only when supported. Example: supported gives [49, 50,
@@ -1381,8 +1381,8 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
     case 5: 
       // accountNames and accountIds are filled together by parseList and read here with the same
       // index. They must keep the same length and order.
-      selectedNetworkName = (String)accountNames.elementAt(optionsList.getSelected());
-      selectedNetworkId = (String)accountIds.elementAt(optionsList.getSelected());
+      selectedNetworkName = accountNames.elementAt(optionsList.getSelected());
+      selectedNetworkId = accountIds.elementAt(optionsList.getSelected());
       ChatController.getSharedInstance().providerCode = selectedNetworkName;
       ChatController.getSharedInstance().providerName = selectedNetworkId;
       ChatUtil.saveSettings(ChatController.getSharedInstance());
@@ -1391,7 +1391,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       state = returnState;
       if (networkField != null) {
         String s = new StringBuffer().append(ChatController.getText(1046)).append(" (")
-          .append((String)accountIds.elementAt(optionsList.getSelected())).append(")").toString();
+          .append(accountIds.elementAt(optionsList.getSelected())).append(")").toString();
         networkField.updateDisplayText(s);
       }
       updatePopup();
@@ -1440,7 +1440,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       if (!emailText.trim().equals((String)argument)) {
         if ((!emailText.trim().equals("")) && (!BaseScreen2.isValidEmail(emailText))) {
           selectItem(emailField);
-          super.app.showDialog(3, (Contact2)null, 
+          super.app.showDialog(3, null, 
             ChatController.getText(1518), this);
         }
         else {
@@ -1805,7 +1805,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
         if (serverEmail == null) {
           serverEmail = "";
         }
-        super.app.showAccountScreenFor(21, (Object)serverEmail);
+        super.app.showAccountScreenFor(21, serverEmail);
         super.app.restoreScreen();
       }
       else if (ChatUtil.isEmailSetResult(replyIq)) {
