@@ -381,12 +381,12 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
         boolean valid = BaseScreen2.isValidEmail(emailText);
         if (!valid) {
           // Kind 3 by default, and 74 while in state 23.
-          int i = 3;
+          int alertKind = 3;
           selectItem(optionalEmailField);
           if (state == 23) {
-            i = 74;
+            alertKind = 74;
           }
-          super.app.showDialog(i, null, ChatController.getText(1518), this);
+          super.app.showDialog(alertKind, null, ChatController.getText(1518), this);
         }
         
         return valid;
@@ -1113,18 +1113,18 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       
       break;
     case 21: 
-      String str = "";
+      String shownEmail = "";
       
       setConnectionText(BaseScreen2.ellipsize(super.textFont, BaseScreen2.screenWidth, 
         ChatController.getText(534)));
       addItem(new TextLabel(0, 20, 
         4, 0, 2, 2, this, ChatController.getText(5085), super.currentFont));
       if ((argument != null) && ((argument instanceof String))) {
-        str = (String)argument;
+        shownEmail = (String)argument;
       }
       emailField = new LabelledTextField(0, 20, 
         4, 0, 2, 2, this, super.currentFont, 1, 60, ChatController.getText(534), super.textFont);
-      emailField.updateDisplayText(str);
+      emailField.updateDisplayText(shownEmail);
       addItem(emailField);
       
 
@@ -1220,14 +1220,14 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       break;
     case 23: 
     case 24: 
-      String str = null;
+      String chosenLabel = null;
       if (getSelectedItem() == networkToggle1) {
         if (networkToggle2 != null) {
           networkToggle2.setChecked(false); }
         if (networkToggle3 != null) {
           networkToggle3.setChecked(false); }
         otherNetworkToggle.setChecked(false);
-        str = networkToggle1.getText();
+        chosenLabel = networkToggle1.getText();
       }
       else if (getSelectedItem() == networkToggle2) {
         if (networkToggle1 != null) {
@@ -1235,7 +1235,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
         if (networkToggle3 != null) {
           networkToggle3.setChecked(false); }
         otherNetworkToggle.setChecked(false);
-        str = networkToggle2.getText();
+        chosenLabel = networkToggle2.getText();
       }
       else if (getSelectedItem() == networkToggle3) {
         if (networkToggle1 != null) {
@@ -1243,7 +1243,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
         if (networkToggle2 != null) {
           networkToggle2.setChecked(false); }
         otherNetworkToggle.setChecked(false);
-        str = networkToggle3.getText();
+        chosenLabel = networkToggle3.getText();
       }
       else if (getSelectedItem() == otherNetworkToggle) {
         if (networkToggle1 != null) {
@@ -1253,7 +1253,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
         if (networkToggle3 != null) {
           networkToggle3.setChecked(false); }
         otherNetworkToggle.setChecked(true);
-        str = otherNetworkToggle.getText();
+        chosenLabel = otherNetworkToggle.getText();
         // Remember which form to return to. Leaving state 5 restores it from returnState.
         returnState = state;
         
@@ -1267,9 +1267,9 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
         super.app.getConnection().requestNetworks("ALL");
       }
       
-      if (str != null) {
+      if (chosenLabel != null) {
         setBusy(false);
-        networkField.updateDisplayText(str);
+        networkField.updateDisplayText(chosenLabel);
       }
       break;
     case 27: 
