@@ -395,7 +395,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
     return false;
   }
   
-  private void saveStatus() {
+  private void registerTypedNumber() {
     // A blank number saves nothing and sends nothing.
     if (numberField != null && !numberField.getText().trim().equals("")) {
       submittedNumber = numberField.getText().trim();
@@ -410,7 +410,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
     }
   }
   
-  private void applyStatus() {
+  private void confirmNumber() {
     if (numberField != null) {
       String s;
       if (serverNumber == null) {
@@ -1473,9 +1473,9 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
         // Number and network are set. The alias is optional, but a non-empty alias must be a valid
         // address before anything is saved.
         if ((optionalEmailField != null) && (optionalEmailField.getText().trim().equals("")) || (optionalEmailField == null)) {
-          saveStatus();
+          registerTypedNumber();
         } else if ((optionalEmailField != null) && (!optionalEmailField.getText().trim().equals("")) && (validateAlias())) {
-          saveStatus();
+          registerTypedNumber();
         }
       }
       else if ((numberField != null) && (numberField.getText().equals("")) && (networkField != null) && (!networkField.getText().equals("")))
@@ -1500,7 +1500,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
     case 24:
       if ((numberField != null) && (networkField != null)) {
         if ((!numberField.getText().trim().equals("")) && (!networkField.getText().trim().equals(""))) {
-          saveStatus();
+          registerTypedNumber();
         } else if ((numberField.getText().trim().equals("")) && (!networkField.getText().trim().equals("")))
         {
           String status = super.app.getAccount().number;
@@ -1635,11 +1635,11 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
             startPlayer();
           }
           
-          // A number returned by the server is stored in serverNumber. applyStatus prefers it over
+          // A number returned by the server is stored in serverNumber. confirmNumber prefers it over
           // the field text.
           serverNumber = ChatUtil.getNumber(replyIq);
           if ((serverNumber != null) && (serverNumber.length() > 0)) {
-            applyStatus();
+            confirmNumber();
           } else {
             super.app.showDialog(74, 
               null, ChatController.getText(5041), this);
@@ -1648,7 +1648,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
         case 24: 
           serverNumber = ChatUtil.getNumber(replyIq);
           if ((serverNumber != null) && (serverNumber.length() > 0)) {
-            applyStatus();
+            confirmNumber();
           } else {
             super.app.showDialog(3, null, ChatController.getText(5041), this);
           }
