@@ -57,7 +57,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 	private ToggleItem schuelervzOption;
 	private ToggleItem studivzOption;
 	private ToggleItem sonicoOption;
-	private int selectedIndex3 = -1;
+	private int returnEntry = -1;
 	private ToggleItem mailruOption;
 	private boolean submitted;
 	private String numberText;
@@ -105,9 +105,9 @@ public class AccountSettingsScreen2 extends BaseScreen2
 		this(mode, account, null, navigator);
 	}
 
-	public AccountSettingsScreen2(int mode, Contact2 account, ChatController navigator, int selectedIndex3) {
+	public AccountSettingsScreen2(int mode, Contact2 account, ChatController navigator, int returnEntry) {
 		this(mode, account, navigator);
-		this.selectedIndex3 = selectedIndex3;
+		this.returnEntry = returnEntry;
 	}
 
 
@@ -298,14 +298,14 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				}
 				String serviceName = Contact2.serviceDisplayName(selectedService);
 				Image serviceIcon = app.getResources().loadImage(iconPrefix + "online");
-				onlineContacts = app.getGroupPrefixes();
+				registeredServices = app.getGroupPrefixes();
 				addItem(new IconCaption(2, 20, 4, 0, 0, 0, this, serviceIcon, serviceName, textFont));
 
 				// This condition is repeated in the footer switch and in stopPlayer case 3, so all
 				// three copies must change together. The break leaves case 3 early, and only
 				// "nimbuzz" and "gtalk" fall through to the shared username form below.
 				if (!selectedService.equals("nimbuzz") && !selectedService.equals("gtalk")) {
-					if (onlineContacts != null && onlineContacts.indexOf(selectedService) != -1) {
+					if (registeredServices != null && registeredServices.indexOf(selectedService) != -1) {
 						if (isChatService()){
 							String ttt = ChatController.getFormattedText(5518, serviceName);
 							addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, ttt, currentFont));
@@ -480,9 +480,9 @@ public class AccountSettingsScreen2 extends BaseScreen2
 					selectionList = new OptionList(screenWidth, contentHeight, 4, this, 1, currentFont);
 					addItem(selectionList);
 					selectionList.setTitle(ChatController.getText(5535), currentFont);
-					int onlineContacts = accountList.size();
-					String[] contacts = new String[onlineContacts];
-					for (int i = 0; i < onlineContacts; ++i) {
+					int accountCount = accountList.size();
+					String[] contacts = new String[accountCount];
+					for (int i = 0; i < accountCount; ++i) {
 						Contact2 account = (Contact2) accountList.elementAt(i);
 						contacts[i] = account.getDisplayName();
 						if (account.serviceType.equals("nimbuzz"))
@@ -499,10 +499,10 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				accountList = app.getAccountList(false);
 				if (accountList != null) {
 					accountList = filterItems(accountList, true, new String[]{ChatUtil.statusOffline}, true);
-					int onlineContacts = accountList.size();
-					if (onlineContacts > 0) {
-						String[] contacts = new String[onlineContacts];
-						for (int i = 0; i < onlineContacts; ++i) {
+					int accountCount = accountList.size();
+					if (accountCount > 0) {
+						String[] contacts = new String[accountCount];
+						for (int i = 0; i < accountCount; ++i) {
 							Contact2 account = (Contact2) accountList.elementAt(i);
 							contacts[i] = account.getDisplayName();
 							if (account.serviceType.equals("nimbuzz"))
@@ -523,10 +523,10 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				accountList = app.getAccountList(false);
 				if (accountList != null) {
 					accountList = filterItems(accountList, true, new String[]{ChatUtil.VOICE_CLIENT, ChatUtil.VOICE_CLIENT_ALT}, true);
-					int onlineContacts = accountList.size();
-					if (onlineContacts > 0) {
-						String[] contacts = new String[onlineContacts];
-						for (int i = 0; i < onlineContacts; ++i) {
+					int accountCount = accountList.size();
+					if (accountCount > 0) {
+						String[] contacts = new String[accountCount];
+						for (int i = 0; i < accountCount; ++i) {
 							Contact2 account = (Contact2) accountList.elementAt(i);
 							contacts[i] = account.getDisplayName();
 							if (account.serviceType.equals("nimbuzz"))
@@ -641,9 +641,9 @@ public class AccountSettingsScreen2 extends BaseScreen2
 					selectionList = new OptionList(screenWidth, contentHeight, 4, this, 1, currentFont);
 					addItem(selectionList);
 					selectionList.setTitle(title, currentFont);
-					int onlineContacts = accountList.size();
-					String[] contacts = new String[onlineContacts];
-					for (int i = 0; i < onlineContacts; ++i) {
+					int accountCount = accountList.size();
+					String[] contacts = new String[accountCount];
+					for (int i = 0; i < accountCount; ++i) {
 						Contact2 account = (Contact2) accountList.elementAt(i);
 						contacts[i] = account.getDisplayName();
 						if (!account.serviceType.equals("nimbuzz")) {
@@ -669,7 +669,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 			case 3:
 				// This must match the early break in releasePlayer case 3. Unsupported services
 				// get the 1029/1028 footer, and stopPlayer then opens screen 25.
-				if (!selectedService.equals("nimbuzz") && !selectedService.equals("gtalk") && (onlineContacts == null || onlineContacts.indexOf(selectedService) == -1)) {
+				if (!selectedService.equals("nimbuzz") && !selectedService.equals("gtalk") && (registeredServices == null || registeredServices.indexOf(selectedService) == -1)) {
 					setRightText(ChatController.getText(1029));
 					setHintText(ChatController.getText(1028));
 					break;
@@ -731,12 +731,12 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				app.getConnection().send(account.jid, (String) null, 0, (String[]) null);
 				app.getConnection().send(5, account.jid, "0", 0);
 				if (navigator != null) {
-					navigator.onRequestHandled(1, selectedIndex3);
+					navigator.onRequestHandled(1, returnEntry);
 					return;
 				}
 				break;
 			case 3: {
-				if (!selectedService.equals("nimbuzz") && !selectedService.equals("gtalk") && (onlineContacts == null || onlineContacts.indexOf(selectedService) == -1)) {
+				if (!selectedService.equals("nimbuzz") && !selectedService.equals("gtalk") && (registeredServices == null || registeredServices.indexOf(selectedService) == -1)) {
 					app.showAccountScreenFor(25, selectedService);
 					return;
 				}
@@ -776,7 +776,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 					app.showDialog(3, null, ChatController.getText(5504), this);
 					return;
 				}
-				boolean needsTransport = (!selectedService.equals("nimbuzz") && (!selectedService.equals("gtalk") || (onlineContacts != null && onlineContacts.indexOf("gtalk") != -1)));
+				boolean needsTransport = (!selectedService.equals("nimbuzz") && (!selectedService.equals("gtalk") || (registeredServices != null && registeredServices.indexOf("gtalk") != -1)));
 				if (needsTransport) {
 					String suffixedJid = jid.replace('@', '%');
 					jid = suffixedJid + "@" + selectedService + "." + ChatController.getDomain();
@@ -968,7 +968,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				app.getConnection().send(8, account.jid, "0", 0);
 				app.getConnection().send(6, account.jid, "0", 0);
 				if (navigator != null) {
-					navigator.onRequestHandled(1, selectedIndex3);
+					navigator.onRequestHandled(1, returnEntry);
 					return;
 				}
 				if (autoConnect) {
@@ -977,14 +977,14 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				}
 
 				// For mode 1, a navigator takes precedence, then autoConnect. When rooms exist,
-				// going back uses selectedIndex3, or 8 when selectedIndex3 is still -1.
+				// going back uses returnEntry, or 8 when returnEntry is still -1.
 				if (ChatController.getPendingContactCount() > 0) {
-					if (selectedIndex3 == -1) {
+					if (returnEntry == -1) {
 						app.showMessageScreenFor(8);
 						return;
 					}
 
-					app.showMessageScreenFor(selectedIndex3);
+					app.showMessageScreenFor(returnEntry);
 					return;
 				}
 				app.goBack();
@@ -1473,7 +1473,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 	}
 
 	/**
-	 * These services get a username field in mode 3 when present in onlineContacts. Other
+	 * These services get a username field in mode 3 when present in registeredServices. Other
 	 * non-"nimbuzz" services only get an explanatory label.
 	 */
 	private boolean isChatService() {
@@ -1493,7 +1493,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 	}
 
 	public static void staticSuperCleaningRoutine() {
-		onlineContacts = null;
+		registeredServices = null;
 		selectedService = null;
 	}
 
@@ -1502,6 +1502,6 @@ public class AccountSettingsScreen2 extends BaseScreen2
 	 * stopPlayer, isChatService and the footer logic read them later. staticSuperCleaningRoutine
 	 * nulls both, so mode 3 must run again before anything reads selectedService.
 	 */
-	private static Vector onlineContacts;
+	private static Vector registeredServices;
 	private static String selectedService;
 }
