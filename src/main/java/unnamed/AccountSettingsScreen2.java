@@ -70,7 +70,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 	public AccountSettingsScreen2(int mode, int choiceIndex) {
 		this.mode = mode;
 		this.choiceIndex = choiceIndex;
-		setupProgress();
+		updatePopup();
 		updateFooterVisibility();
 	}
 
@@ -78,7 +78,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 		super();
 		this.mode = mode;
 		this.data = data;
-		setupProgress();
+		updatePopup();
 		updateFooterVisibility();
 	}
 
@@ -89,7 +89,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 		this.accounts = linked;
 		this.navigator = navigator;
 		this.autoConnect  = syncGroups;
-		setupProgress();
+		updatePopup();
 		updateFooterVisibility();
 	}
 
@@ -307,17 +307,17 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				if (!selectedService.equals("nimbuzz") && !selectedService.equals("gtalk")) {
 					if (registeredServices != null && registeredServices.indexOf(selectedService) != -1) {
 						if (isChatService()){
-							String ttt = ChatController.getFormattedText(5518, serviceName);
-							addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, ttt, currentFont));
+							String serviceNotice = ChatController.getFormattedText(5518, serviceName);
+							addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, serviceNotice, currentFont));
 							usernameField = new LabelledTextField(0, 20, 4, 0, 2, 2, this, currentFont, 0, 50, ChatController.getText(5506), textFont);
 							addItem(usernameField);
 						} else {
-							String ttt = ChatController.getFormattedText(5569, serviceName);
-							addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, ttt, currentFont));
+							String serviceNotice = ChatController.getFormattedText(5569, serviceName);
+							addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, serviceNotice, currentFont));
 						}
 					} else {
-						String ttt = ChatController.getFormattedText(5541, serviceName);
-						addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, ttt, currentFont));
+						String serviceNotice = ChatController.getFormattedText(5541, serviceName);
+						addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, serviceNotice, currentFont));
 					}
 					break;
 				}
@@ -325,16 +325,16 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				if (nimbuzzOption.isChecked()) {
 					domain = ChatController.getDomain();
 				}
-				String ttt = ChatController.getFormattedText(5518, serviceName);
-				addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, ttt, currentFont));
+				String serviceNotice = ChatController.getFormattedText(5518, serviceName);
+				addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, serviceNotice, currentFont));
 
-				String strx = null;
+				String gtalkHint = null;
 				if (selectedService.equals("gtalk")) {
-					strx = ChatController.getText(5519);
+					gtalkHint = ChatController.getText(5519);
 				}
 
-				if (strx != null) {
-					TextLabel hintLabel = new TextLabel(0, 20, 0, 0, 2, 2, this, strx, currentFont);
+				if (gtalkHint != null) {
+					TextLabel hintLabel = new TextLabel(0, 20, 0, 0, 2, 2, this, gtalkHint, currentFont);
 					addItem(hintLabel);
 				}
 
@@ -379,16 +379,16 @@ public class AccountSettingsScreen2 extends BaseScreen2
 							addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, ChatController.getText(5532), currentFont));
 						} else {
 							for (int i = 0; i < online; i++) {
-								String p;
+								String clientLabel;
 								BaseScreen2 resource = (BaseScreen2) resources.elementAt(i);
 								if (resource.containsCaption(ChatUtil.MOBILE_CLIENT) || resource.containsCaption(ChatUtil.MOBILE_CLIENT_ALT)) {
-									p = ChatController.getText(5528);
+									clientLabel = ChatController.getText(5528);
 								} else if (resource.containsCaption(ChatUtil.WEB_CLIENT) || resource.containsCaption(ChatUtil.WEB_CLIENT_ALT)) {
-									p = ChatController.getText(5529);
+									clientLabel = ChatController.getText(5529);
 								} else {
-									p = resource.connectionText;
+									clientLabel = resource.connectionText;
 								}
-								addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, "- " + p + " (" + getContactTypeLabel(resource) + ")", currentFont));
+								addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, "- " + clientLabel + " (" + getContactTypeLabel(resource) + ")", currentFont));
 							}
 						}
 					}
@@ -1002,7 +1002,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				// shown. Otherwise it does nothing.
 				if (rightText != null) {
 					mode = 2;
-					setupProgress();
+					updatePopup();
 					resetAndRedraw();
 				}
 				break;
@@ -1028,13 +1028,13 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				return;
 			case 13:
 				mode = 12;
-				setupProgress();
+				updatePopup();
 				updateFooterVisibility();
 				resetAndRedraw();
 				return;
 			case 15:
 				mode = 14;
-				setupProgress();
+				updatePopup();
 				updateFooterVisibility();
 				resetAndRedraw();
 				return;
@@ -1053,7 +1053,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				break;
 			case 2:
 				mode = 3;
-				setupProgress();
+				updatePopup();
 				updateFooterVisibility();
 				resetAndRedraw();
 				return;
@@ -1093,7 +1093,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 					mode = 14;
 				}
 				updateFooterVisibility();
-				setupProgress();
+				updatePopup();
 				resetAndRedraw();
 				break;
 			}
@@ -1127,27 +1127,27 @@ public class AccountSettingsScreen2 extends BaseScreen2
 		// picked later in mode 13 or 15 survives rebuilds, and an unlisted two-letter code falls
 		// back to "eng".
 		if (languageCode == null) {
-			String ttt = Nimbuzz.getLanguage();
+			String platformLanguage = Nimbuzz.getLanguage();
 
-			if (ttt.equals("en")) {
+			if (platformLanguage.equals("en")) {
 				languageCode = "eng";
 				languageName = "English";
-			} else if (ttt.equals("it")) {
+			} else if (platformLanguage.equals("it")) {
 				languageCode = "ita";
 				languageName = "Italian";
-			} else if (ttt.equals("es")) {
+			} else if (platformLanguage.equals("es")) {
 				languageCode = "spa";
 				languageName = "Spanish";
-			} else if (ttt.equals("pt")) {
+			} else if (platformLanguage.equals("pt")) {
 				languageCode = "por";
 				languageName = "Portuguese";
-			} else if (ttt.equals("fr")) {
+			} else if (platformLanguage.equals("fr")) {
 				languageCode = "fra";
 				languageName = "French";
-			} else if (ttt.equals("nl")) {
+			} else if (platformLanguage.equals("nl")) {
 				languageCode = "nld";
 				languageName = "Dutch";
-			} else if (ttt.equals("de")) {
+			} else if (platformLanguage.equals("de")) {
 				languageCode = "deu";
 				languageName = "German";
 			} else {
@@ -1361,7 +1361,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 	 * List modes get a fresh popup on each call. Other modes only disable an existing popup, so
 	 * popup can still be null for screens that never entered a list mode.
 	 */
-	private void setupProgress() {
+	private void updatePopup() {
 		switch (mode) {
 			case 5:
 			case 6:
@@ -1405,20 +1405,20 @@ public class AccountSettingsScreen2 extends BaseScreen2
 	 * Only subscription types 1 and 3 get a localized label; any other type returns the literal
 	 * "unknown".
 	 */
-	private String getContactTypeLabel(BaseScreen2 connector) {
+	private String getContactTypeLabel(BaseScreen2 clientResource) {
 		if (account.subscriptionType != 3 && account.subscriptionType != 1) {
 			return "unknown";
 		}
-		switch (connector.lastFocusable) {
+		switch (clientResource.lastFocusable) {
 			case 2:
 			case 7:
-				if (connector.firstFocusable == 2)
+				if (clientResource.firstFocusable == 2)
 					return ChatController.getText(5510);
 
-				if (connector.firstFocusable == 3)
+				if (clientResource.firstFocusable == 3)
 					return ChatController.getText(5511);
 
-				if (connector.firstFocusable == 4)
+				if (clientResource.firstFocusable == 4)
 					return ChatController.getText(5512);
 
 				return ChatController.getText(5509);
@@ -1434,9 +1434,9 @@ public class AccountSettingsScreen2 extends BaseScreen2
 	 * than 1 or 3 get the 5515 text.
 	 */
 	private String getAccountTypeLabel() {
-		String aaa = ChatController.getText(5515);
+		String unknownLabel = ChatController.getText(5515);
 		if (account.subscriptionType != 3 && account.subscriptionType != 1) {
-			return aaa;
+			return unknownLabel;
 		}
 		switch (account.getPresenceCode()) {
 			case 0:
@@ -1457,7 +1457,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 			case 5:
 				return ChatController.getText(5508);
 		}
-		return aaa;
+		return unknownLabel;
 	}
 
 	public int getMode() {
