@@ -445,12 +445,12 @@ public class AccountSettingsScreen2 extends BaseScreen2
 					}
 					// The labels are built in the same order as accountList. stopPlayer case 5
 					// relies on a checked index k being valid for accountList.elementAt(k).
-					String[] strings = new String[accountList.size()];
-					int n2 = accountList.size();
-					for (int i = 0; i < n2; ++i) {
-						strings[i] = ((Contact2) accountList.elementAt(i)).getDisplayName();
+					String[] displayNames = new String[accountList.size()];
+					int accountCount = accountList.size();
+					for (int i = 0; i < accountCount; ++i) {
+						displayNames[i] = ((Contact2) accountList.elementAt(i)).getDisplayName();
 					}
-					selectionList.setItems(strings);
+					selectionList.setItems(displayNames);
 				} else {
 					showHint = false;
 				}
