@@ -14,21 +14,21 @@ import multime.MultiME;
  * pending action are static, so every instance shares them and they outlive any one screen.
  */
 public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallback {
-    private ToggleItem defaultOption;
+    private ToggleItem onlineOption;
     private static Image captchaImage;
     private static int pendingAction;
     private LabelledTextField passwordField;
     private static String errorText;
-    private ToggleItem fourthOption;
+    private ToggleItem invisibleOption;
     private LabelledTextField usernameField;
     private LabelledTextField captchaAnswerField = null;
-    private ToggleItem secondOption;
-    private ToggleItem retryButton;
+    private ToggleItem awayOption;
+    private ToggleItem forgotPasswordLink;
     private ToggleItem rememberPassword;
-    private LabelledTextField codeField;
-    private ToggleItem connectionStatus;
+    private LabelledTextField phoneNumberField;
+    private ToggleItem createAccountLink;
     private BoshChat savedAccount;
-    private ToggleItem thirdOption;
+    private ToggleItem busyOption;
     private IconCaption captchaView = null;
     private static int mode;
 
@@ -56,28 +56,28 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
                 addItem(errorLabel);
             }
 
-            connectionStatus = new ToggleItem(0, 20, 1, 0, 4, 2, this, Font.getFont(super.textFont.getFace(), 4, super.textFont.getSize()), null, null, null, ChatController.getText(1526));
-            connectionStatus.setFocused(true);
-            addItem(connectionStatus);
+            createAccountLink = new ToggleItem(0, 20, 1, 0, 4, 2, this, Font.getFont(super.textFont.getFace(), 4, super.textFont.getSize()), null, null, null, ChatController.getText(1526));
+            createAccountLink.setFocused(true);
+            addItem(createAccountLink);
             
             passwordField = new LabelledTextField(0, 20, 4, 0, 2, 2, this, super.textFont, 0x10000, 32, ChatController.getText(1503), super.currentFont);
             addItem(passwordField);
 
-            retryButton = new ToggleItem(0, 20, 1, 0, 4, 2, this, Font.getFont(super.textFont.getFace(), 4, super.textFont.getSize()), null, null, null, ChatController.getText(1514));
-            retryButton.setFocused(true);
-            addItem(retryButton);
+            forgotPasswordLink = new ToggleItem(0, 20, 1, 0, 4, 2, this, Font.getFont(super.textFont.getFace(), 4, super.textFont.getSize()), null, null, null, ChatController.getText(1514));
+            forgotPasswordLink.setFocused(true);
+            addItem(forgotPasswordLink);
             
             TextLabel infoLabel = new TextLabel(0, 20, 10, 0, 2, 2, this, ChatController.getText(1527), super.textFont);               
             addItem(infoLabel);  
             
-            defaultOption = new ToggleItem(0, 20, 1, 0, 2, 2, this, super.textFont, 2, ChatController.getText(4080));
-            addItem(defaultOption);
-            secondOption = new ToggleItem(0, 20, 1, 0, 2, 2, this, super.textFont, 2, ChatController.getText(4081));
-            addItem(secondOption);
-            thirdOption = new ToggleItem(0, 20, 1, 0, 2, 2, this, super.textFont, 2, ChatController.getText(4082));
-            addItem(thirdOption);
-            fourthOption = new ToggleItem(0, 20, 1, 0, 2, 2, this, super.textFont, 2, ChatController.getText(4115));
-            addItem(fourthOption);
+            onlineOption = new ToggleItem(0, 20, 1, 0, 2, 2, this, super.textFont, 2, ChatController.getText(4080));
+            addItem(onlineOption);
+            awayOption = new ToggleItem(0, 20, 1, 0, 2, 2, this, super.textFont, 2, ChatController.getText(4081));
+            addItem(awayOption);
+            busyOption = new ToggleItem(0, 20, 1, 0, 2, 2, this, super.textFont, 2, ChatController.getText(4082));
+            addItem(busyOption);
+            invisibleOption = new ToggleItem(0, 20, 1, 0, 2, 2, this, super.textFont, 2, ChatController.getText(4115));
+            addItem(invisibleOption);
             
             rememberPassword = new ToggleItem(0, 20, 8, 0, 2, 2, this, super.textFont, 1, ChatController.getText(1528));
             addItem(rememberPassword);
@@ -91,9 +91,9 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
                 if(savedAccount.running) rememberPassword.setChecked(true);
             }
             
-            // The default option is ticked last, so one account type is always checked. onSelect
+            // The online option is ticked last, so one account type is always checked. onSelect
             // keeps the four options exclusive.
-            defaultOption.setChecked(true);
+            onlineOption.setChecked(true);
             startPlayer();
             break;
         }
@@ -157,13 +157,13 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
         case 7: {
             String text = ChatController.getText(502);
             setConnectionText(BaseScreen2.ellipsize(super.currentFont, BaseScreen2.screenWidth, text));
-            loadingLabel = new TextLabel(0, 20, 2, 0, 2, 2, this, ChatController.getText(1520), super.textFont);             
-            addItem(loadingLabel);
+            phoneHintLabel = new TextLabel(0, 20, 2, 0, 2, 2, this, ChatController.getText(1520), super.textFont);             
+            addItem(phoneHintLabel);
             
-            int numPrefix = BaseScreen2.getVisibleSlots();
-            codeField = new LabelledTextField(0, 20, 6, 0, 2, 2, this, super.textFont, numPrefix, 32, ChatController.getText(528), super.currentFont);
-            codeField.updateDisplayText("+");
-            addItem(codeField);
+            int phoneInput = BaseScreen2.getVisibleSlots();
+            phoneNumberField = new LabelledTextField(0, 20, 6, 0, 2, 2, this, super.textFont, phoneInput, 32, ChatController.getText(528), super.currentFont);
+            phoneNumberField.updateDisplayText("+");
+            addItem(phoneNumberField);
             break;
         }
         default:
@@ -231,7 +231,7 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
             case 5:
             case 6:
             case 7: {
-                String code = codeField.getText().trim();
+                String code = phoneNumberField.getText().trim();
                 if (BaseScreen2.isEmpty(code)) {
                     super.app.showMessage(ChatController.getText(1521), true, false);
                 } else if (BaseScreen2.isValidNumber(code)) {
@@ -280,16 +280,16 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
                 if(null != savedAccount) {
                     nickName = savedAccount.nickname;
                 }
-                // The checked option sets the account type: default 0, second 2, third 4, fourth
+                // The checked option sets the account type: online 0, away 2, busy 4, invisible
                 // 5. With none checked, the type stays 0.
                 if (mode == 3) {
-                    if (null != defaultOption && defaultOption.isChecked()) {
+                    if (null != onlineOption && onlineOption.isChecked()) {
                         accountCode = 0;
-                    } else if (null != secondOption && secondOption.isChecked()) {
+                    } else if (null != awayOption && awayOption.isChecked()) {
                         accountCode = 2;
-                    } else if (null != thirdOption && thirdOption.isChecked()) {
+                    } else if (null != busyOption && busyOption.isChecked()) {
                         accountCode = 4;
-                    } else if (null != fourthOption && fourthOption.isChecked()) {                      	
+                    } else if (null != invisibleOption && invisibleOption.isChecked()) {                      	
                         accountCode = 5;
                     }
                 }
@@ -394,7 +394,7 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
         }       
     } 
 
-    private TextLabel loadingLabel;
+    private TextLabel phoneHintLabel;
     private LabelledTextField confirmPasswordField;
     
     public boolean handlePointer(int x, int y) {
@@ -403,35 +403,35 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
 
     /**
      * In sign-in mode, choosing one of the four options unticks the other three. Choosing
-     * connectionStatus clears the error and the pending action, shows loading, drops the ChatUtil
+     * createAccountLink clears the error and the pending action, shows loading, drops the ChatUtil
      * callback and requests a 120 by 50 captcha. Because pendingAction is 0, onCaptchaLoaded then
      * opens a plain registration form.
      */
     public void onSpecialKey() {
         switch(mode) {
             case 3: {
-                if (getSelectedItem() == defaultOption) {
-                    secondOption.setChecked(false);
-                    thirdOption.setChecked(false);
-                    fourthOption.setChecked(false);
-                } else if(getSelectedItem() == secondOption) {
-                    defaultOption.setChecked(false);
-                    thirdOption.setChecked(false);
-                    fourthOption.setChecked(false);
-                } else if (getSelectedItem() == thirdOption) {
-                    defaultOption.setChecked(false);
-                    secondOption.setChecked(false);
-                    fourthOption.setChecked(false);
-                } else if (getSelectedItem() == fourthOption) {
-                    defaultOption.setChecked(false);
-                    secondOption.setChecked(false);
-                    thirdOption.setChecked(false);
+                if (getSelectedItem() == onlineOption) {
+                    awayOption.setChecked(false);
+                    busyOption.setChecked(false);
+                    invisibleOption.setChecked(false);
+                } else if(getSelectedItem() == awayOption) {
+                    onlineOption.setChecked(false);
+                    busyOption.setChecked(false);
+                    invisibleOption.setChecked(false);
+                } else if (getSelectedItem() == busyOption) {
+                    onlineOption.setChecked(false);
+                    awayOption.setChecked(false);
+                    invisibleOption.setChecked(false);
+                } else if (getSelectedItem() == invisibleOption) {
+                    onlineOption.setChecked(false);
+                    awayOption.setChecked(false);
+                    busyOption.setChecked(false);
                 }
-                // The retry button opens mode 5 from sign-in and mode 7 from registration.
-                if(retryButton != null && retryButton.isChecked()) {
+                // The forgotten password link opens mode 5 from sign-in, mode 7 from registration.
+                if(forgotPasswordLink != null && forgotPasswordLink.isChecked()) {
                     super.app.showLoginForm(5);
                 }
-                else if (getSelectedItem() == connectionStatus) {
+                else if (getSelectedItem() == createAccountLink) {
                     errorText = null;
                     pendingAction = 0;
                     super.app.showIntro(6, true);
@@ -444,7 +444,7 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
                 break;
             }
             case 2: {
-                if(retryButton != null && retryButton.isChecked()) {
+                if(forgotPasswordLink != null && forgotPasswordLink.isChecked()) {
                     super.app.showLoginForm(7);
                 }
 
@@ -456,7 +456,7 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
      * Each command that fetches a captcha records pendingAction, and onCaptchaLoaded uses it to
      * pick the message for the registration form. Command 3 only shows a status.
      */
-    public void handleCommand(int e) {
+    public void handleCommand(int commandId) {
         ChatUtil.setCallback(this);
         super.app.restoreScreen();
         // Every captcha request in this class asks for the same 120 by 50 size.
@@ -464,7 +464,7 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
         final int MAX_CAPTCHA_HEIGHT = 50;
         int[] dims = new int[] { MAX_CAPTCHA_WIDTH, MAX_CAPTCHA_HEIGHT };
         // Get captcha
-        switch(e) {
+        switch(commandId) {
             case 1: {
                 super.app.showIntro(6, true);
                 super.app.setPendingFlag();                
@@ -523,8 +523,8 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
     /**
      * Sets the static mode and clears the static error, which affects every instance.
      */
-    public AccountFormScreen(int nm_account) {
-        mode = nm_account;
+    public AccountFormScreen(int formMode) {
+        mode = formMode;
         errorText = null;
         super.showHint = true;
     }
