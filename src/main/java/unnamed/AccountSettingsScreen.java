@@ -1635,8 +1635,8 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
             startPlayer();
           }
           
-          // A number returned by the server is stored in serverNumber. confirmNumber prefers it over
-          // the field text.
+          // A number returned by the server is stored in serverNumber. confirmNumber prefers it
+          // over the field text.
           serverNumber = ChatUtil.getNumber(replyIq);
           if ((serverNumber != null) && (serverNumber.length() > 0)) {
             confirmNumber();
