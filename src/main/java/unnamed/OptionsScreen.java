@@ -28,30 +28,30 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 
 	private int subMode = -1;
 
-	private InputBox limitSlider;
+	private InputBox volumeSlider;
 
-	private InputBox sizeSlider;
+	private InputBox vibrationSlider;
 
-	private MessageQueueWorker updateInfo;
+	private MessageQueueWorker trafficStats;
 
-	private ToggleItem[] itemOptions;
+	private ToggleItem[] sizeOptions;
 
-	private String[] itemNames;
+	private String[] sizeParams;
 
-	private Player player3;
+	private Player capturePlayer;
 
 	private VideoControl videoControl;
 
 	// various toggle buttons
-	private ToggleItem sortOption;
+	private ToggleItem hideOfflineOption;
 
-	private ToggleItem vibrationOption;
+	private ToggleItem groupByNetworkOption;
 
 	private ToggleItem avatarOption;
 
 	private ToggleItem timestampOption;
 
-	private ToggleItem soundOption;
+	private ToggleItem keepContactsOption;
 
 	private ToggleItem compactOption;
 
@@ -61,7 +61,7 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 
 	private ToggleItem httpOption;
 
-	private ToggleItem otherOption;
+	private ToggleItem wapOption;
 
 	private ToggleItem smallFontOption;
 
@@ -79,9 +79,9 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 
 	private ToggleItem largeRowOption;
 
-	private ToggleItem tcpOption;
+	private ToggleItem contactUsLink;
 
-	private ToggleItem bannerOption;
+	private ToggleItem tryCameraLink;
 
 	static {
 		MultiME.classLoaded("em");
@@ -110,15 +110,15 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 							textFont, BaseScreen2.screenWidth, ChatController
 									.getText(523)));
 
-					sortOption = new ToggleItem(0, 20, 1, 0, 2, 2, this,
+					hideOfflineOption = new ToggleItem(0, 20, 1, 0, 2, 2, this,
 							currentFont, 1, ChatController
 									.getText(5007));
-					addItem(sortOption);
+					addItem(hideOfflineOption);
 
-					vibrationOption = new ToggleItem(0, 20, 0, 0, 2, 2, this,
+					groupByNetworkOption = new ToggleItem(0, 20, 0, 0, 2, 2, this,
 							currentFont, 1, ChatController
 									.getText(5011));
-					addItem(vibrationOption);
+					addItem(groupByNetworkOption);
 
 					avatarOption = new ToggleItem(0, 20, 0, 0, 2, 2, this,
 							currentFont, 1, ChatController
@@ -130,10 +130,10 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 									.getText(5060));
 					addItem(timestampOption);
 
-					soundOption = new ToggleItem(0, 20, 0, 0, 2, 2, this,
+					keepContactsOption = new ToggleItem(0, 20, 0, 0, 2, 2, this,
 							currentFont, 1, ChatController
 									.getText(5061));
-					addItem(soundOption);
+					addItem(keepContactsOption);
 
 					compactOption = new ToggleItem(0, 20, 0, 0, 2, 2, this,
 							currentFont, 1, ChatController
@@ -151,11 +151,11 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 						addItem(sortOrderOption);
 					}
 
-					sortOption.setChecked(settings.sortAlphabetically);
-					vibrationOption.setChecked(settings.supportsVibration);
+					hideOfflineOption.setChecked(settings.sortAlphabetically);
+					groupByNetworkOption.setChecked(settings.supportsVibration);
 					avatarOption.setChecked(settings.showAvatars);
 					timestampOption.setChecked(settings.showTimestamps);
-					soundOption.setChecked(settings.soundEnabled);
+					keepContactsOption.setChecked(settings.soundEnabled);
 					compactOption.setChecked(settings.compactList);
 
 					if (Nimbuzz.hasExtendedOptions()) {
@@ -207,19 +207,19 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 					addItem(new TextLabel(0, 20, 4, 0, 2, 2, this,
 							labelStr + ":", currentFont));
 
-					limitSlider = new InputBox(0, 20, 4, 2, 2, 2,
+					volumeSlider = new InputBox(0, 20, 4, 2, 2, 2,
 							this, currentFont, ChatController
 									.getText(5056), currentFont
 									.getHeight(), 10, true);
-					addItem(limitSlider);
-					limitSlider.setValue(slider1Value);
+					addItem(volumeSlider);
+					volumeSlider.setValue(slider1Value);
 
-					sizeSlider = new InputBox(0, 20, 4, 2, 2, 2,
+					vibrationSlider = new InputBox(0, 20, 4, 2, 2, 2,
 							this, currentFont, ChatController
 									.getText(5057), currentFont
 									.getHeight(), 10, false);
-					addItem(sizeSlider);
-					sizeSlider.setValue(slider2Value);
+					addItem(vibrationSlider);
+					vibrationSlider.setValue(slider2Value);
 					break;
 				}
 				// traffic statistics
@@ -228,22 +228,22 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 							textFont, BaseScreen2.screenWidth, ChatController
 									.getText(529)));
 
-					updateInfo = app.getStats();
+					trafficStats = app.getStats();
 
 					addItem(new TextLabel(centerX, 17, 4, 0, 2, 2,
 							this, ChatController.getText(5053),
 							currentFont));
 					addItem(new TextLabel(centerX, 17, 4, 0, 2, 2,
-							this, BaseScreen2.formatDate(updateInfo.lastActivity)
+							this, BaseScreen2.formatDate(trafficStats.lastActivity)
 									+ " "
-									+ BaseScreen2.formatTime(updateInfo.lastActivity),
+									+ BaseScreen2.formatTime(trafficStats.lastActivity),
 							textFont));
 					String value = BaseScreen2
-							.formatVersion(updateInfo.retryCount);
+							.formatVersion(trafficStats.retryCount);
 					addItem(new TextLabel(0, 20, 16, 0, 2, 2, this,
 							ChatController.getFormattedText(5054, value)
 									+ " kB", currentFont));
-					value = BaseScreen2.formatVersion(updateInfo.processedCount);
+					value = BaseScreen2.formatVersion(trafficStats.processedCount);
 					addItem(new TextLabel(0, 20, 4, 0, 2, 2, this,
 							ChatController.getFormattedText(5055, value) + " kB",
 							currentFont));
@@ -295,14 +295,14 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 					addItem(tl = new TextLabel(centerX, 17, 2, 0, 2,
 							2, this, value, currentFont));
 
-					tcpOption = new ToggleItem(0, 65, 12,
+					contactUsLink = new ToggleItem(0, 65, 12,
 							0, 4, 2, this, Font.getFont(
 									currentFont.getFace(),
 									Font.STYLE_UNDERLINED, currentFont
 											.getSize()), null, null, null,
 							ChatController.getText(5080));
-					tcpOption.setFocused(true);
-					addItem(tcpOption);
+					contactUsLink.setFocused(true);
+					addItem(contactUsLink);
 					break;
 				}
 				// connection type settings
@@ -321,10 +321,10 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 							this, currentFont, 2, ChatController
 									.getText(5069));
 					addItem(httpOption);
-					otherOption = new ToggleItem(0, 20, 2, 2, 2, 2,
+					wapOption = new ToggleItem(0, 20, 2, 2, 2, 2,
 							this, currentFont, 2, ChatController
 									.getText(5070));
-					addItem(otherOption);
+					addItem(wapOption);
 
 					// Transport 2 checks the HTTP item and 1 checks the automatic item. Any other
 					// value checks the third item, which stopPlayer then saves as session mode 3.
@@ -338,7 +338,7 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 							break;
 						}
 						default: {
-							otherOption.setChecked(true);
+							wapOption.setChecked(true);
 							break;
 						}
 					}
@@ -424,18 +424,18 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 						values = new String[1];
 						values[0] = null;
 					}
-					itemNames = values;
+					sizeParams = values;
 
 					String[] itemLabels = new String[values.length];
-					itemOptions = new ToggleItem[values.length];
+					sizeOptions = new ToggleItem[values.length];
 					for (int i = 0; i < values.length; i++) {
 						if (i == 0) {
 							itemLabels[0] = ChatController.getText(5082);
 
-							itemOptions[0] = new ToggleItem(0, 20, 2,
+							sizeOptions[0] = new ToggleItem(0, 20, 2,
 									0, 4, 2, this,
 									currentFont, 2, itemLabels[0]);
-							addItem(itemOptions[0]);
+							addItem(sizeOptions[0]);
 						} else {
 							// Only entries that contain both "width=" and "height=" get an item.
 							// The offsets 6 and 7 are the lengths of those keys, so
@@ -449,11 +449,11 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 										values[i], heightPos + 7);
 								itemLabels[i] = widthStr + " x " + heightStr;
 
-								itemOptions[i] = new ToggleItem(0, 20,
+								sizeOptions[i] = new ToggleItem(0, 20,
 										2, 0, 4, 2, this,
 										currentFont, 2,
 										itemLabels[i]);
-								addItem(itemOptions[i]);
+								addItem(sizeOptions[i]);
 							}
 						}
 					}
@@ -472,19 +472,19 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 								break;
 							}
 						}
-						itemOptions[selected].setChecked(true);
+						sizeOptions[selected].setChecked(true);
 					} else {
-						itemOptions[0].setChecked(true);
+						sizeOptions[0].setChecked(true);
 					}
 
-					bannerOption = new ToggleItem(0, 20, 2, 0,
+					tryCameraLink = new ToggleItem(0, 20, 2, 0,
 							4, 2, this, Font.getFont(
 									currentFont.getFace(),
 									Font.STYLE_UNDERLINED, currentFont
 											.getSize()), null, null, null,
 							ChatController.getText(5084));
-					bannerOption.setFocused(true);
-					addItem(bannerOption);
+					tryCameraLink.setFocused(true);
+					addItem(tryCameraLink);
 
 					addItem(new TextLabel(0, 20, 4, 0, 2, 2, this,
 							ChatController.getText(5083),
@@ -577,8 +577,8 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 					}
 				}
 
-				if (settings.sortAlphabetically != sortOption.isChecked()
-						|| settings.supportsVibration != vibrationOption
+				if (settings.sortAlphabetically != hideOfflineOption.isChecked()
+						|| settings.supportsVibration != groupByNetworkOption
 								.isChecked()
 						|| settings.showAvatars != avatarOption.isChecked()
 						|| settings.showTimestamps != timestampOption
@@ -587,8 +587,8 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 						|| sortOrderChanged) {
 					changed = true;
 
-					settings.sortAlphabetically = sortOption.isChecked();
-					settings.supportsVibration = vibrationOption.isChecked();
+					settings.sortAlphabetically = hideOfflineOption.isChecked();
+					settings.supportsVibration = groupByNetworkOption.isChecked();
 					settings.showAvatars = avatarOption.isChecked();
 					settings.showTimestamps = timestampOption.isChecked();
 					settings.compactList = compactOption.isChecked();
@@ -602,8 +602,8 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 				// dialog, registers this screen as connection listener and returns without popping
 				// the screen. accept() sets the flag once a server URL arrives and the contacts
 				// are stored.
-				if (settings.soundEnabled != soundOption.isChecked()) {
-					if (soundOption.isChecked()) {
+				if (settings.soundEnabled != keepContactsOption.isChecked()) {
+					if (keepContactsOption.isChecked()) {
 						ChatController.applySettings();
 
 						app.showDialog(1, null, null, ChatController
@@ -625,8 +625,8 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 			case 2: {
 				int prevTimeout = settings.callTimeout;
 				int prevReconnect = settings.callDelay;
-				settings.callTimeout = limitSlider.getValue() * 10;
-				settings.callDelay = sizeSlider.getValue()
+				settings.callTimeout = volumeSlider.getValue() * 10;
+				settings.callDelay = vibrationSlider.getValue()
 						* 200;
 
 				if (prevTimeout != settings.callTimeout
@@ -641,8 +641,8 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 			case 3: {
 				int prevPageLimit = settings.pageLimit;
 				int prevPollInterval = settings.vibrateDuration;
-				settings.pageLimit = limitSlider.getValue() * 10;
-				settings.vibrateDuration = sizeSlider.getValue()
+				settings.pageLimit = volumeSlider.getValue() * 10;
+				settings.vibrateDuration = vibrationSlider.getValue()
 						* 200;
 
 				if (prevPageLimit != settings.pageLimit
@@ -657,8 +657,8 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 			case 4: {
 				int prevBufferSize = settings.chatAlertMs;
 				int prevBufferTimeout = settings.alertMillis;
-				settings.chatAlertMs = limitSlider.getValue() * 10;
-				settings.alertMillis = sizeSlider.getValue()
+				settings.chatAlertMs = volumeSlider.getValue() * 10;
+				settings.alertMillis = vibrationSlider.getValue()
 						* 200;
 
 				if (prevBufferSize != settings.chatAlertMs
@@ -783,11 +783,11 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 		} else if (screenMode == 7) {
 			if (getSelectedItem() == autoOption) {
 				httpOption.setChecked(false);
-				otherOption.setChecked(false);
+				wapOption.setChecked(false);
 			} else if (getSelectedItem() == httpOption) {
 				autoOption.setChecked(false);
-				otherOption.setChecked(false);
-			} else if (getSelectedItem() == otherOption) {
+				wapOption.setChecked(false);
+			} else if (getSelectedItem() == wapOption) {
 				autoOption.setChecked(false);
 				httpOption.setChecked(false);
 			}
@@ -813,14 +813,14 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 				defaultRowOption.setChecked(false);
 			}
 		} else if (screenMode == 6) {
-			if (tcpOption != null && tcpOption.isActive()) {
+			if (contactUsLink != null && contactUsLink.isActive()) {
 				app.redirectUrl = "http://services.messenger.example/redir/mobile/contact_us";
 				app.showStatusFor(54, app);
 			}
 		} else if (screenMode == 10) {
 			boolean enabled = false;
-			for (int i = 0; i < itemOptions.length; i++) {
-				if (itemOptions[i].isActive()) {
+			for (int i = 0; i < sizeOptions.length; i++) {
+				if (sizeOptions[i].isActive()) {
 					enabled = true;
 					break;
 				}
@@ -830,8 +830,8 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 			if (!enabled) {
 				boolean createFailed = false;
 				app.showDialog(38, null, ChatController.getText(12517), this);
-				if (bannerOption != null && bannerOption.isActive()) {
-					player3 = null;
+				if (tryCameraLink != null && tryCameraLink.isActive()) {
+					capturePlayer = null;
 					videoControl = null;
 
 					try {
@@ -839,14 +839,14 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 						// capture. An exception from the fallback reaches the IOException or
 						// MediaException handlers below.
 						try {
-							player3 = Manager.createPlayer("capture://image");
+							capturePlayer = Manager.createPlayer("capture://image");
 						} catch (Exception e) { // fall back to video capture
-							player3 = Manager.createPlayer("capture://video");
+							capturePlayer = Manager.createPlayer("capture://video");
 						}
 
-						if (player3 != null) {
-							player3.realize();
-							videoControl = (VideoControl) player3
+						if (capturePlayer != null) {
+							capturePlayer.realize();
+							videoControl = (VideoControl) capturePlayer
 									.getControl("VideoControl");
 							if (videoControl != null) {
 								// The player is started with this screen as listener, and
@@ -854,9 +854,9 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 								// video control stays invisible.
 								videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO,
 										app.getOverlay());
-								if (player3 != null) {
-									player3.addPlayerListener(this);
-									player3.start();
+								if (capturePlayer != null) {
+									capturePlayer.addPlayerListener(this);
+									capturePlayer.start();
 								}
 								videoControl.setVisible(false);
 							}
@@ -876,11 +876,11 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 						// On a failed create or realize, the player is closed and both fields are
 						// cleared, so a stale player is never kept.
 						if (createFailed) {
-							if (player3 != null) {
-								player3.close();
+							if (capturePlayer != null) {
+								capturePlayer.close();
 							}
 
-							player3 = null;
+							capturePlayer = null;
 							videoControl = null;
 						}
 					}
@@ -888,10 +888,10 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 				return;
 			}
 			// Only the focused size item stays checked.
-			for (int i = 0; i < itemOptions.length; i++) {
-				if (!itemOptions[i].isActive()) {
-					if (itemOptions[i].isChecked()) {
-						itemOptions[i].setChecked(false);
+			for (int i = 0; i < sizeOptions.length; i++) {
+				if (!sizeOptions[i].isActive()) {
+					if (sizeOptions[i].isChecked()) {
+						sizeOptions[i].setChecked(false);
 					}
 				}
 			}
@@ -900,8 +900,8 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 
 	/**
 	 * While a slider page is shown, left or right (but not from the 4 and 6 number keys) previews
-	 * the slider. The limit slider starts a call preview with a delay of the value times 10, and
-	 * the size slider vibrates for the value times 200 ms. Returns false on every path.
+	 * the slider. The volume slider plays a preview at a volume of the value times 10, and
+	 * the vibration slider vibrates for the value times 200 ms. Returns false on every path.
 	 */
 	public boolean consumesKey(int code, int action) {
 		// preview the slider value when it is adjusted
@@ -910,7 +910,7 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 				|| screenMode == 4) {
 			if ((action == Canvas.LEFT && code != Canvas.KEY_NUM4)
 					|| (action == Canvas.RIGHT && code != Canvas.KEY_NUM6)) {
-				if (getSelectedItem() == limitSlider) {
+				if (getSelectedItem() == volumeSlider) {
 					// The preview type is set only when no call is active. Mode 2 uses "call", and
 					// modes 3 and 4 use "chat".
 					if (app.getResources().getCaption() == null) {
@@ -928,10 +928,10 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 						}
 						app.getResources().onMessage(type);
 					}
-					app.getResources().setVolume(limitSlider.getValue() * 10);
+					app.getResources().setVolume(volumeSlider.getValue() * 10);
 					app.getResources().startPlayer();
-				} else if (getSelectedItem() == sizeSlider) {
-					int time = sizeSlider.getValue();
+				} else if (getSelectedItem() == vibrationSlider) {
+					int time = vibrationSlider.getValue();
 					if (time > 0) {
 						app.vibrate(time * 200);
 						return false;
@@ -974,14 +974,14 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 
 	/**
 	 * Only the traffic page acts: it restarts the counters from now with zero bytes and redraws.
-	 * updateInfo is set only by releasePlayer in mode 5, so it must have run first.
+	 * trafficStats is set only by releasePlayer in mode 5, so it must have run first.
 	 */
 	public void setC(int event) {
 		switch (screenMode) {
 			case 5:
-				updateInfo.lastActivity = System.currentTimeMillis();
-				updateInfo.processedCount = 0;
-				updateInfo.retryCount = 0;
+				trafficStats.lastActivity = System.currentTimeMillis();
+				trafficStats.processedCount = 0;
+				trafficStats.retryCount = 0;
 				ChatUtil.saveSettings(settings);
 				resetAndRedraw();
 				break;
@@ -1081,19 +1081,19 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 	}
 
 	/**
-	 * The first checked item wins. With none checked, index 0 is used. itemOptions and itemNames
+	 * The first checked item wins. With none checked, index 0 is used. sizeOptions and sizeParams
 	 * share indexes, and a null name is returned as an empty string.
 	 */
 	private String getSelectedUrl() {
 		String selectedUrl = "";
 		int index = 0;
-		for (int i = 0; i < itemOptions.length; i++) {
-			if (itemOptions[i].isChecked()) {
+		for (int i = 0; i < sizeOptions.length; i++) {
+			if (sizeOptions[i].isChecked()) {
 				index = i;
 				break;
 			}
 		}
-		selectedUrl = itemNames[index];
+		selectedUrl = sizeParams[index];
 		if (selectedUrl == null) {
 			selectedUrl = "";
 		}
@@ -1125,7 +1125,7 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 	}
 
 	public static Player setPlayer(OptionsScreen screen, Player player) {
-		screen.player3 = player;
+		screen.capturePlayer = player;
 		return player;
 	}
 
@@ -1150,7 +1150,7 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 	}
 
 	public static Player getPlayer(OptionsScreen screen) {
-		return screen.player3;
+		return screen.capturePlayer;
 	}
 
 	public static void staticClinitSuperClone() {
