@@ -167,9 +167,9 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 				case 2:
 				case 3:
 				case 4: {
-					String labelStr = "";
-					int slider1Value = 0;
-					int slider2Value = 0;
+					String soundLabel = "";
+					int volumeValue = 0;
+					int vibrationValue = 0;
 
 					setConnectionText(BaseScreen2.ellipsize(
 							textFont, BaseScreen2.screenWidth, ChatController
@@ -177,49 +177,49 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 
 					switch (screenMode) {
 						case 2: {
-							labelStr = ChatController.getText(5008);
+							soundLabel = ChatController.getText(5008);
 							// The sliders show the stored value divided by 10 or by 200, and
 							// stopPlayer multiplies back. Integer division truncates, so a
 							// callTimeout of 45 shows as 4 and is saved as 40 even if the slider
 							// is not moved. A reconnectDelay of 1000 shows as 5 and is saved as
 							// 1000.
-							slider1Value = settings.callTimeout / 10;
-							slider2Value = settings.callDelay
+							volumeValue = settings.callTimeout / 10;
+							vibrationValue = settings.callDelay
 									/ 200;
 							break;
 						}
 						case 3: {
-							labelStr = ChatController.getText(5009);
-							slider1Value = settings.pageLimit / 10;
-							slider2Value = settings.vibrateDuration
+							soundLabel = ChatController.getText(5009);
+							volumeValue = settings.pageLimit / 10;
+							vibrationValue = settings.vibrateDuration
 									/ 200;
 							break;
 						}
 						case 4: {
-							labelStr = ChatController.getText(5010);
-							slider1Value = settings.chatAlertMs / 10;
-							slider2Value = settings.alertMillis
+							soundLabel = ChatController.getText(5010);
+							volumeValue = settings.chatAlertMs / 10;
+							vibrationValue = settings.alertMillis
 									/ 200;
 							break;
 						}
 					}
 
 					addItem(new TextLabel(0, 20, 4, 0, 2, 2, this,
-							labelStr + ":", currentFont));
+							soundLabel + ":", currentFont));
 
 					volumeSlider = new InputBox(0, 20, 4, 2, 2, 2,
 							this, currentFont, ChatController
 									.getText(5056), currentFont
 									.getHeight(), 10, true);
 					addItem(volumeSlider);
-					volumeSlider.setValue(slider1Value);
+					volumeSlider.setValue(volumeValue);
 
 					vibrationSlider = new InputBox(0, 20, 4, 2, 2, 2,
 							this, currentFont, ChatController
 									.getText(5057), currentFont
 									.getHeight(), 10, false);
 					addItem(vibrationSlider);
-					vibrationSlider.setValue(slider2Value);
+					vibrationSlider.setValue(vibrationValue);
 					break;
 				}
 				// traffic statistics
@@ -624,13 +624,13 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 			}
 			case 2: {
 				int prevTimeout = settings.callTimeout;
-				int prevReconnect = settings.callDelay;
+				int prevCallDelay = settings.callDelay;
 				settings.callTimeout = volumeSlider.getValue() * 10;
 				settings.callDelay = vibrationSlider.getValue()
 						* 200;
 
 				if (prevTimeout != settings.callTimeout
-						|| prevReconnect != settings.callDelay) {
+						|| prevCallDelay != settings.callDelay) {
 					changed = true;
 				}
 
@@ -640,13 +640,13 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 			}
 			case 3: {
 				int prevPageLimit = settings.pageLimit;
-				int prevPollInterval = settings.vibrateDuration;
+				int prevVibrateDuration = settings.vibrateDuration;
 				settings.pageLimit = volumeSlider.getValue() * 10;
 				settings.vibrateDuration = vibrationSlider.getValue()
 						* 200;
 
 				if (prevPageLimit != settings.pageLimit
-						|| prevPollInterval != settings.vibrateDuration) {
+						|| prevVibrateDuration != settings.vibrateDuration) {
 					changed = true;
 				}
 
@@ -655,14 +655,14 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 				break;
 			}
 			case 4: {
-				int prevBufferSize = settings.chatAlertMs;
-				int prevBufferTimeout = settings.alertMillis;
+				int prevChatAlert = settings.chatAlertMs;
+				int prevAlertMillis = settings.alertMillis;
 				settings.chatAlertMs = volumeSlider.getValue() * 10;
 				settings.alertMillis = vibrationSlider.getValue()
 						* 200;
 
-				if (prevBufferSize != settings.chatAlertMs
-						|| prevBufferTimeout != settings.alertMillis) {
+				if (prevChatAlert != settings.chatAlertMs
+						|| prevAlertMillis != settings.alertMillis) {
 					changed = true;
 				}
 
@@ -1056,7 +1056,7 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 	 * The hint is hidden on the slider pages (modes 2 to 4) and shown on all others. Both
 	 * constructors call this.
 	 */
-	private void onStop() {
+	private void updateHintVisibility() {
 		switch (screenMode) {
 			case 2:
 			case 3:
@@ -1105,14 +1105,14 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 		this.subMode = subMode;
 		settings = ChatController.getSharedInstance();
 
-		onStop();
+		updateHintVisibility();
 	}
 
 	public OptionsScreen(int type) {
 		screenMode = type;
 		settings = ChatController.getSharedInstance();
 
-		onStop();
+		updateHintVisibility();
 	}
 
 	/**
