@@ -291,8 +291,7 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 					} else {
 						value = "HTTP";
 					}
-					TextLabel tl;
-					addItem(tl = new TextLabel(centerX, 17, 2, 0, 2,
+					addItem(new TextLabel(centerX, 17, 2, 0, 2,
 							2, this, value, currentFont));
 
 					contactUsLink = new ToggleItem(0, 65, 12,
