@@ -13,13 +13,13 @@ public class StatusScreen extends BaseScreen2 {
 
     /**
      * These five controls are static, so every StatusScreen shares them. Building a state 8, 9 or
-     * 10 screen overwrites the accept, decline, alt and remember controls, and building 36, 37 or
+     * 10 screen overwrites the accept, decline, WAP and remember controls, and building 36, 37 or
      * 76 overwrites detailsButton. onSelect compares the selected item against these fields by
      * identity, so only the buttons of the most recently built screen are recognised.
      */
     private static ToggleItem acceptButton;
     private static ToggleItem declineButton;
-    private static ToggleItem altButton;
+    private static ToggleItem wapButton;
     private static ToggleItem rememberBox;
     private static ToggleItem detailsButton;
 
@@ -193,7 +193,7 @@ public class StatusScreen extends BaseScreen2 {
                 chat.dialogDismissed = true;
                 ChatUtil.saveSettings(chat);
                 screenState = 39;
-                updateFullScreenFlag();
+                updateHintVisibility();
                 resetAndRedraw();
                 break;
             }
@@ -285,14 +285,14 @@ public class StatusScreen extends BaseScreen2 {
             }
             ChatUtil.saveSettings(chat);
             // Accept and decline both switch back into the app, on tab 1 and tab 2 respectively.
-            // Alt opens the WAP client. Any other item does nothing beyond saving rememberChoice.
+            // WAP opens the WAP client. Any other item does nothing beyond saving rememberChoice.
             if (getSelectedItem() == acceptButton) {
                 super.app.getConnection().setLoginMode(1);
                 super.app.connect(super.app, true);
                 return;
             }
             if (getSelectedItem() != declineButton) {
-                if (getSelectedItem() == altButton) {
+                if (getSelectedItem() == wapButton) {
                     super.app.openWapClient();
                     return;
                 }
@@ -368,8 +368,8 @@ public class StatusScreen extends BaseScreen2 {
                 addItem(acceptButton);
                 declineButton = new ToggleItem(0, 20, 2, 0, 2, 2, this, currentFont, app.getResources().loadImage("nimbuzzonline"), null, null, declineText);
                 addItem(declineButton);
-                altButton = new ToggleItem(0, 20, 2, 0, 2, 2, this, currentFont, app.getResources().loadImage("nimbuzzonline"), null, null, ChatController.getText(1031));
-                addItem(altButton);
+                wapButton = new ToggleItem(0, 20, 2, 0, 2, 2, this, currentFont, app.getResources().loadImage("nimbuzzonline"), null, null, ChatController.getText(1031));
+                addItem(wapButton);
                 rememberBox = new ToggleItem(0, 20, 8, 2, 2, 2, this, currentFont, 1, ChatController.getText(6028));
                 addItem(rememberBox);
                 // The box starts checked whenever any remembered choice is stored, so a saved
@@ -739,32 +739,32 @@ public class StatusScreen extends BaseScreen2 {
                 break;
         }
         // Some states close themselves after a timeout (milliseconds)
-        int toTime = 0;
+        int timeoutMillis = 0;
         switch (screenState) {
             case 1:
-                toTime = 60000;
+                timeoutMillis = 60000;
                 break;
             case 2:
-                toTime = 2000;
+                timeoutMillis = 2000;
                 break;
             case 16:
-                toTime = 10000;
+                timeoutMillis = 10000;
                 break;
             case 18:
-                toTime = 10000;
+                timeoutMillis = 10000;
                 break;
             case 64:
-                toTime = 6500;
+                timeoutMillis = 6500;
                 break;
             default:
                 break;
         }
-        if (toTime != 0) {
+        if (timeoutMillis != 0) {
             // A cancelled java.util.Timer cannot schedule again, so each timed build creates a
             // fresh Timer. States without a timeout leave timeoutTimer as it was. For example,
             // state 64 schedules its task after 6500 ms, which is 6.5 s.
             timeoutTimer = new Timer();
-            timeoutTimer.schedule(new ConnectTimeoutTask(this, null), (long) toTime);
+            timeoutTimer.schedule(new ConnectTimeoutTask(this, null), (long) timeoutMillis);
         }
     }
 
@@ -928,7 +928,7 @@ public class StatusScreen extends BaseScreen2 {
      * showHint is true only for 8, 9, 10, 36 and 37. This must run again whenever screenState
      * changes, as the constructor and the state 32 back path do.
      */
-    private void updateFullScreenFlag() {
+    private void updateHintVisibility() {
         switch (screenState) {
             case 8:
             case 9:
@@ -979,7 +979,7 @@ public class StatusScreen extends BaseScreen2 {
             messageText = "";
         }
         this.listener = listener;
-        updateFullScreenFlag();
+        updateHintVisibility();
     }
 
     public StatusScreen(int statusCode, Contact2 contact, String title, String msg, IntCallback listener) {
@@ -1015,7 +1015,7 @@ public class StatusScreen extends BaseScreen2 {
     public static void staticSuperCleaningRoutine() {
         acceptButton = null;
         declineButton = null;
-        altButton = null;
+        wapButton = null;
         rememberBox = null;
         detailsButton = null;
     }
