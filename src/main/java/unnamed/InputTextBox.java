@@ -141,7 +141,7 @@ public class InputTextBox extends TextBox implements PacketListener, CommandList
             }
         } else if (command == this.cancelCommand) {
             if (this.listener != null) {
-                this.listener.onText((String) null);
+                this.listener.onText(null);
             }
         } else if (command == this.optionCommand) {
             if (this.allowOption) {

@@ -82,7 +82,7 @@ public class ModeScreen extends BaseScreen2 implements ElementListener, IntCallb
                 // Mode 25 returns through insertText with null instead of closing the app; with no
                 // text box it returns as the other modes do.
                 if (ChatController.getTextBox() != null) {
-                    ChatController.getTextBox().insertText((String) null);
+                    ChatController.getTextBox().insertText(null);
                     return;
                 }
                 break;
@@ -98,7 +98,7 @@ public class ModeScreen extends BaseScreen2 implements ElementListener, IntCallb
      * adds mode-specific items.
      */
     public void releasePlayer() {
-        this.setHintText((String) null);
+        this.setHintText(null);
         this.setRightText(ChatController.getText(1006));
         switch (this.mode) {
             case 4:

@@ -83,7 +83,7 @@ public class StatusScreen extends BaseScreen2 {
                 super.app.getBoshChat().startCall(contact, false);
                 return;
             case 5:
-                super.app.openChat((Object) contact);
+                super.app.openChat(contact);
                 return;
             case 6:
                 super.app.showMessageScreenFor(1);
@@ -137,7 +137,7 @@ public class StatusScreen extends BaseScreen2 {
                 chat.reconnectRequested = true;
                 chat.clientVersion = Nimbuzz.getClientVersion();
                 ChatUtil.saveSettings(chat);
-                super.app.requestProfile((String) null, 7);
+                super.app.requestProfile(null, 7);
                 return;
             }
             case 43:
@@ -521,7 +521,7 @@ public class StatusScreen extends BaseScreen2 {
                 break;
             case 58: {
                 setConnectionText(BaseScreen2.ellipsize(textFont, BaseScreen2.screenWidth, ChatController.getFormattedText(567, contact.getDisplayName())));
-                String[] args = {ChatController.getText(1100), contact.getDisplayName(), BaseScreen2.formatSeconds((long) 30000)};
+                String[] args = {ChatController.getText(1100), contact.getDisplayName(), BaseScreen2.formatSeconds(30000)};
                 messagePanel = new TextPanel(true, 2, 2, this, getScreenWidth() - 5, statusHeight, currentFont, ChatController.formatText(13002, args), null, false, true, null, false, ChatController.getText(595));
                 addItem(messagePanel);
                 break;
@@ -545,9 +545,9 @@ public class StatusScreen extends BaseScreen2 {
                 if (screenState != 59) {
                     // The countdown is 5000 ms (5 s) for state 63 and 30000 ms (30 s) for state
                     // 59.
-                    messagePanel.setCountdown((long) 5000);
+                    messagePanel.setCountdown(5000);
                 } else {
-                    messagePanel.setCountdown((long) 30000);
+                    messagePanel.setCountdown(30000);
                 }
                 messagePanel.setCountdownEnabled(true);
                 addItem(messagePanel);
@@ -649,7 +649,7 @@ public class StatusScreen extends BaseScreen2 {
             case 70:
             case 76:
             case 78:
-                setRightText((String) null);
+                setRightText(null);
                 setHintText(ChatController.getText(1018));
                 break;
             case 4:
@@ -707,7 +707,7 @@ public class StatusScreen extends BaseScreen2 {
                 break;
             case 33:
                 setRightText(ChatController.getText(1019));
-                setHintText((String) null);
+                setHintText(null);
                 break;
             case 36:
             case 37:
@@ -721,20 +721,20 @@ public class StatusScreen extends BaseScreen2 {
                 break;
             case 59:
                 setRightText(ChatController.getText(1101));
-                setHintText((String) null);
+                setHintText(null);
                 break;
             case 60:
             case 64:
             case 66:
                 setRightText(ChatController.getText(1101));
-                setHintText((String) null);
+                setHintText(null);
                 break;
             case 62:
                 setRightText(ChatController.getText(1007));
                 setHintText(ChatController.getText(1100));
                 break;
             default:
-                setHintText((String) null);
+                setHintText(null);
                 setRightText(ChatController.getText(1007));
                 break;
         }
@@ -764,7 +764,7 @@ public class StatusScreen extends BaseScreen2 {
             // fresh Timer. States without a timeout leave timeoutTimer as it was. For example,
             // state 64 schedules its task after 6500 ms, which is 6.5 s.
             timeoutTimer = new Timer();
-            timeoutTimer.schedule(new ConnectTimeoutTask(this, null), (long) timeoutMillis);
+            timeoutTimer.schedule(new ConnectTimeoutTask(this, null), timeoutMillis);
         }
     }
 
@@ -903,7 +903,7 @@ public class StatusScreen extends BaseScreen2 {
      */
     public void refreshCommands() {
         if (closable) {
-            setRightText((String) null);
+            setRightText(null);
             setHintText(ChatController.getText(1018));
         }
     }
