@@ -52,18 +52,18 @@ public class ModeScreen extends BaseScreen2 implements ElementListener, IntCallb
     }
     
     /**
-     * Only mode 25 reacts. It inserts the selected contact entry into the text input returned by
-     * callTimeout, if there is one.
+     * Only mode 25 reacts. It inserts the selected emoticon code into the text box that
+     * getTextBox returns, if there is one.
      */
     public void onSpecialKey() {
 		switch (this.mode) {
 			case 25: {
-				Vector contacts = ChatUtil.getQuickMessages(false);
-				// selectedIndex must be a valid index into the contacts vector, or elementAt
+				Vector emoticonCodes = ChatUtil.getQuickMessages(false);
+				// selectedIndex must be a valid index into the emoticonCodes vector, or elementAt
 				// throws.
-				String email = (String) contacts.elementAt(super.selectedIndex);
+				String emoticonCode = (String) emoticonCodes.elementAt(super.selectedIndex);
 				if (ChatController.getTextBox() != null) {
-					ChatController.getTextBox().insertText(email);
+					ChatController.getTextBox().insertText(emoticonCode);
 				}
 
 				break;
@@ -109,17 +109,17 @@ public class ModeScreen extends BaseScreen2 implements ElementListener, IntCallb
             case 25:
 				this.setConnectionText(BaseScreen2.ellipsize(super.textFont, BaseScreen2.screenWidth, ChatController.getText(599)));
 
-                // Adds one ToggleItem per contact. Entries for which getQuickMessageEntry returns null
+                // Adds one ToggleItem per emoticon. Entries for which getQuickMessageEntry returns null
                 // are skipped.
-                Vector contacts = ChatUtil.getQuickMessages(false);
-                for (int i = 0; i < contacts.size(); ++i) {
-                    String[] pars = ChatUtil.getQuickMessageEntry(i);
-                    if (pars != null) {
+                Vector emoticonCodes = ChatUtil.getQuickMessages(false);
+                for (int i = 0; i < emoticonCodes.size(); ++i) {
+                    String[] emoticonEntry = ChatUtil.getQuickMessageEntry(i);
+                    if (emoticonEntry != null) {
                             
-                        // pars[1] is parsed as a date; pars[0] is passed as the item's last
-                        // argument.
+                        // emoticonEntry[1] names the image and emoticonEntry[0] is the code,
+                        // passed as the item's last argument.
                         this.addItem(new ToggleItem(0, 20, 1, 0, 2, 2, this, super.currentFont, 
-                                loadImage(pars[1]), null, null, pars[0]));
+                                loadImage(emoticonEntry[1]), null, null, emoticonEntry[0]));
                     }
                 }
                 
