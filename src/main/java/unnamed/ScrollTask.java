@@ -14,13 +14,13 @@ public class ScrollTask implements Runnable {
     }
 
     /**
-     * The loop runs until the owner's scrolling flag turns true through stop. Each pass advances
+     * The loop runs until the owner's idle flag turns true through stop. Each pass advances
      * the frame, wraps it by frame count and repaints, then sleeps for whatever is left of the
      * delay. With a delay of 100 and a pass taking 30 ms, it sleeps 70 ms.
      */
     public void run() {
         try {
-            while(!TextImageItem.isScrolling(this.owner)) {
+            while(!TextImageItem.isIdle(this.owner)) {
                 long t1 = System.currentTimeMillis();
                 TextImageItem.nextFrame(this.owner);
                 TextImageItem.advanceFrameMod(this.owner, TextImageItem.getFrames(this.owner).length);

@@ -16,7 +16,7 @@ public class TextImageItem
    // ui resources
    private Font font;
    private Image[] frames;
-   private boolean scrolling;
+   private boolean idle;
    private boolean centered;
    private boolean stopped;
    // animation data
@@ -33,12 +33,12 @@ public class TextImageItem
    }
 
    /**
-    * Setting scrolling ends the ScrollTask loop. Setting stopped keeps startScrolling from
+    * Setting idle ends the ScrollTask loop. Setting stopped keeps startScrolling from
     * restarting it.
     */
    public void stop() {
       stopped = true;
-      scrolling = true;
+      idle = true;
    }
 
    public int getPriority() {
@@ -72,8 +72,8 @@ public class TextImageItem
       return item.frames;
    }
 
-   public static boolean isScrolling(TextImageItem item) {
-      return item.scrolling;
+   public static boolean isIdle(TextImageItem item) {
+      return item.idle;
    }
 
    public static void refreshScroll(TextImageItem item) {
@@ -94,10 +94,10 @@ public class TextImageItem
    }
 
    public void startScrolling() {
-      // A true scrolling flag means idle. It is cleared before the thread starts so that the loop
+      // While idle is true no loop runs. It is cleared before the thread starts so that the loop
       // runs, and a second call cannot start another thread.
-      if(scrolling && !stopped) {
-         scrolling = false;
+      if(idle && !stopped) {
+         idle = false;
          ScrollTask task = new ScrollTask(this);
          (new Thread(task)).start();
       }
@@ -149,7 +149,7 @@ public class TextImageItem
     */
    public TextImageItem(int x, int y, int width, int height, int screenw, int originx, BaseScreen2 model, Image[] frames, int delay) {
       super(x, y, width, height, screenw, originx, model);
-      scrolling = true;
+      idle = true;
       centered = false;
       stopped = false;
       // store animation data
