@@ -172,9 +172,9 @@ public class TextImageItem
       centered = (super.width & 1) == 1;
    }
 
-   public TextImageItem(int x, int y, int width, int height, int screenw, int originx, BaseScreen2 model, Image frames, int archiveCount, boolean vert, int timeout, String text, Font font2) {
+   public TextImageItem(int x, int y, int width, int height, int screenw, int originx, BaseScreen2 model, Image frameStrip, int frameCount, boolean vert, int frameDelay, String text, Font font2) {
       // Frames are passed as null here and cut from the strip below.
-      this(x, y, width, height, screenw, originx, model, null, timeout);
+      this(x, y, width, height, screenw, originx, model, null, frameDelay);
       if(font2 == null) {
          this.font = BaseScreen2.getFontBySize(BaseScreen2.getDefaultFontIndex());
       }
@@ -184,27 +184,27 @@ public class TextImageItem
       // store text data
       this.textBaseline = BaseScreen2.getBaselineForFont(this.font);
       // extract frames
-      if(frames != null && archiveCount > 0) {
+      if(frameStrip != null && frameCount > 0) {
          // The strip is split into equal slices, and slice i is copied by drawing it at offset -i
          // times the slice size. A 16x64 vertical strip with 4 frames gives 16x16 frames. Integer
          // division drops any remainder pixels.
          if(vert) {
-            this.frameHeight = frames.getHeight() / archiveCount;
-            this.frameWidth = frames.getWidth();
-            this.frames = new Image[archiveCount];
-            for(int i = 0; i < archiveCount; i++) {
+            this.frameHeight = frameStrip.getHeight() / frameCount;
+            this.frameWidth = frameStrip.getWidth();
+            this.frames = new Image[frameCount];
+            for(int i = 0; i < frameCount; i++) {
                Image frame = Image.createImage(this.frameWidth, this.frameHeight);
-               frame.getGraphics().drawImage(frames, 0, -i * this.frameHeight, Graphics.TOP | Graphics.LEFT);
+               frame.getGraphics().drawImage(frameStrip, 0, -i * this.frameHeight, Graphics.TOP | Graphics.LEFT);
                this.frames[i] = frame;
             }
          }
          else {
-            this.frameHeight = frames.getHeight();
-            this.frameWidth = frames.getWidth() / archiveCount;
-            this.frames = new Image[archiveCount];
-            for(int i = 0; i < archiveCount; i++) {
+            this.frameHeight = frameStrip.getHeight();
+            this.frameWidth = frameStrip.getWidth() / frameCount;
+            this.frames = new Image[frameCount];
+            for(int i = 0; i < frameCount; i++) {
                Image frame = Image.createImage(this.frameWidth, this.frameHeight);
-               frame.getGraphics().drawImage(frames, -i * this.frameWidth, 0, Graphics.TOP | Graphics.LEFT);
+               frame.getGraphics().drawImage(frameStrip, -i * this.frameWidth, 0, Graphics.TOP | Graphics.LEFT);
                this.frames[i] = frame;
             }
          }
