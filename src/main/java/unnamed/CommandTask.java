@@ -21,9 +21,9 @@ public class CommandTask extends TimerTask
 			// States 1, 2, 8 and 9999 act only when no dialog is open.
 			case 1:
 			{
-				final Command2 hole = ChatController.getInstance().getDialog();
+				final Command2 shownDialog = ChatController.getInstance().getDialog();
 
-				if (hole == null)
+				if (shownDialog == null)
 				{
 					ChatController.getInstance().cancelConnect();
 				}
@@ -33,9 +33,9 @@ public class CommandTask extends TimerTask
 
 			case 2:
 			{
-				final Command2 hole = ChatController.getInstance().getDialog();
+				final Command2 shownDialog = ChatController.getInstance().getDialog();
 
-				if (hole == null)
+				if (shownDialog == null)
 				{
 					ChatController.getInstance().setY(1);
 				}
@@ -46,9 +46,9 @@ public class CommandTask extends TimerTask
 			case 8:
 			case 9999:
 			{
-				final Command2 hole = ChatController.getInstance().getDialog();
+				final Command2 shownDialog = ChatController.getInstance().getDialog();
 
-				if (hole == null)
+				if (shownDialog == null)
 				{
 					ChatController.getInstance().setY(1);
 				}
