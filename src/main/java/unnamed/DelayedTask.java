@@ -41,21 +41,21 @@ public class DelayedTask implements Runnable {
             switch (mode) {
                 case 1:
                     // Steps every 80 ms until hasPending returns false.
-                    while (owner.hasPending(owner)) {
+                    while (TextPanel.hasPending(owner)) {
                         sleepQuietly(80);
-                        owner.setState(owner, 1);
-                        owner.advance(owner);
+                        TextPanel.setState(owner, 1);
+                        TextPanel.advance(owner);
                     }
                     break;
 
                 case 2:
-                    if (owner.isActive(this.owner)) {
-                        owner.reset(this.owner);
-                        owner.setContent(this.owner, true, owner.getLines(owner));
-                        owner.setScroll(owner, 0);
-                        owner.setOffset(owner, 0);
-                        owner.setIndex(owner, -1);
-                        owner.setBusy(owner, false);
+                    if (TextPanel.isActive(this.owner)) {
+                        TextPanel.reset(this.owner);
+                        TextPanel.setContent(this.owner, true, TextPanel.getLines(owner));
+                        TextPanel.setScroll(owner, 0);
+                        TextPanel.setOffset(owner, 0);
+                        TextPanel.setIndex(owner, -1);
+                        TextPanel.setBusy(owner, false);
                     }
                     break;
                 default:

@@ -30,20 +30,19 @@ public class PollThread extends Thread {
         while (running) {
             try {
                 sleep(250L);
-                IntroCanvas canvas = this.owner;
                 int i;
                 // The index cycles 0 through threshold, which is 0 to 5, then wraps back to 0.
-                if (canvas.getThrobberIndexOf(this.owner) < threshold) {
-                    i = canvas.getThrobberIndexOf(this.owner) + 1;
+                if (IntroCanvas.getThrobberIndexOf(this.owner) < threshold) {
+                    i = IntroCanvas.getThrobberIndexOf(this.owner) + 1;
                 } else {
                     i = 0;
                 }
-                canvas.setThrobberIndex(canvas, i);
+                IntroCanvas.setThrobberIndex(this.owner, i);
                 if (this.running) {
                     if (ChatController.groups == null || ChatController.groups.size() == 9999) {
                         this.running = false;
                     } else {
-                        this.owner.getAppRoot(this.owner).requestRepaint();
+                        IntroCanvas.getAppRoot(this.owner).requestRepaint();
                     }
                 }
             } catch (Exception ignored) {
