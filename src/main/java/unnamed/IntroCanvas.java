@@ -396,23 +396,23 @@ public class IntroCanvas extends GameCanvas implements PublicKeys {
 	}
 
 	public static ChatController getAppContext(IntroCanvas inst) {
-		return ((GameCanvas) inst).screenManager;
+		return inst.screenManager;
 	}
 
 	public static ChatController getApp(IntroCanvas inst) {
-		return ((GameCanvas) inst).screenManager;
+		return inst.screenManager;
 	}
 
 	public static ChatController getAppHost(IntroCanvas inst) {
-		return ((GameCanvas) inst).screenManager;
+		return inst.screenManager;
 	}
 
 	public static ChatController getAppOwner(IntroCanvas inst) {
-		return ((GameCanvas) inst).screenManager;
+		return inst.screenManager;
 	}
 
 	public static ChatController getAppRoot(IntroCanvas inst) {
-		return ((GameCanvas) inst).screenManager;
+		return inst.screenManager;
 	}
 
 	public static int getStateOf(IntroCanvas inst) {

@@ -1137,15 +1137,15 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 	}
 
 	public static ChatController getApp(OptionsScreen screen) {
-		return ((BaseScreen2) screen).app;
+		return screen.app;
 	}
 
 	public static ChatController getController(OptionsScreen screen) {
-		return ((BaseScreen2) screen).app;
+		return screen.app;
 	}
 
 	public static ChatController getOwnerApp(OptionsScreen screen) {
-		return ((BaseScreen2) screen).app;
+		return screen.app;
 	}
 
 	public static Player getPlayer(OptionsScreen screen) {
