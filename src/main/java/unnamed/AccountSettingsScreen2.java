@@ -923,7 +923,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				// network listener before the request is sent.
 				app.goBack();
 				app.showDialog(1, null, null, ChatController.getText(5557), this, null);
-				app.getConnection().setListener((ElementListener) app);
+				app.getConnection().setListener(app);
 				app.getConnection().send(new String[]{numberField.getText().trim()}, titleField.getText().trim(), languageCode);
 				return;
 			case 14:
@@ -933,7 +933,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				}
 				app.goBack();
 				app.showDialog(1, null, null, ChatController.getText(5557), this, null);
-				app.getConnection().setListener((ElementListener) app);
+				app.getConnection().setListener(app);
 				app.getConnection().send(languageEntries, titleField.getText().trim(), languageCode);
 				return;
 			case 17:
@@ -1071,7 +1071,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 					}
 
 					app.showDialog(1, null, null, ChatController.getText(6048), this, null);
-					app.getConnection().setListener((ElementListener) app);
+					app.getConnection().setListener(app);
 					app.getConnection().sendState(mode);
 					return;
 				}
