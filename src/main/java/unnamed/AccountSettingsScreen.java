@@ -1788,10 +1788,8 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
           break;
         case 27: 
           String storedNumber = ChatUtil.getValue(replyIq);
-          ChatUtil buzzAccount = super.app.getAccount();
           // The account counts as registered only for a non-empty number. Example: "" gives false.
-          boolean hasNumber = (storedNumber != null) && (storedNumber.length() > 0);
-          buzzAccount.registered = hasNumber;
+          super.app.getAccount().registered = (storedNumber != null) && (storedNumber.length() > 0);
           super.app.getAccount().number = storedNumber;
           super.app.showAccountScreen(24);
           break;
