@@ -47,9 +47,9 @@ public class InputTextBox extends TextBox implements PacketListener, CommandList
             String cur = this.getString();
             int pos = this.getCaretPosition();
             if (pos != cur.length()) {
-                String s1 = cur.substring(0, pos);
-                String s2 = cur.substring(pos);
-                this.setString(truncateToMax(s1 + s + s2));
+                String textBefore = cur.substring(0, pos);
+                String textAfter = cur.substring(pos);
+                this.setString(truncateToMax(textBefore + s + textAfter));
             } else {
                 this.setString(truncateToMax(cur + s));
             }
