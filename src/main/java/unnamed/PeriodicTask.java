@@ -26,15 +26,15 @@ public class PeriodicTask extends TimerTask {
      */
     private void advanceSlot(int count, int pos) {
         // Counts the slots that have unread items.
-        int set = 0;
+        int unreadSlots = 0;
         for (int i = 0; i < ChatController.counters.length; i++) {
             if (ChatController.counters[i] > 0) {
-                set++;
+                unreadSlots++;
             }
         }
         // When exactly one slot has unread items, the current slot is reset to 0 instead of
         // searching.
-        if (set == 1 && ChatController.shortValue != 0
+        if (unreadSlots == 1 && ChatController.shortValue != 0
                 && ChatController.shortValue != -1) {
             ChatController.shortValue = 0;
         } else {
