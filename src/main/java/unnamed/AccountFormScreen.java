@@ -310,7 +310,7 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
                 // accounts, the listed records and the settings. The comparison is case-sensitive.
                 if(savedAccount != null && !newAccount.name.equals(savedAccount.name)) {                   
                     // erase all stored accounts
-                    ChatUtil.saveRoster((Contact2[])null);
+                    ChatUtil.saveRoster(null);
                     
                     // clear stored records
                     ChatUtil.deleteRecord("NSnt");
@@ -436,7 +436,7 @@ public class AccountFormScreen extends BaseScreen2 implements Callback, IntCallb
                     pendingAction = 0;
                     super.app.showIntro(6, true);
                     super.app.setPendingFlag();
-                    ChatUtil.setCallback((Callback) null);
+                    ChatUtil.setCallback(null);
                     ChatUtil chatUtil = new ChatUtil(this);
                     int[] dims = new int[] { 120, 50 };
                     chatUtil.requestCaptcha(dims[0], dims[1]);

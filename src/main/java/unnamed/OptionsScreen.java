@@ -612,7 +612,7 @@ public class OptionsScreen extends BaseScreen2 implements ElementListener, Playe
 						return;
 					} else {
 						// Turning sound off clears the stored contacts.
-						ChatUtil.saveRoster((Contact2[]) null);
+						ChatUtil.saveRoster(null);
 						settings.soundEnabled = false;
 						changed = true;
 					}
