@@ -1270,13 +1270,13 @@ public class AccountSettingsScreen2 extends BaseScreen2
 		// The dialog is opened only in mode 17, with the flag true when the list type is 3. It
 		// receives the accounts checked at the time the list arrives.
 		if (this.mode == 17) {
-			boolean b;
+			boolean isRootList;
 			if (type == 3) {
-				b = true;
+				isRootList = true;
 			} else {
-				b = false;
+				isRootList = false;
 			}
-			this.app.openMediaFormWithFlags(0, list, b, getSelectedAccounts(), choiceIndex);
+			this.app.openMediaFormWithFlags(0, list, isRootList, getSelectedAccounts(), choiceIndex);
 		}
 	}
 
