@@ -16,10 +16,10 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
    * such as currentService or displayName, is read later by another screen.
    * staticSuperCleaningRoutine resets them all.
    */
-  private static Vector<String> accountIds;
-  private static Vector<String> accountNames;
-  private static String selectedNetworkName;
-  private static String selectedNetworkId;
+  private static Vector<String> networkLabels;
+  private static Vector<String> networkCodes;
+  private static String selectedNetworkCode;
+  private static String selectedNetworkLabel;
   private static String serverNumber;
   private static String submittedNumber;
   private static String emailText;
@@ -144,7 +144,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
         return ChatController.getText(5098);
       }if (s.startsWith(ChatController.getText(1046)))
       {
-        return selectedNetworkName;
+        return selectedNetworkCode;
       }
     }
     
@@ -422,7 +422,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       submittedNumber = s;
       super.app.getAccount().number = submittedNumber;
       // The provider id chosen from the list is persisted together with the number.
-      ChatController.getSharedInstance().providerName = selectedNetworkId;
+      ChatController.getSharedInstance().providerName = selectedNetworkLabel;
       ChatUtil.saveSettings(ChatController.getSharedInstance());
       super.app.showDialog(1, null, null, 
           ChatController.getText(6016), this, null);
@@ -860,13 +860,13 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
     }
     String otherLabel = new StringBuffer().append(ChatController.getText(1046)).append("...").toString();
     // Only the form without the alias field (state 24) shows the stored provider in the "other"
-    // entry. It also reloads selectedNetworkName and selectedNetworkId from the stored settings.
+    // entry. It also reloads selectedNetworkCode and selectedNetworkLabel from the stored settings.
     if ((!showAlias) && (storedIsOther) && (savedSettings != null) && 
       (savedSettings.providerName != null) && (!savedSettings.providerName.equals(""))) {
       otherLabel = new StringBuffer().append(ChatController.getText(1046)).append(" (").append(savedSettings.providerName).append(")").toString();
       networkField.updateDisplayText(otherLabel);
-      selectedNetworkName = savedSettings.providerCode;
-      selectedNetworkId = savedSettings.providerName;
+      selectedNetworkCode = savedSettings.providerCode;
+      selectedNetworkLabel = savedSettings.providerName;
     }
     otherNetworkToggle = new ToggleItem(0, 20, 
       1, 0, 2, 2, this, super.currentFont, 2, otherLabel);
@@ -974,12 +974,12 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       addItem(optionsList);
       
       optionsList.setTitle(new StringBuffer().append(ChatController.getText(5016)).append(":").toString(), super.currentFont);
-      // The list shows the accountIds entries. stopPlayer later reads both accountIds and
-      // accountNames at the chosen index.
-      int size = accountIds.size();
+      // The list shows the networkLabels entries. stopPlayer later reads both networkLabels and
+      // networkCodes at the chosen index.
+      int size = networkLabels.size();
       String[] networkItems = new String[size];
       for (int j = 0; j < size; j++) {
-        networkItems[j] = accountIds.elementAt(j);
+        networkItems[j] = networkLabels.elementAt(j);
       }
       optionsList.setItems(networkItems);
       optionsList.setChecked(0, true);
@@ -1379,19 +1379,19 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       }
       break;
     case 5: 
-      // accountNames and accountIds are filled together by parseList and read here with the same
+      // networkCodes and networkLabels are filled together by parseList and read here with the same
       // index. They must keep the same length and order.
-      selectedNetworkName = accountNames.elementAt(optionsList.getSelected());
-      selectedNetworkId = accountIds.elementAt(optionsList.getSelected());
-      ChatController.getSharedInstance().providerCode = selectedNetworkName;
-      ChatController.getSharedInstance().providerName = selectedNetworkId;
+      selectedNetworkCode = networkCodes.elementAt(optionsList.getSelected());
+      selectedNetworkLabel = networkLabels.elementAt(optionsList.getSelected());
+      ChatController.getSharedInstance().providerCode = selectedNetworkCode;
+      ChatController.getSharedInstance().providerName = selectedNetworkLabel;
       ChatUtil.saveSettings(ChatController.getSharedInstance());
       // returnState was set to 23 or 24 when the "other network" toggle was picked, so this
       // returns to the form that asked for the list.
       state = returnState;
       if (networkField != null) {
         String s = new StringBuffer().append(ChatController.getText(1046)).append(" (")
-          .append(accountIds.elementAt(optionsList.getSelected())).append(")").toString();
+          .append(networkLabels.elementAt(optionsList.getSelected())).append(")").toString();
         networkField.updateDisplayText(s);
       }
       updatePopup();
@@ -1615,9 +1615,9 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
         switch (state) {
         case 4: 
           // Fresh vectors replace any earlier list, so repeated requests never append duplicates.
-          accountIds = new Vector<String>(50);
-          accountNames = new Vector<String>(50);
-          ChatUtil.parseList(replyIq, accountIds, accountNames);
+          networkLabels = new Vector<String>(50);
+          networkCodes = new Vector<String>(50);
+          ChatUtil.parseList(replyIq, networkLabels, networkCodes);
           state = 5;
           updatePopup();
           updateHintVisibility();
@@ -1833,10 +1833,10 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
 
   public static void staticSuperCleaningRoutine() {
     // Resets every shared static field so the next screen instance starts without earlier choices.
-    accountIds = null;
-    accountNames = null;
-    selectedNetworkName = null;
-    selectedNetworkId = null;
+    networkLabels = null;
+    networkCodes = null;
+    selectedNetworkCode = null;
+    selectedNetworkLabel = null;
     serverNumber = null;
     submittedNumber = null;
     emailText = null;
