@@ -132,7 +132,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
     }
   }
   
-  private String resolveNetworkName() {
+  private String resolveNetworkCode() {
     if (networkField != null) {
       String s = networkField.getText();
       // The three preset labels map by position to their codes: 5093→5096, 5094→5097, 5095→5098.
@@ -406,7 +406,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       super.app.showDialog(1, null, null, 
           ChatController.getText(6016), this, null);
       super.app.getConnection().setListener(this);
-      super.app.getConnection().registerNumber(resolveNetworkName(), submittedNumber);
+      super.app.getConnection().registerNumber(resolveNetworkCode(), submittedNumber);
     }
   }
   
@@ -428,7 +428,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
           ChatController.getText(6016), this, null);
       super.app.getConnection().setListener(this);
       super.app.getConnection().requestNumber("set", submittedNumber, 
-          null, resolveNetworkName());
+          null, resolveNetworkCode());
     }
   }
   
