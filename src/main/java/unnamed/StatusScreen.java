@@ -992,9 +992,9 @@ public class StatusScreen extends BaseScreen2 {
      * This form passes a null contact, so it suits only states that don't read contact.
      * messageLines is set after delegation and is read only by states 1, 16 and 38.
      */
-    public StatusScreen(int state, String message, String[] args, IntCallback listener) {
+    public StatusScreen(int state, String message, String[] lines, IntCallback listener) {
         this(state, null, message, null, listener);
-        messageLines = args;
+        messageLines = lines;
     }
 
     public void paintOverlay(Graphics g) {
