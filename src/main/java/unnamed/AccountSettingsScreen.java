@@ -13,17 +13,17 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
 {
   /**
    * These static fields are shared by every instance of this screen. A value chosen on one screen,
-   * such as currentUsername or displayName, is read later by another screen.
+   * such as currentService or displayName, is read later by another screen.
    * staticSuperCleaningRoutine resets them all.
    */
-  private static Vector<String> accountIds;
-  private static Vector<String> accountNames;
-  private static String selectedNetworkName;
-  private static String selectedNetworkId;
-  private static String inputText;
-  private static String boolText;
-  private static String fieldText;
-  private static String currentUsername;
+  private static Vector<String> networkLabels;
+  private static Vector<String> networkCodes;
+  private static String selectedNetworkCode;
+  private static String selectedNetworkLabel;
+  private static String serverNumber;
+  private static String submittedNumber;
+  private static String emailText;
+  private static String currentService;
   private static String displayName;
   
   private LabelledTextField editField;
@@ -56,7 +56,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
     MultiME.classLoaded("cj");
   }
   
-  public boolean handlePointer(int paramInt1, int paramInt2) { return false; }
+  public boolean handlePointer(int x, int y) { return false; }
   
   public void paintOverlay(Graphics g) {
   }
@@ -65,17 +65,17 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
    * argument is read by releasePlayer: a service id in states 9, 10 and 25, or the current address
    * in state 21. returnState decides where back and the network list return to.
    */
-  public AccountSettingsScreen(int value, Object object, int returnState) { this(value);
-    argument = object;
+  public AccountSettingsScreen(int requestedState, Object argumentValue, int returnState) { this(requestedState);
+    argument = argumentValue;
     this.returnState = returnState;
-    refreshTicker();
-    updateFocusable();
+    updatePopup();
+    updateHintVisibility();
   }
   
-  public AccountSettingsScreen(int value, Object object) { this(value);
-    argument = object;
-    refreshTicker();
-    updateFocusable();
+  public AccountSettingsScreen(int requestedState, Object argumentValue) { this(requestedState);
+    argument = argumentValue;
+    updatePopup();
+    updateHintVisibility();
   }
   
   public void startEditing() {
@@ -106,11 +106,11 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
   /**
    * Selects the first list entry that starts with the given text.
    */
-  public synchronized void onMessage(String string) {
+  public synchronized void onMessage(String typedPrefix) {
     if (optionsList != null) {
       String[] items = optionsList.getRotatedItems();
       if (items != null) {
-        int index = BaseScreen2.indexOfPrefix(items, string);
+        int index = BaseScreen2.indexOfPrefix(items, typedPrefix);
         if (index != -1) {
           optionsList.setIndex(index);
           optionsList.ensureSelectionVisible();
@@ -132,7 +132,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
     }
   }
   
-  private String resolveNetworkName() {
+  private String resolveNetworkCode() {
     if (networkField != null) {
       String s = networkField.getText();
       // The three preset labels map by position to their codes: 5093→5096, 5094→5097, 5095→5098.
@@ -144,7 +144,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
         return ChatController.getText(5098);
       }if (s.startsWith(ChatController.getText(1046)))
       {
-        return selectedNetworkName;
+        return selectedNetworkCode;
       }
     }
     
@@ -153,7 +153,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
     return null;
   }
   
-  public Image getNetworkIcon(String serviceId, Vector accountNamesList) {
+  public Image getNetworkIcon(String serviceId, Vector registeredServices) {
     if (serviceId.equals("aim")) {
       return super.app.getResources().loadImage("aimonline");
     }
@@ -210,14 +210,14 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
     return null;
   }
   
-  public AccountSettingsScreen(int value) {
+  public AccountSettingsScreen(int requestedState) {
     networkField = null;
     numberField = null;
     optionalEmailField = null;
     numberQueried = false;
-    state = value;
+    state = requestedState;
     // the "add account" variants map onto their base state
-    switch (value) {
+    switch (requestedState) {
     case 10:
       state = 9;
       addingNewAccount = true;
@@ -245,34 +245,34 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
     default:
       break;
     }
-    refreshTicker();
-    updateFocusable();
+    updatePopup();
+    updateHintVisibility();
   }
   
-  public void setY(int i) {
+  public void setY(int dialogState) {
     if (state == 9) {
       if (addingNewAccount) {
         state = 19;
-        refreshTicker();
-        updateFocusable();
+        updatePopup();
+        updateHintVisibility();
       } else {
         state = 19;
-        refreshTicker();
-        updateFocusable();
+        updatePopup();
+        updateHintVisibility();
       }
       
       resetAndRedraw();
     }
-    else if (i == 47 || state == 11) {
+    else if (dialogState == 47 || state == 11) {
       state = 19;
-      refreshTicker();
-      updateFocusable();
+      updatePopup();
+      updateHintVisibility();
       resetAndRedraw();
     }
-    else if (i == 48 || state == 12) {
+    else if (dialogState == 48 || state == 12) {
       state = 19;
-      refreshTicker();
-      updateFocusable();
+      updatePopup();
+      updateHintVisibility();
       addingNewAccount = true;
       resetAndRedraw();
     } else {
@@ -280,24 +280,24 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
     } 
   }
   
-  public void setX(int key) {
-    if (key == 47 || state == 11) {
+  public void setX(int dialogState) {
+    if (dialogState == 47 || state == 11) {
       super.app.showAccountScreen(19);
     }
-    else if (key == 48 || state == 12) {
+    else if (dialogState == 48 || state == 12) {
       super.app.showAccountScreen(20);
     }
-    else if (key == 1) {
+    else if (dialogState == 1) {
       // Detaches this screen as the response listener before closing, so answers that arrive later
       // are not handled here.
-      super.app.getConnection().setListener((ElementListener) null);
+      super.app.getConnection().setListener(null);
       super.app.restoreScreen();
     } else {
       super.app.restoreScreen();
     } 
   }
 
-  private void updateFocusable() {
+  private void updateHintVisibility() {
     switch (state) {
     default: 
       super.showHint = false;
@@ -310,7 +310,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       
   }
   
-  private void refreshTicker() {
+  private void updatePopup() {
     switch (state) {
     default: 
       if (super.popup != null) {
@@ -368,25 +368,25 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
   
   /**
    * Returns true only for a present, non-blank, valid address. A missing or blank field returns
-   * false without an alert. The text is kept in the static fieldText.
+   * false without an alert. The text is kept in the static emailText.
    */
   private boolean validateAlias() {
     if (optionalEmailField != null) {
-      fieldText = optionalEmailField.getText();
-      if (fieldText == null) {
-        fieldText = "";
+      emailText = optionalEmailField.getText();
+      if (emailText == null) {
+        emailText = "";
       }
       
-      if (!fieldText.trim().equals("")) {
-        boolean valid = BaseScreen2.isValidEmail(fieldText);
+      if (!emailText.trim().equals("")) {
+        boolean valid = BaseScreen2.isValidEmail(emailText);
         if (!valid) {
           // Kind 3 by default, and 74 while in state 23.
-          int i = 3;
+          int alertKind = 3;
           selectItem(optionalEmailField);
           if (state == 23) {
-            i = 74;
+            alertKind = 74;
           }
-          super.app.showDialog(i, (Contact2)null, ChatController.getText(1518), this);
+          super.app.showDialog(alertKind, null, ChatController.getText(1518), this);
         }
         
         return valid;
@@ -395,40 +395,40 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
     return false;
   }
   
-  private void saveStatus() {
+  private void registerTypedNumber() {
     // A blank number saves nothing and sends nothing.
     if (numberField != null && !numberField.getText().trim().equals("")) {
-      boolText = numberField.getText().trim();
+      submittedNumber = numberField.getText().trim();
       // The number is stored and persisted before the request goes out. It is kept even if the
       // server later fails.
-      super.app.getAccount().number = boolText;
+      super.app.getAccount().number = submittedNumber;
       ChatUtil.saveSettings(ChatController.getSharedInstance());
-      super.app.showDialog(1, (Contact2)null, (String)null, 
-          ChatController.getText(6016), this, (String)null);
+      super.app.showDialog(1, null, null, 
+          ChatController.getText(6016), this, null);
       super.app.getConnection().setListener(this);
-      super.app.getConnection().registerNumber(resolveNetworkName(), boolText);
+      super.app.getConnection().registerNumber(resolveNetworkCode(), submittedNumber);
     }
   }
   
-  private void applyStatus() {
+  private void confirmNumber() {
     if (numberField != null) {
       String s;
-      if (inputText == null) {
+      if (serverNumber == null) {
         s = numberField.getText().trim();
       } else {
-        s = inputText;
+        s = serverNumber;
       }
         
-      boolText = s;
-      super.app.getAccount().number = boolText;
+      submittedNumber = s;
+      super.app.getAccount().number = submittedNumber;
       // The provider id chosen from the list is persisted together with the number.
-      ChatController.getSharedInstance().providerName = selectedNetworkId;
+      ChatController.getSharedInstance().providerName = selectedNetworkLabel;
       ChatUtil.saveSettings(ChatController.getSharedInstance());
-      super.app.showDialog(1, (Contact2)null, (String)null, 
-          ChatController.getText(6016), this, (String)null);
+      super.app.showDialog(1, null, null, 
+          ChatController.getText(6016), this, null);
       super.app.getConnection().setListener(this);
-      super.app.getConnection().requestNumber("set", boolText, 
-          null, resolveNetworkName());
+      super.app.getConnection().requestNumber("set", submittedNumber, 
+          null, resolveNetworkCode());
     }
   }
   
@@ -485,17 +485,17 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       }
       break;
     case 23:
-      boolean bool = false;
+      boolean hideLater = false;
       setHintText(ChatController.getText(1109));
       String s = Nimbuzz.getLanguage();
       // For language codes de, es, it, id and in, the right softkey stays hidden until a number
       // has been queried once. onBackKey and stopPlayer use the same test.
       if (((s.equals("de")) || (s.equals("es")) || (s.equals("it")) || (s.equals("id")) || (s.equals("in"))) && (!numberQueried))
       {
-        bool = true;
+        hideLater = true;
       }
       
-      if (!bool) {
+      if (!hideLater) {
         setRightText(ChatController.getText(1110));
       }
       break;
@@ -547,8 +547,8 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
     case 10:
     case 16: 
       state = 19;
-      refreshTicker();
-      updateFocusable();
+      updatePopup();
+      updateHintVisibility();
       resetAndRedraw();
       break;
     case 13: 
@@ -574,7 +574,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       }
       break;
     case 25: 
-      super.app.showContactRequest(2, (Contact2)null);
+      super.app.showContactRequest(2, null);
       break;
     case 27: 
       super.app.goBack();
@@ -583,21 +583,21 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
     
   }
   
-  public void setC(final int paramInt) {
+  public void setC(final int dialogState) {
     switch (state) {
     case 1: 
     case 21: 
       super.app.restoreScreen();
-      switch (paramInt) {
+      switch (dialogState) {
       case 78: 
         state = 27;
-        refreshTicker();
-        updateFocusable();
+        updatePopup();
+        updateHintVisibility();
         resetAndRedraw();
         break;
       default: 
-        refreshTicker();
-        updateFocusable();
+        updatePopup();
+        updateHintVisibility();
         resetAndRedraw();
       }
       
@@ -615,11 +615,11 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
         if (!addingNewAccount) {
           ChatController.refreshMainList();
           state = 19;
-          refreshTicker();
-          updateFocusable();
+          updatePopup();
+          updateHintVisibility();
         } else {
           state = 19;
-          updateFocusable();
+          updateHintVisibility();
         }
         
         resetAndRedraw();
@@ -627,20 +627,20 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       break;
     case 11: 
       super.app.restoreScreen();
-      if (paramInt == 3) {
+      if (dialogState == 3) {
         state = 19;
-        refreshTicker();
-        updateFocusable();
+        updatePopup();
+        updateHintVisibility();
         resetAndRedraw();
       }
       
       break;
     case 12: 
       super.app.restoreScreen();
-      if (paramInt == 3) {
+      if (dialogState == 3) {
         state = 19;
-        refreshTicker();
-        updateFocusable();
+        updatePopup();
+        updateHintVisibility();
         addingNewAccount = true;
         resetAndRedraw();
       }
@@ -648,29 +648,29 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       break;
     case 16: 
       state = 19;
-      refreshTicker();
-      updateFocusable();
+      updatePopup();
+      updateHintVisibility();
       resetAndRedraw();
       break;
     case 24: 
       super.app.restoreScreen();
-      switch (paramInt) {
+      switch (dialogState) {
       case 45: 
       case 78: 
         state = 27;
-        refreshTicker();
-        updateFocusable();
+        updatePopup();
+        updateHintVisibility();
         resetAndRedraw();
         break;
       default: 
-        refreshTicker();
-        updateFocusable();
+        updatePopup();
+        updateHintVisibility();
         resetAndRedraw();
       }
       
       break;
     default: 
-      switch (paramInt) {
+      switch (dialogState) {
       case 2: 
         super.app.restoreScreen();
         break;
@@ -693,24 +693,24 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       // keeps the adding flow once the removal is confirmed.
       case 47:
       case 48: 
-        if (paramInt == 47) {
+        if (dialogState == 47) {
           state = 11;
         } else {
           state = 12;
         }
-        updateFocusable();
+        updateHintVisibility();
         accountRemoved = false;
         super.app.showDialog(1, null,
           ChatController.getFormattedText(5027, displayName), this);
         super.app.getConnection().setListener(this);
         // The account id has the same "<service>.<domain>" form used when querying and adding.
-        super.app.getConnection().removeAccount(currentUsername + "." + ChatController.getDomain());
+        super.app.getConnection().removeAccount(currentService + "." + ChatController.getDomain());
         break;
       case 78: 
         super.app.restoreScreen();
         state = 27;
-        refreshTicker();
-        updateFocusable();
+        updatePopup();
+        updateHintVisibility();
         resetAndRedraw();
         break;
       default: 
@@ -728,8 +728,8 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
     switch (command.id) {
     case 3: 
       state = 4;
-      updateFocusable();
-      refreshTicker();
+      updateHintVisibility();
+      updatePopup();
       resetAndRedraw();
       break;
     case 5: 
@@ -746,7 +746,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       super.app.getConnection().requestAccountDetails();
       break;
     case 7: 
-      super.app.requestProfile((String)null, 6);
+      super.app.requestProfile(null, 6);
       break;
     case 8:
       super.app.showDialog(1, null, null,
@@ -805,11 +805,11 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
    * @param showAlias whether to show the alias field.
    */
   private void buildAccountForm(boolean showAlias) {
-    ChatController localChatController = ChatUtil.loadSettings();
-    boolean bool = true;
-    String str1 = null;
-    if (localChatController != null) {
-      str1 = localChatController.providerCode;
+    ChatController savedSettings = ChatUtil.loadSettings();
+    boolean storedIsOther = true;
+    String storedProviderCode = null;
+    if (savedSettings != null) {
+      storedProviderCode = savedSettings.providerCode;
     }
     // networkField is created once and kept across rebuilds, so its displayed choice survives
     // resetAndRedraw. The toggles and numberField are recreated each time.
@@ -823,53 +823,53 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
     
     addItem(networkField);
     
-    String str2 = ChatController.getText(5093);
+    String firstPresetLabel = ChatController.getText(5093);
     // A label text of "-" turns that preset network off. Its toggle is never created and stays
     // null, which is why every use checks for null.
-    if (!str2.equals("-"))
+    if (!firstPresetLabel.equals("-"))
     {
       networkToggle1 = new ToggleItem(0, 20, 
-        1, 0, 2, 2, this, super.currentFont, 2, str2);
+        1, 0, 2, 2, this, super.currentFont, 2, firstPresetLabel);
       networkToggle1.setVisible(busy);
       addItem(networkToggle1);
-      if (ChatController.getText(5096).equals(str1)) {
-        bool = false;
+      if (ChatController.getText(5096).equals(storedProviderCode)) {
+        storedIsOther = false;
       }
     }
-    String str3 = ChatController.getText(5094);
-    if (!str3.equals("-"))
+    String secondPresetLabel = ChatController.getText(5094);
+    if (!secondPresetLabel.equals("-"))
     {
       networkToggle2 = new ToggleItem(0, 20, 
-        1, 0, 2, 2, this, super.currentFont, 2, str3);
+        1, 0, 2, 2, this, super.currentFont, 2, secondPresetLabel);
       networkToggle2.setVisible(busy);
       addItem(networkToggle2);
-      if (ChatController.getText(5097).equals(str1)) {
-        bool = false;
+      if (ChatController.getText(5097).equals(storedProviderCode)) {
+        storedIsOther = false;
       }
     }
-    String str4 = ChatController.getText(5095);
-    if (!str4.equals("-"))
+    String thirdPresetLabel = ChatController.getText(5095);
+    if (!thirdPresetLabel.equals("-"))
     {
       networkToggle3 = new ToggleItem(0, 20, 
-        1, 0, 2, 2, this, super.currentFont, 2, str4);
+        1, 0, 2, 2, this, super.currentFont, 2, thirdPresetLabel);
       networkToggle3.setVisible(busy);
       addItem(networkToggle3);
-      if (ChatController.getText(5098).equals(str1)) {
-        bool = false;
+      if (ChatController.getText(5098).equals(storedProviderCode)) {
+        storedIsOther = false;
       }
     }
-    String str5 = new StringBuffer().append(ChatController.getText(1046)).append("...").toString();
+    String otherLabel = new StringBuffer().append(ChatController.getText(1046)).append("...").toString();
     // Only the form without the alias field (state 24) shows the stored provider in the "other"
-    // entry. It also reloads selectedNetworkName and selectedNetworkId from the stored settings.
-    if ((!showAlias) && (bool) && (localChatController != null) && 
-      (localChatController.providerName != null) && (!localChatController.providerName.equals(""))) {
-      str5 = new StringBuffer().append(ChatController.getText(1046)).append(" (").append(localChatController.providerName).append(")").toString();
-      networkField.updateDisplayText(str5);
-      selectedNetworkName = localChatController.providerCode;
-      selectedNetworkId = localChatController.providerName;
+    // entry. It also reloads selectedNetworkCode and selectedNetworkLabel from the stored settings.
+    if ((!showAlias) && (storedIsOther) && (savedSettings != null) && 
+      (savedSettings.providerName != null) && (!savedSettings.providerName.equals(""))) {
+      otherLabel = new StringBuffer().append(ChatController.getText(1046)).append(" (").append(savedSettings.providerName).append(")").toString();
+      networkField.updateDisplayText(otherLabel);
+      selectedNetworkCode = savedSettings.providerCode;
+      selectedNetworkLabel = savedSettings.providerName;
     }
     otherNetworkToggle = new ToggleItem(0, 20, 
-      1, 0, 2, 2, this, super.currentFont, 2, str5);
+      1, 0, 2, 2, this, super.currentFont, 2, otherLabel);
     otherNetworkToggle.setVisible(busy);
     addItem(otherNetworkToggle);
     
@@ -878,10 +878,10 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
     numberField.setSelectable(!busy);
     addItem(numberField);
     
-    TextLabel localTextLabel = new TextLabel(0, 20, 
+    TextLabel numberHint = new TextLabel(0, 20, 
       2, 0, 2, 2, this, ChatController.getText(5092), super.currentFont);
-    localTextLabel.setColor(10066329);
-    addItem(localTextLabel);
+    numberHint.setColor(10066329);
+    addItem(numberHint);
     
     if (showAlias) {
       optionalEmailField = new LabelledTextField(0, 20, 
@@ -889,16 +889,16 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       optionalEmailField.setSelectable(!busy);
       addItem(optionalEmailField);
       
-      TextLabel localTextLabel2 = new TextLabel(0, 20, 
+      TextLabel emailHint = new TextLabel(0, 20, 
         2, 0, 2, 2, this, ChatController.getText(5091), super.currentFont);
-      localTextLabel2.setColor(10066329);
-      addItem(localTextLabel2);
+      emailHint.setColor(10066329);
+      addItem(emailHint);
     }
     
     // The number field is prefilled only with a non-empty stored number.
-    ChatUtil localChatUtil = super.app.getAccount();
-    if ((localChatUtil != null) && (localChatUtil.number != null) && (!localChatUtil.number.equals(""))) {
-      numberField.updateDisplayText(localChatUtil.number);
+    ChatUtil storedAccount = super.app.getAccount();
+    if ((storedAccount != null) && (storedAccount.number != null) && (!storedAccount.number.equals(""))) {
+      numberField.updateDisplayText(storedAccount.number);
     }
   }
   
@@ -954,12 +954,12 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       addItem(regionList);
       
       regionList.setTitle(new StringBuffer().append(ChatController.getText(5015)).append(":").toString(), super.currentFont);
-      String[] arrayOfString = { ChatController.getText(5032), ChatController.getText(5033), 
+      String[] regionNames = { ChatController.getText(5032), ChatController.getText(5033), 
         ChatController.getText(5034), ChatController.getText(5035), 
         ChatController.getText(5036), ChatController.getText(5037), 
         ChatController.getText(5038) };
       
-      regionList.setItems(arrayOfString);
+      regionList.setItems(regionNames);
       // The first region starts checked, so a choice always exists.
       regionList.setChecked(0, true);
       
@@ -974,14 +974,14 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       addItem(optionsList);
       
       optionsList.setTitle(new StringBuffer().append(ChatController.getText(5016)).append(":").toString(), super.currentFont);
-      // The list shows the accountIds entries. stopPlayer later reads both accountIds and
-      // accountNames at the chosen index.
-      int size = accountIds.size();
-      String[] arrayOfString2 = new String[size];
+      // The list shows the networkLabels entries. stopPlayer later reads both networkLabels and
+      // networkCodes at the chosen index.
+      int size = networkLabels.size();
+      String[] networkItems = new String[size];
       for (int j = 0; j < size; j++) {
-        arrayOfString2[j] = ((String)accountIds.elementAt(j));
+        networkItems[j] = networkLabels.elementAt(j);
       }
-      optionsList.setItems(arrayOfString2);
+      optionsList.setItems(networkItems);
       optionsList.setChecked(0, true);
       
       break;
@@ -1010,13 +1010,13 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       editField = new LabelledTextField(0, 20, 
         4, 0, 2, 2, this, super.currentFont, 3, 25, ChatController.getText(528), super.textFont);
       addItem(editField);
-      editField.updateDisplayText(inputText);
+      editField.updateDisplayText(serverNumber);
       break;
     case 9: 
     case 10: 
     case 25: 
-      currentUsername = (String)argument;
-      displayName = Contact2.serviceDisplayName(currentUsername);
+      currentService = (String)argument;
+      displayName = Contact2.serviceDisplayName(currentService);
       
       setConnectionText(BaseScreen2.ellipsize(super.textFont, BaseScreen2.screenWidth, 
         ChatController.getFormattedText(525, displayName)));
@@ -1037,8 +1037,8 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       break;
     case 19: 
       int layout = 1;
-      Vector<String> localVector1 = new Vector<String>(20);
-      Vector<String> localVector2 = new Vector<String>(20);
+      Vector<String> availableServices = new Vector<String>(20);
+      Vector<String> blockedServices = new Vector<String>(20);
       setConnectionText(BaseScreen2.ellipsize(super.textFont, BaseScreen2.screenWidth, 
         ChatController.getText(507)));
       
@@ -1050,81 +1050,81 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       // For language "de", two services are moved to the front. The call order sets the order
       // shown in the list.
       if (Nimbuzz.getLanguage().equals("de")) {
-        sortByAvailability("studivz", localVector1, localVector2);
-        sortByAvailability("schuelervz", localVector1, localVector2);
-        sortByAvailability("live", localVector1, localVector2);
-        sortByAvailability("skype", localVector1, localVector2);
-        sortByAvailability("yahoo", localVector1, localVector2);
-        sortByAvailability("facebook", localVector1, localVector2);
-        sortByAvailability("gtalk", localVector1, localVector2);
-        sortByAvailability("aim", localVector1, localVector2);
-        sortByAvailability("myspace", localVector1, localVector2);
-        sortByAvailability("icq", localVector1, localVector2);
-        sortByAvailability("twitter", localVector1, localVector2);
-        sortByAvailability("giovani", localVector1, localVector2);
-        sortByAvailability("mailru", localVector1, localVector2);
-        sortByAvailability("sonico", localVector1, localVector2);
-        sortByAvailability("gadugadu", localVector1, localVector2);
-        sortByAvailability("hyves", localVector1, localVector2);
-        sortByAvailability("xmpp", localVector1, localVector2);
+        sortByAvailability("studivz", availableServices, blockedServices);
+        sortByAvailability("schuelervz", availableServices, blockedServices);
+        sortByAvailability("live", availableServices, blockedServices);
+        sortByAvailability("skype", availableServices, blockedServices);
+        sortByAvailability("yahoo", availableServices, blockedServices);
+        sortByAvailability("facebook", availableServices, blockedServices);
+        sortByAvailability("gtalk", availableServices, blockedServices);
+        sortByAvailability("aim", availableServices, blockedServices);
+        sortByAvailability("myspace", availableServices, blockedServices);
+        sortByAvailability("icq", availableServices, blockedServices);
+        sortByAvailability("twitter", availableServices, blockedServices);
+        sortByAvailability("giovani", availableServices, blockedServices);
+        sortByAvailability("mailru", availableServices, blockedServices);
+        sortByAvailability("sonico", availableServices, blockedServices);
+        sortByAvailability("gadugadu", availableServices, blockedServices);
+        sortByAvailability("hyves", availableServices, blockedServices);
+        sortByAvailability("xmpp", availableServices, blockedServices);
       } else {
-        sortByAvailability("live", localVector1, localVector2);
-        sortByAvailability("skype", localVector1, localVector2);
-        sortByAvailability("yahoo", localVector1, localVector2);
-        sortByAvailability("facebook", localVector1, localVector2);
-        sortByAvailability("gtalk", localVector1, localVector2);
-        sortByAvailability("aim", localVector1, localVector2);
-        sortByAvailability("myspace", localVector1, localVector2);
-        sortByAvailability("icq", localVector1, localVector2);
-        sortByAvailability("twitter", localVector1, localVector2);
-        sortByAvailability("giovani", localVector1, localVector2);
-        sortByAvailability("mailru", localVector1, localVector2);
-        sortByAvailability("sonico", localVector1, localVector2);
-        sortByAvailability("studivz", localVector1, localVector2);
-        sortByAvailability("schuelervz", localVector1, localVector2);
-        sortByAvailability("gadugadu", localVector1, localVector2);
-        sortByAvailability("hyves", localVector1, localVector2);
-        sortByAvailability("xmpp", localVector1, localVector2);
+        sortByAvailability("live", availableServices, blockedServices);
+        sortByAvailability("skype", availableServices, blockedServices);
+        sortByAvailability("yahoo", availableServices, blockedServices);
+        sortByAvailability("facebook", availableServices, blockedServices);
+        sortByAvailability("gtalk", availableServices, blockedServices);
+        sortByAvailability("aim", availableServices, blockedServices);
+        sortByAvailability("myspace", availableServices, blockedServices);
+        sortByAvailability("icq", availableServices, blockedServices);
+        sortByAvailability("twitter", availableServices, blockedServices);
+        sortByAvailability("giovani", availableServices, blockedServices);
+        sortByAvailability("mailru", availableServices, blockedServices);
+        sortByAvailability("sonico", availableServices, blockedServices);
+        sortByAvailability("studivz", availableServices, blockedServices);
+        sortByAvailability("schuelervz", availableServices, blockedServices);
+        sortByAvailability("gadugadu", availableServices, blockedServices);
+        sortByAvailability("hyves", availableServices, blockedServices);
+        sortByAvailability("xmpp", availableServices, blockedServices);
       }
       
       int n = 0;
-      Vector localVector3 = super.app.getGroupPrefixes();
-      while (n < localVector1.size()) {
+      Vector registeredServices = super.app.getGroupPrefixes();
+      while (n < availableServices.size()) {
         // The first toggle uses layout 1 and all later ones layout 0.
         if ((n != 0) && (layout == 1)) {
           layout = 0;
         }
-        String str1 = (String)localVector1.elementAt(n);
-        serviceIds.addElement(str1);
-        String str2 = Contact2.serviceDisplayName(str1);
+        String serviceKey = availableServices.elementAt(n);
+        serviceIds.addElement(serviceKey);
+        String serviceTitle = Contact2.serviceDisplayName(serviceKey);
         // Services already registered get the suffix text 5081 after their display name.
-        if ((localVector3 != null) && (localVector3.indexOf(str1) != -1))
+        if ((registeredServices != null) && (registeredServices.indexOf(serviceKey) != -1))
         {
-          str2 = new StringBuffer().append(str2).append(" (").append(ChatController.getText(5081)).append(")").toString();
+          serviceTitle = new StringBuffer().append(serviceTitle).append(" (").append(ChatController.getText(5081)).append(")").toString();
         }
         n++;
         addItem(new ToggleItem(0, 20, 
           layout, 0, 2, 2, this, super.currentFont, 
-          getNetworkIcon(str1, localVector3), 
-          null, null, str2));
+          getNetworkIcon(serviceKey, registeredServices), 
+          null, null, serviceTitle));
       }
       
       selectIndex(0);
       
       break;
     case 21: 
-      String str = "";
+      String shownEmail = "";
       
       setConnectionText(BaseScreen2.ellipsize(super.textFont, BaseScreen2.screenWidth, 
         ChatController.getText(534)));
       addItem(new TextLabel(0, 20, 
         4, 0, 2, 2, this, ChatController.getText(5085), super.currentFont));
       if ((argument != null) && ((argument instanceof String))) {
-        str = (String)argument;
+        shownEmail = (String)argument;
       }
       emailField = new LabelledTextField(0, 20, 
         4, 0, 2, 2, this, super.currentFont, 1, 60, ChatController.getText(534), super.textFont);
-      emailField.updateDisplayText(str);
+      emailField.updateDisplayText(shownEmail);
       addItem(emailField);
       
 
@@ -1147,13 +1147,13 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       addItem(new ToggleItem(0, 20, 
         1, 0, 2, 2, this, super.currentFont, ChatController.loadImage("settingsdisplayfonts"), null, null, ChatController.getText(4047)));
       
-      ToggleItem localToggleItem = new ToggleItem(0, 20, 
+      ToggleItem settingsRow = new ToggleItem(0, 20, 
         1, 0, 2, 2, this, super.currentFont, ChatController.loadImage("settingsconnection"), null, null, ChatController.getText(530));
       
-      addItem(localToggleItem);
+      addItem(settingsRow);
       if (super.app.supportsVibration) {
-        localToggleItem = new ToggleItem(0, 20, 1, 0, 2, 2, this, super.currentFont, ChatController.loadImage("settingscamera"), null, null, ChatController.getText(4097));
-        addItem(localToggleItem);
+        settingsRow = new ToggleItem(0, 20, 1, 0, 2, 2, this, super.currentFont, ChatController.loadImage("settingscamera"), null, null, ChatController.getText(4097));
+        addItem(settingsRow);
       }
       
       addItem(new ToggleItem(0, 20, 
@@ -1199,7 +1199,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
     case 19: 
       // serviceIds is filled in the same order as the toggles built for state 19, so the selected
       // row index picks the matching service id. The two must stay in step.
-      String service = (String)serviceIds.elementAt(super.selectedIndex);
+      String service = serviceIds.elementAt(super.selectedIndex);
       // Only a service reported available is taken. Otherwise selectedService keeps its previous
       // value, and stays null if nothing was chosen yet, which skips the query below.
       if (!super.app.isBlockedService(service)) {
@@ -1207,7 +1207,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       }
       
       if (selectedService != null) {
-        currentUsername = selectedService;
+        currentService = selectedService;
         displayName = Contact2.serviceDisplayName(selectedService);
         super.app.showDialog(1, null, null, ChatController.getFormattedText(5025, displayName), this, null);
         
@@ -1220,14 +1220,14 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       break;
     case 23: 
     case 24: 
-      String str = null;
+      String chosenLabel = null;
       if (getSelectedItem() == networkToggle1) {
         if (networkToggle2 != null) {
           networkToggle2.setChecked(false); }
         if (networkToggle3 != null) {
           networkToggle3.setChecked(false); }
         otherNetworkToggle.setChecked(false);
-        str = networkToggle1.getText();
+        chosenLabel = networkToggle1.getText();
       }
       else if (getSelectedItem() == networkToggle2) {
         if (networkToggle1 != null) {
@@ -1235,7 +1235,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
         if (networkToggle3 != null) {
           networkToggle3.setChecked(false); }
         otherNetworkToggle.setChecked(false);
-        str = networkToggle2.getText();
+        chosenLabel = networkToggle2.getText();
       }
       else if (getSelectedItem() == networkToggle3) {
         if (networkToggle1 != null) {
@@ -1243,7 +1243,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
         if (networkToggle2 != null) {
           networkToggle2.setChecked(false); }
         otherNetworkToggle.setChecked(false);
-        str = networkToggle3.getText();
+        chosenLabel = networkToggle3.getText();
       }
       else if (getSelectedItem() == otherNetworkToggle) {
         if (networkToggle1 != null) {
@@ -1253,7 +1253,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
         if (networkToggle3 != null) {
           networkToggle3.setChecked(false); }
         otherNetworkToggle.setChecked(true);
-        str = otherNetworkToggle.getText();
+        chosenLabel = otherNetworkToggle.getText();
         // Remember which form to return to. Leaving state 5 restores it from returnState.
         returnState = state;
         
@@ -1267,9 +1267,9 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
         super.app.getConnection().requestNetworks("ALL");
       }
       
-      if (str != null) {
+      if (chosenLabel != null) {
         setBusy(false);
-        networkField.updateDisplayText(str);
+        networkField.updateDisplayText(chosenLabel);
       }
       break;
     case 27: 
@@ -1280,17 +1280,17 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       case 0: 
         returnState = state;
         state = 19;
-        refreshTicker();
-        updateFocusable();
+        updatePopup();
+        updateHintVisibility();
         resetAndRedraw();
         break;
       case 1: 
-        Command2[] arrayOfCommand2 = new Command2[4];
-        arrayOfCommand2[0] = new Command2(5, ChatController.getText(528), null, true, false);
-        arrayOfCommand2[1] = new Command2(8, ChatController.getText(534), null, true, false);
-        arrayOfCommand2[2] = new Command2(6, ChatController.getText(4006), null, true, false);
-        arrayOfCommand2[3] = new Command2(7, ChatController.getText(570), null, true, false);
-        pushPopupStack(Command2.createMenu(arrayOfCommand2, this, this, 
+        Command2[] accountMenu = new Command2[4];
+        accountMenu[0] = new Command2(5, ChatController.getText(528), null, true, false);
+        accountMenu[1] = new Command2(8, ChatController.getText(534), null, true, false);
+        accountMenu[2] = new Command2(6, ChatController.getText(4006), null, true, false);
+        accountMenu[3] = new Command2(7, ChatController.getText(570), null, true, false);
+        pushPopupStack(Command2.createMenu(accountMenu, this, this, 
           ChatController.getText(1)));
         break;
       case 2: 
@@ -1309,7 +1309,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
         super.app.openSettingsPage(13);
         break;
       case 6: 
-        super.app.showRecipientForm(1, (PacketListener)null);
+        super.app.showRecipientForm(1, null);
         break;
       case 7: 
         // The vibration entry (49) is first only when supported. Example: supported gives [49, 50,
@@ -1319,14 +1319,14 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
         if (Nimbuzz.isVibraSupported()) {
           count = 3;
         }
-        Command2[] arrayOfCommand3 = new Command2[count];
+        Command2[] soundsMenu = new Command2[count];
         if (Nimbuzz.isVibraSupported()) {
-          arrayOfCommand3[0] = new Command2(49, ChatController.getText(5008), null, true, false);
+          soundsMenu[0] = new Command2(49, ChatController.getText(5008), null, true, false);
           first = 1;
         }
-        arrayOfCommand3[first] = new Command2(50, ChatController.getText(5009), null, true, false);
-        arrayOfCommand3[first + 1] = new Command2(51, ChatController.getText(5010), null, true, false);
-        pushPopupStack(Command2.createMenu(arrayOfCommand3, this, this, 
+        soundsMenu[first] = new Command2(50, ChatController.getText(5009), null, true, false);
+        soundsMenu[first + 1] = new Command2(51, ChatController.getText(5010), null, true, false);
+        pushPopupStack(Command2.createMenu(soundsMenu, this, this, 
           ChatController.getText(524)));
         break;
       case 8: 
@@ -1379,23 +1379,23 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       }
       break;
     case 5: 
-      // accountNames and accountIds are filled together by parseList and read here with the same
+      // networkCodes and networkLabels are filled together by parseList and read here with the same
       // index. They must keep the same length and order.
-      selectedNetworkName = (String)accountNames.elementAt(optionsList.getSelected());
-      selectedNetworkId = (String)accountIds.elementAt(optionsList.getSelected());
-      ChatController.getSharedInstance().providerCode = selectedNetworkName;
-      ChatController.getSharedInstance().providerName = selectedNetworkId;
+      selectedNetworkCode = networkCodes.elementAt(optionsList.getSelected());
+      selectedNetworkLabel = networkLabels.elementAt(optionsList.getSelected());
+      ChatController.getSharedInstance().providerCode = selectedNetworkCode;
+      ChatController.getSharedInstance().providerName = selectedNetworkLabel;
       ChatUtil.saveSettings(ChatController.getSharedInstance());
       // returnState was set to 23 or 24 when the "other network" toggle was picked, so this
       // returns to the form that asked for the list.
       state = returnState;
       if (networkField != null) {
         String s = new StringBuffer().append(ChatController.getText(1046)).append(" (")
-          .append((String)accountIds.elementAt(optionsList.getSelected())).append(")").toString();
+          .append(networkLabels.elementAt(optionsList.getSelected())).append(")").toString();
         networkField.updateDisplayText(s);
       }
-      refreshTicker();
-      updateFocusable();
+      updatePopup();
+      updateHintVisibility();
       resetAndRedraw();
       break;
     case 9: 
@@ -1414,11 +1414,11 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
           throw new Exception(ChatController.getText(1503));
         }
       }
-      catch (Exception localException) {
-        String str3 = localException.getMessage();
+      catch (Exception missingField) {
+        String missingLabel = missingField.getMessage();
         
         super.app.showDialog(3, null, 
-          ChatController.getFormattedText(1502, str3), 
+          ChatController.getFormattedText(1502, missingLabel), 
           this);
         return;
       }
@@ -1426,28 +1426,28 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
       super.app.showDialog(1, null, null, 
         ChatController.getFormattedText(5026, displayName), this, null);
       super.app.getConnection().setListener(this);
-      super.app.getConnection().addAccount(currentUsername + "." + ChatController.getDomain(), usernameField.getText(), 
+      super.app.getConnection().addAccount(currentService + "." + ChatController.getDomain(), usernameField.getText(), 
         passwordField.getText());
       break;
     case 21: 
-      fieldText = emailField.getText().trim();
-      if (fieldText == null) {
-        fieldText = "";
+      emailText = emailField.getText().trim();
+      if (emailText == null) {
+        emailText = "";
       }
       
       // Nothing is sent unless the address differs from the one the screen opened with. A blank
       // address passes the format check and is sent as is.
-      if (!fieldText.trim().equals((String)argument)) {
-        if ((!fieldText.trim().equals("")) && (!BaseScreen2.isValidEmail(fieldText))) {
+      if (!emailText.trim().equals((String)argument)) {
+        if ((!emailText.trim().equals("")) && (!BaseScreen2.isValidEmail(emailText))) {
           selectItem(emailField);
-          super.app.showDialog(3, (Contact2)null, 
+          super.app.showDialog(3, null, 
             ChatController.getText(1518), this);
         }
         else {
           super.app.showDialog(1, null, null, 
             ChatController.getText(6071), this, null);
           super.app.getConnection().setListener(this);
-          super.app.getConnection().setEmail(fieldText);
+          super.app.getConnection().setEmail(emailText);
         }
       } else {
         super.app.showAccountScreen(27);
@@ -1473,9 +1473,9 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
         // Number and network are set. The alias is optional, but a non-empty alias must be a valid
         // address before anything is saved.
         if ((optionalEmailField != null) && (optionalEmailField.getText().trim().equals("")) || (optionalEmailField == null)) {
-          saveStatus();
+          registerTypedNumber();
         } else if ((optionalEmailField != null) && (!optionalEmailField.getText().trim().equals("")) && (validateAlias())) {
-          saveStatus();
+          registerTypedNumber();
         }
       }
       else if ((numberField != null) && (numberField.getText().equals("")) && (networkField != null) && (!networkField.getText().equals("")))
@@ -1500,7 +1500,7 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
     case 24:
       if ((numberField != null) && (networkField != null)) {
         if ((!numberField.getText().trim().equals("")) && (!networkField.getText().trim().equals(""))) {
-          saveStatus();
+          registerTypedNumber();
         } else if ((numberField.getText().trim().equals("")) && (!networkField.getText().trim().equals("")))
         {
           String status = super.app.getAccount().number;
@@ -1526,47 +1526,47 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
     
   }
   
-  public void accept(XmlElement paramElement, int paramInt)
+  public void accept(XmlElement receivedElement, int replyType)
   {
-    if ((paramElement instanceof IqStanza)) {
-      IqStanza localIq = (IqStanza)paramElement;
+    if ((receivedElement instanceof IqStanza)) {
+      IqStanza replyIq = (IqStanza)receivedElement;
       
-      if (ChatUtil.isControllerStanza(localIq)) {
-        super.app.accept(paramElement, paramInt);
+      if (ChatUtil.isControllerStanza(replyIq)) {
+        super.app.accept(receivedElement, replyType);
       }
-      else if (paramInt == 4) {
-        String str1 = null;
+      else if (replyType == 4) {
+        String errorNotice = null;
         
-        switch (ChatUtil.getErrorCode((XmlElement)localIq)) {
+        switch (ChatUtil.getErrorCode((XmlElement)replyIq)) {
         // Error code 406 gets its own message. Any other code falls back to the server's error
         // text, and then to text 9501 if that is null too.
         case 406: 
-          str1 = ChatController.getText(2002);
+          errorNotice = ChatController.getText(2002);
           break;
         }
         
-        if (ChatUtil.isUpdateResult(localIq)) {
+        if (ChatUtil.isUpdateResult(replyIq)) {
           super.app.showDialog(3, null, null, ChatController.getText(4034), this, null);
         }
-        else if (str1 == null) {
-          str1 = ChatUtil.getErrorText(localIq);
+        else if (errorNotice == null) {
+          errorNotice = ChatUtil.getErrorText(replyIq);
         }
         
-        int j = 3;
+        int alertKind = 3;
         if (state == 23)
         {
           // States 23 and the alias check use alert kind 74 instead of 3. The same pattern appears
           // in validateAlias.
-          j = 74;
+          alertKind = 74;
         }
         
-        if (str1 == null) {
-          super.app.showDialog(j, 
+        if (errorNotice == null) {
+          super.app.showDialog(alertKind, 
               null, ChatController.getText(9501), this);
         } else {
-          super.app.showDialog(j, null, str1, this);
+          super.app.showDialog(alertKind, null, errorNotice, this);
         }
-      } else if (ChatUtil.isSetResult(localIq))
+      } else if (ChatUtil.isSetResult(replyIq))
       {
         switch (state) {
         case 1: 
@@ -1605,50 +1605,50 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
             this, null);
           break;
         case 27: 
-          super.app.getAccount().allowBuzz = ChatUtil.getAttribute(localIq, "allowbuzz");
+          super.app.getAccount().allowBuzz = ChatUtil.getAttribute(replyIq, "allowbuzz");
           super.app.showAccountScreen(1);
           break;
         }
         
       }
-      else if (ChatUtil.isListResult(localIq)) {
+      else if (ChatUtil.isListResult(replyIq)) {
         switch (state) {
         case 4: 
           // Fresh vectors replace any earlier list, so repeated requests never append duplicates.
-          accountIds = new Vector<String>(50);
-          accountNames = new Vector<String>(50);
-          ChatUtil.parseList(localIq, accountIds, accountNames);
+          networkLabels = new Vector<String>(50);
+          networkCodes = new Vector<String>(50);
+          ChatUtil.parseList(replyIq, networkLabels, networkCodes);
           state = 5;
-          refreshTicker();
-          updateFocusable();
+          updatePopup();
+          updateHintVisibility();
           resetAndRedraw();
           super.app.restoreScreen();
           break;
         case 23: 
-          String str7 = Nimbuzz.getLanguage();
+          String platformLanguage = Nimbuzz.getLanguage();
           // For these language codes, the first number query unlocks skipping the form.
           // startPlayer then shows the right softkey, and back is allowed.
-          if ((str7.equals("de")) || (str7.equals("es")) || 
-            (str7.equals("it")) || (str7.equals("id")) || (str7.equals("in")))
+          if ((platformLanguage.equals("de")) || (platformLanguage.equals("es")) || 
+            (platformLanguage.equals("it")) || (platformLanguage.equals("id")) || (platformLanguage.equals("in")))
           {
             numberQueried = true;
             startPlayer();
           }
           
-          // A number returned by the server is stored in inputText. applyStatus prefers it over
-          // the field text.
-          inputText = ChatUtil.getNumber(localIq);
-          if ((inputText != null) && (inputText.length() > 0)) {
-            applyStatus();
+          // A number returned by the server is stored in serverNumber. confirmNumber prefers it
+          // over the field text.
+          serverNumber = ChatUtil.getNumber(replyIq);
+          if ((serverNumber != null) && (serverNumber.length() > 0)) {
+            confirmNumber();
           } else {
             super.app.showDialog(74, 
               null, ChatController.getText(5041), this);
           }
           break;
         case 24: 
-          inputText = ChatUtil.getNumber(localIq);
-          if ((inputText != null) && (inputText.length() > 0)) {
-            applyStatus();
+          serverNumber = ChatUtil.getNumber(replyIq);
+          if ((serverNumber != null) && (serverNumber.length() > 0)) {
+            confirmNumber();
           } else {
             super.app.showDialog(3, null, ChatController.getText(5041), this);
           }
@@ -1656,54 +1656,54 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
         }
         
       }
-      else if (ChatUtil.isCommunityResult(localIq)) {
+      else if (ChatUtil.isCommunityResult(replyIq)) {
         switch (state) {
         case 9: 
         case 10: 
-          String str8;
+          String addedText;
           // Type 3 counts as success for add and remove. Anything else shows the failure text.
-          if (localIq.getType() == 3) {
+          if (replyIq.getType() == 3) {
             accountAdded = true;
-            str8 = ChatController.formatText(5028, 
+            addedText = ChatController.formatText(5028, 
               new String[] { displayName, displayName });
           } else {
-            str8 = ChatController.getText(5029);
+            addedText = ChatController.getText(5029);
           }
           
-          super.app.showDialog(3, null, str8, this);
+          super.app.showDialog(3, null, addedText, this);
           break;
         case 11: 
         case 12: 
-          String str9;
-          if (localIq.getType() == 3) {
+          String removedText;
+          if (replyIq.getType() == 3) {
             accountRemoved = true;
             // On a successful removal the service is also dropped from the local list of
             // registered services.
-            super.app.getGroupPrefixes().removeElement(currentUsername);
-            str9 = ChatController.getFormattedText(5030, displayName);
+            super.app.getGroupPrefixes().removeElement(currentService);
+            removedText = ChatController.getFormattedText(5030, displayName);
           } else {
-            str9 = ChatController.getText(5031);
+            removedText = ChatController.getText(5031);
           }
           
-          super.app.showDialog(3, null, str9, this);
+          super.app.showDialog(3, null, removedText, this);
           break;
         case 19: 
           // An existing account is shown with dialog id 47 when editing and 48 when adding. setC,
           // setX and setY act on those ids.
-          if (ChatUtil.hasAccount(localIq))
+          if (ChatUtil.hasAccount(replyIq))
           {
             displayName = Contact2.serviceDisplayName(selectedService);
-            String str10 = ChatUtil.getField(localIq, "username");
-            if (str10 != null) {
-              StringBuffer localStringBuffer = new StringBuffer(300);
-              localStringBuffer.append(ChatController.getFormattedText(5021, displayName) + "\n\n");
-              localStringBuffer.append(str10 + "\n\n");
-              localStringBuffer.append(ChatController.getText(5022));
+            String existingUsername = ChatUtil.getField(replyIq, "username");
+            if (existingUsername != null) {
+              StringBuffer existingNotice = new StringBuffer(300);
+              existingNotice.append(ChatController.getFormattedText(5021, displayName) + "\n\n");
+              existingNotice.append(existingUsername + "\n\n");
+              existingNotice.append(ChatController.getText(5022));
               if (addingNewAccount) {
-                super.app.showDialog(48, null, null, localStringBuffer.toString(), 
+                super.app.showDialog(48, null, null, existingNotice.toString(), 
                   this, null);
               } else {
-                super.app.showDialog(47, null, null, localStringBuffer.toString(), 
+                super.app.showDialog(47, null, null, existingNotice.toString(), 
                   this, null); }
             }
           }
@@ -1721,16 +1721,16 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
           break;
         }
       }
-      else if (ChatUtil.isGetResult(localIq)) {
+      else if (ChatUtil.isGetResult(replyIq)) {
         switch (state) {
         case 1: 
-          String str2 = ChatUtil.getValue(localIq);
+          String buzzNumber = ChatUtil.getValue(replyIq);
           // In the buzz toggle flow, an empty or missing number means the user must register a
           // number first (state 2). With a number, buzz is simply switched on.
-          if ((str2 == null) || (str2.length() <= 0)) {
+          if ((buzzNumber == null) || (buzzNumber.length() <= 0)) {
             state = 2;
-            refreshTicker();
-            updateFocusable();
+            updatePopup();
+            updateHintVisibility();
             resetAndRedraw();
             super.app.restoreScreen();
           } else {
@@ -1742,10 +1742,10 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
           break;
         case 2: 
         case 13: 
-          String str4 = ChatUtil.getValue(localIq);
+          String checkedNumber = ChatUtil.getValue(replyIq);
           // An empty number withdraws buzz. The feature is removed, presence is sent with mode 0,
           // and the preference is set to "False".
-          if ((str4 == null) || (str4.length() == 0)) {
+          if ((checkedNumber == null) || (checkedNumber.length() == 0)) {
             super.app.showDialog(3, null, ChatController.getText(5047), this);
             ChatController.statusLine = BaseScreen2.removeSubstring(" ", ChatController.statusLine, ChatUtil.buzzFeature);
             super.app.getConnection().sendPresence(2, null, 
@@ -1756,8 +1756,8 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
           }
           break;
         case 23: 
-          String str3 = ChatUtil.getValue(localIq);
-          if ((str3 != null) && (str3.length() > 0)) {
+          String setupNumber = ChatUtil.getValue(replyIq);
+          if ((setupNumber != null) && (setupNumber.length() > 0)) {
             super.app.showDialog(1, null, null, 
               ChatController.getText(5023), this, null);
             super.app.getConnection().setListener(this);
@@ -1769,13 +1769,13 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
           }
           break;
         case 24: 
-          String str5 = ChatUtil.getValue(localIq);
+          String editedNumber = ChatUtil.getValue(replyIq);
           // An empty string and null are told apart here. An empty number resets registration,
           // while a missing value shows an alert.
-          if ((str5 != null) && (str5.length() == 0)) {
+          if ((editedNumber != null) && (editedNumber.length() == 0)) {
             super.app.resetRegistration();
             super.app.showDialog(78, null, ChatController.getText(4502), this);
-          } else if ((str5 != null) && (str5.length() > 0)) {
+          } else if ((editedNumber != null) && (editedNumber.length() > 0)) {
             super.app.showDialog(1, null, null, 
               ChatController.getText(5023), 
               this, null);
@@ -1787,28 +1787,26 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
           }
           break;
         case 27: 
-          String str6 = ChatUtil.getValue(localIq);
-          ChatUtil localChatUtil7 = super.app.getAccount();
+          String storedNumber = ChatUtil.getValue(replyIq);
           // The account counts as registered only for a non-empty number. Example: "" gives false.
-          boolean bool = (str6 != null) && (str6.length() > 0);
-          localChatUtil7.registered = bool;
-          super.app.getAccount().number = str6;
+          super.app.getAccount().registered = (storedNumber != null) && (storedNumber.length() > 0);
+          super.app.getAccount().number = storedNumber;
           super.app.showAccountScreen(24);
           break;
         }
         
       }
-      else if (ChatUtil.isEmailQueryResult(localIq)) {
-        String str11 = ChatUtil.getEmail(localIq);
+      else if (ChatUtil.isEmailQueryResult(replyIq)) {
+        String serverEmail = ChatUtil.getEmail(replyIq);
         // A missing address becomes "". Screen 21 compares its field against this argument to
         // decide whether anything changed.
-        if (str11 == null) {
-          str11 = "";
+        if (serverEmail == null) {
+          serverEmail = "";
         }
-        super.app.showAccountScreenFor(21, (Object)str11);
+        super.app.showAccountScreenFor(21, serverEmail);
         super.app.restoreScreen();
       }
-      else if (ChatUtil.isEmailSetResult(localIq)) {
+      else if (ChatUtil.isEmailSetResult(replyIq)) {
         switch (state) {
         case 21: 
           super.app.showDialog(78, null, ChatController.getText(6072), this);
@@ -1818,12 +1816,12 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
           break;
         }
         
-      } else if (ChatUtil.isUpdateResult(localIq)) {
-        String updateUrl = ChatUtil.getUpdateUrl(localIq);
+      } else if (ChatUtil.isUpdateResult(replyIq)) {
+        String updateUrl = ChatUtil.getUpdateUrl(replyIq);
         if (updateUrl == null) {
           super.app.showDialog(78, null, null, ChatController.getText(4034), this, null);
         } else {
-          super.app.offerDownload(localIq, updateUrl);
+          super.app.offerDownload(replyIq, updateUrl);
         }
       }
     }
@@ -1835,14 +1833,14 @@ public class AccountSettingsScreen extends BaseScreen2 implements Callback2, Ele
 
   public static void staticSuperCleaningRoutine() {
     // Resets every shared static field so the next screen instance starts without earlier choices.
-    accountIds = null;
-    accountNames = null;
-    selectedNetworkName = null;
-    selectedNetworkId = null;
-    inputText = null;
-    boolText = null;
-    fieldText = null;
-    currentUsername = null;
+    networkLabels = null;
+    networkCodes = null;
+    selectedNetworkCode = null;
+    selectedNetworkLabel = null;
+    serverNumber = null;
+    submittedNumber = null;
+    emailText = null;
+    currentService = null;
     displayName = null;
   }
 }

@@ -57,7 +57,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 	private ToggleItem schuelervzOption;
 	private ToggleItem studivzOption;
 	private ToggleItem sonicoOption;
-	private int selectedIndex3 = -1;
+	private int returnEntry = -1;
 	private ToggleItem mailruOption;
 	private boolean submitted;
 	private String numberText;
@@ -70,7 +70,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 	public AccountSettingsScreen2(int mode, int choiceIndex) {
 		this.mode = mode;
 		this.choiceIndex = choiceIndex;
-		setupProgress();
+		updatePopup();
 		updateFooterVisibility();
 	}
 
@@ -78,7 +78,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 		super();
 		this.mode = mode;
 		this.data = data;
-		setupProgress();
+		updatePopup();
 		updateFooterVisibility();
 	}
 
@@ -89,7 +89,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 		this.accounts = linked;
 		this.navigator = navigator;
 		this.autoConnect  = syncGroups;
-		setupProgress();
+		updatePopup();
 		updateFooterVisibility();
 	}
 
@@ -105,9 +105,9 @@ public class AccountSettingsScreen2 extends BaseScreen2
 		this(mode, account, null, navigator);
 	}
 
-	public AccountSettingsScreen2(int mode, Contact2 account, ChatController navigator, int selectedIndex3) {
+	public AccountSettingsScreen2(int mode, Contact2 account, ChatController navigator, int returnEntry) {
 		this(mode, account, navigator);
-		this.selectedIndex3 = selectedIndex3;
+		this.returnEntry = returnEntry;
 	}
 
 
@@ -298,26 +298,26 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				}
 				String serviceName = Contact2.serviceDisplayName(selectedService);
 				Image serviceIcon = app.getResources().loadImage(iconPrefix + "online");
-				onlineContacts = app.getGroupPrefixes();
+				registeredServices = app.getGroupPrefixes();
 				addItem(new IconCaption(2, 20, 4, 0, 0, 0, this, serviceIcon, serviceName, textFont));
 
 				// This condition is repeated in the footer switch and in stopPlayer case 3, so all
 				// three copies must change together. The break leaves case 3 early, and only
 				// "nimbuzz" and "gtalk" fall through to the shared username form below.
 				if (!selectedService.equals("nimbuzz") && !selectedService.equals("gtalk")) {
-					if (onlineContacts != null && onlineContacts.indexOf(selectedService) != -1) {
+					if (registeredServices != null && registeredServices.indexOf(selectedService) != -1) {
 						if (isChatService()){
-							String ttt = ChatController.getFormattedText(5518, serviceName);
-							addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, ttt, currentFont));
+							String serviceNotice = ChatController.getFormattedText(5518, serviceName);
+							addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, serviceNotice, currentFont));
 							usernameField = new LabelledTextField(0, 20, 4, 0, 2, 2, this, currentFont, 0, 50, ChatController.getText(5506), textFont);
 							addItem(usernameField);
 						} else {
-							String ttt = ChatController.getFormattedText(5569, serviceName);
-							addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, ttt, currentFont));
+							String serviceNotice = ChatController.getFormattedText(5569, serviceName);
+							addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, serviceNotice, currentFont));
 						}
 					} else {
-						String ttt = ChatController.getFormattedText(5541, serviceName);
-						addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, ttt, currentFont));
+						String serviceNotice = ChatController.getFormattedText(5541, serviceName);
+						addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, serviceNotice, currentFont));
 					}
 					break;
 				}
@@ -325,16 +325,16 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				if (nimbuzzOption.isChecked()) {
 					domain = ChatController.getDomain();
 				}
-				String ttt = ChatController.getFormattedText(5518, serviceName);
-				addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, ttt, currentFont));
+				String serviceNotice = ChatController.getFormattedText(5518, serviceName);
+				addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, serviceNotice, currentFont));
 
-				String strx = null;
+				String gtalkHint = null;
 				if (selectedService.equals("gtalk")) {
-					strx = ChatController.getText(5519);
+					gtalkHint = ChatController.getText(5519);
 				}
 
-				if (strx != null) {
-					TextLabel hintLabel = new TextLabel(0, 20, 0, 0, 2, 2, this, strx, currentFont);
+				if (gtalkHint != null) {
+					TextLabel hintLabel = new TextLabel(0, 20, 0, 0, 2, 2, this, gtalkHint, currentFont);
 					addItem(hintLabel);
 				}
 
@@ -379,16 +379,16 @@ public class AccountSettingsScreen2 extends BaseScreen2
 							addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, ChatController.getText(5532), currentFont));
 						} else {
 							for (int i = 0; i < online; i++) {
-								String p;
+								String clientLabel;
 								BaseScreen2 resource = (BaseScreen2) resources.elementAt(i);
 								if (resource.containsCaption(ChatUtil.MOBILE_CLIENT) || resource.containsCaption(ChatUtil.MOBILE_CLIENT_ALT)) {
-									p = ChatController.getText(5528);
+									clientLabel = ChatController.getText(5528);
 								} else if (resource.containsCaption(ChatUtil.WEB_CLIENT) || resource.containsCaption(ChatUtil.WEB_CLIENT_ALT)) {
-									p = ChatController.getText(5529);
+									clientLabel = ChatController.getText(5529);
 								} else {
-									p = resource.connectionText;
+									clientLabel = resource.connectionText;
 								}
-								addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, "- " + p + " (" + getContactTypeLabel(resource) + ")", currentFont));
+								addItem(new TextLabel(0, 20, 4, 0, 2, 2, this, "- " + clientLabel + " (" + getContactTypeLabel(resource) + ")", currentFont));
 							}
 						}
 					}
@@ -445,12 +445,12 @@ public class AccountSettingsScreen2 extends BaseScreen2
 					}
 					// The labels are built in the same order as accountList. stopPlayer case 5
 					// relies on a checked index k being valid for accountList.elementAt(k).
-					String[] strings = new String[accountList.size()];
-					int n2 = accountList.size();
-					for (int i = 0; i < n2; ++i) {
-						strings[i] = ((Contact2) accountList.elementAt(i)).getDisplayName();
+					String[] displayNames = new String[accountList.size()];
+					int accountCount = accountList.size();
+					for (int i = 0; i < accountCount; ++i) {
+						displayNames[i] = ((Contact2) accountList.elementAt(i)).getDisplayName();
 					}
-					selectionList.setItems(strings);
+					selectionList.setItems(displayNames);
 				} else {
 					showHint = false;
 				}
@@ -480,9 +480,9 @@ public class AccountSettingsScreen2 extends BaseScreen2
 					selectionList = new OptionList(screenWidth, contentHeight, 4, this, 1, currentFont);
 					addItem(selectionList);
 					selectionList.setTitle(ChatController.getText(5535), currentFont);
-					int onlineContacts = accountList.size();
-					String[] contacts = new String[onlineContacts];
-					for (int i = 0; i < onlineContacts; ++i) {
+					int accountCount = accountList.size();
+					String[] contacts = new String[accountCount];
+					for (int i = 0; i < accountCount; ++i) {
 						Contact2 account = (Contact2) accountList.elementAt(i);
 						contacts[i] = account.getDisplayName();
 						if (account.serviceType.equals("nimbuzz"))
@@ -499,10 +499,10 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				accountList = app.getAccountList(false);
 				if (accountList != null) {
 					accountList = filterItems(accountList, true, new String[]{ChatUtil.groupChatFeature}, true);
-					int onlineContacts = accountList.size();
-					if (onlineContacts > 0) {
-						String[] contacts = new String[onlineContacts];
-						for (int i = 0; i < onlineContacts; ++i) {
+					int accountCount = accountList.size();
+					if (accountCount > 0) {
+						String[] contacts = new String[accountCount];
+						for (int i = 0; i < accountCount; ++i) {
 							Contact2 account = (Contact2) accountList.elementAt(i);
 							contacts[i] = account.getDisplayName();
 							if (account.serviceType.equals("nimbuzz"))
@@ -523,10 +523,10 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				accountList = app.getAccountList(false);
 				if (accountList != null) {
 					accountList = filterItems(accountList, true, new String[]{ChatUtil.VOICE_CLIENT, ChatUtil.VOICE_CLIENT_ALT}, true);
-					int onlineContacts = accountList.size();
-					if (onlineContacts > 0) {
-						String[] contacts = new String[onlineContacts];
-						for (int i = 0; i < onlineContacts; ++i) {
+					int accountCount = accountList.size();
+					if (accountCount > 0) {
+						String[] contacts = new String[accountCount];
+						for (int i = 0; i < accountCount; ++i) {
 							Contact2 account = (Contact2) accountList.elementAt(i);
 							contacts[i] = account.getDisplayName();
 							if (account.serviceType.equals("nimbuzz"))
@@ -641,9 +641,9 @@ public class AccountSettingsScreen2 extends BaseScreen2
 					selectionList = new OptionList(screenWidth, contentHeight, 4, this, 1, currentFont);
 					addItem(selectionList);
 					selectionList.setTitle(title, currentFont);
-					int onlineContacts = accountList.size();
-					String[] contacts = new String[onlineContacts];
-					for (int i = 0; i < onlineContacts; ++i) {
+					int accountCount = accountList.size();
+					String[] contacts = new String[accountCount];
+					for (int i = 0; i < accountCount; ++i) {
 						Contact2 account = (Contact2) accountList.elementAt(i);
 						contacts[i] = account.getDisplayName();
 						if (!account.serviceType.equals("nimbuzz")) {
@@ -669,7 +669,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 			case 3:
 				// This must match the early break in releasePlayer case 3. Unsupported services
 				// get the 1029/1028 footer, and stopPlayer then opens screen 25.
-				if (!selectedService.equals("nimbuzz") && !selectedService.equals("gtalk") && (onlineContacts == null || onlineContacts.indexOf(selectedService) == -1)) {
+				if (!selectedService.equals("nimbuzz") && !selectedService.equals("gtalk") && (registeredServices == null || registeredServices.indexOf(selectedService) == -1)) {
 					setRightText(ChatController.getText(1029));
 					setHintText(ChatController.getText(1028));
 					break;
@@ -731,12 +731,12 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				app.getConnection().send(account.jid, (String) null, 0, (String[]) null);
 				app.getConnection().send(5, account.jid, "0", 0);
 				if (navigator != null) {
-					navigator.onRequestHandled(1, selectedIndex3);
+					navigator.onRequestHandled(1, returnEntry);
 					return;
 				}
 				break;
 			case 3: {
-				if (!selectedService.equals("nimbuzz") && !selectedService.equals("gtalk") && (onlineContacts == null || onlineContacts.indexOf(selectedService) == -1)) {
+				if (!selectedService.equals("nimbuzz") && !selectedService.equals("gtalk") && (registeredServices == null || registeredServices.indexOf(selectedService) == -1)) {
 					app.showAccountScreenFor(25, selectedService);
 					return;
 				}
@@ -776,7 +776,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 					app.showDialog(3, null, ChatController.getText(5504), this);
 					return;
 				}
-				boolean needsTransport = (!selectedService.equals("nimbuzz") && (!selectedService.equals("gtalk") || (onlineContacts != null && onlineContacts.indexOf("gtalk") != -1)));
+				boolean needsTransport = (!selectedService.equals("nimbuzz") && (!selectedService.equals("gtalk") || (registeredServices != null && registeredServices.indexOf("gtalk") != -1)));
 				if (needsTransport) {
 					String suffixedJid = jid.replace('@', '%');
 					jid = suffixedJid + "@" + selectedService + "." + ChatController.getDomain();
@@ -923,7 +923,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				// network listener before the request is sent.
 				app.goBack();
 				app.showDialog(1, null, null, ChatController.getText(5557), this, null);
-				app.getConnection().setListener((ElementListener) app);
+				app.getConnection().setListener(app);
 				app.getConnection().send(new String[]{numberField.getText().trim()}, titleField.getText().trim(), languageCode);
 				return;
 			case 14:
@@ -933,7 +933,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				}
 				app.goBack();
 				app.showDialog(1, null, null, ChatController.getText(5557), this, null);
-				app.getConnection().setListener((ElementListener) app);
+				app.getConnection().setListener(app);
 				app.getConnection().send(languageEntries, titleField.getText().trim(), languageCode);
 				return;
 			case 17:
@@ -968,7 +968,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				app.getConnection().send(8, account.jid, "0", 0);
 				app.getConnection().send(6, account.jid, "0", 0);
 				if (navigator != null) {
-					navigator.onRequestHandled(1, selectedIndex3);
+					navigator.onRequestHandled(1, returnEntry);
 					return;
 				}
 				if (autoConnect) {
@@ -977,14 +977,14 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				}
 
 				// For mode 1, a navigator takes precedence, then autoConnect. When rooms exist,
-				// going back uses selectedIndex3, or 8 when selectedIndex3 is still -1.
+				// going back uses returnEntry, or 8 when returnEntry is still -1.
 				if (ChatController.getPendingContactCount() > 0) {
-					if (selectedIndex3 == -1) {
+					if (returnEntry == -1) {
 						app.showMessageScreenFor(8);
 						return;
 					}
 
-					app.showMessageScreenFor(selectedIndex3);
+					app.showMessageScreenFor(returnEntry);
 					return;
 				}
 				app.goBack();
@@ -1002,7 +1002,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				// shown. Otherwise it does nothing.
 				if (rightText != null) {
 					mode = 2;
-					setupProgress();
+					updatePopup();
 					resetAndRedraw();
 				}
 				break;
@@ -1028,13 +1028,13 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				return;
 			case 13:
 				mode = 12;
-				setupProgress();
+				updatePopup();
 				updateFooterVisibility();
 				resetAndRedraw();
 				return;
 			case 15:
 				mode = 14;
-				setupProgress();
+				updatePopup();
 				updateFooterVisibility();
 				resetAndRedraw();
 				return;
@@ -1053,7 +1053,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 				break;
 			case 2:
 				mode = 3;
-				setupProgress();
+				updatePopup();
 				updateFooterVisibility();
 				resetAndRedraw();
 				return;
@@ -1071,7 +1071,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 					}
 
 					app.showDialog(1, null, null, ChatController.getText(6048), this, null);
-					app.getConnection().setListener((ElementListener) app);
+					app.getConnection().setListener(app);
 					app.getConnection().requestLanguages(mode);
 					return;
 				}
@@ -1093,7 +1093,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 					mode = 14;
 				}
 				updateFooterVisibility();
-				setupProgress();
+				updatePopup();
 				resetAndRedraw();
 				break;
 			}
@@ -1127,27 +1127,27 @@ public class AccountSettingsScreen2 extends BaseScreen2
 		// picked later in mode 13 or 15 survives rebuilds, and an unlisted two-letter code falls
 		// back to "eng".
 		if (languageCode == null) {
-			String ttt = Nimbuzz.getLanguage();
+			String platformLanguage = Nimbuzz.getLanguage();
 
-			if (ttt.equals("en")) {
+			if (platformLanguage.equals("en")) {
 				languageCode = "eng";
 				languageName = "English";
-			} else if (ttt.equals("it")) {
+			} else if (platformLanguage.equals("it")) {
 				languageCode = "ita";
 				languageName = "Italian";
-			} else if (ttt.equals("es")) {
+			} else if (platformLanguage.equals("es")) {
 				languageCode = "spa";
 				languageName = "Spanish";
-			} else if (ttt.equals("pt")) {
+			} else if (platformLanguage.equals("pt")) {
 				languageCode = "por";
 				languageName = "Portuguese";
-			} else if (ttt.equals("fr")) {
+			} else if (platformLanguage.equals("fr")) {
 				languageCode = "fra";
 				languageName = "French";
-			} else if (ttt.equals("nl")) {
+			} else if (platformLanguage.equals("nl")) {
 				languageCode = "nld";
 				languageName = "Dutch";
-			} else if (ttt.equals("de")) {
+			} else if (platformLanguage.equals("de")) {
 				languageCode = "deu";
 				languageName = "German";
 			} else {
@@ -1270,13 +1270,13 @@ public class AccountSettingsScreen2 extends BaseScreen2
 		// The dialog is opened only in mode 17, with the flag true when the list type is 3. It
 		// receives the accounts checked at the time the list arrives.
 		if (this.mode == 17) {
-			boolean b;
+			boolean isRootList;
 			if (type == 3) {
-				b = true;
+				isRootList = true;
 			} else {
-				b = false;
+				isRootList = false;
 			}
-			this.app.openMediaFormWithFlags(0, list, b, getSelectedAccounts(), choiceIndex);
+			this.app.openMediaFormWithFlags(0, list, isRootList, getSelectedAccounts(), choiceIndex);
 		}
 	}
 
@@ -1361,7 +1361,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 	 * List modes get a fresh popup on each call. Other modes only disable an existing popup, so
 	 * popup can still be null for screens that never entered a list mode.
 	 */
-	private void setupProgress() {
+	private void updatePopup() {
 		switch (mode) {
 			case 5:
 			case 6:
@@ -1405,20 +1405,20 @@ public class AccountSettingsScreen2 extends BaseScreen2
 	 * Only subscription types 1 and 3 get a localized label; any other type returns the literal
 	 * "unknown".
 	 */
-	private String getContactTypeLabel(BaseScreen2 connector) {
+	private String getContactTypeLabel(BaseScreen2 clientResource) {
 		if (account.subscriptionType != 3 && account.subscriptionType != 1) {
 			return "unknown";
 		}
-		switch (connector.lastFocusable) {
+		switch (clientResource.lastFocusable) {
 			case 2:
 			case 7:
-				if (connector.firstFocusable == 2)
+				if (clientResource.firstFocusable == 2)
 					return ChatController.getText(5510);
 
-				if (connector.firstFocusable == 3)
+				if (clientResource.firstFocusable == 3)
 					return ChatController.getText(5511);
 
-				if (connector.firstFocusable == 4)
+				if (clientResource.firstFocusable == 4)
 					return ChatController.getText(5512);
 
 				return ChatController.getText(5509);
@@ -1434,9 +1434,9 @@ public class AccountSettingsScreen2 extends BaseScreen2
 	 * than 1 or 3 get the 5515 text.
 	 */
 	private String getAccountTypeLabel() {
-		String aaa = ChatController.getText(5515);
+		String unknownLabel = ChatController.getText(5515);
 		if (account.subscriptionType != 3 && account.subscriptionType != 1) {
-			return aaa;
+			return unknownLabel;
 		}
 		switch (account.getPresenceCode()) {
 			case 0:
@@ -1457,7 +1457,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 			case 5:
 				return ChatController.getText(5508);
 		}
-		return aaa;
+		return unknownLabel;
 	}
 
 	public int getMode() {
@@ -1473,7 +1473,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 	}
 
 	/**
-	 * These services get a username field in mode 3 when present in onlineContacts. Other
+	 * These services get a username field in mode 3 when present in registeredServices. Other
 	 * non-"nimbuzz" services only get an explanatory label.
 	 */
 	private boolean isChatService() {
@@ -1493,7 +1493,7 @@ public class AccountSettingsScreen2 extends BaseScreen2
 	}
 
 	public static void staticSuperCleaningRoutine() {
-		onlineContacts = null;
+		registeredServices = null;
 		selectedService = null;
 	}
 
@@ -1502,6 +1502,6 @@ public class AccountSettingsScreen2 extends BaseScreen2
 	 * stopPlayer, isChatService and the footer logic read them later. staticSuperCleaningRoutine
 	 * nulls both, so mode 3 must run again before anything reads selectedService.
 	 */
-	private static Vector onlineContacts;
+	private static Vector registeredServices;
 	private static String selectedService;
 }

@@ -47,9 +47,9 @@ public class InputTextBox extends TextBox implements PacketListener, CommandList
             String cur = this.getString();
             int pos = this.getCaretPosition();
             if (pos != cur.length()) {
-                String s1 = cur.substring(0, pos);
-                String s2 = cur.substring(pos);
-                this.setString(truncateToMax(s1 + s + s2));
+                String textBefore = cur.substring(0, pos);
+                String textAfter = cur.substring(pos);
+                this.setString(truncateToMax(textBefore + s + textAfter));
             } else {
                 this.setString(truncateToMax(cur + s));
             }
@@ -141,7 +141,7 @@ public class InputTextBox extends TextBox implements PacketListener, CommandList
             }
         } else if (command == this.cancelCommand) {
             if (this.listener != null) {
-                this.listener.onText((String) null);
+                this.listener.onText(null);
             }
         } else if (command == this.optionCommand) {
             if (this.allowOption) {

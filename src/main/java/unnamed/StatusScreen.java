@@ -13,13 +13,13 @@ public class StatusScreen extends BaseScreen2 {
 
     /**
      * These five controls are static, so every StatusScreen shares them. Building a state 8, 9 or
-     * 10 screen overwrites the accept, decline, alt and remember controls, and building 36, 37 or
+     * 10 screen overwrites the accept, decline, WAP and remember controls, and building 36, 37 or
      * 76 overwrites detailsButton. onSelect compares the selected item against these fields by
      * identity, so only the buttons of the most recently built screen are recognised.
      */
     private static ToggleItem acceptButton;
     private static ToggleItem declineButton;
-    private static ToggleItem altButton;
+    private static ToggleItem wapButton;
     private static ToggleItem rememberBox;
     private static ToggleItem detailsButton;
 
@@ -83,7 +83,7 @@ public class StatusScreen extends BaseScreen2 {
                 super.app.getBoshChat().startCall(contact, false);
                 return;
             case 5:
-                super.app.openChat((Object) contact);
+                super.app.openChat(contact);
                 return;
             case 6:
                 super.app.showMessageScreenFor(1);
@@ -137,7 +137,7 @@ public class StatusScreen extends BaseScreen2 {
                 chat.reconnectRequested = true;
                 chat.clientVersion = Nimbuzz.getClientVersion();
                 ChatUtil.saveSettings(chat);
-                super.app.requestProfile((String) null, 7);
+                super.app.requestProfile(null, 7);
                 return;
             }
             case 43:
@@ -193,7 +193,7 @@ public class StatusScreen extends BaseScreen2 {
                 chat.dialogDismissed = true;
                 ChatUtil.saveSettings(chat);
                 screenState = 39;
-                updateFullScreenFlag();
+                updateHintVisibility();
                 resetAndRedraw();
                 break;
             }
@@ -285,14 +285,14 @@ public class StatusScreen extends BaseScreen2 {
             }
             ChatUtil.saveSettings(chat);
             // Accept and decline both switch back into the app, on tab 1 and tab 2 respectively.
-            // Alt opens the WAP client. Any other item does nothing beyond saving rememberChoice.
+            // WAP opens the WAP client. Any other item does nothing beyond saving rememberChoice.
             if (getSelectedItem() == acceptButton) {
                 super.app.getConnection().setLoginMode(1);
                 super.app.connect(super.app, true);
                 return;
             }
             if (getSelectedItem() != declineButton) {
-                if (getSelectedItem() == altButton) {
+                if (getSelectedItem() == wapButton) {
                     super.app.openWapClient();
                     return;
                 }
@@ -368,8 +368,8 @@ public class StatusScreen extends BaseScreen2 {
                 addItem(acceptButton);
                 declineButton = new ToggleItem(0, 20, 2, 0, 2, 2, this, currentFont, app.getResources().loadImage("nimbuzzonline"), null, null, declineText);
                 addItem(declineButton);
-                altButton = new ToggleItem(0, 20, 2, 0, 2, 2, this, currentFont, app.getResources().loadImage("nimbuzzonline"), null, null, ChatController.getText(1031));
-                addItem(altButton);
+                wapButton = new ToggleItem(0, 20, 2, 0, 2, 2, this, currentFont, app.getResources().loadImage("nimbuzzonline"), null, null, ChatController.getText(1031));
+                addItem(wapButton);
                 rememberBox = new ToggleItem(0, 20, 8, 2, 2, 2, this, currentFont, 1, ChatController.getText(6028));
                 addItem(rememberBox);
                 // The box starts checked whenever any remembered choice is stored, so a saved
@@ -521,7 +521,7 @@ public class StatusScreen extends BaseScreen2 {
                 break;
             case 58: {
                 setConnectionText(BaseScreen2.ellipsize(textFont, BaseScreen2.screenWidth, ChatController.getFormattedText(567, contact.getDisplayName())));
-                String[] args = {ChatController.getText(1100), contact.getDisplayName(), BaseScreen2.formatSeconds((long) 30000)};
+                String[] args = {ChatController.getText(1100), contact.getDisplayName(), BaseScreen2.formatSeconds(30000)};
                 messagePanel = new TextPanel(true, 2, 2, this, getScreenWidth() - 5, statusHeight, currentFont, ChatController.formatText(13002, args), null, false, true, null, false, ChatController.getText(595));
                 addItem(messagePanel);
                 break;
@@ -545,9 +545,9 @@ public class StatusScreen extends BaseScreen2 {
                 if (screenState != 59) {
                     // The countdown is 5000 ms (5 s) for state 63 and 30000 ms (30 s) for state
                     // 59.
-                    messagePanel.setCountdown((long) 5000);
+                    messagePanel.setCountdown(5000);
                 } else {
-                    messagePanel.setCountdown((long) 30000);
+                    messagePanel.setCountdown(30000);
                 }
                 messagePanel.setCountdownEnabled(true);
                 addItem(messagePanel);
@@ -649,7 +649,7 @@ public class StatusScreen extends BaseScreen2 {
             case 70:
             case 76:
             case 78:
-                setRightText((String) null);
+                setRightText(null);
                 setHintText(ChatController.getText(1018));
                 break;
             case 4:
@@ -707,7 +707,7 @@ public class StatusScreen extends BaseScreen2 {
                 break;
             case 33:
                 setRightText(ChatController.getText(1019));
-                setHintText((String) null);
+                setHintText(null);
                 break;
             case 36:
             case 37:
@@ -721,50 +721,50 @@ public class StatusScreen extends BaseScreen2 {
                 break;
             case 59:
                 setRightText(ChatController.getText(1101));
-                setHintText((String) null);
+                setHintText(null);
                 break;
             case 60:
             case 64:
             case 66:
                 setRightText(ChatController.getText(1101));
-                setHintText((String) null);
+                setHintText(null);
                 break;
             case 62:
                 setRightText(ChatController.getText(1007));
                 setHintText(ChatController.getText(1100));
                 break;
             default:
-                setHintText((String) null);
+                setHintText(null);
                 setRightText(ChatController.getText(1007));
                 break;
         }
         // Some states close themselves after a timeout (milliseconds)
-        int toTime = 0;
+        int timeoutMillis = 0;
         switch (screenState) {
             case 1:
-                toTime = 60000;
+                timeoutMillis = 60000;
                 break;
             case 2:
-                toTime = 2000;
+                timeoutMillis = 2000;
                 break;
             case 16:
-                toTime = 10000;
+                timeoutMillis = 10000;
                 break;
             case 18:
-                toTime = 10000;
+                timeoutMillis = 10000;
                 break;
             case 64:
-                toTime = 6500;
+                timeoutMillis = 6500;
                 break;
             default:
                 break;
         }
-        if (toTime != 0) {
+        if (timeoutMillis != 0) {
             // A cancelled java.util.Timer cannot schedule again, so each timed build creates a
             // fresh Timer. States without a timeout leave timeoutTimer as it was. For example,
             // state 64 schedules its task after 6500 ms, which is 6.5 s.
             timeoutTimer = new Timer();
-            timeoutTimer.schedule(new ConnectTimeoutTask(this, null), (long) toTime);
+            timeoutTimer.schedule(new ConnectTimeoutTask(this, null), timeoutMillis);
         }
     }
 
@@ -903,7 +903,7 @@ public class StatusScreen extends BaseScreen2 {
      */
     public void refreshCommands() {
         if (closable) {
-            setRightText((String) null);
+            setRightText(null);
             setHintText(ChatController.getText(1018));
         }
     }
@@ -928,7 +928,7 @@ public class StatusScreen extends BaseScreen2 {
      * showHint is true only for 8, 9, 10, 36 and 37. This must run again whenever screenState
      * changes, as the constructor and the state 32 back path do.
      */
-    private void updateFullScreenFlag() {
+    private void updateHintVisibility() {
         switch (screenState) {
             case 8:
             case 9:
@@ -979,7 +979,7 @@ public class StatusScreen extends BaseScreen2 {
             messageText = "";
         }
         this.listener = listener;
-        updateFullScreenFlag();
+        updateHintVisibility();
     }
 
     public StatusScreen(int statusCode, Contact2 contact, String title, String msg, IntCallback listener) {
@@ -992,9 +992,9 @@ public class StatusScreen extends BaseScreen2 {
      * This form passes a null contact, so it suits only states that don't read contact.
      * messageLines is set after delegation and is read only by states 1, 16 and 38.
      */
-    public StatusScreen(int state, String message, String[] args, IntCallback listener) {
+    public StatusScreen(int state, String message, String[] lines, IntCallback listener) {
         this(state, null, message, null, listener);
-        messageLines = args;
+        messageLines = lines;
     }
 
     public void paintOverlay(Graphics g) {
@@ -1015,7 +1015,7 @@ public class StatusScreen extends BaseScreen2 {
     public static void staticSuperCleaningRoutine() {
         acceptButton = null;
         declineButton = null;
-        altButton = null;
+        wapButton = null;
         rememberBox = null;
         detailsButton = null;
     }
