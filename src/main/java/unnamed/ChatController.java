@@ -775,9 +775,11 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             restoreScreen();
             return;
         }
-        // Own leave: the Chats group entry named by the text before '@' is marked not joined. This
-        // needs the Chats group, so offlineMode must be off.
+        // Own leave: the room is forgotten in knownRooms and the Chats group entry named by the
+        // text before '@' is marked not joined. This needs the Chats group, so offlineMode must be
+        // off.
         String roomName = roomId.substring(0, roomId.indexOf("@"));
+        knownRooms.removeElement(roomName.toLowerCase());
         ContactEntry entry = getChatsGroup().findByName(roomName);
         if (entry != null)
             entry.active = false;

@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 /**
  * Group chats and room moderation against the Prosody of .ci/run, as a user does them, with two
  * contacts (Peers): a group chat with both picked from Groups, an invitation received, a
- * moderator made and taken back, a ban announced.
+ * moderator made and taken back, a ban announced, an invitation to the room left.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GroupChatTest {
@@ -120,6 +120,21 @@ public class GroupChatTest {
         moderate(1); // Ban
         Client.press(-6);
         Client.waitFor(() -> Client.chat().contains(b + " was banned")); // the line goes on after "banned"
+    }
+
+    /** The client leaves the room, C invites it back: the group chat opens and a chat still arrives. */
+    @Test
+    public void e_invitationToLeftRoomKeepsReceiving() throws Exception {
+        String room = ((ContactEntry) Client.panel().getCurrentItem()).name + "@conference.localhost";
+        join(peerC, room, c);
+        Client.menuEntry(2); // Leave room
+        peerC.await(room + "/" + user + "'"); // its leave
+        peerC.send("<message to='" + room + "'><x xmlns='http://jabber.org/protocol/muc#user'><invite to='" + user
+                + "@localhost'/></x></message>");
+        peerC.await(room + "/" + user + "'"); // its join: the room has sent it C's presence
+        Client.waitFor(() -> Client.panel().getCurrentItem() instanceof ContactGroup);
+        peerC.send("<message type='chat' to='" + user + "@localhost'><body>Still here</body></message>");
+        Client.waitFor(() -> Client.chat().contains("Still here"));
     }
 
     /** Options > Moderate > the given entry: answers the names it offers to choose from. */
