@@ -590,8 +590,11 @@ public class ChatUtil implements IndexFilter {
             // An invitation to a room: its group chat is shown and the room joined.
             ContactGroup group = new ContactGroup(ChatController.getText(5538));
             group.setDisplayName(roomOf(from));
-            // The room names the inviter by the nick, which is the user name.
-            controller.notifyGroupMessage(group, roomSender(Contact2.getResourcePart(invite.getAttribute("from"))));
+            // The room names the inviter by its occupant JID, whose nick is the user name, or, to an
+            // invitee that may see real JIDs (the room's owner), by its own JID, user name before '@'.
+            String inviter = invite.getAttribute("from");
+            controller.notifyGroupMessage(group, roomSender(inviter.startsWith(Contact2.getBareJid(from) + "/")
+                    ? Contact2.getResourcePart(inviter) : roomOf(inviter)));
             joinRoom(group.displayName, user, false, null);
             return;
         }

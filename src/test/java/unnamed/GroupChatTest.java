@@ -122,17 +122,20 @@ public class GroupChatTest {
         Client.waitFor(() -> Client.chat().contains(b + " was banned")); // the line goes on after "banned"
     }
 
-    /** The client leaves the room, C invites it back: the group chat opens and a chat still arrives. */
+    /** The client leaves its room, C invites it back: the group chat opens naming C, and a chat still arrives. */
     @Test
     public void e_invitationToLeftRoomKeepsReceiving() throws Exception {
         String room = ((ContactEntry) Client.panel().getCurrentItem()).name + "@conference.localhost";
         join(peerC, room, c);
         Client.menuEntry(2); // Leave room
         peerC.await(room + "/" + user + "'"); // its leave
+        Client.home();
         peerC.send("<message to='" + room + "'><x xmlns='http://jabber.org/protocol/muc#user'><invite to='" + user
                 + "@localhost'/></x></message>");
         peerC.await(room + "/" + user + "'"); // its join: the room has sent it C's presence
-        Client.waitFor(() -> Client.panel().getCurrentItem() instanceof ContactGroup);
+        // the owner is given C's own JID as the inviter; the line is wrapped
+        Client.waitFor(() -> Client.panel().getCurrentItem() instanceof ContactGroup && Client.chat()
+                .replace("\n\tGROUP\t", " ").contains(ChatController.getFormattedText(3007, c)));
         peerC.send("<message type='chat' to='" + user + "@localhost'><body>Still here</body></message>");
         Client.waitFor(() -> Client.chat().contains("Still here"));
     }
