@@ -707,10 +707,10 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
 
         ContactEntry room = null;
         // useActiveRoom is one-shot: it selects activeRoom for this packet and is cleared.
-        // Otherwise the room chat selected in rosterView is used.
+        // Otherwise the conversation current in rosterView is used, where it is a room chat.
         if (!useActiveRoom) {
             if (rosterView != null) {
-                Object selected = rosterView.getSelectedItem();
+                Object selected = rosterView.getCurrentConversation();
                 if (selected != null && selected instanceof ContactEntry)
                     room = (ContactEntry) selected;
             }
@@ -2629,7 +2629,7 @@ public class ChatController implements IntCallback, ResultListener, Callback, Re
             return;
         }
         rosterView.markItem(group);
-        rosterView.postNotice(rosterView.getSelectedItem(), "OTHER", getFormattedText(3014, sender.getDisplayName()));
+        rosterView.postNotice(rosterView.getCurrentConversation(), "OTHER", getFormattedText(3014, sender.getDisplayName()));
     }
 
     public void selectChat(Object chat) {

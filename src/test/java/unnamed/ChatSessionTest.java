@@ -95,13 +95,7 @@ public class ChatSessionTest {
         Client.press(-7);
         Client.await(MainScreen.class);
         Client.menu(8); // Chat rooms
-        Client.press(-5); // Join chat room
-        Client.await(ChatRoomForm.class);
-        Client.press(-5);
-        Client.type(room);
-        Client.press(-6); // Search
-        Client.waitFor(() -> Client.start().getCurrentScreen().items[0] instanceof OptionList);
-        Client.press(-5);
+        Client.joinRoom(room);
         Client.waitFor(() -> Client.start().getCurrentScreen() instanceof RosterScreen);
         assertEquals(room, ((ContactEntry) Client.panel().getCurrentItem()).name);
         peer.send("<message type='groupchat' to='" + room + "@conference.localhost'><body>Welcome</body></message>");

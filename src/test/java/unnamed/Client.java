@@ -189,6 +189,17 @@ public final class Client {
         type(password);
     }
 
+    /** In the open Chat rooms menu: Join chat room, the room searched for, the first room found entered. */
+    public static void joinRoom(String room) throws Exception {
+        press(-5); // Join chat room
+        await(ChatRoomForm.class);
+        press(-5);
+        type(room);
+        press(-6); // Search
+        waitFor(() -> start().getCurrentScreen().items[0] instanceof OptionList);
+        press(-5);
+    }
+
     /** The chat screen's panel of conversations. */
     public static MessagePanel panel() throws Exception {
         return (MessagePanel) start().getCurrentScreen().items[0];

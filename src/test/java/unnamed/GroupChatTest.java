@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 /**
  * Group chats and room moderation against the Prosody of .ci/run, as a user does them, with two
  * contacts (Peers): a group chat with both picked from Groups, an invitation received, a
- * moderator made and taken back, a ban announced, an invitation to the room left.
+ * moderator made and taken back, a ban announced, an invitation to the room left, a room joined as its admin.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GroupChatTest {
@@ -71,7 +71,7 @@ public class GroupChatTest {
         Client.waitFor(() -> Client.chat().contains("Hi from B") && Client.chat().contains("Hi from C"));
     }
 
-    /** A contact's invitation opens the group chat and joins its room. */
+    /** With a group chat shown, a contact's invitation opens the group chat naming the contact and joins its room. */
     @Test
     public void b_invitationIsJoined() throws Exception {
         String room = "party" + System.currentTimeMillis() + "@conference.localhost";
@@ -82,6 +82,7 @@ public class GroupChatTest {
         peerB.send("<message to='" + room + "'><x xmlns='http://jabber.org/protocol/muc#user'><invite to='" + user
                 + "@localhost'/></x></message>");
         peerB.await(room + "/" + user + "'");
+        Client.waitFor(() -> Client.chat().replace("\n\tOTHER\t", " ").contains(ChatController.getFormattedText(3014, b)));
         peerB.send("<message type='groupchat' to='" + room + "'><body>Welcome to the party</body></message>");
         Client.waitFor(() -> Client.chat().contains("Welcome to the party"));
     }
@@ -138,6 +139,27 @@ public class GroupChatTest {
                 .replace("\n\tGROUP\t", " ").contains(ChatController.getFormattedText(3007, c)));
         peerC.send("<message type='chat' to='" + user + "@localhost'><body>Still here</body></message>");
         Client.waitFor(() -> Client.chat().contains("Still here"));
+    }
+
+    /** B makes a room and gives the client's account admin; the client joins it from Join chat room and may kick C there. */
+    @Test
+    public void f_adminMayModerateJoinedRoom() throws Exception {
+        String room = "admins" + System.currentTimeMillis();
+        join(peerB, room + "@conference.localhost", b);
+        peerB.send("<iq type='set' id='instant' to='" + room + "@conference.localhost'><query xmlns='http://jabber.org/protocol/muc#owner'>"
+                + "<x xmlns='jabber:x:data' type='submit'/></query></iq>");
+        peerB.await("'instant'");
+        peerB.send("<iq type='set' id='admin' to='" + room + "@conference.localhost'><query xmlns='http://jabber.org/protocol/muc#admin'>"
+                + "<item affiliation='admin' jid='" + user + "@localhost'/></query></iq>");
+        peerB.await("'admin'");
+        join(peerC, room + "@conference.localhost", c);
+        Client.home();
+        Client.menuEntry(11); // Chat rooms
+        Client.joinRoom(room);
+        peerB.await(room + "@conference.localhost/" + user + "'");
+        peerB.send("<message type='groupchat' to='" + room + "@conference.localhost'><body>Welcome, admin</body></message>");
+        Client.waitFor(() -> Client.chat().contains("Welcome, admin")); // after the room's own presence
+        assertTrue(moderate(0).contains(c)); // Kick: the participants
     }
 
     /** Options > Moderate > the given entry: answers the names it offers to choose from. */
