@@ -75,10 +75,7 @@ public class GroupChatTest {
     @Test
     public void b_invitationIsJoined() throws Exception {
         String room = "party" + System.currentTimeMillis() + "@conference.localhost";
-        join(peerB, room, b);
-        peerB.send("<iq type='set' id='instant' to='" + room + "'><query xmlns='http://jabber.org/protocol/muc#owner'>"
-                + "<x xmlns='jabber:x:data' type='submit'/></query></iq>");
-        peerB.await("'instant'");
+        create(peerB, room, b);
         peerB.send("<message to='" + room + "'><x xmlns='http://jabber.org/protocol/muc#user'><invite to='" + user
                 + "@localhost'/></x></message>");
         peerB.await(room + "/" + user + "'");
@@ -144,20 +141,18 @@ public class GroupChatTest {
     /** B makes a room and gives the client's account admin; the client joins it from Join chat room and may kick C there. */
     @Test
     public void f_adminMayModerateJoinedRoom() throws Exception {
-        String room = "admins" + System.currentTimeMillis();
-        join(peerB, room + "@conference.localhost", b);
-        peerB.send("<iq type='set' id='instant' to='" + room + "@conference.localhost'><query xmlns='http://jabber.org/protocol/muc#owner'>"
-                + "<x xmlns='jabber:x:data' type='submit'/></query></iq>");
-        peerB.await("'instant'");
-        peerB.send("<iq type='set' id='admin' to='" + room + "@conference.localhost'><query xmlns='http://jabber.org/protocol/muc#admin'>"
+        String name = "admins" + System.currentTimeMillis();
+        String room = name + "@conference.localhost";
+        create(peerB, room, b);
+        peerB.send("<iq type='set' id='admin' to='" + room + "'><query xmlns='http://jabber.org/protocol/muc#admin'>"
                 + "<item affiliation='admin' jid='" + user + "@localhost'/></query></iq>");
         peerB.await("'admin'");
-        join(peerC, room + "@conference.localhost", c);
+        join(peerC, room, c);
         Client.home();
         Client.menuEntry(11); // Chat rooms
-        Client.joinRoom(room);
-        peerB.await(room + "@conference.localhost/" + user + "'");
-        peerB.send("<message type='groupchat' to='" + room + "@conference.localhost'><body>Welcome, admin</body></message>");
+        Client.joinRoom(name);
+        peerB.await(room + "/" + user + "'");
+        peerB.send("<message type='groupchat' to='" + room + "'><body>Welcome, admin</body></message>");
         Client.waitFor(() -> Client.chat().contains("Welcome, admin")); // after the room's own presence
         assertTrue(moderate(0).contains(c)); // Kick: the participants
     }
@@ -171,6 +166,14 @@ public class GroupChatTest {
         Client.press(-5);
         Client.waitFor(() -> Client.start().getCurrentScreen().items[0] instanceof OptionList);
         return Arrays.asList((String[]) Client.field(Client.start().getCurrentScreen(), "choices"));
+    }
+
+    /** The peer makes the room (entered, the default configuration accepted). */
+    private static void create(Peer peer, String room, String nick) throws Exception {
+        join(peer, room, nick);
+        peer.send("<iq type='set' id='instant' to='" + room + "'><query xmlns='http://jabber.org/protocol/muc#owner'>"
+                + "<x xmlns='jabber:x:data' type='submit'/></query></iq>");
+        peer.await("'instant'");
     }
 
     /** The peer enters the room; what the room sent it then is taken as seen. */
